@@ -1,0 +1,39 @@
+package com.welvavex.mcs.barcode.v1.settings.symbologies;
+
+import com.welvavex.mcs.barcode.v1.ReadOnlySetting;
+
+/**
+ * Boolean setting under the key "gs1_composite_ab_enable"; Composite C has its own separate key,
+ * so the two flags are independent.
+ */
+class GS1CompositeABSettings$EnableSetting extends ReadOnlySetting<Boolean> {
+        public static final String GS1_COMPOSITE_AB_ENABLE = "gs1_composite_ab_enable";
+
+        @Override
+        public Boolean get() {
+            throw new RuntimeException("stub");
+        }
+
+        @Override
+        public String getKey() {
+            throw new RuntimeException("stub");
+        }
+
+        @Override
+        public boolean isDefaultValue() {
+            throw new RuntimeException("stub");
+        }
+
+        @Override
+        public Boolean getDefault() {
+            throw new RuntimeException("stub");
+        }
+
+        /**
+         * The body throws "stub" for every input, so the flag is never changed through this path.
+         */
+        @Override
+        public int set(Boolean value) {
+            throw new RuntimeException("stub");
+        }
+    }

@@ -1,0 +1,39 @@
+package com.welvavex.mcs.barcode.v1.settings.symbologies;
+
+import com.welvavex.mcs.barcode.v1.ReadOnlySetting;
+
+/**
+ * Unlike the other symbologies, the key constant here is null, so any lookup or map that uses
+ * ENABLE as its key gets null.
+ */
+class InfomailSettings$EnableSetting extends ReadOnlySetting<Boolean> {
+        public static final String ENABLE = null;
+
+        @Override
+        public Boolean get() {
+            throw new RuntimeException("stub");
+        }
+
+        @Override
+        public String getKey() {
+            throw new RuntimeException("stub");
+        }
+
+        @Override
+        public boolean isDefaultValue() {
+            throw new RuntimeException("stub");
+        }
+
+        @Override
+        public Boolean getDefault() {
+            throw new RuntimeException("stub");
+        }
+
+        /**
+         * The body throws "stub" for every input, so the flag is never changed through this path.
+         */
+        @Override
+        public int set(Boolean value) {
+            throw new RuntimeException("stub");
+        }
+    }

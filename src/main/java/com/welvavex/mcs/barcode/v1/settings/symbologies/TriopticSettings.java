@@ -1,0 +1,87 @@
+package com.welvavex.mcs.barcode.v1.settings.symbologies;
+
+import com.welvavex.mcs.barcode.v1.ReadOnlySetting;
+
+/**
+ * This class contains the settings used to configure the Trioptic barcode symbology.
+ */
+public class TriopticSettings
+{
+	/**
+	 * Every constructor and method in this class throws RuntimeException when called.
+	 */
+	public TriopticSettings()
+	{
+		throw new RuntimeException("stub");
+	}
+
+	/**
+	 * <p>Get the key of the setting to enable Trioptic or to get the current enable value.</p>
+	 * @return Trioptic Enable key.
+	 */
+	public static String getEnableKey()
+	{
+		throw new RuntimeException("stub");
+	}
+
+	/**
+	 * @return The current enabled value.
+	 */
+	public static int getEnabled()
+	{
+		throw new RuntimeException("stub");
+	}
+
+	/**
+	 * <p>Enable and disable the Trioptic symbology for reading.</p>
+	 * @param enable true to enable and false to disable
+	 */
+	public static int enable(boolean enable)
+	{
+		throw new RuntimeException("stub");
+	}
+
+	////////////////////////////////////////
+	// Inner Classes for Individual Settings
+	////////////////////////////////////////
+	static class EnableSetting extends ReadOnlySetting<Boolean>
+	{
+		/**
+		 * Key string for Trioptic enable; EnableSetting uses it to address the setting.
+		 */
+		public static final String TRIOPTIC_ENABLE = "trioptic_enable";
+
+		@Override
+		public String getKey()
+		{
+			throw new RuntimeException("stub");
+		}
+
+		@Override
+		public int set(Boolean enable)
+		{
+			throw new RuntimeException("stub");
+		}
+
+		@Override
+		public Boolean get()
+		{
+			throw new RuntimeException("stub");
+		}
+
+		@Override
+		public Boolean getDefault()
+		{
+			throw new RuntimeException("stub");
+		}
+
+		/**
+		 * Only EnableSetting exists in this class, so isDefaultValue covers its only setting.
+		 */
+		@Override
+		public boolean isDefaultValue()
+		{
+			throw new RuntimeException("stub");
+		}
+	}
+}

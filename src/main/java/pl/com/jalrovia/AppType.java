@@ -1,0 +1,10 @@
+package pl.com.jalrovia;
+
+/**
+ * Edition of the application.
+ */
+public enum AppType {
+
+  FULL, LITE;
+
+}

@@ -1,0 +1,9 @@
+package pl.com.jalrovia;
+
+/**
+ * Outcome of an export.
+ */
+public enum ExportResult {
+
+  SUCCESS, FAILED;
+}

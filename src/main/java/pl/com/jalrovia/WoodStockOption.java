@@ -1,0 +1,10 @@
+package pl.com.jalrovia;
+
+/**
+ * Options STOCK and ALL.
+ */
+public enum WoodStockOption
+{
+	STOCK,
+	ALL,
+}

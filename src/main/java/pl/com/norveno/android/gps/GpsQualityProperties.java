@@ -1,0 +1,86 @@
+package pl.com.norveno.android.gps;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import pl.com.norveno.android.libs.gps.nmea.NmeaFixQuality;
+
+public class GpsQualityProperties
+{
+    public static final String PKG_NAME = "pl.com.norveno.android.gps_quality";
+    public static final String GPS_INTERVAL_KEY = "gpsInterval";
+    public static final String GPS_AVG_POINTS_KEY = "gpsAvgPoints";
+    public static final String MIN_SATELLITE_COUNT_KEY = "minSatelliteCount";
+    public static final String MAX_AGE_KEY = "maxDgpsAge";
+    public static final String MAX_HRMS_KEY = "maxHrms";
+    public static final String MAX_PDOP_KEY = "maxPdop";
+    public static final String GPS_STATUS_KEY = "gpsStatusKey";
+    public static final int DEFAULT_GPS_INTERVAL = 1;
+    public static final int DEFAULT_GPS_AVG_POINTS = 10;
+    /**
+     * -1 marks a limit as unset; callers compare against it to skip that limit.
+     */
+    public static final Integer NO_VALUE_INT = Integer.valueOf(-1);
+    public static final Float NO_VALUE_FLOAT = Float.valueOf(-1f);
+
+    public static int getGpsInterval(Context context)
+    {
+        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+        return prefs.getInt(GPS_INTERVAL_KEY, DEFAULT_GPS_INTERVAL);
+    }
+    public static int getGpsAvgPoints(Context context)
+    {
+        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+        return prefs.getInt(GPS_AVG_POINTS_KEY, DEFAULT_GPS_AVG_POINTS);
+    }
+    public static int getMinSatelliteCount(Context context)
+    {
+        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+        return prefs.getInt(MIN_SATELLITE_COUNT_KEY, NO_VALUE_INT);
+    }
+    /**
+     * Stored as an int but returned as double, so the -1 sentinel comparison still works.
+     */
+    public static double getMaxDgpsAge(Context context)
+    {
+        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+        return prefs.getInt(MAX_AGE_KEY, NO_VALUE_INT);
+    }
+    public static double getMaxHRMS(Context context)
+    {
+        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+        return prefs.getFloat(MAX_HRMS_KEY, NO_VALUE_FLOAT);
+    }
+    public static double getMaxPDOP(Context context)
+    {
+        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+        return prefs.getFloat(MAX_PDOP_KEY, NO_VALUE_FLOAT);
+    }
+    public static int getMinGpsStatus(Context context)
+    {
+        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+        // Stored codes 0 to 3 map to a minimum fix quality; unset (-1) and any unknown code fall
+        // through to 0, which accepts every fix type.
+        int typeOfReceicer = prefs.getInt(GPS_STATUS_KEY, NO_VALUE_INT);
+        int requiredStatus;
+        switch(typeOfReceicer)
+        {
+            default:
+            case 0:
+                requiredStatus = 0;
+                break;
+            case 1:
+                requiredStatus = NmeaFixQuality.DGPS.getQuality();
+                break;
+            case 2:
+                requiredStatus = NmeaFixQuality.FLOAT_RTK.getQuality();
+                break;
+            case 3:
+                // Code 3 requires SIMULATION quality, compared numerically with the packet's fix
+                // quality like the other levels.
+                requiredStatus = NmeaFixQuality.SIMULATION.getQuality();
+                break;
+        }
+        return requiredStatus;
+    }
+}

@@ -1,0 +1,7 @@
+package pl.com.norveno.android.libs;
+
+/**
+ * Has no members.
+ */
+public class TrackLogExportTask {
+}

@@ -1,0 +1,86 @@
+package pl.com.norveno.android.libs.forestinfo.views;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import pl.com.norveno.android.libs.forestinfo.R;
+
+/**
+ * An InstantAutoComplete with a clear icon on the right that empties the text when tapped.
+ */
+public class ClearableInstantAutoComplete extends InstantAutoComplete {
+	//Flaga nacisniecia obszaru czyszczenia
+	private boolean mStateClear = false;
+	private boolean mClearVisible = true;
+	
+	protected Drawable mX;
+
+	public ClearableInstantAutoComplete(Context context) {
+		super(context);
+		createClearDrawable();
+	}
+	
+	public ClearableInstantAutoComplete(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		createClearDrawable();
+	}
+
+	public ClearableInstantAutoComplete(Context context, AttributeSet attrs,int defStyle) {
+		super(context, attrs, defStyle);
+		createClearDrawable();
+	}
+	
+	/**
+	 * Create a Drawable for clear action
+	 */
+	private void createClearDrawable() {
+		// The icon size comes from button_size_drop_down, while the hit test uses its intrinsic
+		// width.
+		mX = getResources().getDrawable(R.drawable.ic_clear);
+		mX.setAlpha(getResources().getInteger(R.integer.default_icon_opacity));
+
+		 int dimensionPixelSize = (int) getResources().getDimension(R.dimen.button_size_drop_down);
+		 
+		 mX.setBounds(0, 0, dimensionPixelSize,dimensionPixelSize);
+	}
+	
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// A press inside the right edge strip, minus padding and icon width, clears the text and
+		// consumes the event.
+		if (event.getAction() == MotionEvent.ACTION_DOWN && mClearVisible && event.getX() > (this.getWidth() - this.getPaddingRight() - mX.getIntrinsicWidth())) {
+			setText("");
+			setCompoundDrawables(null, null, null, null);
+			mClearVisible = false;
+			clearFocus();		
+			// Remembers the clearing press so its matching ACTION_UP is consumed too and never
+			// reaches the base view.
+			mStateClear = true;
+			return true;
+		}
+		//Jesli nacisnieto area czyszczenia i nastapilo podniesienie palca
+		if (event.getAction() == MotionEvent.ACTION_UP && mStateClear) {
+			clearFocus();
+			mStateClear = false;
+			return true;
+		}
+		
+		return super.onTouchEvent(event);
+	}
+	
+	@Override
+	protected void onTextChanged(CharSequence text, int start, int lengthBefore,int lengthAfter) {
+		// The icon is shown only for non-empty text in an enabled view, which also decides whether
+		// taps hit the clear area.
+		if (!(getText().toString().equals("")) && isEnabled()) {
+			setCompoundDrawables(null, null, mX, null);
+			mClearVisible = true;
+		} else {
+			setCompoundDrawables(null, null, null, null);
+			mClearVisible = false;
+		}
+		super.onTextChanged(text, start, lengthBefore, lengthAfter);
+	}
+}

@@ -1,0 +1,40 @@
+package pl.com.norveno.android.libs.mapdata.db.converters;
+
+import android.content.res.AssetManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import dorvoza.Database;
+
+/**
+ * Converting tool from standard 1 version of map data format to 3 version of map
+ * data files format
+ * 
+ * 
+ */
+public class OneToThreeDataDbConverter extends DataDbConverter {
+
+	/**
+	 * Asset path opened through AssetManager, relative to the assets folder.
+	 */
+	private static final String CONVERTER_FILE = "sql/1to3converter.sql";
+
+	@Override
+	public void advancedConverter(Database db) {
+		/* empty because all is in sql file */
+	}
+
+	@Override
+	public InputStream getConverterFileStream(AssetManager assets) throws IOException {
+		InputStream fileStream = assets.open(CONVERTER_FILE);
+		return fileStream;
+	}
+
+	@Override
+	public boolean matches(int currentDbVersion, int newLibVersion) {
+		// Matches every version below 3, so a version 1 or 2 file gets the same script.
+		return currentDbVersion < 3;
+	}
+
+}

@@ -1,0 +1,7 @@
+package pl.com.norveno.android.libs.mapdata.db.sync;
+
+/**
+ * Has no members.
+ */
+public class MetaDatabaseSyncManager {
+}

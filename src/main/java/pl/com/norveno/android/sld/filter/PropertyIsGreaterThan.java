@@ -1,0 +1,37 @@
+package pl.com.norveno.android.sld.filter;
+
+/**
+ * Marker type: FilterExpression renders it as name>'value', quoting the value so comparison
+ * follows the column's stored type.
+ */
+public class PropertyIsGreaterThan extends BinaryComparisonOperator {
+
+	/* (non-Javadoc)
+	 * @see pl.com.norveno.android.sld.filter.BinaryComparisonOperator#getPropertyName()
+	 */
+	public String getPropertyName() {
+		return super.getPropertyName();
+	}
+
+	/* (non-Javadoc)
+	 * @see pl.com.norveno.android.sld.filter.BinaryComparisonOperator#setPropertyName(java.lang.String)
+	 */
+	public void setPropertyName(String propertyName) {
+		super.setPropertyName(propertyName);
+	}
+
+	/* (non-Javadoc)
+	 * @see pl.com.norveno.android.sld.filter.BinaryComparisonOperator#getPropertyValue()
+	 */
+	public String getPropertyValue() {
+		return super.getPropertyValue();
+	}
+
+	/* (non-Javadoc)
+	 * @see pl.com.norveno.android.sld.filter.BinaryComparisonOperator#setPropertyValue(java.lang.String)
+	 */
+	public void setPropertyValue(String propertyValue) {
+		super.setPropertyValue(propertyValue);
+	}
+
+}

@@ -1,0 +1,37 @@
+package pl.com.norveno.android.sld.filter;
+
+/**
+ * Marker type: FilterExpression renders it as name>='value', with no trimming, unlike the equality
+ * and like operators.
+ */
+public class PropertyIsGreaterThanOrEqualTo extends BinaryComparisonOperator {
+
+	/* (non-Javadoc)
+	 * @see pl.com.norveno.android.sld.filter.BinaryComparisonOperator#getPropertyName()
+	 */
+	public String getPropertyName() {
+		return super.getPropertyName();
+	}
+
+	/* (non-Javadoc)
+	 * @see pl.com.norveno.android.sld.filter.BinaryComparisonOperator#setPropertyName(java.lang.String)
+	 */
+	public void setPropertyName(String propertyName) {
+		super.setPropertyName(propertyName);
+	}
+
+	/* (non-Javadoc)
+	 * @see pl.com.norveno.android.sld.filter.BinaryComparisonOperator#getPropertyValue()
+	 */
+	public String getPropertyValue() {
+		return super.getPropertyValue();
+	}
+
+	/* (non-Javadoc)
+	 * @see pl.com.norveno.android.sld.filter.BinaryComparisonOperator#setPropertyValue(java.lang.String)
+	 */
+	public void setPropertyValue(String propertyValue) {
+		super.setPropertyValue(propertyValue);
+	}
+
+}
