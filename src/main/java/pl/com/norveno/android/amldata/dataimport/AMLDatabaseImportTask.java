@@ -426,28 +426,28 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext {
 		    int progress = importTableCounter * 100 / numberOfTables;
 		    publishProgress(String.format(importInfo, progress));
 		    if (StringUtils.equals(parser.getName(), "full_copy")) {
-		    	AbstractImportTask importTask = new FullCopyTableImportTask(this);
+		    	SilpTableImportTask importTask = new FullCopyTableImportTask(this);
 		    	importTask.importData(dbForImport, parser);
 		    } else if (StringUtils.equals(parser.getName(), "copy_if_not_exists")) {
-		    	AbstractImportTask importTask = new CopyIfNotExistsOfSilpTableImportTask(this);
+		    	SilpTableImportTask importTask = new CopyIfNotExistsOfSilpTableImportTask(this);
 		    	importTask.importData(dbForImport, parser);
 		    } else if (StringUtils.equals(parser.getName(), "copy_if_not_exists_with_int_num")) {
-		    	AbstractImportTask importTask = new CopyNonExistentTaskWithIntNumTask(this, intNumBase);
+		    	SilpTableImportTask importTask = new CopyNonExistentTaskWithIntNumTask(this, intNumBase);
 		    	importTask.importData(dbForImport, parser);
 		    } else if (StringUtils.equals(parser.getName(), "full_copy_with_int_num_columns")) {
-		    	AbstractImportTask importTask = new FullCopyWithIntNumColumnsTableImportTask(this, intNumBase);
+		    	SilpTableImportTask importTask = new FullCopyWithIntNumColumnsTableImportTask(this, intNumBase);
 		    	importTask.importData(dbForImport, parser);
 		    } else if (StringUtils.equals(parser.getName(), "partial_copy_with_int_num_columns")) {
-		    	AbstractImportTask importTask = new PartialCopyWithIntNumColumnsTableImportTask(this, intNumBase);
+		    	SilpTableImportTask importTask = new PartialCopyWithIntNumColumnsTableImportTask(this, intNumBase);
 		    	importTask.importData(dbForImport, parser);
 		    } else if (StringUtils.equals(parser.getName(), "copy_with_int_num_columns_if_not_exists")) {
-		    	AbstractImportTask importTask = new CopyWithIntNumColumnsIfNotExistsTableImportTask(this, intNumBase);
+		    	SilpTableImportTask importTask = new CopyWithIntNumColumnsIfNotExistsTableImportTask(this, intNumBase);
 		    	importTask.importData(dbForImport, parser);
 		    } else if (StringUtils.equals(parser.getName(), "copy_non_existent")) {
-		    	AbstractImportTask importTask = new CopyNonExistentTask(this);
+		    	SilpTableImportTask importTask = new CopyNonExistentTask(this);
 		    	importTask.importData(dbForImport, parser);
 		    } else if (StringUtils.equals(parser.getName(), "full_copy_geometry_wkt")) {
-		    	AbstractImportTask importTask = new FullCopyGeometryWktImportTask(this);
+		    	SilpTableImportTask importTask = new FullCopyGeometryWktImportTask(this);
 		    	importTask.importData(dbForImport, parser);
 		    } else {
 		    	// An unknown tag aborts the import, and the exception is not a dorvoza or IO

@@ -26,6 +26,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttri
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorMonit;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.MonitoringTemplateStructure;
+import pl.com.norveno.android.services.LayerVectorParser;
 
 public class MonitoringStructureValidator {
 
@@ -59,7 +60,7 @@ public class MonitoringStructureValidator {
             HashMap<String, ArrayList<LayerVectorAttributeDict>> layerAttributesDict;
 
             try {
-                layerAttributesDict = AnotherLayerDefParser.parserLayersVectorsParameters(xmlFile,
+                layerAttributesDict = LayerVectorParser.parserLayersVectorsParameters(xmlFile,
                         layerVector, attributes, monitoringStructures,
                         FileHelper.getFileWithoutExtension(xml).getName(), false);
             } catch (XmlPullParserException | IOException | NoSuchAlgorithmException e) {
