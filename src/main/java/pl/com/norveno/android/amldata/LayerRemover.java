@@ -67,11 +67,11 @@ public class LayerRemover {
 					rasterDb.close();
 				}
 				
-				DeleteBuilder<MapLayer,Long> mapLayerDeleteBuilder = metaDatabaseHelper.getDaoFor(MapLayer.class).deleteBuilder();
+				DeleteBuilder<MapLayer,Integer> mapLayerDeleteBuilder = metaDatabaseHelper.getDaoFor(MapLayer.class).deleteBuilder();
 				mapLayerDeleteBuilder.where().eq("layer_id", metaLayer.getId());
 				mapLayerDeleteBuilder.delete();
 				metaDatabaseHelper.getDaoFor(Layer.class).delete(metaLayer);
-				Dao<LayerRaster,Long> rasterDao = metaDatabaseHelper.getDaoFor(LayerRaster.class);
+				Dao<LayerRaster,Integer> rasterDao = metaDatabaseHelper.getDaoFor(LayerRaster.class);
 				rasterDao.delete(rastLayer);
 				int dbIndex = rastLayer.getDbIndex();
 				// The file and its journal are removed only after the last layer in this raster
@@ -103,11 +103,11 @@ public class LayerRemover {
 			Layer metaLayer = layer.getLayer();
 			QueryHelper.getLayerData(metaDatabaseHelper, metaLayer);
 			LayerRasterGeoPackage rastLayer = (LayerRasterGeoPackage) metaLayer.getData();
-				DeleteBuilder<MapLayer, Long> mapLayerDeleteBuilder = metaDatabaseHelper.getDaoFor(MapLayer.class).deleteBuilder();
+				DeleteBuilder<MapLayer, Integer> mapLayerDeleteBuilder = metaDatabaseHelper.getDaoFor(MapLayer.class).deleteBuilder();
 				mapLayerDeleteBuilder.where().eq("layer_id", metaLayer.getId());
 				mapLayerDeleteBuilder.delete();
 				metaDatabaseHelper.getDaoFor(Layer.class).delete(metaLayer);
-				Dao<LayerRasterGeoPackage, Long> rasterDao = metaDatabaseHelper.getDaoFor(LayerRasterGeoPackage.class);
+				Dao<LayerRasterGeoPackage, Integer> rasterDao = metaDatabaseHelper.getDaoFor(LayerRasterGeoPackage.class);
 				rasterDao.delete(rastLayer);
 			// Throws NullPointerException if no GeoPackage row matches the db name.
 			GeoPackage geopackage = metaDatabaseHelper.getDaoFor(GeoPackage.class).queryBuilder().selectColumns("id").where().eq(
@@ -186,8 +186,8 @@ public class LayerRemover {
 					throw new SQLException(e);
 				}
 				
-				Dao<MapLayer,Long> mapLayerDao = metaDatabaseHelper.getDaoFor(MapLayer.class);
-				Dao<Style,Long> styleDao = metaDatabaseHelper.getDaoFor(Style.class);
+				Dao<MapLayer,Integer> mapLayerDao = metaDatabaseHelper.getDaoFor(MapLayer.class);
+				Dao<Style,Integer> styleDao = metaDatabaseHelper.getDaoFor(Style.class);
 				List<MapLayer> mapLayers = mapLayerDao.queryBuilder().where().eq("layer_id", metaLayer.getId()).query();
 				// Each map using the layer has its vector cache cleared, and its style deleted,
 				// before the map entry is removed.
@@ -201,9 +201,9 @@ public class LayerRemover {
 					}
 					mapLayerDao.delete(currMapLayer);
 				}
-				Dao<LayerVectorAttribute,Long> vectorAttributeDao = metaDatabaseHelper.getDaoFor(LayerVectorAttribute.class);
-				Dao<LayerVectorAttributeDict,Long> vectorAttributeDictDao = metaDatabaseHelper.getDaoFor(LayerVectorAttributeDict.class);
-				DeleteBuilder<LayerVectorAttributeDict,Long> vectorAttrbuteDictDeleteBuilder = vectorAttributeDictDao.deleteBuilder();
+				Dao<LayerVectorAttribute,Integer> vectorAttributeDao = metaDatabaseHelper.getDaoFor(LayerVectorAttribute.class);
+				Dao<LayerVectorAttributeDict,Integer> vectorAttributeDictDao = metaDatabaseHelper.getDaoFor(LayerVectorAttributeDict.class);
+				DeleteBuilder<LayerVectorAttributeDict,Integer> vectorAttrbuteDictDeleteBuilder = vectorAttributeDictDao.deleteBuilder();
 				// Dictionary rows for each attribute are removed before the attribute itself.
 				// reset() clears the previous where clause so filters do not pile up.
 				for(LayerVectorAttribute vectLayerAttribute : vectLayer.getAttributes()) {
@@ -212,17 +212,17 @@ public class LayerRemover {
 					vectorAttrbuteDictDeleteBuilder.delete();
 					vectorAttributeDao.delete(vectLayerAttribute);
 				}
-				Dao<Layer,Long> layerDao = metaDatabaseHelper.getDaoFor(Layer.class);
+				Dao<Layer,Integer> layerDao = metaDatabaseHelper.getDaoFor(Layer.class);
 				layerDao.delete(metaLayer);
 				
-				Dao<LayerVector,Long> vectorDao = metaDatabaseHelper.getDaoFor(LayerVector.class);
+				Dao<LayerVector,Integer> vectorDao = metaDatabaseHelper.getDaoFor(LayerVector.class);
 				vectorDao.delete(vectLayer);
 				// Saved filters are keyed by data table name.
 				SavedAttributesFilterManager.remove(vectLayer.getDataTableName(), metaDatabaseHelper.getContext());
 			}
 		else {
 			if(layer.getStyle() != null) {
-				Dao<Style,Long> styleDao = metaDatabaseHelper.getDaoFor(Style.class);
+				Dao<Style,Integer> styleDao = metaDatabaseHelper.getDaoFor(Style.class);
 				styleDao.delete(layer.getStyle());
 			}
 			VectorDatabaseCache vectorDatabaseCache = VectorDatabaseCache.getInstance();
@@ -239,7 +239,7 @@ public class LayerRemover {
 	private void removeMonitoringTables(MetaDatabaseHelper metaDatabaseHelper,
 			VectorDatabase vectorDatabase, LayerVector vectLayer) throws dorvoza.Exception, SQLException {
 		if(vectLayer.getMonitorings()!=null&&!vectLayer.getMonitorings().isEmpty()) {
-			Dao<LayerVectorMonit,Long> monitDao = metaDatabaseHelper.getDaoFor(LayerVectorMonit.class);
+			Dao<LayerVectorMonit,Integer> monitDao = metaDatabaseHelper.getDaoFor(LayerVectorMonit.class);
 			for(LayerVectorMonit monit : vectLayer.getMonitorings()) {
 				vectorDatabase.drop_table_if_exist(monit.getMonitTableName());
 				for(LayerVectorAttributeMonit monitAttr : monit.getAttributes()) {
@@ -260,8 +260,8 @@ public class LayerRemover {
 		if(map.isPrivate())
 			throw new IllegalArgumentException("Cannot remove a private map!");
 		List<MapLayer> mapLayers = metaDatabaseHelper.getDaoFor(MapLayer.class).queryBuilder().where().eq("map_id", map.getId()).query();
-		Dao<Style, Long> styleDao = metaDatabaseHelper.getDaoFor(Style.class);
-		Dao<MapLayer, Long> mapLayerDao = metaDatabaseHelper.getDaoFor(MapLayer.class);
+		Dao<Style, Integer> styleDao = metaDatabaseHelper.getDaoFor(Style.class);
+		Dao<MapLayer, Integer> mapLayerDao = metaDatabaseHelper.getDaoFor(MapLayer.class);
 		for(MapLayer currMapLayer : mapLayers) {
 			if(currMapLayer.getStyle()!=null) {
 				styleDao.delete(currMapLayer.getStyle());
@@ -281,11 +281,11 @@ public class LayerRemover {
 			else {
 				QueryHelper.getLayerData(metaDatabaseHelper, metaLayer);
 				LayerWms wmsLayer = (LayerWms) metaLayer.getData();
-				DeleteBuilder<MapLayer,Long> mapLayerDeleteBuilder = metaDatabaseHelper.getDaoFor(MapLayer.class).deleteBuilder();
+				DeleteBuilder<MapLayer,Integer> mapLayerDeleteBuilder = metaDatabaseHelper.getDaoFor(MapLayer.class).deleteBuilder();
 				mapLayerDeleteBuilder.where().eq("layer_id", metaLayer.getId());
 				mapLayerDeleteBuilder.delete();
 				metaDatabaseHelper.getDaoFor(Layer.class).delete(metaLayer);
-				Dao<LayerWms,Long> wmsDao = metaDatabaseHelper.getDaoFor(LayerWms.class);
+				Dao<LayerWms,Integer> wmsDao = metaDatabaseHelper.getDaoFor(LayerWms.class);
 				wmsDao.delete(wmsLayer);
 				// The cache is cleared after the rows are deleted, keyed by layer id and CRS.
 				WMSDatabaseCache.getInstance().clearCacheForLayer(wmsLayer.getId(), wmsLayer.getCrs());

@@ -66,7 +66,7 @@ public class ImporterServiceHelper {
 		List<MonitoringTemplateStructure> monitoringTemplates = null;
 		LayerVector layerVector = new LayerVector();
 		Dao<LayerVectorAttribute, Integer> layerVectorAttributeDao = metaDatabaseHelper.getDaoFor(LayerVectorAttribute.class);
-		HashMap<String, List<LayerVectorAttributeDict>> dictionaries = null;
+		HashMap<String, ArrayList<LayerVectorAttributeDict>> dictionaries = null;
 		if (!skipStructureFile && layerStructureFile != null && layerStructureFile.exists()) {
 			// a failure here is only reported; the import continues with whatever was read
 			try {

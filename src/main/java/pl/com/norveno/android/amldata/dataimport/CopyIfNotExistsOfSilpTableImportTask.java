@@ -2,6 +2,7 @@ package pl.com.norveno.android.amldata.dataimport;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import dorvoza.Database;
@@ -48,7 +49,7 @@ public class CopyIfNotExistsOfSilpTableImportTask extends SilpTableImportTask
 
     String sql;
 
-    Set<String> commonColumns = prepareCommonColumns((AMLDatabase) db, "SILP_DB", silpTableName);
+    List<String> commonColumns = prepareCommonColumns((AMLDatabase) db, "SILP_DB", silpTableName);
     // Only columns present in both databases are inserted, so extra columns on either side are
     // ignored.
     sql = sqlText.replace("${insertColumnList}", prepareColumnsString(new ArrayList<String>(commonColumns), null))

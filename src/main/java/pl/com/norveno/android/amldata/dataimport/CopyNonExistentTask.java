@@ -47,7 +47,7 @@ public class CopyNonExistentTask extends SilpTableImportTask
 
     sqlText = importContext.getTextFromRawResources(R.raw.aml_import_silp_copy_non_existent);
 
-    Set<String> commonColumns = prepareCommonColumns((AMLDatabase) db, "SILP_DB", silpTableName);
+    List<String> commonColumns = prepareCommonColumns((AMLDatabase) db, "SILP_DB", silpTableName);
 
     List<String> commonColumnsList = new ArrayList<String>(commonColumns);
 

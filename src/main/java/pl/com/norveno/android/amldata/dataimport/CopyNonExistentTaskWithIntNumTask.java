@@ -48,7 +48,7 @@ public class CopyNonExistentTaskWithIntNumTask extends CopyWithIntNumColumnsTabl
 
     sqlText = importContext.getTextFromRawResources(R.raw.aml_import_silp_copy_non_existent_with_int_num);
 
-    Set<String> commonColumns = prepareCommonColumns((AMLDatabase) db, "SILP_DB", silpTableName);
+    List<String> commonColumns = prepareCommonColumns((AMLDatabase) db, "SILP_DB", silpTableName);
 
     List<String> commonColumnsList = new ArrayList<String>(commonColumns);
 

@@ -547,8 +547,8 @@ public class WebGisDownloadService extends Service {
                         }
 
                         @Override
-                        public void onProgress(int bytesWritten, int totalSize) {
-                            int downloadPercent = getDownloadPercent(bytesWritten, totalSize);
+                        public void onProgress(long bytesWritten, long totalSize) {
+                            int downloadPercent = getDownloadPercent((int) bytesWritten, (int) totalSize);
                             if (first || (totalSize > 0 && lastPercent != downloadPercent)) {
                                 lastPercent = downloadPercent;
                                 updateNotification(NON_LMN_DOWNLOAD_NOTIFICATION, getString(R.string.webgis_non_lmn_download_progress), downloadPercent, false, false);

@@ -87,7 +87,7 @@ public class SurveyImporter {
 				.prepareDbForSurveySync(metaDatabaseHelper, shapeFiles, dbSRID, encoding, surveySyncHelper, feedback);
 
 		MonitoringImporter monitoringImporter = new MonitoringImporter();
-		String[] tmpKeys = new MonitoringStructureValidator().validateMonitoringStructure(metaDatabaseHelper,
+		List<String> tmpKeys = new MonitoringStructureValidator().validateMonitoringStructure(metaDatabaseHelper,
 				shapeFiles);
 
 		// A null map means the shapefiles did not match the expected structure. Every input file

@@ -10,6 +10,7 @@ import static pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVect
 import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -200,7 +201,7 @@ public class SurveyDbCreator {
 		final List<Layer> measurementLayers = QueryHelper.getMeasurementLayersWithData(dbHelper);
 		for (Layer layer : measurementLayers) {
 			if (((LayerVector) layer.getData()).getDataTableName().equalsIgnoreCase(tablename)) {
-				List<LayerVectorAttribute> attributes = ((LayerVector) layer.getData()).getAttributes();
+				Collection<LayerVectorAttribute> attributes = ((LayerVector) layer.getData()).getAttributes();
 				for (LayerVectorAttribute attribute : attributes) {
 					for (LayerVectorAttribute tableAttribute : tableAttributes) {
 						if (tableAttribute.getColumnName().equalsIgnoreCase(attribute.getColumnName())) {

@@ -144,14 +144,14 @@ public class MeasureExportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 					layers = intent.getParcelableArrayListExtra("MeasureExportServiceLayersDef");
 					if(filesToUpload == null){
 						Toast.makeText(getApplicationContext(), R.string.measure_def_export_failed, Toast.LENGTH_LONG).show();
-						setResult(RESULT_CANCELED);
+						MeasureExportActivity.this.setResult(RESULT_CANCELED);
 						finish();
 					} else if (filesToUpload.size() == 0 && requestCode != 789) {
 						Intent returnIntent = new Intent();
 						returnIntent.putExtra("MeasureExportServiceCookie",
 								intent.getStringExtra("MeasureExportServiceCookie"));
 						Toast.makeText(getApplicationContext(), R.string.measure_def_export_no_data_to_export, Toast.LENGTH_SHORT).show();
-						setResult(RESULT_OK, returnIntent);
+						MeasureExportActivity.this.setResult(RESULT_OK, returnIntent);
 						finish();
 					} else {
 						filesAmount = filesToUpload.size();
@@ -166,7 +166,7 @@ public class MeasureExportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 					}
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.measure_def_export_failed, Toast.LENGTH_LONG).show();
-					setResult(RESULT_CANCELED);
+					MeasureExportActivity.this.setResult(RESULT_CANCELED);
 					finish();
 				}
 			}
@@ -187,11 +187,11 @@ public class MeasureExportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 				} else {
 					if (intent.getBooleanExtra("removeServiceResultKey", false)) {
 						Toast.makeText(getApplicationContext(), R.string.measure_def_export_success, Toast.LENGTH_SHORT).show();
-						setResult(RESULT_OK);
+						MeasureExportActivity.this.setResult(RESULT_OK);
 						finish();
 					} else {
 						Toast.makeText(getApplicationContext(), R.string.measure_def_remove_failed, Toast.LENGTH_LONG).show();
-						setResult(RESULT_CANCELED);
+						MeasureExportActivity.this.setResult(RESULT_CANCELED);
 						finish();
 					}
 				}

@@ -283,8 +283,8 @@ public class MeasureDefRemoveService extends IntentService {
 						Dao<Layer, Integer> layerDao = getHelper().getDaoFor(Layer.class);
 						LayerVector layerVector = layerVectorDao.queryBuilder().where().eq("data_table_name", measureDefLayer.name).queryForFirst();
 						Layer layer = layerDao.queryBuilder().where().eq("type", Layer.LayerType.VECTOR).and().eq("layer_data_id", layerVector.getId()).queryForFirst();
-						Dao<MapLayer, String> mapLayerDao = getHelper().getDaoFor(MapLayer.class);
-						Dao<Style, String> styleDao = getHelper().getDaoFor(Style.class);
+						Dao<MapLayer, Integer> mapLayerDao = getHelper().getDaoFor(MapLayer.class);
+						Dao<Style, Integer> styleDao = getHelper().getDaoFor(Style.class);
 						List<MapLayer> mapLayers = mapLayerDao.queryBuilder().where().eq("layer_id", layer.getId()).query();
 						for (MapLayer mapLayer : mapLayers) {
 							if (mapLayer.getStyle() != null) {
@@ -293,9 +293,9 @@ public class MeasureDefRemoveService extends IntentService {
 							mapLayerDao.delete(mapLayer);
 						}
 						Dao<LayerVectorAttribute, Integer> attributeDao = getHelper().getDaoFor(LayerVectorAttribute.class);
-						Dao<LayerVectorAttributeDict, Object> attributeDictDao = getHelper().getDaoFor(LayerVectorAttributeDict.class);
+						Dao<LayerVectorAttributeDict, Integer> attributeDictDao = getHelper().getDaoFor(LayerVectorAttributeDict.class);
 						Collection<LayerVectorAttribute> attributes = layerVector.getAttributes();
-						DeleteBuilder<LayerVectorAttributeDict, Object> deleteDict = attributeDictDao.deleteBuilder();
+						DeleteBuilder<LayerVectorAttributeDict, Integer> deleteDict = attributeDictDao.deleteBuilder();
 						// Dictionary rows are deleted before the attribute they reference.
 						for (LayerVectorAttribute attribute : attributes) {
 							deleteDict.reset();
