@@ -181,7 +181,7 @@ public class Code11Settings
 	/**
 	 * This class represents the key-value-pairs for a single code 11 settings.
 	 */
-	static class VerifyCheckDigitSetting extends ReadOnlySetting<Integer, Integer>
+	static class VerifyCheckDigitSetting extends ReadOnlySetting<Integer>
 	{
 		/**
 		 * This exact string is the storage key; renaming it points the setting at a different
@@ -217,7 +217,7 @@ public class Code11Settings
 	/**
 	 * This class represents the key-value-pairs for a single transmit code 11 check digit settings.
 	 */
-	static class TransmitCheckDigitSetting extends ReadOnlySetting<Boolean, Integer>
+	static class TransmitCheckDigitSetting extends ReadOnlySetting<Boolean>
 	{
 		public static final String KEY = "code11_transmit_xdigit";
 
@@ -249,7 +249,7 @@ public class Code11Settings
 	/**
 	 * This class represents the key-value-pairs for a single code 11 settings.
 	 */
-	static class EnableSetting extends ReadOnlySetting<Boolean, Integer>
+	static class EnableSetting extends ReadOnlySetting<Boolean>
 	{
 		/**
 		 * This enable key is named CODE11_ENABLE instead of KEY, so code that looks keys up by the
@@ -295,7 +295,7 @@ public class Code11Settings
 	/**
 	 * This class represents the key-value-pairs for the <code>code11_read_lengths</code> setting.
 	 */
-	static class ReadLengthsSetting extends ReadOnlySetting<List<Integer>, Integer>
+	static class ReadLengthsSetting extends ReadOnlySetting<List<Integer>>
 	{
 		/**
 		 * Must stay in step with the key that ReadLengthsSetting in Code93Settings uses for its

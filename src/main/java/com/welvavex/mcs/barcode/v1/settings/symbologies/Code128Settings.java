@@ -133,7 +133,7 @@ public class Code128Settings
 	/**
 	 * This class represents the key-value-pairs for a single code 128 settings.
 	 */
-	static class EnableSetting extends ReadOnlySetting<Boolean, Integer>
+	static class EnableSetting extends ReadOnlySetting<Boolean>
 	{
 		/**
 		 * This enable key is named CODE128_ENABLE instead of KEY, unlike the other setting classes
@@ -175,7 +175,7 @@ public class Code128Settings
 	/**
 	 * This class represents the key-value-pairs for a single code 128 FNC1 character setting.
 	 */
-	static class FNC1CharSetting extends ReadOnlySetting<Integer, Integer>
+	static class FNC1CharSetting extends ReadOnlySetting<Integer>
 	{
 		/**
 		 * This exact string is the storage key for the FNC1 mode; changing it loses any value
@@ -211,7 +211,7 @@ public class Code128Settings
 	/**
 	 * This class represents the key-value-pairs for a single code 128 verify check digit settings.
 	 */
-	static class VerifyCheckDigitSetting extends ReadOnlySetting<Integer, Integer>
+	static class VerifyCheckDigitSetting extends ReadOnlySetting<Integer>
 	{
 		/**
 		 * The code128 prefix keeps this key apart from the Code 11 and Code 39 check digit keys.

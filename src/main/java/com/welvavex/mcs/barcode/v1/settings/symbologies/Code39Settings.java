@@ -93,7 +93,7 @@ public class Code39Settings
 	/**
 	 * This class represents the key-value-pairs for a single code 39 settings.
 	 */
-	static class EnableSetting extends ReadOnlySetting<Boolean, Integer>
+	static class EnableSetting extends ReadOnlySetting<Boolean>
 	{
 		/**
 		 * This enable key is named CODE39_ENABLE instead of KEY, unlike the other setting classes
@@ -135,7 +135,7 @@ public class Code39Settings
 	/**
 	 * This class represents the key-value-pairs for a single verify check digit settings.
 	 */
-    static class VerifyCheckDigitSetting extends ReadOnlySetting<Integer, Integer>
+    static class VerifyCheckDigitSetting extends ReadOnlySetting<Integer>
 	{
 		public static final String KEY = "code39_verify_xdigit";
 
@@ -202,7 +202,7 @@ public class Code39Settings
 	/**
 	 * This class represents the key-value-pairs for a single transmit check digit settings.
 	 */
-	static class TransmitCheckDigitSetting extends ReadOnlySetting<Boolean, Integer>
+	static class TransmitCheckDigitSetting extends ReadOnlySetting<Boolean>
 	{
 		public static final String KEY = "code39_transmit_xdigit";
 
@@ -281,7 +281,7 @@ public class Code39Settings
 	/**
 	 * This class represents the key-value-pairs for a single fullASCII mode settings.
 	 */
-	static class FullASCIIModeSetting extends ReadOnlySetting<Boolean, Integer>
+	static class FullASCIIModeSetting extends ReadOnlySetting<Boolean>
 	{
 		/**
 		 * The storage key is code39_ascii_mode, which differs from the method names that say

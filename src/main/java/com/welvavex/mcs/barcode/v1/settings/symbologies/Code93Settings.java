@@ -92,7 +92,7 @@ public class Code93Settings
 	/**
 	 * This class represents the key-value-pairs for a single code 93 settings.
 	 */
-	static class EnableSetting extends ReadOnlySetting<Boolean, Integer>
+	static class EnableSetting extends ReadOnlySetting<Boolean>
 	{
 		/**
 		 * This enable key is named CODE93_ENABLE instead of KEY, unlike ReadLengthsSetting below.
@@ -133,7 +133,7 @@ public class Code93Settings
 	/**
 	 * This class represents the key-value-pairs for the <code>code93_read_lengths</code> setting.
 	 */
-	static class ReadLengthsSetting extends ReadOnlySetting<List<Integer>, Integer>
+	static class ReadLengthsSetting extends ReadOnlySetting<List<Integer>>
 	{
 		/**
 		 * The code93 prefix keeps this key apart from the Code 11 read lengths key.

@@ -89,7 +89,7 @@ public class DatamatrixSettings
 	/**
 	 * This class represents the key-value-pairs for a single DataMatrix settings.
 	 */
-	static class EnableSetting extends ReadOnlySetting<Boolean, Integer>
+	static class EnableSetting extends ReadOnlySetting<Boolean>
 	{
 		/**
 		 * This enable key is named DATAMATRIX_ENABLE instead of KEY, unlike ReadMirroredSetting
@@ -131,7 +131,7 @@ public class DatamatrixSettings
 	/**
 	 * This class represents the key-value-pairs for a single mirror DataMatrix barcodes reading settings.
 	 */
-	static class ReadMirroredSetting extends ReadOnlySetting<Boolean, Integer>
+	static class ReadMirroredSetting extends ReadOnlySetting<Boolean>
 	{
 		/**
 		 * Stored as a Boolean under the datamatrix_read_mirrored key.

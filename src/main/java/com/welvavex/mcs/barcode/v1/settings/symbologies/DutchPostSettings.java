@@ -53,7 +53,7 @@ public class DutchPostSettings
 	/**
 	 * This class represents the key-value-pairs for a single DutchPost settings.
 	 */
-	static class EnableSetting extends ReadOnlySetting<Boolean, Integer>
+	static class EnableSetting extends ReadOnlySetting<Boolean>
 	{
 		/**
 		 * This enable key is named DUTCHPOST_ENABLE instead of KEY, so generic lookups by the name

@@ -89,7 +89,7 @@ public class EAN13Settings
 	/**
 	 * This class represents the key-value-pairs for a single EAN13 settings.
 	 */
-	static class EnableSetting extends ReadOnlySetting<Boolean, Integer>
+	static class EnableSetting extends ReadOnlySetting<Boolean>
 	{
 		/**
 		 * This enable key is named EAN13_ENABLE instead of KEY, unlike TransmitCheckDigitSetting
@@ -131,7 +131,7 @@ public class EAN13Settings
 	/**
 	 * This class represents the key-value-pairs for a single check digit settings.
 	 */
-	static class TransmitCheckDigitSetting extends ReadOnlySetting<Boolean, Integer>
+	static class TransmitCheckDigitSetting extends ReadOnlySetting<Boolean>
 	{
 		/**
 		 * Stored as a Boolean under the ean13_transmit_xdigit key.

@@ -137,14 +137,8 @@ public final class FileHelper {
         ZipFile zipFile = null;
         try {
             zipFile = new ZipFile(file);
+            // zip4j 2 checks the archive inside isValidZipFile and throws nothing here.
             return zipFile.isValidZipFile();
-        } catch (ZipException e) {
-            e.printStackTrace();
-            // zip4j reports an empty archive as "No entries"; it is treated as valid here.
-            return e.getMessage().equalsIgnoreCase("No entries");
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
         } finally {
             // A return inside this finally overrides the result from the try block when close
             // fails.
