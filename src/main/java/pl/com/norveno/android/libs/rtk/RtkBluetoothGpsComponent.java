@@ -6,7 +6,7 @@ import android.os.StrictMode;
 import android.util.Log;
 
 import java.io.IOException;
-import java.util.List;
+import java.util.Collection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -171,7 +171,7 @@ class RtkBluetoothGpsComponent extends GpsComponentBaseNmea implements Bluetooth
     }
 
     private int getRtkSateliteSystemsFromPrefs() {
-        List<String> selectedGnss = GpsProperties.getInstance().getSetPreference(RtkConstants.rtkSelectedGNSS);
+        Collection<String> selectedGnss = GpsProperties.getInstance().getSetPreference(RtkConstants.rtkSelectedGNSS);
         return RtkHelper.getRtkSatelliteSystems(selectedGnss);
     }
 

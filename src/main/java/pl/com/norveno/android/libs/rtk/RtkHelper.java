@@ -3,6 +3,7 @@ package pl.com.norveno.android.libs.rtk;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import pl.com.norveno.android.libs.gps.commons.GpsProperties;
@@ -93,7 +94,7 @@ public class RtkHelper {
     /**
      * Builds an rtklib system bitmask, e.g. GPS and GALILEO give 0x1 | 0x8 = 0x9.
      */
-    public static int getRtkSatelliteSystems(List<String> satSystems) {
+    public static int getRtkSatelliteSystems(Collection<String> satSystems) {
         int result = 0;
 
         if(satSystems.contains(GNSS.GPS.toString())) {
