@@ -1,0 +1,4 @@
+-- szkic_lin_t with the forest database attached: only sketches that the forest database knows
+CREATE TABLE IF NOT EXISTS szkic_lin AS SELECT * FROM szkic_lin_t WHERE 0;
+INSERT INTO szkic_lin SELECT * FROM szkic_lin_t WHERE id_szkic IN (SELECT forest_sketch_id FROM SILP_DB.g_forest_sketch);
+DROP TABLE szkic_lin_t;

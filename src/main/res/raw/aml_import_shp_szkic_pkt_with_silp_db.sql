@@ -1,0 +1,4 @@
+-- szkic_pkt_t with the forest database attached: only sketches that the forest database knows
+CREATE TABLE IF NOT EXISTS szkic_pkt AS SELECT * FROM szkic_pkt_t WHERE 0;
+INSERT INTO szkic_pkt SELECT * FROM szkic_pkt_t WHERE id_szkic IN (SELECT forest_sketch_id FROM SILP_DB.g_forest_sketch);
+DROP TABLE szkic_pkt_t;

@@ -1,0 +1,1 @@
+UPDATE ${table} SET ${attribute_limit};

@@ -1,0 +1,1 @@
+SELECT *, AsBinary(CastToMulti(Geometry)) FROM ${table};

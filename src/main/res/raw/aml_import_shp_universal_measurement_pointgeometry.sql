@@ -1,0 +1,1 @@
+SELECT *, AsBinary(Geometry) FROM ${table};

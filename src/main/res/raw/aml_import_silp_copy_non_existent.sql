@@ -1,0 +1,1 @@
+INSERT INTO ${tableName} (${insertColumnList}) SELECT ${insertColumnList} FROM ${dbAlias}.${tableName} WHERE ${distinctColumn} NOT IN (SELECT ${distinctColumn} FROM main.${tableName} WHERE ${distinctColumn} IS NOT NULL);

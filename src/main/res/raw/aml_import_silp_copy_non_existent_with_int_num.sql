@@ -1,0 +1,1 @@
+INSERT INTO ${tableName} (${insertColumnList}) SELECT ${selectColumnsList} FROM ${dbAlias}.${tableName} WHERE ${distinctColumn} NOT IN (SELECT ${distinctColumn} FROM main.${tableName} WHERE ${distinctColumn} IS NOT NULL);

@@ -1,0 +1,1 @@
+INSERT INTO ${tableName} (${insertColumnList}) SELECT ${insertColumnList} FROM ${dbAlias}.${tableName};

@@ -1,0 +1,1 @@
+INSERT INTO ${tableName} (${insertColumnsString}) SELECT ${selectColumnsString} FROM ${dbAlias}.${tableName} WHERE ${commonField} IN (SELECT ${commonField} FROM ${dbAlias}.${basedOn}) AND ${arodesField} IN (SELECT ${arodesField} FROM ${dbAlias}.${basedOn});
