@@ -3,7 +3,8 @@
  * WebgisSyncFilterFragment, WebgisSynchronizator) and the attachment sync (WebgisMultimediaSyncWorker)
  * talk to. A small HTTP server on 127.0.0.1 that keeps what it is sent:
  *   POST /webgis/api/auth/login {login,password}  -> {"token": JWT (HS256, 1 h)} or 401
- *   POST /webgis/api/mlas/status  layers of the device -> layersToSync / layersToCreateInMLas / conflictedLayers
+ *   POST /webgis/api/mlas/status  layers of the device -> layersToSync / layersToCreateInMLas (server's others) /
+ *                                 layersToCreateInSatMonitor (device's others) / conflictedLayers
  *   POST /webgis/api/mlas/import  multipart data (JSON layers) + file (zip): keeps each layer's files
  *   POST /webgis/api/mlas/export  JSON layers -> zip of the kept files of those layers, 204 when none
  *   POST /webgis/api/mlas/exportNonLmn  -> zip of the kept files of every layer, 204 when none
@@ -12,6 +13,8 @@
  *   GET  /webgis/api/attrTable/attachment/{id}  -> the file
  *   POST /webgis/api/attrTable/attachment/add   multipart tableName, columnName, objectId, attachment, createdDate
  * Every call but login needs "Authorization: Bearer <token>".
+ * SatmonitorServer serves the same layer and attachment sync under /sat4est/mlas/ with the user's
+ * name and password in X-Auth-Username / X-Auth-Password headers.
  */
 package stubs.servers;
 
@@ -64,6 +67,9 @@ public class WebgisServer {
     }
 
     private final HttpServer server;
+    /** Path prefixes of the layer sync and the attachment calls. */
+    protected String layerApi = "/webgis/api/mlas/";
+    protected String attachmentApi = "/webgis/api/attrTable/attachment/";
     private final byte[] secret = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
     public final Map<String, String> users = new HashMap<>();
     public final Map<String, Layer> layers = new LinkedHashMap<>();
@@ -129,39 +135,41 @@ public class WebgisServer {
                 send(exchange, 200, "application/json", new JSONObject().put("token", token(user)).toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            if (!authorised(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            if (!authorised(exchange)) {
                 send(exchange, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            if (path.endsWith("/webgis/api/mlas/status")) {
+            if (path.equals(layerApi + "status")) {
                 status(exchange, new JSONObject(new String(body, StandardCharsets.UTF_8)));
-            } else if (path.endsWith("/webgis/api/mlas/import")) {
+            } else if (path.equals(layerApi + "import")) {
                 Map<String, Object[]> parts = multipart(exchange.getRequestHeaders().getFirst("Content-Type"), body);
                 keepUpload(new JSONObject(new String((byte[]) parts.get("data")[1], StandardCharsets.UTF_8)), (byte[]) parts.get("file")[1]);
                 send(exchange, 200, "application/json", "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
-            } else if (path.endsWith("/webgis/api/mlas/export")) {
+            } else if (path.equals(layerApi + "export")) {
                 export(exchange, new JSONObject(new String(body, StandardCharsets.UTF_8)));
-            } else if (path.endsWith("/webgis/api/mlas/exportNonLmn")) {
+            } else if (path.equals(layerApi + "exportNonLmn")) {
                 JSONArray all = new JSONArray();
                 for (String layerFile : layers.keySet()) {
                     all.put(new JSONObject().put("layerFile", layerFile));
                 }
                 export(exchange, new JSONObject().put("layers", all));
-            } else if (path.endsWith("/webgis/api/mlas/layersToDelete")) {
+            } else if (path.equals(layerApi + "layersToDelete") || path.equals(layerApi + "delete")) {
                 JSONArray asked = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONArray("layers");
                 for (int i = 0; i < asked.length(); i++) {
                     layers.remove(asked.getJSONObject(i).getString("layerFile"));
                 }
                 send(exchange, 200, "application/json", "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
-            } else if (path.endsWith("/webgis/api/attrTable/attachment/table")) {
+            } else if (path.equals(attachmentApi + "table")) {
                 attachmentList(exchange, new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("tableName"));
-            } else if (path.endsWith("/webgis/api/attrTable/attachment/add")) {
+            } else if (path.startsWith(attachmentApi + "table/")) {
+                attachmentList(exchange, path.substring((attachmentApi + "table/").length()));
+            } else if (path.equals(attachmentApi + "add")) {
                 Map<String, Object[]> parts = multipart(exchange.getRequestHeaders().getFirst("Content-Type"), body);
                 Attachment attachment = addAttachment(text(parts, "tableName"), text(parts, "columnName"), text(parts, "objectId"),
                         (String) parts.get("attachment")[0], (byte[]) parts.get("attachment")[1]);
                 attachment.createdDate = text(parts, "createdDate");
                 send(exchange, 200, "application/json", "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
-            } else if (path.contains("/webgis/api/attrTable/attachment/")) {
+            } else if (path.startsWith(attachmentApi)) {
                 int id = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1));
                 for (Attachment attachment : attachments) {
                     if (attachment.id == id && !attachment.removed) {
@@ -183,11 +191,14 @@ public class WebgisServer {
         JSONArray deviceLayers = request.optJSONArray("layers");
         List<String> onDevice = new ArrayList<>();
         JSONArray toSync = new JSONArray();
+        JSONArray toCreateOnServer = new JSONArray();
         for (int i = 0; deviceLayers != null && i < deviceLayers.length(); i++) {
             JSONObject layer = deviceLayers.getJSONObject(i);
             onDevice.add(layer.getString("layerFile"));
             if (layers.containsKey(layer.getString("layerFile"))) {
                 toSync.put(layers.get(layer.getString("layerFile")).description);
+            } else {
+                toCreateOnServer.put(layer);
             }
         }
         JSONArray toCreate = new JSONArray();
@@ -197,7 +208,7 @@ public class WebgisServer {
             }
         }
         JSONObject response = new JSONObject().put("layersToSync", toSync).put("layersToCreateInMLas", toCreate)
-                .put("conflictedLayers", new JSONArray()).put("isDataAdmin", true);
+                .put("layersToCreateInSatMonitor", toCreateOnServer).put("conflictedLayers", new JSONArray()).put("isDataAdmin", true);
         send(exchange, 200, "application/json", response.toString().getBytes(StandardCharsets.UTF_8));
     }
 
@@ -278,8 +289,9 @@ public class WebgisServer {
         return header + "." + payload + "." + encoder.encodeToString(sign(header + "." + payload));
     }
 
-    private boolean authorised(String authorization) {
+    protected boolean authorised(HttpExchange exchange) {
         try {
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
             String[] parts = authorization.substring("Bearer ".length()).split("\\.");
             String expected = Base64.getUrlEncoder().withoutPadding().encodeToString(sign(parts[0] + "." + parts[1]));
             JSONObject payload = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
