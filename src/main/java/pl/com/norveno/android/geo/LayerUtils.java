@@ -54,7 +54,7 @@ public class LayerUtils {
             QueryHelper.getLayerData(mDbHelper, mapLayer.getLayer());
             // This map is used only to learn which CRS codes have an extent; each extent is then
             // fetched again by code.
-            HashMap<Integer, MapExtent> extents = QueryHelper.getWMSLayerExtend(mDbHelper, (LayerWms) mapLayer.getLayer().getData());
+            HashMap<Integer, ?> extents = QueryHelper.getWMSLayerExtend(mDbHelper, (LayerWms) mapLayer.getLayer().getData());
             if(extents.size() > 0) {
                 //is data set extent in selected crs
                 if(extents.containsKey(AppProperties.getInstance().getSelectedMapCrs())) {
@@ -79,7 +79,7 @@ public class LayerUtils {
                 else  {
                     // HashMap has no fixed order, so when several other CRS codes exist, which one
                     // is used is arbitrary.
-                    Map.Entry<Integer, MapExtent> entry =  extents.entrySet().iterator().next();
+                    Map.Entry<Integer, ?> entry =  extents.entrySet().iterator().next();
                     int key = entry.getKey();
                     MapExtent givenExtent = QueryHelper.getWMSLayerExtend(mDbHelper, (LayerWms) mapLayer.getLayer().getData(), key);
                     extent = (new SRSTransformation(key, AppProperties.getInstance().getSelectedMapCrs())).transform(givenExtent);

@@ -171,7 +171,7 @@ public class DatabaseSeeder {
 	 * propagate as SQLException. Only IOExceptions are swallowed.
 	 */
 	private static void executeSqlFromStream(ConnectionSource connectionSource, InputStream insertFileInputStream) throws SQLException {
-		DatabaseConnection databaseConnection = connectionSource.getReadWriteConnection();
+		DatabaseConnection databaseConnection = connectionSource.getReadWriteConnection(null);
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(insertFileInputStream));
 			String line = "";

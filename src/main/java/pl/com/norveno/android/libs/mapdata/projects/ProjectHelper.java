@@ -308,7 +308,7 @@ public class ProjectHelper {
      * @param targetItemsList lista extraspolowanych plików (ścieżki plików docelowych)
      */
     public static void prepareListOfProjectFilesToCopy(Resources res, File sourceDir, File newProjectDir,
-                                                       ArrayList<File> sourceItemsList, ArrayList<File> targetItemsList){
+                                                       List<File> sourceItemsList, List<File> targetItemsList){
 
         List<ProjectFile> items = new ArrayList<ProjectFile>();
         items.addAll(Arrays.asList(getProjectFilesNames()));

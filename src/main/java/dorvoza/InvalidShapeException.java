@@ -1,0 +1,12 @@
+package dorvoza;
+
+public class InvalidShapeException extends Exception {
+
+    public InvalidShapeException() {
+        super("InvalidShapeException");
+    }
+
+    public InvalidShapeException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package dorvoza;
+
+/**
+ * Image format of raster tiles.
+ */
+public enum TileImageType {
+    PNG
+}
