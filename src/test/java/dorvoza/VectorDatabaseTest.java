@@ -34,7 +34,7 @@ public class VectorDatabaseTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private VectorDatabase createWithPoints() throws Exception {
+    private VectorDatabase createWithPoints() throws java.lang.Exception {
         VectorDatabase db = new VectorDatabase();
         db.openOrCreate(new File(tmp.getRoot(), "data.sqlite").getAbsolutePath(), Constants.SQLITE_OPEN_READWRITE);
         db.exec("CREATE TABLE goto_point (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, description TEXT, visible INTEGER); "
@@ -44,7 +44,7 @@ public class VectorDatabaseTest {
 
     /** The insert of MLasGotoObjectsService: INSERT with a WKB point in 2180, then SELECT last_insert_rowid(). */
     @Test
-    public void insertsTransformedPointAndReadsItsIdFromTheSecondStatement() throws Exception {
+    public void insertsTransformedPointAndReadsItsIdFromTheSecondStatement() throws java.lang.Exception {
         VectorDatabase db = createWithPoints();
         try {
             Stmt stmt = db.prepare("INSERT INTO goto_point (Geometry, description, visible) VALUES (Transform(GeomFromWKB(?, ?), 4326), ?, ?); SELECT last_insert_rowid(); ");
@@ -80,7 +80,7 @@ public class VectorDatabaseTest {
 
     /** deleteFromTable hands its values over as %q arguments; PRAGMA rows come back through TableResult. */
     @Test
-    public void execPutsQuotedArgumentsAndCollectsRows() throws Exception {
+    public void execPutsQuotedArgumentsAndCollectsRows() throws java.lang.Exception {
         VectorDatabase db = createWithPoints();
         try {
             db.exec("INSERT INTO goto_point (description) VALUES ('a''b'); INSERT INTO goto_point (description) VALUES ('c');", null);
@@ -111,7 +111,7 @@ public class VectorDatabaseTest {
     }
 
     @Test
-    public void reportsErrorsOfOpenAndPrepare() throws Exception {
+    public void reportsErrorsOfOpenAndPrepare() throws java.lang.Exception {
         Database missing = new Database();
         try {
             missing.open(new File(tmp.getRoot(), "none.sqlite").getAbsolutePath(), Constants.SQLITE_OPEN_READONLY);
@@ -121,10 +121,10 @@ public class VectorDatabaseTest {
         }
         VectorDatabase db = createWithPoints();
         try {
-            db.prepare("SELECT nothing FROM no_table");
+            db.prepare("SELECT x FROM no_table");
             fail("prepared a statement on a missing table");
         } catch (dorvoza.Exception expected) {
-            assertTrue(db.error_message().contains("no such table"));
+            assertTrue(db.error_message(), db.error_message().contains("no such table"));
             assertEquals(1, db.last_error());
         } finally {
             db.close();
@@ -133,7 +133,7 @@ public class VectorDatabaseTest {
 
     /** dumpShp as the track log and measurement exports call it: .shp/.shx/.dbf with one record a row. */
     @Test
-    public void dumpsTableAsShapefile() throws Exception {
+    public void dumpsTableAsShapefile() throws java.lang.Exception {
         VectorDatabase db = createWithPoints();
         try {
             db.exec("INSERT INTO goto_point (Geometry, description) VALUES (MakePoint(21.5, 52.25, 4326), 'one'); "
