@@ -7,6 +7,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import pl.com.norveno.android.libs.commons.util.DeviceMemoryClass;
+import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
@@ -47,7 +48,7 @@ public class TCloudWMSProvider extends WMSProvider {
 		layer.setId(ID);
 		LayerWms wms = new LayerWms();
 		WmsServer wmsServer = new WmsServer();
-		wmsServer.setUrl("http://203.0.113.10");
+		wmsServer.setUrl(appContext.getString(R.string.tcloud_preview_wms_url));
 		wmsServer.setVersion("1.3.0");
 		// The CRS is given as a bare EPSG code string.
 		wmsServer.setCrsToQuery("2180");

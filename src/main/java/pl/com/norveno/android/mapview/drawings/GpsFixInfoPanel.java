@@ -74,7 +74,7 @@ public class GpsFixInfoPanel implements Recyclable {
             GpsPacketData tmpGpsPacketData = new GpsPacketData(
                     new GpsComponentState(
                             GpsComponentStateType.NOT_SEARCHING,
-                            GpsComponentStateType.NOT_SEARCHING.toString() ), 0, 0, 0, 0,  new NmeaAccuracy(0.0), 0, 0,
+                            GpsComponentStateType.NOT_SEARCHING.toString() ), 0, 0, 0, 0,  new NmeaAccuracy(0.0), 0f, 0f,
                     new ArrayList<Satellite>(), 0, 0);
             replyDataPacket = tmpGpsPacketData;
         }
