@@ -15,8 +15,4 @@ public class WhereCondition {
 		this.ruleIndex = ruleIndex;
 		this.apply = apply;
 	}
-
-	public boolean isEmpty() {
-		return whereCondition == null || whereCondition.isEmpty();
-	}
 }
