@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import pl.com.norveno.android.apps.mlaslite8.R;
-import pl.com.norveno.android.apps.mlaslite8.dialog.UpdateProgressDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.UpdateProgressDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.ApplicationUpdateAvailableDialog;
 import pl.com.norveno.android.libs.mlas.updates.ApkVersion;
 import pl.com.norveno.android.libs.mlas.updates.AppUpdateResult;
