@@ -20,6 +20,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.j256.ormlite.dao.Dao;
+
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -254,7 +256,7 @@ public class ForestInfoActivity extends AppCompatActivity implements SketchFragm
         // the user is told and the activity finishes before any UI is built.
         if (bundle.containsKey(KEY_AROD_ID)) {
             try {
-                mArod = mDataDb.getDao(FArodes.class).queryForId(bundle.getInt(KEY_AROD_ID));
+                mArod = mDataDb.<Dao<FArodes, Integer>, FArodes>getDao(FArodes.class).queryForId(bundle.getInt(KEY_AROD_ID));
             } catch (SQLException e) {
                 e.printStackTrace();
             }

@@ -1,0 +1,23 @@
+package pl.com.norveno.android.libs.forestinfo.activities.fragments;
+
+import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity;
+
+/**
+ * Plan project section: the measures of the plan project (fc_object_measures by forest address).
+ */
+public class PlanProjectFragment extends ForestInfoTableFragment {
+
+	public PlanProjectFragment() {
+		super();
+	}
+
+	@Override
+	protected String getQuery(ForestInfoActivity forestInfo) {
+		return "SELECT * FROM fc_object_measures WHERE object_ref=?";
+	}
+
+	@Override
+	protected String[] getQueryArgs(ForestInfoActivity forestInfo) {
+		return new String[]{forestInfo.getArod().getAddressForest()};
+	}
+}
