@@ -133,7 +133,7 @@ public class AttributeMultimediaActivity extends AppCompatActivity implements Mu
             persistedFileUriDuringPermissionRequest = savedInstanceState.getParcelable(PERSISTED_FILE_URI_DURING_PERMISSION_REQUEST_KEY);
         }
 
-        String multimediaDirForSurvey = MultimediaStorage.getInstance().getMultimediaDirForSurvey(tableName, attributeName, uuid);
+        File multimediaDirForSurvey = MultimediaStorage.getInstance().getMultimediaDirForSurvey(tableName, attributeName, uuid);
         thumbnailsAdapter = new ThumbnailsGridAdapter(this, multimediaDirForSurvey, multimediaType);
         thumbnailsGrid.setAdapter(thumbnailsAdapter);
         thumbnailsGrid.setOnItemClickListener(this);
@@ -254,7 +254,7 @@ public class AttributeMultimediaActivity extends AppCompatActivity implements Mu
      * from it.
      */
     private void startMultimediaCopyTask(int requestCode, Uri sourceFileUri) {
-        String destinationDir = MultimediaStorage.getInstance().getMultimediaDirForSurvey(tableName,
+        File destinationDir = MultimediaStorage.getInstance().getMultimediaDirForSurvey(tableName,
                 multimediaRequest.multimediaColumn, uuid);
         // The task is stored so onRetainCustomNonConfigurationInstance can pass it across
         // rotation.
@@ -355,7 +355,7 @@ public class AttributeMultimediaActivity extends AppCompatActivity implements Mu
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The directory comes from attributeName. Clicks rely on every item living in the
         // directory of this attribute.
-        File multimediaDir = new File(MultimediaStorage.getInstance().getMultimediaDirForSurvey(tableName, attributeName, uuid));
+        File multimediaDir = MultimediaStorage.getInstance().getMultimediaDirForSurvey(tableName, attributeName, uuid);
         File multimediaFile = new File(multimediaDir, multimediaItems.get(position));
         MultimediaHelper.openFullItem(this, multimediaFile, multimediaType);
     }

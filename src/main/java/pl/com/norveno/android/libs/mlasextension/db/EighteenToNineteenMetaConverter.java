@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.util.List;
 import java.sql.SQLException;
 
 import pl.com.norveno.android.libs.commons.content.res.SQLRawResourcesTextReader;
@@ -32,7 +33,7 @@ public class EighteenToNineteenMetaConverter extends MetaDbConverter{
 
 			SQLRawResourcesTextReader reader = new SQLRawResourcesTextReader(context.getResources(), "UTF-8");
 
-			String[] readLines = reader.readLines(R.raw.metabase_eighteen_to_nineteen);
+			List<String> readLines = reader.readLines(R.raw.metabase_eighteen_to_nineteen);
 			for (String line : readLines){
 				// Newlines are replaced with spaces because each entry read from the resource is
 				// executed as a single statement.

@@ -47,7 +47,7 @@ public class MLasSeventeenToEighteen extends MetaDbConverter {
 
             SQLRawResourcesTextReader reader = new SQLRawResourcesTextReader(context.getResources(), "UTF-8");
 
-            String[] readLines = reader.readLines(R.raw.metabase_seventeen_to_eighteen);
+            List<String> readLines = reader.readLines(R.raw.metabase_seventeen_to_eighteen);
             for (String line : readLines){
                 metaDb.execSQL(line.replace("\n", " "));
             }

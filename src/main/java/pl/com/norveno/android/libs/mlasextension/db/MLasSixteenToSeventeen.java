@@ -39,7 +39,7 @@ public class MLasSixteenToSeventeen extends MetaDbConverter{
 			
 			SQLRawResourcesTextReader reader = new SQLRawResourcesTextReader(context.getResources(), "UTF-8");
 			
-			String[] readLines = reader.readLines(R.raw.metabase_sixteen_to_seventeen);
+			List<String> readLines = reader.readLines(R.raw.metabase_sixteen_to_seventeen);
 			for (String line : readLines){
 				metaDb.execSQL(line.replace("\n", " "));
 			}

@@ -42,7 +42,7 @@ public class NineteenToTwentyMetaConverter extends MetaDbConverter {
 
             SQLRawResourcesTextReader reader = new SQLRawResourcesTextReader(context.getResources(), "UTF-8");
 
-            String[] readLines = reader.readLines(R.raw.metabase_nineteen_to_twenty);
+            List<String> readLines = reader.readLines(R.raw.metabase_nineteen_to_twenty);
             for (String line : readLines) {
                 metaDb.execSQL(line.replace("\n", " "));
             }

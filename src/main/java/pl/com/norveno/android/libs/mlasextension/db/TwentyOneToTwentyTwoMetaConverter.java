@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.util.List;
 import java.sql.SQLException;
 
 import pl.com.norveno.android.libs.commons.content.res.SQLRawResourcesTextReader;
@@ -30,7 +31,7 @@ public class TwentyOneToTwentyTwoMetaConverter extends MetaDbConverter{
 
             SQLRawResourcesTextReader reader = new SQLRawResourcesTextReader(context.getResources(), "UTF-8");
 
-            String[] readLines = reader.readLines(R.raw.metabase_twentyone_to_twentytwo);
+            List<String> readLines = reader.readLines(R.raw.metabase_twentyone_to_twentytwo);
             for (String line : readLines){
                 // Each entry is flattened onto one line and executed as a single statement.
                 db.execSQL(line.replace("\n", " "));

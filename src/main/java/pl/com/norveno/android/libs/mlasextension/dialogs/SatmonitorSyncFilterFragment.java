@@ -111,9 +111,9 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 	private AppCompatButton mediaSyncResultDetails;
 
 	@Override
-	public void onDatePicked(DatePickerFragment.DateRange pickerType, String formatedDate) {
+	public void onDatePicked(DateRange pickerType, String formatedDate) {
 		exportFilterOff.setVisibility(View.VISIBLE);
-		if(pickerType == DatePickerFragment.DateRange.TO) {
+		if(pickerType == DateRange.TO) {
 			// The UI shows slashes, while params keep the dashed yyyy-MM-dd form that getDateFrom
 			// and getCurrentDateOrDateTo parse.
 			dateToButton.setText(formatedDate.replace('-', '/'));
@@ -143,9 +143,9 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 				Date now = Calendar.getInstance().getTime();
 				// The "to" picker is bounded by today and the chosen "from" date. The "from"
 				// picker is bounded by the "to" date, or by today.
-				pickerFragment = new DatePickerFragment(this, DatePickerFragment.DateRange.TO, now, getDateFrom());
+				pickerFragment = new DatePickerFragment(this, DateRange.TO, now, getDateFrom());
 			} else {
-				pickerFragment = new DatePickerFragment(this, DatePickerFragment.DateRange.FROM, getCurrentDateOrDateTo());
+				pickerFragment = new DatePickerFragment(this, DateRange.FROM, getCurrentDateOrDateTo());
 			}
 			pickerFragment.show(fm, DIALOG_PICKER_TAG);
 		}

@@ -282,7 +282,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
                     false, true);
             // The same query builder is reused, and where() is called again for each layer to
             // replace the condition.
-            QueryBuilder<LayerVectorGroup, Long> layerGropsQuery = ((MetaDatabaseHelper) activity.getHelper())
+            QueryBuilder<LayerVectorGroup, Integer> layerGropsQuery = ((MetaDatabaseHelper) activity.getHelper())
                     .getDaoFor(LayerVectorGroup.class).queryBuilder();
             ArrayList<MapLayer> layersNoGroups = new ArrayList<>();
             LinkedHashMap<String, List<MapLayer>> layersGroups = new LinkedHashMap<>();
@@ -290,7 +290,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
             // One query is run per layer to find its group. Layers with no group row or an empty
             // group name are listed ungrouped.
             for (MapLayer mapLayer : measuresLayer) {
-                Where<LayerVectorGroup, Long> groupQuery = layerGropsQuery.where()
+                Where<LayerVectorGroup, Integer> groupQuery = layerGropsQuery.where()
                         .eq("layer_vector_id", mapLayer.getLayer().getData().getId());
                 LayerVectorGroup layerVectorGroup = groupQuery.queryForFirst();
                 String groupName = layerVectorGroup != null ? layerVectorGroup.getName() : null;
@@ -918,10 +918,10 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
             if (layer.getOrderKey() > 1) {
                 String layerType = layer.getLayer().getType();
                 try {
-                    QueryBuilder<Layer, Long> layerQuery = ((MetaDatabaseHelper) MeasurementListFragment.this.activity.getHelper()).getDaoFor(Layer.class).queryBuilder();
+                    QueryBuilder<Layer, Integer> layerQuery = ((MetaDatabaseHelper) MeasurementListFragment.this.activity.getHelper()).getDaoFor(Layer.class).queryBuilder();
                     layerQuery.where().eq("type", layerType);
 
-                    Dao<MapLayer, Long> mapLayerDao = ((MetaDatabaseHelper) MeasurementListFragment.this.activity.getHelper()).getDaoFor(MapLayer.class);
+                    Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) MeasurementListFragment.this.activity.getHelper()).getDaoFor(MapLayer.class);
                     // Sorting by order_key descending and filtering lt picks the closest key
                     // below, not the lowest one.
                     MapLayer upLayer = mapLayerDao.queryBuilder()
@@ -952,10 +952,10 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
                 // With keys 1..5 the next free key is 6, so a layer at key 5 stays where it is.
                 if (layer.getOrderKey() < nextOrderKey - 1) {
 
-                    QueryBuilder<Layer, Long> layerQuery = ((MetaDatabaseHelper) MeasurementListFragment.this.activity.getHelper()).getDaoFor(Layer.class).queryBuilder();
+                    QueryBuilder<Layer, Integer> layerQuery = ((MetaDatabaseHelper) MeasurementListFragment.this.activity.getHelper()).getDaoFor(Layer.class).queryBuilder();
                     layerQuery.where().eq("type", layerType);
 
-                    Dao<MapLayer, Long> mapLayerDao = ((MetaDatabaseHelper) MeasurementListFragment.this.activity.getHelper()).getDaoFor(MapLayer.class);
+                    Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) MeasurementListFragment.this.activity.getHelper()).getDaoFor(MapLayer.class);
 
                     // An ascending sort with gt picks the nearest key above the layer.
                     MapLayer downLayer = mapLayerDao.queryBuilder()

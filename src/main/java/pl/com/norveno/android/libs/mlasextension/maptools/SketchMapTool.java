@@ -220,7 +220,7 @@ public class SketchMapTool extends CustomMapToolBase {
         CustomSelectionRecordInfo poly = new CustomSelectionRecordInfo("szkic_pol", LayerVector.LayerVectorType.POLYGON, "id_szkic = " + sketchId, 2180, mapLayerStyleHolder.getStyleRulesForLayer(218996));
         CustomSelectionRecordInfo zrebPoly = new CustomSelectionRecordInfo("zreb_pol", LayerVector.LayerVectorType.POLYGON, null, 2180, mapLayerStyleHolder.getStyleRulesForLayer(218995));
         CustomSelectionRecordInfo nswPolly = new CustomSelectionRecordInfo("szkic_pnsw", LayerVector.LayerVectorType.POLYGON, "id_szkic = " + sketchId, 2180, mapLayerStyleHolder.getStyleRulesForLayer(218997));
-        CustomSelectionRecordInfo pl = new CustomSelectionRecordInfo("szkic_lin", LayerVector.LayerVectorType.LINE, "id_szkic = " + sketchId, 2180, mapLayerStyleHolder.getStyleRulesForLayer(218999));
+        CustomSelectionRecordInfo lin = new CustomSelectionRecordInfo("szkic_lin", LayerVector.LayerVectorType.LINE, "id_szkic = " + sketchId, 2180, mapLayerStyleHolder.getStyleRulesForLayer(218999));
 
         // Old custom selections are cleared before the new ones are added, so earlier sketches do
         // not stay drawn. This call passes true where stopCustomTool passes false.
@@ -231,7 +231,7 @@ public class SketchMapTool extends CustomMapToolBase {
         getMapComponent().getSelectionLayerManager().addCustomSelectionRecordInfoPolys(poly);
         getMapComponent().getSelectionLayerManager().addCustomSelectionRecordInfoPolys(nswPolly);
         getMapComponent().getSelectionLayerManager().addCustomSelectionRecordInfoPolys(zrebPoly);
-        getMapComponent().getSelectionLayerManager().addCustomSelectionRecordInfoLines(pl);
+        getMapComponent().getSelectionLayerManager().addCustomSelectionRecordInfoLines(lin);
         // Called after all five layers are added, so the manager sees the complete set.
         getMapComponent().getSelectionLayerManager().customSelectionRecordInfoAdded();
 

@@ -178,8 +178,8 @@ public class VertexManualSurvey extends BaseManualSurvey {
 			MapPoint screenPoint = mapView.getMapComponent().getMapViewSettings().mapCoordsFromScreenCoords(x, y);
 			Coordinate newPoint = new Coordinate(screenPoint.x, screenPoint.y);
 			// Each point records the current map CRS and project EPSG.
-			String mapCRS = AppProperties.getInstance().getSelectedMapCrs();
-			String projectCRS = AppProperties.getInstance().getProjectEpsg();
+			int mapCRS = AppProperties.getInstance().getSelectedMapCrs();
+			int projectCRS = AppProperties.getInstance().getProjectEpsg();
 			SurveyCoordinateWithMeta coordinateMeta = new SurveyCoordinateWithMeta(newPoint, mapCRS, projectCRS,
 					SurveyMethod.MANUAL);
 			surveyComm.addNewPoint(coordinateMeta);
@@ -211,8 +211,8 @@ public class VertexManualSurvey extends BaseManualSurvey {
 
 			Coordinate newPoint = new Coordinate(newLocation.x, newLocation.y);
 
-			String mapCRS = AppProperties.getInstance().getSelectedMapCrs();
-			String projectCRS = AppProperties.getInstance().getProjectEpsg();
+			int mapCRS = AppProperties.getInstance().getSelectedMapCrs();
+			int projectCRS = AppProperties.getInstance().getProjectEpsg();
 			SurveyCoordinateWithMeta coordinateMeta = new SurveyCoordinateWithMeta(newPoint, mapCRS, projectCRS,
 					SurveyMethod.MANUAL);
 			surveyComm.modPoint(editVertexIndex, coordinateMeta);
