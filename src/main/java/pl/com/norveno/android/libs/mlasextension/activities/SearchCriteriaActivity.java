@@ -1,12 +1,11 @@
 package pl.com.norveno.android.libs.mlasextension.activities;
 
+import android.app.LoaderManager;
+import android.content.Loader;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-
-import androidx.loader.app.LoaderManager;
-import androidx.loader.content.Loader;
 
 import java.util.List;
 
@@ -57,14 +56,14 @@ public class SearchCriteriaActivity extends TaxusOrmLiteActivity<MetaDatabaseHel
 				new AddSearchCriteriaDialog().show(getSupportFragmentManager(), "addSearchCriteria");
 			}
 		});
-		LoaderManager.getInstance(this).initLoader(CRITERIA_LOADER, null, loaderCallbacks);
+		getLoaderManager().initLoader(CRITERIA_LOADER, null, loaderCallbacks);
 	}
 
 	public void reloadList() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				LoaderManager.getInstance(SearchCriteriaActivity.this).restartLoader(CRITERIA_LOADER, null, loaderCallbacks);
+				getLoaderManager().restartLoader(CRITERIA_LOADER, null, loaderCallbacks);
 			}
 		});
 	}
