@@ -103,7 +103,7 @@ public class ExifInterface {
             // JPEG thumbnail data.
             TiffOutputSet newSet = new TiffOutputSet(outputSet.byteOrder);
             for (TiffOutputDirectory directory: outputSet.getDirectories()) {
-                byte[] jpegData = directory.getRawJpegImageData();
+                org.apache.commons.imaging.formats.tiff.JpegImageData jpegData = directory.getRawJpegImageData();
                 if (jpegData == null){
                     newSet.addDirectory(directory);
                 }
