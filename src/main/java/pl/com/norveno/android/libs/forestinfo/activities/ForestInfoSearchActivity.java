@@ -258,7 +258,7 @@ public class ForestInfoSearchActivity extends AppCompatActivity implements SaveF
 
             mSearchFragment = newSearchFragment;
 
-            ft.add(R.id.forestinfo_search_fragment_container, newSearchFragment);
+            ft.add(R.id.forestinfo_search_fragment_container, (Fragment) newSearchFragment);
             ft.commit();
         } else {
             mSearchFragment = (SearchFragment) fragments.get(0);

@@ -136,12 +136,12 @@ public class LayerStyleSinglePolygonLayout extends Activity implements
         polygonPreview = (StylePolygonPreview) findViewById(R.id.style_line_preview);
         
         if(savedInstanceState != null) {
-			polygonSymbolizers = (List<PolygonSymbolizer>) savedInstanceState.getParcelableArrayList(EDITED_RULE);
+			polygonSymbolizers = savedInstanceState.<PolygonSymbolizer>getParcelableArrayList(EDITED_RULE);
 			rulePosition = savedInstanceState.getInt(EDITED_RULE_POSITION, -1);
 
 	    } else {
 			extras = getIntent().getExtras();
-			polygonSymbolizers = (List<PolygonSymbolizer>) getIntent().getExtras().getParcelableArrayList(RulesLinesListAdapter.EDITED_RULE);
+			polygonSymbolizers = getIntent().getExtras().<PolygonSymbolizer>getParcelableArrayList(RulesLinesListAdapter.EDITED_RULE);
 	        rulePosition = getIntent().getIntExtra(RulesLinesListAdapter.EDITED_RULE_POSITION, -1);
 		}
 		

@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mlas.activities;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
@@ -15,6 +16,7 @@ import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.geopackage.AddGpkgActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.LayerOptionsDialogFragment;
+import pl.com.norveno.android.libs.mlas.dialogs.utils.AddExistingMapLayersTask;
 import pl.com.norveno.android.libs.mlas.fragments.MapLayerConfigUnderlaysFragment;
 
 /**
@@ -23,7 +25,7 @@ import pl.com.norveno.android.libs.mlas.fragments.MapLayerConfigUnderlaysFragmen
  * {@link #RESULT_ZOOM_TO_LAYER} with the "zoomExtent" extra when the user asked to zoom to a layer.
  */
 public class MapLayerConfigActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseHelper>
-		implements LayerOptionsDialogFragment.LayerListChangedListener {
+		implements LayerOptionsDialogFragment.LayerListChangedListener, AddExistingMapLayersTask.AddExistingMapLayersHandler {
 
 	public static final int RESULT_ZOOM_TO_LAYER = -44;
 	public static final String ZOOM_EXTENT_KEY = "zoomExtent";
@@ -42,6 +44,7 @@ public class MapLayerConfigActivity extends TaxusCompatOrmLiteActivity<MetaDatab
 
 	private WaitingForDataType waitingForDataType;
 	private boolean dirty = false;
+	private ProgressDialog progressDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,6 +96,30 @@ public class MapLayerConfigActivity extends TaxusCompatOrmLiteActivity<MetaDatab
 		if (fragment != null) {
 			// Detaching and attaching builds the fragment's view again, which reloads the layers.
 			getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commit();
+		}
+	}
+
+	@Override
+	public Activity getContext() {
+		return this;
+	}
+
+	@Override
+	public void showProgress(final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				hideProgress();
+				progressDialog = ProgressDialog.show(MapLayerConfigActivity.this, null, message, true, false);
+			}
+		});
+	}
+
+	@Override
+	public void hideProgress() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 

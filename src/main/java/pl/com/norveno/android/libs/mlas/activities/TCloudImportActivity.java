@@ -33,7 +33,7 @@ public class TCloudImportActivity extends AppCompatActivity {
 			if (ImporterServiceBase.IMPORT_FINISHED.equals(intent.getAction())) {
 				boolean successful = intent.getBooleanExtra(ImporterServiceBase.IMPORT_SUCCESSFUL_KEY, false);
 				Toast.makeText(TCloudImportActivity.this, successful ? R.string.tcloud_import_successful : R.string.tcloud_import_error, Toast.LENGTH_LONG).show();
-				setResult(successful ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+				TCloudImportActivity.this.setResult(successful ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
 				finish();
 			} else if (intent.hasExtra(ImporterServiceBase.IMPORTING_LAYER_KEY)) {
 				message.setText(intent.getStringExtra(ImporterServiceBase.IMPORTING_LAYER_KEY));

@@ -110,7 +110,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 	 */
 	public void setSelectedToDelete(boolean selectedToDelete) {
 		this.selectedToDelete = selectedToDelete;
-		vectorAdapter.setSelectedItems(new ArrayList<Parcelable>());
+		vectorAdapter.setSelectedItems(new ArrayList<MapLayer>());
 		vectorAdapter.setSelectToDeleteMode(selectedToDelete);
 		vectorAdapter.notifyDataSetChanged();
 		getActivity().invalidateOptionsMenu();
@@ -184,7 +184,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 		if (savedInstanceState != null && savedInstanceState.containsKey(SELECTED_TO_DELETE)) {
 			selectedToDelete = true;
 			vectorAdapter.setSelectToDeleteMode(true);
-			vectorAdapter.setSelectedItems(savedInstanceState.<Parcelable>getParcelableArrayList(SELECTED_ITEMS));
+			vectorAdapter.setSelectedItems(savedInstanceState.<MapLayer>getParcelableArrayList(SELECTED_ITEMS));
 			save.setText(getString(R.string.cancel));
 			// This flag shields the restored selection from the first onTabChanged call.
 			// onTabChanged clears it once the vector tab is shown.

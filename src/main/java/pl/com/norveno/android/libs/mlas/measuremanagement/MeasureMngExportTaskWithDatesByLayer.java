@@ -188,10 +188,10 @@ public class MeasureMngExportTaskWithDatesByLayer  extends AsyncTask<LayerDTO, S
 
                     // Looks up the layer's metadata row by data table name. The first match is
                     // used and its monitoring is dumped to "<layer>_monit.json".
-                    Dao<LayerVector, String> tempDao = metaDatabaseHelper.getDaoFor(LayerVector.class);
+                    Dao<LayerVector, Integer> tempDao = metaDatabaseHelper.getDaoFor(LayerVector.class);
 
-                    QueryBuilder<LayerVector, String> queryBuilder = tempDao.queryBuilder();
-                    Where<LayerVector, String> where = queryBuilder.where();
+                    QueryBuilder<LayerVector, Integer> queryBuilder = tempDao.queryBuilder();
+                    Where<LayerVector, Integer> where = queryBuilder.where();
                     where.eq("data_table_name", layerDto.layerFile);
                     List<LayerVector> result = queryBuilder.query();
 

@@ -258,7 +258,7 @@ public class SubareaInfoSearchResultHandler {
         // Assumes the service returns at least one entry for this id. An empty list makes the get
         // call throw. The search type is taken from the last entry, and the filters from every
         // entry.
-        List<RecordSelectionInfo> selectionList = selectionService.getSelectionList(poddzialId);
+        List<RecordSelectionInfo> selectionList = new ArrayList<>(selectionService.getSelectionList(poddzialId));
         String searchType = selectionList.get(selectionList.size() - 1).searchType;
         ArrayList<String> searchFilters = new ArrayList<>();
         for (RecordSelectionInfo recordSelectionInfo : selectionList) {

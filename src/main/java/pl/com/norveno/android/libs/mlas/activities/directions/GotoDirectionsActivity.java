@@ -130,7 +130,7 @@ public class GotoDirectionsActivity extends AppCompatActivity implements GpsMapC
             Coordinate gpsCoordinate = new Coordinate(gpsPacket.longitude, gpsPacket.latitude);
             // The destination may depend on the current position, so it is worked out again for
             // each packet.
-            Point gotoPoint = gotoObject.getDestinationPoint(JtsGeometryHelper.createPoint(gpsCoordinate.x, gpsCoordinate.y));
+            Coordinate gotoPoint = gotoObject.getDestinationPoint(JtsGeometryHelper.createPoint(gpsCoordinate.x, gpsCoordinate.y));
 
             DistanceBearing distanceBearing = MeasureHelper.calcAzimuthAndDistance(gotoPoint, gpsCoordinate);
             setLabeledViews(gpsStatus,

@@ -29,7 +29,7 @@ class GotoDirectionsGpsPacketHelper {
                     GpsComponentStateType.NOT_SEARCHING.toString()
             );
 
-            gpsPacket = new GpsPacketData(state, 0, 0, 0, 0, new NmeaAccuracy(0.0), 0, 0, new ArrayList<>(), 0, 0.0);
+            gpsPacket = new GpsPacketData(state, 0, 0, 0, 0, new NmeaAccuracy(0.0), 0f, 0f, new ArrayList<>(), 0, 0.0);
         }
 
         StringBuilder builder = new StringBuilder();

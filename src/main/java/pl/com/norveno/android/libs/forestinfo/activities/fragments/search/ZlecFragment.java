@@ -391,7 +391,7 @@ public class ZlecFragment extends Fragment implements SearchFragment, FilterFrag
         @Override
         protected List<String[]> doInBackground(Void... params) {
             try {
-                QueryBuilder<FForestRange,Integer> lesnQueryBuilder = mForestInfoSearch.getDataDb().getDao(FForestRange.class).queryBuilder();
+                QueryBuilder<FForestRange,Integer> lesnQueryBuilder = mForestInfoSearch.getDataDb().<Dao<FForestRange, Integer>, FForestRange>getDao(FForestRange.class).queryBuilder();
                 lesnQueryBuilder.selectColumns("forest_range_cd").orderBy("forest_range_cd", true)
                         .groupBy("forest_range_name")
                         .groupBy("forest_range_cd");
@@ -682,7 +682,7 @@ public class ZlecFragment extends Fragment implements SearchFragment, FilterFrag
                         query += " GROUP BY measure_cd";
                         groupList = mForestInfoSearch.getDataDb().getDao(RnZlcOdb.class).queryRaw(query).getResults();
                     } else {
-                        QueryBuilder<RnZlcPozOdb, Integer> groupQueryBuilder = mForestInfoSearch.getDataDb().getDao(RnZlcPozOdb.class).queryBuilder();
+                        QueryBuilder<RnZlcPozOdb, Integer> groupQueryBuilder = mForestInfoSearch.getDataDb().<Dao<RnZlcPozOdb, Integer>, RnZlcPozOdb>getDao(RnZlcPozOdb.class).queryBuilder();
                         groupList = groupQueryBuilder.selectColumns("measure_cd")
                                 .groupBy("measure_cd").queryRaw().getResults();
                     }
