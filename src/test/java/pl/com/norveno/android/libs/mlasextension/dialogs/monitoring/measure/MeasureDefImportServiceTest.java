@@ -1,0 +1,73 @@
+package pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MonitoringLoginCredentialsPersister;
+import stubs.servers.ProjectSyncServer;
+
+/**
+ * Logging in to the monitoring server before the definitions are downloaded, with the address and
+ * credentials of the monitoring login settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeasureDefImportServiceTest {
+
+    private ProjectSyncServer server;
+    private Context context;
+    private String cookie;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ProjectSyncServer(ProjectSyncServer.DEFAULT_PORT).start();
+        server.users.put("lesniczy", "haslo");
+        context = RuntimeEnvironment.getApplication();
+        MonitoringLoginCredentialsPersister.setServerAddressString(context, "http://127.0.0.1");
+        MonitoringLoginCredentialsPersister.setServerPort(context, ProjectSyncServer.DEFAULT_PORT);
+        MonitoringLoginCredentialsPersister.setServerLoginString(context, "lesniczy");
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                cookie = intent.getStringExtra(MeasureDefImportService.SERVICE_LOGIN_RESULT_COOKIE_KEY);
+            }
+        }, new IntentFilter(MeasureDefImportService.MEASURE_IMPORT_SERVICE_BROADCAST_KEY));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void login(String password) {
+        MonitoringLoginCredentialsPersister.setServerPassString(context, password);
+        Intent intent = new Intent(context, MeasureDefImportService.class).putExtra(MeasureDefImportService.SERVICE_LOGIN_KEY, true);
+        MeasureDefImportService service = Robolectric.buildService(MeasureDefImportService.class, intent).create().get();
+        service.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void loginHandsOnTheSessionCookieAndARefusedLoginNone() {
+        login("zle");
+        assertEquals("", cookie);
+        login("haslo");
+        assertTrue(cookie, cookie.startsWith("SYNCSESSION="));
+    }
+}
