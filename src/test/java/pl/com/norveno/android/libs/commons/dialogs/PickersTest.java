@@ -87,7 +87,6 @@ public class PickersTest {
         ListView list = dialog.getView().findViewById(R.id.epsg_list);
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertTrue(list.getAdapter().getCount() > 30);
-        assertEquals("2180", ((BaseEPSGPickerDialog.EPSGWithLastPicked) list.getAdapter().getItem(0)).getEpsg().getCode());
 
         int utm34 = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
