@@ -162,10 +162,10 @@ public class MultimediaRemover {
      * both kinds.
      */
     private static List<String> getMultimediaColumns(MetaDatabaseHelper dbHelper, String layerName) throws SQLException {
-        Dao<LayerVectorAttribute, String> layerVectorAttributeDao = dbHelper.getDaoFor(LayerVectorAttribute.class);
-        Dao<LayerVector, String> layerVectorDao = dbHelper.getDaoFor(LayerVector.class);
-        QueryBuilder<LayerVectorAttribute, String> layerVectorAttributeQueryBuilder = layerVectorAttributeDao.queryBuilder();
-        QueryBuilder<LayerVector, String> layerVectorQueryBuilder = layerVectorDao.queryBuilder();
+        Dao<LayerVectorAttribute, Integer> layerVectorAttributeDao = dbHelper.getDaoFor(LayerVectorAttribute.class);
+        Dao<LayerVector, Integer> layerVectorDao = dbHelper.getDaoFor(LayerVector.class);
+        QueryBuilder<LayerVectorAttribute, Integer> layerVectorAttributeQueryBuilder = layerVectorAttributeDao.queryBuilder();
+        QueryBuilder<LayerVector, Integer> layerVectorQueryBuilder = layerVectorDao.queryBuilder();
         // Only PHOTO, MOVIE and RECORD attributes have directories on disk. Other attribute types
         // are ignored.
         layerVectorAttributeQueryBuilder.where().in("type", LayerVectorAttributeType.PHOTO, LayerVectorAttributeType.MOVIE, LayerVectorAttributeType.RECORD);
@@ -176,10 +176,10 @@ public class MultimediaRemover {
             columnNames.add(attr.getColumnName());
         }
 
-        Dao<LayerVectorAttributeMonit, String> layerVectorMonitAttributeDao = dbHelper.getDaoFor(LayerVectorAttributeMonit.class);
-        Dao<LayerVectorMonit, String> layerVectorMonitDao = dbHelper.getDaoFor(LayerVectorMonit.class);
-        QueryBuilder<LayerVectorAttributeMonit, String> layerVectorAttributeMonitQueryBuilder = layerVectorMonitAttributeDao.queryBuilder();
-        QueryBuilder<LayerVectorMonit, String> layerVectorMonitQueryBuilder = layerVectorMonitDao.queryBuilder();
+        Dao<LayerVectorAttributeMonit, Integer> layerVectorMonitAttributeDao = dbHelper.getDaoFor(LayerVectorAttributeMonit.class);
+        Dao<LayerVectorMonit, Integer> layerVectorMonitDao = dbHelper.getDaoFor(LayerVectorMonit.class);
+        QueryBuilder<LayerVectorAttributeMonit, Integer> layerVectorAttributeMonitQueryBuilder = layerVectorMonitAttributeDao.queryBuilder();
+        QueryBuilder<LayerVectorMonit, Integer> layerVectorMonitQueryBuilder = layerVectorMonitDao.queryBuilder();
         layerVectorAttributeMonitQueryBuilder.where().in("type", LayerVectorAttributeType.PHOTO, LayerVectorAttributeType.MOVIE, LayerVectorAttributeType.RECORD);
         layerVectorMonitQueryBuilder.where().eq("monit_table_name", layerName);
         List<LayerVectorAttributeMonit> layerVectorMonitAttributeResultList = layerVectorAttributeMonitQueryBuilder.join(layerVectorMonitQueryBuilder).query();
