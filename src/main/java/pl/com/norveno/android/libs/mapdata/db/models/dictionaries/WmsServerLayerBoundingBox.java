@@ -8,7 +8,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.IdentifiableDbObject;
 /**
  * Extent of a layer within one CRS, linked to its layer row through wms_server_layers_id.
  */
-@DatabaseTable(tableName = "wms_server_crses")
+@DatabaseTable(tableName = WmsServerLayerBoundingBox.TABLE_NAME)
 public class WmsServerLayerBoundingBox implements IdentifiableDbObject<Integer> 
 {
 	public static final String TABLE_NAME = "wms_server_layer_bounding_box";
