@@ -112,8 +112,8 @@ public class DatabaseSeeder {
 
 	/**
 	 * Runs every converter whose matches() accepts this version pair, in pool order: first its SQL
-	 * script if it has one, then its advancedConverter step. An SQLException is thrown only when
-	 * closing the script stream fails.
+	 * script if it has one, then its advancedConverter step. An SQLException is thrown when the
+	 * script stream cannot be opened or closed.
 	 */
 	public static void upgadeDatabase(Database db, AssetManager am, int oldVersion, int currentVersion) throws SQLException {
 		for (DataDbConverter converter : DbConverterPoolHelper.getDataDbConverters()) {
@@ -125,6 +125,9 @@ public class DatabaseSeeder {
 						executeSqlFromStream(db, is);
 					}
 					converter.advancedConverter(db);
+				} catch (IOException e) {
+					Log.e(TAG, "Cannot open converter script: " + e.getMessage());
+					throw new SQLException("Error converting database");
 				} finally {
 					try {
 						if (is != null) {
