@@ -127,7 +127,7 @@ public class RasterProvider extends BaseTileProvider {
 					continue;
 				}
 
-				LayerRaster layerRaster = data.getLayer().getData();
+				LayerRaster layerRaster = (LayerRaster) data.getLayer().getData();
 				MapExtent layerExtent = MapExtent.fromString(layerRaster.getDataExtent());
 				// Rasters are fetched without reprojection, so layers in another CRS than the map
 				// are skipped.

@@ -232,7 +232,7 @@ public class TMSProvider extends BaseTileProvider {
             }
 
             @Override
-            public void onProgress(int bytesWritten, int totalSize) {
+            public void onProgress(long bytesWritten, long totalSize) {
             }
 
         };

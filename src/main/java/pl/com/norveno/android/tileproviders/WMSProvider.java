@@ -456,7 +456,7 @@ public class WMSProvider extends BaseTileProvider {
             }
 
             @Override
-            public void onProgress(int bytesWritten, int totalSize) {
+            public void onProgress(long bytesWritten, long totalSize) {
             }
         };
         handler.setUseSynchronousMode(true);

@@ -411,7 +411,7 @@ public class WMTSProvider extends BaseTileProvider {
         File cacheFile = WMTSDatabaseCache.getInstance().getTempCacheFile(layerId, epsgSrid, tileUrl);
         AsyncHttpResponseHandler afh = new FileAsyncHttpResponseHandler(cacheFile, false) {
             @Override
-            public void onProgress(int bytesWritten, int totalSize) {
+            public void onProgress(long bytesWritten, long totalSize) {
             }
 
             @Override
