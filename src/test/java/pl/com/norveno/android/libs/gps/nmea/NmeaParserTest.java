@@ -16,7 +16,7 @@ import pl.com.norveno.android.libs.gps.commons.NmeaHelper;
 public class NmeaParserTest {
 
     /** Appends "*hh", the XOR of the characters between '$' and '*'. */
-    static String nmea(String body) {
+    public static String nmea(String body) {
         int sum = 0;
         for (char c : body.substring(1).toCharArray()) sum ^= c;
         return body + String.format("*%02X", sum);

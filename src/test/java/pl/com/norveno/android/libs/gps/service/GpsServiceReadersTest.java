@@ -1,0 +1,135 @@
+package pl.com.norveno.android.libs.gps.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import pl.com.norveno.android.gps.GpsLocalizationProvider;
+import pl.com.norveno.android.libs.gps.R;
+import pl.com.norveno.android.libs.gps.commons.GpsProperties;
+import pl.com.norveno.android.libs.gps.data.GpsPacketData;
+import pl.com.norveno.android.libs.gps.nmea.NmeaParserTest;
+import pl.com.norveno.android.libs.properties.AppProperties;
+
+/** Location sources registered as the app registers them, read through GPSService. */
+@RunWith(RobolectricTestRunner.class)
+public class GpsServiceReadersTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        if (AppProperties.getInstance() == null) {
+            AppProperties.initInstance(app, "mLas-android");
+        }
+        GpsComponentFactory.initInstance(app);
+        GpsComponentFactory.getInstance().registerGpsComponent(new GpsReaderInternal(true));
+        GpsComponentFactory.getInstance().registerGpsComponent(new GpsReaderInternal(false));
+        GpsComponentFactory.getInstance().registerGpsComponent(new GpsReaderBluetooth());
+        GpsComponentFactory.getInstance().registerGpsComponent(new GpsReaderMock());
+        GPSService service = Robolectric.buildService(GPSService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, GPSService.class), service.onBind(new Intent()));
+    }
+
+    private GpsLocalizationProvider startProvider(int sourceNameResId) throws InterruptedException {
+        GpsLocalizationProvider provider = new GpsLocalizationProvider(app,
+                GpsComponentFactory.getInstance().getGpsComponentByResId(sourceNameResId));
+        provider.startReading();
+        for (int i = 0; i < 100 && !provider.inReadingStatus(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return provider;
+    }
+
+    @Test
+    public void internalGpsIsTheDefaultSourceAndReportsTheDevicesFix() throws Exception {
+        assertEquals(R.string.internalGPSapi, GpsComponentFactory.getInstance().getDefaultGpsComponent().getNameResId());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        GpsLocalizationProvider provider = startProvider(R.string.internalGPSapi);
+        assertTrue(provider.inReadingStatus());
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(50.0614);
+        fix.setLongitude(19.9366);
+        fix.setAltitude(220);
+        fix.setAccuracy(4f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        GpsPacketData packet = provider.getLastGpsPacket();
+        assertEquals(GpsComponentStateType.FIX, packet.state.stateType);
+        assertEquals(50.0614, packet.latitude, 1e-9);
+        assertEquals(19.9366, packet.longitude, 1e-9);
+        assertEquals(4.0, packet.accuracy.getValueInMeters(), 1e-6);
+        provider.stopReading();
+    }
+
+    @Test
+    public void mockSourceReplaysTheRecordedNmeaFile() throws Exception {
+        File log = new File(app.getFilesDir(), "track.nmea");
+        try (FileWriter w = new FileWriter(log)) {
+            w.write("2026-05-01 10:00:00.000  " + NmeaParserTest.nmea("$GPGSA,A,3,04,05,,09,12,,,,,,,,1.8,1.0,1.5") + "\n");
+            w.write("2026-05-01 10:00:00.050  " + NmeaParserTest.nmea("$GPGGA,100000,5013.500,N,01956.100,E,1,08,0.9,210.0,M,40.0,M,,") + "\n");
+            w.write("2026-05-01 10:00:00.100  " + NmeaParserTest.nmea("$GPGGA,100000,5013.500,N,01956.100,E,1,08,0.9,210.0,M,40.0,M,,") + "\n");
+            w.write("2026-05-01 10:00:00.150  " + NmeaParserTest.nmea("$GPGGA,100001,5013.600,N,01956.200,E,1,08,0.9,210.5,M,40.0,M,,") + "\n");
+        }
+        GpsReader mock = GpsComponentFactory.getInstance().getGpsComponentByResId(R.string.mockGPS);
+        assertFalse(mock.isConfigured());
+        GpsProperties.getInstance().putPreference("mockNmeaLogPath", log.getAbsolutePath());
+        assertTrue(mock.isConfigured());
+
+        GpsLocalizationProvider provider = startProvider(R.string.mockGPS);
+        GpsPacketData packet = null;
+        for (int i = 0; i < 200; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            packet = provider.getLastGpsPacket();
+            if (packet.latitude != 0) break;
+        }
+        assertEquals(GpsComponentStateType.FIX, packet.state.stateType);
+        assertEquals(50.225, packet.latitude, 1e-6);
+        assertEquals(19.935, packet.longitude, 1e-6);
+        assertEquals(1.8, packet.accuracy.getValueInPdop(), 1e-9);
+        provider.stopReading();
+    }
+
+    @Test
+    public void bluetoothSourceNeedsAPickedReceiverAndEndsWhenItCannotConnect() throws Exception {
+        GpsReader bluetooth = GpsComponentFactory.getInstance().getGpsComponentByResId(R.string.bluetoothGPS);
+        assertFalse(bluetooth.isConfigured());
+        assertEquals(GpsReader.ConfigType.CONFIG_DIALOG, bluetooth.getConfigType());
+        GpsProperties.getInstance().putPreference("gpsBluetoohtAddress", "00:11:22:33:44:55");
+        assertTrue(bluetooth.isConfigured());
+
+        bluetooth.startReading(); // Bluetooth is off on this device
+        for (int i = 0; i < 100 && bluetooth.isReading() == GpsReaderAdapter.GpsReadingStatus.READING; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(GpsReaderAdapter.GpsReadingStatus.INTERRUPTED, bluetooth.isReading());
+    }
+}
