@@ -1,9 +1,8 @@
 package androidx.databinding;
 
 /**
- * Written as the data-binding annotation processor writes it for this app: the component lists a
- * getter for each class whose binding adapters are instance methods. All adapters of the app are
- * static, so it has none.
+ * The component interface that the data binding compiler generates for an app: it has a getter for each
+ * class holding instance binding adapters. The app's binding adapters are all static, so it has none.
  */
 public interface DataBindingComponent {
 }
