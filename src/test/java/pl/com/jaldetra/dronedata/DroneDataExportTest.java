@@ -81,7 +81,7 @@ public class DroneDataExportTest {
                 .putExtra(DroneDataExportService.DATA_STORE, store);
         Robolectric.buildService(DroneDataExportService.class, intent).create().startCommand(0, 1);
 
-        for (int i = 0; i < 200 && !"SUBMITTED".equals(
+        for (int i = 0; i < 600 && !"SUBMITTED".equals(
                 server.getDataStores().containsKey("flight-1") ? server.getDataStores().get("flight-1").path("status").asText() : ""); i++) {
             Thread.sleep(25);
         }

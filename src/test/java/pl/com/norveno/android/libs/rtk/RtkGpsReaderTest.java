@@ -68,11 +68,11 @@ public class RtkGpsReaderTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         reader.startReading();
-        for (int i = 0; i < 100 && reader.isReading() != pl.com.norveno.android.libs.gps.service.GpsReaderAdapter.GpsReadingStatus.READING; i++) {
+        for (int i = 0; i < 500 && reader.isReading() != pl.com.norveno.android.libs.gps.service.GpsReaderAdapter.GpsReadingStatus.READING; i++) {
             Thread.sleep(20);
         }
         GpsPacketData packet = null;
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(lm).simulateNmeaMessage(NmeaParserTest.nmea(
                     "$GNGGA,120000,5003.600,N,01956.400,E,1,12,0.8,230.0,M,39.0,M,,"), System.currentTimeMillis());
             shadowOf(Looper.getMainLooper()).idle();

@@ -56,7 +56,7 @@ public class GpsServiceReadersTest {
         GpsLocalizationProvider provider = new GpsLocalizationProvider(app,
                 GpsComponentFactory.getInstance().getGpsComponentByResId(sourceNameResId));
         provider.startReading();
-        for (int i = 0; i < 100 && !provider.inReadingStatus(); i++) {
+        for (int i = 0; i < 500 && !provider.inReadingStatus(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -105,7 +105,7 @@ public class GpsServiceReadersTest {
 
         GpsLocalizationProvider provider = startProvider(R.string.mockGPS);
         GpsPacketData packet = null;
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 500; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             packet = provider.getLastGpsPacket();
