@@ -1,0 +1,113 @@
+package pl.com.norveno.android.amldata.dataimport;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import dorvoza.Stmt;
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.libs.properties.AppProperties;
+
+/**
+ * The forest data package import engine on packages the tests write: shapefiles go into their
+ * tables, the forest database's rows into the local tables, and an update of a forest range that is
+ * already held is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AMLDatabaseImportTaskTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Context context;
+    private File packageDir;
+    private final List<String> progress = new ArrayList<>();
+    private AMLDatabaseImportResult result;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // the project's vector database, as opening a project sets it
+        context.getSharedPreferences("mLas-android", Context.MODE_PRIVATE).edit()
+                .putString("vectorDbPath", new File(tmp.getRoot(), "vector.sqlite").getAbsolutePath()).commit();
+        Field instance = AppProperties.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AppProperties.initInstance(context, "mLas-android");
+        AMLDatabase.initInstance(context);
+        packageDir = tmp.newFolder("package");
+        PointShapefile.write(packageDir, "gr_pkt", "nr", new double[][]{{500000, 300000}, {500010, 300020}, {500030, 300040}},
+                new String[]{"A1", "A2", "A3"});
+        PointShapefile.write(packageDir, "ow_pkt", "opis", new double[][]{{500100, 300100}}, new String[]{"wieza"});
+        // a file the import has no script for stays out
+        PointShapefile.write(packageDir, "inne", "x", new double[][]{{1, 1}}, new String[]{"x"});
+    }
+
+    private AMLDatabaseImportResult runImport(AMLDatabaseImportMode mode) {
+        result = null;
+        new AMLDatabaseImportTask(context, new AMLDatabaseImportFeedback() {
+            @Override
+            public void onImportProgress(String message) {
+                progress.add(message);
+            }
+
+            @Override
+            public void onImportFinish(AMLDatabaseImportResult importResult) {
+                result = importResult;
+            }
+        }, mode, null, null).startImport(packageDir.getAbsolutePath());
+        return result;
+    }
+
+    private List<String> column(String sql) throws Exception {
+        List<String> values = new ArrayList<>();
+        Stmt stmt = AMLDatabase.getInstance().prepare(sql);
+        try {
+            while (stmt.step()) {
+                values.add(stmt.column_string(0));
+            }
+        } finally {
+            stmt.close();
+        }
+        return values;
+    }
+
+    @Test
+    public void shapefilesOfThePackageBecomeTables() throws Exception {
+        assertEquals(AMLDatabaseImportResult.SUCCESS, runImport(AMLDatabaseImportMode.UPDATE_MODE));
+        assertEquals("[A1, A2, A3]", column("SELECT nr FROM gr_pkt ORDER BY nr").toString());
+        assertEquals("[500010.0]", column("SELECT X(Geometry) FROM gr_pkt WHERE nr = 'A2'").toString());
+        assertEquals("[wieza]", column("SELECT opis FROM ow_pkt").toString());
+        assertEquals("[]", column("SELECT name FROM sqlite_master WHERE name LIKE '%\\_t' ESCAPE '\\' OR name = 'inne'").toString());
+    }
+
+    @Test
+    public void forestDatabaseRowsAreCopiedAndAHeldRangeIsNotImportedAgain() throws Exception {
+        // the project's forest table, as the vector database holds it
+        AMLDatabase.getInstance().exec("CREATE TABLE f_arodes (arodes_int_num INTEGER, adress_forest TEXT, arodes_typ_cd TEXT)", null);
+        SQLiteDatabase silp = SQLiteDatabase.openOrCreateDatabase(new File(packageDir, "SILP.db"), null);
+        silp.execSQL("CREATE TABLE f_arodes (arodes_int_num INTEGER, adress_forest TEXT, arodes_typ_cd TEXT, extra TEXT)");
+        silp.execSQL("INSERT INTO f_arodes VALUES (1, '01-02-03-1-01-1a', 'WYDZIEL', 'x'), (2, '01-02-03-1-01-1b', 'WYDZIEL', 'y')");
+        silp.close();
+
+        assertEquals(AMLDatabaseImportResult.SUCCESS, runImport(AMLDatabaseImportMode.UPDATE_MODE));
+        assertEquals("[01-02-03-1-01-1a, 01-02-03-1-01-1b]", column("SELECT adress_forest FROM f_arodes ORDER BY 1").toString());
+
+        assertEquals(AMLDatabaseImportResult.FAILED_ON_SILP_DATA_DUPLICATES_CHECK, runImport(AMLDatabaseImportMode.UPDATE_MODE));
+        assertEquals("[2]", column("SELECT COUNT(*) FROM f_arodes").toString());
+    }
+}
