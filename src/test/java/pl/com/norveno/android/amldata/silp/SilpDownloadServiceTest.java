@@ -55,7 +55,10 @@ public class SilpDownloadServiceTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // as the application does at its start
+        // as the application does at its start (a fresh instance for this test's application)
+        java.lang.reflect.Field instance = AppProperties.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         AppProperties.initInstance(context, "mLas-android");
         // the defaults that the connection dialog fills in point at the stand-in
         address = context.getString(R.string.silp_default_url);

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.libs.mlasextension.amldataimport.ShpFileImportExtendedTask;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -49,6 +50,10 @@ public class AMLDatabaseImportTaskTest {
         instance.set(null, null);
         AppProperties.initInstance(context, "mLas-android");
         AMLDatabase.initInstance(context);
+        // the Lite app's extension manager registers the extended shapefile task at its start
+        if (ShpFileImportTaskFactory.getInstance() == null) {
+            ShpFileImportTaskFactory.registerInstance(ShpFileImportExtendedTask.DEFAULT_FACTORY);
+        }
         packageDir = tmp.newFolder("package");
         PointShapefile.write(packageDir, "gr_pkt", "nr", new double[][]{{500000, 300000}, {500010, 300020}, {500030, 300040}},
                 new String[]{"A1", "A2", "A3"});
