@@ -64,6 +64,27 @@ public class MeasureDefImportServiceTest {
     }
 
     @Test
+    public void definitionsAndALayersShapefilesDownloadInTheLoggedInSession() throws Exception {
+        server.measureDefinitions = "<layers><layer file=\"punkty.shp\" group=\"g\" name=\"punkty\" type=\"POINT\" visible_name=\"Punkty\" /></layers>";
+        java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zos = new java.util.zip.ZipOutputStream(zip)) {
+            zos.putNextEntry(new java.util.zip.ZipEntry("punkty.shp"));
+            zos.write(new byte[]{1, 2, 3});
+            zos.closeEntry();
+        }
+        server.measureLayers.put("punkty", zip.toByteArray());
+        login("haslo");
+
+        java.io.File definitions = new MeasureDefDownloadTask(context, null, cookie).doInBackground();
+        assertEquals(server.measureDefinitions, new String(java.nio.file.Files.readAllBytes(definitions.toPath()), "UTF-8"));
+        java.io.File layerZip = new MeasureDefDownloadTask(context, null, cookie)
+                .doInBackground(new MeasureDefLayer("punkty.shp", "g", "punkty", "POINT", "Punkty"));
+        assertTrue(java.util.Arrays.equals(zip.toByteArray(), java.nio.file.Files.readAllBytes(layerZip.toPath())));
+        // without the session the server gives nothing
+        assertEquals(null, new MeasureDefDownloadTask(context, null, "SYNCSESSION=none").doInBackground());
+    }
+
+    @Test
     public void loginHandsOnTheSessionCookieAndARefusedLoginNone() {
         login("zle");
         assertEquals("", cookie);
