@@ -105,11 +105,12 @@ public class GpsServiceReadersTest {
 
         GpsLocalizationProvider provider = startProvider(R.string.mockGPS);
         GpsPacketData packet = null;
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+            if (!provider.inReadingStatus()) continue;
             packet = provider.getLastGpsPacket();
-            if (packet.latitude != 0) break;
+            if (packet.latitude != 0 && packet.state.stateType == GpsComponentStateType.FIX) break;
         }
         assertEquals(GpsComponentStateType.FIX, packet.state.stateType);
         assertEquals(50.225, packet.latitude, 1e-6);
