@@ -14,6 +14,14 @@ public class TimeValue<T> {
         this.displayValue = displayValue;
     }
 
+    public T getValue() {
+        return value;
+    }
+
+    public String getDisplayValue() {
+        return displayValue;
+    }
+
     @Override
     public String toString() {
         return displayValue;
