@@ -1,6 +1,7 @@
 package pl.com.jalrovia.sync;
 
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -188,7 +189,7 @@ public class NotesSyncActivity extends AppCompatActivity {
 			}else if (intent.getAction().equals(ACTION_REQUEST_CANCELED)) {
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra("actionFinishResultMessageKey", getString(R.string.notes_sync_cancel));
-				setResult(RESULT_CANCELED, resultIntent);
+				NotesSyncActivity.this.setResult(RESULT_CANCELED, resultIntent);
 				
 				stopService();
 				finish();
@@ -230,13 +231,13 @@ public class NotesSyncActivity extends AppCompatActivity {
     private class ServiceStateListener implements ServiceConnection{
     	@Override
     	public void onServiceConnected(ComponentName className, IBinder service) {
-    		final SynchronizationServiceState lastState = ((NotesSynchronizationService.LocalBinder) service).getService().getLastState();
+    		final SynchronizationServiceState lastState = getLastState(service);
     		Log.d(NotesSyncActivity.class.getSimpleName(), lastState.toString());
     		
     		// IDLE means no run has started yet, so binding is what starts it; IN_PROGRESS leaves
     		// the running sync alone and waits for broadcasts.
     		if(lastState.status.equals(SynchronizationServiceState.Status.IDLE)){
-    			((NotesSynchronizationService.LocalBinder) service).getService().startSynchronization();
+    			startSynchronization(service);
     			
     		}else if(lastState.status.equals(SynchronizationServiceState.Status.IN_PROGRESS)){
     			//nothing to do
@@ -266,15 +267,30 @@ public class NotesSyncActivity extends AppCompatActivity {
     	}
     };
 	
+	/**
+	 * The sync service this screen drives; RecommendationsSyncActivity drives the recommendations one.
+	 */
+	protected Class<? extends Service> getSyncServiceClass(){
+		return NotesSynchronizationService.class;
+	}
+
+	protected SynchronizationServiceState getLastState(IBinder service){
+		return ((NotesSynchronizationService.LocalBinder) service).getService().getLastState();
+	}
+
+	protected void startSynchronization(IBinder service){
+		((NotesSynchronizationService.LocalBinder) service).getService().startSynchronization();
+	}
+
 	private void startSyncService(final SynchronizationStartParam option){
-		final Intent intent = new Intent(this, NotesSynchronizationService.class);
+		final Intent intent = new Intent(this, getSyncServiceClass());
     	// The service reads the start option and licence from these extras; startService keeps it
     	// running after unbind, while the bind gives access to its state.
     	intent.putExtra("serviceStartOption", option);
     	intent.putExtra("notesLicenceLogin", licence);
     	startService(intent);
     	
-        bindService(new Intent(this, NotesSynchronizationService.class), mConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent(this, getSyncServiceClass()), mConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	private void showDisabledNotesDialog(){
@@ -345,7 +361,7 @@ public class NotesSyncActivity extends AppCompatActivity {
    }
     
     private void stopService(){
-    	stopService(new Intent(this, NotesSynchronizationService.class));
+    	stopService(new Intent(this, getSyncServiceClass()));
     }
     
     private void showFilePickerForKey(){
