@@ -1,0 +1,143 @@
+package pl.com.jalrovia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.util.Base64;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.security.KeyPair;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+
+import pl.com.jalrovia.sync.commons.NoteEncryptionHelper;
+import pl.com.jalrovia.sync.encryption.NotesDecryptor;
+import pl.com.jalrovia.sync.encryption.NotesEncryptor;
+import pl.com.jalrovia.sync.models.NoteModel;
+import pl.com.jalrovia.sync.models.NoteWithKey;
+import pl.com.jalrovia.sync.models.NoteWithKeys;
+import pl.com.jalrovia.sync.models.UserModel;
+import pl.com.norveno.android.libs.properties.AppProperties;
+
+/**
+ * The notes list the forest toolbar opens (AllNotes) on a notes database the test fills, and the note
+ * encryption the notes sync rests on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotesListTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        if (AppProperties.getInstance() == null) {
+            AppProperties.initInstance(app, "mLas-android");
+        }
+        new File(AppProperties.getInstance().getMetaDbPath()).getParentFile().mkdirs();
+    }
+
+    private String today() {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    }
+
+    @Test
+    public void notesListShowsTheNotesAndDeletesThem() {
+        NotesDatabase db = new NotesDatabase(app);
+        db.open();
+        db.addNoteToOpisTaksacyjny("01-01-1-01-1-a-00", "first note", today(), "user", true, null);
+        db.addNoteToOpisTaksacyjny("01-01-1-01-2-b-00", "second note", today(), "user", true, null);
+        db.addNoteToOpisTaksacyjny("01-01-1-01-3-c-00", "old note", "2001-01-01", "user", true, null);
+        db.close();
+
+        Intent intent = new Intent(app, AllNotes.class);
+        intent.putExtra("key_app_type", "LITE");
+        ActivityController<AllNotes> controller = Robolectric.buildActivity(AllNotes.class, intent).setup();
+        AllNotes activity = controller.get();
+        ListView list = findList(activity);
+        // the list shows the notes of the last 90 days only
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("01-01-1-01-1-a-00", ((NoteItem) list.getAdapter().getItem(0)).getNoteAddress());
+
+        list.performItemClick(null, 0, 0);
+        Intent details = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Details.class.getName(), details.getComponent().getClassName());
+        assertNotEquals(-1, details.getIntExtra("noteID", -1));
+
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.forestinfo_delete_notes_btn);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
+                org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    private ListView findList(AllNotes activity) {
+        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+        return (ListView) content.getChildAt(0);
+    }
+
+    @Test
+    public void encryptedNoteComesBackForItsRecipientOnly() throws Exception {
+        KeyPair keys = NoteEncryptionHelper.generateRsaKeyPair();
+        UserModel user = new UserModel();
+        user.setId(7);
+        UserModel.UserDetails details = new UserModel.UserDetails();
+        details.setPublicKey(Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP));
+        details.setAddressForest(Collections.singletonList("01-01"));
+        user.setUserDetails(details);
+
+        NoteModel note = new NoteModel();
+        note.setNoteUuid("uuid-1");
+        note.setAddressForest("01-01-1-01-1-a-00");
+        note.setNoteText("text to hide");
+        note.setCheckDate(new SimpleDateFormat("yyyy-MM-dd").parse("2024-05-06"));
+        note.setBeginQty(12.5f);
+        note.setNrZlc(42L);
+
+        List<NoteWithKeys> encrypted = NotesEncryptor.encrypt(Collections.singletonList(note), Collections.singletonList(user));
+        assertEquals(1, encrypted.size());
+        assertNotEquals("text to hide", encrypted.get(0).getNote().getNoteText());
+        assertEquals(7, encrypted.get(0).getRecipients().get(0).getLicenceId());
+
+        NoteWithKey received = new NoteWithKey();
+        received.setNote(encrypted.get(0).getNote());
+        received.setEncryptionKey(encrypted.get(0).getRecipients().get(0).getEncryptionKey());
+        NoteModel decrypted = NotesDecryptor.decrypt(received,
+                Base64.encodeToString(keys.getPrivate().getEncoded(), Base64.NO_WRAP));
+        assertEquals("text to hide", decrypted.getNoteText());
+        assertEquals(note.getCheckDate(), decrypted.getCheckDate());
+        assertEquals(12.5f, decrypted.getBeginQty(), 0f);
+        assertEquals(42L, decrypted.getNrZlc());
+        assertNull(decrypted.getRecommendation());
+
+        // another user's private key does not open the note key
+        KeyPair other = NoteEncryptionHelper.generateRsaKeyPair();
+        Cipher rsa = Cipher.getInstance(NoteEncryptionHelper.RSA_TRANSFORMATION_DEF);
+        rsa.init(Cipher.DECRYPT_MODE, other.getPrivate());
+        boolean failed = false;
+        try {
+            rsa.doFinal(Base64.decode(received.getEncryptionKey(), Base64.NO_WRAP));
+        } catch (Exception e) {
+            failed = true;
+        }
+        assertTrue(failed);
+    }
+}
