@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +32,9 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 @RunWith(RobolectricTestRunner.class)
 public class AMLDatabaseImportTaskTest {
 
+    /** The properties instance of the tests before this one, put back after it. */
+    private AppProperties previousAppProperties;
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -47,6 +51,7 @@ public class AMLDatabaseImportTaskTest {
                 .putString("vectorDbPath", new File(tmp.getRoot(), "vector.sqlite").getAbsolutePath()).commit();
         Field instance = AppProperties.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        previousAppProperties = AppProperties.getInstance();
         instance.set(null, null);
         AppProperties.initInstance(context, "mLas-android");
         AMLDatabase.initInstance(context);
@@ -91,6 +96,11 @@ public class AMLDatabaseImportTaskTest {
         return values;
     }
 
+    @After
+    public void tearDown() throws Exception {
+        restoreAppProperties();
+    }
+
     @Test
     public void shapefilesOfThePackageBecomeTables() throws Exception {
         assertEquals(AMLDatabaseImportResult.SUCCESS, runImport(AMLDatabaseImportMode.UPDATE_MODE));
@@ -114,5 +124,11 @@ public class AMLDatabaseImportTaskTest {
 
         assertEquals(AMLDatabaseImportResult.FAILED_ON_SILP_DATA_DUPLICATES_CHECK, runImport(AMLDatabaseImportMode.UPDATE_MODE));
         assertEquals("[2]", column("SELECT COUNT(*) FROM f_arodes").toString());
+    }
+
+    private void restoreAppProperties() throws Exception {
+        java.lang.reflect.Field instance = AppProperties.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, previousAppProperties);
     }
 }

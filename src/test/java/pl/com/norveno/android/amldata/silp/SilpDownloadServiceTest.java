@@ -44,6 +44,9 @@ import stubs.servers.ForestrySoapServer;
 @RunWith(RobolectricTestRunner.class)
 public class SilpDownloadServiceTest {
 
+    /** The properties instance of the tests before this one, put back after it. */
+    private AppProperties previousAppProperties;
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -58,6 +61,7 @@ public class SilpDownloadServiceTest {
         // as the application does at its start (a fresh instance for this test's application)
         java.lang.reflect.Field instance = AppProperties.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        previousAppProperties = AppProperties.getInstance();
         instance.set(null, null);
         AppProperties.initInstance(context, "mLas-android");
         // the defaults that the connection dialog fills in point at the stand-in
@@ -81,7 +85,8 @@ public class SilpDownloadServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        restoreAppProperties();
         server.stop();
     }
 
@@ -124,5 +129,11 @@ public class SilpDownloadServiceTest {
 
     private static void write(File file, String text) throws Exception {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void restoreAppProperties() throws Exception {
+        java.lang.reflect.Field instance = AppProperties.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, previousAppProperties);
     }
 }

@@ -37,6 +37,9 @@ import stubs.servers.ProjectSyncServer;
 @RunWith(RobolectricTestRunner.class)
 public class ExportMeasurementServiceTest {
 
+    /** The properties instance of the tests before this one, put back after it. */
+    private AppProperties previousAppProperties;
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -51,6 +54,7 @@ public class ExportMeasurementServiceTest {
         context = RuntimeEnvironment.getApplication();
         Field instance = AppProperties.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        previousAppProperties = AppProperties.getInstance();
         instance.set(null, null);
         AppProperties.initInstance(context, "mLas-android");
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -62,7 +66,8 @@ public class ExportMeasurementServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        restoreAppProperties();
         server.stop();
     }
 
@@ -92,5 +97,11 @@ public class ExportMeasurementServiceTest {
         export(zip);
         assertEquals(MeasurementExportResult.FAILED, result);
         assertNull(server.uploads.get("ola"));
+    }
+
+    private void restoreAppProperties() throws Exception {
+        java.lang.reflect.Field instance = AppProperties.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, previousAppProperties);
     }
 }
