@@ -56,7 +56,9 @@ public class SilpDownloadServiceTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         // as the application does at its start
-        AppProperties.initInstance(context, "mLas-android");
+        if (AppProperties.getInstance() == null) {
+            AppProperties.initInstance(context, "mLas-android");
+        }
         // the defaults that the connection dialog fills in point at the stand-in
         address = context.getString(R.string.silp_default_url);
         port = Integer.parseInt(context.getString(R.string.silp_default_port));

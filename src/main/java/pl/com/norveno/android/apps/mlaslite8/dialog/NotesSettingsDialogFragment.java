@@ -19,15 +19,12 @@ import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import pl.com.jalrovia.NoteAdvancedSettingsActivity;
-import pl.com.jalrovia.Settings;
-import pl.com.jalrovia.sync.commons.NoteSettingsPersister;
 import pl.com.norveno.android.apps.mlaslite8.R;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
- * The notes settings of the settings screen: the notes' own settings, the advanced settings and the restore
- * of the notes from a backup zip (as NotesAutoBackupService writes it), picked under request code 9946.
+ * The notes settings of the settings screen: the restore of the notes from a backup zip (as
+ * NotesAutoBackupService writes it), picked under request code 9946.
  */
 public class NotesSettingsDialogFragment extends AppCompatDialogFragment {
     private static final String TAG = NotesSettingsDialogFragment.class.getSimpleName();
@@ -37,21 +34,10 @@ public class NotesSettingsDialogFragment extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final String[] items = {
-                getString(R.string.notes_settings_notes),
-                getString(R.string.notes_settings_advanced),
-                getString(R.string.notes_settings_restore_backup)};
+        final String[] items = {getString(R.string.notes_settings_restore_backup)};
         return new AlertDialog.Builder(requireActivity())
                 .setTitle(R.string.notes_setting_title)
-                .setItems(items, (dialog, which) -> {
-                    if (which == 0) {
-                        startActivity(new Intent(getActivity(), Settings.class));
-                    } else if (which == 1) {
-                        startActivity(new Intent(getActivity(), NoteAdvancedSettingsActivity.class));
-                    } else {
-                        pickBackup();
-                    }
-                })
+                .setItems(items, (dialog, which) -> pickBackup())
                 .create();
     }
 
@@ -71,7 +57,6 @@ public class NotesSettingsDialogFragment extends AppCompatDialogFragment {
                 AppProperties.getInstance().getCurrentProjectName()), NOTES_FILE_NAME);
         try {
             if (restoreNotes(context, file, notesFile)) {
-                NoteSettingsPersister.setNotesRestoredFromBackupFlag(context, true);
                 Toast.makeText(context, R.string.notes_settings_restore_done, Toast.LENGTH_LONG).show();
                 dismissAllowingStateLoss();
                 return;
