@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * {publicKey, addressForest}).
  * /notes/send {newNotes:[{note, recipients:[{licenceId, encryptionKey}]}]}: keeps each note for each
  * recipient with its key; answers {rejectedNotes:[], insertionTime:[{noteUuid, noteOwnerID,
- * synchronizationDate}]}.
+ * noteOwnerName (the licence), synchronizationDate}]}.
  * /notes/get, /recommendations/get {lastSyncDate:{lastSyncDate}}: the notes kept for the session user
  * since that time, {userNotes:[{note, encryptionKey}], disabledNotes:[], noteUpdateTimestamp}.
  * /recommendations/owners [{noteUuid, ownerId}]: for each note kept for the session user, its owner
@@ -107,7 +107,7 @@ public class NotesSyncServerStandIn {
         String licence = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         ObjectNode user = usersByLicence.get(licence);
         if (user == null) {
-            user = mapper.createObjectNode().put("userId", nextUserId++);
+            user = mapper.createObjectNode().put("userId", nextUserId++).put("name", licence);
             user.putArray("forests");
             usersByLicence.put(licence, user);
         }
@@ -173,7 +173,8 @@ public class NotesSyncServerStandIn {
                 keptNotes.add(kept);
             }
             times.addObject().put("noteUuid", note.path("noteUuid").asText())
-                    .put("noteOwnerID", user.get("userId").asLong()).put("synchronizationDate", now);
+                    .put("noteOwnerID", user.get("userId").asLong()).put("noteOwnerName", user.get("name").asText())
+                    .put("synchronizationDate", now);
         }
         send(ex, 200, reply);
     }

@@ -52,7 +52,11 @@ public class NotesListTest {
         if (AppProperties.getInstance() == null) {
             AppProperties.initInstance(app, "mLas-android");
         }
-        new File(AppProperties.getInstance().getMetaDbPath()).getParentFile().mkdirs();
+        // a project is open, as the map screen has it; the notes database lies beside its meta database
+        AppProperties.getInstance().changeProject(app, "notes", 2180);
+        File projectDir = new File(AppProperties.getInstance().getMetaDbPath()).getParentFile();
+        projectDir.mkdirs();
+        new File(projectDir, "notatki.sqlite").delete();
     }
 
     private String today() {
@@ -86,6 +90,7 @@ public class NotesListTest {
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
                 org.robolectric.shadows.ShadowDialog.getLatestDialog();
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(0, list.getAdapter().getCount());
     }
 

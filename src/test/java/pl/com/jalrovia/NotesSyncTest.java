@@ -51,7 +51,11 @@ public class NotesSyncTest {
         if (AppProperties.getInstance() == null) {
             AppProperties.initInstance(app, "mLas-android");
         }
-        new File(AppProperties.getInstance().getMetaDbPath()).getParentFile().mkdirs();
+        // a project is open, as the map screen has it; the notes database lies beside its meta database
+        AppProperties.getInstance().changeProject(app, "notes", 2180);
+        File projectDir = new File(AppProperties.getInstance().getMetaDbPath()).getParentFile();
+        projectDir.mkdirs();
+        new File(projectDir, "notatki.sqlite").delete();
         server = new NotesSyncServerStandIn(18140).start();
     }
 
@@ -64,8 +68,9 @@ public class NotesSyncTest {
     public void newUserRegistersItsKeyAndUploadsEncryptedNotes() throws Exception {
         NotesDatabase db = new NotesDatabase(app);
         db.open();
-        db.addNoteToOpisTaksacyjny("01-01-1-01-1-a-00", "note to sync",
-                new SimpleDateFormat("yyyy-MM-dd").format(new Date()), "user", true, null);
+        // recommendations are what the notes sync sends
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        db.addNoteToOpisTaksacyjny("01-01-1-01-1-a-00", "note to sync", today, "user", false, today);
         assertTrue(db.hasNotesToSync());
         db.close();
 
