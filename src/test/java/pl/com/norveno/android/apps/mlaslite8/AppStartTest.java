@@ -1,5 +1,8 @@
 package pl.com.norveno.android.apps.mlaslite8;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -27,15 +30,30 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import pl.com.norveno.android.apps.mlaslite8.activities.commands.StartMLasLiteAboutActivityCommand;
+import pl.com.norveno.android.apps.mlaslite8.activities.commands.StartMLasLiteUpdateActivityCommand;
+import pl.com.norveno.android.libs.applicenseclient.activities.AppLicenseActivity;
+import pl.com.norveno.android.libs.applicenseclient.modules.AppLicenseRegistrationModule;
+import pl.com.norveno.android.libs.applicenseclient.modules.AppRegistrationStatus;
+import pl.com.norveno.android.libs.commons.android.AppRelease;
+import pl.com.norveno.android.libs.commons.commands.CommandFactoryContainer;
+import pl.com.norveno.android.libs.mlas.activities.commands.StartAppAboutActivityCommandFactory;
+import pl.com.norveno.android.libs.mlas.activities.commands.StartUpdateActivityCommandFactory;
+import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItemListFactory;
+import pl.com.norveno.android.libs.mlasextension.toolbar.MLasLiteToolbarItemListFactory;
+import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.MapComponent;
+
 /**
  * The README's start command: runs the app as its manifest names it (MLasLiteApplication, then the launcher
  * MLasLiteMainActivity) under Robolectric and writes what the screen shows to target/start/: screen.png and
  * screen.txt (the views and their texts). As long as a class of the start chain is not in the build, it runs as
- * far as the built classes allow and writes what stops it.
+ * far as the built classes allow and writes what stops it. The application is started as the Android host
+ * starts it (HostStartedApplication: the manifest's providers first), on a device with mounted storage.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = MountedExternalStorage.class)
+@Config(shadows = MountedExternalStorage.class, application = HostStartedApplication.class)
 public class AppStartTest {
 
     static final String APPLICATION = "pl.com.norveno.android.apps.mlaslite8.MLasLiteApplication";
@@ -47,16 +65,22 @@ public class AppStartTest {
         dir.mkdirs();
         StringBuilder text = new StringBuilder();
         Application app = RuntimeEnvironment.getApplication();
-        text.append("application: ").append(app.getClass().getName()).append('\n');
-        if (!APPLICATION.equals(app.getClass().getName())) {
+        String appClass = app instanceof HostStartedApplication ? app.getClass().getSuperclass().getName() : app.getClass().getName();
+        text.append("application: ").append(appClass).append('\n');
+        if (!APPLICATION.equals(appClass)) {
             text.append("the start stops here: ").append(APPLICATION)
                     .append(" is not in the build yet, so the manifest does not name it\n");
         }
         Activity activity = null;
+        String opened = null;
+        boolean launcherBuilt = true;
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(MAIN_ACTIVITY);
             activity = Robolectric.buildActivity(main).setup().get();
+        } catch (ClassNotFoundException e) {
+            launcherBuilt = false;
+            text.append("the start stops here: ").append(MAIN_ACTIVITY).append(" is not in the build yet\n");
         } catch (Throwable e) {
             StringWriter w = new StringWriter();
             e.printStackTrace(new PrintWriter(w));
@@ -69,6 +93,7 @@ public class AppStartTest {
             // a screen that the start opens on top (the licence screen, for one) is what a person sees
             Intent next = Shadows.shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
+                opened = next.getComponent().getClassName();
                 try {
                     @SuppressWarnings("unchecked")
                     Class<? extends Activity> top = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
@@ -90,6 +115,25 @@ public class AppStartTest {
         Files.write(new File(dir, "screen.txt").toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
         System.out.println(text);
         assertTrue(new File(dir, "screen.txt").exists());
+
+        // the start ran: the application set up its singletons, the edition's extensions and commands
+        assertEquals(APPLICATION, appClass);
+        assertTrue(AppRelease.wasVersionRegistered());
+        assertNotNull(AppProperties.getInstance());
+        assertNotNull(MapComponent.getInstance());
+        assertSame(MLasLiteToolbarItemListFactory.INSTANCE, ToolbarItemListFactory.getInstance());
+        assertSame(StartMLasLiteAboutActivityCommand.FACTORY,
+                CommandFactoryContainer.getInstance().getFactory(StartAppAboutActivityCommandFactory.class));
+        assertSame(StartMLasLiteUpdateActivityCommand.FACTORY,
+                CommandFactoryContainer.getInstance().getFactory(StartUpdateActivityCommandFactory.class));
+        assertTrue(AppLicenseRegistrationModule.getInstance().getRegistrationStatus() != AppRegistrationStatus.APP_WAS_REGISTERED);
+        // the launcher came up, and with no licence the licence gate opened its screen on top (as long as the
+        // launcher is not in the build, screen.txt says what stops it)
+        if (launcherBuilt) {
+            assertNotNull("the launcher did not start", activity);
+            assertEquals(MAIN_ACTIVITY, activity.getClass().getName());
+            assertEquals(AppLicenseActivity.class.getName(), opened);
+        }
     }
 
     private static void dump(View v, int depth, StringBuilder out) {
