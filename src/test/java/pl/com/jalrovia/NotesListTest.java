@@ -94,6 +94,32 @@ public class NotesListTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
+    @Test
+    public void recommendationsListShowsOtherOwnersRecommendationsAndStartsTheirSync() {
+        NotesDatabase db = new NotesDatabase(app);
+        db.open();
+        db.addNoteToOpisTaksacyjny("01-01-1-01-1-a-00", "recommendation of owner 5", today(), "user", false, today());
+        db.addNoteToOpisTaksacyjny("01-01-1-01-2-a-00", "my own recommendation", today(), "user", false, today());
+        db.close();
+        File dbFile = new File(new File(AppProperties.getInstance().getMetaDbPath()).getParentFile(), "notatki.sqlite");
+        android.database.sqlite.SQLiteDatabase sql = android.database.sqlite.SQLiteDatabase.openDatabase(dbFile.getPath(), null, 0);
+        sql.execSQL("UPDATE notesTable SET note_owner = CASE WHEN note_text LIKE 'my%' THEN 3 ELSE 5 END");
+        sql.close();
+        pl.com.jalrovia.sync.commons.NoteSettingsPersister.setNotesOwnerID(app, 3);
+
+        RecommendationsActivity activity = Robolectric.buildActivity(RecommendationsActivity.class,
+                new Intent(app, RecommendationsActivity.class).putExtra("licence", "licence-1")).setup().get();
+        ListView list = findList(activity);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("recommendation of owner 5", ((NoteItem) list.getAdapter().getItem(0)).getNoteText());
+
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.notes_menu_sync);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Intent sync = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(pl.com.jalrovia.sync.RecommendationsSyncActivity.class.getName(), sync.getComponent().getClassName());
+        assertEquals("licence-1", sync.getStringExtra("licence"));
+    }
+
     private ListView findList(AllNotes activity) {
         android.view.ViewGroup content = activity.findViewById(android.R.id.content);
         return (ListView) content.getChildAt(0);
