@@ -75,8 +75,8 @@ public abstract class ForestInfoTableFragment extends Fragment {
 				return item;
 			}
 		};
-		adapter.addAll(rows);
 		adapter.setColumns(columns);
+		adapter.addAll(rows);
 		return layout;
 	}
 

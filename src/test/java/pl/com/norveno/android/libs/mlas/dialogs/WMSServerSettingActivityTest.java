@@ -43,6 +43,8 @@ public class WMSServerSettingActivityTest {
         ctx.getSharedPreferences("mLas-android", Context.MODE_PRIVATE).edit().putBoolean("analyticsEnabled", false).commit();
         AppProperties.getInstance().initProperties(ctx);
         MapProjectManager.openProject("main", 2180, ctx, MapProjectManager.NO_LISTENER);
+        // as the map loader does at start: the meta database comes from the app's assets
+        MetaDatabaseHelper.createFromAssets(ctx);
     }
 
     private static ViewGroup form(Activity activity) {

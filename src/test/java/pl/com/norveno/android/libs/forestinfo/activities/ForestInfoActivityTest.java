@@ -87,7 +87,8 @@ public class ForestInfoActivityTest {
         Intent intent = new Intent(ctx, ForestInfoActivity.class)
                 .putExtra(ForestInfoActivity.KEY_DB_PATH, forestDb(ctx).getAbsolutePath())
                 .putExtra(ForestInfoActivity.KEY_AROD_ID, 99);
-        ActivityController<ForestInfoActivity> controller = Robolectric.buildActivity(ForestInfoActivity.class, intent).setup();
+        // The system starts no further lifecycle steps of an activity that finishes in onCreate.
+        ActivityController<ForestInfoActivity> controller = Robolectric.buildActivity(ForestInfoActivity.class, intent).create();
         assertTrue(controller.get().isFinishing());
     }
 }
