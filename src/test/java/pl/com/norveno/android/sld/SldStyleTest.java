@@ -1,0 +1,136 @@
+package pl.com.norveno.android.sld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.Style;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector.LayerVectorType;
+import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.style.StyleRandomizer;
+import pl.com.norveno.android.libs.properties.AppProperties;
+
+/**
+ * SLD styles as the layer screens and the map renderer use them: a style is written with
+ * SldSerializer and read back with SldParser (through SldHelper); StyleSet turns the rules into
+ * the SQL conditions of object identification.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SldStyleTest {
+
+    private Context ctx;
+    private MetaDatabaseHelper helper;
+
+    @Before
+    public void openProject() throws Exception {
+        ctx = RuntimeEnvironment.getApplication();
+        if (AppProperties.getInstance() == null) {
+            AppProperties.initInstance(ctx, "mLas-android");
+        }
+        // the manifest has no analytics meta-data, which initProperties reads while the setting is
+        // unset (a false value is not stored); with no network nothing is sent
+        AppProperties.getInstance().setAnalyticsEnabled(true);
+        AppProperties.getInstance().initProperties(ctx);
+        MapProjectManager.openProject("main", 2180, ctx, MapProjectManager.NO_LISTENER);
+        helper = OpenHelperManager.getHelper(ctx, MetaDatabaseHelper.class);
+    }
+
+    @After
+    public void release() {
+        OpenHelperManager.releaseHelper();
+    }
+
+    @Test
+    public void uniqueValueStyleIsWrittenAsSldAndReadBackIntoRules() throws Exception {
+        // what SldHelper.createMultiRuleStyleForLayer stores for a classification by "kind"
+        List<Rule> generated = StyleRandomizer.generateRandomUniqueValuesStyle(ctx, "kind",
+                new ArrayList<>(Arrays.asList("pine", "oak")), LayerVectorType.POLYGON, true);
+        Style style = new Style();
+        style.setName("kinds");
+        style.setSldXml(new SldSerializer(160).serialize("kinds", generated));
+        assertTrue(style.getSldXml().contains("<Rule>"));
+
+        List<Rule> rules = SldHelper.getRulesForStyle(ctx, style, null);
+        assertEquals(3, rules.size());
+        // the "others" rule first, then one rule per value with its own filter and fill
+        assertEquals("pine", rules.get(1).getTitle());
+        assertEquals("(trim(\"kind\")=trim('pine'))", rules.get(1).getRuleFilterExpression());
+        assertEquals("(trim(\"kind\")=trim('oak'))", rules.get(2).getRuleFilterExpression());
+        assertTrue(rules.get(0).getRuleFilterExpression().contains("is not trim('pine')"));
+        assertTrue(rules.get(0).getRuleFilterExpression().contains("is not trim('oak')"));
+        assertEquals(1, rules.get(1).getPolygonSymbolizers().size());
+        assertTrue(rules.get(1).getPolygonSymbolizers().get(0).getPolygonFillPaint().getColor()
+                != rules.get(2).getPolygonSymbolizers().get(0).getPolygonFillPaint().getColor());
+        // a style written without scale limits shows at every scale
+        assertTrue(rules.get(1).checkIfScaleFits(1));
+        assertTrue(rules.get(1).checkIfScaleFits(50_000_000));
+    }
+
+    @Test
+    public void scaleRangeFilterAndLabelRotationOfAHandWrittenSld() throws Exception {
+        String sld = "<StyledLayerDescriptor><NamedLayer><UserStyle><FeatureTypeStyle>"
+                + "<Rule><Name>r1</Name><Title>Pines</Title>"
+                + "<ogc:Filter><ogc:PropertyIsEqualTo><ogc:PropertyName>kind</ogc:PropertyName>"
+                + "<ogc:Literal>pine</ogc:Literal></ogc:PropertyIsEqualTo></ogc:Filter>"
+                + "<MinScaleDenominator>1000</MinScaleDenominator><MaxScaleDenominator>10000</MaxScaleDenominator>"
+                + "<LineSymbolizer><Stroke><CssParameter name=\"stroke\">#FF0000</CssParameter></Stroke></LineSymbolizer>"
+                + "<TextSymbolizer><Label><ogc:PropertyName>name</ogc:PropertyName></Label></TextSymbolizer>"
+                + "</Rule>"
+                + "<Rule><Title>Labels only</Title>"
+                + "<TextSymbolizer><Label><ogc:PropertyName>name</ogc:PropertyName></Label></TextSymbolizer>"
+                + "</Rule>"
+                + "</FeatureTypeStyle></UserStyle></NamedLayer></StyledLayerDescriptor>";
+        List<Rule> rules = new ArrayList<>();
+        new SldParser().parserStyle(ctx, new ByteArrayInputStream(sld.getBytes(StandardCharsets.UTF_8)),
+                "pines", rules, (DisplayMetrics) null, helper);
+        assertEquals(2, rules.size());
+        Rule rule = rules.get(0);
+        assertEquals("r1", rule.getName());
+        // MinScaleDenominator is inclusive, MaxScaleDenominator exclusive
+        assertFalse(rule.checkIfScaleFits(999));
+        assertTrue(rule.checkIfScaleFits(1000));
+        assertTrue(rule.checkIfScaleFits(9999));
+        assertFalse(rule.checkIfScaleFits(10000));
+        assertEquals(Rule.TextRotationType.AUTO, rule.getTextRotationType());
+        assertNull(rules.get(1).getRuleFilterExpression());
+
+        // object identification: the label-only rule is skipped, a rule out of scale too, and
+        // each condition keeps the index of its rule
+        StyleSet.getInstance().addListOfRules("pines-layer", rules);
+        List<WhereCondition> inScale = StyleSet.getInstance().getWhereConditionsForObjectIdentification("pines-layer", 5000);
+        assertEquals(1, inScale.size());
+        assertEquals(0, inScale.get(0).ruleIndex);
+        assertEquals("(trim(\"kind\")=trim('pine'))", inScale.get(0).whereCondition);
+        assertTrue(StyleSet.getInstance().getWhereConditionsForObjectIdentification("pines-layer", 20000).isEmpty());
+
+        // written back, the rule keeps name, filter and scale range
+        String written = new SldSerializer(160).serialize("pines", rules.subList(0, 1));
+        List<Rule> again = new ArrayList<>();
+        new SldParser().parserStyle(ctx, new ByteArrayInputStream(written.getBytes(StandardCharsets.UTF_8)),
+                "pines2", again, (DisplayMetrics) null, helper);
+        assertEquals(1, again.size());
+        assertEquals(1000f, again.get(0).getMinScale(), 0f);
+        assertEquals(10000f, again.get(0).getMaxScale(), 0f);
+        assertEquals(rule.getRuleFilterExpression(), again.get(0).getRuleFilterExpression());
+    }
+}
