@@ -649,7 +649,7 @@ public class StorageListAdapter<StorageItem> extends ArrayAdapter<StorageItem> {
 
             db.open();
             String currentDate = df.format(now);
-            NoteModel note = db.getNoteWithoutRemarks();
+            String note = db.getNoteWithoutRemarks();
 
             db.addNoteToStorage(((pl.com.zalneren.StorageItem) items.get(position)).getAdressForest(), note,
                     currentDate, "", planPos.substring(planPosSize - 9),
