@@ -1,0 +1,78 @@
+package pl.com.zalneren;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import pl.com.jalrovia.NotesDatabase;
+import pl.com.jalrovia.R;
+import pl.com.norveno.android.libs.properties.AppProperties;
+
+/**
+ * The wood stock list the forest toolbar opens ("forrest:storageList") on a forest database the test fills.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StorageListTest {
+
+    @Test
+    public void storageListShowsStockLeftWithItsNotes() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (AppProperties.getInstance() == null) {
+            AppProperties.initInstance(app, "mLas-android");
+        }
+        AppProperties.getInstance().changeProject(app, "storage", 2180);
+        File dbFile = new File(AppProperties.getInstance().getVectorDbPath());
+        dbFile.getParentFile().mkdirs();
+        dbFile.delete();
+        SQLiteDatabase forest = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+        forest.execSQL("CREATE TABLE f_arodes (arodes_int_num INTEGER, adress_forest TEXT)");
+        forest.execSQL("CREATE TABLE f_object_measures (plan_pos TEXT, object_ref INTEGER, measure_cd TEXT)");
+        forest.execSQL("CREATE TABLE c_wood_head (int_num INTEGER, stock_nr TEXT, orig_document_nr TEXT,"
+                + " wood_dat TEXT, plan_pos TEXT, arodes_int_num INTEGER)");
+        forest.execSQL("CREATE TABLE c_wood_pos (stock_nr TEXT, sub_stock_nr TEXT, art_nr TEXT, species_cd TEXT,"
+                + " tree_length REAL, dm INTEGER, stock_qty REAL, stock_log_qty INTEGER, assort_cd TEXT,"
+                + " unit_conv_factor REAL)");
+        forest.execSQL("INSERT INTO f_arodes VALUES (7, '01-01-1-01-1-a-00')");
+        forest.execSQL("INSERT INTO f_object_measures VALUES ('2020000000001', 7, 'CP')");
+        forest.execSQL("INSERT INTO c_wood_head VALUES (1, 'W1', 'R1', '2020-05-04', '2020000000001', 7)");
+        forest.execSQL("INSERT INTO c_wood_pos VALUES ('W1', '26000001', 'A1', 'SO', 4.0, 30, 12.5, 0, 'WC0', 0)");
+        // sold out: no stock left, not listed
+        forest.execSQL("INSERT INTO c_wood_pos VALUES ('W1', '26000002', 'A2', 'SO', 4.0, 30, 0, 0, 'WC0', 0)");
+        forest.close();
+
+        NotesDatabase notes = new NotesDatabase(app);
+        notes.open();
+        notes.addNoteToStorage("01-01-1-01-1-a-00", "pile checked", "2020-06-01", "user", "000000001", "P", "CP",
+                "W1", "R1", "26000001", 12.5f, 12.5f, "A1", true, "", "2020-05-04");
+        notes.close();
+
+        // as ForestGUIManager starts it
+        Intent intent = new Intent(app, StorageList.class);
+        intent.putExtra("dbPath", AppProperties.getInstance().getVectorDbPath());
+        intent.putExtra("key_app_type", "LITE");
+        StorageList activity = Robolectric.buildActivity(StorageList.class, intent).setup().get();
+
+        ListView list = activity.getListView();
+        assertEquals(1, list.getAdapter().getCount());
+        StorageItem item = StorageList.getStorageList().get(0);
+        assertEquals("26000001", item.getSubStockNr());
+        assertEquals(7, item.getArodesIntNum());
+        assertEquals(1, item.getNumberOfNotes());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("WC0", ((TextView) row.findViewById(R.id.tvAssortGroup)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ivListInfo).getVisibility());
+    }
+}
