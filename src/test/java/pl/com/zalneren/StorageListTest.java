@@ -37,6 +37,7 @@ public class StorageListTest {
         File dbFile = new File(AppProperties.getInstance().getVectorDbPath());
         dbFile.getParentFile().mkdirs();
         dbFile.delete();
+        new File(new File(AppProperties.getInstance().getMetaDbPath()).getParentFile(), "notatki.sqlite").delete();
         SQLiteDatabase forest = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
         forest.execSQL("CREATE TABLE f_arodes (arodes_int_num INTEGER, adress_forest TEXT)");
         forest.execSQL("CREATE TABLE f_object_measures (plan_pos TEXT, object_ref INTEGER, measure_cd TEXT)");
