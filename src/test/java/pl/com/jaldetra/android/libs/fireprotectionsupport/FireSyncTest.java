@@ -21,7 +21,6 @@ import android.widget.EditText;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +51,7 @@ public class FireSyncTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         if (FirebaseApp.getApps(app).isEmpty()) {
-            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
-                    .setApplicationId("1:1:android:1").setProjectId("test").setApiKey("key").build());
+            FirebaseApp.initializeApp(app);
         }
         server = new FirePositionsServerStandIn(18091).addUser("ranger", "pine").start();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
