@@ -33,7 +33,7 @@ import pl.com.jalrovia.sync.commons.SynchronizationStartParam;
 import pl.com.jalrovia.sync.services.NotesSynchronizationService;
 import pl.com.jalrovia.sync.services.SynchronizationServiceState;
 import pl.com.norveno.android.libs.properties.AppProperties;
-import standin.servers.NotesSyncServerStandIn;
+import stubs.servers.NotesSyncServerStandIn;
 
 /**
  * Notes sync as the sync screen starts it (NotesSynchronizationService with the licence), against the

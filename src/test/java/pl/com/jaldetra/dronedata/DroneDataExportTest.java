@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import pl.com.jaldetra.dronedata.dto.DataStore;
 import pl.com.jaldetra.dronedata.dto.DataType;
 import pl.com.jaldetra.dronedata.repository.SatMonitorRepository;
-import standin.servers.DroneDataServerStandIn;
+import stubs.servers.DroneDataServerStandIn;
 
 /** Drone photos are exported into a new data store on the drone data server. */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import pl.com.jaldetra.android.libs.fireprotectionsupport.activities.FireConfigA
 import pl.com.jaldetra.android.libs.fireprotectionsupport.models.UserListItem;
 import pl.com.jaldetra.android.libs.fireprotectionsupport.service.FireSyncService;
 import pl.com.jaldetra.android.libs.fireprotectionsupport.settings.FireSettingsPersister;
-import standin.servers.FirePositionsServerStandIn;
+import stubs.servers.FirePositionsServerStandIn;
 
 /** Fire positions: login from the settings screen, then the service sends and fetches positions. */
 @RunWith(RobolectricTestRunner.class)

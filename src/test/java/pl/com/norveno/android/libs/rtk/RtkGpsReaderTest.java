@@ -23,7 +23,7 @@ import pl.com.norveno.android.libs.gps.ntrip.NTripService;
 import pl.com.norveno.android.libs.gps.service.GpsComponentFactory;
 import pl.com.norveno.android.libs.gps.service.GpsComponentStateType;
 import pl.com.norveno.android.libs.properties.AppProperties;
-import standin.servers.NtripCasterStandIn;
+import stubs.servers.NtripCasterStandIn;
 
 /**
  * The RTK source with the device's own receiver (P300 connection): NMEA from the location manager,

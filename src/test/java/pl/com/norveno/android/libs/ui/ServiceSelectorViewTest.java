@@ -20,7 +20,7 @@ import java.util.List;
 
 import pl.com.norveno.android.libs.gps.ntrip.NTripService;
 import pl.com.norveno.android.libs.rtk.R;
-import standin.servers.NtripCasterStandIn;
+import stubs.servers.NtripCasterStandIn;
 
 /** The base-station screen's mount point picker reads the caster's source table. */
 @RunWith(RobolectricTestRunner.class)

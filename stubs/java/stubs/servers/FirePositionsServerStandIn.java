@@ -1,4 +1,4 @@
-package standin.servers;
+package stubs.servers;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;

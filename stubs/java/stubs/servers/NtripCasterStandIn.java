@@ -1,4 +1,4 @@
-package standin.servers;
+package stubs.servers;
 
 import java.io.BufferedReader;
 import java.io.IOException;
