@@ -4,7 +4,6 @@ import org.sqlite.SQLiteConfig;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -40,7 +39,8 @@ public class Database {
             properties.setProperty("open_mode", String.valueOf(mode));
             SQLiteConfig config = new SQLiteConfig(properties);
             config.enableLoadExtension(true);
-            connection = DriverManager.getConnection("jdbc:sqlite:" + filename, config.toProperties());
+            // the driver is called directly: DriverManager hands out only drivers that the caller's class loader registered
+            connection = new org.sqlite.JDBC().connect("jdbc:sqlite:" + filename, config.toProperties());
             this.filename = filename;
             try (Statement statement = connection.createStatement()) {
                 statement.execute("SELECT load_extension('" + findSpatialite().replace("'", "''") + "')");
