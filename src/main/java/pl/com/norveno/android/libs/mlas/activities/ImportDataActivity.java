@@ -61,8 +61,9 @@ public class ImportDataActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
 		updateOnlyMode = getIntent().getBooleanExtra("onlyUpdate", false);
 		if (savedInstanceState != null) {
 			state = State.valueOf(savedInstanceState.getString(STATE_KEY));
-		} else if (getIntent().getStringExtra("selectedFile") != null) {
-			startImport(Uri.parse(getIntent().getStringExtra("selectedFile")));
+		} else if (getIntent().getExtras() != null && getIntent().getExtras().get("selectedFile") != null) {
+			// a path from the data dialog, a content uri from the extended one
+			startImport(Uri.parse(getIntent().getExtras().get("selectedFile").toString()));
 		} else {
 			state = State.PICKING;
 			FilePickerHelper.selectFileToDownload(this, FilePickerTypes.ZIP, PICK_PACKAGE_REQUEST);

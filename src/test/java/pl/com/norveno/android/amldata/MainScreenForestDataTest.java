@@ -1,0 +1,240 @@
+package pl.com.norveno.android.amldata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import dorvoza.Stmt;
+import pl.com.norveno.android.amldata.dataimport.ImportVectorDataService;
+import pl.com.norveno.android.amldata.dataimport.PointShapefile;
+import pl.com.norveno.android.amldata.silp.SilpDownloadService;
+import pl.com.norveno.android.apps.mlaslite8.HostStartedApplication;
+import pl.com.norveno.android.apps.mlaslite8.MountedExternalStorage;
+import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
+import pl.com.norveno.android.libs.commons.content.res.RawResourcesTextReader;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
+import pl.com.norveno.android.libs.mlas.activities.SilpImportActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.SilpConnectionDialog;
+import pl.com.norveno.android.libs.mlasextension.activities.ExtendedImportDataActivity;
+import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.settings.SettingsAdapterItem;
+import stubs.servers.ForestrySoapServer;
+
+/**
+ * The forest data jobs from the app's start (the licence screen opens on top, as in AppStartTest): the settings'
+ * data dialog leads to the forest-management system's connection dialog, its import screen and download service,
+ * and the downloaded package goes through the main screen on to the data import, which fills the data database.
+ */
+@RunWith(RobolectricTestRunner.class)
+// the app's start sets write-once singletons, so this class gets a sandbox of its own (see MainScreenMapToolsTest)
+@Config(shadows = MountedExternalStorage.class, application = HostStartedApplication.class,
+        instrumentedPackages = "pl.com.norveno.android.amldata")
+public class MainScreenForestDataTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void forestDataJobsRunFromTheMainScreen() throws Exception {
+        ForestrySoapServer server = new ForestrySoapServer(serverData(), ForestrySoapServer.DEFAULT_PORT).start();
+        try {
+            MLasLiteMainActivity main = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
+            waitFor(() -> {
+                try {
+                    AppProperties.getInstance().getSelectedMapCrs();
+                    return true;
+                } catch (IllegalStateException notYet) {
+                    return false;
+                }
+            });
+            forestManagementPackageIsDownloadedAndImported(main);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * Settings, data, forest-management system: the connection dialog (address and port preset to the stand-in)
+     * opens the import screen, which lists the system's forestries; the chosen one is downloaded by the download
+     * service, and its package reaches the data import through the main screen: the package's points and the
+     * forest database's subareas are in the data database.
+     */
+    private void forestManagementPackageIsDownloadedAndImported(MLasLiteMainActivity main) throws Exception {
+        // the forest layers that the project knows (as a former import left them in the meta database)
+        SQLiteDatabase meta = ((MetaDatabaseHelper) main.getHelper()).getWritableDatabase();
+        meta.execSQL("INSERT INTO layer_vector (crs, data_table_name, type, editable) VALUES (2180, 'gr_pkt', 'POINT', 0)");
+        meta.execSQL("INSERT INTO layer (type, name, layer_data_id, alterable) VALUES ('VECTOR', 'gr_pkt', last_insert_rowid(), 0)");
+        // and the forest tables of its data database (the fresh data database has none): the ones the import clears
+        AMLDatabase.getInstance().exec("CREATE TABLE f_forest_range (forest_range_name TEXT, f_range_adress TEXT)", null);
+        AMLDatabase.getInstance().exec("CREATE TABLE f_arodes (arodes_int_num INTEGER, adress_forest TEXT, arodes_typ_cd TEXT)", null);
+        for (String line : new RawResourcesTextReader(main.getResources(), "UTF-8").readLines(R.raw.aml_import_remove_imported_silp_data)) {
+            if (line.startsWith("DELETE FROM ")) {
+                AMLDatabase.getInstance().exec("CREATE TABLE IF NOT EXISTS " + line.substring(12, line.length() - 1) + " (id INTEGER)", null);
+            }
+        }
+
+        AppCompatActivity settings = openSettings(main);
+        clickRow(settings, settings.getString(R.string.silp_config_dialog_title));
+        DialogFragment connection = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(SilpConnectionDialog.TAG);
+        AlertDialog form = (AlertDialog) connection.getDialog();
+        ((EditText) form.findViewById(R.id.silp_config_login)).setText("jan");
+        ((EditText) form.findViewById(R.id.silp_config_pass)).setText("tajne");
+        ((EditText) form.findViewById(R.id.silp_config_base_nr_rdlp)).setText("1");
+        ((EditText) form.findViewById(R.id.silp_config_base_nr_inspectorate)).setText("5");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent importIntent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SilpImportActivity.class.getName(), importIntent.getComponent().getClassName());
+
+        // the download service that the import screen starts and binds
+        SilpDownloadService service = Robolectric.buildService(SilpDownloadService.class).create().get();
+        shadowOf(main.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(main, SilpDownloadService.class), service.onBind(importIntent));
+        SilpImportActivity importScreen = Robolectric.buildActivity(SilpImportActivity.class, importIntent).setup().get();
+        ListView forestries = (ListView) importScreen.findViewById(R.id.silp_area_tab_list);
+        waitFor(() -> forestries.getAdapter().getCount() == 2);
+        CheckBox dobra = (CheckBox) forestries.getAdapter().getView(0, null, forestries).findViewById(R.id.silp_import_item_checkBox);
+        assertEquals("01-05-01,Nadl. Dobra", dobra.getText().toString());
+        dobra.performClick();
+        assertTrue(shadowOf(importScreen).clickMenuItem(R.id.silp_menu_silp_generate));
+
+        // the download's end hands the package to the main screen, which opens the settings' data import with it
+        waitFor(() -> {
+            Intent next = shadowOf(main).peekNextStartedActivityForResult() == null ? null
+                    : shadowOf(main).peekNextStartedActivityForResult().intent;
+            return next != null && next.hasExtra("DownloadedProjectUri");
+        });
+        Intent withPackage = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(AppProperties.getInstance().getSilpLastImportedProject(), withPackage.getStringExtra("DownloadedProjectUri"));
+        AppCompatActivity settingsWithPackage = (AppCompatActivity) Robolectric.buildActivity(
+                Class.forName(withPackage.getComponent().getClassName()).asSubclass(AppCompatActivity.class), withPackage).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent dataImport = shadowOf(settingsWithPackage).getNextStartedActivityForResult().intent;
+        assertEquals(ExtendedImportDataActivity.class.getName(), dataImport.getComponent().getClassName());
+        ExtendedImportDataActivity importData = Robolectric.buildActivity(ExtendedImportDataActivity.class, dataImport).setup().get();
+        Intent serviceIntent = shadowOf(importData).getNextStartedService();
+        while (!ImportVectorDataService.class.getName().equals(serviceIntent.getComponent().getClassName())) {
+            serviceIntent = shadowOf(importData).getNextStartedService();
+        }
+        Robolectric.buildIntentService(ImportVectorDataService.class, serviceIntent).create().handleIntent();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(importData.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(importData).getResultCode());
+        assertEquals("[P1, P2]", column("SELECT nr FROM gr_pkt ORDER BY nr").toString());
+        assertEquals("[01-05-01-1-01-1a]", column("SELECT adress_forest FROM f_arodes").toString());
+    }
+
+    /**
+     * The stand-in's data: the login, and database n0105prod (RDLP 1, inspectorate 5) with its forestries, the
+     * survey points' shapefile and the forest database.
+     */
+    private File serverData() throws Exception {
+        File data = tmp.newFolder("soap");
+        Files.write(new File(data, "users.txt").toPath(), "jan:tajne\n".getBytes(StandardCharsets.UTF_8));
+        File db = new File(data, "n0105prod");
+        db.mkdirs();
+        Files.write(new File(db, "forestries.txt").toPath(), "01-05-01,Nadl. Dobra\n01-05-02,Nadl. Wysoka\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(db, "n0105prod.mlas").toPath(), "n0105prod".getBytes(StandardCharsets.UTF_8));
+        PointShapefile.write(db, "gr_pkt", "nr", new double[][]{{500000, 300000}, {500010, 300020}}, new String[]{"P1", "P2"});
+        SQLiteDatabase silp = SQLiteDatabase.openOrCreateDatabase(new File(db, "SILP.db"), null);
+        silp.execSQL("CREATE TABLE f_arodes (arodes_int_num INTEGER, adress_forest TEXT, arodes_typ_cd TEXT)");
+        silp.execSQL("INSERT INTO f_arodes VALUES (1, '01-05-01-1-01-1a', 'WYDZIEL')");
+        // the scanned forest map the database also holds
+        byte[] scan = new byte[20000];
+        new Random(1).nextBytes(scan);
+        silp.execSQL("CREATE TABLE f_scan (image BLOB)");
+        silp.execSQL("INSERT INTO f_scan VALUES (?)", new Object[]{scan});
+        silp.close();
+        return data;
+    }
+
+    private static AppCompatActivity openSettings(MLasLiteMainActivity main) throws Exception {
+        assertTrue(shadowOf(main).clickMenuItem(R.id.map_menu_settings));
+        Intent settingsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        while (!settingsIntent.getComponent().getClassName().endsWith("SettingsActivity")) {
+            settingsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        }
+        AppCompatActivity settings = (AppCompatActivity) Robolectric.buildActivity(
+                Class.forName(settingsIntent.getComponent().getClassName()).asSubclass(AppCompatActivity.class), settingsIntent).setup().get();
+        ListView list = (ListView) settings.findViewById(R.id.settings_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((SettingsAdapterItem) list.getAdapter().getItem(i)).getId() == SettingsActivity.ITEM_DATA) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, SettingsActivity.ITEM_DATA);
+                ShadowLooper.idleMainLooper();
+            }
+        }
+        return settings;
+    }
+
+    /**
+     * Clicks the data dialog's row of that title.
+     */
+    private static void clickRow(AppCompatActivity settings, String title) {
+        DialogFragment data = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(DataDialog.TAG);
+        ListView rows = (ListView) data.getDialog().findViewById(R.id.data_dialog_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            TextView rowTitle = (TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.data_dialog_list_row_title);
+            if (title.equals(rowTitle.getText().toString())) {
+                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static List<String> column(String sql) throws Exception {
+        List<String> values = new ArrayList<>();
+        Stmt stmt = AMLDatabase.getInstance().prepare(sql);
+        try {
+            while (stmt.step()) {
+                values.add(stmt.column_string(0));
+            }
+        } finally {
+            stmt.close();
+        }
+        return values;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
