@@ -39,6 +39,7 @@ import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.dataimport.ImportVectorDataService;
 import pl.com.norveno.android.amldata.dataimport.PointShapefile;
 import pl.com.norveno.android.amldata.silp.SilpDownloadService;
+import pl.com.norveno.android.amldata.webgis.WebGisDownloadService;
 import pl.com.norveno.android.apps.mlaslite8.HostStartedApplication;
 import pl.com.norveno.android.apps.mlaslite8.MountedExternalStorage;
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
@@ -48,7 +49,10 @@ import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.mlas.activities.SilpImportActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
+import pl.com.norveno.android.libs.mlas.activities.WebgisImportActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.SilpConnectionDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.WebGisConnectionDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.commands.ShowWebGisConfigurationDialogCommand;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedImportDataActivity;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
@@ -82,6 +86,7 @@ public class MainScreenForestDataTest {
                 }
             });
             forestManagementPackageIsDownloadedAndImported(main);
+            webgisPackageIsDownloadedAndImported(main);
         } finally {
             server.stop();
         }
@@ -131,14 +136,58 @@ public class MainScreenForestDataTest {
         dobra.performClick();
         assertTrue(shadowOf(importScreen).clickMenuItem(R.id.silp_menu_silp_generate));
 
-        // the download's end hands the package to the main screen, which opens the settings' data import with it
+        String downloaded = importHandedOn(main);
+        assertEquals(AppProperties.getInstance().getSilpLastImportedProject(), downloaded);
+        assertEquals("[P1, P2]", column("SELECT nr FROM gr_pkt ORDER BY nr").toString());
+        assertEquals("[01-05-01-1-01-1a]", column("SELECT adress_forest FROM f_arodes").toString());
+    }
+
+    /**
+     * WebGIS: its connection dialog (the data dialog's WebGIS row, which this edition hides, runs this command on
+     * the settings screen) opens the WebGIS import screen, which lists the forestries of the login's object; the
+     * chosen one is downloaded by the WebGIS download service and imported as the forest-management package was.
+     */
+    private void webgisPackageIsDownloadedAndImported(MLasLiteMainActivity main) throws Exception {
+        AppCompatActivity settings = openSettings(main);
+        new ShowWebGisConfigurationDialogCommand(settings.getSupportFragmentManager()).executeCommand();
+        ShadowLooper.idleMainLooper();
+        AlertDialog form = (AlertDialog) ((DialogFragment) settings.getSupportFragmentManager()
+                .findFragmentByTag(WebGisConnectionDialog.TAG)).getDialog();
+        ((EditText) form.findViewById(R.id.webgis_config_address)).setText(settings.getString(R.string.webgis_default_url));
+        ((EditText) form.findViewById(R.id.webgis_config_port)).setText(settings.getString(R.string.webgis_default_port));
+        ((EditText) form.findViewById(R.id.webgis_config_login)).setText("obiekt7");
+        ((EditText) form.findViewById(R.id.webgis_config_pass)).setText("haslo");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent importIntent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(WebgisImportActivity.class.getName(), importIntent.getComponent().getClassName());
+
+        WebGisDownloadService service = Robolectric.buildService(WebGisDownloadService.class).create().get();
+        shadowOf(main.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(main, WebGisDownloadService.class), service.onBind(importIntent));
+        shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        WebgisImportActivity importScreen = Robolectric.buildActivity(WebgisImportActivity.class, importIntent).setup().get();
+        ListView forestries = (ListView) importScreen.findViewById(R.id.silp_area_tab_list);
+        waitFor(() -> forestries.getAdapter().getCount() == 1);
+        forestries.getAdapter().getView(0, null, forestries).findViewById(R.id.silp_import_item_checkBox).performClick();
+        assertTrue(shadowOf(importScreen).clickMenuItem(R.id.silp_menu_silp_generate));
+
+        String downloaded = importHandedOn(main);
+        assertEquals(AppProperties.getInstance().getWebgisLastImportedProject(), downloaded);
+        assertEquals("[W1]", column("SELECT nr FROM gr_pkt ORDER BY nr").toString());
+    }
+
+    /**
+     * The download's end hands the package to the main screen, which opens the settings' data import with it; the
+     * import screen's service imports it. Returns the package.
+     */
+    private static String importHandedOn(MLasLiteMainActivity main) throws Exception {
         waitFor(() -> {
             Intent next = shadowOf(main).peekNextStartedActivityForResult() == null ? null
                     : shadowOf(main).peekNextStartedActivityForResult().intent;
             return next != null && next.hasExtra("DownloadedProjectUri");
         });
         Intent withPackage = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(AppProperties.getInstance().getSilpLastImportedProject(), withPackage.getStringExtra("DownloadedProjectUri"));
         AppCompatActivity settingsWithPackage = (AppCompatActivity) Robolectric.buildActivity(
                 Class.forName(withPackage.getComponent().getClassName()).asSubclass(AppCompatActivity.class), withPackage).setup().get();
         ShadowLooper.idleMainLooper();
@@ -154,8 +203,7 @@ public class MainScreenForestDataTest {
 
         assertTrue(importData.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(importData).getResultCode());
-        assertEquals("[P1, P2]", column("SELECT nr FROM gr_pkt ORDER BY nr").toString());
-        assertEquals("[01-05-01-1-01-1a]", column("SELECT adress_forest FROM f_arodes").toString());
+        return withPackage.getStringExtra("DownloadedProjectUri");
     }
 
     /**
@@ -164,7 +212,6 @@ public class MainScreenForestDataTest {
      */
     private File serverData() throws Exception {
         File data = tmp.newFolder("soap");
-        Files.write(new File(data, "users.txt").toPath(), "jan:tajne\n".getBytes(StandardCharsets.UTF_8));
         File db = new File(data, "n0105prod");
         db.mkdirs();
         Files.write(new File(db, "forestries.txt").toPath(), "01-05-01,Nadl. Dobra\n01-05-02,Nadl. Wysoka\n".getBytes(StandardCharsets.UTF_8));
@@ -179,6 +226,14 @@ public class MainScreenForestDataTest {
         silp.execSQL("CREATE TABLE f_scan (image BLOB)");
         silp.execSQL("INSERT INTO f_scan VALUES (?)", new Object[]{scan});
         silp.close();
+        // WebGIS: the object of login obiekt7
+        File object = new File(data, "obiekt7");
+        object.mkdirs();
+        Files.write(new File(data, "users.txt").toPath(), "jan:tajne\nobiekt7:haslo\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(object, "forestries.txt").toPath(), "01-05-03,Nadl. Borki\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(object, "obiekt7.mlas").toPath(), "obiekt7".getBytes(StandardCharsets.UTF_8));
+        PointShapefile.write(object, "gr_pkt", "nr", new double[][]{{500100, 300100}}, new String[]{"W1"});
+        Files.copy(new File(db, "SILP.db").toPath(), new File(object, "SILP.db").toPath());
         return data;
     }
 

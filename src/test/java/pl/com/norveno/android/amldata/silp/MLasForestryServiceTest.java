@@ -52,11 +52,10 @@ public class MLasForestryServiceTest {
         address = context.getString(R.string.silp_default_url);
         port = Integer.parseInt(context.getString(R.string.silp_default_port));
         File data = tmp.newFolder("soap");
-        write(new File(data, "users.txt"), "jan:tajne\n");
+        write(new File(data, "users.txt"), "jan:tajne\nlasy:haslo\n");
         File db = new File(data, "lasy");
         db.mkdirs();
         write(new File(db, "forestries.txt"), "01-02-03,Nadl. Dobra\n01-02-04,Nadl. Wysoka\n");
-        write(new File(db, "db_password.txt"), "obiekt1\n");
         for (String layer : new String[]{"wydz_pol", "oddz_pol"}) {
             for (String ext : new String[]{".shp", ".shx", ".dbf"}) {
                 write(new File(db, layer + ext), layer + ext);
@@ -105,12 +104,13 @@ public class MLasForestryServiceTest {
     @Test
     public void webgisListsForestriesOfTheObjectAndLinksItsPackage() throws Exception {
         MLasWebgisForestryService service = new MLasWebgisForestryService();
-        SoapObject result = service.getResult(address, port, "lasy", "12", "obiekt1");
+        // as the WebGIS import screen and download service call it: the login names the object
+        SoapObject result = service.getResult(address, port, "lasy", "haslo", null);
         assertEquals(2, service.getSilpForestryItemsFrom(result).length);
-        assertNull(service.getResult(address, port, "lasy", "12", "zle"));
+        assertNull(service.getResult(address, port, "lasy", "zle", null));
 
-        DownloadPackageLink link = service.getProjectLink(address, port, "jan", "tajne", "12", "lasy", "create",
-                new String[]{"oddz_pol"}, new String[0], new String[0]);
+        DownloadPackageLink link = service.getProjectLink(address, port, "lasy", "haslo", null, "1", "2",
+                new String[]{"oddz_pol"}, new String[0], new String[]{"01-02-03"});
         assertNotNull(link);
         Set<String> names = unzipNames(new URL(link.getLink()), link.getCookie().second);
         assertTrue(names.contains("oddz_pol.dbf"));
