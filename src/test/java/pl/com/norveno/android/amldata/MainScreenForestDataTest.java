@@ -38,7 +38,9 @@ import java.util.function.BooleanSupplier;
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.dataimport.ImportVectorDataService;
 import pl.com.norveno.android.amldata.dataimport.PointShapefile;
+import pl.com.norveno.android.amldata.silp.SilpDataTab;
 import pl.com.norveno.android.amldata.silp.SilpDownloadService;
+import pl.com.norveno.android.amldata.silp.SilpImportOptions;
 import pl.com.norveno.android.amldata.webgis.WebGisDownloadService;
 import pl.com.norveno.android.apps.mlaslite8.HostStartedApplication;
 import pl.com.norveno.android.apps.mlaslite8.MountedExternalStorage;
@@ -69,8 +71,26 @@ import stubs.servers.ForestrySoapServer;
         instrumentedPackages = "pl.com.norveno.android.amldata")
 public class MainScreenForestDataTest {
 
+    /** The forest tables with the columns that the forest data screens and the import read. */
+    private static final String[] FOREST_TABLES = {
+            "f_forest_range (forest_range_name TEXT, f_range_adress TEXT)",
+            "f_arodes (arodes_int_num INTEGER, adress_forest TEXT, arodes_typ_cd TEXT)",
+            "f_object_measures (plan_pos TEXT, plan_year INTEGER, object_ref INTEGER)",
+            "fc_object_measures (plan_pos TEXT, plan_year INTEGER, upd_dat TEXT, object_ref INTEGER)",
+            "c_wood_head (stock_nr TEXT, plan_pos TEXT, orig_document_dat TEXT, wood_dat TEXT)",
+            "c_wood_pos (stock_nr TEXT, amount INTEGER)",
+            "c_ord_head (ord_nr TEXT, ord_dat TEXT)", "c_ord_pos (ord_nr TEXT)",
+            "c_quitt_head (quitt_nr TEXT, quitt_dat TEXT)", "c_quitt_pos (quitt_nr TEXT)",
+            "rn_zlc_odb (nr_zlc TEXT, ins_dat TEXT)",
+            "rn_zlc_poz_odb (nr_zlc TEXT, arodes_int_num INTEGER)",
+            "rn_zest_odb (nr_zst TEXT, nr_zlc TEXT, ins_dat TEXT)",
+            "g_forest_sketch (forest_sketch_id INTEGER, plan_year INTEGER, insert_date TEXT, arodes_int_num INTEGER)"};
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The forest database that the stand-in puts into the forest-management packages. */
+    private File forestDb;
 
     @Test
     public void forestDataJobsRunFromTheMainScreen() throws Exception {
@@ -86,6 +106,7 @@ public class MainScreenForestDataTest {
                 }
             });
             forestManagementPackageIsDownloadedAndImported(main);
+            forestManagementUpdateRenewsTheWoodStock(main);
             webgisPackageIsDownloadedAndImported(main);
         } finally {
             server.stop();
@@ -104,8 +125,9 @@ public class MainScreenForestDataTest {
         meta.execSQL("INSERT INTO layer_vector (crs, data_table_name, type, editable) VALUES (2180, 'gr_pkt', 'POINT', 0)");
         meta.execSQL("INSERT INTO layer (type, name, layer_data_id, alterable) VALUES ('VECTOR', 'gr_pkt', last_insert_rowid(), 0)");
         // and the forest tables of its data database (the fresh data database has none): the ones the import clears
-        AMLDatabase.getInstance().exec("CREATE TABLE f_forest_range (forest_range_name TEXT, f_range_adress TEXT)", null);
-        AMLDatabase.getInstance().exec("CREATE TABLE f_arodes (arodes_int_num INTEGER, adress_forest TEXT, arodes_typ_cd TEXT)", null);
+        for (String table : FOREST_TABLES) {
+            AMLDatabase.getInstance().exec("CREATE TABLE " + table, null);
+        }
         for (String line : new RawResourcesTextReader(main.getResources(), "UTF-8").readLines(R.raw.aml_import_remove_imported_silp_data)) {
             if (line.startsWith("DELETE FROM ")) {
                 AMLDatabase.getInstance().exec("CREATE TABLE IF NOT EXISTS " + line.substring(12, line.length() - 1) + " (id INTEGER)", null);
@@ -140,6 +162,57 @@ public class MainScreenForestDataTest {
         assertEquals(AppProperties.getInstance().getSilpLastImportedProject(), downloaded);
         assertEquals("[P1, P2]", column("SELECT nr FROM gr_pkt ORDER BY nr").toString());
         assertEquals("[01-05-01-1-01-1a]", column("SELECT adress_forest FROM f_arodes").toString());
+    }
+
+    /**
+     * The forest-management update of the held forestry: on the import screen the project's forestry enables the
+     * update, whose data tab picks the kinds of data the project holds; the package goes on to the data import in
+     * its update mode: the wood-stock check finds the package's wood years (2024-2025), and the project's wood of
+     * those years is replaced by the package's (the held position is not doubled, the new one is added; the plans,
+     * which the package has none of, stay).
+     */
+    private void forestManagementUpdateRenewsTheWoodStock(MLasLiteMainActivity main) throws Exception {
+        SQLiteDatabase silp = SQLiteDatabase.openDatabase(forestDb.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        silp.execSQL("DELETE FROM f_object_measures");
+        silp.execSQL("INSERT INTO c_wood_head VALUES ('S2', 'P1', '2025-04-01', '2025-05-01')");
+        silp.execSQL("INSERT INTO c_wood_pos VALUES ('S2', 7)");
+        silp.close();
+
+        AppCompatActivity settings = openSettings(main);
+        clickRow(settings, settings.getString(R.string.silp_config_dialog_title));
+        // the dialog keeps the connection but the password
+        AlertDialog form = (AlertDialog) ((DialogFragment) settings.getSupportFragmentManager()
+                .findFragmentByTag(SilpConnectionDialog.TAG)).getDialog();
+        assertEquals("jan", ((EditText) form.findViewById(R.id.silp_config_login)).getText().toString());
+        ((EditText) form.findViewById(R.id.silp_config_pass)).setText("tajne");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent importIntent = shadowOf(settings).getNextStartedActivity();
+
+        SilpDownloadService service = Robolectric.buildService(SilpDownloadService.class).create().get();
+        shadowOf(main.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(main, SilpDownloadService.class), service.onBind(importIntent));
+        SilpImportActivity importScreen = Robolectric.buildActivity(SilpImportActivity.class, importIntent).setup().get();
+        ListView forestries = (ListView) importScreen.findViewById(R.id.silp_area_tab_list);
+        waitFor(() -> forestries.getAdapter().getCount() == 2);
+        forestries.getAdapter().getView(0, null, forestries).findViewById(R.id.silp_import_item_checkBox).performClick();
+        CheckBox update = (CheckBox) importScreen.findViewById(R.id.silp_data_tab_update);
+        assertTrue(update.isEnabled());
+        update.performClick();
+        SilpDataTab dataTab = null;
+        for (androidx.fragment.app.Fragment f : importScreen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SilpDataTab) {
+                dataTab = (SilpDataTab) f;
+            }
+        }
+        SilpDataTab data = dataTab;
+        waitFor(() -> data.getSelectedOptions().contains(SilpImportOptions.MAGAZYN));
+        assertTrue(shadowOf(importScreen).clickMenuItem(R.id.silp_menu_silp_generate));
+
+        importHandedOn(main);
+        assertTrue(AppProperties.getInstance().getSilpLastImportedProjectIsUpdate());
+        assertEquals("[S1:10, S2:7]", column("SELECT stock_nr || ':' || amount FROM c_wood_pos ORDER BY 1").toString());
+        assertEquals("[S1, S2]", column("SELECT stock_nr FROM c_wood_head ORDER BY 1").toString());
+        assertEquals("[P1]", column("SELECT plan_pos FROM f_object_measures").toString());
     }
 
     /**
@@ -217,9 +290,15 @@ public class MainScreenForestDataTest {
         Files.write(new File(db, "forestries.txt").toPath(), "01-05-01,Nadl. Dobra\n01-05-02,Nadl. Wysoka\n".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(db, "n0105prod.mlas").toPath(), "n0105prod".getBytes(StandardCharsets.UTF_8));
         PointShapefile.write(db, "gr_pkt", "nr", new double[][]{{500000, 300000}, {500010, 300020}}, new String[]{"P1", "P2"});
-        SQLiteDatabase silp = SQLiteDatabase.openOrCreateDatabase(new File(db, "SILP.db"), null);
-        silp.execSQL("CREATE TABLE f_arodes (arodes_int_num INTEGER, adress_forest TEXT, arodes_typ_cd TEXT)");
+        forestDb = new File(db, "SILP.db");
+        SQLiteDatabase silp = SQLiteDatabase.openOrCreateDatabase(forestDb, null);
+        for (String table : FOREST_TABLES) {
+            silp.execSQL("CREATE TABLE " + table);
+        }
         silp.execSQL("INSERT INTO f_arodes VALUES (1, '01-05-01-1-01-1a', 'WYDZIEL')");
+        silp.execSQL("INSERT INTO f_object_measures VALUES ('P1', 2024, 1)");
+        silp.execSQL("INSERT INTO c_wood_head VALUES ('S1', 'P1', '2024-02-01', '2024-03-01')");
+        silp.execSQL("INSERT INTO c_wood_pos VALUES ('S1', 10)");
         // the scanned forest map the database also holds
         byte[] scan = new byte[20000];
         new Random(1).nextBytes(scan);

@@ -101,7 +101,7 @@ public class ImportDataActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
 		intent.setAction(ImportVectorDataService.IMPORT_DATA_ACTION);
 		intent.putExtra(ImportVectorDataService.FILE_URI_PARAM, packageUri);
 		intent.putExtra(ImportVectorDataService.IMPORT_MODE_PARAM,
-				updateOnlyMode ? AMLDatabaseImportMode.UPDATE_MODE : AMLDatabaseImportMode.EMPTY_MODE);
+				updateOnlyMode ? AMLDatabaseImportMode.UPDATE_WOOD_MODE : AMLDatabaseImportMode.EMPTY_MODE);
 		startService(intent);
 	}
 
