@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+import android.widget.PopupMenu;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,7 +28,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -48,6 +57,9 @@ import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
 import pl.com.norveno.android.libs.commons.content.res.RawResourcesTextReader;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
+import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
+import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.mlas.activities.SilpImportActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
@@ -57,7 +69,10 @@ import pl.com.norveno.android.libs.mlas.dialogs.WebGisConnectionDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.commands.ShowWebGisConfigurationDialogCommand;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedImportDataActivity;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.services.VectorAndRasterImporterService;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
+import pl.com.norveno.android.sld.PointSymbolizer;
+import pl.com.norveno.android.sld.SldSerializer;
 import stubs.servers.ForestrySoapServer;
 
 /**
@@ -108,6 +123,8 @@ public class MainScreenForestDataTest {
             forestManagementPackageIsDownloadedAndImported(main);
             forestManagementUpdateRenewsTheWoodStock(main);
             webgisPackageIsDownloadedAndImported(main);
+            dxfDrawingBecomesLayersOfTheMap(main);
+            shapefileWithStructureAndStyleImportsAsDescribed(main);
         } finally {
             server.stop();
         }
@@ -248,6 +265,171 @@ public class MainScreenForestDataTest {
         String downloaded = importHandedOn(main);
         assertEquals(AppProperties.getInstance().getWebgisLastImportedProject(), downloaded);
         assertEquals("[W1]", column("SELECT nr FROM gr_pkt ORDER BY nr").toString());
+    }
+
+    /**
+     * A DXF drawing (zipped) added on the layer screens from the main menu: the importer service makes a table and
+     * a layer of the map for its points, lines and texts.
+     */
+    private void dxfDrawingBecomesLayersOfTheMap(MLasLiteMainActivity main) throws Exception {
+        File dir = tmp.newFolder("plan");
+        Files.write(new File(dir, "plan.dxf").toPath(), String.join("\n", "0", "SECTION", "2", "ENTITIES",
+                "0", "POINT", "8", "trees", "10", "500000.0", "20", "300000.0",
+                "0", "LINE", "8", "roads", "10", "500000.0", "20", "300000.0", "11", "500100.0", "21", "300050.0",
+                "0", "TEXT", "8", "names", "10", "500050.0", "20", "300025.0", "40", "2.5", "1", "Oak", "50", "30.0",
+                "0", "ENDSEC", "0", "EOF", "").getBytes(StandardCharsets.US_ASCII));
+        List<String> before = vectorTables(main);
+        addVectorFile(main, zip(dir, new File(tmp.getRoot(), "plan.zip")));
+
+        List<String> added = vectorTables(main);
+        added.removeAll(before);
+        assertEquals(3, added.size());
+        for (String table : added) {
+            if (table.contains("point")) {
+                assertEquals("[trees 500000.0]", column("SELECT layer || ' ' || X(geometry) FROM " + table).toString());
+            } else if (table.contains("text")) {
+                assertEquals("[Oak]", column("SELECT label FROM " + table).toString());
+            } else {
+                assertTrue(table, table.contains("line"));
+            }
+        }
+    }
+
+    /**
+     * A zipped shapefile with its XML structure (encoding, EPSG, the attribute's name, checksum) and its style: the
+     * layer screen imports it at once, the layer's attribute is named and its style is the file's.
+     */
+    private void shapefileWithStructureAndStyleImportsAsDescribed(MLasLiteMainActivity main) throws Exception {
+        File dir = tmp.newFolder("ambony");
+        PointShapefile.write(dir, "ambony", "NAZWA", new double[][]{{500200, 300200}, {500210, 300210}}, new String[]{"A-1", "A-2"});
+        String layer = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<layers>\r\n"
+                + "<layer layer_name=\"ambony\" name=\"Ambony\" crs=\"EPSG:2180\" character_encoding=\"UTF-8\">\r\n"
+                + "<attribute column_name=\"NAZWA\" name=\"Nazwa ambony\" type=\"STRING\" requirement=\"false\" lenght=\"20\" order_key=\"1\"/>\r\n"
+                + "<attribute column_name=\"Geometry\" name=\"Geometry\" type=\"POINT\" requirement=\"true\" lenght=\"0\" order_key=\"2\"/>\r\n"
+                + "</layer>";
+        StringBuilder sum = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(layer.getBytes(StandardCharsets.UTF_8))) {
+            sum.append(String.format("%02x", b));
+        }
+        Files.write(new File(dir, "ambony.xml").toPath(),
+                (layer + "\r\n<validation check_sum=\"" + sum + "\"/>\r\n</layers>\r\n").getBytes(StandardCharsets.UTF_8));
+        pl.com.norveno.android.sld.Rule rule = new pl.com.norveno.android.sld.Rule();
+        rule.setTitle("ambony");
+        PointSymbolizer mark = new PointSymbolizer(rule.getTitle(), rule.getMinScale(), rule.getMaxScale());
+        mark.setPointStyle(PointSymbolizer.Marks.TRIANGLE);
+        mark.setPointColor(0xFF123456);
+        rule.addPointSymbolizer(mark);
+        Files.write(new File(dir, "ambony.sld").toPath(),
+                new SldSerializer(160).serialize("ambony", java.util.Collections.singletonList(rule)).getBytes(StandardCharsets.UTF_8));
+        addVectorFile(main, zip(dir, new File(tmp.getRoot(), "ambony.zip")));
+
+        assertEquals("[A-1, A-2]", column("SELECT NAZWA FROM ambony ORDER BY 1").toString());
+        MetaDatabaseHelper helper = (MetaDatabaseHelper) main.getHelper();
+        android.database.Cursor attribute = helper.getReadableDatabase().rawQuery("SELECT a.name FROM layer_vector_attribute a"
+                + " JOIN layer_vector v ON a.layer_vector_id = v.id WHERE v.data_table_name = 'ambony' AND a.column_name = 'NAZWA'", null);
+        assertTrue(attribute.moveToFirst());
+        assertEquals("Nazwa ambony", attribute.getString(0));
+        attribute.close();
+        android.database.Cursor style = helper.getReadableDatabase().rawQuery("SELECT s.sld_xml FROM map_layer m JOIN layer l ON m.layer_id = l.id"
+                + " JOIN layer_vector v ON l.layer_data_id = v.id JOIN style s ON m.style_id = s.id WHERE v.data_table_name = 'ambony'", null);
+        assertTrue(style.moveToFirst());
+        assertTrue(style.getString(0), style.getString(0).toLowerCase().contains("#123456"));
+        style.close();
+    }
+
+    /**
+     * Main menu, map layers, vector tab, add from file: the document picker gives the file, the app copies it and
+     * its import screen imports it (after its form, where it shows one); back to the main screen.
+     */
+    private static void addVectorFile(MLasLiteMainActivity main, File file) throws Exception {
+        assertTrue(shadowOf(main).clickMenuItem(R.id.map_menu_layers));
+        ShadowActivity.IntentForResult layersRequest = shadowOf(main).getNextStartedActivityForResult();
+        ActivityController<MapLayerConfigActivity> layersScreen = Robolectric.buildActivity(MapLayerConfigActivity.class, layersRequest.intent).setup();
+        MapLayerConfigActivity layers = layersScreen.get();
+        ShadowLooper.idleMainLooper();
+        ShadowStatFs.registerStats(AppProperties.getInstance().getBaseFilePath(), 262144, 262144, 262144);
+        shadowOf(layers.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the device's documents app, which answers the system file picker's intent
+        ComponentName documents = new ComponentName("com.example.documents", "com.example.documents.Main");
+        shadowOf(layers.getPackageManager()).addActivityIfNotPresent(documents);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        filter.addDataType("*/*");
+        shadowOf(layers.getPackageManager()).addIntentFilterForActivity(documents, filter);
+        layers.findViewById(R.id.vectorsAdd).performClick();
+        PopupMenu vectorMenu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(vectorMenu).getOnMenuItemClickListener().onMenuItemClick(vectorMenu.getMenu().findItem(R.id.vector_menu_add_from_file));
+        ShadowActivity.IntentForResult pick = shadowOf(layers).getNextStartedActivityForResult();
+        layersScreen.pause().stop();
+        shadowOf(layers).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ShadowActivity.IntentForResult download = shadowOf(layers).getNextStartedActivityForResult();
+        DownloadFileFromUriActivity copy = Robolectric.buildActivity(DownloadFileFromUriActivity.class, download.intent).setup().get();
+        waitFor(copy::isFinishing);
+        shadowOf(layers).receiveResult(download.intent, shadowOf(copy).getResultCode(), shadowOf(copy).getResultIntent());
+        ShadowActivity.IntentForResult vectorRequest = shadowOf(layers).getNextStartedActivityForResult();
+        // the services started so far are not the import's
+        while (shadowOf(layers.getApplication()).getNextStartedService() != null) {
+            ShadowLooper.idleMainLooper();
+        }
+        android.app.Dialog previous = ShadowDialog.getLatestDialog();
+        AddVectorFromFileActivity addVector = Robolectric.buildActivity(AddVectorFromFileActivity.class, vectorRequest.intent).setup().get();
+        // a package whose files all have their structure goes on at once (after the screen's question about the
+        // coordinate transformation, answered yes), others show the form first
+        waitFor(() -> ShadowDialog.getLatestDialog() != previous
+                || addVector.findViewById(R.id.vector_file_input_form).getVisibility() == View.VISIBLE);
+        if (ShadowDialog.getLatestDialog() != previous) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        } else {
+            addVector.findViewById(R.id.import_vector).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        Intent importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
+        while (!VectorAndRasterImporterService.class.getName().equals(importIntent.getComponent().getClassName())) {
+            importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
+        }
+        String[] finished = new String[1];
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(main).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                finished[0] = intent.getBooleanExtra(VectorAndRasterImporterService.IMPORT_SUCCESSFUL_KEY, false) + " " + intent.getStringExtra(VectorAndRasterImporterService.IMPORT_ERROR_MESSAGE_KEY);
+            }
+        }, new IntentFilter(VectorAndRasterImporterService.IMPORT_FINISHED));
+        Robolectric.buildIntentService(VectorAndRasterImporterService.class, importIntent).create().handleIntent().destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals("true null", finished[0]);
+        waitFor(addVector::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(addVector).getResultCode());
+        shadowOf(layers).receiveResult(vectorRequest.intent, Activity.RESULT_OK, shadowOf(addVector).getResultIntent());
+        layersScreen.restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        layers.finish();
+        shadowOf(main).receiveResult(layersRequest.intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static List<String> vectorTables(MLasLiteMainActivity main) {
+        List<String> tables = new ArrayList<>();
+        android.database.Cursor c = ((MetaDatabaseHelper) main.getHelper()).getReadableDatabase()
+                .rawQuery("SELECT data_table_name FROM layer_vector", null);
+        while (c.moveToNext()) {
+            tables.add(c.getString(0));
+        }
+        c.close();
+        return tables;
+    }
+
+    private static File zip(File dir, File zip) throws Exception {
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            for (File f : dir.listFiles()) {
+                out.putNextEntry(new java.util.zip.ZipEntry(f.getName()));
+                out.write(Files.readAllBytes(f.toPath()));
+                out.closeEntry();
+            }
+        }
+        return zip;
     }
 
     /**
