@@ -30,7 +30,16 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.graphics.Color;
+import org.junit.After;
+import pl.com.norveno.android.gps.GpsMapComponent;
+import pl.com.norveno.android.libs.gps.service.GPSService;
+import pl.com.norveno.android.libs.mlas.activities.directions.GotoDirectionsActivity;
 import org.junit.Test;
+import pl.com.norveno.android.libs.commons.content.res.RawResourcesTextReader;
+import pl.com.norveno.android.libs.mlas.activities.AddWMSActivity;
+import pl.com.norveno.android.libs.mlas.activities.geopackage.AddGpkgActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.WMSServerSettingActivity;
+import stubs.servers.TileServer;
 import pl.com.norveno.android.amldata.dataimport.PointShapefile;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
 import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
@@ -91,6 +100,15 @@ import pl.com.norveno.android.mapview.maptools.NavigationMapTool;
 @Config(shadows = MountedExternalStorage.class, application = HostStartedApplication.class,
         instrumentedPackages = "pl.com.norveno.android.mapview.infopanels")
 public class MainScreenMapToolsTest {
+
+    private TileServer tiles;
+
+    @After
+    public void stopTileServer() {
+        if (tiles != null) {
+            tiles.stop();
+        }
+    }
 
     @Test
     public void mapToolsRunFromTheMainScreensToolbars() throws Exception {
@@ -273,6 +291,30 @@ public class MainScreenMapToolsTest {
                 bluePixels(mapView, w * 0.25f, h * 0.25f, 40) + bluePixels(mapView, w * 0.6f, h * 0.45f, 40));
         settings = MapComponent.getInstance().getMapViewSettings(); // the reloaded map's
 
+        // raster, GeoPackage and online layers: zoomed to about 1 km, the layer screens add a WMS layer of the tile
+        // server stand-in, a GeoPackage (one green tile, top left) and a GeoTIFF (magenta, bottom right) that the importer
+        // service takes in as the raster screens start it; the map draws the rasters where they lie over the WMS picture
+        contextItem(activity, mapView, w / 2, h / 2, ZoomToOneKmExtentToolbarItem.class);
+        double rasterSide = widthInMapUnits(settings, w, h) * 0.3;
+        MapPoint gpkgCorner = settings.mapCoordsFromScreenCoords(w * 0.1f, h * 0.1f), tifCorner = settings.mapCoordsFromScreenCoords(w * 0.6f, h * 0.6f);
+        tiles = new TileServer(0).start();
+        addRasterLayers(activity, gpkgCorner, tifCorner, rasterSide);
+        float gx = w * 0.25f, gy = h * 0.1f + w * 0.15f, tx = w * 0.75f, ty = h * 0.6f + w * 0.15f;
+        for (int i = 0; i < 200 && (pixels(mapView, gx, gy, 0xFF00C800) * pixels(mapView, tx, ty, 0xFFDC00DC) * pixels(mapView, w * 0.8f, h * 0.2f, 0xFF9DDCDF) == 0); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        settings = MapComponent.getInstance().getMapViewSettings(); // the reloaded map's
+        assertTrue("the GeoPackage is not drawn", pixels(mapView, gx, gy, 0xFF00C800) > 1000);
+        assertTrue("the GeoTIFF is not drawn", pixels(mapView, tx, ty, 0xFFDC00DC) > 1500);
+        assertTrue("the WMS layer is not drawn", pixels(mapView, w * 0.25f, h * 0.7f, 0xFF9DDCDF) > 1000);
+        assertTrue(tiles.requests.get("GetMap").get() > 0);
+        // each raster lies where its georeference puts it: a quarter of a box around its outer corner
+        int corner = pixels(mapView, w * 0.1f, h * 0.1f, 0xFF00C800);
+        assertTrue("GeoPackage corner " + corner, corner > 300 && corner < 500);
+        corner = pixels(mapView, w * 0.9f, h * 0.6f + w * 0.3f, 0xFFDC00DC);
+        assertTrue("GeoTIFF corner " + corner, corner > 300 && corner < 500);
+
         // colour filter and magnifier: chosen on the settings screen (from the menu), they take effect when the map shows again;
         // the coordinates tool's point (red, drawn on the map) is grey under the grey-scale filter
         tap(mapView, w * 0.4f, h * 0.6f);
@@ -316,6 +358,47 @@ public class MainScreenMapToolsTest {
         assertNotNull("the exported file is not offered", picker);
         String kml = new String(java.nio.file.Files.readAllBytes(new java.io.File(picker.requireArguments().getString("fileUriKey")).toPath()), "UTF-8");
         assertTrue(kml, kml.contains("<name>spring</name>") && kml.contains("21.5,52.25"));
+
+        // directions to the point: the map's GPS button switches the device's GPS on; with a fix of its location
+        // provider, the row's directions item opens the directions screen with the distance and azimuth to the point
+        android.app.Application app = activity.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        GPSService gpsService = Robolectric.buildService(GPSService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, GPSService.class), gpsService.onBind(new Intent()));
+        activity.findViewById(R.id.map_view_gpsButton).performClick();
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.24);
+        fix.setLongitude(21.49);
+        fix.setAccuracy(2);
+        GpsMapComponent gps = MapComponent.getInstance().getGpsComponent();
+        for (int i = 0; i < 600 && (gps.getLastGpsPacket() == null || gps.getLastGpsPacket().latitude != 52.24); i++) {
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(fix);
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("no GPS fix", gps.getLastGpsPacket() != null && gps.getLastGpsPacket().latitude == 52.24);
+        gotoRowMenu(activity, mapView, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        while (!GotoDirectionsActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        GotoDirectionsActivity directions = Robolectric.buildActivity(GotoDirectionsActivity.class, next).setup().get();
+        TextView distance = directions.findViewById(R.id.goto_directions_distance);
+        for (int i = 0; i < 200 && distance.getText().toString().endsWith(" 0"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        double fromLat = Math.toRadians(52.24), toLat = Math.toRadians(52.25), dLonFix = Math.toRadians(0.01);
+        double metres = 6371008.8 * Math.acos(Math.sin(fromLat) * Math.sin(toLat) + Math.cos(fromLat) * Math.cos(toLat) * Math.cos(dLonFix));
+        Matcher shownDistance = Pattern.compile("Distance: ([\\d.,\\s]+) (k?m)$").matcher(distance.getText());
+        assertTrue(distance.getText().toString(), shownDistance.find());
+        assertEquals(metres, Double.parseDouble(shownDistance.group(1).replaceAll("\\s", "").replace(',', '.')) * (shownDistance.group(2).equals("km") ? 1000 : 1), metres * 0.01);
+        double bearing = Math.toDegrees(Math.atan2(Math.sin(dLonFix) * Math.cos(toLat), Math.cos(fromLat) * Math.sin(toLat) - Math.sin(fromLat) * Math.cos(toLat) * Math.cos(dLonFix)));
+        String shownBearing = ((TextView) directions.findViewById(R.id.goto_directions_azimuth)).getText().toString();
+        assertEquals(shownBearing, bearing, Double.parseDouble(shownBearing.substring("Azimuth: ".length()).replace(',', '.')), 0.5);
 
         // the row's menu renames the point, then removes it (each choice closes the list)
         gotoRowMenu(activity, mapView, 6);
@@ -417,6 +500,122 @@ public class MainScreenMapToolsTest {
         shadowOf(layers).receiveResult(vectorRequest.intent, Activity.RESULT_OK, shadowOf(addVector).getResultIntent());
         layersScreen.restart().start().resume();
         ShadowLooper.idleMainLooper();
+        layers.finish();
+        shadowOf(main).receiveResult(layersRequest.intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The map view draws; the number of pixels of the given colour within 20 pixels of (x, y). */
+    private static int pixels(MapView mapView, float x, float y, int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        mapView.draw(new Canvas(bitmap));
+        int n = 0;
+        for (int i = (int) x - 20; i <= x + 20; i++) {
+            for (int j = (int) y - 20; j <= y + 20; j++) {
+                n += bitmap.getPixel(i, j) == colour ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * On the layer screens (main menu, map layers): the online tab adds the tile server's "forest" layer through a new
+     * server's capabilities; the raster tab adds a GeoPackage of one green tile of the given side (corner: its top left),
+     * picked with the document picker; a GeoTIFF (magenta, with its world file) is imported by the importer service as
+     * the raster screens start it. Back on the main screen, which loads the map again.
+     */
+    private void addRasterLayers(MLasLiteMainActivity main, MapPoint gpkgCorner, MapPoint tifCorner, double side) throws Exception {
+        assertTrue(shadowOf(main).clickMenuItem(R.id.map_menu_layers));
+        org.robolectric.shadows.ShadowActivity.IntentForResult layersRequest = shadowOf(main).getNextStartedActivityForResult();
+        ActivityController<MapLayerConfigActivity> layersScreen = Robolectric.buildActivity(MapLayerConfigActivity.class, layersRequest.intent).setup();
+        MapLayerConfigActivity layers = layersScreen.get();
+        ShadowLooper.idleMainLooper();
+        layers.findViewById(R.id.onlineAdd).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult addRequest = shadowOf(layers).getNextStartedActivityForResult();
+        layersScreen.pause().stop();
+        AddWMSActivity addWms = Robolectric.buildActivity(AddWMSActivity.class, addRequest.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        addWms.findViewById(R.id.add_wms_btn).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult serverRequest = shadowOf(addWms).getNextStartedActivityForResult();
+        ActivityController<WMSServerSettingActivity> server = Robolectric.buildActivity(WMSServerSettingActivity.class, serverRequest.intent).setup();
+        ViewGroup form = (ViewGroup) ((ViewGroup) ((ViewGroup) server.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText("Tiles");
+        ((EditText) form.getChildAt(1)).setText("http://127.0.0.1:" + tiles.getPort() + "/wms");
+        form.getChildAt(6).performClick();
+        shadowOf(addWms).receiveResult(serverRequest.intent, shadowOf(server.get()).getResultCode(), shadowOf(server.get()).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        ListView servers = addWms.findViewById(android.R.id.list);
+        servers.performItemClick(servers.getAdapter().getView(0, null, servers), 0, 0);
+        ShadowLooper.idleMainLooper();
+        ListView wmsLayers = addWms.findViewById(android.R.id.list);
+        for (int i = 0; i < 200 && (wmsLayers.getAdapter() == null || wmsLayers.getAdapter().getCount() != 2); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        wmsLayers.performItemClick(wmsLayers.getAdapter().getView(0, null, wmsLayers), 0, 0);
+        addWms.findViewById(R.id.ok).performClick();
+        for (int i = 0; i < 200 && !addWms.isFinishing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        shadowOf(layers).receiveResult(addRequest.intent, Activity.RESULT_OK, null);
+        layersScreen.restart().start().resume();
+        ShadowLooper.idleMainLooper();
+
+        java.io.File gpkg = new java.io.File(layers.getCacheDir(), "green.gpkg");
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(gpkg, null);
+        RawResourcesTextReader raw = new RawResourcesTextReader(layers.getResources(), "UTF-8");
+        for (int script : new int[]{R.raw.gpkg_create_empty_structure, R.raw.gpkg_insert_spatial_ref_sys}) {
+            for (String statement : raw.readText(script).split(";")) {
+                if (statement.trim().length() > 0) {
+                    db.execSQL(statement);
+                }
+            }
+        }
+        db.execSQL(raw.readText(R.raw.gpkg_create_pyramid_structure).replace("${tableName}", "green"));
+        Object[] box = {gpkgCorner.x, gpkgCorner.y - side, gpkgCorner.x + side, gpkgCorner.y};
+        db.execSQL(raw.readText(R.raw.gpkg_insert_tile_matrix_set), new Object[]{"green", 2180, box[0], box[1], box[2], box[3]});
+        db.execSQL(raw.readText(R.raw.gpkg_insert_tile_matrix), new Object[]{"green", 0, 1, 1, 256, 256, side / 256, side / 256});
+        db.execSQL(raw.readText(R.raw.gpkg_insert_contents), new Object[]{"green", "tiles", "green", "", box[0], box[1], box[2], box[3], 2180});
+        Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        tile.eraseColor(0xFF00C800);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        tile.compress(Bitmap.CompressFormat.PNG, 100, png);
+        db.execSQL("INSERT INTO green (zoom_level, tile_column, tile_row, tile_data) VALUES (0, 0, 0, ?)", new Object[]{png.toByteArray()});
+        db.close();
+        layers.findViewById(R.id.rastersAdd).performClick();
+        PopupMenu rasterMenu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(rasterMenu).getOnMenuItemClickListener().onMenuItemClick(rasterMenu.getMenu().findItem(R.id.raster_menu_add_from_file));
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(layers).getNextStartedActivityForResult();
+        layersScreen.pause().stop();
+        shadowOf(layers).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpkg)));
+        org.robolectric.shadows.ShadowActivity.IntentForResult gpkgRequest = shadowOf(layers).getNextStartedActivityForResult();
+        AddGpkgActivity addGpkg = Robolectric.buildActivity(AddGpkgActivity.class, gpkgRequest.intent).setup().get();
+        for (int i = 0; i < 200 && addGpkg.findViewById(R.id.import_raster).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        addGpkg.findViewById(R.id.import_raster).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(layers).receiveResult(gpkgRequest.intent, shadowOf(addGpkg).getResultCode(), shadowOf(addGpkg).getResultIntent());
+        layersScreen.restart().start().resume();
+        ShadowLooper.idleMainLooper();
+
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(100, 100, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(0xDC00DC));
+        g.fillRect(0, 0, 100, 100);
+        g.dispose();
+        java.io.File tif = new java.io.File(layers.getCacheDir(), "magenta.tif");
+        javax.imageio.ImageIO.write(image, "tiff", tif);
+        java.nio.file.Files.write(new java.io.File(layers.getCacheDir(), "magenta.tfw").toPath(), java.util.Arrays.asList(String.valueOf(side / 100), "0.0", "0.0",
+                String.valueOf(-side / 100), String.valueOf(tifCorner.x + side / 200), String.valueOf(tifCorner.y - side / 200)));
+        Robolectric.buildIntentService(VectorAndRasterImporterService.class, new Intent(layers, VectorAndRasterImporterService.class)
+                .putExtra(VectorAndRasterImporterService.IMPORT_LAYER_TYPE_KEY, VectorAndRasterImporterService.LAYER_TYPE_RASTER)
+                .putExtra(VectorAndRasterImporterService.FILENAME_KEY, tif.getAbsolutePath())
+                .putExtra(VectorAndRasterImporterService.TABLE_NAME_KEY, "magenta")
+                .putExtra(VectorAndRasterImporterService.LAYER_NAME_KEY, "Magenta")
+                .putExtra(VectorAndRasterImporterService.EPSG_KEY, 2180)).create().handleIntent().destroy();
         layers.finish();
         shadowOf(main).receiveResult(layersRequest.intent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
