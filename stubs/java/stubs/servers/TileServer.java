@@ -65,14 +65,14 @@ public class TileServer {
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			String request = q.getOrDefault("REQUEST", "");
 			if (path.startsWith("/tms/")) {
-				// /tms/{z}/{x}/{y}.png, XYZ order (y from the top)
+				// /tms/{layer}/{z}/{x}/{y}.png, XYZ order (y from the top)
 				String[] p = path.substring(5).replace(".png", "").split("/");
 				int z = Integer.parseInt(p[p.length - 3]);
 				int x = Integer.parseInt(p[p.length - 2]);
 				int y = Integer.parseInt(p[p.length - 1]);
 				count("tms");
 				double[] b = tileBox(z, x, y);
-				send(ex, 200, "image/png", png(path, b, 256, 256));
+				send(ex, 200, "image/png", png(String.join("/", java.util.Arrays.copyOf(p, p.length - 3)), b, 256, 256));
 			} else if ("GetCapabilities".equalsIgnoreCase(request)) {
 				count("GetCapabilities");
 				send(ex, 200, "text/xml", capabilities(ex).getBytes(StandardCharsets.UTF_8));

@@ -40,6 +40,8 @@ import pl.com.norveno.android.libs.mlas.activities.AddWMSActivity;
 import pl.com.norveno.android.libs.mlas.activities.geopackage.AddGpkgActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.WMSServerSettingActivity;
 import stubs.servers.TileServer;
+import pl.com.norveno.android.libs.mapdata.db.cache.TMSDatabaseCache;
+import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
 import pl.com.norveno.android.amldata.dataimport.PointShapefile;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
 import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
@@ -102,6 +104,7 @@ import pl.com.norveno.android.mapview.maptools.NavigationMapTool;
 public class MainScreenMapToolsTest {
 
     private TileServer tiles;
+    private int tmsLayerId;
 
     @After
     public void stopTileServer() {
@@ -315,6 +318,26 @@ public class MainScreenMapToolsTest {
         corner = pixels(mapView, w * 0.9f, h * 0.6f + w * 0.3f, 0xFFDC00DC);
         assertTrue("GeoTIFF corner " + corner, corner > 300 && corner < 500);
 
+        // TMS tiles: no layer screen adds a TMS layer; one of the tile server stand-in ("ortho") stands in the meta database
+        // as a synced project brings it, the map picker's add button opens the new map screen, which offers it as the base
+        // map; the main screen loads the new map, draws its tiles where they lie and the TMS cache holds them
+        addTmsMap(activity);
+        for (int i = 0; i < 200 && pixels(mapView, w / 2, h / 2, 0xFFB8C3D1) < 1000; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        settings = MapComponent.getInstance().getMapViewSettings();
+        assertEquals(3857, settings.getMapReferenceSystem().getSRID());
+        assertTrue("the TMS layer is not drawn", pixels(mapView, w / 2, h / 2, 0xFFB8C3D1) > 1000);
+        TileUrl centreTile = settings.getCenterTile();
+        assertTrue(TMSDatabaseCache.getInstance().isTileInDB(centreTile, tmsLayerId));
+        // the tiles' grid lines (dark green, at round coordinates of the box each tile was drawn for) lie where the map has them
+        double step = Math.pow(10, Math.floor(Math.log10(settings.calculateExtentOfTile(centreTile).getWidth())));
+        double roundY = Math.round(settings.mapCoordsFromScreenCoords(w / 2, h / 2).y / step) * step;
+        float lineRow = settings.screenCoordsFromMapCoords(settings.mapCoordsFromScreenCoords(w / 2, h / 2).x, roundY).y;
+        assertTrue("no grid line at " + lineRow, greenRow(mapView, lineRow) > w * 0.8);
+        assertTrue(greenRow(mapView, lineRow + (float) (step / 2 / (widthInMapUnits(settings, w, h) / w))) < w * 0.2);
+
         // colour filter and magnifier: chosen on the settings screen (from the menu), they take effect when the map shows again;
         // the coordinates tool's point (red, drawn on the map) is grey under the grey-scale filter
         tap(mapView, w * 0.4f, h * 0.6f);
@@ -502,6 +525,54 @@ public class MainScreenMapToolsTest {
         ShadowLooper.idleMainLooper();
         layers.finish();
         shadowOf(main).receiveResult(layersRequest.intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The map view draws; the most dark green pixels (the tile server's grid lines) in a row within a pixel of y. */
+    private static int greenRow(MapView mapView, float y) {
+        Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        mapView.draw(new Canvas(bitmap));
+        int most = 0;
+        for (int j = (int) y - 1; j <= y + 1; j++) {
+            int n = 0;
+            for (int i = 0; i < bitmap.getWidth(); i++) {
+                int c = bitmap.getPixel(i, j);
+                n += Color.green(c) < 120 && Color.green(c) - Math.max(Color.red(c), Color.blue(c)) > 25 ? 1 : 0;
+            }
+            most = Math.max(most, n);
+        }
+        return most;
+    }
+
+    /**
+     * A TMS layer of the tile server (as a synced project's meta database brings one), then main menu, maps, add: the new
+     * map screen picks it as the base map of a new map, which becomes the selected one; back on the main screen.
+     */
+    private void addTmsMap(MLasLiteMainActivity main) throws Exception {
+        android.database.sqlite.SQLiteDatabase meta = android.database.sqlite.SQLiteDatabase.openDatabase(AppProperties.getInstance().getMetaDbPath(), null, 0);
+        // (the TMS code reads its extra headers without a null check: a layer holds at least the User-Agent one)
+        meta.execSQL("INSERT INTO layer_tms (url, crs, type, zoom_min, zoom_max, virtual_levels, extra_headers) VALUES (?, 3857, 1, 0, 19, 0, 'User-Agent#app')",
+                new Object[]{"http://127.0.0.1:" + tiles.getPort() + "/tms/ortho/{z}/{x}/{y}.png"});
+        meta.execSQL("INSERT INTO layer (type, name, layer_data_id) VALUES ('TMS', 'Ortho', last_insert_rowid())");
+        tmsLayerId = (int) android.database.DatabaseUtils.longForQuery(meta, "SELECT last_insert_rowid()", null);
+        meta.close();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.map_menu_maps));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowActivity.IntentForResult newMap = shadowOf(main).getNextStartedActivityForResult();
+        MapLayerConfigActivity config = Robolectric.buildActivity(MapLayerConfigActivity.class, newMap.intent).setup().get();
+        android.widget.AutoCompleteTextView baseMaps = config.findViewById(R.id.basemap);
+        for (int i = 0; i < 200 && (baseMaps.getAdapter() == null || baseMaps.getAdapter().getCount() < 2); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Ortho", ((pl.com.norveno.android.libs.mapdata.db.models.Layer) baseMaps.getAdapter().getItem(1)).getName());
+        baseMaps.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        config.findViewById(R.id.next).performClick();
+        ShadowLooper.idleMainLooper();
+        config.finish();
+        shadowOf(main).receiveResult(newMap.intent, shadowOf(config).getResultCode(), null);
         ShadowLooper.idleMainLooper();
     }
 
