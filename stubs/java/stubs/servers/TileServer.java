@@ -92,7 +92,8 @@ public class TileServer {
 				int z = Integer.parseInt(matrix.substring(matrix.lastIndexOf(':') + 1));
 				int x = Integer.parseInt(q.getOrDefault("TILECOL", "0"));
 				int y = Integer.parseInt(q.getOrDefault("TILEROW", "0"));
-				send(ex, 200, "image/png", png(q.getOrDefault("LAYER", ""), tileBox(z, x, y), 256, 256));
+				// a tile matrix of 512-pixel tiles, matrix z covering the Web Mercator tile z
+				send(ex, 200, "image/png", png(q.getOrDefault("LAYER", ""), tileBox(z, x, y), 512, 512));
 			} else {
 				send(ex, 400, "text/plain", "unknown request".getBytes(StandardCharsets.UTF_8));
 			}

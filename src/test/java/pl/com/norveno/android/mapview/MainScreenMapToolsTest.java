@@ -41,7 +41,7 @@ import pl.com.norveno.android.libs.mlas.activities.geopackage.AddGpkgActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.WMSServerSettingActivity;
 import stubs.servers.TileServer;
 import pl.com.norveno.android.libs.mapdata.db.cache.TMSDatabaseCache;
-import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
+import pl.com.norveno.android.libs.mapdata.db.cache.WMTSDatabaseCache;
 import pl.com.norveno.android.amldata.dataimport.PointShapefile;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
 import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
@@ -104,7 +104,6 @@ import pl.com.norveno.android.mapview.maptools.NavigationMapTool;
 public class MainScreenMapToolsTest {
 
     private TileServer tiles;
-    private int tmsLayerId;
 
     @After
     public void stopTileServer() {
@@ -318,25 +317,22 @@ public class MainScreenMapToolsTest {
         corner = pixels(mapView, w * 0.9f, h * 0.6f + w * 0.3f, 0xFFDC00DC);
         assertTrue("GeoTIFF corner " + corner, corner > 300 && corner < 500);
 
-        // TMS tiles: no layer screen adds a TMS layer; one of the tile server stand-in ("ortho") stands in the meta database
-        // as a synced project brings it, the map picker's add button opens the new map screen, which offers it as the base
-        // map; the main screen loads the new map, draws its tiles where they lie and the TMS cache holds them
-        addTmsMap(activity);
-        for (int i = 0; i < 200 && pixels(mapView, w / 2, h / 2, 0xFFB8C3D1) < 1000; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        settings = MapComponent.getInstance().getMapViewSettings();
-        assertEquals(3857, settings.getMapReferenceSystem().getSRID());
-        assertTrue("the TMS layer is not drawn", pixels(mapView, w / 2, h / 2, 0xFFB8C3D1) > 1000);
-        TileUrl centreTile = settings.getCenterTile();
-        assertTrue(TMSDatabaseCache.getInstance().isTileInDB(centreTile, tmsLayerId));
-        // the tiles' grid lines (dark green, at round coordinates of the box each tile was drawn for) lie where the map has them
-        double step = Math.pow(10, Math.floor(Math.log10(settings.calculateExtentOfTile(centreTile).getWidth())));
-        double roundY = Math.round(settings.mapCoordsFromScreenCoords(w / 2, h / 2).y / step) * step;
-        float lineRow = settings.screenCoordsFromMapCoords(settings.mapCoordsFromScreenCoords(w / 2, h / 2).x, roundY).y;
-        assertTrue("no grid line at " + lineRow, greenRow(mapView, lineRow) > w * 0.8);
-        assertTrue(greenRow(mapView, lineRow + (float) (step / 2 / (widthInMapUnits(settings, w, h) / w))) < w * 0.2);
+        // TMS and WMTS tiles: no layer screen adds a TMS or WMTS layer; one of the tile server stand-in stands in the meta
+        // database as a synced project brings it, the map picker's add button opens the new map screen, which offers it as
+        // the base map; the main screen loads the new map, draws its tiles where they lie, and the layer's tile cache holds them
+        String server = "http://127.0.0.1:" + tiles.getPort();
+        // (the TMS code reads its extra headers without a null check: a layer holds at least the User-Agent one)
+        int tmsLayer = addBaseMap(activity, "TMS", "Ortho", "INSERT INTO layer_tms (url, crs, type, zoom_min, zoom_max, virtual_levels,"
+                + " extra_headers) VALUES (?, 3857, 1, 0, 19, 0, 'User-Agent#app')", server + "/tms/ortho/{z}/{x}/{y}.png");
+        settings = tilesDrawn(mapView, 0xFFB8C3D1, 1);
+        assertTrue(TMSDatabaseCache.getInstance().isTileInDB(settings.getCenterTile(), tmsLayer));
+        // WMTS: the app asks for 2 x 2 tiles at once, a 512-pixel tile of the tile matrix one level up (offset -1)
+        int wmtsLayer = addBaseMap(activity, "WMTS", "Topo", "INSERT INTO layer_wmts (base_url, services, layer_limit_resolutions, crs, type, zoom_min,"
+                + " zoom_max, tile_matrix_id_offset, virtual_levels, wmts_layers, tile_matrix_template, tile_matrix_set)"
+                + " VALUES (?, '/wmts', '', 3857, 0, 1, 19, -1, 0, 'topo', '{z}', 'GoogleMapsCompatible')", server);
+        settings = tilesDrawn(mapView, 0xFFBAE9B6, 2);
+        assertNotNull(WMTSDatabaseCache.getInstance().getTileFromDB(settings.calculateTileUrlOfMetaTile(settings.getCenterTile(), 2), wmtsLayer, 3857,
+                Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)));
 
         // colour filter and magnifier: chosen on the settings screen (from the menu), they take effect when the map shows again;
         // the coordinates tool's point (red, drawn on the map) is grey under the grey-scale filter
@@ -545,16 +541,15 @@ public class MainScreenMapToolsTest {
     }
 
     /**
-     * A TMS layer of the tile server (as a synced project's meta database brings one), then main menu, maps, add: the new
-     * map screen picks it as the base map of a new map, which becomes the selected one; back on the main screen.
+     * A TMS or WMTS layer of the tile server (its data row as given, then the layer row, as a synced project's meta database
+     * brings them), then main menu, maps, add: the new map screen picks it as the base map of a new map, which becomes the
+     * selected one; back on the main screen. Gives the layer's id.
      */
-    private void addTmsMap(MLasLiteMainActivity main) throws Exception {
+    private static int addBaseMap(MLasLiteMainActivity main, String type, String name, String dataRow, String url) throws Exception {
         android.database.sqlite.SQLiteDatabase meta = android.database.sqlite.SQLiteDatabase.openDatabase(AppProperties.getInstance().getMetaDbPath(), null, 0);
-        // (the TMS code reads its extra headers without a null check: a layer holds at least the User-Agent one)
-        meta.execSQL("INSERT INTO layer_tms (url, crs, type, zoom_min, zoom_max, virtual_levels, extra_headers) VALUES (?, 3857, 1, 0, 19, 0, 'User-Agent#app')",
-                new Object[]{"http://127.0.0.1:" + tiles.getPort() + "/tms/ortho/{z}/{x}/{y}.png"});
-        meta.execSQL("INSERT INTO layer (type, name, layer_data_id) VALUES ('TMS', 'Ortho', last_insert_rowid())");
-        tmsLayerId = (int) android.database.DatabaseUtils.longForQuery(meta, "SELECT last_insert_rowid()", null);
+        meta.execSQL(dataRow, new Object[]{url});
+        meta.execSQL("INSERT INTO layer (type, name, layer_data_id) VALUES (?, ?, last_insert_rowid())", new Object[]{type, name});
+        int layerId = (int) android.database.DatabaseUtils.longForQuery(meta, "SELECT last_insert_rowid()", null);
         meta.close();
         assertTrue(shadowOf(main).clickMenuItem(R.id.map_menu_maps));
         ShadowLooper.idleMainLooper();
@@ -563,17 +558,44 @@ public class MainScreenMapToolsTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult newMap = shadowOf(main).getNextStartedActivityForResult();
         MapLayerConfigActivity config = Robolectric.buildActivity(MapLayerConfigActivity.class, newMap.intent).setup().get();
         android.widget.AutoCompleteTextView baseMaps = config.findViewById(R.id.basemap);
-        for (int i = 0; i < 200 && (baseMaps.getAdapter() == null || baseMaps.getAdapter().getCount() < 2); i++) {
+        int item = -1;
+        for (int i = 0; i < 200 && item < 0; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
+            for (int p = 1; baseMaps.getAdapter() != null && p < baseMaps.getAdapter().getCount(); p++) {
+                item = name.equals(((pl.com.norveno.android.libs.mapdata.db.models.Layer) baseMaps.getAdapter().getItem(p)).getName()) ? p : item;
+            }
         }
-        assertEquals("Ortho", ((pl.com.norveno.android.libs.mapdata.db.models.Layer) baseMaps.getAdapter().getItem(1)).getName());
-        baseMaps.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        baseMaps.getOnItemClickListener().onItemClick(null, null, item, item);
         config.findViewById(R.id.next).performClick();
         ShadowLooper.idleMainLooper();
         config.finish();
         shadowOf(main).receiveResult(newMap.intent, shadowOf(config).getResultCode(), null);
         ShadowLooper.idleMainLooper();
+        return layerId;
+    }
+
+    /**
+     * Waits until the (reloaded, EPSG:3857) map shows the tile server's colour at the centre; the server's grid lines (dark
+     * green, at round coordinates of the box each image was drawn for, an image spanning the given number of tiles) lie
+     * where the map has them. Gives the map's settings.
+     */
+    private static MapViewSettings tilesDrawn(MapView mapView, int colour, int tilesPerImage) throws Exception {
+        float w = mapView.getWidth(), h = mapView.getHeight();
+        for (int i = 0; i < 200 && pixels(mapView, w / 2, h / 2, colour) < 1000; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        MapViewSettings settings = MapComponent.getInstance().getMapViewSettings();
+        assertEquals(3857, settings.getMapReferenceSystem().getSRID());
+        assertTrue("the tiles are not drawn", pixels(mapView, w / 2, h / 2, colour) > 1000);
+        double step = Math.pow(10, Math.floor(Math.log10(settings.calculateExtentOfTile(settings.getCenterTile()).getWidth() * tilesPerImage)));
+        MapPoint centre = settings.mapCoordsFromScreenCoords(w / 2, h / 2);
+        float lineRow = settings.screenCoordsFromMapCoords(centre.x, Math.round(centre.y / step) * step).y;
+        // (the info panel and the buttons cover part of a row)
+        assertTrue("no grid line at " + lineRow, greenRow(mapView, lineRow) > w * 0.4);
+        assertTrue(greenRow(mapView, lineRow + (float) (step / 2 / (widthInMapUnits(settings, w, h) / w))) < w * 0.1);
+        return settings;
     }
 
     /** The map view draws; the number of pixels of the given colour within 20 pixels of (x, y). */
