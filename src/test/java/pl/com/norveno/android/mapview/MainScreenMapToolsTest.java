@@ -92,8 +92,8 @@ import pl.com.norveno.android.mapview.maptools.MeasureMapTool;
 import pl.com.norveno.android.mapview.maptools.NavigationMapTool;
 
 /**
- * The main screen's line measurement: the app starts as in AppStartTest, the toolbar item starts the tool on the
- * map view, two taps on the map give a line, and the info panel shows its length as the map scale gives it.
+ * The map view's jobs from the app's start: zoom, pan, the toolbars' map tools, goto points (links, export, directions), colour
+ * filter and magnifier, and map drawing checked on pixels (styled vectors, GeoPackage, GeoTIFF, WMS, TMS and WMTS layers).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
