@@ -142,6 +142,125 @@ public class MainScreenForestSearchTest {
         assertTrue(cells.toString(), cells.contains("Subareas found: 2 of 3"));
 
         forestInfoOfATappedSubarea(main);
+        sketchesFromTheForestToolbar(main);
+    }
+
+    /**
+     * The forest toolbar's sketches item: the list shows both sketches, its filter (cutting sketches) leaves one, which
+     * "show on map" hands to the map screen: the sketch tool zooms to the sketch's polygon; its PDF button offers the
+     * sketch's document, its details button opens the sketch details.
+     */
+    private static void sketchesFromTheForestToolbar(MLasLiteMainActivity main) throws Exception {
+        pl.com.norveno.android.mapview.MapView mapView = main.getMapView();
+        MapViewSettings settings = MapComponent.getInstance().getMapViewSettings();
+        int crs = AppProperties.getInstance().getSelectedMapCrs();
+        float w = mapView.getWidth(), h = mapView.getHeight();
+        MapPoint c = settings.mapCoordsFromScreenCoords(w * 0.5f, h * 0.5f);
+        AMLDatabase db = AMLDatabase.getInstance();
+        db.exec("CREATE TABLE szkic_pol (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, id_szkic INTEGER)", null);
+        Stmt stmt = db.prepare("SELECT AddGeometryColumn('szkic_pol', 'Geometry', ?, 'MULTIPOLYGON', 'XY')");
+        stmt.bind(1, crs);
+        stmt.step();
+        stmt.close();
+        stmt = db.prepare("INSERT INTO szkic_pol (id_szkic, Geometry) VALUES (21, CastToMultiPolygon(BuildMbr(?, ?, ?, ?, ?)))");
+        stmt.bind(1, c.x + 5000);
+        stmt.bind(2, c.y + 5000);
+        stmt.bind(3, c.x + 5200);
+        stmt.bind(4, c.y + 5200);
+        stmt.bind(5, crs);
+        stmt.step();
+        stmt.close();
+
+        toolbarItem(main, R.id.toolbar_open_close_forest_tools, pl.com.norveno.android.libs.mlasextension.toolbar.MLasProSketchesToolbarItem.class);
+        Intent listIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        org.robolectric.android.controller.ActivityController<pl.com.norveno.android.libs.mlasextension.mapview.delegates.MLasLiteSketchesActivity> listController =
+                Robolectric.buildActivity(pl.com.norveno.android.libs.mlasextension.mapview.delegates.MLasLiteSketchesActivity.class, listIntent).setup();
+        pl.com.norveno.android.libs.forestinfo.sketches.SketchesActivity list = listController.get();
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView rows = recycler(list.getWindow().getDecorView());
+        assertEquals(2, rows.getAdapter().getItemCount());
+
+        // the filter screen: sketch type "cutting"
+        assertTrue(shadowOf(list).clickMenuItem(1));
+        Intent filterIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        pl.com.norveno.android.libs.forestinfo.sketches.SketchesFilterActivity filter =
+                Robolectric.buildActivity(pl.com.norveno.android.libs.forestinfo.sketches.SketchesFilterActivity.class, filterIntent).setup().get();
+        filter.findViewById(R.id.tvSketchType).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        filter.findViewById(R.id.bSaveFiltrGeneral).performClick();
+        assertTrue(filter.isFinishing());
+        shadowOf(list).receiveResult(filterIntent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        rows = recycler(list.getWindow().getDecorView());
+        assertEquals(1, rows.getAdapter().getItemCount());
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        assertTrue(texts(rows).toString(), texts(rows).contains("01-23-4-05-12    -a   -00".substring(8)));
+
+        // long press: show on map
+        rows.getChildAt(0).performLongClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menuItemShowSketch));
+        assertTrue(list.isFinishing());
+        shadowOf(main).receiveResult(listIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        for (int i = 0; i < 100 && settings.mapCoordsFromScreenCoords(w * 0.5f, h * 0.5f).x < c.x + 4000; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        MapPoint shown = settings.mapCoordsFromScreenCoords(w * 0.5f, h * 0.5f);
+        assertEquals(c.x + 5100, shown.x, 50);
+        assertEquals(c.y + 5100, shown.y, 50);
+
+        // the tool's PDF button: the sketch's document offered for viewing
+        mapView.findViewWithTag(pl.com.norveno.android.libs.mlasextension.R.drawable.file_icon_pdf).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment share = null;
+        for (int i = 0; i < 100 && (share = main.getSupportFragmentManager().findFragmentByTag("intent_picker_dialog_fragment")) == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull("no PDF offered", share);
+        assertEquals("application/pdf", share.getArguments().getString("fileMimePicker"));
+        assertEquals("%PDF-1.4", new String(java.nio.file.Files.readAllBytes(new java.io.File(share.getArguments().getString("fileUriKey")).toPath()), "ISO-8859-1").substring(0, 8));
+
+        // the details button: the sketch details screen for sketch 21, a cutting sketch
+        mapView.findViewWithTag(pl.com.norveno.android.libs.mlasextension.R.drawable.note_info).performClick();
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(pl.com.norveno.android.libs.forestinfo.sketches.SketchDetailsActivity.class.getName(), details.getComponent().getClassName());
+        pl.com.norveno.android.libs.forestinfo.sketches.SketchDetailsActivity detailsScreen =
+                Robolectric.buildActivity(pl.com.norveno.android.libs.forestinfo.sketches.SketchDetailsActivity.class, details).setup().get();
+        for (int i = 0; i < 100 && !texts(detailsScreen.getWindow().getDecorView()).contains("GP"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(texts(detailsScreen.getWindow().getDecorView()).toString(), texts(detailsScreen.getWindow().getDecorView()).contains("GP"));
+    }
+
+    private static androidx.recyclerview.widget.RecyclerView recycler(View v) {
+        if (v instanceof androidx.recyclerview.widget.RecyclerView) return (androidx.recyclerview.widget.RecyclerView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                androidx.recyclerview.widget.RecyclerView r = recycler(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the given toolbar section of the main screen and clicks its item of the given class. */
+    private static void toolbarItem(Activity activity, int sectionButton, Class<?> item) {
+        activity.findViewById(sectionButton).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.GridView grid = activity.findViewById(R.id.toolbar_grid_view);
+        android.widget.ListAdapter adapter = grid.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (item.isInstance(adapter.getItem(i))) {
+                grid.performItemClick(adapter.getView(i, null, grid), i, adapter.getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(item.getSimpleName() + " not in the toolbar");
     }
 
     /**
@@ -234,6 +353,21 @@ public class MainScreenForestSearchTest {
         db.execSQL("INSERT INTO f_subarea VALUES (11, 'D-STAN', 4.25, 'LMsw')");
         db.execSQL("INSERT INTO f_subarea VALUES (12, 'D-STAN', 1.5, 'BMsw')");
         db.execSQL("INSERT INTO f_object_measures VALUES (1, '2024/1', 2024, 'U', 'TW', 11)");
+        // a cutting sketch of subarea 11 with its document and a renewal sketch of subarea 12
+        db.execSQL("CREATE TABLE g_forest_sketch (forest_sketch_id INTEGER PRIMARY KEY, sketch_type_cd TEXT, arodes_int_num INTEGER, validate_status TEXT,"
+                + " insert_date TEXT, plan_year TEXT, user_id TEXT, sketch_comment TEXT, document_pdf BLOB)");
+        db.execSQL("CREATE TABLE g_sketch_adr (forest_sketch_id INTEGER, arodes_int_num INTEGER)");
+        db.execSQL("CREATE TABLE g_cut_sketch (forest_sketch_id INTEGER, site_type_cd TEXT, measure_cd TEXT, cutting_type TEXT, large_timber_perc TEXT,"
+                + " standdensity_index TEXT, cut_area REAL, redc_area REAL, clump_area REAL)");
+        db.execSQL("CREATE TABLE g_repl_sketch (forest_sketch_id INTEGER, measure_cd TEXT, cut_year TEXT, soil_prep_method_cd TEXT, arod_goal_u TEXT,"
+                + " lmp_type_cd TEXT, arod_goal_d TEXT)");
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        while (pdf.length() < 200) pdf.append("% sketch document\n");
+        db.execSQL("INSERT INTO g_forest_sketch VALUES (21, 'Z', 11, 'A', '2024.05.06', '2024', 'jan', 'stand edge', ?)", new Object[]{pdf.toString().getBytes()});
+        db.execSQL("INSERT INTO g_forest_sketch VALUES (22, 'O', 12, 'C', '2024.06.07', '2024', 'ewa', '', NULL)");
+        db.execSQL("INSERT INTO g_sketch_adr VALUES (21, 11), (22, 12)");
+        db.execSQL("INSERT INTO g_cut_sketch VALUES (21, 'LMsw', 'GP', 'I', '30', '0.8', 1.25, 0.5, 0.1)");
+        db.execSQL("INSERT INTO g_repl_sketch VALUES (22, 'ODN', '2023', 'PP', 'SO', 'L', 'SO')");
         db.close();
     }
 
