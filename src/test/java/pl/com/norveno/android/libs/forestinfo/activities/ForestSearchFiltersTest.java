@@ -1,6 +1,18 @@
 package pl.com.norveno.android.libs.forestinfo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -44,13 +56,15 @@ public class ForestSearchFiltersTest {
         d.execSQL("CREATE TABLE f_arod_storey (arodes_int_num INTEGER, storey_cd TEXT, storey_rank_order INTEGER)");
         d.execSQL("CREATE TABLE f_storey_species (arodes_int_num INTEGER, storey_cd TEXT, species_cd TEXT, species_rank_order INTEGER, species_age INTEGER)");
         d.execSQL("CREATE TABLE mli_measures (arodes_int_num INTEGER, plan_year INTEGER)");
+        d.execSQL("CREATE TABLE f_subarea (arodes_int_num INTEGER, area_type_cd TEXT, sub_area REAL)");
+        d.execSQL("INSERT INTO f_subarea VALUES (2, 'D-STAN', 2.5), (3, 'HODOW', 1.0), (4, 'D-STAN', 0.5), (5, 'ZAL', 3.0), (6, 'ZAL', 1.2)");
         d.execSQL("CREATE TABLE c_wood_head (stock_nr TEXT, plan_pos TEXT, wood_dat TEXT)");
         d.execSQL("CREATE TABLE c_wood_pos (stock_nr TEXT, stock_qty REAL)");
         d.execSQL("CREATE TABLE mlas_selection (selection_id INTEGER PRIMARY KEY AUTOINCREMENT, referenced_table TEXT, referenced_column TEXT, referenced_crs INTEGER, selection_timestamp TEXT, description TEXT, search_type TEXT, search_filters TEXT)");
         d.execSQL("CREATE TABLE mlas_selection_integer_item (selection_id INTEGER NOT NULL, referenced_id INTEGER NOT NULL, PRIMARY KEY (selection_id, referenced_id))");
-        d.execSQL("INSERT INTO f_arodes VALUES (1, '01-01-1-01-1    -    -00', 'ODDZIAL')");
+        d.execSQL("INSERT INTO f_arodes VALUES (1, '01-01-1-01-1     -    -00', 'ODDZIAL')");
         for (int id = 2; id <= 6; id++) {
-            d.execSQL("INSERT INTO f_arodes VALUES (" + id + ", '01-01-1-01-1    -" + (char) ('a' + id - 2) + "   -00', 'WYDZIEL')");
+            d.execSQL("INSERT INTO f_arodes VALUES (" + id + ", '01-01-1-01-1     -" + (char) ('a' + id - 2) + "   -00', 'WYDZIEL')");
         }
         // 2: thinning 2024, renewal 2025; 3: cleaning 2024, final cutting 2024; 4, 5, 6: no measures
         d.execSQL("INSERT INTO f_object_measures VALUES ('P2', 2024, 'TW', 2), ('P2R', 2025, 'ODN-SZT', 2), ('P3', 2024, 'CP', 3), ('P3R', 2024, 'IIIA', 3), ('P1', 2024, 'TP', 1)");
@@ -84,6 +98,11 @@ public class ForestSearchFiltersTest {
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra((String) extras[i], (Integer) extras[i + 1]);
         }
+        return run(intent);
+    }
+
+    /** Runs the search service on the intent; the subareas it selects. */
+    private List<Long> run(Intent intent) {
         Robolectric.buildIntentService(ForestInfoSearchService.class, intent).create().handleIntent();
         SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
         List<Long> ids = new ArrayList<Long>();
@@ -119,6 +138,54 @@ public class ForestSearchFiltersTest {
                 "filterDescRes", R.string.subarea_filter_wydzielenia_bez_wskazowek_title_result_desc));
         assertEquals(Arrays.asList(4L), search(noYear, "filterResource", R.raw.subarea_filter_zagrozenie_pozarowe,
                 "filterDescRes", R.string.subarea_filter_zagrozenie_pozarowe));
+    }
+
+    /**
+     * The full edition's subarea search: the form's condition (area type D-STAN) saved under a name, and on a new search
+     * screen picked from the filter list, runs the same search. (The Lite edition hides the filter items.)
+     */
+    @Test
+    public void aSavedFilterIsOfferedAgainAndRunsTheSavedSearch() {
+        // the search screen opens the notes database beside the meta database, as the app's start sets it
+        if (pl.com.norveno.android.libs.properties.AppProperties.getInstance() == null) {
+            pl.com.norveno.android.libs.properties.AppProperties.initInstance(RuntimeEnvironment.getApplication(), "mLas-android");
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForestInfoSearchActivity.class)
+                .putExtra(ForestInfoSearchActivity.KEY_DB_PATH, db.getAbsolutePath())
+                .putExtra("forest_info_search_type", ForestInfoSearchActivity.SearchType.SEARCH_SUBAREA.toString())
+                .putExtra("forest_info_search_result", ForestInfoSearchActivity.SearchResult.NEW.toString());
+        ForestInfoSearchActivity screen = Robolectric.buildActivity(ForestInfoSearchActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((TextView) screen.findViewById(R.id.forestinfo_search_subarea_area_type)).setText("D-STAN");
+        // the screen's menu keeps its save item hidden (in both editions); its handler opens the naming dialog
+        screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.forestinfo_save_filter_btn));
+        ShadowLooper.idleMainLooper();
+        Dialog save = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("SaveFilterFragment")).getDialog();
+        ((TextView) save.findViewById(R.id.filter_name_edit_text)).setText("young stands");
+        ((AlertDialog) save).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        ForestInfoSearchActivity again = Robolectric.buildActivity(ForestInfoSearchActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(again).clickMenuItem(R.id.forestinfo_filter_btn);
+        ShadowLooper.idleMainLooper();
+        ListView filters = findList(((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("FilterFragment")).getDialog().getWindow().getDecorView());
+        int last = filters.getAdapter().getCount() - 1;
+        assertEquals("young stands", filters.getAdapter().getItem(last));
+        filters.performItemClick(null, last, last);
+        Intent service = shadowOf(again.getApplication()).getNextStartedService();
+        assertEquals(ForestInfoSearchService.class.getName(), service.getComponent().getClassName());
+        assertEquals(Arrays.asList(2L, 4L), run(service));
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
     }
 
     @Test
