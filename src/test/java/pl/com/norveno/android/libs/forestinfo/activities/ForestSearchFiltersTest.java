@@ -147,6 +147,8 @@ public class ForestSearchFiltersTest {
     @Test
     public void aSavedFilterIsOfferedAgainAndRunsTheSavedSearch() {
         // the search screen opens the notes database beside the meta database, as the app's start sets it
+        RuntimeEnvironment.getApplication().getSharedPreferences("mLas-android", Context.MODE_PRIVATE).edit()
+                .putString("metaDbPath", new File(db.getParentFile(), "meta.sqlite").getAbsolutePath()).commit();
         if (pl.com.norveno.android.libs.properties.AppProperties.getInstance() == null) {
             pl.com.norveno.android.libs.properties.AppProperties.initInstance(RuntimeEnvironment.getApplication(), "mLas-android");
         }
