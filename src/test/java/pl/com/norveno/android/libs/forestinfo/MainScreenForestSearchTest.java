@@ -322,6 +322,25 @@ public class MainScreenForestSearchTest {
         List<String> shown = texts(screen.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("05-12-a"));
         assertTrue(shown.toString(), shown.contains("4.25") && !shown.contains("1.5"));
+
+        // each inventory tab shows the stand's row of its table (its columns head the table)
+        android.widget.TabHost tabs = screen.findViewById(android.R.id.tabhost);
+        String[] tabColumns = {"sub_area", "storey_cd", "cue_cd", "pnsw_area", "forest_pec_cd", "prot_category_cd", "set_name", "prot_site_cd"};
+        for (int i = 0; i < tabColumns.length; i++) {
+            tabs.setCurrentTab(i);
+            ShadowLooper.idleMainLooper();
+            shown = texts(screen.getWindow().getDecorView());
+            assertTrue(i + " " + shown, shown.contains(tabColumns[i]));
+        }
+        // the drawer's other sections: parcel, plan system, wood stock, sketches
+        ListView drawer = screen.findViewById(R.id.left_drawer);
+        String[] sectionTexts = {"parcel_nr", "measure_cd", "stock_qty", "21  Z"};
+        for (int i = 0; i < sectionTexts.length; i++) {
+            drawer.performItemClick(null, i + 1, i + 1);
+            ShadowLooper.idleMainLooper();
+            shown = texts(screen.getWindow().getDecorView());
+            assertTrue(i + " " + shown, shown.contains(sectionTexts[i]));
+        }
     }
 
     private static boolean mapLoaded() {
@@ -342,10 +361,32 @@ public class MainScreenForestSearchTest {
         db.execSQL("CREATE TABLE f_arodes (arodes_int_num INTEGER PRIMARY KEY, adress_forest TEXT, arodes_typ_cd TEXT, order_key TEXT, feature_id INTEGER, filter_fl TEXT)");
         db.execSQL("CREATE TABLE f_subarea (arodes_int_num INTEGER, area_type_cd TEXT, sub_area REAL, site_type_cd TEXT)");
         db.execSQL("CREATE TABLE f_object_measures (plan_obj_num INTEGER, plan_pos TEXT, plan_year INTEGER, plan_type_cd TEXT, measure_cd TEXT, object_ref INTEGER)");
-        db.execSQL("CREATE TABLE f_parcel (arodes_int_num INTEGER)");
+        db.execSQL("CREATE TABLE f_parcel (parcel_int_num INTEGER, parcel_nr TEXT)");
         db.execSQL("CREATE TABLE f_community (arodes_int_num INTEGER)");
-        db.execSQL("CREATE TABLE f_parcel_land_use (arodes_int_num INTEGER)");
+        db.execSQL("CREATE TABLE f_parcel_land_use (parcel_int_num INTEGER, shape_nr INTEGER, area_use_cd TEXT, land_use_area REAL)");
+        db.execSQL("CREATE TABLE f_arod_land_use (arodes_int_num INTEGER, parcel_int_num INTEGER, shape_nr INTEGER)");
         db.execSQL("CREATE TABLE c_wood_head (stock_nr TEXT, plan_pos TEXT)");
+        db.execSQL("CREATE TABLE c_wood_pos (stock_nr TEXT, species_cd TEXT, stock_qty REAL)");
+        // the stand's inventory: storeys, cues, excluded areas, peculiarities, protection categories, sets, protected sites
+        db.execSQL("CREATE TABLE f_arod_storey (arodes_int_num INTEGER, storey_cd TEXT, mixture_cd TEXT, density_cd TEXT, silv_quality_cd TEXT)");
+        db.execSQL("CREATE TABLE f_arod_cue (arodes_int_num INTEGER, cue_cd TEXT)");
+        db.execSQL("CREATE TABLE f_arod_pnsw (arodes_int_num INTEGER, pnsw_cd TEXT, pnsw_area REAL)");
+        db.execSQL("CREATE TABLE f_arod_stand_pec (arodes_int_num INTEGER, forest_pec_cd TEXT, pec_rank_order INTEGER)");
+        db.execSQL("CREATE TABLE f_arod_category (arodes_int_num INTEGER, prot_category_cd TEXT, prot_rank_order INTEGER)");
+        db.execSQL("CREATE TABLE f_set (adress_forest TEXT, set_name TEXT, set_type_fl TEXT)");
+        db.execSQL("CREATE TABLE f_arod_prot_site (site_int_num INTEGER, arodes_int_num INTEGER, prot_site_cd TEXT, prot_site_state TEXT)");
+        db.execSQL("INSERT INTO f_arod_storey VALUES (11, 'DRZEW', 'GR', 'UM', 'B')");
+        db.execSQL("INSERT INTO f_arod_cue VALUES (11, 'CP')");
+        db.execSQL("INSERT INTO f_arod_pnsw VALUES (11, 'LUKA', 0.12)");
+        db.execSQL("INSERT INTO f_arod_stand_pec VALUES (11, 'SZK-PRZ', 1)");
+        db.execSQL("INSERT INTO f_arod_category VALUES (11, 'OCHR-W', 1)");
+        db.execSQL("INSERT INTO f_set VALUES ('01-23-4-05-12    -a   -00', 'Natura 2000', 'N')");
+        db.execSQL("INSERT INTO f_arod_prot_site VALUES (1, 11, 'POMNIK', 'A')");
+        db.execSQL("INSERT INTO f_parcel VALUES (5, '123/4')");
+        db.execSQL("INSERT INTO f_parcel_land_use VALUES (5, 1, 'Ls', 4.2)");
+        db.execSQL("INSERT INTO f_arod_land_use VALUES (11, 5, 1)");
+        db.execSQL("INSERT INTO c_wood_head VALUES ('S1', '2024/1')");
+        db.execSQL("INSERT INTO c_wood_pos VALUES ('S1', 'SO', 12.5)");
         db.execSQL("CREATE TABLE mli_measures (arodes_int_num INTEGER, plan_year INTEGER)");
         db.execSQL("INSERT INTO f_arodes VALUES (10, '01-23-4-05-12    -    -00', 'ODDZIAL', '1', 1, 'N')");
         db.execSQL("INSERT INTO f_arodes VALUES (11, '01-23-4-05-12    -a   -00', 'WYDZIEL', '2', 2, 'N')");
@@ -355,7 +396,8 @@ public class MainScreenForestSearchTest {
         db.execSQL("INSERT INTO f_object_measures VALUES (1, '2024/1', 2024, 'U', 'TW', 11)");
         // a cutting sketch of subarea 11 with its document and a renewal sketch of subarea 12
         db.execSQL("CREATE TABLE g_forest_sketch (forest_sketch_id INTEGER PRIMARY KEY, sketch_type_cd TEXT, arodes_int_num INTEGER, validate_status TEXT,"
-                + " insert_date TEXT, plan_year TEXT, user_id TEXT, sketch_comment TEXT, document_pdf BLOB)");
+                + " insert_date TEXT, plan_year TEXT, user_id TEXT, sketch_comment TEXT, document_pdf BLOB, sketch_name TEXT, update_date TEXT,"
+                + " validate_user_id TEXT, validate_comment TEXT, approve_status TEXT, approve_user_id TEXT, approve_comment TEXT, document_url TEXT, page_size_id INTEGER)");
         db.execSQL("CREATE TABLE g_sketch_adr (forest_sketch_id INTEGER, arodes_int_num INTEGER)");
         db.execSQL("CREATE TABLE g_cut_sketch (forest_sketch_id INTEGER, site_type_cd TEXT, measure_cd TEXT, cutting_type TEXT, large_timber_perc TEXT,"
                 + " standdensity_index TEXT, cut_area REAL, redc_area REAL, clump_area REAL)");
@@ -363,8 +405,10 @@ public class MainScreenForestSearchTest {
                 + " lmp_type_cd TEXT, arod_goal_d TEXT)");
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
         while (pdf.length() < 200) pdf.append("% sketch document\n");
-        db.execSQL("INSERT INTO g_forest_sketch VALUES (21, 'Z', 11, 'A', '2024.05.06', '2024', 'jan', 'stand edge', ?)", new Object[]{pdf.toString().getBytes()});
-        db.execSQL("INSERT INTO g_forest_sketch VALUES (22, 'O', 12, 'C', '2024.06.07', '2024', 'ewa', '', NULL)");
+        db.execSQL("INSERT INTO g_forest_sketch (forest_sketch_id, sketch_type_cd, arodes_int_num, validate_status, insert_date, plan_year, user_id, sketch_comment, document_pdf)"
+                + " VALUES (21, 'Z', 11, 'A', '2024.05.06', '2024', 'jan', 'stand edge', ?)", new Object[]{pdf.toString().getBytes()});
+        db.execSQL("INSERT INTO g_forest_sketch (forest_sketch_id, sketch_type_cd, arodes_int_num, validate_status, insert_date, plan_year, user_id, sketch_comment)"
+                + " VALUES (22, 'O', 12, 'C', '2024.06.07', '2024', 'ewa', '')");
         db.execSQL("INSERT INTO g_sketch_adr VALUES (21, 11), (22, 12)");
         db.execSQL("INSERT INTO g_cut_sketch VALUES (21, 'LMsw', 'GP', 'I', '30', '0.8', 1.25, 0.5, 0.1)");
         db.execSQL("INSERT INTO g_repl_sketch VALUES (22, 'ODN', '2023', 'PP', 'SO', 'L', 'SO')");

@@ -3,7 +3,7 @@ package pl.com.norveno.android.libs.forestinfo.activities.fragments;
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity;
 
 /**
- * Plan system section: the planned measures of the stand (f_object_measures by forest address).
+ * Plan system section: the planned measures of the stand (f_object_measures by the stand's id, as the search service joins them).
  */
 public class PlanSystemFragment extends ForestInfoTableFragment {
 
@@ -16,8 +16,4 @@ public class PlanSystemFragment extends ForestInfoTableFragment {
 		return "SELECT * FROM f_object_measures WHERE object_ref=?";
 	}
 
-	@Override
-	protected String[] getQueryArgs(ForestInfoActivity forestInfo) {
-		return new String[]{forestInfo.getArod().getAddressForest()};
-	}
 }
