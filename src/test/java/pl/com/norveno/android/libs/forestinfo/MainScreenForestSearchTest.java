@@ -142,7 +142,45 @@ public class MainScreenForestSearchTest {
         assertTrue(cells.toString(), cells.contains("Subareas found: 2 of 3"));
 
         forestInfoOfATappedSubarea(main);
+        addressSearchFromTheForestToolbar(main);
         sketchesFromTheForestToolbar(main);
+    }
+
+    /**
+     * The forest toolbar's address search: the forest range, its compartment and the compartment's subarea (one each)
+     * make up subarea 11's address, which the dialog shows; its search selects subarea 11's polygon on the map, and the
+     * toolbar then offers to remove that selection.
+     */
+    private static void addressSearchFromTheForestToolbar(MLasLiteMainActivity main) throws Exception {
+        AMLDatabase db = AMLDatabase.getInstance();
+        db.exec("CREATE TABLE les_pol (id_adres INTEGER, adr_les TEXT, nzw_les TEXT)", null);
+        db.exec("CREATE TABLE oddz_pol (id_adres INTEGER, adr_les TEXT)", null);
+        db.exec("CREATE TABLE f_forest_range (f_range_adress TEXT, forest_range_name TEXT)", null);
+        db.exec("INSERT INTO les_pol VALUES (7, '01-23-4-05', 'Range')", null);
+        db.exec("INSERT INTO oddz_pol VALUES (10, '01-23-4-05-12    -    -00')", null);
+        db.exec("INSERT INTO f_forest_range VALUES ('01-23-4-05', 'Range')", null);
+
+        toolbarItem(main, R.id.toolbar_open_close_forest_tools, pl.com.norveno.android.libs.mlasextension.toolbar.MLasProAddressForestSearchToolbarItem.class);
+        pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDialog search = (pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDialog)
+                main.getMapView().getFragmentManager().findFragmentByTag(pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDialog.TAG);
+        assertNotNull("no address search shown", search);
+        TextView address = search.getDialog().findViewById(R.id.adress_forest_search_adressForestValue);
+        for (int i = 0; i < 100 && !"01-23-4-05-12    -a   -00".equals(address.getText().toString()); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("01-23-4-05-12    -a   -00", address.getText().toString());
+        ((androidx.appcompat.app.AlertDialog) search.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        pl.com.norveno.android.geo.SelectionLayerManager selection = MapComponent.getInstance().getSelectionLayerManager();
+        // the forest search's selection (of both subareas) stands until the address search's replaces it
+        for (int i = 0; i < 100 && (selection.isSelectionEmpty() || !"address_forest_search_form_dialog".equals(selection.getSelectionInfo().searchType)); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("wydz_pol", selection.getSelectionInfo().referencedTable);
+        assertEquals(Integer.valueOf(1), selection.getSelectionInfo().itemsCount);
+        toolbarItem(main, R.id.toolbar_open_close_forest_tools, pl.com.norveno.android.libs.mlas.toolbar.RemoveSelectionToolbarItem.class);
+        assertTrue(selection.isSelectionEmpty());
     }
 
     /**
@@ -277,13 +315,13 @@ public class MainScreenForestSearchTest {
         // the forest data import drops the template's empty wydz_pol and brings the shapefile's table
         db.exec("DROP TABLE wydz_pol", null);
         db.exec("DELETE FROM geometry_columns WHERE f_table_name = 'wydz_pol'", null);
-        db.exec("CREATE TABLE wydz_pol (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, id_adres INTEGER)", null);
+        db.exec("CREATE TABLE wydz_pol (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, id_adres INTEGER, adr_les TEXT)", null);
         Stmt stmt = db.prepare("SELECT AddGeometryColumn('wydz_pol', 'Geometry', ?, 'MULTIPOLYGON', 'XY')");
         stmt.bind(1, crs);
         stmt.step();
         stmt.close();
         db.exec("SELECT CreateSpatialIndex('wydz_pol', 'Geometry')", null);
-        stmt = db.prepare("INSERT INTO wydz_pol (id_adres, Geometry) VALUES (11, CastToMultiPolygon(BuildMbr(?, ?, ?, ?, ?)))");
+        stmt = db.prepare("INSERT INTO wydz_pol (id_adres, adr_les, Geometry) VALUES (11, '01-23-4-05-12    -a   -00', CastToMultiPolygon(BuildMbr(?, ?, ?, ?, ?)))");
         stmt.bind(1, Math.min(a.x, b.x));
         stmt.bind(2, Math.min(a.y, b.y));
         stmt.bind(3, Math.max(a.x, b.x));
