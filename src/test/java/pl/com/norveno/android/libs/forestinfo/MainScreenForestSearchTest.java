@@ -74,8 +74,7 @@ public class MainScreenForestSearchTest {
         }
         fillForestData(AMLDatabase.getDbPathDefault());
 
-        new MLasProForestInfoSearchToolbarItem().startMapTool(MapComponent.getInstance());
-        ShadowLooper.idleMainLooper();
+        toolbarItem(main, R.id.toolbar_open_close_forest_tools, MLasProForestInfoSearchToolbarItem.class);
         AlertDialog types = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no search type picker", types);
         // the first type is the subarea search
@@ -235,6 +234,15 @@ public class MainScreenForestSearchTest {
         rows.layout(0, 0, 480, 800);
         assertTrue(texts(rows).toString(), texts(rows).contains("01-23-4-05-12    -a   -00".substring(8)));
 
+        // long press: its document, offered for viewing on the list screen
+        rows.getChildAt(0).performLongClick();
+        android.widget.PopupMenu docMenu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(docMenu).getOnMenuItemClickListener().onMenuItemClick(docMenu.getMenu().findItem(R.id.menuItemShowSketchDoc));
+        ShadowLooper.idleMainLooper();
+        Fragment listShare = list.getSupportFragmentManager().findFragmentByTag("intent_picker_dialog_fragment");
+        assertNotNull("no PDF offered on the list", listShare);
+        assertTrue(listShare.getArguments().getString("fileUriKey").endsWith(".pdf"));
+
         // long press: show on map
         rows.getChildAt(0).performLongClick();
         android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
@@ -337,8 +345,7 @@ public class MainScreenForestSearchTest {
         meta.execSQL("INSERT INTO map_layer (map_id, layer_id, name, order_key) VALUES (?, last_insert_rowid(), 'Wydzielenia', 1)",
                 new Object[]{AppProperties.getInstance().getSelectedMapId()});
 
-        new MLasProForestInfoToolbarItem().startMapTool(MapComponent.getInstance());
-        ShadowLooper.idleMainLooper();
+        toolbarItem(main, R.id.toolbar_open_close_forest_tools, MLasProForestInfoToolbarItem.class);
         long t = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.5f, h * 0.5f, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, w * 0.5f, h * 0.5f, 0));
