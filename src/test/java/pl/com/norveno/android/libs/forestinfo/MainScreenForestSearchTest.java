@@ -56,7 +56,8 @@ import pl.com.norveno.android.mapview.MapViewSettings;
  * Forest search from the main screen: the app starts as in AppStartTest, the forest data (as an import leaves it in
  * the app's data database) holds a compartment and its two subareas; the toolbar's forest search item opens the search
  * type picker, the subarea search screen's search runs the search service, the map screen selects the found subareas
- * and lists them in the result table, and its export writes them into an Excel sheet offered for sharing.
+ * and lists them in the result table, and its export writes them into an Excel sheet offered for sharing. Then, from the
+ * forest toolbar section: forest info of a tapped stand with each section and tab, the address search, the sketches.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -398,8 +399,9 @@ public class MainScreenForestSearchTest {
     }
 
     /**
-     * The forest tables as the forest data import leaves them in the data database: subareas 11 and 12 of one compartment
-     * and one compartment row; only subarea 11 has a planned measure.
+     * The forest tables, written by the test (the data database template holds no forest tables for the forest data
+     * import to copy into): subareas 11 and 12 of one compartment and one compartment row; only subarea 11 has a planned
+     * measure, inventory rows and a cutting sketch with its document.
      */
     private static void fillForestData(String path) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
