@@ -304,6 +304,9 @@ public class PathFinder {
 		final List<Coordinate> coords = new ArrayList<Coordinate>();
 		Pair<Coordinate, Coordinate> shortestPairForFirst = KilometerageCalculator.findTheClosestPair(first, gSiec.geometry.getCoordinates());
 		Pair<Coordinate, Coordinate> shortestPairForSecond = KilometerageCalculator.findTheClosestPair(second, gSiec.geometry.getCoordinates());
+		if (shortestPairForFirst.first.equals2D(shortestPairForSecond.first)) {
+			return new ArrayList<Coordinate>(Arrays.asList(first, second));
+		}
 		boolean started = false;
 		Coordinate lastCoordinate = null;
 		for (Coordinate concreteCordinate : gSiec.geometry.getCoordinates()) {

@@ -111,6 +111,16 @@ public class PathFinderTest {
 	}
 
 	@Test
+	public void pointOnARoadsFirstSegmentJoinsItsNodeDirectly() {
+		// The start lies 50 m from node 1 on A's first segment, the end on C's first segment, 60 m along both axes
+		// from node 1: back to node 1 and on along C, not round the rest of A and C.
+		PathFinder pathFinder = findPath(new Coordinate(500050, 300010), new Coordinate(500060, 300060));
+
+		assertTrue(pathFinder.isPathFound());
+		assertEquals(50 + 60 * Math.sqrt(2), pathFinder.getDistance(), 1);
+	}
+
+	@Test
 	public void vehicleLimitsLeaveRoadsOutOfTheGraph() {
 		Coordinate start = new Coordinate(500250, 300010);
 		Coordinate end = new Coordinate(502750, 300010);
