@@ -13,6 +13,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
+import android.content.Context;
+import android.app.DatePickerDialog;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Environment;
@@ -64,6 +68,13 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.RuntimeEnvironment;
+import pl.com.norveno.android.libs.commons.views.DatePicker;
+import pl.com.norveno.android.libs.gps.service.GPSService;
+import pl.com.norveno.android.libs.mlasextension.dialogs.UnfinishedMeasurementDialog;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyToolXmlFileBackup;
+import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.ListOfSurveyCoordinatesWithMeta;
+import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteSettingsActivity;
 
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -118,9 +129,16 @@ public class MainScreenSurveyToolsTest {
     /** The surveyed point in the map's CRS. */
     private MapPoint surveyed;
 
+    private ActivityController<MLasLiteMainActivity> mainController;
+
     @Test
     public void surveyToolsRunFromTheMainScreen() throws Exception {
-        main = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
+        // the host creates the GPS service that the location provider binds (as in MainScreenGpsTest)
+        GPSService gpsService = Robolectric.buildService(GPSService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), GPSService.class), gpsService.onBind(new Intent()));
+        mainController = Robolectric.buildActivity(MLasLiteMainActivity.class).setup();
+        main = mainController.get();
         mapView = main.getMapView();
         surveyX = mapView.getWidth() * 0.4f;
         surveyY = mapView.getHeight() * 0.6f;
@@ -144,6 +162,283 @@ public class MainScreenSurveyToolsTest {
         measurementExportFromTheDrawer();
         measurementListInTheDrawer();
         polygonSurvey();
+        persistentAttributesInTheSettings();
+        gpsOn();
+        averagedGpsPoint();
+        gpsLineWithTheAttributeForm();
+        unfinishedSurveyRestoredAfterARestart();
+    }
+
+    /** The main menu's settings screen: the persistent attributes switch (item 21) is turned on. */
+    private void persistentAttributesInTheSettings() {
+        shadowOf(main).clickMenuItem(R.id.map_menu_settings);
+        Intent intent = nextStarted(MLasLiteSettingsActivity.class).intent;
+        MLasLiteSettingsActivity settings = Robolectric.buildActivity(MLasLiteSettingsActivity.class, intent).setup().get();
+        ListView list = settings.findViewById(R.id.settings_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == 21) list.setSelection(i);
+        }
+        ShadowLooper.idleMainLooper();
+        find(list, CompoundButton.class, 21).performClick();
+        assertTrue(AppProperties.getInstance().getPersistentAttributes());
+        settings.finish();
+    }
+
+    /** The device's GPS is on and has a fix; the map's GPS button switches location on. */
+    private void gpsOn() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        main.findViewById(R.id.map_view_gpsButton).performClick();
+        for (int i = 0; i < 1200 && !MapComponent.getInstance().getGpsComponent().isLocalizationEnabled(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(MapComponent.getInstance().getGpsComponent().isLocalizationEnabled());
+    }
+
+    /** The device's receiver reports a fix (WGS84), as the location service hands it to the app's listeners. */
+    private void fix(double lon, double lat) {
+        // a second after the last one (the app asks for fixes at most once a second)
+        shadowMainLooper().idleFor(Duration.ofMillis(1100));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLongitude(lon);
+        location.setLatitude(lat);
+        location.setAccuracy(3);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits (the GPS component polls every two seconds) until the survey holds the given number of points. */
+    private void waitForSurveyPoints(int points) throws Exception {
+        for (int i = 0; i < 200 && surveyPoints() < points; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(points, surveyPoints());
+    }
+
+    private int surveyPoints() {
+        return ReflectionHelpers.<ListOfSurveyCoordinatesWithMeta>getField(
+                mapView.getMapToolExecutor().getExecutingCustomTool(), "measuredCoordinates").size();
+    }
+
+    /** A fix in the project's CRS (EPSG 2180). */
+    private static Coordinate in2180(double lon, double lat) {
+        return new SRSTransformation(4326, 2180).getTransformation().transform(new Coordinate(lon, lat));
+    }
+
+    /** The toolbar's measurement item, then the layer of the given name in the layer selector. */
+    private void surveyOn(String layer) {
+        toolbar(MLasProMeasurementToolbarItem.class);
+        ListView layers = ((AlertDialog) dialog(main, "measurementDialog")).getListView();
+        for (int i = 0; i < layers.getCount(); i++) {
+            if (texts(layers.getAdapter().getView(i, null, layers)).contains(layer)) {
+                layers.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no " + layer + " in the layer selector");
+    }
+
+    /**
+     * A point layer; the survey's source button switches to GPS and its point button to the averaged point: three
+     * fixes are collected, a second tap on the button asks whether to insert their average, yes: the saved point is
+     * the average of the fixes.
+     */
+    private void averagedGpsPoint() throws Exception {
+        stopSurvey();
+        newMeasurementLayerFromTheDrawer("Slupy", 0);
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        ShadowLooper.idleMainLooper();
+        surveyOn("Slupy");
+        // the source button (now the manual one) offers GPS first
+        find(main.getWindow().getDecorView(), MultiImageButton.class, R.drawable.layer_measurement_manual_method_ext).performLongClick();
+        ShadowLooper.idleMainLooper();
+        find(dialog(main, MultibuttonDialogFragment.TAG).getWindow().getDecorView(), ImageButton.class, 0).performClick();
+        ShadowLooper.idleMainLooper();
+        MultiImageButton gps = find(main.getWindow().getDecorView(), MultiImageButton.class, R.drawable.layer_measurement_gps_single_point_ext);
+        gps.performLongClick();
+        ShadowLooper.idleMainLooper();
+        find(dialog(main, MultibuttonDialogFragment.TAG).getWindow().getDecorView(), ImageButton.class, 1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.layer_measurement_gps_averaged_point_ext, gps.getTag());
+
+        double[][] fixes = {{19.0001, 52.0002}, {19.0003, 52.0000}, {19.0005, 52.0004}};
+        fix(fixes[0][0], fixes[0][1]);
+        gps.performClick();
+        Object averaging = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                mapView.getMapToolExecutor().getExecutingCustomTool(), "surveySource"), "surveyGpsComponent");
+        for (int n = 1; n <= fixes.length; n++) {
+            for (int i = 0; i < 200 && averagedPoints(averaging) < n; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(n, averagedPoints(averaging));
+            if (n < fixes.length) fix(fixes[n][0], fixes[n][1]);
+        }
+        gps.performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) dialog(main, "AverageGpsPointsDialog")).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, surveyPoints());
+        find(main.getWindow().getDecorView(), ImageButton.class, R.drawable.layer_measurement_apply).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult form = nextStarted(SaveSurveyActivity.class);
+        SaveSurveyActivity save = Robolectric.buildActivity(SaveSurveyActivity.class, form.intent).setup().get();
+        find(save.findViewById(R.id.attributes_list_view), EditText.class, null).setText("slup");
+        shadowOf(save).clickMenuItem(R.id.action_save_survey);
+        assertTrue(save.isFinishing());
+        shadowOf(main).receiveResult(form.intent, shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        Coordinate average = in2180((fixes[0][0] + fixes[1][0] + fixes[2][0]) / 3, (fixes[0][1] + fixes[1][1] + fixes[2][1]) / 3);
+        Stmt row = AMLDatabase.getInstance().prepare("SELECT X(Geometry), Y(Geometry), COUNT(*) FROM slupy");
+        assertTrue(row.step());
+        assertEquals(1, row.column_int(2));
+        assertEquals(average.x, row.column_double(0), 0.01);
+        assertEquals(average.y, row.column_double(1), 0.01);
+        row.close();
+    }
+
+    private static int averagedPoints(Object surveyGpsComponent) {
+        Object points = ReflectionHelpers.getField(surveyGpsComponent, "averagedPoints");
+        return points == null ? 0 : ReflectionHelpers.<Integer>callInstanceMethod(points, "getNumberOfPoints");
+    }
+
+    /**
+     * A line layer with a dictionary attribute, a date and a required number; the GPS source's single point button
+     * takes two fixes. The form refuses to save without the required number; with the dictionary's value picked,
+     * a date set in the date dialog and the number filled, the line and its values are saved.
+     */
+    private void gpsLineWithTheAttributeForm() throws Exception {
+        stopSurvey();
+        newMeasurementLayerFromTheDrawer("Drogi", 1, false, true);
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        ShadowLooper.idleMainLooper();
+        surveyOn("Drogi");
+        gpsLine(19.001, 52.001, 19.002, 52.0015);
+
+        find(main.getWindow().getDecorView(), ImageButton.class, R.drawable.layer_measurement_apply).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult form = nextStarted(SaveSurveyActivity.class);
+        SaveSurveyActivity save = Robolectric.buildActivity(SaveSurveyActivity.class, form.intent).setup().get();
+        View attributes = save.findViewById(R.id.attributes_list_view);
+        List<EditText> fields = all(attributes, EditText.class);
+        fields.get(0).setText("brzoza");
+        // the required number is empty: the form stays open and shows its error
+        shadowOf(save).clickMenuItem(R.id.action_save_survey);
+        assertTrue(!save.isFinishing());
+        View numberRow = (View) fields.get(2).getParent();
+        assertEquals(View.VISIBLE, numberRow.findViewById(R.id.survey_attribute_required_error).getVisibility());
+        // the dictionary's second value, picked from its list
+        pick(fields.get(1), 1);
+        assertEquals("utwardzona", fields.get(1).getText().toString());
+        // a tap on the date opens the date dialog
+        DatePicker date = find(attributes, DatePicker.class, null);
+        long t = SystemClock.uptimeMillis();
+        date.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        DatePickerDialog dateDialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dateDialog.updateDate(2026, 4, 17);
+        dateDialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2026-05-17", date.getText().toString());
+        fields.get(2).setText("7");
+        shadowOf(save).clickMenuItem(R.id.action_save_survey);
+        assertTrue(save.isFinishing());
+        shadowOf(main).receiveResult(form.intent, shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        assertLine(1, "brzoza|utwardzona|2026-05-17|7", in2180(19.001, 52.001), in2180(19.002, 52.0015));
+    }
+
+    /** Two fixes, each taken by the GPS source's single point button. */
+    private void gpsLine(double lon0, double lat0, double lon1, double lat1) throws Exception {
+        MultiImageButton gps = find(main.getWindow().getDecorView(), MultiImageButton.class, R.drawable.layer_measurement_gps_single_point_ext);
+        fix(lon0, lat0);
+        gps.performClick();
+        waitForSurveyPoints(1);
+        fix(lon1, lat1);
+        gps.performClick();
+        waitForSurveyPoints(2);
+    }
+
+    /** The n-th row of drogi holds the values (bar-joined) and the line between the two points. */
+    private void assertLine(int n, String values, Coordinate from, Coordinate to) throws Exception {
+        Stmt row = AMLDatabase.getInstance().prepare("SELECT gatunek || '|' || rodzaj || '|' || data || '|' || numer,"
+                + " X(StartPoint(Geometry)), Y(StartPoint(Geometry)), X(EndPoint(Geometry)), Y(EndPoint(Geometry)),"
+                + " NumPoints(Geometry), (SELECT COUNT(*) FROM drogi) FROM drogi ORDER BY PK_UID LIMIT 1 OFFSET ?");
+        row.bind(1, n - 1);
+        assertTrue(row.step());
+        assertEquals(n, row.column_int(6));
+        assertEquals(values, row.column_string(0));
+        assertEquals(2, row.column_int(5));
+        assertEquals(from.x, row.column_double(1), 0.01);
+        assertEquals(from.y, row.column_double(2), 0.01);
+        assertEquals(to.x, row.column_double(3), 0.01);
+        assertEquals(to.y, row.column_double(4), 0.01);
+        row.close();
+    }
+
+    /**
+     * A second line is left unfinished and the app's process ends (the system kills it: the survey's backup file
+     * stays, onDestroy's clean-up never runs). The main screen starts again; the toolbar's measurement item offers
+     * to restore the survey; restored, its form comes with the last survey's values (persistent attributes), and
+     * the saved line is the one measured before the restart.
+     */
+    private void unfinishedSurveyRestoredAfterARestart() throws Exception {
+        gpsLine(19.003, 52.002, 19.004, 52.0025);
+        byte[] backup = Files.readAllBytes(SurveyToolXmlFileBackup.getBackupFile().toPath());
+        mainController.pause().saveInstanceState(new android.os.Bundle()).stop().destroy();
+        Files.write(SurveyToolXmlFileBackup.getBackupFile().toPath(), backup);
+
+        mainController = Robolectric.buildActivity(MLasLiteMainActivity.class).setup();
+        main = mainController.get();
+        mapView = main.getMapView();
+        for (int i = 0; i < 400 && !mapView.isInitialized(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("the map did not load", mapView.isInitialized());
+        MapComponent.getInstance().setMapExtent(new MapExtent(500000, 300000, 501000, 301000), -1.0);
+        ShadowLooper.idleMainLooper();
+        toolbar(MLasProMeasurementToolbarItem.class);
+        // the layer selector's place holds the question
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("measurementDialog") instanceof UnfinishedMeasurementDialog);
+        ((AlertDialog) dialog(main, "measurementDialog")).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(mapView.getMapToolExecutor().getExecutingCustomTool() instanceof SurveyTool);
+        assertEquals(2, surveyPoints());
+
+        find(main.getWindow().getDecorView(), ImageButton.class, R.drawable.layer_measurement_apply).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult form = nextStarted(SaveSurveyActivity.class);
+        SaveSurveyActivity save = Robolectric.buildActivity(SaveSurveyActivity.class, form.intent).setup().get();
+        shadowOf(save).clickMenuItem(R.id.action_save_survey);
+        assertTrue(save.isFinishing());
+        shadowOf(main).receiveResult(form.intent, shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        assertLine(2, "brzoza|utwardzona|2026-05-17|7", in2180(19.003, 52.002), in2180(19.004, 52.0025));
+    }
+
+    /** The running survey is stopped by the back key (the drawer adds layers only then). */
+    private void stopSurvey() {
+        mapView.getMapToolExecutor().getExecutingCustomTool().onBackPressed();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** All views of the given class in the tree, in order. */
+    private static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(v)) found.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        }
+        return found;
     }
 
     /**
@@ -556,8 +851,48 @@ public class MainScreenSurveyToolsTest {
         newMeasurementLayerFromTheDrawer(name, geometryType, false);
     }
 
-    /** As above; with a photo attribute "Zdjecie" too, if asked. */
     private void newMeasurementLayerFromTheDrawer(String name, int geometryType, boolean photo) throws Exception {
+        newMeasurementLayerFromTheDrawer(name, geometryType, photo, false);
+    }
+
+    /** One more attribute of the given type (its length, if any); required, if asked; with dictionary values, if given. */
+    private void attribute(LayerEditorActivity editor, String name, LayerVectorAttributeType type, String length,
+            boolean required, String... dictionary) {
+        editor.findViewById(R.id.layer_attribute_add_button).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog attributeDialog = dialog(editor, "AttributeEditorDialog");
+        ((EditText) attributeDialog.findViewById(R.id.layer_editor_attribute_name)).setText(name);
+        ((EditText) attributeDialog.findViewById(R.id.layer_editor_attribute_alias)).setText(name.toLowerCase());
+        AutoCompleteTextView types = attributeDialog.findViewById(R.id.layer_editor_attribute_type);
+        int i = 0;
+        while (!type.equals(((LayerVectorAttributeTypeData) types.getAdapter().getItem(i)).layerVectorAttributeType)) i++;
+        pick(types, i);
+        if (length != null) {
+            ((EditText) attributeDialog.findViewById(R.id.layer_editor_attribute_length)).setText(length);
+        }
+        if (required) {
+            ((CompoundButton) attributeDialog.findViewById(R.id.required)).setChecked(true);
+        }
+        if (dictionary.length > 0) {
+            attributeDialog.findViewById(R.id.layer_editor_attribute_values).performClick();
+            ShadowLooper.idleMainLooper();
+            Dialog values = dialog(editor, "AttributeDictionaryDialog");
+            for (String value : dictionary) {
+                ((EditText) values.findViewById(R.id.attribute_dict_entry_add_value)).setText(value);
+                values.findViewById(R.id.attribute_dict_entry_add_button).performClick();
+            }
+            values.findViewById(R.id.save).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        ((AlertDialog) attributeDialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * As above; with a photo attribute "Zdjecie" too, if asked; with the form's attributes, if asked: a dictionary
+     * "Rodzaj" (gruntowa, utwardzona), a date "Data" and a required integer "Numer".
+     */
+    private void newMeasurementLayerFromTheDrawer(String name, int geometryType, boolean photo, boolean form) throws Exception {
         main.findViewById(R.id.measuresAdd).performClick();
         Intent intent = nextStarted(LayerEditorActivity.class).intent;
         ActivityController<LayerEditorActivity> controller = Robolectric.buildActivity(LayerEditorActivity.class, intent).setup();
@@ -586,6 +921,11 @@ public class MainScreenSurveyToolsTest {
             pick(types, i);
             ((AlertDialog) attributeDialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
+        }
+        if (form) {
+            attribute(editor, "Rodzaj", LayerVectorAttributeType.DICTIONARY, "20", false, "gruntowa", "utwardzona");
+            attribute(editor, "Data", LayerVectorAttributeType.DATE, null, false);
+            attribute(editor, "Numer", LayerVectorAttributeType.INTEGER, null, true);
         }
 
         editor.findViewById(R.id.save).performClick();
