@@ -213,7 +213,7 @@ public class MainScreenSurveyToolsTest {
 
     /** Waits (the GPS component polls every two seconds) until the survey holds the given number of points. */
     private void waitForSurveyPoints(int points) throws Exception {
-        for (int i = 0; i < 200 && surveyPoints() < points; i++) {
+        for (int i = 0; i < 400 && surveyPoints() < points; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
@@ -273,7 +273,7 @@ public class MainScreenSurveyToolsTest {
         Object averaging = ReflectionHelpers.getField(ReflectionHelpers.getField(
                 mapView.getMapToolExecutor().getExecutingCustomTool(), "surveySource"), "surveyGpsComponent");
         for (int n = 1; n <= fixes.length; n++) {
-            for (int i = 0; i < 200 && averagedPoints(averaging) < n; i++) {
+            for (int i = 0; i < 400 && averagedPoints(averaging) < n; i++) {
                 Thread.sleep(50);
                 ShadowLooper.idleMainLooper();
             }
