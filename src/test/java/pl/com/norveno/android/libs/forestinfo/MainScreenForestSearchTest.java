@@ -56,7 +56,8 @@ import pl.com.norveno.android.mapview.MapViewSettings;
  * Forest search from the main screen: the app starts as in AppStartTest, the forest data (as an import leaves it in
  * the app's data database) holds a compartment and its two subareas; the toolbar's forest search item opens the search
  * type picker, the subarea search screen's search runs the search service, the map screen selects the found subareas
- * and lists them in the result table, and its export writes them into an Excel sheet offered for sharing.
+ * and lists them in the result table, and its export writes them into an Excel sheet offered for sharing. Then, from the
+ * forest toolbar section: forest info of a tapped stand with each section and tab, the address search, the sketches.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,8 +75,7 @@ public class MainScreenForestSearchTest {
         }
         fillForestData(AMLDatabase.getDbPathDefault());
 
-        new MLasProForestInfoSearchToolbarItem().startMapTool(MapComponent.getInstance());
-        ShadowLooper.idleMainLooper();
+        toolbarItem(main, R.id.toolbar_open_close_forest_tools, MLasProForestInfoSearchToolbarItem.class);
         AlertDialog types = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no search type picker", types);
         // the first type is the subarea search
@@ -142,6 +142,172 @@ public class MainScreenForestSearchTest {
         assertTrue(cells.toString(), cells.contains("Subareas found: 2 of 3"));
 
         forestInfoOfATappedSubarea(main);
+        addressSearchFromTheForestToolbar(main);
+        sketchesFromTheForestToolbar(main);
+    }
+
+    /**
+     * The forest toolbar's address search: the forest range, its compartment and the compartment's subarea (one each)
+     * make up subarea 11's address, which the dialog shows; its search selects subarea 11's polygon on the map, and the
+     * toolbar then offers to remove that selection.
+     */
+    private static void addressSearchFromTheForestToolbar(MLasLiteMainActivity main) throws Exception {
+        AMLDatabase db = AMLDatabase.getInstance();
+        db.exec("CREATE TABLE les_pol (id_adres INTEGER, adr_les TEXT, nzw_les TEXT)", null);
+        db.exec("CREATE TABLE oddz_pol (id_adres INTEGER, adr_les TEXT)", null);
+        db.exec("CREATE TABLE f_forest_range (f_range_adress TEXT, forest_range_name TEXT)", null);
+        db.exec("INSERT INTO les_pol VALUES (7, '01-23-4-05', 'Range')", null);
+        db.exec("INSERT INTO oddz_pol VALUES (10, '01-23-4-05-12    -    -00')", null);
+        db.exec("INSERT INTO f_forest_range VALUES ('01-23-4-05', 'Range')", null);
+
+        toolbarItem(main, R.id.toolbar_open_close_forest_tools, pl.com.norveno.android.libs.mlasextension.toolbar.MLasProAddressForestSearchToolbarItem.class);
+        pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDialog search = (pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDialog)
+                main.getMapView().getFragmentManager().findFragmentByTag(pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDialog.TAG);
+        assertNotNull("no address search shown", search);
+        TextView address = search.getDialog().findViewById(R.id.adress_forest_search_adressForestValue);
+        for (int i = 0; i < 100 && !"01-23-4-05-12    -a   -00".equals(address.getText().toString()); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("01-23-4-05-12    -a   -00", address.getText().toString());
+        ((androidx.appcompat.app.AlertDialog) search.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        pl.com.norveno.android.geo.SelectionLayerManager selection = MapComponent.getInstance().getSelectionLayerManager();
+        // the forest search's selection (of both subareas) stands until the address search's replaces it
+        for (int i = 0; i < 100 && (selection.isSelectionEmpty() || !"address_forest_search_form_dialog".equals(selection.getSelectionInfo().searchType)); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("wydz_pol", selection.getSelectionInfo().referencedTable);
+        assertEquals(Integer.valueOf(1), selection.getSelectionInfo().itemsCount);
+        toolbarItem(main, R.id.toolbar_open_close_forest_tools, pl.com.norveno.android.libs.mlas.toolbar.RemoveSelectionToolbarItem.class);
+        assertTrue(selection.isSelectionEmpty());
+    }
+
+    /**
+     * The forest toolbar's sketches item: the list shows both sketches, its filter (cutting sketches) leaves one, which
+     * "show on map" hands to the map screen: the sketch tool zooms to the sketch's polygon; its PDF button offers the
+     * sketch's document, its details button opens the sketch details.
+     */
+    private static void sketchesFromTheForestToolbar(MLasLiteMainActivity main) throws Exception {
+        pl.com.norveno.android.mapview.MapView mapView = main.getMapView();
+        MapViewSettings settings = MapComponent.getInstance().getMapViewSettings();
+        int crs = AppProperties.getInstance().getSelectedMapCrs();
+        float w = mapView.getWidth(), h = mapView.getHeight();
+        MapPoint c = settings.mapCoordsFromScreenCoords(w * 0.5f, h * 0.5f);
+        AMLDatabase db = AMLDatabase.getInstance();
+        db.exec("CREATE TABLE szkic_pol (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, id_szkic INTEGER)", null);
+        Stmt stmt = db.prepare("SELECT AddGeometryColumn('szkic_pol', 'Geometry', ?, 'MULTIPOLYGON', 'XY')");
+        stmt.bind(1, crs);
+        stmt.step();
+        stmt.close();
+        stmt = db.prepare("INSERT INTO szkic_pol (id_szkic, Geometry) VALUES (21, CastToMultiPolygon(BuildMbr(?, ?, ?, ?, ?)))");
+        stmt.bind(1, c.x + 5000);
+        stmt.bind(2, c.y + 5000);
+        stmt.bind(3, c.x + 5200);
+        stmt.bind(4, c.y + 5200);
+        stmt.bind(5, crs);
+        stmt.step();
+        stmt.close();
+
+        toolbarItem(main, R.id.toolbar_open_close_forest_tools, pl.com.norveno.android.libs.mlasextension.toolbar.MLasProSketchesToolbarItem.class);
+        Intent listIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        org.robolectric.android.controller.ActivityController<pl.com.norveno.android.libs.mlasextension.mapview.delegates.MLasLiteSketchesActivity> listController =
+                Robolectric.buildActivity(pl.com.norveno.android.libs.mlasextension.mapview.delegates.MLasLiteSketchesActivity.class, listIntent).setup();
+        pl.com.norveno.android.libs.forestinfo.sketches.SketchesActivity list = listController.get();
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView rows = recycler(list.getWindow().getDecorView());
+        assertEquals(2, rows.getAdapter().getItemCount());
+
+        // the filter screen: sketch type "cutting"
+        assertTrue(shadowOf(list).clickMenuItem(1));
+        Intent filterIntent = shadowOf(list).getNextStartedActivityForResult().intent;
+        pl.com.norveno.android.libs.forestinfo.sketches.SketchesFilterActivity filter =
+                Robolectric.buildActivity(pl.com.norveno.android.libs.forestinfo.sketches.SketchesFilterActivity.class, filterIntent).setup().get();
+        filter.findViewById(R.id.tvSketchType).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        filter.findViewById(R.id.bSaveFiltrGeneral).performClick();
+        assertTrue(filter.isFinishing());
+        shadowOf(list).receiveResult(filterIntent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        rows = recycler(list.getWindow().getDecorView());
+        assertEquals(1, rows.getAdapter().getItemCount());
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        assertTrue(texts(rows).toString(), texts(rows).contains("01-23-4-05-12    -a   -00".substring(8)));
+
+        // long press: its document, offered for viewing on the list screen
+        rows.getChildAt(0).performLongClick();
+        android.widget.PopupMenu docMenu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(docMenu).getOnMenuItemClickListener().onMenuItemClick(docMenu.getMenu().findItem(R.id.menuItemShowSketchDoc));
+        ShadowLooper.idleMainLooper();
+        Fragment listShare = list.getSupportFragmentManager().findFragmentByTag("intent_picker_dialog_fragment");
+        assertNotNull("no PDF offered on the list", listShare);
+        assertTrue(listShare.getArguments().getString("fileUriKey").endsWith(".pdf"));
+
+        // long press: show on map
+        rows.getChildAt(0).performLongClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menuItemShowSketch));
+        assertTrue(list.isFinishing());
+        shadowOf(main).receiveResult(listIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        for (int i = 0; i < 100 && settings.mapCoordsFromScreenCoords(w * 0.5f, h * 0.5f).x < c.x + 4000; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        MapPoint shown = settings.mapCoordsFromScreenCoords(w * 0.5f, h * 0.5f);
+        assertEquals(c.x + 5100, shown.x, 50);
+        assertEquals(c.y + 5100, shown.y, 50);
+
+        // the tool's PDF button: the sketch's document offered for viewing
+        mapView.findViewWithTag(pl.com.norveno.android.libs.mlasextension.R.drawable.file_icon_pdf).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment share = null;
+        for (int i = 0; i < 100 && (share = main.getSupportFragmentManager().findFragmentByTag("intent_picker_dialog_fragment")) == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNotNull("no PDF offered", share);
+        assertEquals("application/pdf", share.getArguments().getString("fileMimePicker"));
+        assertEquals("%PDF-1.4", new String(java.nio.file.Files.readAllBytes(new java.io.File(share.getArguments().getString("fileUriKey")).toPath()), "ISO-8859-1").substring(0, 8));
+
+        // the details button: the sketch details screen for sketch 21, a cutting sketch
+        mapView.findViewWithTag(pl.com.norveno.android.libs.mlasextension.R.drawable.note_info).performClick();
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(pl.com.norveno.android.libs.forestinfo.sketches.SketchDetailsActivity.class.getName(), details.getComponent().getClassName());
+        pl.com.norveno.android.libs.forestinfo.sketches.SketchDetailsActivity detailsScreen =
+                Robolectric.buildActivity(pl.com.norveno.android.libs.forestinfo.sketches.SketchDetailsActivity.class, details).setup().get();
+        for (int i = 0; i < 100 && !texts(detailsScreen.getWindow().getDecorView()).contains("GP"); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(texts(detailsScreen.getWindow().getDecorView()).toString(), texts(detailsScreen.getWindow().getDecorView()).contains("GP"));
+    }
+
+    private static androidx.recyclerview.widget.RecyclerView recycler(View v) {
+        if (v instanceof androidx.recyclerview.widget.RecyclerView) return (androidx.recyclerview.widget.RecyclerView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                androidx.recyclerview.widget.RecyclerView r = recycler(((ViewGroup) v).getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the given toolbar section of the main screen and clicks its item of the given class. */
+    private static void toolbarItem(Activity activity, int sectionButton, Class<?> item) {
+        activity.findViewById(sectionButton).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.GridView grid = activity.findViewById(R.id.toolbar_grid_view);
+        android.widget.ListAdapter adapter = grid.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (item.isInstance(adapter.getItem(i))) {
+                grid.performItemClick(adapter.getView(i, null, grid), i, adapter.getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(item.getSimpleName() + " not in the toolbar");
     }
 
     /**
@@ -158,13 +324,13 @@ public class MainScreenForestSearchTest {
         // the forest data import drops the template's empty wydz_pol and brings the shapefile's table
         db.exec("DROP TABLE wydz_pol", null);
         db.exec("DELETE FROM geometry_columns WHERE f_table_name = 'wydz_pol'", null);
-        db.exec("CREATE TABLE wydz_pol (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, id_adres INTEGER)", null);
+        db.exec("CREATE TABLE wydz_pol (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, id_adres INTEGER, adr_les TEXT)", null);
         Stmt stmt = db.prepare("SELECT AddGeometryColumn('wydz_pol', 'Geometry', ?, 'MULTIPOLYGON', 'XY')");
         stmt.bind(1, crs);
         stmt.step();
         stmt.close();
         db.exec("SELECT CreateSpatialIndex('wydz_pol', 'Geometry')", null);
-        stmt = db.prepare("INSERT INTO wydz_pol (id_adres, Geometry) VALUES (11, CastToMultiPolygon(BuildMbr(?, ?, ?, ?, ?)))");
+        stmt = db.prepare("INSERT INTO wydz_pol (id_adres, adr_les, Geometry) VALUES (11, '01-23-4-05-12    -a   -00', CastToMultiPolygon(BuildMbr(?, ?, ?, ?, ?)))");
         stmt.bind(1, Math.min(a.x, b.x));
         stmt.bind(2, Math.min(a.y, b.y));
         stmt.bind(3, Math.max(a.x, b.x));
@@ -180,8 +346,7 @@ public class MainScreenForestSearchTest {
         meta.execSQL("INSERT INTO map_layer (map_id, layer_id, name, order_key) VALUES (?, last_insert_rowid(), 'Wydzielenia', 1)",
                 new Object[]{AppProperties.getInstance().getSelectedMapId()});
 
-        new MLasProForestInfoToolbarItem().startMapTool(MapComponent.getInstance());
-        ShadowLooper.idleMainLooper();
+        toolbarItem(main, R.id.toolbar_open_close_forest_tools, MLasProForestInfoToolbarItem.class);
         long t = SystemClock.uptimeMillis();
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.5f, h * 0.5f, 0));
         mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, w * 0.5f, h * 0.5f, 0));
@@ -203,6 +368,25 @@ public class MainScreenForestSearchTest {
         List<String> shown = texts(screen.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("05-12-a"));
         assertTrue(shown.toString(), shown.contains("4.25") && !shown.contains("1.5"));
+
+        // each inventory tab shows the stand's row of its table (its columns head the table)
+        android.widget.TabHost tabs = screen.findViewById(android.R.id.tabhost);
+        String[] tabColumns = {"sub_area", "storey_cd", "cue_cd", "pnsw_area", "forest_pec_cd", "prot_category_cd", "set_name", "prot_site_cd"};
+        for (int i = 0; i < tabColumns.length; i++) {
+            tabs.setCurrentTab(i);
+            ShadowLooper.idleMainLooper();
+            shown = texts(screen.getWindow().getDecorView());
+            assertTrue(i + " " + shown, shown.contains(tabColumns[i]));
+        }
+        // the drawer's other sections: parcel, plan system, wood stock, sketches
+        ListView drawer = screen.findViewById(R.id.left_drawer);
+        String[] sectionTexts = {"parcel_nr", "measure_cd", "stock_qty", "21  Z"};
+        for (int i = 0; i < sectionTexts.length; i++) {
+            drawer.performItemClick(null, i + 1, i + 1);
+            ShadowLooper.idleMainLooper();
+            shown = texts(screen.getWindow().getDecorView());
+            assertTrue(i + " " + shown, shown.contains(sectionTexts[i]));
+        }
     }
 
     private static boolean mapLoaded() {
@@ -215,18 +399,41 @@ public class MainScreenForestSearchTest {
     }
 
     /**
-     * The forest tables as the forest data import leaves them in the data database: subareas 11 and 12 of one compartment
-     * and one compartment row; only subarea 11 has a planned measure.
+     * The forest tables, written by the test (the data database template holds no forest tables for the forest data
+     * import to copy into): subareas 11 and 12 of one compartment and one compartment row; only subarea 11 has a planned
+     * measure, inventory rows and a cutting sketch with its document.
      */
     private static void fillForestData(String path) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("CREATE TABLE f_arodes (arodes_int_num INTEGER PRIMARY KEY, adress_forest TEXT, arodes_typ_cd TEXT, order_key TEXT, feature_id INTEGER, filter_fl TEXT)");
         db.execSQL("CREATE TABLE f_subarea (arodes_int_num INTEGER, area_type_cd TEXT, sub_area REAL, site_type_cd TEXT)");
         db.execSQL("CREATE TABLE f_object_measures (plan_obj_num INTEGER, plan_pos TEXT, plan_year INTEGER, plan_type_cd TEXT, measure_cd TEXT, object_ref INTEGER)");
-        db.execSQL("CREATE TABLE f_parcel (arodes_int_num INTEGER)");
+        db.execSQL("CREATE TABLE f_parcel (parcel_int_num INTEGER, parcel_nr TEXT)");
         db.execSQL("CREATE TABLE f_community (arodes_int_num INTEGER)");
-        db.execSQL("CREATE TABLE f_parcel_land_use (arodes_int_num INTEGER)");
+        db.execSQL("CREATE TABLE f_parcel_land_use (parcel_int_num INTEGER, shape_nr INTEGER, area_use_cd TEXT, land_use_area REAL)");
+        db.execSQL("CREATE TABLE f_arod_land_use (arodes_int_num INTEGER, parcel_int_num INTEGER, shape_nr INTEGER)");
         db.execSQL("CREATE TABLE c_wood_head (stock_nr TEXT, plan_pos TEXT)");
+        db.execSQL("CREATE TABLE c_wood_pos (stock_nr TEXT, species_cd TEXT, stock_qty REAL)");
+        // the stand's inventory: storeys, cues, excluded areas, peculiarities, protection categories, sets, protected sites
+        db.execSQL("CREATE TABLE f_arod_storey (arodes_int_num INTEGER, storey_cd TEXT, mixture_cd TEXT, density_cd TEXT, silv_quality_cd TEXT)");
+        db.execSQL("CREATE TABLE f_arod_cue (arodes_int_num INTEGER, cue_cd TEXT)");
+        db.execSQL("CREATE TABLE f_arod_pnsw (arodes_int_num INTEGER, pnsw_cd TEXT, pnsw_area REAL)");
+        db.execSQL("CREATE TABLE f_arod_stand_pec (arodes_int_num INTEGER, forest_pec_cd TEXT, pec_rank_order INTEGER)");
+        db.execSQL("CREATE TABLE f_arod_category (arodes_int_num INTEGER, prot_category_cd TEXT, prot_rank_order INTEGER)");
+        db.execSQL("CREATE TABLE f_set (adress_forest TEXT, set_name TEXT, set_type_fl TEXT)");
+        db.execSQL("CREATE TABLE f_arod_prot_site (site_int_num INTEGER, arodes_int_num INTEGER, prot_site_cd TEXT, prot_site_state TEXT)");
+        db.execSQL("INSERT INTO f_arod_storey VALUES (11, 'DRZEW', 'GR', 'UM', 'B')");
+        db.execSQL("INSERT INTO f_arod_cue VALUES (11, 'CP')");
+        db.execSQL("INSERT INTO f_arod_pnsw VALUES (11, 'LUKA', 0.12)");
+        db.execSQL("INSERT INTO f_arod_stand_pec VALUES (11, 'SZK-PRZ', 1)");
+        db.execSQL("INSERT INTO f_arod_category VALUES (11, 'OCHR-W', 1)");
+        db.execSQL("INSERT INTO f_set VALUES ('01-23-4-05-12    -a   -00', 'Natura 2000', 'N')");
+        db.execSQL("INSERT INTO f_arod_prot_site VALUES (1, 11, 'POMNIK', 'A')");
+        db.execSQL("INSERT INTO f_parcel VALUES (5, '123/4')");
+        db.execSQL("INSERT INTO f_parcel_land_use VALUES (5, 1, 'Ls', 4.2)");
+        db.execSQL("INSERT INTO f_arod_land_use VALUES (11, 5, 1)");
+        db.execSQL("INSERT INTO c_wood_head VALUES ('S1', '2024/1')");
+        db.execSQL("INSERT INTO c_wood_pos VALUES ('S1', 'SO', 12.5)");
         db.execSQL("CREATE TABLE mli_measures (arodes_int_num INTEGER, plan_year INTEGER)");
         db.execSQL("INSERT INTO f_arodes VALUES (10, '01-23-4-05-12    -    -00', 'ODDZIAL', '1', 1, 'N')");
         db.execSQL("INSERT INTO f_arodes VALUES (11, '01-23-4-05-12    -a   -00', 'WYDZIEL', '2', 2, 'N')");
@@ -234,6 +441,24 @@ public class MainScreenForestSearchTest {
         db.execSQL("INSERT INTO f_subarea VALUES (11, 'D-STAN', 4.25, 'LMsw')");
         db.execSQL("INSERT INTO f_subarea VALUES (12, 'D-STAN', 1.5, 'BMsw')");
         db.execSQL("INSERT INTO f_object_measures VALUES (1, '2024/1', 2024, 'U', 'TW', 11)");
+        // a cutting sketch of subarea 11 with its document and a renewal sketch of subarea 12
+        db.execSQL("CREATE TABLE g_forest_sketch (forest_sketch_id INTEGER PRIMARY KEY, sketch_type_cd TEXT, arodes_int_num INTEGER, validate_status TEXT,"
+                + " insert_date TEXT, plan_year TEXT, user_id TEXT, sketch_comment TEXT, document_pdf BLOB, sketch_name TEXT, update_date TEXT,"
+                + " validate_user_id TEXT, validate_comment TEXT, approve_status TEXT, approve_user_id TEXT, approve_comment TEXT, document_url TEXT, page_size_id INTEGER)");
+        db.execSQL("CREATE TABLE g_sketch_adr (forest_sketch_id INTEGER, arodes_int_num INTEGER)");
+        db.execSQL("CREATE TABLE g_cut_sketch (forest_sketch_id INTEGER, site_type_cd TEXT, measure_cd TEXT, cutting_type TEXT, large_timber_perc TEXT,"
+                + " standdensity_index TEXT, cut_area REAL, redc_area REAL, clump_area REAL)");
+        db.execSQL("CREATE TABLE g_repl_sketch (forest_sketch_id INTEGER, measure_cd TEXT, cut_year TEXT, soil_prep_method_cd TEXT, arod_goal_u TEXT,"
+                + " lmp_type_cd TEXT, arod_goal_d TEXT)");
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        while (pdf.length() < 200) pdf.append("% sketch document\n");
+        db.execSQL("INSERT INTO g_forest_sketch (forest_sketch_id, sketch_type_cd, arodes_int_num, validate_status, insert_date, plan_year, user_id, sketch_comment, document_pdf)"
+                + " VALUES (21, 'Z', 11, 'A', '2024.05.06', '2024', 'jan', 'stand edge', ?)", new Object[]{pdf.toString().getBytes()});
+        db.execSQL("INSERT INTO g_forest_sketch (forest_sketch_id, sketch_type_cd, arodes_int_num, validate_status, insert_date, plan_year, user_id, sketch_comment)"
+                + " VALUES (22, 'O', 12, 'C', '2024.06.07', '2024', 'ewa', '')");
+        db.execSQL("INSERT INTO g_sketch_adr VALUES (21, 11), (22, 12)");
+        db.execSQL("INSERT INTO g_cut_sketch VALUES (21, 'LMsw', 'GP', 'I', '30', '0.8', 1.25, 0.5, 0.1)");
+        db.execSQL("INSERT INTO g_repl_sketch VALUES (22, 'ODN', '2023', 'PP', 'SO', 'L', 'SO')");
         db.close();
     }
 
