@@ -22,22 +22,25 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the notes and recommendations sync server (an outside server), on 127.0.0.1. All
  * requests are JSON POSTs; every one but login needs the session cookie that login sets.
- * /notes/login (body: the licence text): the user of that licence gets {userId, key, hasFcmToken};
+ * /notes/login (body: the licence text; a licence request in JSON stands for its licence and machine keys, its
+ * times change from call to call): the user of that licence gets {userId, key, hasFcmToken};
  * a licence with no public key yet gets 401 [{logref:"No user data"}] (and a session).
  * /notes/user {publicKey}: registers the session user's public key, answers as login.
  * /notes/users [{addressForest}]: the forests become the user's own; answers {users, newUsersOfOldNotes}
  * with every registered user (the asking one too) whose forest shares a prefix with one of them (id, userDetails
  * {publicKey, addressForest}).
  * /notes/send {newNotes:[{note, recipients:[{licenceId, encryptionKey}]}]}: keeps each note for each
- * recipient with its key; answers {rejectedNotes:[], insertionTime:[{noteUuid, noteOwnerID,
- * noteOwnerName (the licence), synchronizationDate}]}.
+ * recipient with its key, saved now (noteSaveDate) under its owner (noteOwner, noteOwnerName = the licence);
+ * answers {rejectedNotes:[], insertionTime:[{noteUuid, noteOwnerID, noteOwnerName, synchronizationDate}]}.
  * /notes/get, /recommendations/get {lastSyncDate:{lastSyncDate}}: the notes kept for the session user
  * since that time, {userNotes:[{note, encryptionKey}], disabledNotes:[], noteUpdateTimestamp}.
  * /recommendations/owners [{noteUuid, ownerId}]: for each note kept for the session user, its owner
  * and the note key of the user, {noteOwners:[{ownerId, noteUuid, encryptionKey}], disabledRecommendation:[]}.
  * /recommendations/update [{noteUuid, noteOwnerId, recommendationDate, realizationDate,
- * realizationStatus, realizationNote}]: writes the realization into every kept copy of the note;
- * answers as /notes/send.
+ * realizationStatus, realizationNote}]: writes the realization into every kept copy of the note, synced now
+ * (noteSynchroDate), and hands it on to the note's owner (its copy counts as changed now); answers as /notes/send.
+ * A realization another user recorded first stands: the update is rejected and the user's own copy of the note
+ * (with that realization) goes back in rejectedNotes [{note, encryptionKey}].
  * /notes/fcm {fcmToken}: keeps the user's FCM token.
  */
 public class NotesSyncServerStandIn {
@@ -83,7 +86,18 @@ public class NotesSyncServerStandIn {
 
     /** The user of a licence, as the server knows it ({userId, key, forests, ...}), or null. */
     public ObjectNode getUser(String licence) {
-        return usersByLicence.get(licence);
+        return usersByLicence.get(identity(licence));
+    }
+
+    private String identity(String licence) {
+        try {
+            JsonNode request = mapper.readTree(licence);
+            if (request != null && request.has("machineKey"))
+                return request.path("licenseKey").asText() + "/" + request.path("machineKey").asText();
+        } catch (IOException e) {
+            // not JSON: the text is the licence
+        }
+        return licence;
     }
 
     private interface UserHandler {
@@ -104,7 +118,7 @@ public class NotesSyncServerStandIn {
     }
 
     private synchronized void login(HttpExchange ex) throws IOException {
-        String licence = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String licence = identity(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         ObjectNode user = usersByLicence.get(licence);
         if (user == null) {
             user = mapper.createObjectNode().put("userId", nextUserId++).put("name", licence);
@@ -165,7 +179,7 @@ public class NotesSyncServerStandIn {
         ArrayNode times = reply.putArray("insertionTime");
         for (JsonNode newNote : body.path("newNotes")) {
             ObjectNode note = ((ObjectNode) newNote.get("note").deepCopy()).put("noteOwner", user.get("userId").asLong())
-                    .put("noteSynchroDate", now);
+                    .put("noteOwnerName", user.get("name").asText()).put("noteSaveDate", now);
             for (JsonNode recipient : newNote.path("recipients")) {
                 ObjectNode kept = mapper.createObjectNode().put("recipient", recipient.path("licenceId").asLong())
                         .put("encryptionKey", recipient.path("encryptionKey").asText()).put("time", now);
@@ -217,20 +231,35 @@ public class NotesSyncServerStandIn {
     private synchronized void updateRecommendations(HttpExchange ex, ObjectNode user, JsonNode body) throws IOException {
         long now = System.currentTimeMillis();
         ObjectNode reply = mapper.createObjectNode();
-        reply.putArray("rejectedNotes");
+        ArrayNode rejected = reply.putArray("rejectedNotes");
         reply.putArray("notesWithInvalidAddressForest");
         ArrayNode times = reply.putArray("insertionTime");
+        String me = String.valueOf(user.get("userId").asLong());
         for (JsonNode recommendation : body) {
             String uuid = recommendation.path("noteUuid").asText();
+            ObjectNode mine = null;
+            boolean realizedByOther = false;
+            for (ObjectNode kept : keptNotes) {
+                JsonNode responder = kept.get("note").path("noteResponderName");
+                if (kept.get("note").path("noteUuid").asText().equals(uuid)) {
+                    realizedByOther |= responder.isTextual() && !responder.asText().equals(me);
+                    mine = kept.get("recipient").asText().equals(me) ? kept : mine;
+                }
+            }
+            if (realizedByOther && mine != null) {
+                rejected.addObject().put("encryptionKey", mine.get("encryptionKey").asText()).set("note", mine.get("note"));
+                continue;
+            }
             for (ObjectNode kept : keptNotes) {
                 ObjectNode note = (ObjectNode) kept.get("note");
                 if (note.path("noteUuid").asText().equals(uuid)) {
                     ObjectNode copy = note.deepCopy();
                     for (String field : new String[]{"recommendationDate", "realizationDate", "realizationStatus", "realizationNote"})
                         copy.set(field, recommendation.get(field));
-                    copy.put("noteResponderName", String.valueOf(user.get("userId").asLong()));
+                    copy.put("noteResponderName", me).put("noteSynchroDate", now);
                     kept.set("note", copy);
-                    kept.put("time", now);
+                    if (kept.get("recipient").asLong() == note.path("noteOwner").asLong())
+                        kept.put("time", now);
                 }
             }
             times.addObject().put("noteUuid", uuid).put("noteOwnerID", recommendation.path("noteOwnerId").asLong())

@@ -121,6 +121,12 @@ public class ForestGUIManager implements Recyclable
 			{
 				Intent i = new Intent(mapComponent.getAppContext(), AllNotes.class);
 				i.putExtra("dbPath", AppProperties.getInstance().getVectorDbPath());
+				// the notes list's sync logs in to the notes server with the licence request, as the recommendations list
+				try {
+					i.putExtra("licence", AppLicenseRegistrationModule.getInstance().prepareAppLicenseRegisterRequest().toString());
+				} catch (JSONException | IOException e) {
+					e.printStackTrace();
+				}
 				i.putExtra("key_app_type", ForestInfoActivity.AppType.LITE.toString());
 				((Activity)mapViewBase.getContext()).startActivityForResult(i, NOTE_SHOW_MAP_POSITION);
 			}
