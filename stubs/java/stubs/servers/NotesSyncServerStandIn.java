@@ -13,9 +13,12 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -33,7 +36,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * recipient with its key, saved now (noteSaveDate) under its owner (noteOwner, noteOwnerName = the licence);
  * answers {rejectedNotes:[], insertionTime:[{noteUuid, noteOwnerID, noteOwnerName, synchronizationDate}]}.
  * /notes/get, /recommendations/get {lastSyncDate:{lastSyncDate}}: the notes kept for the session user
- * since that time, {userNotes:[{note, encryptionKey}], disabledNotes:[], noteUpdateTimestamp}.
+ * since that time, {userNotes:[{note, encryptionKey}], disabledNotes:[], noteUpdateTimestamp}. The app sends the
+ * time back to the second, so a note counts as changed at the next whole second (sent again rather than lost).
  * /recommendations/owners [{noteUuid, ownerId}]: for each note kept for the session user, its owner
  * and the note key of the user, {noteOwners:[{ownerId, noteUuid, encryptionKey}], disabledRecommendation:[]}.
  * /recommendations/update [{noteUuid, noteOwnerId, recommendationDate, realizationDate,
@@ -182,7 +186,7 @@ public class NotesSyncServerStandIn {
                     .put("noteOwnerName", user.get("name").asText()).put("noteSaveDate", now);
             for (JsonNode recipient : newNote.path("recipients")) {
                 ObjectNode kept = mapper.createObjectNode().put("recipient", recipient.path("licenceId").asLong())
-                        .put("encryptionKey", recipient.path("encryptionKey").asText()).put("time", now);
+                        .put("encryptionKey", recipient.path("encryptionKey").asText()).put("time", nextSecond(now));
                 kept.set("note", note);
                 keptNotes.add(kept);
             }
@@ -195,7 +199,14 @@ public class NotesSyncServerStandIn {
 
     private synchronized void getNotes(HttpExchange ex, ObjectNode user, JsonNode body) throws IOException {
         JsonNode last = body.path("lastSyncDate");
-        long since = last.isObject() ? last.path("lastSyncDate").asLong(0) : last.asLong(0);
+        JsonNode date = last.isObject() ? last.path("lastSyncDate") : last;
+        long since = date.asLong(0);
+        if (date.isTextual()) {
+            // the app sends it as "yyyy-MM-dd HH:mm:ss" (UTC), to the second
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            since = format.parse(date.asText(), new ParsePosition(0)).getTime();
+        }
         long now = System.currentTimeMillis();
         ObjectNode reply = mapper.createObjectNode();
         ArrayNode userNotes = reply.putArray("userNotes");
@@ -259,13 +270,17 @@ public class NotesSyncServerStandIn {
                     copy.put("noteResponderName", me).put("noteSynchroDate", now);
                     kept.set("note", copy);
                     if (kept.get("recipient").asLong() == note.path("noteOwner").asLong())
-                        kept.put("time", now);
+                        kept.put("time", nextSecond(now));
                 }
             }
             times.addObject().put("noteUuid", uuid).put("noteOwnerID", recommendation.path("noteOwnerId").asLong())
                     .put("synchronizationDate", now);
         }
         send(ex, 200, reply);
+    }
+
+    private static long nextSecond(long time) {
+        return (time / 1000 + 1) * 1000;
     }
 
     private void send(HttpExchange ex, int status, JsonNode body) throws IOException {

@@ -1316,7 +1316,7 @@ public class NotesDatabase {
 
                 // Only NULL is checked here, so an empty string in this column reaches parse and
                 // throws ParseException.
-                if (cursor.getString(dateOfTimberCollection) == null) {
+                if (cursor.isNull(dateOfTimberCollection)) {
                     note.setDateOfTimberCollection(null);
                 } else {
 

@@ -4,11 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,17 +29,44 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 import jxl.Sheet;
 import jxl.Workbook;
+import pl.com.jalrovia.notetypes.NoteType;
+import pl.com.jalrovia.silp.SendToSilpActivity;
+import pl.com.jalrovia.silp.SendToSilpService;
+import pl.com.jalrovia.sync.NotesMismatchDialog;
+import pl.com.jalrovia.sync.NotesSyncActivity;
+import pl.com.jalrovia.sync.RecommendationsSyncActivity;
+import pl.com.jalrovia.sync.commons.NoteEncryptionHelper;
+import pl.com.jalrovia.sync.commons.NoteSettingsPersister;
+import pl.com.jalrovia.sync.encryption.NotesEncryptor;
+import pl.com.jalrovia.sync.encryption.RecommendationEncryptor;
+import pl.com.jalrovia.sync.models.NoteModel;
+import pl.com.jalrovia.sync.models.RecommendationKey;
+import pl.com.jalrovia.sync.models.RecommendationModel;
+import pl.com.jalrovia.sync.models.UserModel;
+import pl.com.jalrovia.sync.services.FcmTokenRegistrationService;
+import pl.com.jalrovia.sync.services.NotesSynchronizationService;
+import pl.com.jalrovia.sync.services.RecommendationSynchronizationService;
+import pl.com.norveno.android.apps.mlaslite8.fcm.MlasLiteFirebaseMessagingService;
 import pl.com.norveno.android.apps.mlaslite8.HostStartedApplication;
 import pl.com.norveno.android.apps.mlaslite8.MountedExternalStorage;
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
@@ -39,11 +78,17 @@ import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
 import pl.com.norveno.android.libs.mlasextension.toolbar.MLasProNotesListToolbarItem;
 import pl.com.norveno.android.libs.mlasextension.toolbar.MLasProRecommendationListToolbarItem;
 import pl.com.norveno.android.mapview.MapComponent;
+import stubs.servers.NotesSyncServerStandIn;
+import stubs.servers.SilpNotesSoapServer;
 
 /**
  * Notes from the main screen: the forest toolbar's notes item opens the notes list, its export item the export
  * screen, which writes the listed notes to an .xls file and offers it for sharing (the file is read back); the
- * recommendations item opens the recommendations list with the licence request.
+ * recommendations item opens the recommendations list with the licence request. The notes list's menu sends its plan
+ * notes to the forest-management system (SOAP stand-in), opens the statuses, and syncs the notes encrypted with the
+ * notes server stand-in; the recommendations list's sync receives a recommendation of another user and, when another
+ * recipient realised it first, asks in its conflict dialog and takes the server's copy; a new push token is
+ * registered with the notes server.
  */
 @RunWith(RobolectricTestRunner.class)
 // own sandbox (fresh statics) for the app's start, as in MainScreenMapToolsTest
@@ -60,6 +105,7 @@ public class MainScreenNotesTest {
         db.open();
         db.addNoteToOpisTaksacyjny("01-01-1-01-1-a-00", "dead wood on the path", today, "user", true, null);
         db.addNoteToOpisTaksacyjny("01-01-1-01-2-b-00", "fence broken", today, "user", true, null);
+        db.addNoteToPlan("01-02-1-01-1-a-00", "thinning done", today, "user", "123", "P", "CP", true, null, true, "thinning done as planned");
         db.close();
 
         List<ToolbarItem> forestTools = ToolbarItemListFactory.getInstance()
@@ -100,6 +146,68 @@ public class MainScreenNotesTest {
         assertTrue(cells.toString(), cells.contains("fence broken"));
         assertTrue(cells.toString(), cells.contains("01-01-1-01-2-b-00"));
 
+        // the list's plan note marked for the forest-management system goes there, numbered under the given document
+        SilpNotesSoapServer silp = new SilpNotesSoapServer(0, Collections.singletonMap("forester", "secret")).start();
+        try {
+            Shadows.shadowOf(notes).clickMenuItem(R.id.notes_menu_silp);
+            ShadowLooper.idleMainLooper();
+            android.app.Dialog form = ShadowDialog.getLatestDialog();
+            ((EditText) form.findViewById(R.id.silp_config_address)).setText("127.0.0.1");
+            ((EditText) form.findViewById(R.id.silp_config_port)).setText(String.valueOf(silp.getPort()));
+            ((EditText) form.findViewById(R.id.silp_config_login)).setText("forester");
+            ((EditText) form.findViewById(R.id.silp_config_pass)).setText("secret");
+            ((EditText) form.findViewById(R.id.silp_config_silp_nr)).setText("DK/7/2024");
+            ((AlertDialog) form).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            SendToSilpActivity sending = Robolectric.buildActivity(SendToSilpActivity.class, next(notes, SendToSilpActivity.class)).setup().get();
+            Robolectric.buildService(SendToSilpService.class, nextService(SendToSilpService.class)).create().startCommand(0, 1);
+            for (int i = 0; i < 200 && !sending.isFinishing(); i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(1, silp.documents.size());
+            assertEquals("DK/7/2024", silp.documents.get(0).number);
+            assertEquals("thinning done as planned", silp.documents.get(0).controls.get(0)[2]);
+        } finally {
+            silp.stop();
+        }
+
+        // the settings item's statuses screen lists the notes database's statuses
+        Shadows.shadowOf(notes).clickMenuItem(R.id.notes_menu_settings);
+        Settings settings = Robolectric.buildActivity(Settings.class, next(notes, Settings.class)).setup().get();
+        settings.findViewById(R.id.bStatusesManagement).performClick();
+        Status statuses = Robolectric.buildActivity(Status.class, next(settings, Status.class)).setup().get();
+        db.open();
+        assertEquals(db.getStatus().size(), statuses.getListAdapter().getCount());
+        db.close();
+        assertTrue(statuses.getListAdapter().getCount() > 0);
+
+        NotesSyncServerStandIn server = new NotesSyncServerStandIn(18140).start();
+        try {
+            syncNotesAndRecommendations(activity, notes, forestTools, server, today);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void syncNotesAndRecommendations(MLasLiteMainActivity activity, AllNotes notes, List<ToolbarItem> forestTools,
+                                             NotesSyncServerStandIn server, String today) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the notes list's sync, confirmed, uploads this user's recommendation encrypted for its new key
+        NotesDatabase db = new NotesDatabase(app);
+        db.open();
+        db.addNoteToOpisTaksacyjny("01-01-1-01-3-c-00", "mark the oaks", today, "user", false, today);
+        db.close();
+        Shadows.shadowOf(notes).clickMenuItem(R.id.notes_menu_sync);
+        confirm(notes, DispatchConfirmationDialog.TAG);
+        Activity sync = runSync(notes, NotesSyncActivity.class, NotesSynchronizationService.class);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(sync).getResultCode());
+        long me = NoteSettingsPersister.getNotesOwnerID(app);
+        List<ObjectNode> kept = server.getKeptNotes();
+        assertEquals(1, kept.size());
+        assertEquals(me, kept.get(0).get("recipient").asLong());
+        String sent = kept.get(0).get("note").get("noteText").asText();
+        assertTrue(sent, !sent.isEmpty() && !sent.contains("oaks"));
+
         // the recommendations item opens the recommendations list with the licence request the notes server logs in with
         for (ToolbarItem item : forestTools) {
             if (item instanceof MLasProRecommendationListToolbarItem) {
@@ -110,6 +218,171 @@ public class MainScreenNotesTest {
         Intent recommendations = next(activity, RecommendationsActivity.class);
         JSONObject licence = new JSONObject(recommendations.getStringExtra("licence"));
         assertTrue(licence.toString(), licence.has("appCode") && licence.has("machineKey"));
+
+        // another user sends a recommendation to this user and to a third one (their apps: plain requests)
+        KeyPair ownerKeys = NoteEncryptionHelper.generateRsaKeyPair();
+        KeyPair otherKeys = NoteEncryptionHelper.generateRsaKeyPair();
+        String ownerSession = login("licence-owner", ownerKeys);
+        String otherSession = login("licence-other", otherKeys);
+        long ownerId = server.getUser("licence-owner").get("userId").asLong();
+        long otherId = server.getUser("licence-other").get("userId").asLong();
+        Date date = new Date();
+        NoteModel recommendation = new NoteModel();
+        recommendation.setNoteUuid("rec-1");
+        recommendation.setAddressForest("01-01-1-01-7-a-00");
+        recommendation.setNoteText("mark the trees to cut");
+        recommendation.setNoteUserType("user");
+        recommendation.setNoteType(NoteType.OPIS_TAKSACYJNY.recommendationTypeId);
+        recommendation.setCheckDate(date);
+        recommendation.setRecommendationDate(date);
+        recommendation.setNoteAddDate(date);
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode send = mapper.createObjectNode();
+        send.set("newNotes", mapper.valueToTree(NotesEncryptor.encrypt(Collections.singletonList(recommendation),
+                Arrays.asList(user(me, NoteSettingsPersister.getPublicKey(app)), user(otherId, publicKey(otherKeys))))));
+        assertEquals(200, post("/notes/send", ownerSession, mapper.writeValueAsString(send)).getResponseCode());
+
+        // the recommendations list's sync receives it (a second later: the app's sync times go to the second)
+        Thread.sleep(1000);
+        RecommendationsActivity list = Robolectric.buildActivity(RecommendationsActivity.class, recommendations).setup().get();
+        Shadows.shadowOf(list).clickMenuItem(R.id.notes_menu_sync);
+        sync = runSync(list, RecommendationsSyncActivity.class, RecommendationSynchronizationService.class);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(sync).getResultCode());
+        db.open();
+        NoteModel received = db.getNotesForComparison(new String[]{"rec-1"}).get(0);
+        db.close();
+        assertEquals("mark the trees to cut", received.getNoteText());
+
+        // the third user records its realisation first; this user records its own and syncs: the server keeps the
+        // first, the conflict dialog asks, and the server's copy replaces this user's
+        String otherNoteKey = null;
+        for (ObjectNode k : server.getKeptNotes())
+            otherNoteKey = k.get("recipient").asLong() == otherId ? k.get("encryptionKey").asText() : otherNoteKey;
+        RecommendationModel done = new RecommendationModel();
+        done.setNoteUuid("rec-1");
+        done.setNoteOwnerId(ownerId);
+        done.setRecommendationDate(date);
+        done.setRealizationDate(date);
+        done.setRealizationStatus("done");
+        done.setRealizationNote("cut by the other forester");
+        RecommendationKey key = new RecommendationKey();
+        key.setNoteUuid("rec-1");
+        key.setOwnerId(ownerId);
+        key.setEncryptionKey(otherNoteKey);
+        assertEquals(200, post("/recommendations/update", otherSession, mapper.writeValueAsString(RecommendationEncryptor.encrypt(
+                Collections.singletonList(done), Collections.singletonList(key),
+                Base64.encodeToString(otherKeys.getPrivate().getEncoded(), Base64.NO_WRAP)))).getResponseCode());
+        db.open();
+        db.addRecommendation(received.getNoteID(), today, "done", "cut by me");
+        db.close();
+        Shadows.shadowOf(list).clickMenuItem(R.id.notes_menu_sync);
+        confirm(list, DispatchConfirmationDialog.TAG);
+        sync = runSync(list, RecommendationsSyncActivity.class, RecommendationSynchronizationService.class);
+        assertTrue(Shadows.shadowOf(sync).getResultCode() + " " + Shadows.shadowOf(sync).getResultIntent().getExtras(), conflictDialogAnswered);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(sync).getResultCode());
+        db.open();
+        assertEquals("cut by the other forester", db.getNotesForComparison(new String[]{"rec-1"}).get(0).getRecommendation());
+        db.close();
+
+        // a new push token from the host's Firebase is registered with the notes server under the app's licence
+        Robolectric.buildService(MlasLiteFirebaseMessagingService.class).create().get().onNewToken("token-main");
+        Intent registration = nextService(FcmTokenRegistrationService.class);
+        Robolectric.buildService(FcmTokenRegistrationService.class, registration).create().get().onStart(registration, 1);
+        for (int i = 0; i < 400 && !server.getUser(licence.toString()).path("fcmToken").isTextual(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("token-main", server.getUser(licence.toString()).get("fcmToken").asText());
+    }
+
+    private static boolean conflictDialogAnswered;
+
+    /**
+     * Runs the sync screen the list started with its service, as the host runs a service that is started and bound
+     * (a start reaches the service before the binding's answer); answers the conflict dialog with yes.
+     */
+    private static <S extends Service> Activity runSync(Activity list, Class<? extends AppCompatActivity> screen,
+                                                        Class<S> serviceClass) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<S> service = Robolectric.buildService(serviceClass).create();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.get().onBind(null));
+        ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(screen, next(list, screen)).create().start();
+        AppCompatActivity sync = controller.get();
+        conflictDialogAnswered = false;
+        long end = System.currentTimeMillis() + 120000;
+        for (int n = 1; !sync.isFinishing() && System.currentTimeMillis() < end; n++) {
+            Intent started;
+            while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
+                if (started.hasExtra("serviceStartOption")) {
+                    service.withIntent(started).startCommand(0, n);
+                }
+            }
+            if (n == 1) {
+                controller.postCreate(null).resume().visible();
+            }
+            Fragment conflict = sync.getSupportFragmentManager().findFragmentByTag(NotesMismatchDialog.TAG);
+            if (!conflictDialogAnswered && conflict != null && ((DialogFragment) conflict).getDialog() != null) {
+                ((AlertDialog) ((DialogFragment) conflict).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                conflictDialogAnswered = true;
+            }
+            if (Shadows.shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        // the finished screen goes, and with it its receiver and binding
+        controller.pause().stop().destroy();
+        return sync;
+    }
+
+    private static void confirm(AppCompatActivity on, String tag) {
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) on.getSupportFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) dialog.requireDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Intent nextService(Class<?> of) {
+        Intent started;
+        do {
+            started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (started != null && !of.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(of.getSimpleName() + " not started", started);
+        return started;
+    }
+
+    /** Another user's app logging in to the notes server and registering its public key; its session cookie. */
+    private static String login(String licence, KeyPair keys) throws Exception {
+        String session = post("/notes/login", null, licence).getHeaderField("Set-Cookie").split(";")[0];
+        post("/notes/user", session, "{\"publicKey\":\"" + publicKey(keys) + "\"}");
+        return session;
+    }
+
+    private static String publicKey(KeyPair keys) {
+        return Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
+    }
+
+    private static UserModel user(long id, String publicKey) {
+        UserModel user = new UserModel();
+        user.setId(id);
+        UserModel.UserDetails details = new UserModel.UserDetails();
+        details.setPublicKey(publicKey);
+        details.setAddressForest(Collections.singletonList("01-01"));
+        user.setUserDetails(details);
+        return user;
+    }
+
+    private static HttpURLConnection post(String path, String cookie, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18140" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        c.getResponseCode();
+        return c;
     }
 
     /** The next activity the given one started that is of the given class (the licence screen opens on top first). */
