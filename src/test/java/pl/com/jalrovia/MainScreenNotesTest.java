@@ -181,6 +181,13 @@ public class MainScreenNotesTest {
         db.close();
         assertTrue(statuses.getListAdapter().getCount() > 0);
 
+        // the map screen's forest events open the wood storage list on the forest database (no item of this edition
+        // sends this event)
+        MapComponent.getInstance().getLocalBroadcastManager().sendBroadcast(new Intent("forrest:storageList"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(pl.com.norveno.android.libs.properties.AppProperties.getInstance().getVectorDbPath(),
+                next(activity, pl.com.zalneren.StorageList.class).getStringExtra("dbPath"));
+
         NotesSyncServerStandIn server = new NotesSyncServerStandIn(18140).start();
         try {
             syncNotesAndRecommendations(activity, notes, forestTools, server, today);
