@@ -171,12 +171,15 @@ public class MainScreenNotesTest {
             silp.stop();
         }
 
-        // the settings item's statuses screen lists the notes database's statuses
+        // the settings item's templates and statuses screens list the notes database's templates and statuses
         Shadows.shadowOf(notes).clickMenuItem(R.id.notes_menu_settings);
         Settings settings = Robolectric.buildActivity(Settings.class, next(notes, Settings.class)).setup().get();
+        settings.findViewById(R.id.bTemplatesDictionaryManagment).performClick();
+        Templates templates = Robolectric.buildActivity(Templates.class, next(settings, Templates.class)).setup().get();
         settings.findViewById(R.id.bStatusesManagement).performClick();
         Status statuses = Robolectric.buildActivity(Status.class, next(settings, Status.class)).setup().get();
         db.open();
+        assertEquals(db.getTemplates().size(), ((android.widget.ListView) templates.findViewById(R.id.templates_list)).getAdapter().getCount());
         assertEquals(db.getStatus().size(), statuses.getListAdapter().getCount());
         db.close();
         assertTrue(statuses.getListAdapter().getCount() > 0);
