@@ -85,8 +85,8 @@ import stubs.servers.SilpNotesSoapServer;
  * Notes from the main screen: the forest toolbar's notes item opens the notes list, its export item the export
  * screen, which writes the listed notes to an .xls file and offers it for sharing (the file is read back); the
  * recommendations item opens the recommendations list with the licence request. The notes list's menu sends its plan
- * notes to the forest-management system (SOAP stand-in), opens the statuses, and syncs the notes encrypted with the
- * notes server stand-in; the recommendations list's sync receives a recommendation of another user and, when another
+ * notes to the forest-management system (SOAP stand-in), opens the templates and statuses, and syncs the notes
+ * encrypted with the notes server stand-in; the map screen's storage list event opens the wood storage list; the recommendations list's sync receives a recommendation of another user and, when another
  * recipient realised it first, asks in its conflict dialog and takes the server's copy; a new push token is
  * registered with the notes server.
  */
