@@ -51,6 +51,9 @@ import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.Style;
 import pl.com.norveno.android.libs.mlas.activities.AddWMSActivity;
+import pl.com.norveno.android.libs.mlas.activities.AttributesFilter;
+import pl.com.norveno.android.libs.mlas.activities.SavedAttributesFilterManager;
+import pl.com.norveno.android.libs.mlas.dialogs.AttributeDialog;
 import pl.com.norveno.android.libs.mlas.activities.LayerStyleActivity;
 import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
 import pl.com.norveno.android.libs.mlas.activities.geopackage.AddGpkgActivity;
@@ -275,6 +278,31 @@ public class MainScreenLayersTest {
             ShadowLooper.idleMainLooper();
             List<String> rows = texts(table.getWindow().getDecorView());
             assertTrue(rows.toString(), rows.contains("W-1") && rows.contains("W-2"));
+
+            // its filter: the names' list picker of the filter screen, W-2 ticked; the table keeps W-2 and saves the filter
+            assertTrue(shadowOf(table).clickMenuItem(R.id.attribute_table_filter));
+            ShadowActivity.IntentForResult filterRequest = shadowOf(table).getNextStartedActivityForResult();
+            AttributesFilter filterScreen = Robolectric.buildActivity(AttributesFilter.class, filterRequest.intent).setup().get();
+            ViewGroup filterRows = (ViewGroup) filterScreen.findViewById(R.id.attributes_filter_rows);
+            View nameRow = filterRows.getChildAt(positionOf(filterRows, "NAME"));
+            nameRow.findViewById(R.id.attributes_filter_list).performClick();
+            ShadowLooper.idleMainLooper();
+            Dialog names = dialogOf(filterScreen, AttributeDialog.class);
+            ListView nameList = listIn(names.getWindow().getDecorView());
+            assertEquals(texts(nameList).toString(), 2, nameList.getAdapter().getCount());
+            View w2 = nameList.getAdapter().getView(positionOf(nameList, "W-2"), null, nameList);
+            w2.performClick();
+            ((androidx.appcompat.app.AlertDialog) names).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("W-2", ((EditText) nameRow.findViewById(R.id.attributes_filter_value)).getText().toString());
+            filterScreen.findViewById(R.id.attributes_filter_ok).performClick();
+            assertTrue(filterScreen.isFinishing());
+            shadowOf(table).receiveResult(filterRequest.intent, shadowOf(filterScreen).getResultCode(), shadowOf(filterScreen).getResultIntent());
+            ShadowLooper.idleMainLooper();
+            rows = texts(table.getWindow().getDecorView());
+            assertTrue(rows.toString(), rows.contains("W-2") && !rows.contains("W-1"));
+            String wellsTable = tableRequest.intent.getStringExtra("attr_table_name");
+            assertTrue(table.getSharedPreferences(SavedAttributesFilterManager.PREFERENCES_NAME, Context.MODE_PRIVATE).contains(wellsTable));
 
             // the GeoPackage layer's details: its file
             layerOptions(layers, rasters, "orto_tiles").findViewById(R.id.edit_details_btn).performClick();
@@ -509,6 +537,28 @@ public class MainScreenLayersTest {
             }
         }
         throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    private static int positionOf(ViewGroup rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(rows));
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) v).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     interface Condition {
