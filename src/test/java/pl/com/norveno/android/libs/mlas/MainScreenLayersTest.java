@@ -61,6 +61,7 @@ import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlas.activities.ProjectPropertiesActivity;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.mlas.activities.LayerDetailsActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.AddExistingLayerToMapDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.ChangeMapLayerNameDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.DeleteMapLayersDialog;
@@ -345,6 +346,47 @@ public class MainScreenLayersTest {
                 }
             });
             assertTrue(texts(layers.findViewById(R.id.vectorsList)).toString(), !texts(layers.findViewById(R.id.vectorsList)).contains("Wells 2024"));
+
+            // the project's layer added to the map again (add existing), then removed from the database: its data table,
+            // its layer and its saved filter are gone
+            layers.findViewById(R.id.vectorsAddExisting).performClick();
+            ShadowLooper.idleMainLooper();
+            final Dialog existing = dialogOf(layers, AddExistingLayerToMapDialog.class);
+            waitFor(new Condition() {
+                public boolean met() {
+                    return ((ListView) existing.findViewById(R.id.existing_layers_list)).getAdapter() != null;
+                }
+            });
+            ListView existingList = (ListView) existing.findViewById(R.id.existing_layers_list);
+            int wellsRow = positionOf(existingList, "wells");
+            existingList.performItemClick(existingList.getAdapter().getView(wellsRow, null, existingList), wellsRow, 0);
+            existing.findViewById(R.id.ok).performClick();
+            waitFor(new Condition() {
+                public boolean met() {
+                    return texts(layers.findViewById(R.id.vectorsList)).contains("wells");
+                }
+            });
+            layerOptions(layers, (ListView) layers.findViewById(R.id.vectorsList), "wells").findViewById(R.id.delete_layer_btn).performClick();
+            ShadowLooper.idleMainLooper();
+            Dialog deleteFromDb = dialogOf(layers, DeleteMapLayersDialog.class);
+            ((android.widget.RadioButton) deleteFromDb.findViewById(R.id.radio_from_map)).setChecked(false);
+            ((android.widget.RadioButton) deleteFromDb.findViewById(R.id.radio_from_db)).setChecked(true);
+            ((androidx.appcompat.app.AlertDialog) deleteFromDb).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(new Condition() {
+                public boolean met() {
+                    return !texts(layers.findViewById(R.id.vectorsList)).contains("wells");
+                }
+            });
+            assertTrue(texts(layers.findViewById(R.id.vectorsList)).toString(), !texts(layers.findViewById(R.id.vectorsList)).contains("wells"));
+            assertTrue(!pl.com.norveno.android.amldata.AMLDatabase.getInstance().table_exists(wellsTable));
+            assertTrue(!layers.getSharedPreferences(SavedAttributesFilterManager.PREFERENCES_NAME, Context.MODE_PRIVATE).contains(wellsTable));
+            helper = new MetaDatabaseHelper(layers);
+            try {
+                assertTrue(helper.getDaoFor(pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector.class)
+                        .queryForEq("data_table_name", wellsTable).isEmpty());
+            } finally {
+                helper.close();
+            }
 
             // the main screen loads the map again with the changed layers
             layers.finish();
