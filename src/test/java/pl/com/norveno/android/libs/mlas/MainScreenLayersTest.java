@@ -52,6 +52,11 @@ import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.Style;
 import pl.com.norveno.android.libs.mlas.activities.AddWMSActivity;
 import pl.com.norveno.android.libs.mlas.activities.AttributesFilter;
+import pl.com.norveno.android.libs.mlas.activities.OfflineMapDownloadActivity;
+import pl.com.norveno.android.libs.mlas.activities.OfflineMapPreviewActivity;
+import pl.com.norveno.android.libs.mapdata.db.models.GeoPackage;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRasterGeoPackage;
+import pl.com.norveno.android.services.OfflineMapCreatorService;
 import pl.com.norveno.android.libs.mlas.activities.SavedAttributesFilterManager;
 import pl.com.norveno.android.libs.mlas.dialogs.AttributeDialog;
 import pl.com.norveno.android.libs.mlas.activities.LayerStyleActivity;
@@ -193,6 +198,49 @@ public class MainScreenLayersTest {
             } finally {
                 helper.close();
             }
+
+            // online tab's menu: the online layer downloaded for offline use, the map screen's area at its scale, into a
+            // GeoPackage that becomes a layer of the map
+            ((android.widget.TabHost) layers.findViewById(android.R.id.tabhost)).setCurrentTabByTag("onlineTab");
+            layers.invalidateOptionsMenu();
+            ShadowLooper.idleMainLooper();
+            assertNotNull(shadowOf(layers).getOptionsMenu().findItem(R.id.download_online));
+            assertTrue(shadowOf(layers).clickMenuItem(R.id.download_online));
+            Intent previewIntent = shadowOf(layers).getNextStartedActivity();
+            while (!OfflineMapPreviewActivity.class.getName().equals(previewIntent.getComponent().getClassName())) {
+                previewIntent = shadowOf(layers).getNextStartedActivity();
+            }
+            Activity preview = Robolectric.buildActivity(OfflineMapPreviewActivity.class, previewIntent).setup().get();
+            Intent downloadIntent = shadowOf(preview).getNextStartedActivity();
+            assertEquals(OfflineMapDownloadActivity.class.getName(), downloadIntent.getComponent().getClassName());
+            final OfflineMapDownloadActivity offlineScreen = Robolectric.buildActivity(OfflineMapDownloadActivity.class, downloadIntent).setup().get();
+            waitFor(new Condition() {
+                public boolean met() {
+                    return offlineScreen.findViewById(R.id.download_size_msg).getVisibility() == View.VISIBLE;
+                }
+            });
+            offlineScreen.findViewById(R.id.wms_download_as_geopackage).performClick();
+            ((SeekBar) offlineScreen.findViewById(R.id.offline_map_tiles_preview_max_scale)).setProgress(0);
+            offlineScreen.findViewById(R.id.create_cache).performClick();
+            Intent creator = shadowOf(offlineScreen.getApplication()).getNextStartedService();
+            while (!OfflineMapCreatorService.class.getName().equals(creator.getComponent().getClassName())) {
+                creator = shadowOf(offlineScreen.getApplication()).getNextStartedService();
+            }
+            Robolectric.buildIntentService(OfflineMapCreatorService.class, creator).create().handleIntent().destroy();
+            ShadowLooper.idleMainLooper();
+            assertEquals(offlineScreen.getString(R.string.create_offline_result_ok), ((TextView) offlineScreen.findViewById(R.id.create_offline_result)).getText().toString());
+            assertTrue(server.requests.get("GetMap").get() > 0);
+            helper = new MetaDatabaseHelper(offlineScreen);
+            try {
+                List<LayerRasterGeoPackage> offline = helper.getDaoFor(LayerRasterGeoPackage.class).queryForAll();
+                assertEquals(1, offline.size());
+                helper.getDaoFor(GeoPackage.class).refresh(offline.get(0).getDb());
+                assertTrue(new File(new File(AppProperties.getInstance().getProjectsPath(), AppProperties.getInstance().getCurrentProjectName()),
+                        offline.get(0).getDb().getDbName()).isFile());
+            } finally {
+                helper.close();
+            }
+            offlineScreen.finish();
 
             // raster tab: add from file, a GeoPackage with tiles in the map's coordinate system
             File gpkg = geoPackage(new File(layers.getCacheDir(), "orto.gpkg"), layers);
