@@ -52,6 +52,11 @@ import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.Style;
 import pl.com.norveno.android.libs.mlas.activities.AddWMSActivity;
 import pl.com.norveno.android.libs.mlas.activities.AttributesFilter;
+import pl.com.norveno.android.libs.mlas.activities.SilpImportActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.SilpConnectionDialog;
+import pl.com.norveno.android.amldata.silp.SilpDownloadService;
+import pl.com.norveno.android.libs.forestinfo.sketches.models.SilpConfiguration;
+import stubs.servers.ForestrySoapServer;
 import pl.com.norveno.android.libs.mlas.activities.OfflineMapDownloadActivity;
 import pl.com.norveno.android.libs.mlas.activities.OfflineMapPreviewActivity;
 import pl.com.norveno.android.libs.mapdata.db.models.GeoPackage;
@@ -86,9 +91,12 @@ import stubs.servers.TileServer;
  * screen) and one of the layers that the server's capabilities list (the tile server stand-in); the layer shows in the
  * online list, its options open the style screen, which saves the opacity into the layer's SLD; the raster tab adds
  * a GeoPackage and the vector tab a zipped shapefile, both picked with the device's document picker, and the vector
- * layer's attribute table lists its records; the GeoPackage layer's details name its file; the vector layer is renamed
- * and removed from the map; the maps item lists the project's maps and its add button
- * makes a new map the selected one; settings, data, project properties describe the project's forest data.
+ * layer's attribute table lists its records and filters them (a value list picked for a column, then a sign and a
+ * value; the filter is saved for the layer); the online tab's download makes a GeoPackage of the WMS layer; the
+ * GeoPackage layer's details name its file; the vector layer is renamed, removed from the map, added again and removed
+ * from the database; the maps item lists the project's maps and its add button makes a new map the selected one;
+ * settings, data, project properties describe the project's forest data, and its forest-management system import
+ * downloads the package of a forestry picked on the import screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -353,6 +361,30 @@ public class MainScreenLayersTest {
             String wellsTable = tableRequest.intent.getStringExtra("attr_table_name");
             assertTrue(table.getSharedPreferences(SavedAttributesFilterManager.PREFERENCES_NAME, Context.MODE_PRIVATE).contains(wellsTable));
 
+            // opened again, the table shows the saved filter, which its filter screen shows; a sign and a typed value
+            // typed in its place (NAME LIKE %1) keep W-1 only
+            table.finish();
+            table = Robolectric.buildActivity(Class.forName(tableRequest.intent.getComponent().getClassName()).asSubclass(Activity.class),
+                    tableRequest.intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            rows = texts(table.getWindow().getDecorView());
+            assertTrue(rows.toString(), rows.contains("W-2") && !rows.contains("W-1"));
+            assertTrue(shadowOf(table).clickMenuItem(R.id.attribute_table_filter));
+            filterRequest = shadowOf(table).getNextStartedActivityForResult();
+            filterScreen = Robolectric.buildActivity(AttributesFilter.class, filterRequest.intent).setup().get();
+            filterRows = (ViewGroup) filterScreen.findViewById(R.id.attributes_filter_rows);
+            nameRow = filterRows.getChildAt(positionOf(filterRows, "NAME"));
+            EditText nameValue = (EditText) nameRow.findViewById(R.id.attributes_filter_value);
+            assertEquals("W-2", nameValue.getText().toString());
+            nameValue.setText("%1");
+            android.widget.Spinner sign = (android.widget.Spinner) nameRow.findViewById(R.id.attributes_filter_sign);
+            sign.setSelection(java.util.Arrays.asList(filterScreen.getResources().getStringArray(R.array.attributes_filter_signs)).indexOf("LIKE"));
+            filterScreen.findViewById(R.id.attributes_filter_ok).performClick();
+            shadowOf(table).receiveResult(filterRequest.intent, shadowOf(filterScreen).getResultCode(), shadowOf(filterScreen).getResultIntent());
+            ShadowLooper.idleMainLooper();
+            rows = texts(table.getWindow().getDecorView());
+            assertTrue(rows.toString(), rows.contains("W-1") && !rows.contains("W-2"));
+
             // the GeoPackage layer's details: its file
             layerOptions(layers, rasters, "orto_tiles").findViewById(R.id.edit_details_btn).performClick();
             ShadowLooper.idleMainLooper();
@@ -506,9 +538,83 @@ public class MainScreenLayersTest {
             });
             assertEquals("Leśnictwo Borki\n", ((TextView) propertiesScreen.findViewById(R.id.forestry)).getText().toString());
             assertEquals("01-23-4\n", ((TextView) propertiesScreen.findViewById(R.id.address)).getText().toString());
+
+            // settings, data: import from the forest-management system (its stand-in); the connection dialog opens the
+            // import screen, which lists the system's forestries; one is picked and the package of its data is downloaded
+            String silpDb = new SilpConfiguration("", 0, "", "05", 3).getDbName();
+            ForestrySoapServer silp = new ForestrySoapServer(forestrySystem(new File(settingsScreen.getCacheDir(), "soap"), silpDb),
+                    Integer.parseInt(settingsScreen.getString(R.string.silp_default_port))).start();
+            try {
+                SilpDownloadService downloads = Robolectric.buildService(SilpDownloadService.class).create().get();
+                shadowOf(settingsScreen.getApplication()).setComponentNameAndServiceForBindService(
+                        new android.content.ComponentName(settingsScreen, SilpDownloadService.class), downloads.onBind(null));
+                clickSetting((ListView) settingsScreen.findViewById(R.id.settings_list), SettingsActivity.ITEM_DATA);
+                data = (DialogFragment) settingsScreen.getSupportFragmentManager().findFragmentByTag(DataDialog.TAG);
+                dataOptions = (ListView) data.getDialog().findViewById(R.id.data_dialog_list);
+                int silpRow = positionOf(dataOptions, settingsScreen.getString(R.string.silp_config_dialog_title));
+                dataOptions.performItemClick(dataOptions.getAdapter().getView(silpRow, null, dataOptions), silpRow, 0);
+                ShadowLooper.idleMainLooper();
+                Dialog connection = ((DialogFragment) settingsScreen.getSupportFragmentManager().findFragmentByTag(SilpConnectionDialog.TAG)).getDialog();
+                ((EditText) connection.findViewById(R.id.silp_config_login)).setText("jan");
+                ((EditText) connection.findViewById(R.id.silp_config_pass)).setText("tajne");
+                ((EditText) connection.findViewById(R.id.silp_config_base_nr_rdlp)).setText("05");
+                ((EditText) connection.findViewById(R.id.silp_config_base_nr_inspectorate)).setText("03");
+                ((androidx.appcompat.app.AlertDialog) connection).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                Intent silpIntent = shadowOf(settingsScreen).getNextStartedActivity();
+                while (!SilpImportActivity.class.getName().equals(silpIntent.getComponent().getClassName())) {
+                    silpIntent = shadowOf(settingsScreen).getNextStartedActivity();
+                }
+                final SilpImportActivity silpImport = Robolectric.buildActivity(SilpImportActivity.class, silpIntent).setup().get();
+                final ListView forestries = (ListView) silpImport.findViewById(R.id.silp_area_tab_list);
+                waitFor(new Condition() {
+                    public boolean met() {
+                        return forestries.getAdapter() != null && forestries.getAdapter().getCount() == 2;
+                    }
+                });
+                assertTrue(texts(forestries).toString(), texts(forestries).contains("01-02-03,Nadl. Dobra"));
+                forestries.getAdapter().getView(positionOf(forestries, "01-02-03,Nadl. Dobra"), null, forestries)
+                        .findViewById(R.id.silp_import_item_checkBox).performClick();
+                android.view.Menu silpMenu = new org.robolectric.fakes.RoboMenu(silpImport);
+                silpImport.onCreateOptionsMenu(silpMenu);
+                silpImport.onPrepareOptionsMenu(silpMenu);
+                assertTrue(silpMenu.findItem(R.id.silp_menu_silp_generate).isEnabled());
+                assertTrue(shadowOf(silpImport).clickMenuItem(R.id.silp_menu_silp_generate));
+                assertTrue(silpImport.isFinishing());
+                waitFor(new Condition() {
+                    public boolean met() {
+                        return !android.text.TextUtils.isEmpty(AppProperties.getInstance().getSilpLastImportedProject());
+                    }
+                });
+                java.util.zip.ZipFile pack = new java.util.zip.ZipFile(AppProperties.getInstance().getSilpLastImportedProject());
+                try {
+                    assertNotNull(pack.getEntry("SILP.db"));
+                } finally {
+                    pack.close();
+                }
+            } finally {
+                silp.stop();
+            }
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * The forest-management system's data (stand-in's directory): the login jan, two forestries of the database
+     * and its forest data (a subarea layer's shapefile and the forest database).
+     */
+    private static File forestrySystem(File dir, String db) throws Exception {
+        File data = new File(dir, db);
+        data.mkdirs();
+        java.nio.file.Files.write(new File(dir, "users.txt").toPath(), "jan:tajne\n".getBytes("UTF-8"));
+        java.nio.file.Files.write(new File(data, "forestries.txt").toPath(), "01-02-03,Nadl. Dobra\n01-02-04,Nadl. Wysoka\n".getBytes("UTF-8"));
+        for (String ext : new String[]{".shp", ".shx", ".dbf"}) {
+            java.nio.file.Files.write(new File(data, "wydz_pol" + ext).toPath(), ("wydz_pol" + ext).getBytes("UTF-8"));
+        }
+        byte[] forestDb = new byte[64 * 1024];
+        new java.util.Random(1).nextBytes(forestDb);
+        java.nio.file.Files.write(new File(data, "SILP.db").toPath(), forestDb);
+        return dir;
     }
 
     /**
