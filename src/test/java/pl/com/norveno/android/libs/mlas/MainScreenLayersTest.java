@@ -96,7 +96,7 @@ import stubs.servers.TileServer;
  * GeoPackage layer's details name its file; the vector layer is renamed, removed from the map, added again and removed
  * from the database; the maps item lists the project's maps and its add button makes a new map the selected one;
  * settings, data, project properties describe the project's forest data, and its forest-management system import
- * downloads the package of a forestry picked on the import screen.
+ * downloads the package of a forestry picked on the import screen and hands it on to the data import.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -541,9 +541,9 @@ public class MainScreenLayersTest {
 
             // settings, data: import from the forest-management system (its stand-in); the connection dialog opens the
             // import screen, which lists the system's forestries; one is picked and the package of its data is downloaded
+            // and handed on to the data import
             String silpDb = new SilpConfiguration("", 0, "", "05", 3).getDbName();
-            ForestrySoapServer silp = new ForestrySoapServer(forestrySystem(new File(settingsScreen.getCacheDir(), "soap"), silpDb),
-                    Integer.parseInt(settingsScreen.getString(R.string.silp_default_port))).start();
+            ForestrySoapServer silp = new ForestrySoapServer(forestrySystem(new File(settingsScreen.getCacheDir(), "soap"), silpDb), 0).start();
             try {
                 SilpDownloadService downloads = Robolectric.buildService(SilpDownloadService.class).create().get();
                 shadowOf(settingsScreen.getApplication()).setComponentNameAndServiceForBindService(
@@ -555,6 +555,9 @@ public class MainScreenLayersTest {
                 dataOptions.performItemClick(dataOptions.getAdapter().getView(silpRow, null, dataOptions), silpRow, 0);
                 ShadowLooper.idleMainLooper();
                 Dialog connection = ((DialogFragment) settingsScreen.getSupportFragmentManager().findFragmentByTag(SilpConnectionDialog.TAG)).getDialog();
+                // the system's address (the stand-in's own port, not the default one other tests use)
+                assertEquals(settingsScreen.getString(R.string.silp_default_url), ((EditText) connection.findViewById(R.id.silp_config_address)).getText().toString());
+                ((EditText) connection.findViewById(R.id.silp_config_port)).setText(String.valueOf(silp.getPort()));
                 ((EditText) connection.findViewById(R.id.silp_config_login)).setText("jan");
                 ((EditText) connection.findViewById(R.id.silp_config_pass)).setText("tajne");
                 ((EditText) connection.findViewById(R.id.silp_config_base_nr_rdlp)).setText("05");
@@ -591,6 +594,22 @@ public class MainScreenLayersTest {
                 } finally {
                     pack.close();
                 }
+                // the map screen hands the package on to the settings' data import
+                ShadowLooper.idleMainLooper();
+                Intent withPackage = shadowOf(main).getNextStartedActivity();
+                while (withPackage.getStringExtra(SilpDownloadService.DOWNLOADED_PROJECT_URI) == null) {
+                    withPackage = shadowOf(main).getNextStartedActivity();
+                }
+                assertEquals(AppProperties.getInstance().getSilpLastImportedProject(), withPackage.getStringExtra(SilpDownloadService.DOWNLOADED_PROJECT_URI));
+                AppCompatActivity importSettings = (AppCompatActivity) Robolectric.buildActivity(
+                        Class.forName(withPackage.getComponent().getClassName()).asSubclass(AppCompatActivity.class), withPackage).setup().get();
+                ShadowLooper.idleMainLooper();
+                Intent importData = shadowOf(importSettings).getNextStartedActivity();
+                while (!importData.getComponent().getClassName().endsWith("ImportDataActivity")) {
+                    importData = shadowOf(importSettings).getNextStartedActivity();
+                }
+                assertTrue(String.valueOf(importData.getExtras().get("selectedFile")),
+                        String.valueOf(importData.getExtras().get("selectedFile")).endsWith(new File(withPackage.getStringExtra(SilpDownloadService.DOWNLOADED_PROJECT_URI)).getName()));
             } finally {
                 silp.stop();
             }
