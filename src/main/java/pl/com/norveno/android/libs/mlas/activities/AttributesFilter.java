@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
@@ -63,7 +64,9 @@ public class AttributesFilter extends TaxusCompatOrmLiteActivity<MetaDatabaseHel
 		Bundle given = getIntent().getBundleExtra(FILTER);
 		rows = findViewById(R.id.attributes_filter_rows);
 		try {
-			for (LayerVectorAttribute attribute : QueryHelper.getAttributesForVectorLayer(getHelper(), tableName)) {
+			// a table that is no vector layer's (a monitoring table) has no columns to filter here
+			List<LayerVectorAttribute> attributes = QueryHelper.getAttributesForVectorLayer(getHelper(), tableName);
+			for (LayerVectorAttribute attribute : attributes == null ? new ArrayList<LayerVectorAttribute>() : attributes) {
 				if (attribute.isVisible()) {
 					addRow(attribute.getColumnName(), attribute.getName(), given == null ? null : (AttributesFilterValues) given.getParcelable(attribute.getColumnName()));
 				}
