@@ -51,6 +51,19 @@ import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.Style;
 import pl.com.norveno.android.libs.mlas.activities.AddWMSActivity;
+import pl.com.norveno.android.libs.mlas.activities.AttributesFilter;
+import pl.com.norveno.android.libs.mlas.activities.SilpImportActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.SilpConnectionDialog;
+import pl.com.norveno.android.amldata.silp.SilpDownloadService;
+import pl.com.norveno.android.libs.forestinfo.sketches.models.SilpConfiguration;
+import stubs.servers.ForestrySoapServer;
+import pl.com.norveno.android.libs.mlas.activities.OfflineMapDownloadActivity;
+import pl.com.norveno.android.libs.mlas.activities.OfflineMapPreviewActivity;
+import pl.com.norveno.android.libs.mapdata.db.models.GeoPackage;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRasterGeoPackage;
+import pl.com.norveno.android.services.OfflineMapCreatorService;
+import pl.com.norveno.android.libs.mlas.activities.SavedAttributesFilterManager;
+import pl.com.norveno.android.libs.mlas.dialogs.AttributeDialog;
 import pl.com.norveno.android.libs.mlas.activities.LayerStyleActivity;
 import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
 import pl.com.norveno.android.libs.mlas.activities.geopackage.AddGpkgActivity;
@@ -58,6 +71,7 @@ import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlas.activities.ProjectPropertiesActivity;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.mlas.activities.LayerDetailsActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.AddExistingLayerToMapDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.ChangeMapLayerNameDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.DeleteMapLayersDialog;
@@ -77,9 +91,12 @@ import stubs.servers.TileServer;
  * screen) and one of the layers that the server's capabilities list (the tile server stand-in); the layer shows in the
  * online list, its options open the style screen, which saves the opacity into the layer's SLD; the raster tab adds
  * a GeoPackage and the vector tab a zipped shapefile, both picked with the device's document picker, and the vector
- * layer's attribute table lists its records; the GeoPackage layer's details name its file; the vector layer is renamed
- * and removed from the map; the maps item lists the project's maps and its add button
- * makes a new map the selected one; settings, data, project properties describe the project's forest data.
+ * layer's attribute table lists its records and filters them (a value list picked for a column, then a sign and a
+ * value; the filter is saved for the layer); the online tab's download makes a GeoPackage of the WMS layer; the
+ * GeoPackage layer's details name its file; the vector layer is renamed, removed from the map, added again and removed
+ * from the database; the maps item lists the project's maps and its add button makes a new map the selected one;
+ * settings, data, project properties describe the project's forest data, and its forest-management system import
+ * downloads the package of a forestry picked on the import screen and hands it on to the data import.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -190,6 +207,49 @@ public class MainScreenLayersTest {
                 helper.close();
             }
 
+            // online tab's menu: the online layer downloaded for offline use, the map screen's area at its scale, into a
+            // GeoPackage that becomes a layer of the map
+            ((android.widget.TabHost) layers.findViewById(android.R.id.tabhost)).setCurrentTabByTag("onlineTab");
+            layers.invalidateOptionsMenu();
+            ShadowLooper.idleMainLooper();
+            assertNotNull(shadowOf(layers).getOptionsMenu().findItem(R.id.download_online));
+            assertTrue(shadowOf(layers).clickMenuItem(R.id.download_online));
+            Intent previewIntent = shadowOf(layers).getNextStartedActivity();
+            while (!OfflineMapPreviewActivity.class.getName().equals(previewIntent.getComponent().getClassName())) {
+                previewIntent = shadowOf(layers).getNextStartedActivity();
+            }
+            Activity preview = Robolectric.buildActivity(OfflineMapPreviewActivity.class, previewIntent).setup().get();
+            Intent downloadIntent = shadowOf(preview).getNextStartedActivity();
+            assertEquals(OfflineMapDownloadActivity.class.getName(), downloadIntent.getComponent().getClassName());
+            final OfflineMapDownloadActivity offlineScreen = Robolectric.buildActivity(OfflineMapDownloadActivity.class, downloadIntent).setup().get();
+            waitFor(new Condition() {
+                public boolean met() {
+                    return offlineScreen.findViewById(R.id.download_size_msg).getVisibility() == View.VISIBLE;
+                }
+            });
+            offlineScreen.findViewById(R.id.wms_download_as_geopackage).performClick();
+            ((SeekBar) offlineScreen.findViewById(R.id.offline_map_tiles_preview_max_scale)).setProgress(0);
+            offlineScreen.findViewById(R.id.create_cache).performClick();
+            Intent creator = shadowOf(offlineScreen.getApplication()).getNextStartedService();
+            while (!OfflineMapCreatorService.class.getName().equals(creator.getComponent().getClassName())) {
+                creator = shadowOf(offlineScreen.getApplication()).getNextStartedService();
+            }
+            Robolectric.buildIntentService(OfflineMapCreatorService.class, creator).create().handleIntent().destroy();
+            ShadowLooper.idleMainLooper();
+            assertEquals(offlineScreen.getString(R.string.create_offline_result_ok), ((TextView) offlineScreen.findViewById(R.id.create_offline_result)).getText().toString());
+            assertTrue(server.requests.get("GetMap").get() > 0);
+            helper = new MetaDatabaseHelper(offlineScreen);
+            try {
+                List<LayerRasterGeoPackage> offline = helper.getDaoFor(LayerRasterGeoPackage.class).queryForAll();
+                assertEquals(1, offline.size());
+                helper.getDaoFor(GeoPackage.class).refresh(offline.get(0).getDb());
+                assertTrue(new File(new File(AppProperties.getInstance().getProjectsPath(), AppProperties.getInstance().getCurrentProjectName()),
+                        offline.get(0).getDb().getDbName()).isFile());
+            } finally {
+                helper.close();
+            }
+            offlineScreen.finish();
+
             // raster tab: add from file, a GeoPackage with tiles in the map's coordinate system
             File gpkg = geoPackage(new File(layers.getCacheDir(), "orto.gpkg"), layers);
             installDocumentsApp(layers);
@@ -276,6 +336,55 @@ public class MainScreenLayersTest {
             List<String> rows = texts(table.getWindow().getDecorView());
             assertTrue(rows.toString(), rows.contains("W-1") && rows.contains("W-2"));
 
+            // its filter: the names' list picker of the filter screen, W-2 ticked; the table keeps W-2 and saves the filter
+            assertTrue(shadowOf(table).clickMenuItem(R.id.attribute_table_filter));
+            ShadowActivity.IntentForResult filterRequest = shadowOf(table).getNextStartedActivityForResult();
+            AttributesFilter filterScreen = Robolectric.buildActivity(AttributesFilter.class, filterRequest.intent).setup().get();
+            ViewGroup filterRows = (ViewGroup) filterScreen.findViewById(R.id.attributes_filter_rows);
+            View nameRow = filterRows.getChildAt(positionOf(filterRows, "NAME"));
+            nameRow.findViewById(R.id.attributes_filter_list).performClick();
+            ShadowLooper.idleMainLooper();
+            Dialog names = dialogOf(filterScreen, AttributeDialog.class);
+            ListView nameList = listIn(names.getWindow().getDecorView());
+            assertEquals(texts(nameList).toString(), 2, nameList.getAdapter().getCount());
+            View w2 = nameList.getAdapter().getView(positionOf(nameList, "W-2"), null, nameList);
+            w2.performClick();
+            ((androidx.appcompat.app.AlertDialog) names).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("W-2", ((EditText) nameRow.findViewById(R.id.attributes_filter_value)).getText().toString());
+            filterScreen.findViewById(R.id.attributes_filter_ok).performClick();
+            assertTrue(filterScreen.isFinishing());
+            shadowOf(table).receiveResult(filterRequest.intent, shadowOf(filterScreen).getResultCode(), shadowOf(filterScreen).getResultIntent());
+            ShadowLooper.idleMainLooper();
+            rows = texts(table.getWindow().getDecorView());
+            assertTrue(rows.toString(), rows.contains("W-2") && !rows.contains("W-1"));
+            String wellsTable = tableRequest.intent.getStringExtra("attr_table_name");
+            assertTrue(table.getSharedPreferences(SavedAttributesFilterManager.PREFERENCES_NAME, Context.MODE_PRIVATE).contains(wellsTable));
+
+            // opened again, the table shows the saved filter, which its filter screen shows; a sign and a typed value
+            // typed in its place (NAME LIKE %1) keep W-1 only
+            table.finish();
+            table = Robolectric.buildActivity(Class.forName(tableRequest.intent.getComponent().getClassName()).asSubclass(Activity.class),
+                    tableRequest.intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            rows = texts(table.getWindow().getDecorView());
+            assertTrue(rows.toString(), rows.contains("W-2") && !rows.contains("W-1"));
+            assertTrue(shadowOf(table).clickMenuItem(R.id.attribute_table_filter));
+            filterRequest = shadowOf(table).getNextStartedActivityForResult();
+            filterScreen = Robolectric.buildActivity(AttributesFilter.class, filterRequest.intent).setup().get();
+            filterRows = (ViewGroup) filterScreen.findViewById(R.id.attributes_filter_rows);
+            nameRow = filterRows.getChildAt(positionOf(filterRows, "NAME"));
+            EditText nameValue = (EditText) nameRow.findViewById(R.id.attributes_filter_value);
+            assertEquals("W-2", nameValue.getText().toString());
+            nameValue.setText("%1");
+            android.widget.Spinner sign = (android.widget.Spinner) nameRow.findViewById(R.id.attributes_filter_sign);
+            sign.setSelection(java.util.Arrays.asList(filterScreen.getResources().getStringArray(R.array.attributes_filter_signs)).indexOf("LIKE"));
+            filterScreen.findViewById(R.id.attributes_filter_ok).performClick();
+            shadowOf(table).receiveResult(filterRequest.intent, shadowOf(filterScreen).getResultCode(), shadowOf(filterScreen).getResultIntent());
+            ShadowLooper.idleMainLooper();
+            rows = texts(table.getWindow().getDecorView());
+            assertTrue(rows.toString(), rows.contains("W-1") && !rows.contains("W-2"));
+
             // the GeoPackage layer's details: its file
             layerOptions(layers, rasters, "orto_tiles").findViewById(R.id.edit_details_btn).performClick();
             ShadowLooper.idleMainLooper();
@@ -317,6 +426,47 @@ public class MainScreenLayersTest {
                 }
             });
             assertTrue(texts(layers.findViewById(R.id.vectorsList)).toString(), !texts(layers.findViewById(R.id.vectorsList)).contains("Wells 2024"));
+
+            // the project's layer added to the map again (add existing), then removed from the database: its data table,
+            // its layer and its saved filter are gone
+            layers.findViewById(R.id.vectorsAddExisting).performClick();
+            ShadowLooper.idleMainLooper();
+            final Dialog existing = dialogOf(layers, AddExistingLayerToMapDialog.class);
+            waitFor(new Condition() {
+                public boolean met() {
+                    return ((ListView) existing.findViewById(R.id.existing_layers_list)).getAdapter() != null;
+                }
+            });
+            ListView existingList = (ListView) existing.findViewById(R.id.existing_layers_list);
+            int wellsRow = positionOf(existingList, "wells");
+            existingList.performItemClick(existingList.getAdapter().getView(wellsRow, null, existingList), wellsRow, 0);
+            existing.findViewById(R.id.ok).performClick();
+            waitFor(new Condition() {
+                public boolean met() {
+                    return texts(layers.findViewById(R.id.vectorsList)).contains("wells");
+                }
+            });
+            layerOptions(layers, (ListView) layers.findViewById(R.id.vectorsList), "wells").findViewById(R.id.delete_layer_btn).performClick();
+            ShadowLooper.idleMainLooper();
+            Dialog deleteFromDb = dialogOf(layers, DeleteMapLayersDialog.class);
+            ((android.widget.RadioButton) deleteFromDb.findViewById(R.id.radio_from_map)).setChecked(false);
+            ((android.widget.RadioButton) deleteFromDb.findViewById(R.id.radio_from_db)).setChecked(true);
+            ((androidx.appcompat.app.AlertDialog) deleteFromDb).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(new Condition() {
+                public boolean met() {
+                    return !texts(layers.findViewById(R.id.vectorsList)).contains("wells");
+                }
+            });
+            assertTrue(texts(layers.findViewById(R.id.vectorsList)).toString(), !texts(layers.findViewById(R.id.vectorsList)).contains("wells"));
+            assertTrue(!pl.com.norveno.android.amldata.AMLDatabase.getInstance().table_exists(wellsTable));
+            assertTrue(!layers.getSharedPreferences(SavedAttributesFilterManager.PREFERENCES_NAME, Context.MODE_PRIVATE).contains(wellsTable));
+            helper = new MetaDatabaseHelper(layers);
+            try {
+                assertTrue(helper.getDaoFor(pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector.class)
+                        .queryForEq("data_table_name", wellsTable).isEmpty());
+            } finally {
+                helper.close();
+            }
 
             // the main screen loads the map again with the changed layers
             layers.finish();
@@ -388,9 +538,102 @@ public class MainScreenLayersTest {
             });
             assertEquals("Leśnictwo Borki\n", ((TextView) propertiesScreen.findViewById(R.id.forestry)).getText().toString());
             assertEquals("01-23-4\n", ((TextView) propertiesScreen.findViewById(R.id.address)).getText().toString());
+
+            // settings, data: import from the forest-management system (its stand-in); the connection dialog opens the
+            // import screen, which lists the system's forestries; one is picked and the package of its data is downloaded
+            // and handed on to the data import
+            String silpDb = new SilpConfiguration("", 0, "", "05", 3).getDbName();
+            ForestrySoapServer silp = new ForestrySoapServer(forestrySystem(new File(settingsScreen.getCacheDir(), "soap"), silpDb), 0).start();
+            try {
+                SilpDownloadService downloads = Robolectric.buildService(SilpDownloadService.class).create().get();
+                shadowOf(settingsScreen.getApplication()).setComponentNameAndServiceForBindService(
+                        new android.content.ComponentName(settingsScreen, SilpDownloadService.class), downloads.onBind(null));
+                clickSetting((ListView) settingsScreen.findViewById(R.id.settings_list), SettingsActivity.ITEM_DATA);
+                data = (DialogFragment) settingsScreen.getSupportFragmentManager().findFragmentByTag(DataDialog.TAG);
+                dataOptions = (ListView) data.getDialog().findViewById(R.id.data_dialog_list);
+                int silpRow = positionOf(dataOptions, settingsScreen.getString(R.string.silp_config_dialog_title));
+                dataOptions.performItemClick(dataOptions.getAdapter().getView(silpRow, null, dataOptions), silpRow, 0);
+                ShadowLooper.idleMainLooper();
+                Dialog connection = ((DialogFragment) settingsScreen.getSupportFragmentManager().findFragmentByTag(SilpConnectionDialog.TAG)).getDialog();
+                // the system's address (the stand-in's own port, not the default one other tests use)
+                assertEquals(settingsScreen.getString(R.string.silp_default_url), ((EditText) connection.findViewById(R.id.silp_config_address)).getText().toString());
+                ((EditText) connection.findViewById(R.id.silp_config_port)).setText(String.valueOf(silp.getPort()));
+                ((EditText) connection.findViewById(R.id.silp_config_login)).setText("jan");
+                ((EditText) connection.findViewById(R.id.silp_config_pass)).setText("tajne");
+                ((EditText) connection.findViewById(R.id.silp_config_base_nr_rdlp)).setText("05");
+                ((EditText) connection.findViewById(R.id.silp_config_base_nr_inspectorate)).setText("03");
+                ((androidx.appcompat.app.AlertDialog) connection).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                Intent silpIntent = shadowOf(settingsScreen).getNextStartedActivity();
+                while (!SilpImportActivity.class.getName().equals(silpIntent.getComponent().getClassName())) {
+                    silpIntent = shadowOf(settingsScreen).getNextStartedActivity();
+                }
+                final SilpImportActivity silpImport = Robolectric.buildActivity(SilpImportActivity.class, silpIntent).setup().get();
+                final ListView forestries = (ListView) silpImport.findViewById(R.id.silp_area_tab_list);
+                waitFor(new Condition() {
+                    public boolean met() {
+                        return forestries.getAdapter() != null && forestries.getAdapter().getCount() == 2;
+                    }
+                });
+                assertTrue(texts(forestries).toString(), texts(forestries).contains("01-02-03,Nadl. Dobra"));
+                forestries.getAdapter().getView(positionOf(forestries, "01-02-03,Nadl. Dobra"), null, forestries)
+                        .findViewById(R.id.silp_import_item_checkBox).performClick();
+                android.view.Menu silpMenu = new org.robolectric.fakes.RoboMenu(silpImport);
+                silpImport.onCreateOptionsMenu(silpMenu);
+                silpImport.onPrepareOptionsMenu(silpMenu);
+                assertTrue(silpMenu.findItem(R.id.silp_menu_silp_generate).isEnabled());
+                assertTrue(shadowOf(silpImport).clickMenuItem(R.id.silp_menu_silp_generate));
+                assertTrue(silpImport.isFinishing());
+                waitFor(new Condition() {
+                    public boolean met() {
+                        return !android.text.TextUtils.isEmpty(AppProperties.getInstance().getSilpLastImportedProject());
+                    }
+                });
+                java.util.zip.ZipFile pack = new java.util.zip.ZipFile(AppProperties.getInstance().getSilpLastImportedProject());
+                try {
+                    assertNotNull(pack.getEntry("SILP.db"));
+                } finally {
+                    pack.close();
+                }
+                // the map screen hands the package on to the settings' data import
+                ShadowLooper.idleMainLooper();
+                Intent withPackage = shadowOf(main).getNextStartedActivity();
+                while (withPackage.getStringExtra(SilpDownloadService.DOWNLOADED_PROJECT_URI) == null) {
+                    withPackage = shadowOf(main).getNextStartedActivity();
+                }
+                assertEquals(AppProperties.getInstance().getSilpLastImportedProject(), withPackage.getStringExtra(SilpDownloadService.DOWNLOADED_PROJECT_URI));
+                AppCompatActivity importSettings = (AppCompatActivity) Robolectric.buildActivity(
+                        Class.forName(withPackage.getComponent().getClassName()).asSubclass(AppCompatActivity.class), withPackage).setup().get();
+                ShadowLooper.idleMainLooper();
+                Intent importData = shadowOf(importSettings).getNextStartedActivity();
+                while (!importData.getComponent().getClassName().endsWith("ImportDataActivity")) {
+                    importData = shadowOf(importSettings).getNextStartedActivity();
+                }
+                assertTrue(String.valueOf(importData.getExtras().get("selectedFile")),
+                        String.valueOf(importData.getExtras().get("selectedFile")).endsWith(new File(withPackage.getStringExtra(SilpDownloadService.DOWNLOADED_PROJECT_URI)).getName()));
+            } finally {
+                silp.stop();
+            }
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * The forest-management system's data (stand-in's directory): the login jan, two forestries of the database
+     * and its forest data (a subarea layer's shapefile and the forest database).
+     */
+    private static File forestrySystem(File dir, String db) throws Exception {
+        File data = new File(dir, db);
+        data.mkdirs();
+        java.nio.file.Files.write(new File(dir, "users.txt").toPath(), "jan:tajne\n".getBytes("UTF-8"));
+        java.nio.file.Files.write(new File(data, "forestries.txt").toPath(), "01-02-03,Nadl. Dobra\n01-02-04,Nadl. Wysoka\n".getBytes("UTF-8"));
+        for (String ext : new String[]{".shp", ".shx", ".dbf"}) {
+            java.nio.file.Files.write(new File(data, "wydz_pol" + ext).toPath(), ("wydz_pol" + ext).getBytes("UTF-8"));
+        }
+        byte[] forestDb = new byte[64 * 1024];
+        new java.util.Random(1).nextBytes(forestDb);
+        java.nio.file.Files.write(new File(data, "SILP.db").toPath(), forestDb);
+        return dir;
     }
 
     /**
@@ -509,6 +752,28 @@ public class MainScreenLayersTest {
             }
         }
         throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    private static int positionOf(ViewGroup rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(rows));
+    }
+
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) v).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 
     interface Condition {
