@@ -104,12 +104,15 @@ public class MainScreenForestDataTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private ForestrySoapServer server;
+
     /** The forest database that the stand-in puts into the forest-management packages. */
     private File forestDb;
 
     @Test
     public void forestDataJobsRunFromTheMainScreen() throws Exception {
-        ForestrySoapServer server = new ForestrySoapServer(serverData(), ForestrySoapServer.DEFAULT_PORT).start();
+        // on a port of its own, typed into the connection dialogs (other tests use the default one)
+        server = new ForestrySoapServer(serverData(), 0).start();
         try {
             MLasLiteMainActivity main = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
             waitFor(() -> {
@@ -131,7 +134,7 @@ public class MainScreenForestDataTest {
     }
 
     /**
-     * Settings, data, forest-management system: the connection dialog (address and port preset to the stand-in)
+     * Settings, data, forest-management system: the connection dialog (its address preset to this machine)
      * opens the import screen, which lists the system's forestries; the chosen one is downloaded by the download
      * service, and its package reaches the data import through the main screen: the package's points and the
      * forest database's subareas are in the data database.
@@ -155,6 +158,8 @@ public class MainScreenForestDataTest {
         clickRow(settings, settings.getString(R.string.silp_config_dialog_title));
         DialogFragment connection = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(SilpConnectionDialog.TAG);
         AlertDialog form = (AlertDialog) connection.getDialog();
+        assertEquals(settings.getString(R.string.silp_default_url), ((EditText) form.findViewById(R.id.silp_config_address)).getText().toString());
+        ((EditText) form.findViewById(R.id.silp_config_port)).setText(String.valueOf(server.getPort()));
         ((EditText) form.findViewById(R.id.silp_config_login)).setText("jan");
         ((EditText) form.findViewById(R.id.silp_config_pass)).setText("tajne");
         ((EditText) form.findViewById(R.id.silp_config_base_nr_rdlp)).setText("1");
@@ -201,6 +206,7 @@ public class MainScreenForestDataTest {
         AlertDialog form = (AlertDialog) ((DialogFragment) settings.getSupportFragmentManager()
                 .findFragmentByTag(SilpConnectionDialog.TAG)).getDialog();
         assertEquals("jan", ((EditText) form.findViewById(R.id.silp_config_login)).getText().toString());
+        assertEquals(String.valueOf(server.getPort()), ((EditText) form.findViewById(R.id.silp_config_port)).getText().toString());
         ((EditText) form.findViewById(R.id.silp_config_pass)).setText("tajne");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent importIntent = shadowOf(settings).getNextStartedActivity();
@@ -244,7 +250,7 @@ public class MainScreenForestDataTest {
         AlertDialog form = (AlertDialog) ((DialogFragment) settings.getSupportFragmentManager()
                 .findFragmentByTag(WebGisConnectionDialog.TAG)).getDialog();
         ((EditText) form.findViewById(R.id.webgis_config_address)).setText(settings.getString(R.string.webgis_default_url));
-        ((EditText) form.findViewById(R.id.webgis_config_port)).setText(settings.getString(R.string.webgis_default_port));
+        ((EditText) form.findViewById(R.id.webgis_config_port)).setText(String.valueOf(server.getPort()));
         ((EditText) form.findViewById(R.id.webgis_config_login)).setText("obiekt7");
         ((EditText) form.findViewById(R.id.webgis_config_pass)).setText("haslo");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
