@@ -78,7 +78,9 @@ import stubs.servers.ForestrySoapServer;
 /**
  * The forest data jobs from the app's start (the licence screen opens on top, as in AppStartTest): the settings'
  * data dialog leads to the forest-management system's connection dialog, its import screen and download service,
- * and the downloaded package goes through the main screen on to the data import, which fills the data database.
+ * and the downloaded package goes through the main screen on to the data import, which fills the data database; the
+ * same for an update of the held forestry (wood-stock update) and for WebGIS; the main menu's layer screens import a
+ * DXF drawing and a shapefile with its XML structure and style.
  */
 @RunWith(RobolectricTestRunner.class)
 // the app's start sets write-once singletons, so this class gets a sandbox of its own (see MainScreenMapToolsTest)

@@ -126,6 +126,36 @@ public class AMLDatabaseImportTaskTest {
         assertEquals("[2]", column("SELECT COUNT(*) FROM f_arodes").toString());
     }
 
+    @Test
+    public void woodUpdateCheckTakesThePackagesYearsAndRefusesSubareasNotHeldUnlessForced() throws Exception {
+        // the tables of the update options, held by the project and by the package's forest database
+        String[] tables = {"f_arodes (arodes_int_num INTEGER, adress_forest TEXT, arodes_typ_cd TEXT)",
+                "c_wood_head (stock_nr TEXT, wood_dat TEXT)", "rn_zest_odb (ins_dat TEXT)", "rn_zlc_odb (ins_dat TEXT)",
+                "f_object_measures (plan_year INTEGER)", "fc_object_measures (plan_year INTEGER)", "g_forest_sketch (plan_year INTEGER)"};
+        SQLiteDatabase silp = SQLiteDatabase.openOrCreateDatabase(new File(packageDir, "SILP.db"), null);
+        for (String table : tables) {
+            AMLDatabase.getInstance().exec("CREATE TABLE " + table, null);
+            silp.execSQL("CREATE TABLE " + table);
+        }
+        AMLDatabase.getInstance().exec("INSERT INTO f_arodes VALUES (1, '01-02-03-1-01-1a', 'WYDZIEL')", null);
+        AMLDatabase.getInstance().exec("INSERT INTO c_wood_head VALUES ('S0', '2024-06-01')", null);
+        silp.execSQL("INSERT INTO f_arodes VALUES (1, '01-02-03-1-01-1a', 'WYDZIEL'), (2, '01-02-03-1-01-1b', 'WYDZIEL')");
+        silp.execSQL("INSERT INTO c_wood_head VALUES ('S1', '2023-05-01'), ('S2', '2025-01-10')");
+        silp.close();
+
+        List<AMLDatabaseWoodUpdateItem> items = AMLDatabaseWoodCheckTask.check(context.getResources(), packageDir, false);
+        assertEquals(1, items.size());
+        assertEquals(AMLDatabaseImportResult.FAILED_ON_UPDATE_DATA_RANGE_NOT_MATCH, items.get(0).result);
+
+        // forced: only the wood stock has data in the package, over its years
+        items = AMLDatabaseWoodCheckTask.check(context.getResources(), packageDir, true);
+        assertEquals(1, items.size());
+        assertEquals(AMLDatabaseImportResult.SUCCESS, items.get(0).result);
+        assertEquals(pl.com.norveno.android.amldata.silp.SilpImportOptions.MAGAZYN, items.get(0).importOption);
+        assertEquals(Integer.valueOf(2023), items.get(0).from);
+        assertEquals(Integer.valueOf(2025), items.get(0).to);
+    }
+
     private void restoreAppProperties() throws Exception {
         java.lang.reflect.Field instance = AppProperties.class.getDeclaredField("instance");
         instance.setAccessible(true);
