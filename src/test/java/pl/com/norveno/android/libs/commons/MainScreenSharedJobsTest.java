@@ -15,11 +15,29 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,27 +47,50 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Locale;
+
+import dorvoza.Stmt;
+import pl.com.norveno.android.amldata.AMLDatabase;
 
 import pl.com.norveno.android.apps.mlaslite8.HostStartedApplication;
 import pl.com.norveno.android.apps.mlaslite8.MountedExternalStorage;
 import pl.com.norveno.android.apps.mlaslite8.R;
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
+import pl.com.norveno.android.libs.commons.dialogs.intentpickers.ShareIntentPicker;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
+import pl.com.norveno.android.libs.commons.filepicker.UploadFileToUriActivity;
 import pl.com.norveno.android.libs.commons.language.LocaleManager;
 import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
 import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
+import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mlas.dialogs.AllSupportedEPSGPickerDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog.LayerVectorAttributeTypeData;
+import pl.com.norveno.android.libs.mlas.dialogs.MultibuttonDialogFragment;
+import pl.com.norveno.android.libs.mlas.toolbar.MeasureLineToolbarItem;
+import pl.com.norveno.android.libs.mlasextension.activities.LayerEditorActivity;
+import pl.com.norveno.android.libs.mlasextension.activities.SaveSurveyActivity;
+import pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportDialog;
+import pl.com.norveno.android.libs.mlasextension.toolbar.MLasProMeasurementToolbarItem;
+import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.MapView;
+import pl.com.norveno.android.mapview.maptools.MultiImageButton;
 
 /**
  * The shared jobs as the app's start reaches them: the main screen's map layers item, a vector layer added from a
  * file (the system document picker, the picked document copied into the app by the transfer screen), the EPSG
  * picker of the add-vector screen, and the app's language kept for that screen (the licence screen on top is
- * expected).
+ * expected); then the date and time pickers of a survey's attribute form, and the drawer's survey export offered in
+ * the share picker and saved on the device through the system's save picker and the transfer screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,6 +162,226 @@ public class MainScreenSharedJobsTest {
         idle();
         assertEquals(vector.getString(R.string.current_epsg_prefix) + " " + code,
                 ((TextView) vector.findViewById(R.id.selectEpsg)).getText().toString());
+
+        surveyFormDateAndTimePickers(main);
+        exportSharedAndSavedOnTheDevice(main);
+    }
+
+    /**
+     * A survey layer with a date and a time attribute (the drawer's "+", the layer editor), a point surveyed on it
+     * (the toolbar's measurement item, manual source, a tap, apply): the form's date field opens the date picker and
+     * its time field the time picker; the picked day and time are saved with the point.
+     */
+    private void surveyFormDateAndTimePickers(MLasLiteMainActivity main) throws Exception {
+        Settings.System.putString(main.getContentResolver(), Settings.System.TIME_12_24, "24");
+        MapView mapView = main.getMapView();
+        for (int i = 0; i < 1200 && !mapView.isInitialized(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue("the map did not load", mapView.isInitialized());
+        MapComponent.getInstance().setMapExtent(new MapExtent(500000, 300000, 501000, 301000), -1.0);
+        idle();
+
+        main.findViewById(R.id.measuresAdd).performClick();
+        Intent editorIntent = nextStarted(main, LayerEditorActivity.class).intent;
+        LayerEditorActivity editor = Robolectric.buildActivity(LayerEditorActivity.class, editorIntent).setup().get();
+        ((EditText) editor.findViewById(R.id.layer_editor_layer_name)).setText("Kontrole");
+        pick(editor.findViewById(R.id.layer_editor_layer_type), 0);
+        String[][] attributes = {{"Data", "data"}, {"Godzina", "godzina"}};
+        LayerVectorAttributeType[] types = {LayerVectorAttributeType.DATE, LayerVectorAttributeType.TIME};
+        for (int a = 0; a < 2; a++) {
+            editor.findViewById(R.id.layer_attribute_add_button).performClick();
+            idle();
+            Dialog attribute = dialog(editor, "AttributeEditorDialog");
+            ((EditText) attribute.findViewById(R.id.layer_editor_attribute_name)).setText(attributes[a][0]);
+            ((EditText) attribute.findViewById(R.id.layer_editor_attribute_alias)).setText(attributes[a][1]);
+            AutoCompleteTextView typeList = attribute.findViewById(R.id.layer_editor_attribute_type);
+            int i = 0;
+            while (!types[a].equals(((LayerVectorAttributeTypeData) typeList.getAdapter().getItem(i)).layerVectorAttributeType)) i++;
+            pick(typeList, i);
+            ((AlertDialog) attribute).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        editor.findViewById(R.id.save).performClick();
+        for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue("the layer editor did not finish", editor.isFinishing());
+        shadowOf(main).receiveResult(editorIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle();
+
+        // the toolbar's measurement item on the new layer, the manual source, a tap on the map, apply
+        toolbarItem(main, MLasProMeasurementToolbarItem.class);
+        ((AlertDialog) dialog(main, "measurementDialog")).getListView().performItemClick(null, 0, 0);
+        idle();
+        find(main.getWindow().getDecorView(), MultiImageButton.class, null).performLongClick();
+        idle();
+        find(dialog(main, MultibuttonDialogFragment.TAG).getWindow().getDecorView(), ImageButton.class, 2).performClick();
+        idle();
+        touch(mapView, mapView.getWidth() * 0.5f, mapView.getHeight() * 0.5f, true);
+        find(main.getWindow().getDecorView(), ImageButton.class, R.drawable.layer_measurement_apply).performClick();
+        idle();
+        ShadowActivity.IntentForResult form = nextStarted(main, SaveSurveyActivity.class);
+        SaveSurveyActivity save = Robolectric.buildActivity(SaveSurveyActivity.class, form.intent).setup().get();
+
+        // the date field: the date picker dialog, a day picked
+        touch(save.findViewById(R.id.survey_attribute_date_value), 5, 5, false);
+        DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(datePicker.isShowing());
+        datePicker.updateDate(2025, 0, 9);
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("2025-01-09", ((TextView) save.findViewById(R.id.survey_attribute_date_value)).getText().toString());
+        // the time field: the time picker dialog, a time picked
+        touch(save.findViewById(R.id.survey_attribute_time_value), 5, 5, false);
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(timePicker.isShowing());
+        timePicker.updateTime(14, 30);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("14:30", ((TextView) save.findViewById(R.id.survey_attribute_time_value)).getText().toString());
+
+        shadowOf(save).clickMenuItem(R.id.action_save_survey);
+        assertTrue(save.isFinishing());
+        shadowOf(main).receiveResult(form.intent, shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
+        idle();
+        Stmt row = AMLDatabase.getInstance().prepare("SELECT data, godzina FROM kontrole");
+        assertTrue(row.step());
+        assertEquals("2025-01-09", row.column_string(0));
+        assertEquals("14:30", row.column_string(1));
+        row.close();
+        // the survey tool, started again for the next point, gives way to the toolbar's measure line tool
+        toolbarItem(main, MeasureLineToolbarItem.class);
+    }
+
+    /**
+     * The drawer's measurement menu exports the survey layer; the zip is offered in the share picker, whose first
+     * row saves it on the device: the system's save picker, then the transfer screen writes the zip where the user
+     * chose.
+     */
+    private void exportSharedAndSavedOnTheDevice(MLasLiteMainActivity main) throws Exception {
+        // the documents app also answers the system's save picker
+        ComponentName documents = new ComponentName("com.example.documents", "com.example.documents.Main");
+        IntentFilter create = new IntentFilter(Intent.ACTION_CREATE_DOCUMENT);
+        create.addCategory(Intent.CATEGORY_DEFAULT);
+        create.addCategory(Intent.CATEGORY_OPENABLE);
+        create.addDataType("*/*");
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(documents, create);
+
+        main.findViewById(R.id.measuresSync).performClick();
+        idle();
+        ((AlertDialog) dialog(main, "dialogFragment")).getListView().performItemClick(null, 1, 1);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        waitForAsyncTasks();
+        Dialog export = dialog(main, MeasurementExportDialog.TAG);
+        CompoundButton layer = find(export.findViewById(R.id.measurement_export_dialog_layersList), CompoundButton.class, null);
+        if (!layer.isChecked()) {
+            layer.performClick();
+        }
+        ((AlertDialog) export).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitForAsyncTasks();
+        idle();
+        ShareIntentPicker share = (ShareIntentPicker) main.getSupportFragmentManager().findFragmentByTag("intent_picker_dialog_fragment");
+        assertNotNull("no zip offered to share", share);
+        File zip = new File(share.requireArguments().getString(ShareIntentPicker.FILE_URI_KEY));
+        byte[] zipped = Files.readAllBytes(zip.toPath());
+        ListView rows = find(share.requireDialog().getWindow().getDecorView(), ListView.class, null);
+        assertEquals(main.getString(R.string.intent_picker_save_on_device),
+                ((TextView) find(rows.getAdapter().getView(0, null, rows), TextView.class, null)).getText().toString());
+        rows.performItemClick(null, 0, 0);
+        idle();
+
+        ShadowActivity.IntentForResult saveAs = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, saveAs.intent.getAction());
+        assertEquals(zip.getName(), saveAs.intent.getStringExtra(Intent.EXTRA_TITLE));
+        Uri chosen = Uri.parse("content://com.example.documents/document/kontrole.zip");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(main.getContentResolver()).registerOutputStream(chosen, written);
+        shadowOf(main).receiveResult(saveAs.intent, Activity.RESULT_OK, new Intent().setData(chosen));
+        Intent upload = shadowOf(main).getNextStartedActivity();
+        assertEquals(UploadFileToUriActivity.class.getName(), upload.getComponent().getClassName());
+        UploadFileToUriActivity transfer = Robolectric.buildActivity(UploadFileToUriActivity.class, upload).setup().get();
+        for (int i = 0; i < 500 && !transfer.isFinishing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(transfer).getResultCode());
+        assertTrue(Arrays.equals(zipped, written.toByteArray()));
+    }
+
+    private static ShadowActivity.IntentForResult nextStarted(Activity main, Class<? extends Activity> screen) {
+        // the licence screen, opened on each start, is passed by
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(main).getNextStartedActivityForResult()) != null
+                && !screen.getName().equals(started.intent.getComponent().getClassName())) {
+        }
+        assertNotNull("no " + screen.getSimpleName() + " started", started);
+        return started;
+    }
+
+    /** Opens the toolbar's map section and taps the item of the given class. */
+    private static void toolbarItem(Activity main, Class<?> itemClass) {
+        main.findViewById(R.id.toolbar_open_close_map_tools).performClick();
+        idle();
+        GridView grid = main.findViewById(R.id.toolbar_grid_view);
+        int item = 0;
+        while (!itemClass.isInstance(grid.getAdapter().getItem(item))) item++;
+        grid.performItemClick(null, item, item);
+        idle();
+    }
+
+    private static void pick(View autoComplete, int position) {
+        AutoCompleteTextView view = (AutoCompleteTextView) autoComplete;
+        view.showDropDown();
+        idle();
+        // the row is scrolled into the drop-down's view, then tapped
+        ListPopupWindow popup = ReflectionHelpers.getField(view, "mPopup");
+        popup.setSelection(position);
+        idle();
+        popup.performItemClick(position);
+        idle();
+    }
+
+    private static Dialog dialog(FragmentActivity activity, String tag) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull("no " + tag, fragment);
+        return ((DialogFragment) fragment).getDialog();
+    }
+
+    /** The first view of the given class (and tag, if one is given) in the tree. */
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View v, Class<T> type, Object tag) {
+        if (type.isInstance(v) && (tag == null || tag.equals(v.getTag()))) {
+            return (T) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type, tag);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger down at (x, y), then up (a tap) unless only the press is asked for. */
+    private static void touch(View view, float x, float y, boolean release) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (release) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        idle();
+    }
+
+    private static void waitForAsyncTasks() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            idle();
+        }
     }
 
     private static Activity start(Application app, Class<? extends Activity> expected) {
