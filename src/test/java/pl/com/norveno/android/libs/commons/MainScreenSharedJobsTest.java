@@ -80,7 +80,10 @@ import pl.com.norveno.android.libs.mlas.toolbar.MeasureLineToolbarItem;
 import pl.com.norveno.android.libs.mlasextension.activities.LayerEditorActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.SaveSurveyActivity;
 import pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportDialog;
+import pl.com.norveno.android.libs.mlasextension.mapview.delegates.MLasLiteSketchesActivity;
 import pl.com.norveno.android.libs.mlasextension.toolbar.MLasProMeasurementToolbarItem;
+import pl.com.norveno.android.libs.mlasextension.toolbar.MLasProSketchesToolbarItem;
+import pl.com.norveno.android.libs.forestinfo.sketches.SketchesFilterActivity;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapView;
 import pl.com.norveno.android.mapview.maptools.MultiImageButton;
@@ -90,7 +93,8 @@ import pl.com.norveno.android.mapview.maptools.MultiImageButton;
  * file (the system document picker, the picked document copied into the app by the transfer screen), the EPSG
  * picker of the add-vector screen, and the app's language kept for that screen (the licence screen on top is
  * expected); then the date and time pickers of a survey's attribute form, and the drawer's survey export offered in
- * the share picker and saved on the device through the system's save picker and the transfer screen.
+ * the share picker and saved on the device through the system's save picker and the transfer screen, and the date
+ * picker dialog of the sketch list's filter (forest toolbar).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -165,6 +169,28 @@ public class MainScreenSharedJobsTest {
 
         surveyFormDateAndTimePickers(main);
         exportSharedAndSavedOnTheDevice(main);
+        sketchFilterDatePicker(main);
+    }
+
+    /**
+     * The forest toolbar's sketches item opens the sketch list; its filter screen's "date from" field opens the date
+     * picker dialog, which writes the picked day into the field.
+     */
+    private void sketchFilterDatePicker(MLasLiteMainActivity main) throws Exception {
+        toolbarItem(main, R.id.toolbar_open_close_forest_tools, MLasProSketchesToolbarItem.class);
+        ShadowActivity.IntentForResult list = nextStarted(main, MLasLiteSketchesActivity.class);
+        MLasLiteSketchesActivity sketches = Robolectric.buildActivity(MLasLiteSketchesActivity.class, list.intent).setup().get();
+        // the list's filter item (the only item of its menu)
+        shadowOf(sketches).clickMenuItem(1);
+        Intent filterIntent = shadowOf(sketches).getNextStartedActivityForResult().intent;
+        SketchesFilterActivity filter = Robolectric.buildActivity(SketchesFilterActivity.class, filterIntent).setup().get();
+        filter.findViewById(R.id.tvFiltrControlDateFrom).performClick();
+        idle();
+        DatePickerDialog datePicker = (DatePickerDialog) ((DialogFragment) filter.getSupportFragmentManager().findFragmentByTag("DatePicker")).requireDialog();
+        datePicker.updateDate(2024, 4, 1);
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("2024-05-01", ((TextView) filter.findViewById(R.id.tvFiltrControlDateFrom)).getText().toString());
     }
 
     /**
@@ -213,7 +239,7 @@ public class MainScreenSharedJobsTest {
         idle();
 
         // the toolbar's measurement item on the new layer, the manual source, a tap on the map, apply
-        toolbarItem(main, MLasProMeasurementToolbarItem.class);
+        toolbarItem(main, R.id.toolbar_open_close_map_tools, MLasProMeasurementToolbarItem.class);
         ((AlertDialog) dialog(main, "measurementDialog")).getListView().performItemClick(null, 0, 0);
         idle();
         find(main.getWindow().getDecorView(), MultiImageButton.class, null).performLongClick();
@@ -253,7 +279,7 @@ public class MainScreenSharedJobsTest {
         assertEquals("14:30", row.column_string(1));
         row.close();
         // the survey tool, started again for the next point, gives way to the toolbar's measure line tool
-        toolbarItem(main, MeasureLineToolbarItem.class);
+        toolbarItem(main, R.id.toolbar_open_close_map_tools, MeasureLineToolbarItem.class);
     }
 
     /**
@@ -323,9 +349,9 @@ public class MainScreenSharedJobsTest {
         return started;
     }
 
-    /** Opens the toolbar's map section and taps the item of the given class. */
-    private static void toolbarItem(Activity main, Class<?> itemClass) {
-        main.findViewById(R.id.toolbar_open_close_map_tools).performClick();
+    /** Opens the toolbar's section (its button) and taps the item of the given class. */
+    private static void toolbarItem(Activity main, int section, Class<?> itemClass) {
+        main.findViewById(section).performClick();
         idle();
         GridView grid = main.findViewById(R.id.toolbar_grid_view);
         int item = 0;
