@@ -65,6 +65,7 @@ import pl.com.norveno.android.apps.mlaslite8.HostStartedApplication;
 import pl.com.norveno.android.apps.mlaslite8.MountedExternalStorage;
 import pl.com.norveno.android.apps.mlaslite8.R;
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
+import pl.com.norveno.android.libs.commons.dialogs.intentpickers.PickFileIntentPicker;
 import pl.com.norveno.android.libs.commons.dialogs.intentpickers.ShareIntentPicker;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
 import pl.com.norveno.android.libs.commons.filepicker.UploadFileToUriActivity;
@@ -89,7 +90,8 @@ import pl.com.norveno.android.mapview.MapView;
 import pl.com.norveno.android.mapview.maptools.MultiImageButton;
 
 /**
- * The shared jobs as the app's start reaches them: the main screen's map layers item, a vector layer added from a
+ * The shared jobs as the app's start reaches them: the main screen's map layers item, a raster file asked for from
+ * the file apps the intent picker offers (no system document picker yet), a vector layer added from a
  * file (the system document picker, the picked document copied into the app by the transfer screen), the EPSG
  * picker of the add-vector screen, and the app's language kept for that screen (the licence screen on top is
  * expected); then the date and time pickers of a survey's attribute form, and the drawer's survey export offered in
@@ -112,17 +114,42 @@ public class MainScreenSharedJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ComponentName documents = new ComponentName("com.example.documents", "com.example.documents.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(documents);
+        // first a files app that answers "get content" (and has a launcher entry), but no system document picker
+        IntentFilter getContent = new IntentFilter(Intent.ACTION_GET_CONTENT);
+        getContent.addCategory(Intent.CATEGORY_DEFAULT);
+        getContent.addCategory(Intent.CATEGORY_OPENABLE);
+        getContent.addDataType("*/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(documents, getContent);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(documents, launcher);
+        Uri picked = Uri.parse("content://com.example.documents/document/roads.zip");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[]{'P', 'K', 3, 4}));
+
+        // map layers, rasters tab: add from file offers the installed file apps; the one chosen is asked for a file
+        shadowOf(main).clickMenuItem(R.id.map_menu_layers);
+        MapLayerConfigActivity layers = (MapLayerConfigActivity) start(app, MapLayerConfigActivity.class);
+        layers.findViewById(R.id.rastersAdd).performClick();
+        PopupMenu rasterMenu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(rasterMenu).getOnMenuItemClickListener().onMenuItemClick(rasterMenu.getMenu().findItem(R.id.raster_menu_add_from_file));
+        idle();
+        DialogFragment fileApps = (DialogFragment) layers.getSupportFragmentManager().findFragmentByTag(PickFileIntentPicker.INTENT_PICK_FILE_INTENT_PICKER);
+        ListView apps = ((AlertDialog) fileApps.requireDialog()).getListView();
+        assertEquals(1, apps.getCount());
+        apps.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult fromApp = shadowOf(layers).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, fromApp.intent.getAction());
+        assertEquals(documents, fromApp.intent.getComponent());
+        fileApps.dismiss();
+        idle();
+
+        // then the system document picker is there too
         IntentFilter filter = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addCategory(Intent.CATEGORY_OPENABLE);
         filter.addDataType("*/*");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(documents, filter);
-        Uri picked = Uri.parse("content://com.example.documents/document/roads.zip");
-        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[]{'P', 'K', 3, 4}));
-
         // map layers, vectors tab: add from file opens the system document picker
-        shadowOf(main).clickMenuItem(R.id.map_menu_layers);
-        MapLayerConfigActivity layers = (MapLayerConfigActivity) start(app, MapLayerConfigActivity.class);
         layers.findViewById(R.id.vectorsAdd).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.vector_menu_add_from_file));
