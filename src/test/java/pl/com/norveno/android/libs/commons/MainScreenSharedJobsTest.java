@@ -54,9 +54,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -364,6 +367,15 @@ public class MainScreenSharedJobsTest {
         }
         assertEquals(Activity.RESULT_OK, shadowOf(transfer).getResultCode());
         assertTrue(Arrays.equals(zipped, written.toByteArray()));
+        // the saved zip's table holds the surveyed day (as a DBF date) and time
+        String dbf = null;
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(written.toByteArray()))) {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                if (e.getName().equals("kontrole.dbf")) dbf = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+            }
+        }
+        assertNotNull(dbf);
+        assertTrue(dbf, dbf.contains("20250109") && dbf.contains("14:30"));
     }
 
     private static ShadowActivity.IntentForResult nextStarted(Activity main, Class<? extends Activity> screen) {
