@@ -54,7 +54,6 @@ import pl.com.norveno.android.amldata.webgis.WebGisDownloadService;
 import pl.com.norveno.android.apps.mlaslite8.HostStartedApplication;
 import pl.com.norveno.android.apps.mlaslite8.MountedExternalStorage;
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
-import pl.com.norveno.android.libs.commons.content.res.RawResourcesTextReader;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
@@ -88,14 +87,14 @@ import stubs.servers.ForestrySoapServer;
         instrumentedPackages = "pl.com.norveno.android.amldata")
 public class MainScreenForestDataTest {
 
-    /** The forest tables with the columns that the forest data screens and the import read. */
+    /** The forest tables of the package's forest database, with the columns that the forest data screens and the import read. */
     private static final String[] FOREST_TABLES = {
             "f_forest_range (forest_range_name TEXT, f_range_adress TEXT)",
             "f_arodes (arodes_int_num INTEGER, adress_forest TEXT, arodes_typ_cd TEXT)",
             "f_object_measures (plan_pos TEXT, plan_year INTEGER, object_ref INTEGER)",
             "fc_object_measures (plan_pos TEXT, plan_year INTEGER, upd_dat TEXT, object_ref INTEGER)",
             "c_wood_head (stock_nr TEXT, plan_pos TEXT, orig_document_dat TEXT, wood_dat TEXT)",
-            "c_wood_pos (stock_nr TEXT, amount INTEGER)",
+            "c_wood_pos (stock_nr TEXT, stock_qty REAL)",
             "c_ord_head (ord_nr TEXT, ord_dat TEXT)", "c_ord_pos (ord_nr TEXT)",
             "c_quitt_head (quitt_nr TEXT, quitt_dat TEXT)", "c_quitt_pos (quitt_nr TEXT)",
             "rn_zlc_odb (nr_zlc TEXT, ins_dat TEXT)",
@@ -142,20 +141,6 @@ public class MainScreenForestDataTest {
      * forest database's subareas are in the data database.
      */
     private void forestManagementPackageIsDownloadedAndImported(MLasLiteMainActivity main) throws Exception {
-        // the forest layers that the project knows (as a former import left them in the meta database)
-        SQLiteDatabase meta = ((MetaDatabaseHelper) main.getHelper()).getWritableDatabase();
-        meta.execSQL("INSERT INTO layer_vector (crs, data_table_name, type, editable) VALUES (2180, 'gr_pkt', 'POINT', 0)");
-        meta.execSQL("INSERT INTO layer (type, name, layer_data_id, alterable) VALUES ('VECTOR', 'gr_pkt', last_insert_rowid(), 0)");
-        // and the forest tables of its data database (the fresh data database has none): the ones the import clears
-        for (String table : FOREST_TABLES) {
-            AMLDatabase.getInstance().exec("CREATE TABLE " + table, null);
-        }
-        for (String line : new RawResourcesTextReader(main.getResources(), "UTF-8").readLines(R.raw.aml_import_remove_imported_silp_data)) {
-            if (line.startsWith("DELETE FROM ")) {
-                AMLDatabase.getInstance().exec("CREATE TABLE IF NOT EXISTS " + line.substring(12, line.length() - 1) + " (id INTEGER)", null);
-            }
-        }
-
         AppCompatActivity settings = openSettings(main);
         clickRow(settings, settings.getString(R.string.silp_config_dialog_title));
         DialogFragment connection = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(SilpConnectionDialog.TAG);
@@ -235,7 +220,7 @@ public class MainScreenForestDataTest {
 
         importHandedOn(main);
         assertTrue(AppProperties.getInstance().getSilpLastImportedProjectIsUpdate());
-        assertEquals("[S1:10, S2:7]", column("SELECT stock_nr || ':' || amount FROM c_wood_pos ORDER BY 1").toString());
+        assertEquals("[S1:10.0, S2:7.0]", column("SELECT stock_nr || ':' || stock_qty FROM c_wood_pos ORDER BY 1").toString());
         assertEquals("[S1, S2]", column("SELECT stock_nr FROM c_wood_head ORDER BY 1").toString());
         assertEquals("[P1]", column("SELECT plan_pos FROM f_object_measures").toString());
     }

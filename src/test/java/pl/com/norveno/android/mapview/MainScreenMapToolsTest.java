@@ -254,8 +254,6 @@ public class MainScreenMapToolsTest {
         AMLDatabase data = AMLDatabase.getInstance();
         data.exec("CREATE TABLE les_pol (id_adres INTEGER, adr_les TEXT, nzw_les TEXT, Geometry BLOB)", null);
         data.exec("CREATE TABLE oddz_pol (id_adres INTEGER, adr_les TEXT)", null);
-        data.exec("CREATE TABLE f_forest_range (f_range_adress TEXT, forest_range_name TEXT)", null);
-        data.exec("CREATE TABLE f_arodes (arodes_int_num INTEGER, order_key TEXT, adress_forest TEXT, arodes_typ_cd TEXT)", null);
         data.exec("CREATE TABLE IF NOT EXISTS mlas_selection (selection_id INTEGER PRIMARY KEY, referenced_table TEXT, referenced_column TEXT, referenced_crs INTEGER,"
                 + " selection_timestamp TEXT, description TEXT, search_type TEXT, search_filters TEXT)", null);
         data.exec("CREATE TABLE IF NOT EXISTS mlas_selection_integer_item (selection_id INTEGER, referenced_id INTEGER)", null);

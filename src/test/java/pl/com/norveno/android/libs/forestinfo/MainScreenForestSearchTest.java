@@ -155,10 +155,9 @@ public class MainScreenForestSearchTest {
         AMLDatabase db = AMLDatabase.getInstance();
         db.exec("CREATE TABLE les_pol (id_adres INTEGER, adr_les TEXT, nzw_les TEXT)", null);
         db.exec("CREATE TABLE oddz_pol (id_adres INTEGER, adr_les TEXT)", null);
-        db.exec("CREATE TABLE f_forest_range (f_range_adress TEXT, forest_range_name TEXT)", null);
         db.exec("INSERT INTO les_pol VALUES (7, '01-23-4-05', 'Range')", null);
         db.exec("INSERT INTO oddz_pol VALUES (10, '01-23-4-05-12    -    -00')", null);
-        db.exec("INSERT INTO f_forest_range VALUES ('01-23-4-05', 'Range')", null);
+        db.exec("INSERT INTO f_forest_range (f_range_adress, forest_range_name) VALUES ('01-23-4-05', 'Range')", null);
 
         toolbarItem(main, R.id.toolbar_open_close_forest_tools, pl.com.norveno.android.libs.mlasextension.toolbar.MLasProAddressForestSearchToolbarItem.class);
         pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDialog search = (pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDialog)
@@ -399,66 +398,40 @@ public class MainScreenForestSearchTest {
     }
 
     /**
-     * The forest tables, written by the test (the data database template holds no forest tables for the forest data
-     * import to copy into): subareas 11 and 12 of one compartment and one compartment row; only subarea 11 has a planned
+     * The forest data, written by the test into the forest tables of the data database template: subareas 11 and 12 of one compartment and one compartment row; only subarea 11 has a planned
      * measure, inventory rows and a cutting sketch with its document.
      */
     private static void fillForestData(String path) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("CREATE TABLE f_arodes (arodes_int_num INTEGER PRIMARY KEY, adress_forest TEXT, arodes_typ_cd TEXT, order_key TEXT, feature_id INTEGER, filter_fl TEXT)");
-        db.execSQL("CREATE TABLE f_subarea (arodes_int_num INTEGER, area_type_cd TEXT, sub_area REAL, site_type_cd TEXT)");
-        db.execSQL("CREATE TABLE f_object_measures (plan_obj_num INTEGER, plan_pos TEXT, plan_year INTEGER, plan_type_cd TEXT, measure_cd TEXT, object_ref INTEGER)");
-        db.execSQL("CREATE TABLE f_parcel (parcel_int_num INTEGER, parcel_nr TEXT)");
-        db.execSQL("CREATE TABLE f_community (arodes_int_num INTEGER)");
-        db.execSQL("CREATE TABLE f_parcel_land_use (parcel_int_num INTEGER, shape_nr INTEGER, area_use_cd TEXT, land_use_area REAL)");
-        db.execSQL("CREATE TABLE f_arod_land_use (arodes_int_num INTEGER, parcel_int_num INTEGER, shape_nr INTEGER)");
-        db.execSQL("CREATE TABLE c_wood_head (stock_nr TEXT, plan_pos TEXT)");
-        db.execSQL("CREATE TABLE c_wood_pos (stock_nr TEXT, species_cd TEXT, stock_qty REAL)");
         // the stand's inventory: storeys, cues, excluded areas, peculiarities, protection categories, sets, protected sites
-        db.execSQL("CREATE TABLE f_arod_storey (arodes_int_num INTEGER, storey_cd TEXT, mixture_cd TEXT, density_cd TEXT, silv_quality_cd TEXT)");
-        db.execSQL("CREATE TABLE f_arod_cue (arodes_int_num INTEGER, cue_cd TEXT)");
-        db.execSQL("CREATE TABLE f_arod_pnsw (arodes_int_num INTEGER, pnsw_cd TEXT, pnsw_area REAL)");
-        db.execSQL("CREATE TABLE f_arod_stand_pec (arodes_int_num INTEGER, forest_pec_cd TEXT, pec_rank_order INTEGER)");
-        db.execSQL("CREATE TABLE f_arod_category (arodes_int_num INTEGER, prot_category_cd TEXT, prot_rank_order INTEGER)");
-        db.execSQL("CREATE TABLE f_set (adress_forest TEXT, set_name TEXT, set_type_fl TEXT)");
-        db.execSQL("CREATE TABLE f_arod_prot_site (site_int_num INTEGER, arodes_int_num INTEGER, prot_site_cd TEXT, prot_site_state TEXT)");
-        db.execSQL("INSERT INTO f_arod_storey VALUES (11, 'DRZEW', 'GR', 'UM', 'B')");
-        db.execSQL("INSERT INTO f_arod_cue VALUES (11, 'CP')");
-        db.execSQL("INSERT INTO f_arod_pnsw VALUES (11, 'LUKA', 0.12)");
-        db.execSQL("INSERT INTO f_arod_stand_pec VALUES (11, 'SZK-PRZ', 1)");
-        db.execSQL("INSERT INTO f_arod_category VALUES (11, 'OCHR-W', 1)");
-        db.execSQL("INSERT INTO f_set VALUES ('01-23-4-05-12    -a   -00', 'Natura 2000', 'N')");
-        db.execSQL("INSERT INTO f_arod_prot_site VALUES (1, 11, 'POMNIK', 'A')");
-        db.execSQL("INSERT INTO f_parcel VALUES (5, '123/4')");
-        db.execSQL("INSERT INTO f_parcel_land_use VALUES (5, 1, 'Ls', 4.2)");
-        db.execSQL("INSERT INTO f_arod_land_use VALUES (11, 5, 1)");
-        db.execSQL("INSERT INTO c_wood_head VALUES ('S1', '2024/1')");
-        db.execSQL("INSERT INTO c_wood_pos VALUES ('S1', 'SO', 12.5)");
-        db.execSQL("CREATE TABLE mli_measures (arodes_int_num INTEGER, plan_year INTEGER)");
-        db.execSQL("INSERT INTO f_arodes VALUES (10, '01-23-4-05-12    -    -00', 'ODDZIAL', '1', 1, 'N')");
-        db.execSQL("INSERT INTO f_arodes VALUES (11, '01-23-4-05-12    -a   -00', 'WYDZIEL', '2', 2, 'N')");
-        db.execSQL("INSERT INTO f_arodes VALUES (12, '01-23-4-05-12    -b   -00', 'WYDZIEL', '3', 3, 'N')");
-        db.execSQL("INSERT INTO f_subarea VALUES (11, 'D-STAN', 4.25, 'LMsw')");
-        db.execSQL("INSERT INTO f_subarea VALUES (12, 'D-STAN', 1.5, 'BMsw')");
-        db.execSQL("INSERT INTO f_object_measures VALUES (1, '2024/1', 2024, 'U', 'TW', 11)");
+        db.execSQL("INSERT INTO f_arod_storey (arodes_int_num, storey_cd, mixture_cd, density_cd, silv_quality_cd) VALUES (11, 'DRZEW', 'GR', 'UM', 'B')");
+        db.execSQL("INSERT INTO f_arod_cue (arodes_int_num, cue_cd) VALUES (11, 'CP')");
+        db.execSQL("INSERT INTO f_arod_pnsw (arodes_int_num, pnsw_cd, pnsw_area) VALUES (11, 'LUKA', 0.12)");
+        db.execSQL("INSERT INTO f_arod_stand_pec (arodes_int_num, forest_pec_cd, pec_rank_order) VALUES (11, 'SZK-PRZ', 1)");
+        db.execSQL("INSERT INTO f_arod_category (arodes_int_num, prot_category_cd, prot_rank_order) VALUES (11, 'OCHR-W', 1)");
+        db.execSQL("INSERT INTO f_set (adress_forest, set_name, set_type_fl) VALUES ('01-23-4-05-12    -a   -00', 'Natura 2000', 'N')");
+        db.execSQL("INSERT INTO f_arod_prot_site (site_int_num, arodes_int_num, prot_site_cd, prot_site_state) VALUES (1, 11, 'POMNIK', 'A')");
+        db.execSQL("INSERT INTO f_parcel (parcel_int_num, parcel_nr) VALUES (5, '123/4')");
+        db.execSQL("INSERT INTO f_parcel_land_use (parcel_int_num, shape_nr, area_use_cd, land_use_area) VALUES (5, 1, 'Ls', 4.2)");
+        db.execSQL("INSERT INTO f_arod_land_use (arodes_int_num, parcel_int_num, shape_nr) VALUES (11, 5, 1)");
+        db.execSQL("INSERT INTO c_wood_head (stock_nr, plan_pos) VALUES ('S1', '2024/1')");
+        db.execSQL("INSERT INTO c_wood_pos (stock_nr, species_cd, stock_qty) VALUES ('S1', 'SO', 12.5)");
+        db.execSQL("INSERT INTO f_arodes (arodes_int_num, adress_forest, arodes_typ_cd, order_key, feature_id, filter_fl) VALUES (10, '01-23-4-05-12    -    -00', 'ODDZIAL', '1', 1, 'N')");
+        db.execSQL("INSERT INTO f_arodes (arodes_int_num, adress_forest, arodes_typ_cd, order_key, feature_id, filter_fl) VALUES (11, '01-23-4-05-12    -a   -00', 'WYDZIEL', '2', 2, 'N')");
+        db.execSQL("INSERT INTO f_arodes (arodes_int_num, adress_forest, arodes_typ_cd, order_key, feature_id, filter_fl) VALUES (12, '01-23-4-05-12    -b   -00', 'WYDZIEL', '3', 3, 'N')");
+        db.execSQL("INSERT INTO f_subarea (arodes_int_num, area_type_cd, sub_area, site_type_cd) VALUES (11, 'D-STAN', 4.25, 'LMsw')");
+        db.execSQL("INSERT INTO f_subarea (arodes_int_num, area_type_cd, sub_area, site_type_cd) VALUES (12, 'D-STAN', 1.5, 'BMsw')");
+        db.execSQL("INSERT INTO f_object_measures (plan_obj_num, plan_pos, plan_year, plan_type_cd, measure_cd, object_ref) VALUES (1, '2024/1', 2024, 'U', 'TW', 11)");
         // a cutting sketch of subarea 11 with its document and a renewal sketch of subarea 12
-        db.execSQL("CREATE TABLE g_forest_sketch (forest_sketch_id INTEGER PRIMARY KEY, sketch_type_cd TEXT, arodes_int_num INTEGER, validate_status TEXT,"
-                + " insert_date TEXT, plan_year TEXT, user_id TEXT, sketch_comment TEXT, document_pdf BLOB, sketch_name TEXT, update_date TEXT,"
-                + " validate_user_id TEXT, validate_comment TEXT, approve_status TEXT, approve_user_id TEXT, approve_comment TEXT, document_url TEXT, page_size_id INTEGER)");
-        db.execSQL("CREATE TABLE g_sketch_adr (forest_sketch_id INTEGER, arodes_int_num INTEGER)");
-        db.execSQL("CREATE TABLE g_cut_sketch (forest_sketch_id INTEGER, site_type_cd TEXT, measure_cd TEXT, cutting_type TEXT, large_timber_perc TEXT,"
-                + " standdensity_index TEXT, cut_area REAL, redc_area REAL, clump_area REAL)");
-        db.execSQL("CREATE TABLE g_repl_sketch (forest_sketch_id INTEGER, measure_cd TEXT, cut_year TEXT, soil_prep_method_cd TEXT, arod_goal_u TEXT,"
-                + " lmp_type_cd TEXT, arod_goal_d TEXT)");
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
         while (pdf.length() < 200) pdf.append("% sketch document\n");
         db.execSQL("INSERT INTO g_forest_sketch (forest_sketch_id, sketch_type_cd, arodes_int_num, validate_status, insert_date, plan_year, user_id, sketch_comment, document_pdf)"
                 + " VALUES (21, 'Z', 11, 'A', '2024.05.06', '2024', 'jan', 'stand edge', ?)", new Object[]{pdf.toString().getBytes()});
         db.execSQL("INSERT INTO g_forest_sketch (forest_sketch_id, sketch_type_cd, arodes_int_num, validate_status, insert_date, plan_year, user_id, sketch_comment)"
                 + " VALUES (22, 'O', 12, 'C', '2024.06.07', '2024', 'ewa', '')");
-        db.execSQL("INSERT INTO g_sketch_adr VALUES (21, 11), (22, 12)");
-        db.execSQL("INSERT INTO g_cut_sketch VALUES (21, 'LMsw', 'GP', 'I', '30', '0.8', 1.25, 0.5, 0.1)");
-        db.execSQL("INSERT INTO g_repl_sketch VALUES (22, 'ODN', '2023', 'PP', 'SO', 'L', 'SO')");
+        db.execSQL("INSERT INTO g_sketch_adr (forest_sketch_id, arodes_int_num) VALUES (21, 11), (22, 12)");
+        db.execSQL("INSERT INTO g_cut_sketch (forest_sketch_id, site_type_cd, measure_cd, cutting_type, large_timber_perc, standdensity_index, cut_area, redc_area, clump_area) VALUES (21, 'LMsw', 'GP', 'I', '30', '0.8', 1.25, 0.5, 0.1)");
+        db.execSQL("INSERT INTO g_repl_sketch (forest_sketch_id, measure_cd, cut_year, soil_prep_method_cd, arod_goal_u, lmp_type_cd, arod_goal_d) VALUES (22, 'ODN', '2023', 'PP', 'SO', 'L', 'SO')");
         db.close();
     }
 

@@ -721,16 +721,9 @@ public class MainScreenLayersTest {
     private static void fillForestData() {
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
                 pl.com.norveno.android.amldata.AMLDatabase.getDbPathDefault(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("CREATE TABLE f_forest_range (forest_range_name TEXT, f_range_adress TEXT)");
-        db.execSQL("CREATE TABLE f_arodes (arodes_int_num INTEGER PRIMARY KEY, adress_forest TEXT, arodes_typ_cd TEXT)");
-        db.execSQL("CREATE TABLE f_arod_land_use (arodes_int_num INTEGER, parcel_int_num INTEGER, shape_nr INTEGER)");
-        db.execSQL("CREATE TABLE f_parcel_land_use (parcel_int_num INTEGER, shape_nr INTEGER)");
-        db.execSQL("CREATE TABLE f_parcel (parcel_int_num INTEGER)");
-        db.execSQL("CREATE TABLE f_object_measures (plan_pos TEXT, plan_year INTEGER, object_ref INTEGER)");
-        db.execSQL("CREATE TABLE c_wood_head (plan_pos TEXT, orig_document_dat TEXT, wood_dat TEXT)");
-        db.execSQL("INSERT INTO f_forest_range VALUES ('Leśnictwo Borki', '01-23-4')");
-        db.execSQL("INSERT INTO f_arodes VALUES (1, '01-23-4-05-12    -a   -00', 'WYDZIEL')");
-        db.execSQL("INSERT INTO f_object_measures VALUES ('P1', 2024, 1)");
+        db.execSQL("INSERT INTO f_forest_range (forest_range_name, f_range_adress) VALUES ('Leśnictwo Borki', '01-23-4')");
+        db.execSQL("INSERT INTO f_arodes (arodes_int_num, adress_forest, arodes_typ_cd) VALUES (1, '01-23-4-05-12    -a   -00', 'WYDZIEL')");
+        db.execSQL("INSERT INTO f_object_measures (plan_pos, plan_year, object_ref) VALUES ('P1', 2024, 1)");
         db.close();
     }
 

@@ -67,8 +67,7 @@ public class ProjectStartTest {
         VectorDatabase old = new VectorDatabase();
         old.open(props.getVectorDbPath(), Constants.SQLITE_OPEN_READWRITE);
         old.exec("CREATE TABLE szkic_pnsw (id_ob INTEGER, id_szkic TEXT); INSERT INTO szkic_pnsw VALUES (57, '2016/4');"
-                + "CREATE TABLE g_sketch_species_sparea (sketch_special_area_id INTEGER);"
-                + "INSERT INTO g_sketch_species_sparea VALUES (2016000000057); INSERT INTO g_sketch_species_sparea VALUES (57);"
+                + "INSERT INTO g_sketch_species_sparea (sketch_special_area_id) VALUES (2016000000057); INSERT INTO g_sketch_species_sparea (sketch_special_area_id) VALUES (57);"
                 + "PRAGMA user_version = 18;", null);
         old.close();
         // and a meta database of version 22, before the dictionaries of monitoring attributes
