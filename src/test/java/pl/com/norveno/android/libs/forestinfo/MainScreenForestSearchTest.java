@@ -338,11 +338,10 @@ public class MainScreenForestSearchTest {
         stmt.step();
         stmt.close();
 
-        // the forest map's layer "Wydzielenia" on the selected map
+        // the forest map's layer "Wydzielenia" (the template's wydz_pol layer) on the selected map
         android.database.sqlite.SQLiteDatabase meta = ((MetaDatabaseHelper) main.getHelper()).getWritableDatabase();
-        meta.execSQL("INSERT INTO layer_vector (crs, data_table_name, type) VALUES (?, 'wydz_pol', 'MULTIPOLYGON')", new Object[]{crs});
-        meta.execSQL("INSERT INTO layer (type, name, layer_data_id) VALUES ('VECTOR', 'wydz_pol', last_insert_rowid())");
-        meta.execSQL("INSERT INTO map_layer (map_id, layer_id, name, order_key) VALUES (?, last_insert_rowid(), 'Wydzielenia', 1)",
+        meta.execSQL("INSERT INTO map_layer (map_id, layer_id, name, order_key) SELECT ?, l.id, 'Wydzielenia', 1 FROM layer l"
+                + " JOIN layer_vector v ON l.layer_data_id = v.id WHERE l.type = 'VECTOR' AND v.data_table_name = 'wydz_pol'",
                 new Object[]{AppProperties.getInstance().getSelectedMapId()});
 
         toolbarItem(main, R.id.toolbar_open_close_forest_tools, MLasProForestInfoToolbarItem.class);
