@@ -136,7 +136,8 @@ public class VectorGroupImporterService extends IntentService {
 	 * table name.
 	 */
 	private void importVector(VectorDatabase db, String groupName, String layerName, int sourceEpsg, String encoding, File file, boolean ignoreXmlDefinition) throws dorvoza.Exception, SQLException {
-		if (!db.importShapefile(file, layerName, sourceEpsg, encoding)) {
+		// with its spatial index, as a single import makes it: the map's tiles and the project sync rely on it
+		if (!db.importShapefile(file, layerName, sourceEpsg, encoding, false, true)) {
 			throw new dorvoza.Exception("Cannot import layer " + groupName);
 		}
 

@@ -44,8 +44,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -54,7 +57,9 @@ import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
+import dorvoza.Database;
 import dorvoza.RasterDatabase;
+import dorvoza.Stmt;
 import dorvoza.VectorDatabase;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -73,6 +78,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectExporter;
+import pl.com.norveno.android.libs.mapdata.projects.MapProjectImporter;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlas.activities.VectorGroupImportProgressActivity;
@@ -153,6 +159,7 @@ public class MainScreenSyncImportTest {
         monitoringDefinitionIsImportedExportedAndRemoved(controller.get());
         String guid = webgisSyncFromTheDrawerSendsTheLayerAndItsPhotos(controller.get());
         satmonitorSyncMakesTheLayerOnTheServerAndSendsItsPhotos(controller.get(), guid);
+        projectSyncMergesTheServersCopyAfterItsConflictList(controller, guid);
     }
 
     /**
@@ -540,6 +547,133 @@ public class MainScreenSyncImportTest {
             assertEquals(0, helper.getDaoFor(LayerVector.class).queryForEq("data_table_name", "kontrole").size());
         } finally {
             OpenHelperManager.releaseHelper();
+        }
+    }
+
+    /**
+     * The map's project-sync button again, now that the project it downloads exists here: first with a wrong
+     * password (the sync screen says the login was refused), then with the right one. The server's copy of the open
+     * project (the app's export, changed there) has the survey's row changed later than here, and lacks a layer made
+     * here since: the sync screen lists that layer as the conflict (it will go), and on the user's OK the service
+     * merges the copy into the open project (the newer row wins, a row measured here stays, the layer is gone, the
+     * imported layers are replaced by the server's).
+     */
+    private void projectSyncMergesTheServersCopyAfterItsConflictList(ActivityController<MLasLiteMainActivity> controller,
+                                                                     String guid) throws Exception {
+        MLasLiteMainActivity activity = controller.get();
+        AtomicReference<File> exported = new AtomicReference<>();
+        MapProjectExporter.export("server", new MapProjectExporter.OnMapProjectExportedHandler() {
+            @Override
+            public void onMapProjectExported(String projectName, File archive) {
+                exported.set(archive);
+            }
+
+            @Override
+            public void onExportError() {
+            }
+        });
+        waitFor(() -> exported.get() != null);
+        File copy = new File(activity.getCacheDir(), "server-copy");
+        MapProjectImporter.extract(exported.get(), "server", copy);
+        String later = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 3600_000));
+        execute(new File(copy, "vectors.sqlite"), "UPDATE zdjecia SET zdjecie = ?, mod_date = ? WHERE guid = ?", "IMG_3.jpg", later, guid);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (File file : Files.walk(copy.toPath()).map(java.nio.file.Path::toFile).filter(File::isFile).toArray(File[]::new)) {
+                zip.putNextEntry(new ZipEntry(copy.toPath().relativize(file.toPath()).toString()));
+                zip.write(Files.readAllBytes(file.toPath()));
+            }
+        }
+        projectServer.projects.put("forester", bytes.toByteArray());
+        projectServer.projectTimes.put("forester", System.currentTimeMillis() / 1000 + 60);
+        // a survey measured here after the server's copy was made, and a layer made here since
+        makeLayerInTheEditor(activity, "Pomiary");
+        String measuredHere = UUID.randomUUID().toString();
+        Point point = new GeometryFactory(new PrecisionModel(), 2180).createPoint(new Coordinate(500300, 300300));
+        assertTrue(AMLDatabase.getInstance().saveMeasuredGeometry("zdjecia", measuredHere, new ArrayList<>(), point, false));
+
+        AppProperties.getInstance().setMeasurementServerPassCredentials("wrong");
+        DatabaseSyncActivity refused = pressProjectSyncButton(controller);
+        TextView refusedStatus = refused.findViewById(R.id.sync_status_msg);
+        waitFor(() -> refused.getString(R.string.invalid_credentials).equals(refusedStatus.getText().toString()));
+
+        AppProperties.getInstance().setMeasurementServerPassCredentials("secret");
+        DatabaseSyncActivity sync = pressProjectSyncButton(controller);
+        Robolectric.buildIntentService(DatabaseSyncService.class, startedSyncService(sync)).create().handleIntent();
+        ShadowLooper.idleMainLooper();
+        assertEquals("pomiary", ((TextView) sync.findViewById(R.id.conflicting_layers)).getText().toString());
+        sync.findViewById(R.id.ok).performClick();
+        Robolectric.buildIntentService(DatabaseSyncService.class, startedSyncService(sync)).create().handleIntent();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(sync.getString(R.string.sync_succeeded), ((TextView) sync.findViewById(R.id.sync_status_msg)).getText().toString());
+        Database vectors = new Database();
+        vectors.open(AppProperties.getInstance().getVectorDbPath(), 1);
+        try {
+            Stmt row = vectors.prepare("SELECT zdjecie FROM zdjecia WHERE guid = ?");
+            row.bind(1, guid);
+            assertTrue(row.step());
+            assertEquals("IMG_3.jpg", row.column_string(0));
+            row.close();
+            Stmt count = vectors.prepare("SELECT count(*) FROM zdjecia WHERE guid = ?");
+            count.bind(1, measuredHere);
+            assertTrue(count.step());
+            assertEquals(1, count.column_int(0));
+            count.close();
+        } finally {
+            vectors.close();
+        }
+        assertFalse(AMLDatabase.getInstance().table_exists("pomiary"));
+        assertEquals(2, AMLDatabase.getInstance().getNumberOfGeometries(VectorDatabase.getNormalizedTableName("Studnie")));
+    }
+
+    /** The drawer's add button opens the layer editor, which makes a point layer of the given name. */
+    private static void makeLayerInTheEditor(MLasLiteMainActivity activity, String name) throws Exception {
+        activity.findViewById(R.id.measuresAdd).performClick();
+        LayerEditorActivity editor = Robolectric.buildActivity(LayerEditorActivity.class,
+                nextStarted(activity, LayerEditorActivity.class)).setup().get();
+        ((TextView) editor.findViewById(R.id.layer_editor_layer_name)).setText(name);
+        AutoCompleteTextView type = editor.findViewById(R.id.layer_editor_layer_type);
+        type.setText(type.getAdapter().getItem(0).toString(), false);
+        editor.onItemClick(new ListView(editor), null, 0, 0);
+        editor.findViewById(R.id.save).performClick();
+        waitFor(editor::isFinishing);
+    }
+
+    /** The map's project-sync button, shown again on the main screen's resume, opens the sync screen. */
+    private static DatabaseSyncActivity pressProjectSyncButton(ActivityController<MLasLiteMainActivity> controller) throws Exception {
+        controller.pause().resume();
+        View syncButton = controller.get().findViewById(R.id.map_view_syncProjectButton);
+        waitFor(() -> syncButton.getVisibility() == View.VISIBLE);
+        syncButton.performClick();
+        return Robolectric.buildActivity(DatabaseSyncActivity.class, nextStarted(controller.get(), DatabaseSyncActivity.class)).setup().get();
+    }
+
+    private static Intent startedSyncService(DatabaseSyncActivity activity) throws Exception {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor(() -> {
+            Intent intent = shadowOf(activity).getNextStartedService();
+            if (intent != null && DatabaseSyncService.class.getName().equals(intent.getComponent().getClassName())) {
+                started.set(intent);
+            }
+            return started.get() != null;
+        });
+        return started.get();
+    }
+
+    /** One statement with its values on an SQLite file (the server's side of a project copy). */
+    private static void execute(File file, String sql, String... values) throws Exception {
+        Database db = new Database();
+        db.open(file.getAbsolutePath(), 2);
+        try {
+            Stmt stmt = db.prepare(sql);
+            for (int i = 0; i < values.length; i++) {
+                stmt.bind(i + 1, values[i]);
+            }
+            stmt.step();
+            stmt.close();
+        } finally {
+            db.close();
         }
     }
 
