@@ -160,6 +160,7 @@ public class MainScreenSyncImportTest {
         String guid = webgisSyncFromTheDrawerSendsTheLayerAndItsPhotos(controller.get());
         satmonitorSyncMakesTheLayerOnTheServerAndSendsItsPhotos(controller.get(), guid);
         projectSyncMergesTheServersCopyAfterItsConflictList(controller, guid);
+        measurementExportOfTheSyncedProjectGoesToTheServer(controller.get());
     }
 
     /**
@@ -638,6 +639,58 @@ public class MainScreenSyncImportTest {
         editor.onItemClick(new ListView(editor), null, 0, 0);
         editor.findViewById(R.id.save).performClick();
         waitFor(editor::isFinishing);
+    }
+
+    /**
+     * The drawer's measurement export in the synced project: the layer picked in the export dialog is zipped and the
+     * export screen uploads the zip to the measurement server (logging in first), then closes.
+     */
+    private void measurementExportOfTheSyncedProjectGoesToTheServer(MLasLiteMainActivity activity) throws Exception {
+        activity.findViewById(R.id.measuresSync).performClick();
+        ShadowLooper.idleMainLooper();
+        // this edition's menu (monitoring surveys on): export, then "save on the device"
+        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogFragment");
+        ((AlertDialog) menu.getDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        AlertDialog export = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportDialog.TAG)).getDialog();
+        ListView layers = export.findViewById(R.id.measurement_export_dialog_layersList);
+        waitFor(() -> layers.getAdapter() != null && layers.getAdapter().getCount() > 0);
+        for (int i = 0; i < layers.getAdapter().getCount(); i++) {
+            android.widget.CheckBox layer = layers.getAdapter().getView(i, null, layers).findViewById(R.id.measurement_export_row_layer_name);
+            if ("Zdjecia".contentEquals(layer.getText()) != layer.isChecked()) {
+                layer.performClick();
+            }
+        }
+        export.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor(() -> {
+            for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null && started.get() == null; i = shadowOf(activity).getNextStartedActivity()) {
+                if (i.getComponent() != null && i.getComponent().getClassName().endsWith(".ExportMeasurementActivity")) {
+                    started.set(i);
+                }
+            }
+            return started.get() != null;
+        });
+        android.app.Activity screen = Robolectric.buildActivity(
+                pl.com.norveno.android.libs.mlasextension.activities.ExportMeasurementActivity.class, started.get()).setup().get();
+        Intent upload = shadowOf(screen).getNextStartedService();
+        Robolectric.buildIntentService(pl.com.norveno.android.libs.mlasextension.dataexport.ExportMeasurementService.class, upload)
+                .create().handleIntent();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(R.string.server_synchronization_sync_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(projectServer.uploads.get("forester").get(0)))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                entries.add(entry.getName());
+            }
+        }
+        assertTrue(entries.toString(), entries.containsAll(Arrays.asList("zdjecia.shp", "zdjecia.dbf")));
+        assertFalse(entries.toString(), entries.contains("studnie.shp"));
     }
 
     /** The map's project-sync button, shown again on the main screen's resume, opens the sync screen. */
