@@ -153,6 +153,7 @@ public class MainScreenSyncImportTest {
         controller = Robolectric.buildActivity(MLasLiteMainActivity.class).setup();
         projectSyncButtonDownloadsTheServersNewerProject(controller);
         projectShareUploadsTheExportedProject(controller.get());
+        projectUpdateReplacesTheSharedCopy(controller.get());
         rasterImportAddsTheGeoTiffToTheMap(controller.get());
         offlineMapOfTheWmsLayerGoesIntoAGeoPackage(controller.get());
         vectorGroupImportMakesALayerOfEachShapefile(controller.get());
@@ -248,6 +249,28 @@ public class MainScreenSyncImportTest {
             }
         }
         assertTrue(holdsMetaDb);
+    }
+
+    /**
+     * Sharing the project again once it is marked shared (as the share screen marks it with the answered address):
+     * the service uploads the new package to the update address of that copy, which the server replaces.
+     */
+    private void projectUpdateReplacesTheSharedCopy(MLasLiteMainActivity activity) throws Exception {
+        MapProjectManager.setCurrentProjectShared("/shared/1");
+        AtomicReference<String> updated = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updated.set(intent.getStringExtra(DatabaseShareService.PROJECT_URL_PARTIAL_PARAM));
+            }
+        }, new IntentFilter(DatabaseShareService.STATUS_SHARED));
+        Robolectric.buildIntentService(DatabaseShareService.class, new Intent(activity, DatabaseShareService.class)
+                .putExtra(DatabaseShareService.PROJECT_NAME_PARAM, AppProperties.getInstance().getCurrentProjectName()))
+                .create().handleIntent();
+        waitFor(() -> updated.get() != null);
+        // the answer is the same copy's address, and no second copy was made
+        assertEquals("/shared/1", updated.get());
+        assertEquals(1, projectServer.shares.size());
     }
 
     /**
