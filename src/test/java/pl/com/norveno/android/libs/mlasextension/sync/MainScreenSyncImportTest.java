@@ -162,6 +162,7 @@ public class MainScreenSyncImportTest {
         satmonitorSyncMakesTheLayerOnTheServerAndSendsItsPhotos(controller.get(), guid);
         projectSyncMergesTheServersCopyAfterItsConflictList(controller, guid);
         measurementExportOfTheSyncedProjectGoesToTheServer(controller.get());
+        monitoringDefinitionsAreDownloadedExtractedAndImported(controller.get());
     }
 
     /**
@@ -714,6 +715,61 @@ public class MainScreenSyncImportTest {
         }
         assertTrue(entries.toString(), entries.containsAll(Arrays.asList("zdjecia.shp", "zdjecia.dbf")));
         assertFalse(entries.toString(), entries.contains("studnie.shp"));
+    }
+
+    /**
+     * The drawer's monitoring import (the monitoring login stored before): the import screen logs in, downloads the
+     * definitions and the zipped shapefile of their layer, extracts it, imports the shapefile as the layer and builds
+     * the layer from its definition.
+     */
+    private void monitoringDefinitionsAreDownloadedExtractedAndImported(MLasLiteMainActivity activity) throws Exception {
+        projectServer.measureDefinitions = "<layers><layer file=\"obserwacje.shp\" group=\"g\" name=\"obserwacje\" type=\"POINT\""
+                + " visible_name=\"Obserwacje\"><attributes><attribute name=\"nazwa\" type=\"STRING\" length=\"50\""
+                + " visible_name=\"Nazwa\" /></attributes></layer></layers>";
+        File dir = new File(activity.getCacheDir(), "monitoring");
+        dir.mkdirs();
+        PointShapefile.write(dir, "obserwacje", "nazwa", new double[][]{{500050, 300050}, {500060, 300060}, {500070, 300070}},
+                new String[]{"a", "b", "c"});
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (File file : dir.listFiles()) {
+                zip.putNextEntry(new ZipEntry(file.getName()));
+                zip.write(Files.readAllBytes(file.toPath()));
+            }
+        }
+        projectServer.measureLayers.put("obserwacje", bytes.toByteArray());
+
+        activity.findViewById(R.id.measuresSync).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogFragment");
+        ((AlertDialog) menu.getDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        android.app.Activity screen = Robolectric.buildActivity(
+                pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureImportActivity.class,
+                nextStarted(activity, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureImportActivity.class)).setup().get();
+        runStartedService(screen, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefImportService.class);
+        runStartedService(screen, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefExtractService.class);
+        runStartedService(screen, VectorAndRasterImporterService.class);
+        waitFor(screen::isFinishing);
+
+        assertEquals(screen.getString(R.string.measure_def_import_succeed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(3, AMLDatabase.getInstance().getNumberOfGeometries("obserwacje"));
+        assertTrue(new File(new File(AppProperties.getInstance().getVectorDbPath()).getParentFile(), "measures.def").isFile());
+    }
+
+    /** Runs the next service of the given class that the screen starts, as the system would. */
+    private static void runStartedService(android.app.Activity activity, Class<? extends android.app.IntentService> type) throws Exception {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor(() -> {
+            for (Intent i = shadowOf(activity).getNextStartedService(); i != null && started.get() == null; i = shadowOf(activity).getNextStartedService()) {
+                if (type.getName().equals(i.getComponent().getClassName())) {
+                    started.set(i);
+                }
+            }
+            return started.get() != null;
+        });
+        Robolectric.buildIntentService(type, started.get()).create().handleIntent();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The map's project-sync button, shown again on the main screen's resume, opens the sync screen. */

@@ -110,9 +110,10 @@ public class MeasureDefDownloadTask extends AsyncTask<MeasureDefLayer, MeasureDe
 				Log.w("dmesg", zipUrl);
 				try {
 					File downloadDir = new File(cacheLocation,DOWNLOAD_DIR);
-					// The absolute shp path is nested under the download directory; the
-					// isInsideDir check drops any layer whose resolved path would leave it.
-					File targetFile = new File(downloadDir, (new File(shpPath, zipName)).getAbsolutePath());
+					// The shp folder is nested under the download directory (not depending on the
+					// working directory); the isInsideDir check drops any layer whose resolved path
+					// would leave it.
+					File targetFile = new File(new File(downloadDir, shpPath), zipName);
 					if (!isInsideDir(downloadDir, targetFile)) {
 						continue;
 					}
