@@ -160,6 +160,7 @@ public class MainScreenSyncImportTest {
         monitoringDefinitionIsImportedExportedAndRemoved(controller.get());
         String guid = webgisSyncFromTheDrawerSendsTheLayerAndItsPhotos(controller.get());
         satmonitorSyncMakesTheLayerOnTheServerAndSendsItsPhotos(controller.get(), guid);
+        satmonitorSyncDownloadsAPhotoAddedThere(controller.get(), guid);
         projectSyncMergesTheServersCopyAfterItsConflictList(controller, guid);
         measurementExportOfTheSyncedProjectGoesToTheServer(controller.get());
         monitoringDefinitionsAreDownloadedExtractedAndImported(controller.get());
@@ -426,6 +427,32 @@ public class MainScreenSyncImportTest {
             assertEquals(sent.filename.equals("IMG_1.jpg") ? "a photo of the stand" : "a photo taken in WebGIS",
                     new String(sent.data, "UTF-8"));
         }
+    }
+
+    /**
+     * The next sat-monitoring sync, once a photo was added to the survey there and a point measured here: the layer
+     * list offers the layer to sync, and the sync screen's multimedia worker downloads the photo into the survey's
+     * folder.
+     */
+    private void satmonitorSyncDownloadsAPhotoAddedThere(MLasLiteMainActivity activity, String guid) throws Exception {
+        byte[] photo = "a photo taken in sat-monitoring".getBytes("UTF-8");
+        satmonitorServer.addAttachment("zdjecia", "zdjecie", guid, "IMG_4.jpg", photo);
+        // a point measured here since (the layer list counts what changed after the second of the last sync)
+        Thread.sleep(1100);
+        Point point = new GeometryFactory(new PrecisionModel(), 2180).createPoint(new Coordinate(500400, 300400));
+        assertTrue(AMLDatabase.getInstance().saveMeasuredGeometry("zdjecia", UUID.randomUUID().toString(), new ArrayList<>(), point, false));
+        new SatmonitorSyncFilterFragment().show(activity.getSupportFragmentManager(), SatmonitorSyncFilterFragment.TAG);
+        ShadowLooper.idleMainLooper();
+        DialogFragment filter = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SatmonitorSyncFilterFragment.TAG);
+        RecyclerView toSync = filter.getDialog().findViewById(R.id.layers_to_sync);
+        waitFor(() -> toSync.getAdapter() != null && toSync.getAdapter().getItemCount() == 1);
+        ((AlertDialog) filter.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Robolectric.buildActivity(SatmonitorSyncActivity.class, nextStarted(activity, SatmonitorSyncActivity.class)).setup();
+        File downloaded = new File(MultimediaStorage.getInstance().getMultimediaDirForSurvey("zdjecia", "zdjecie", guid), "IMG_4.jpg");
+        waitFor(() -> downloaded.length() == photo.length);
+        assertArrayEquals(photo, Files.readAllBytes(downloaded.toPath()));
     }
 
     /**
