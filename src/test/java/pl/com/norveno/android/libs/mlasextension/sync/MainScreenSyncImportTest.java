@@ -164,6 +164,7 @@ public class MainScreenSyncImportTest {
         projectSyncMergesTheServersCopyAfterItsConflictList(controller, guid);
         measurementExportOfTheSyncedProjectGoesToTheServer(controller.get());
         monitoringDefinitionsAreDownloadedExtractedAndImported(controller.get());
+        monitoringImportAgainExportsRemovesAndImportsTheDefinitions(controller.get());
     }
 
     /**
@@ -747,16 +748,22 @@ public class MainScreenSyncImportTest {
     /**
      * The drawer's monitoring import (the monitoring login stored before): the import screen logs in, downloads the
      * definitions and the zipped shapefile of their layer, extracts it, imports the shapefile as the layer and builds
-     * the layer from its definition.
+     * the layer from its definition (the survey's id and date columns of the server's format become the layer's).
      */
     private void monitoringDefinitionsAreDownloadedExtractedAndImported(MLasLiteMainActivity activity) throws Exception {
         projectServer.measureDefinitions = "<layers><layer file=\"obserwacje.shp\" group=\"g\" name=\"obserwacje\" type=\"POINT\""
                 + " visible_name=\"Obserwacje\"><attributes><attribute name=\"nazwa\" type=\"STRING\" length=\"50\""
                 + " visible_name=\"Nazwa\" /></attributes></layer></layers>";
+        // the server's shapefile of the layer: its surveys with their ids and observation dates
         File dir = new File(activity.getCacheDir(), "monitoring");
         dir.mkdirs();
         PointShapefile.write(dir, "obserwacje", "nazwa", new double[][]{{500050, 300050}, {500060, 300060}, {500070, 300070}},
                 new String[]{"a", "b", "c"});
+        String[][] rows = new String[3][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new String[]{"abc".substring(i, i + 1), UUID.randomUUID().toString(), "2026-06-0" + (i + 1) + " 10:00:00"};
+        }
+        Files.write(new File(dir, "obserwacje.dbf").toPath(), dbf(new String[]{"nazwa", "guid_", "datobs"}, 40, rows));
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
             for (File file : dir.listFiles()) {
@@ -781,7 +788,86 @@ public class MainScreenSyncImportTest {
 
         assertEquals(screen.getString(R.string.measure_def_import_succeed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(3, AMLDatabase.getInstance().getNumberOfGeometries("obserwacje"));
+        MetaDatabaseHelper helper = OpenHelperManager.getHelper(activity, MetaDatabaseHelper.class);
+        try {
+            assertEquals(1, helper.getDaoFor(LayerVector.class).queryForEq("data_table_name", "obserwacje").size());
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+        Database vectors = new Database();
+        vectors.open(AppProperties.getInstance().getVectorDbPath(), 1);
+        try {
+            Stmt survey = vectors.prepare("SELECT add_date FROM obserwacje WHERE guid = ?");
+            survey.bind(1, rows[1][1]);
+            assertTrue(survey.step());
+            assertEquals(rows[1][2], survey.column_string(0));
+            survey.close();
+        } finally {
+            vectors.close();
+        }
         assertTrue(new File(new File(AppProperties.getInstance().getVectorDbPath()).getParentFile(), "measures.def").isFile());
+    }
+
+    /**
+     * The drawer's monitoring import again, now that definitions are imported: the import screen has the export
+     * screen send the layer's changes first (there are none), removes the imported definitions with their layer, and
+     * imports them anew from the server.
+     */
+    private void monitoringImportAgainExportsRemovesAndImportsTheDefinitions(MLasLiteMainActivity activity) throws Exception {
+        pauseFinishedScreens();
+        byte[] served = projectServer.measureLayers.get("obserwacje");
+        activity.findViewById(R.id.measuresSync).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogFragment");
+        ((AlertDialog) menu.getDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        android.app.Activity screen = Robolectric.buildActivity(
+                pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureImportActivity.class,
+                nextStarted(activity, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureImportActivity.class)).setup().get();
+        Intent exportIntent = nextStarted(screen, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureExportActivity.class);
+        android.app.Activity export = Robolectric.buildActivity(
+                pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureExportActivity.class, exportIntent).setup().get();
+        waitFor(export::isFinishing);
+        shadowOf(screen).receiveResult(exportIntent, shadowOf(export).getResultCode(), shadowOf(export).getResultIntent());
+        runStartedService(screen, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefRemoveService.class);
+        runStartedService(screen, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefExtractService.class);
+        runStartedService(screen, VectorAndRasterImporterService.class);
+        waitFor(screen::isFinishing);
+
+        assertEquals(screen.getString(R.string.measure_def_import_succeed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(3, AMLDatabase.getInstance().getNumberOfGeometries("obserwacje"));
+        // nothing was measured on the layer, so the export sent nothing
+        assertArrayEquals(served, projectServer.measureLayers.get("obserwacje"));
+    }
+
+    /** A dBASE table of character fields, each of the given width. */
+    private static byte[] dbf(String[] fields, int width, String[][] rows) {
+        java.nio.ByteBuffer dbf = java.nio.ByteBuffer.allocate(32 + 32 * fields.length + 1 + rows.length * (1 + width * fields.length) + 1)
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        dbf.put((byte) 3).put((byte) 126).put((byte) 1).put((byte) 1).putInt(rows.length)
+                .putShort((short) (32 + 32 * fields.length + 1)).putShort((short) (1 + width * fields.length)).put(new byte[20]);
+        for (String field : fields) {
+            dbf.put(Arrays.copyOf(field.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 11)).put((byte) 'C').put(new byte[4])
+                    .put((byte) width).put((byte) 0).put(new byte[14]);
+        }
+        dbf.put((byte) 0x0D);
+        for (String[] row : rows) {
+            dbf.put((byte) ' ');
+            for (String value : row) {
+                dbf.put(String.format("%-" + width + "s", value).getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            }
+        }
+        return dbf.put((byte) 0x1A).array();
+    }
+
+    /** The system pauses the screens that have finished (their broadcast receivers go with the pause). */
+    private static void pauseFinishedScreens() {
+        for (android.app.Activity screen : new ArrayList<>(androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED))) {
+            if (screen.isFinishing()) {
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+            }
+        }
     }
 
     /** Runs the next service of the given class that the screen starts, as the system would. */

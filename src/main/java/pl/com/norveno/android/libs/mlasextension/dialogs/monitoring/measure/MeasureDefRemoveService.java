@@ -326,10 +326,12 @@ public class MeasureDefRemoveService extends IntentService {
 					database.exec("DELETE FROM " + quoteIdentifier(measureDefLayer.name + "_m"), null);
 				}
 			} else {
-				// drop_geometry_table is expected to deregister the geometry column. The _m table
-				// and the spatial index table named idx_<name>_Geometry are dropped separately.
+				// drop_geometry_table is expected to deregister the geometry column. The _m table,
+				// the _meta table of the imported surveys (the next import makes it anew) and the
+				// spatial index table named idx_<name>_Geometry are dropped separately.
 				database.drop_geometry_table(measureDefLayer.name, "Geometry");
 				database.exec("DROP TABLE IF EXISTS " + quoteIdentifier(measureDefLayer.name + "_m"), null);
+				database.exec("DROP TABLE IF EXISTS " + quoteIdentifier(measureDefLayer.name + "_meta"), null);
 				database.exec("DROP TABLE IF EXISTS " + quoteIdentifier("idx_" + measureDefLayer.name + "_Geometry"), null);
 			}
 			return true;
