@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
-import android.widget.GridView;
 import androidx.appcompat.app.AlertDialog;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import java.util.concurrent.TimeUnit;
 import pl.com.norveno.android.amldata.gotoobjects.MLasGotoObjectsService;
@@ -60,9 +58,11 @@ import pl.com.norveno.android.libs.mlas.activities.ExternalInputHandlerActivity;
 import android.widget.PopupMenu;
 import pl.com.norveno.android.libs.mlas.dialogs.gotoobjects.GotoPointAddCoordsDialog;
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteSettingsActivity;
-import pl.com.norveno.android.settings.SettingsAdapterItem;
 import pl.com.norveno.android.mapview.views.MapViewMagnifier;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.settingsItem;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.tap;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitForMap;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -74,6 +74,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import pl.com.norveno.android.apps.mlaslite8.HostStartedApplication;
+import pl.com.norveno.android.apps.mlaslite8.MainScreenSteps;
 import pl.com.norveno.android.apps.mlaslite8.MountedExternalStorage;
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
@@ -120,11 +121,7 @@ public class MainScreenMapToolsTest {
         assertTrue(mapView.getWidth() > 0 && mapView.getHeight() > 0);
 
         // the map loader (a background task) loads the main map from the meta database and starts its tile providers
-        for (int i = 0; i < 400 && !mapView.isInitialized(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("the map did not load", mapView.isInitialized());
+        waitForMap(mapView);
         MapViewSettings settings = MapComponent.getInstance().getMapViewSettings();
         float w = mapView.getWidth(), h = mapView.getHeight();
 
@@ -724,18 +721,6 @@ public class MainScreenMapToolsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Clicks the settings list's item of the given id. */
-    private static void settingsItem(ListView list, int id) {
-        for (int p = 0; p < list.getAdapter().getCount(); p++) {
-            if (((SettingsAdapterItem) list.getAdapter().getItem(p)).getId() == id) {
-                list.performItemClick(list.getAdapter().getView(p, null, list), p, id);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no settings item " + id);
-    }
-
     /** The map view draws; the number of clearly red pixels within 20 pixels of (x, y). */
     private static int redPixels(MapView mapView, float x, float y) {
         Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
@@ -750,21 +735,10 @@ public class MainScreenMapToolsTest {
         return red;
     }
 
-    /** Opens a section of the toolbar by its button and clicks the item of the given class in its grid. */
+    /** Clicks the toolbar section's item of the given class; waits for the map tool it starts. */
     private static void toolbarItem(Activity activity, int sectionButton, Class<?> item) {
-        activity.findViewById(sectionButton).performClick();
-        ShadowLooper.idleMainLooper();
-        GridView grid = activity.findViewById(R.id.toolbar_grid_view);
-        ListAdapter adapter = grid.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (item.isInstance(adapter.getItem(i))) {
-                grid.performItemClick(adapter.getView(i, null, grid), i, adapter.getItemId(i));
-                ShadowLooper.idleMainLooper();
-                settle((MapView) ((MLasLiteMainActivity) activity).getMapView());
-                return;
-            }
-        }
-        throw new AssertionError(item.getSimpleName() + " not in the toolbar");
+        MainScreenSteps.toolbarItem(activity, sectionButton, item);
+        settle((MapView) ((MLasLiteMainActivity) activity).getMapView());
     }
 
     /** A long press on the map opens the context toolbar; clicks its item of the given class. */
@@ -831,13 +805,6 @@ public class MainScreenMapToolsTest {
             }
         }
         return null;
-    }
-
-    private static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
     }
 
     private static String find(View v, Pattern p) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.settingsItem;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.startMainScreen;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -82,7 +85,6 @@ import pl.com.norveno.android.libs.commons.content.res.RawResourcesTextReader;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
 import pl.com.norveno.android.services.VectorAndRasterImporterService;
 import pl.com.norveno.android.libs.properties.AppProperties;
-import pl.com.norveno.android.settings.SettingsAdapterItem;
 import stubs.servers.TileServer;
 
 /**
@@ -109,12 +111,7 @@ public class MainScreenLayersTest {
     public void layerScreensRunFromTheMainMenu() throws Exception {
         TileServer server = new TileServer(0).start();
         try {
-            MLasLiteMainActivity main = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return mapLoaded();
-                }
-            });
+            MLasLiteMainActivity main = startMainScreen();
 
             // the changes of this version show once
             DialogFragment changes = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ChangelogDialog");
@@ -159,31 +156,19 @@ public class MainScreenLayersTest {
             servers.performItemClick(servers.getAdapter().getView(0, null, servers), 0, 0);
             ShadowLooper.idleMainLooper();
             final ListView wmsLayers = (ListView) addWms.findViewById(android.R.id.list);
-            waitFor(new Condition() {
-                public boolean met() {
-                    return wmsLayers.getAdapter() != null && wmsLayers.getAdapter().getCount() == 2;
-                }
-            });
+            waitFor(() -> wmsLayers.getAdapter() != null && wmsLayers.getAdapter().getCount() == 2);
             assertTrue(texts(wmsLayers).toString(), texts(wmsLayers).contains("Forest"));
             View forestRow = wmsLayers.getAdapter().getView(0, null, wmsLayers);
             wmsLayers.performItemClick(forestRow, 0, 0);
             addWms.findViewById(R.id.ok).performClick();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return addWms.isFinishing();
-                }
-            });
+            waitFor(() -> addWms.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(addWms).getResultCode());
 
             // back in the layer configuration, the online list holds the new layer
             shadowOf(layers).receiveResult(addRequest.intent, Activity.RESULT_OK, null);
             layersScreen.restart().start().resume();
             final ListView online = (ListView) layers.findViewById(R.id.onlineList);
-            waitFor(new Condition() {
-                public boolean met() {
-                    return online.getAdapter() != null && online.getAdapter().getCount() > 0;
-                }
-            });
+            waitFor(() -> online.getAdapter() != null && online.getAdapter().getCount() > 0);
             assertTrue(texts(online).toString(), texts(online).contains("Forest"));
 
             // its options: the style (opacity) screen; 40 % transparency saved into the layer's style
@@ -222,11 +207,7 @@ public class MainScreenLayersTest {
             Intent downloadIntent = shadowOf(preview).getNextStartedActivity();
             assertEquals(OfflineMapDownloadActivity.class.getName(), downloadIntent.getComponent().getClassName());
             final OfflineMapDownloadActivity offlineScreen = Robolectric.buildActivity(OfflineMapDownloadActivity.class, downloadIntent).setup().get();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return offlineScreen.findViewById(R.id.download_size_msg).getVisibility() == View.VISIBLE;
-                }
-            });
+            waitFor(() -> offlineScreen.findViewById(R.id.download_size_msg).getVisibility() == View.VISIBLE);
             offlineScreen.findViewById(R.id.wms_download_as_geopackage).performClick();
             ((SeekBar) offlineScreen.findViewById(R.id.offline_map_tiles_preview_max_scale)).setProgress(0);
             offlineScreen.findViewById(R.id.create_cache).performClick();
@@ -261,22 +242,14 @@ public class MainScreenLayersTest {
             shadowOf(layers).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpkg)));
             ShadowActivity.IntentForResult gpkgRequest = shadowOf(layers).getNextStartedActivityForResult();
             final AddGpkgActivity addGpkg = Robolectric.buildActivity(AddGpkgActivity.class, gpkgRequest.intent).setup().get();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return addGpkg.findViewById(R.id.import_raster).getVisibility() == View.VISIBLE;
-                }
-            });
+            waitFor(() -> addGpkg.findViewById(R.id.import_raster).getVisibility() == View.VISIBLE);
             addGpkg.findViewById(R.id.import_raster).performClick();
             ShadowLooper.idleMainLooper();
             assertTrue(addGpkg.isFinishing());
             shadowOf(layers).receiveResult(gpkgRequest.intent, shadowOf(addGpkg).getResultCode(), shadowOf(addGpkg).getResultIntent());
             layersScreen.restart().start().resume();
             final ListView rasters = (ListView) layers.findViewById(R.id.rastersList);
-            waitFor(new Condition() {
-                public boolean met() {
-                    return rasters.getAdapter() != null && rasters.getAdapter().getCount() > 0;
-                }
-            });
+            waitFor(() -> rasters.getAdapter() != null && rasters.getAdapter().getCount() > 0);
             assertTrue(texts(rasters).toString(), texts(rasters).contains("orto_tiles"));
 
             // vector tab: add from file, a zipped shapefile of wells picked with the document picker, copied into the
@@ -293,19 +266,11 @@ public class MainScreenLayersTest {
             shadowOf(layers).receiveResult(pickZip.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wells)));
             ShadowActivity.IntentForResult download = shadowOf(layers).getNextStartedActivityForResult();
             final DownloadFileFromUriActivity copy = Robolectric.buildActivity(DownloadFileFromUriActivity.class, download.intent).setup().get();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return copy.isFinishing();
-                }
-            });
+            waitFor(() -> copy.isFinishing());
             shadowOf(layers).receiveResult(download.intent, shadowOf(copy).getResultCode(), shadowOf(copy).getResultIntent());
             ShadowActivity.IntentForResult vectorRequest = shadowOf(layers).getNextStartedActivityForResult();
             final AddVectorFromFileActivity addVector = Robolectric.buildActivity(AddVectorFromFileActivity.class, vectorRequest.intent).setup().get();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return addVector.findViewById(R.id.vector_file_input_form).getVisibility() == View.VISIBLE;
-                }
-            });
+            waitFor(() -> addVector.findViewById(R.id.vector_file_input_form).getVisibility() == View.VISIBLE);
             addVector.findViewById(R.id.import_vector).performClick();
             ShadowLooper.idleMainLooper();
             Intent importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
@@ -313,20 +278,12 @@ public class MainScreenLayersTest {
                 importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
             }
             Robolectric.buildIntentService(VectorAndRasterImporterService.class, importIntent).create().handleIntent().destroy();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return addVector.isFinishing();
-                }
-            });
+            waitFor(() -> addVector.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(addVector).getResultCode());
             shadowOf(layers).receiveResult(vectorRequest.intent, Activity.RESULT_OK, shadowOf(addVector).getResultIntent());
             layersScreen.restart().start().resume();
             final ListView vectors = (ListView) layers.findViewById(R.id.vectorsList);
-            waitFor(new Condition() {
-                public boolean met() {
-                    return vectors.getAdapter() != null && vectors.getAdapter().getCount() > 0;
-                }
-            });
+            waitFor(() -> vectors.getAdapter() != null && vectors.getAdapter().getCount() > 0);
             assertTrue(texts(vectors).toString(), texts(vectors).contains("wells"));
             vectors.getAdapter().getView(0, null, vectors).findViewById(R.id.layers_row_attributes_button).performClick();
             ShadowActivity.IntentForResult tableRequest = shadowOf(layers).getNextStartedActivityForResult();
@@ -390,11 +347,7 @@ public class MainScreenLayersTest {
             ShadowLooper.idleMainLooper();
             ShadowActivity.IntentForResult detailsRequest = shadowOf(layers).getNextStartedActivityForResult();
             final Activity details = Robolectric.buildActivity(LayerDetailsActivity.class, detailsRequest.intent).setup().get();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return ((TextView) details.findViewById(R.id.file_name)).getText().length() > 0;
-                }
-            });
+            waitFor(() -> ((TextView) details.findViewById(R.id.file_name)).getText().length() > 0);
             assertTrue(((TextView) details.findViewById(R.id.file_name)).getText().toString().startsWith("orto"));
 
             // the vector layer renamed, then removed from the map
@@ -405,11 +358,7 @@ public class MainScreenLayersTest {
             ((androidx.appcompat.app.AlertDialog) rename).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             final ListView renamed = (ListView) layers.findViewById(R.id.vectorsList);
-            waitFor(new Condition() {
-                public boolean met() {
-                    return texts(renamed).contains("Wells 2024");
-                }
-            });
+            waitFor(() -> texts(renamed).contains("Wells 2024"));
             assertTrue(texts(renamed).toString(), texts(renamed).contains("Wells 2024"));
             layerOptions(layers, renamed, "Wells 2024").findViewById(R.id.delete_layer_btn).performClick();
             ShadowLooper.idleMainLooper();
@@ -419,12 +368,7 @@ public class MainScreenLayersTest {
             ((android.widget.RadioButton) delete.findViewById(R.id.radio_from_map)).setChecked(true);
             ((androidx.appcompat.app.AlertDialog) delete).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
-            waitFor(new Condition() {
-                public boolean met() {
-                    ListView list = (ListView) layers.findViewById(R.id.vectorsList);
-                    return list.getAdapter() != null && !texts(list).contains("Wells 2024");
-                }
-            });
+            waitFor(() -> { ListView list = (ListView) layers.findViewById(R.id.vectorsList); return list.getAdapter() != null && !texts(list).contains("Wells 2024"); });
             assertTrue(texts(layers.findViewById(R.id.vectorsList)).toString(), !texts(layers.findViewById(R.id.vectorsList)).contains("Wells 2024"));
 
             // the project's layer added to the map again (add existing), then removed from the database: its data table,
@@ -432,31 +376,19 @@ public class MainScreenLayersTest {
             layers.findViewById(R.id.vectorsAddExisting).performClick();
             ShadowLooper.idleMainLooper();
             final Dialog existing = dialogOf(layers, AddExistingLayerToMapDialog.class);
-            waitFor(new Condition() {
-                public boolean met() {
-                    return ((ListView) existing.findViewById(R.id.existing_layers_list)).getAdapter() != null;
-                }
-            });
+            waitFor(() -> ((ListView) existing.findViewById(R.id.existing_layers_list)).getAdapter() != null);
             ListView existingList = (ListView) existing.findViewById(R.id.existing_layers_list);
             int wellsRow = positionOf(existingList, "wells");
             existingList.performItemClick(existingList.getAdapter().getView(wellsRow, null, existingList), wellsRow, 0);
             existing.findViewById(R.id.ok).performClick();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return texts(layers.findViewById(R.id.vectorsList)).contains("wells");
-                }
-            });
+            waitFor(() -> texts(layers.findViewById(R.id.vectorsList)).contains("wells"));
             layerOptions(layers, (ListView) layers.findViewById(R.id.vectorsList), "wells").findViewById(R.id.delete_layer_btn).performClick();
             ShadowLooper.idleMainLooper();
             Dialog deleteFromDb = dialogOf(layers, DeleteMapLayersDialog.class);
             ((android.widget.RadioButton) deleteFromDb.findViewById(R.id.radio_from_map)).setChecked(false);
             ((android.widget.RadioButton) deleteFromDb.findViewById(R.id.radio_from_db)).setChecked(true);
             ((androidx.appcompat.app.AlertDialog) deleteFromDb).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return !texts(layers.findViewById(R.id.vectorsList)).contains("wells");
-                }
-            });
+            waitFor(() -> !texts(layers.findViewById(R.id.vectorsList)).contains("wells"));
             assertTrue(texts(layers.findViewById(R.id.vectorsList)).toString(), !texts(layers.findViewById(R.id.vectorsList)).contains("wells"));
             assertTrue(!pl.com.norveno.android.amldata.AMLDatabase.getInstance().table_exists(wellsTable));
             assertTrue(!layers.getSharedPreferences(SavedAttributesFilterManager.PREFERENCES_NAME, Context.MODE_PRIVATE).contains(wellsTable));
@@ -492,11 +424,7 @@ public class MainScreenLayersTest {
             }
             assertEquals(MapLayerConfigActivity.class.getName(), newMapRequest.intent.getComponent().getClassName());
             final MapLayerConfigActivity newMap = Robolectric.buildActivity(MapLayerConfigActivity.class, newMapRequest.intent).setup().get();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return ((TextView) newMap.findViewById(R.id.coordinate)).getText().length() > 0;
-                }
-            });
+            waitFor(() -> ((TextView) newMap.findViewById(R.id.coordinate)).getText().length() > 0);
             ((EditText) newMap.findViewById(R.id.map_name)).setText("Survey map");
             newMap.findViewById(R.id.next).performClick();
             ShadowLooper.idleMainLooper();
@@ -523,7 +451,7 @@ public class MainScreenLayersTest {
             }
             AppCompatActivity settingsScreen = (AppCompatActivity) Robolectric.buildActivity(
                     Class.forName(settingsIntent.getComponent().getClassName()).asSubclass(AppCompatActivity.class), settingsIntent).setup().get();
-            clickSetting((ListView) settingsScreen.findViewById(R.id.settings_list), SettingsActivity.ITEM_DATA);
+            settingsItem((ListView) settingsScreen.findViewById(R.id.settings_list), SettingsActivity.ITEM_DATA);
             DialogFragment data = (DialogFragment) settingsScreen.getSupportFragmentManager().findFragmentByTag(DataDialog.TAG);
             ListView dataOptions = (ListView) data.getDialog().findViewById(R.id.data_dialog_list);
             int properties = positionOf(dataOptions, settingsScreen.getString(R.string.project_properties));
@@ -531,11 +459,7 @@ public class MainScreenLayersTest {
             Intent propertiesIntent = shadowOf(settingsScreen).getNextStartedActivity();
             assertEquals(ProjectPropertiesActivity.class.getName(), propertiesIntent.getComponent().getClassName());
             final ProjectPropertiesActivity propertiesScreen = Robolectric.buildActivity(ProjectPropertiesActivity.class, propertiesIntent).setup().get();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return ((TextView) propertiesScreen.findViewById(R.id.forestry)).getText().length() > 0;
-                }
-            });
+            waitFor(() -> ((TextView) propertiesScreen.findViewById(R.id.forestry)).getText().length() > 0);
             assertEquals("Leśnictwo Borki\n", ((TextView) propertiesScreen.findViewById(R.id.forestry)).getText().toString());
             assertEquals("01-23-4\n", ((TextView) propertiesScreen.findViewById(R.id.address)).getText().toString());
 
@@ -548,7 +472,7 @@ public class MainScreenLayersTest {
                 SilpDownloadService downloads = Robolectric.buildService(SilpDownloadService.class).create().get();
                 shadowOf(settingsScreen.getApplication()).setComponentNameAndServiceForBindService(
                         new android.content.ComponentName(settingsScreen, SilpDownloadService.class), downloads.onBind(null));
-                clickSetting((ListView) settingsScreen.findViewById(R.id.settings_list), SettingsActivity.ITEM_DATA);
+                settingsItem((ListView) settingsScreen.findViewById(R.id.settings_list), SettingsActivity.ITEM_DATA);
                 data = (DialogFragment) settingsScreen.getSupportFragmentManager().findFragmentByTag(DataDialog.TAG);
                 dataOptions = (ListView) data.getDialog().findViewById(R.id.data_dialog_list);
                 int silpRow = positionOf(dataOptions, settingsScreen.getString(R.string.silp_config_dialog_title));
@@ -569,11 +493,7 @@ public class MainScreenLayersTest {
                 }
                 final SilpImportActivity silpImport = Robolectric.buildActivity(SilpImportActivity.class, silpIntent).setup().get();
                 final ListView forestries = (ListView) silpImport.findViewById(R.id.silp_area_tab_list);
-                waitFor(new Condition() {
-                    public boolean met() {
-                        return forestries.getAdapter() != null && forestries.getAdapter().getCount() == 2;
-                    }
-                });
+                waitFor(() -> forestries.getAdapter() != null && forestries.getAdapter().getCount() == 2);
                 assertTrue(texts(forestries).toString(), texts(forestries).contains("01-02-03,Nadl. Dobra"));
                 forestries.getAdapter().getView(positionOf(forestries, "01-02-03,Nadl. Dobra"), null, forestries)
                         .findViewById(R.id.silp_import_item_checkBox).performClick();
@@ -583,11 +503,7 @@ public class MainScreenLayersTest {
                 assertTrue(silpMenu.findItem(R.id.silp_menu_silp_generate).isEnabled());
                 assertTrue(shadowOf(silpImport).clickMenuItem(R.id.silp_menu_silp_generate));
                 assertTrue(silpImport.isFinishing());
-                waitFor(new Condition() {
-                    public boolean met() {
-                        return !android.text.TextUtils.isEmpty(AppProperties.getInstance().getSilpLastImportedProject());
-                    }
-                });
+                waitFor(() -> !android.text.TextUtils.isEmpty(AppProperties.getInstance().getSilpLastImportedProject()));
                 java.util.zip.ZipFile pack = new java.util.zip.ZipFile(AppProperties.getInstance().getSilpLastImportedProject());
                 try {
                     assertNotNull(pack.getEntry("SILP.db"));
@@ -734,17 +650,6 @@ public class MainScreenLayersTest {
         db.close();
     }
 
-    private static void clickSetting(ListView list, int id) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingsAdapterItem) list.getAdapter().getItem(i)).getId() == id) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, id);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no setting " + id);
-    }
-
     private static int positionOf(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
@@ -774,26 +679,6 @@ public class MainScreenLayersTest {
             }
         }
         return null;
-    }
-
-    interface Condition {
-        boolean met();
-    }
-
-    private static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.met(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
-    private static boolean mapLoaded() {
-        try {
-            AppProperties.getInstance().getSelectedMapCrs();
-            return true;
-        } catch (IllegalStateException notYet) {
-            return false;
-        }
     }
 
     private static List<String> texts(View v) {

@@ -1,0 +1,133 @@
+package pl.com.norveno.android.apps.mlaslite8;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
+import pl.com.norveno.android.mapview.MapView;
+import pl.com.norveno.android.settings.SettingsAdapterItem;
+
+/**
+ * Steps that the main-screen tests (MainScreen*Test, each in a sandbox of its own) share. Static methods with no
+ * state: each sandbox loads this class anew, so they get what they work on as arguments.
+ */
+public final class MainScreenSteps {
+
+    private MainScreenSteps() {
+    }
+
+    /** Starts the main screen as the app starts it (the licence screen opens on top) and waits for its map. */
+    public static MLasLiteMainActivity startMainScreen() throws InterruptedException {
+        MLasLiteMainActivity main = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
+        waitForMap(main.getMapView());
+        return main;
+    }
+
+    /** The map loader (a background task) loads the selected map: waits until the map view has it to draw. */
+    public static void waitForMap(MapView mapView) throws InterruptedException {
+        poll(1200, mapView::isInitialized);
+        assertTrue("the map did not load", mapView.isInitialized());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the main looper run until the condition is met (ten seconds at most). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        poll(200, condition);
+    }
+
+    private static void poll(int rounds, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < rounds && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Opens a section of the main screen's toolbar by its button and clicks the item of the given class in its grid. */
+    public static void toolbarItem(Activity main, int sectionButton, Class<?> item) {
+        main.findViewById(sectionButton).performClick();
+        ShadowLooper.idleMainLooper();
+        GridView grid = main.findViewById(R.id.toolbar_grid_view);
+        ListAdapter adapter = grid.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (item.isInstance(adapter.getItem(i))) {
+                grid.performItemClick(adapter.getView(i, null, grid), i, adapter.getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(item.getSimpleName() + " not in the toolbar");
+    }
+
+    /** The position of the settings list's item of the given id. */
+    public static int settingsPosition(ListView list, int id) {
+        for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            if (((SettingsAdapterItem) list.getAdapter().getItem(p)).getId() == id) return p;
+        }
+        throw new AssertionError("no settings item " + id);
+    }
+
+    /** Clicks the settings list's item of the given id. */
+    public static void settingsItem(ListView list, int id) {
+        int p = settingsPosition(list, id);
+        list.performItemClick(list.getAdapter().getView(p, null, list), p, id);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The next activity the given one started that is of the given class (the licence screen opens on top first). */
+    public static Intent next(Activity from, Class<?> of) {
+        Intent started;
+        do {
+            started = shadowOf(from).getNextStartedActivity();
+        } while (started != null && (started.getComponent() == null || !of.getName().equals(started.getComponent().getClassName())));
+        assertNotNull(of.getSimpleName() + " not started", started);
+        return started;
+    }
+
+    /** The next service started of the given class (the services of the app's start come first). */
+    public static Intent nextService(Class<?> of) {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (started != null && !of.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(of.getSimpleName() + " not started", started);
+        return started;
+    }
+
+    /** A tap (down, up) at (x, y) of the view. */
+    public static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The first view in the tree that shows the text. */
+    public static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
