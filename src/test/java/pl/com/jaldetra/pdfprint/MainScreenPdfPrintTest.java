@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.nextService;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.startMainScreen;
 
 import android.Manifest;
 import android.app.Activity;
@@ -87,13 +89,9 @@ public class MainScreenPdfPrintTest {
     @Test
     public void printToolWritesAnA4PdfOfThePickedExtent() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MLasLiteMainActivity activity = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
-        MapView mapView = activity.getMapView();
         // the map loader (a background task) sets the map's CRS, then the map view's extent that the picker starts from
-        for (int i = 0; i < 1200 && !(crsSet() && mapView.isInitialized()); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        MLasLiteMainActivity activity = startMainScreen();
+        MapView mapView = activity.getMapView();
         addWmsLayer(activity, "http://127.0.0.1:" + server.getPort() + "/wms");
 
         new PrintMapToolbarItem().startMapTool(MapComponent.getInstance());
@@ -109,12 +107,7 @@ public class MainScreenPdfPrintTest {
         assertTrue(print.getStringExtra("geometryWkt").startsWith("POLYGON"));
 
         ActivityController<PdfPrintActivity> printScreen = Robolectric.buildActivity(PdfPrintActivity.class, print).setup();
-        Intent serviceIntent;
-        do { // the start's own services (backups) come first
-            serviceIntent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (serviceIntent != null && !PdfPrintService.class.getName().equals(serviceIntent.getComponent().getClassName()));
-        assertEquals(PdfPrintService.class.getName(), serviceIntent.getComponent().getClassName());
-        Robolectric.buildService(PdfPrintService.class, serviceIntent).create().startCommand(0, 1);
+        Robolectric.buildService(PdfPrintService.class, nextService(PdfPrintService.class)).create().startCommand(0, 1);
         for (int i = 0; i < 600 && !printScreen.get().isFinishing(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
@@ -231,14 +224,5 @@ public class MainScreenPdfPrintTest {
         mapLayer.setOrderKey(1);
         helper.getDaoFor(MapLayer.class).create(mapLayer);
         OpenHelperManager.releaseHelper();
-    }
-
-    private static boolean crsSet() {
-        try {
-            AppProperties.getInstance().getSelectedMapCrs();
-            return true;
-        } catch (IllegalStateException notYet) {
-            return false;
-        }
     }
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.next;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.settingsItem;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.startMainScreen;
 
 import android.Manifest;
 import android.app.Activity;
@@ -58,11 +61,7 @@ public class MainScreenGpsTest {
         // the host creates the GPS service that the location provider binds
         GPSService service = Robolectric.buildService(GPSService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GPSService.class), service.onBind(new Intent()));
-        MLasLiteMainActivity main = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
-        for (int i = 0; i < 400 && !main.getMapView().isInitialized(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        MLasLiteMainActivity main = startMainScreen();
 
         main.findViewById(R.id.map_view_gpsButton).performClick();
         for (int i = 0; i < 1200 && main.findViewById(R.id.gps_info_btn) == null; i++) {
@@ -76,7 +75,8 @@ public class MainScreenGpsTest {
 
         shadowOf(main).clickMenuItem(R.id.map_menu_settings);
         MLasLiteSettingsActivity settings = (MLasLiteSettingsActivity) open(main, MLasLiteSettingsActivity.class);
-        clickItem(settings, 1);
+        ListView list = settings.findViewById(R.id.settings_list);
+        settingsItem(list, 1);
         // the localization screen offers no geoid and the two bundled grids
         Activity gpsSettings = open(settings, GpsSettingsActivity.class);
         ListAdapter geoids = ((AutoCompleteTextView) gpsSettings.findViewById(R.id.geoid)).getAdapter();
@@ -85,36 +85,18 @@ public class MainScreenGpsTest {
         // the RTK source is offered (choosing it loads the RTK engine's native stand-in, which one class loader of
         // the test JVM holds already: RtkGpsReaderTest runs that part)
         assertNotNull(gpsSettings.findViewById(pl.com.norveno.android.libs.rtk.R.string.rtk_component_name));
-        clickItem(settings, 17);
+        settingsItem(list, 17);
         assertEquals(String.valueOf(GpsQualityProperties.DEFAULT_GPS_INTERVAL),
                 ((TextView) open(settings, GPSQualityActivity.class).findViewById(R.id.input_gps_interval)).getText().toString());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        clickItem(settings, 19);
-        ShadowLooper.idleMainLooper();
+        settingsItem(list, 19);
         assertTrue(settings.getSupportFragmentManager().findFragmentByTag("dialog") instanceof RangefinderDialog);
-        clickItem(settings, 20);
+        settingsItem(list, 20);
         assertTrue(open(settings, TrackLogActivity.class).findViewById(R.id.export_data).isEnabled());
-    }
-
-    private static void clickItem(Activity settings, int id) {
-        ListView list = settings.findViewById(R.id.settings_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == id) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no settings item " + id);
     }
 
     /** The next screen the activity started of the given class (the licence screen may come first), started. */
     private static Activity open(Activity from, Class<? extends Activity> cls) {
-        Intent next;
-        while ((next = shadowOf(from).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && cls.getName().equals(next.getComponent().getClassName())) {
-                return Robolectric.buildActivity(cls, next).setup().get();
-            }
-        }
-        throw new AssertionError(cls.getSimpleName() + " was not started");
+        return Robolectric.buildActivity(cls, next(from, cls)).setup().get();
     }
 }
