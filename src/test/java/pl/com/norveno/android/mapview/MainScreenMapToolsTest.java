@@ -63,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.settingsItem;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.tap;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitForMap;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitFor;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -261,16 +262,10 @@ public class MainScreenMapToolsTest {
         toolbarItem(activity, R.id.toolbar_open_close_forest_tools, MLasProAddressForestSearchToolbarItem.class);
         AdressForestSearchDialog search = (AdressForestSearchDialog) mapView.getFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG);
         assertNotNull("no address search shown", search);
-        for (int i = 0; i < 100 && !((AlertDialog) search.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).isEnabled(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> ((AlertDialog) search.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         ((AlertDialog) search.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SelectionLayerManager selection = MapComponent.getInstance().getSelectionLayerManager();
-        for (int i = 0; i < 100 && selection.isSelectionEmpty(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> !selection.isSelectionEmpty());
         assertFalse("the address search selected nothing", selection.isSelectionEmpty());
         toolbarItem(activity, R.id.toolbar_open_close_forest_tools, RemoveSelectionToolbarItem.class);
         assertTrue(selection.isSelectionEmpty());
@@ -280,10 +275,7 @@ public class MainScreenMapToolsTest {
         MapPoint well1 = settings.mapCoordsFromScreenCoords(w * 0.25f, h * 0.25f), well2 = settings.mapCoordsFromScreenCoords(w * 0.6f, h * 0.45f);
         assertEquals(0, bluePixels(mapView, w / 2, h / 2, (int) Math.max(w, h)));
         addStyledWells(activity, new double[][]{{well1.x, well1.y}, {well2.x, well2.y}});
-        for (int i = 0; i < 200 && bluePixels(mapView, w * 0.25f, h * 0.25f, 20) * bluePixels(mapView, w * 0.6f, h * 0.45f, 20) == 0; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> bluePixels(mapView, w * 0.25f, h * 0.25f, 20) * bluePixels(mapView, w * 0.6f, h * 0.45f, 20) != 0);
         assertTrue("the first well is not drawn", bluePixels(mapView, w * 0.25f, h * 0.25f, 20) > 20);
         assertTrue("the second well is not drawn", bluePixels(mapView, w * 0.6f, h * 0.45f, 20) > 20);
         assertEquals(bluePixels(mapView, w / 2, h / 2, (int) Math.max(w, h)),
@@ -299,10 +291,7 @@ public class MainScreenMapToolsTest {
         tiles = new TileServer(0).start();
         addRasterLayers(activity, gpkgCorner, tifCorner, rasterSide);
         float gx = w * 0.25f, gy = h * 0.1f + w * 0.15f, tx = w * 0.75f, ty = h * 0.6f + w * 0.15f;
-        for (int i = 0; i < 200 && (pixels(mapView, gx, gy, 0xFF00C800) * pixels(mapView, tx, ty, 0xFFDC00DC) * pixels(mapView, w * 0.8f, h * 0.2f, 0xFF9DDCDF) == 0); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> pixels(mapView, gx, gy, 0xFF00C800) * pixels(mapView, tx, ty, 0xFFDC00DC) * pixels(mapView, w * 0.8f, h * 0.2f, 0xFF9DDCDF) != 0);
         settings = MapComponent.getInstance().getMapViewSettings(); // the reloaded map's
         assertTrue("the GeoPackage is not drawn", pixels(mapView, gx, gy, 0xFF00C800) > 1000);
         assertTrue("the GeoTIFF is not drawn", pixels(mapView, tx, ty, 0xFFDC00DC) > 1500);
@@ -403,10 +392,7 @@ public class MainScreenMapToolsTest {
         }
         GotoDirectionsActivity directions = Robolectric.buildActivity(GotoDirectionsActivity.class, next).setup().get();
         TextView distance = directions.findViewById(R.id.goto_directions_distance);
-        for (int i = 0; i < 200 && distance.getText().toString().endsWith(" 0"); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> !distance.getText().toString().endsWith(" 0"));
         double fromLat = Math.toRadians(52.24), toLat = Math.toRadians(52.25), dLonFix = Math.toRadians(0.01);
         double metres = 6371008.8 * Math.acos(Math.sin(fromLat) * Math.sin(toLat) + Math.cos(fromLat) * Math.cos(toLat) * Math.cos(dLonFix));
         Matcher shownDistance = Pattern.compile("Distance: ([\\d.,\\s]+) (k?m)$").matcher(distance.getText());
@@ -490,17 +476,11 @@ public class MainScreenMapToolsTest {
         shadowOf(layers).receiveResult(pickZip.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wells)));
         org.robolectric.shadows.ShadowActivity.IntentForResult download = shadowOf(layers).getNextStartedActivityForResult();
         DownloadFileFromUriActivity copy = Robolectric.buildActivity(DownloadFileFromUriActivity.class, download.intent).setup().get();
-        for (int i = 0; i < 200 && !copy.isFinishing(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> copy.isFinishing());
         shadowOf(layers).receiveResult(download.intent, shadowOf(copy).getResultCode(), shadowOf(copy).getResultIntent());
         org.robolectric.shadows.ShadowActivity.IntentForResult vectorRequest = shadowOf(layers).getNextStartedActivityForResult();
         AddVectorFromFileActivity addVector = Robolectric.buildActivity(AddVectorFromFileActivity.class, vectorRequest.intent).setup().get();
-        for (int i = 0; i < 200 && addVector.findViewById(R.id.vector_file_input_form).getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> addVector.findViewById(R.id.vector_file_input_form).getVisibility() == View.VISIBLE);
         addVector.findViewById(R.id.import_vector).performClick();
         ShadowLooper.idleMainLooper();
         Intent importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
@@ -508,10 +488,7 @@ public class MainScreenMapToolsTest {
             importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
         }
         Robolectric.buildIntentService(VectorAndRasterImporterService.class, importIntent).create().handleIntent().destroy();
-        for (int i = 0; i < 200 && !addVector.isFinishing(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> addVector.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(addVector).getResultCode());
         shadowOf(layers).receiveResult(vectorRequest.intent, Activity.RESULT_OK, shadowOf(addVector).getResultIntent());
         layersScreen.restart().start().resume();
@@ -579,10 +556,7 @@ public class MainScreenMapToolsTest {
      */
     private static MapViewSettings tilesDrawn(MapView mapView, int colour, int tilesPerImage) throws Exception {
         float w = mapView.getWidth(), h = mapView.getHeight();
-        for (int i = 0; i < 200 && pixels(mapView, w / 2, h / 2, colour) < 1000; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> pixels(mapView, w / 2, h / 2, colour) >= 1000);
         MapViewSettings settings = MapComponent.getInstance().getMapViewSettings();
         assertEquals(3857, settings.getMapReferenceSystem().getSRID());
         assertTrue("the tiles are not drawn", pixels(mapView, w / 2, h / 2, colour) > 1000);
@@ -638,16 +612,10 @@ public class MainScreenMapToolsTest {
         servers.performItemClick(servers.getAdapter().getView(0, null, servers), 0, 0);
         ShadowLooper.idleMainLooper();
         ListView wmsLayers = addWms.findViewById(android.R.id.list);
-        for (int i = 0; i < 200 && (wmsLayers.getAdapter() == null || wmsLayers.getAdapter().getCount() != 2); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> wmsLayers.getAdapter() != null && wmsLayers.getAdapter().getCount() == 2);
         wmsLayers.performItemClick(wmsLayers.getAdapter().getView(0, null, wmsLayers), 0, 0);
         addWms.findViewById(R.id.ok).performClick();
-        for (int i = 0; i < 200 && !addWms.isFinishing(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> addWms.isFinishing());
         shadowOf(layers).receiveResult(addRequest.intent, Activity.RESULT_OK, null);
         layersScreen.restart().start().resume();
         ShadowLooper.idleMainLooper();
@@ -681,10 +649,7 @@ public class MainScreenMapToolsTest {
         shadowOf(layers).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpkg)));
         org.robolectric.shadows.ShadowActivity.IntentForResult gpkgRequest = shadowOf(layers).getNextStartedActivityForResult();
         AddGpkgActivity addGpkg = Robolectric.buildActivity(AddGpkgActivity.class, gpkgRequest.intent).setup().get();
-        for (int i = 0; i < 200 && addGpkg.findViewById(R.id.import_raster).getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> addGpkg.findViewById(R.id.import_raster).getVisibility() == View.VISIBLE);
         addGpkg.findViewById(R.id.import_raster).performClick();
         ShadowLooper.idleMainLooper();
         shadowOf(layers).receiveResult(gpkgRequest.intent, shadowOf(addGpkg).getResultCode(), shadowOf(addGpkg).getResultIntent());

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.settingsItem;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.settingsPosition;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitFor;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.withText;
 
 import android.Manifest;
 import android.app.Activity;
@@ -22,7 +26,6 @@ import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -279,10 +282,7 @@ public class MainScreenJobsTest {
         // taken it
         CompoundButton consent = about.findViewById(R.id.allow_license_key_in_crash_report_switch);
         consent.performClick();
-        for (int i = 0; i < 200 && !(consent.isEnabled() && CrashlyticsSettings.isAllowLicenseKeyInCrashReportSet(app)); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        waitFor(() -> consent.isEnabled() && CrashlyticsSettings.isAllowLicenseKeyInCrashReportSet(app));
         assertTrue(consent.isEnabled());
         assertTrue(CrashlyticsSettings.isLicenseKeyInCrashReportAllowed(app));
         assertTrue(CrashlyticsSettings.isConsentRegistrationPending(app));
@@ -322,7 +322,7 @@ public class MainScreenJobsTest {
         assertTrue(shows(dialogOf(list, 10), app.getString(R.string.layerMeasurementTool_settings_label)));
         assertTrue(shows(dialogOf(list, 19), app.getString(R.string.bluetooth_hardware)));
         // the caches: none yet, then the map cache written lists in the dialog
-        click(list, 9);
+        settingsItem(list, 9);
         assertEquals(app.getString(R.string.clear_cache_no_cache_toast), ShadowToast.getTextOfLatestToast());
         Files.write(new File(AppProperties.getInstance().getCachePath() + CacheDbExtensions.WMS.dbExtension).toPath(), new byte[2048]);
         DialogFragment caches = fragmentOf(settings, list, 9);
@@ -364,34 +364,17 @@ public class MainScreenJobsTest {
     }
 
     private static SettingsAdapterItem item(ListView list, int id) {
-        for (int p = 0; p < list.getAdapter().getCount(); p++) {
-            SettingsAdapterItem item = (SettingsAdapterItem) list.getAdapter().getItem(p);
-            if (item.getId() == id) return item;
-        }
-        throw new AssertionError("no settings item " + id);
-    }
-
-    private static int position(ListView list, int id) {
-        for (int p = 0; p < list.getAdapter().getCount(); p++) {
-            if (((SettingsAdapterItem) list.getAdapter().getItem(p)).getId() == id) return p;
-        }
-        throw new AssertionError("no settings item " + id);
-    }
-
-    private static void click(ListView list, int id) {
-        int p = position(list, id);
-        list.performItemClick(list.getAdapter().getView(p, null, list), p, id);
-        idle();
+        return (SettingsAdapterItem) list.getAdapter().getItem(settingsPosition(list, id));
     }
 
     private static void switchItem(ListView list, int id) {
-        View row = list.getAdapter().getView(position(list, id), null, list);
+        View row = list.getAdapter().getView(settingsPosition(list, id), null, list);
         row.findViewById(R.id.settings_item_switch).performClick();
         idle();
     }
 
     private Activity startedBy(ListView list, int id) {
-        click(list, id);
+        settingsItem(list, id);
         Activity screen = start(null);
         assertFalse(screen.isFinishing());
         return screen;
@@ -399,7 +382,7 @@ public class MainScreenJobsTest {
 
     private static Dialog dialogOf(ListView list, int id) {
         Dialog before = ShadowDialog.getLatestDialog();
-        click(list, id);
+        settingsItem(list, id);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue("item " + id + " showed no dialog", dialog != before && dialog.isShowing());
         return dialog;
@@ -408,7 +391,7 @@ public class MainScreenJobsTest {
     private static DialogFragment fragmentOf(AppCompatActivity host, ListView list, int id) {
         host.getSupportFragmentManager().executePendingTransactions();
         int before = host.getSupportFragmentManager().getFragments().size();
-        click(list, id);
+        settingsItem(list, id);
         host.getSupportFragmentManager().executePendingTransactions();
         assertEquals("item " + id, before + 1, host.getSupportFragmentManager().getFragments().size());
         DialogFragment shown = (DialogFragment) host.getSupportFragmentManager().getFragments().get(before);
@@ -435,17 +418,7 @@ public class MainScreenJobsTest {
     }
 
     private static boolean shows(Dialog dialog, String text) {
-        return shows(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+        return withText(dialog.getWindow().getDecorView(), text) != null;
     }
 
     /** Lets the drawer slide as the screen's frames draw it. */

@@ -4,15 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.nextService;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.startMainScreen;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.tap;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.toolbarItem;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -68,11 +70,7 @@ public class MainScreenForestSearchTest {
 
     @Test
     public void foundSubareasAreListedOnTheMapScreen() throws Exception {
-        MLasLiteMainActivity main = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
-        for (int i = 0; i < 1200 && !mapLoaded(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        MLasLiteMainActivity main = startMainScreen();
         fillForestData(AMLDatabase.getDbPathDefault());
 
         toolbarItem(main, R.id.toolbar_open_close_forest_tools, MLasProForestInfoSearchToolbarItem.class);
@@ -91,13 +89,7 @@ public class MainScreenForestSearchTest {
         assertTrue(shadowOf(search).clickMenuItem(R.id.forestinfo_search_btn));
         ShadowLooper.idleMainLooper();
 
-        // the services the start launched come first
-        Intent serviceIntent = shadowOf(search.getApplication()).getNextStartedService();
-        while (serviceIntent != null && !ForestInfoSearchService.class.getName().equals(serviceIntent.getComponent().getClassName())) {
-            serviceIntent = shadowOf(search.getApplication()).getNextStartedService();
-        }
-        assertNotNull("the search service was not started", serviceIntent);
-        Robolectric.buildIntentService(ForestInfoSearchService.class, serviceIntent).create().handleIntent();
+        Robolectric.buildIntentService(ForestInfoSearchService.class, nextService(ForestInfoSearchService.class)).create().handleIntent();
         ShadowLooper.idleMainLooper();
 
         // the search screen hands the selection back to the map screen
@@ -108,10 +100,7 @@ public class MainScreenForestSearchTest {
         assertEquals(Arrays.asList(11L, 12L), selectedSubareas(selectionId));
 
         shadowOf(main).receiveResult(searchIntent, Activity.RESULT_OK, result);
-        for (int i = 0; i < 100 && texts(resultTable(main)).indexOf("01-23-4-05-12    -b   -00") < 0; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> texts(resultTable(main)).indexOf("01-23-4-05-12    -b   -00") >= 0);
         List<String> shown = texts(resultTable(main));
         assertTrue(shown.toString(), shown.contains("01-23-4-05-12    -a   -00"));
         assertTrue(shown.toString(), shown.contains("01-23-4-05-12    -b   -00"));
@@ -127,10 +116,7 @@ public class MainScreenForestSearchTest {
             if (f.getClass().getSimpleName().equals("ResultTableFragment")) table = f;
         }
         ((android.app.AlertDialog) ((DialogFragment) table).getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && main.getSupportFragmentManager().findFragmentByTag("intent_picker_dialog_fragment") == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("intent_picker_dialog_fragment") != null);
         Fragment share = main.getSupportFragmentManager().findFragmentByTag("intent_picker_dialog_fragment");
         assertNotNull(share);
         jxl.Sheet sheet = jxl.Workbook.getWorkbook(new java.io.File(share.getArguments().getString("fileUriKey"))).getSheet(0);
@@ -165,18 +151,12 @@ public class MainScreenForestSearchTest {
                 main.getMapView().getFragmentManager().findFragmentByTag(pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDialog.TAG);
         assertNotNull("no address search shown", search);
         TextView address = search.getDialog().findViewById(R.id.adress_forest_search_adressForestValue);
-        for (int i = 0; i < 100 && !"01-23-4-05-12    -a   -00".equals(address.getText().toString()); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> "01-23-4-05-12    -a   -00".equals(address.getText().toString()));
         assertEquals("01-23-4-05-12    -a   -00", address.getText().toString());
         ((androidx.appcompat.app.AlertDialog) search.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         pl.com.norveno.android.geo.SelectionLayerManager selection = MapComponent.getInstance().getSelectionLayerManager();
         // the forest search's selection (of both subareas) stands until the address search's replaces it
-        for (int i = 0; i < 100 && (selection.isSelectionEmpty() || !"address_forest_search_form_dialog".equals(selection.getSelectionInfo().searchType)); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> !selection.isSelectionEmpty() && "address_forest_search_form_dialog".equals(selection.getSelectionInfo().searchType));
         assertEquals("wydz_pol", selection.getSelectionInfo().referencedTable);
         assertEquals(Integer.valueOf(1), selection.getSelectionInfo().itemsCount);
         toolbarItem(main, R.id.toolbar_open_close_forest_tools, pl.com.norveno.android.libs.mlas.toolbar.RemoveSelectionToolbarItem.class);
@@ -250,10 +230,7 @@ public class MainScreenForestSearchTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menuItemShowSketch));
         assertTrue(list.isFinishing());
         shadowOf(main).receiveResult(listIntent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        for (int i = 0; i < 100 && settings.mapCoordsFromScreenCoords(w * 0.5f, h * 0.5f).x < c.x + 4000; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> settings.mapCoordsFromScreenCoords(w * 0.5f, h * 0.5f).x >= c.x + 4000);
         MapPoint shown = settings.mapCoordsFromScreenCoords(w * 0.5f, h * 0.5f);
         assertEquals(c.x + 5100, shown.x, 50);
         assertEquals(c.y + 5100, shown.y, 50);
@@ -276,10 +253,7 @@ public class MainScreenForestSearchTest {
         assertEquals(pl.com.norveno.android.libs.forestinfo.sketches.SketchDetailsActivity.class.getName(), details.getComponent().getClassName());
         pl.com.norveno.android.libs.forestinfo.sketches.SketchDetailsActivity detailsScreen =
                 Robolectric.buildActivity(pl.com.norveno.android.libs.forestinfo.sketches.SketchDetailsActivity.class, details).setup().get();
-        for (int i = 0; i < 100 && !texts(detailsScreen.getWindow().getDecorView()).contains("GP"); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> texts(detailsScreen.getWindow().getDecorView()).contains("GP"));
         assertTrue(texts(detailsScreen.getWindow().getDecorView()).toString(), texts(detailsScreen.getWindow().getDecorView()).contains("GP"));
     }
 
@@ -292,22 +266,6 @@ public class MainScreenForestSearchTest {
             }
         }
         return null;
-    }
-
-    /** Opens the given toolbar section of the main screen and clicks its item of the given class. */
-    private static void toolbarItem(Activity activity, int sectionButton, Class<?> item) {
-        activity.findViewById(sectionButton).performClick();
-        ShadowLooper.idleMainLooper();
-        android.widget.GridView grid = activity.findViewById(R.id.toolbar_grid_view);
-        android.widget.ListAdapter adapter = grid.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (item.isInstance(adapter.getItem(i))) {
-                grid.performItemClick(adapter.getView(i, null, grid), i, adapter.getItemId(i));
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError(item.getSimpleName() + " not in the toolbar");
     }
 
     /**
@@ -347,9 +305,7 @@ public class MainScreenForestSearchTest {
                 new Object[]{AppProperties.getInstance().getSelectedMapId()});
 
         toolbarItem(main, R.id.toolbar_open_close_forest_tools, MLasProForestInfoToolbarItem.class);
-        long t = SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.5f, h * 0.5f, 0));
-        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, w * 0.5f, h * 0.5f, 0));
+        tap(mapView, w * 0.5f, h * 0.5f);
         Intent info = null;
         for (int i = 0; i < 100 && info == null; i++) {
             Thread.sleep(50);
@@ -386,15 +342,6 @@ public class MainScreenForestSearchTest {
             ShadowLooper.idleMainLooper();
             shown = texts(screen.getWindow().getDecorView());
             assertTrue(i + " " + shown, shown.contains(sectionTexts[i]));
-        }
-    }
-
-    private static boolean mapLoaded() {
-        try {
-            AppProperties.getInstance().getSelectedMapCrs();
-            return true;
-        } catch (IllegalStateException notYet) {
-            return false;
         }
     }
 
@@ -489,17 +436,6 @@ public class MainScreenForestSearchTest {
         list.layout(0, 0, 480, 800);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
         ShadowLooper.idleMainLooper();
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
     }
 
     private static List<String> texts(View v) {

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.tap;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.toolbarItem;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitForMap;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.withText;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -26,7 +31,6 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -145,12 +149,7 @@ public class MainScreenSurveyToolsTest {
         // the start (MLasLiteMainActivity.onCreate) asks for the daily backup of the measurements
         Intent backup = shadowOf(main).getNextStartedService();
         assertEquals(MeasurementDataAutoBackupService.class.getName(), backup.getComponent().getClassName());
-        // the map loader (a background task) loads the main map from the meta database
-        for (int i = 0; i < 400 && !mapView.isInitialized(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("the map did not load", mapView.isInitialized());
+        waitForMap(mapView);
         // the user zooms to a square kilometre of the project's CRS (EPSG 2180), where the test's layers lie
         MapComponent.getInstance().setMapExtent(new MapExtent(500000, 300000, 501000, 301000), -1.0);
         ShadowLooper.idleMainLooper();
@@ -398,11 +397,7 @@ public class MainScreenSurveyToolsTest {
         mainController = Robolectric.buildActivity(MLasLiteMainActivity.class).setup();
         main = mainController.get();
         mapView = main.getMapView();
-        for (int i = 0; i < 400 && !mapView.isInitialized(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("the map did not load", mapView.isInitialized());
+        waitForMap(mapView);
         MapComponent.getInstance().setMapExtent(new MapExtent(500000, 300000, 501000, 301000), -1.0);
         ShadowLooper.idleMainLooper();
         toolbar(MLasProMeasurementToolbarItem.class);
@@ -564,10 +559,7 @@ public class MainScreenSurveyToolsTest {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.layer_menu_delete));
         ShadowLooper.idleMainLooper();
         ((AlertDialog) dialog(main, "deleteMeasurementFragment")).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 200 && withText(list, "Drzewa") != null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> withText(list, "Drzewa") == null);
         assertNull(withText(list, "Drzewa"));
         Stmt tables = AMLDatabase.getInstance().prepare("SELECT COUNT(*) FROM sqlite_master WHERE name = ?");
         tables.bind(1, "drzewa");
@@ -616,10 +608,7 @@ public class MainScreenSurveyToolsTest {
         Robolectric.buildService(MeasurementDataAutoBackupService.class, backup).create().startCommand(0, 1);
         File dir = new File(Environment.getExternalStorageDirectory(), "mLas Pro/surveys backups");
         // the service notes the time of the backup when it is done
-        for (int i = 0; i < 200 && AppProperties.getInstance().getLastTimeStampOfMeasurementDataAutoBackup() == before; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> AppProperties.getInstance().getLastTimeStampOfMeasurementDataAutoBackup() != before);
         File[] zips = dir.listFiles((d, name) -> name.endsWith(".zip"));
         assertEquals(1, zips.length);
         List<String> entries = new ArrayList<>();
@@ -794,20 +783,6 @@ public class MainScreenSurveyToolsTest {
         return started;
     }
 
-    /** The first view in the tree that shows the text. */
-    private static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The texts a view tree shows, each after a bar. */
     private static String texts(View v) {
         if (v instanceof TextView) return "|" + ((TextView) v).getText();
@@ -818,17 +793,7 @@ public class MainScreenSurveyToolsTest {
 
     /** Opens the toolbar's map section and taps the item of the given class. */
     private void toolbar(Class<?> itemClass) {
-        main.findViewById(pl.com.norveno.android.libs.mlas.R.id.toolbar_open_close_map_tools).performClick();
-        ShadowLooper.idleMainLooper();
-        GridView grid = main.findViewById(pl.com.norveno.android.libs.mlas.R.id.toolbar_grid_view);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (itemClass.isInstance(grid.getAdapter().getItem(i))) {
-                grid.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no " + itemClass.getSimpleName() + " in the toolbar");
+        toolbarItem(main, pl.com.norveno.android.libs.mlas.R.id.toolbar_open_close_map_tools, itemClass);
     }
 
     /** The first view of the given class (and tag, if one is given) in the tree. */
@@ -929,10 +894,7 @@ public class MainScreenSurveyToolsTest {
         }
 
         editor.findViewById(R.id.save).performClick();
-        for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> editor.isFinishing());
         assertTrue("the layer editor did not finish", editor.isFinishing());
         shadowOf(main).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         ShadowLooper.idleMainLooper();
@@ -951,12 +913,5 @@ public class MainScreenSurveyToolsTest {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull("no " + tag, fragment);
         return ((DialogFragment) fragment).getDialog();
-    }
-
-    private static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
     }
 }
