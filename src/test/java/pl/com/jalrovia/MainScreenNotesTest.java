@@ -1,8 +1,10 @@
 package pl.com.jalrovia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.next;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.nextService;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -160,10 +162,7 @@ public class MainScreenNotesTest {
             ((AlertDialog) form).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             SendToSilpActivity sending = Robolectric.buildActivity(SendToSilpActivity.class, next(notes, SendToSilpActivity.class)).setup().get();
             Robolectric.buildService(SendToSilpService.class, nextService(SendToSilpService.class)).create().startCommand(0, 1);
-            for (int i = 0; i < 200 && !sending.isFinishing(); i++) {
-                Thread.sleep(50);
-                ShadowLooper.idleMainLooper();
-            }
+            waitFor(() -> sending.isFinishing());
             assertEquals(1, silp.documents.size());
             assertEquals("DK/7/2024", silp.documents.get(0).number);
             assertEquals("thinning done as planned", silp.documents.get(0).controls.get(0)[2]);
@@ -352,15 +351,6 @@ public class MainScreenNotesTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static Intent nextService(Class<?> of) {
-        Intent started;
-        do {
-            started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (started != null && !of.getName().equals(started.getComponent().getClassName()));
-        assertNotNull(of.getSimpleName() + " not started", started);
-        return started;
-    }
-
     /** Another user's app logging in to the notes server and registering its public key; its session cookie. */
     private static String login(String licence, KeyPair keys) throws Exception {
         String session = post("/notes/login", null, licence).getHeaderField("Set-Cookie").split(";")[0];
@@ -393,15 +383,5 @@ public class MainScreenNotesTest {
         c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         c.getResponseCode();
         return c;
-    }
-
-    /** The next activity the given one started that is of the given class (the licence screen opens on top first). */
-    private static Intent next(android.app.Activity from, Class<?> of) {
-        Intent started;
-        do {
-            started = Shadows.shadowOf(from).getNextStartedActivity();
-        } while (started != null && !of.getName().equals(started.getComponent().getClassName()));
-        assertNotNull(of.getSimpleName() + " not started", started);
-        return started;
     }
 }
