@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.ViewConfiguration;
 import android.widget.EditText;
-import android.widget.GridView;
 import androidx.appcompat.app.AlertDialog;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import java.util.concurrent.TimeUnit;
 import pl.com.norveno.android.amldata.gotoobjects.MLasGotoObjectsService;
@@ -40,6 +38,8 @@ import pl.com.norveno.android.libs.mlas.activities.AddWMSActivity;
 import pl.com.norveno.android.libs.mlas.activities.geopackage.AddGpkgActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.WMSServerSettingActivity;
 import stubs.servers.TileServer;
+import pl.com.norveno.android.libs.mapdata.db.cache.TMSDatabaseCache;
+import pl.com.norveno.android.libs.mapdata.db.cache.WMTSDatabaseCache;
 import pl.com.norveno.android.amldata.dataimport.PointShapefile;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
 import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
@@ -58,9 +58,12 @@ import pl.com.norveno.android.libs.mlas.activities.ExternalInputHandlerActivity;
 import android.widget.PopupMenu;
 import pl.com.norveno.android.libs.mlas.dialogs.gotoobjects.GotoPointAddCoordsDialog;
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteSettingsActivity;
-import pl.com.norveno.android.settings.SettingsAdapterItem;
 import pl.com.norveno.android.mapview.views.MapViewMagnifier;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.settingsItem;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.tap;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitForMap;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitFor;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -72,6 +75,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import pl.com.norveno.android.apps.mlaslite8.HostStartedApplication;
+import pl.com.norveno.android.apps.mlaslite8.MainScreenSteps;
 import pl.com.norveno.android.apps.mlaslite8.MountedExternalStorage;
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
@@ -90,8 +94,8 @@ import pl.com.norveno.android.mapview.maptools.MeasureMapTool;
 import pl.com.norveno.android.mapview.maptools.NavigationMapTool;
 
 /**
- * The main screen's line measurement: the app starts as in AppStartTest, the toolbar item starts the tool on the
- * map view, two taps on the map give a line, and the info panel shows its length as the map scale gives it.
+ * The map view's jobs from the app's start: zoom, pan, the toolbars' map tools, goto points (links, export, directions), colour
+ * filter and magnifier, and map drawing checked on pixels (styled vectors, GeoPackage, GeoTIFF, WMS, TMS and WMTS layers).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -118,11 +122,7 @@ public class MainScreenMapToolsTest {
         assertTrue(mapView.getWidth() > 0 && mapView.getHeight() > 0);
 
         // the map loader (a background task) loads the main map from the meta database and starts its tile providers
-        for (int i = 0; i < 400 && !mapView.isInitialized(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue("the map did not load", mapView.isInitialized());
+        waitForMap(mapView);
         MapViewSettings settings = MapComponent.getInstance().getMapViewSettings();
         float w = mapView.getWidth(), h = mapView.getHeight();
 
@@ -262,16 +262,10 @@ public class MainScreenMapToolsTest {
         toolbarItem(activity, R.id.toolbar_open_close_forest_tools, MLasProAddressForestSearchToolbarItem.class);
         AdressForestSearchDialog search = (AdressForestSearchDialog) mapView.getFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG);
         assertNotNull("no address search shown", search);
-        for (int i = 0; i < 100 && !((AlertDialog) search.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).isEnabled(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> ((AlertDialog) search.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         ((AlertDialog) search.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SelectionLayerManager selection = MapComponent.getInstance().getSelectionLayerManager();
-        for (int i = 0; i < 100 && selection.isSelectionEmpty(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> !selection.isSelectionEmpty());
         assertFalse("the address search selected nothing", selection.isSelectionEmpty());
         toolbarItem(activity, R.id.toolbar_open_close_forest_tools, RemoveSelectionToolbarItem.class);
         assertTrue(selection.isSelectionEmpty());
@@ -281,10 +275,7 @@ public class MainScreenMapToolsTest {
         MapPoint well1 = settings.mapCoordsFromScreenCoords(w * 0.25f, h * 0.25f), well2 = settings.mapCoordsFromScreenCoords(w * 0.6f, h * 0.45f);
         assertEquals(0, bluePixels(mapView, w / 2, h / 2, (int) Math.max(w, h)));
         addStyledWells(activity, new double[][]{{well1.x, well1.y}, {well2.x, well2.y}});
-        for (int i = 0; i < 200 && bluePixels(mapView, w * 0.25f, h * 0.25f, 20) * bluePixels(mapView, w * 0.6f, h * 0.45f, 20) == 0; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> bluePixels(mapView, w * 0.25f, h * 0.25f, 20) * bluePixels(mapView, w * 0.6f, h * 0.45f, 20) != 0);
         assertTrue("the first well is not drawn", bluePixels(mapView, w * 0.25f, h * 0.25f, 20) > 20);
         assertTrue("the second well is not drawn", bluePixels(mapView, w * 0.6f, h * 0.45f, 20) > 20);
         assertEquals(bluePixels(mapView, w / 2, h / 2, (int) Math.max(w, h)),
@@ -300,10 +291,7 @@ public class MainScreenMapToolsTest {
         tiles = new TileServer(0).start();
         addRasterLayers(activity, gpkgCorner, tifCorner, rasterSide);
         float gx = w * 0.25f, gy = h * 0.1f + w * 0.15f, tx = w * 0.75f, ty = h * 0.6f + w * 0.15f;
-        for (int i = 0; i < 200 && (pixels(mapView, gx, gy, 0xFF00C800) * pixels(mapView, tx, ty, 0xFFDC00DC) * pixels(mapView, w * 0.8f, h * 0.2f, 0xFF9DDCDF) == 0); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> pixels(mapView, gx, gy, 0xFF00C800) * pixels(mapView, tx, ty, 0xFFDC00DC) * pixels(mapView, w * 0.8f, h * 0.2f, 0xFF9DDCDF) != 0);
         settings = MapComponent.getInstance().getMapViewSettings(); // the reloaded map's
         assertTrue("the GeoPackage is not drawn", pixels(mapView, gx, gy, 0xFF00C800) > 1000);
         assertTrue("the GeoTIFF is not drawn", pixels(mapView, tx, ty, 0xFFDC00DC) > 1500);
@@ -314,6 +302,23 @@ public class MainScreenMapToolsTest {
         assertTrue("GeoPackage corner " + corner, corner > 300 && corner < 500);
         corner = pixels(mapView, w * 0.9f, h * 0.6f + w * 0.3f, 0xFFDC00DC);
         assertTrue("GeoTIFF corner " + corner, corner > 300 && corner < 500);
+
+        // TMS and WMTS tiles: no layer screen adds a TMS or WMTS layer; one of the tile server stand-in stands in the meta
+        // database as a synced project brings it, the map picker's add button opens the new map screen, which offers it as
+        // the base map; the main screen loads the new map, draws its tiles where they lie, and the layer's tile cache holds them
+        String server = "http://127.0.0.1:" + tiles.getPort();
+        // (the TMS code reads its extra headers without a null check: a layer holds at least the User-Agent one)
+        int tmsLayer = addBaseMap(activity, "TMS", "Ortho", "INSERT INTO layer_tms (url, crs, type, zoom_min, zoom_max, virtual_levels,"
+                + " extra_headers) VALUES (?, 3857, 1, 0, 19, 0, 'User-Agent#app')", server + "/tms/ortho/{z}/{x}/{y}.png");
+        settings = tilesDrawn(mapView, 0xFFB8C3D1, 1);
+        assertTrue(TMSDatabaseCache.getInstance().isTileInDB(settings.getCenterTile(), tmsLayer));
+        // WMTS: the app asks for 2 x 2 tiles at once, a 512-pixel tile of the tile matrix one level up (offset -1)
+        int wmtsLayer = addBaseMap(activity, "WMTS", "Topo", "INSERT INTO layer_wmts (base_url, services, layer_limit_resolutions, crs, type, zoom_min,"
+                + " zoom_max, tile_matrix_id_offset, virtual_levels, wmts_layers, tile_matrix_template, tile_matrix_set)"
+                + " VALUES (?, '/wmts', '', 3857, 0, 1, 19, -1, 0, 'topo', '{z}', 'GoogleMapsCompatible')", server);
+        settings = tilesDrawn(mapView, 0xFFBAE9B6, 2);
+        assertNotNull(WMTSDatabaseCache.getInstance().getTileFromDB(settings.calculateTileUrlOfMetaTile(settings.getCenterTile(), 2), wmtsLayer, 3857,
+                Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)));
 
         // colour filter and magnifier: chosen on the settings screen (from the menu), they take effect when the map shows again;
         // the coordinates tool's point (red, drawn on the map) is grey under the grey-scale filter
@@ -387,10 +392,7 @@ public class MainScreenMapToolsTest {
         }
         GotoDirectionsActivity directions = Robolectric.buildActivity(GotoDirectionsActivity.class, next).setup().get();
         TextView distance = directions.findViewById(R.id.goto_directions_distance);
-        for (int i = 0; i < 200 && distance.getText().toString().endsWith(" 0"); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> !distance.getText().toString().endsWith(" 0"));
         double fromLat = Math.toRadians(52.24), toLat = Math.toRadians(52.25), dLonFix = Math.toRadians(0.01);
         double metres = 6371008.8 * Math.acos(Math.sin(fromLat) * Math.sin(toLat) + Math.cos(fromLat) * Math.cos(toLat) * Math.cos(dLonFix));
         Matcher shownDistance = Pattern.compile("Distance: ([\\d.,\\s]+) (k?m)$").matcher(distance.getText());
@@ -474,17 +476,11 @@ public class MainScreenMapToolsTest {
         shadowOf(layers).receiveResult(pickZip.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wells)));
         org.robolectric.shadows.ShadowActivity.IntentForResult download = shadowOf(layers).getNextStartedActivityForResult();
         DownloadFileFromUriActivity copy = Robolectric.buildActivity(DownloadFileFromUriActivity.class, download.intent).setup().get();
-        for (int i = 0; i < 200 && !copy.isFinishing(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> copy.isFinishing());
         shadowOf(layers).receiveResult(download.intent, shadowOf(copy).getResultCode(), shadowOf(copy).getResultIntent());
         org.robolectric.shadows.ShadowActivity.IntentForResult vectorRequest = shadowOf(layers).getNextStartedActivityForResult();
         AddVectorFromFileActivity addVector = Robolectric.buildActivity(AddVectorFromFileActivity.class, vectorRequest.intent).setup().get();
-        for (int i = 0; i < 200 && addVector.findViewById(R.id.vector_file_input_form).getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> addVector.findViewById(R.id.vector_file_input_form).getVisibility() == View.VISIBLE);
         addVector.findViewById(R.id.import_vector).performClick();
         ShadowLooper.idleMainLooper();
         Intent importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
@@ -492,10 +488,7 @@ public class MainScreenMapToolsTest {
             importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
         }
         Robolectric.buildIntentService(VectorAndRasterImporterService.class, importIntent).create().handleIntent().destroy();
-        for (int i = 0; i < 200 && !addVector.isFinishing(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> addVector.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(addVector).getResultCode());
         shadowOf(layers).receiveResult(vectorRequest.intent, Activity.RESULT_OK, shadowOf(addVector).getResultIntent());
         layersScreen.restart().start().resume();
@@ -503,6 +496,77 @@ public class MainScreenMapToolsTest {
         layers.finish();
         shadowOf(main).receiveResult(layersRequest.intent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The map view draws; the most dark green pixels (the tile server's grid lines) in a row within a pixel of y. */
+    private static int greenRow(MapView mapView, float y) {
+        Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        mapView.draw(new Canvas(bitmap));
+        int most = 0;
+        for (int j = (int) y - 1; j <= y + 1; j++) {
+            int n = 0;
+            for (int i = 0; i < bitmap.getWidth(); i++) {
+                int c = bitmap.getPixel(i, j);
+                n += Color.green(c) < 120 && Color.green(c) - Math.max(Color.red(c), Color.blue(c)) > 25 ? 1 : 0;
+            }
+            most = Math.max(most, n);
+        }
+        return most;
+    }
+
+    /**
+     * A TMS or WMTS layer of the tile server (its data row as given, then the layer row, as a synced project's meta database
+     * brings them), then main menu, maps, add: the new map screen picks it as the base map of a new map, which becomes the
+     * selected one; back on the main screen. Gives the layer's id.
+     */
+    private static int addBaseMap(MLasLiteMainActivity main, String type, String name, String dataRow, String url) throws Exception {
+        android.database.sqlite.SQLiteDatabase meta = android.database.sqlite.SQLiteDatabase.openDatabase(AppProperties.getInstance().getMetaDbPath(), null, 0);
+        meta.execSQL(dataRow, new Object[]{url});
+        meta.execSQL("INSERT INTO layer (type, name, layer_data_id) VALUES (?, ?, last_insert_rowid())", new Object[]{type, name});
+        int layerId = (int) android.database.DatabaseUtils.longForQuery(meta, "SELECT last_insert_rowid()", null);
+        meta.close();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.map_menu_maps));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowActivity.IntentForResult newMap = shadowOf(main).getNextStartedActivityForResult();
+        MapLayerConfigActivity config = Robolectric.buildActivity(MapLayerConfigActivity.class, newMap.intent).setup().get();
+        android.widget.AutoCompleteTextView baseMaps = config.findViewById(R.id.basemap);
+        int item = -1;
+        for (int i = 0; i < 200 && item < 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            for (int p = 1; baseMaps.getAdapter() != null && p < baseMaps.getAdapter().getCount(); p++) {
+                item = name.equals(((pl.com.norveno.android.libs.mapdata.db.models.Layer) baseMaps.getAdapter().getItem(p)).getName()) ? p : item;
+            }
+        }
+        baseMaps.getOnItemClickListener().onItemClick(null, null, item, item);
+        config.findViewById(R.id.next).performClick();
+        ShadowLooper.idleMainLooper();
+        config.finish();
+        shadowOf(main).receiveResult(newMap.intent, shadowOf(config).getResultCode(), null);
+        ShadowLooper.idleMainLooper();
+        return layerId;
+    }
+
+    /**
+     * Waits until the (reloaded, EPSG:3857) map shows the tile server's colour at the centre; the server's grid lines (dark
+     * green, at round coordinates of the box each image was drawn for, an image spanning the given number of tiles) lie
+     * where the map has them. Gives the map's settings.
+     */
+    private static MapViewSettings tilesDrawn(MapView mapView, int colour, int tilesPerImage) throws Exception {
+        float w = mapView.getWidth(), h = mapView.getHeight();
+        waitFor(() -> pixels(mapView, w / 2, h / 2, colour) >= 1000);
+        MapViewSettings settings = MapComponent.getInstance().getMapViewSettings();
+        assertEquals(3857, settings.getMapReferenceSystem().getSRID());
+        assertTrue("the tiles are not drawn", pixels(mapView, w / 2, h / 2, colour) > 1000);
+        double step = Math.pow(10, Math.floor(Math.log10(settings.calculateExtentOfTile(settings.getCenterTile()).getWidth() * tilesPerImage)));
+        MapPoint centre = settings.mapCoordsFromScreenCoords(w / 2, h / 2);
+        float lineRow = settings.screenCoordsFromMapCoords(centre.x, Math.round(centre.y / step) * step).y;
+        // (the info panel and the buttons cover part of a row)
+        assertTrue("no grid line at " + lineRow, greenRow(mapView, lineRow) > w * 0.4);
+        assertTrue(greenRow(mapView, lineRow + (float) (step / 2 / (widthInMapUnits(settings, w, h) / w))) < w * 0.1);
+        return settings;
     }
 
     /** The map view draws; the number of pixels of the given colour within 20 pixels of (x, y). */
@@ -548,16 +612,10 @@ public class MainScreenMapToolsTest {
         servers.performItemClick(servers.getAdapter().getView(0, null, servers), 0, 0);
         ShadowLooper.idleMainLooper();
         ListView wmsLayers = addWms.findViewById(android.R.id.list);
-        for (int i = 0; i < 200 && (wmsLayers.getAdapter() == null || wmsLayers.getAdapter().getCount() != 2); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> wmsLayers.getAdapter() != null && wmsLayers.getAdapter().getCount() == 2);
         wmsLayers.performItemClick(wmsLayers.getAdapter().getView(0, null, wmsLayers), 0, 0);
         addWms.findViewById(R.id.ok).performClick();
-        for (int i = 0; i < 200 && !addWms.isFinishing(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> addWms.isFinishing());
         shadowOf(layers).receiveResult(addRequest.intent, Activity.RESULT_OK, null);
         layersScreen.restart().start().resume();
         ShadowLooper.idleMainLooper();
@@ -591,10 +649,7 @@ public class MainScreenMapToolsTest {
         shadowOf(layers).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpkg)));
         org.robolectric.shadows.ShadowActivity.IntentForResult gpkgRequest = shadowOf(layers).getNextStartedActivityForResult();
         AddGpkgActivity addGpkg = Robolectric.buildActivity(AddGpkgActivity.class, gpkgRequest.intent).setup().get();
-        for (int i = 0; i < 200 && addGpkg.findViewById(R.id.import_raster).getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> addGpkg.findViewById(R.id.import_raster).getVisibility() == View.VISIBLE);
         addGpkg.findViewById(R.id.import_raster).performClick();
         ShadowLooper.idleMainLooper();
         shadowOf(layers).receiveResult(gpkgRequest.intent, shadowOf(addGpkg).getResultCode(), shadowOf(addGpkg).getResultIntent());
@@ -631,18 +686,6 @@ public class MainScreenMapToolsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Clicks the settings list's item of the given id. */
-    private static void settingsItem(ListView list, int id) {
-        for (int p = 0; p < list.getAdapter().getCount(); p++) {
-            if (((SettingsAdapterItem) list.getAdapter().getItem(p)).getId() == id) {
-                list.performItemClick(list.getAdapter().getView(p, null, list), p, id);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no settings item " + id);
-    }
-
     /** The map view draws; the number of clearly red pixels within 20 pixels of (x, y). */
     private static int redPixels(MapView mapView, float x, float y) {
         Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
@@ -657,21 +700,10 @@ public class MainScreenMapToolsTest {
         return red;
     }
 
-    /** Opens a section of the toolbar by its button and clicks the item of the given class in its grid. */
+    /** Clicks the toolbar section's item of the given class; waits for the map tool it starts. */
     private static void toolbarItem(Activity activity, int sectionButton, Class<?> item) {
-        activity.findViewById(sectionButton).performClick();
-        ShadowLooper.idleMainLooper();
-        GridView grid = activity.findViewById(R.id.toolbar_grid_view);
-        ListAdapter adapter = grid.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (item.isInstance(adapter.getItem(i))) {
-                grid.performItemClick(adapter.getView(i, null, grid), i, adapter.getItemId(i));
-                ShadowLooper.idleMainLooper();
-                settle((MapView) ((MLasLiteMainActivity) activity).getMapView());
-                return;
-            }
-        }
-        throw new AssertionError(item.getSimpleName() + " not in the toolbar");
+        MainScreenSteps.toolbarItem(activity, sectionButton, item);
+        settle((MapView) ((MLasLiteMainActivity) activity).getMapView());
     }
 
     /** A long press on the map opens the context toolbar; clicks its item of the given class. */
@@ -738,13 +770,6 @@ public class MainScreenMapToolsTest {
             }
         }
         return null;
-    }
-
-    private static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
     }
 
     private static String find(View v, Pattern p) {

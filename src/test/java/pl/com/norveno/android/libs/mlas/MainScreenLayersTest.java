@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.settingsItem;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.startMainScreen;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -51,6 +54,19 @@ import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.Style;
 import pl.com.norveno.android.libs.mlas.activities.AddWMSActivity;
+import pl.com.norveno.android.libs.mlas.activities.AttributesFilter;
+import pl.com.norveno.android.libs.mlas.activities.SilpImportActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.SilpConnectionDialog;
+import pl.com.norveno.android.amldata.silp.SilpDownloadService;
+import pl.com.norveno.android.libs.forestinfo.sketches.models.SilpConfiguration;
+import stubs.servers.ForestrySoapServer;
+import pl.com.norveno.android.libs.mlas.activities.OfflineMapDownloadActivity;
+import pl.com.norveno.android.libs.mlas.activities.OfflineMapPreviewActivity;
+import pl.com.norveno.android.libs.mapdata.db.models.GeoPackage;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerRasterGeoPackage;
+import pl.com.norveno.android.services.OfflineMapCreatorService;
+import pl.com.norveno.android.libs.mlas.activities.SavedAttributesFilterManager;
+import pl.com.norveno.android.libs.mlas.dialogs.AttributeDialog;
 import pl.com.norveno.android.libs.mlas.activities.LayerStyleActivity;
 import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
 import pl.com.norveno.android.libs.mlas.activities.geopackage.AddGpkgActivity;
@@ -58,6 +74,7 @@ import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlas.activities.ProjectPropertiesActivity;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.mlas.activities.LayerDetailsActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.AddExistingLayerToMapDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.ChangeMapLayerNameDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.DeleteMapLayersDialog;
@@ -68,7 +85,6 @@ import pl.com.norveno.android.libs.commons.content.res.RawResourcesTextReader;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
 import pl.com.norveno.android.services.VectorAndRasterImporterService;
 import pl.com.norveno.android.libs.properties.AppProperties;
-import pl.com.norveno.android.settings.SettingsAdapterItem;
 import stubs.servers.TileServer;
 
 /**
@@ -77,9 +93,12 @@ import stubs.servers.TileServer;
  * screen) and one of the layers that the server's capabilities list (the tile server stand-in); the layer shows in the
  * online list, its options open the style screen, which saves the opacity into the layer's SLD; the raster tab adds
  * a GeoPackage and the vector tab a zipped shapefile, both picked with the device's document picker, and the vector
- * layer's attribute table lists its records; the GeoPackage layer's details name its file; the vector layer is renamed
- * and removed from the map; the maps item lists the project's maps and its add button
- * makes a new map the selected one; settings, data, project properties describe the project's forest data.
+ * layer's attribute table lists its records and filters them (a value list picked for a column, then a sign and a
+ * value; the filter is saved for the layer); the online tab's download makes a GeoPackage of the WMS layer; the
+ * GeoPackage layer's details name its file; the vector layer is renamed, removed from the map, added again and removed
+ * from the database; the maps item lists the project's maps and its add button makes a new map the selected one;
+ * settings, data, project properties describe the project's forest data, and its forest-management system import
+ * downloads the package of a forestry picked on the import screen and hands it on to the data import.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,12 +111,7 @@ public class MainScreenLayersTest {
     public void layerScreensRunFromTheMainMenu() throws Exception {
         TileServer server = new TileServer(0).start();
         try {
-            MLasLiteMainActivity main = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return mapLoaded();
-                }
-            });
+            MLasLiteMainActivity main = startMainScreen();
 
             // the changes of this version show once
             DialogFragment changes = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ChangelogDialog");
@@ -142,31 +156,19 @@ public class MainScreenLayersTest {
             servers.performItemClick(servers.getAdapter().getView(0, null, servers), 0, 0);
             ShadowLooper.idleMainLooper();
             final ListView wmsLayers = (ListView) addWms.findViewById(android.R.id.list);
-            waitFor(new Condition() {
-                public boolean met() {
-                    return wmsLayers.getAdapter() != null && wmsLayers.getAdapter().getCount() == 2;
-                }
-            });
+            waitFor(() -> wmsLayers.getAdapter() != null && wmsLayers.getAdapter().getCount() == 2);
             assertTrue(texts(wmsLayers).toString(), texts(wmsLayers).contains("Forest"));
             View forestRow = wmsLayers.getAdapter().getView(0, null, wmsLayers);
             wmsLayers.performItemClick(forestRow, 0, 0);
             addWms.findViewById(R.id.ok).performClick();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return addWms.isFinishing();
-                }
-            });
+            waitFor(() -> addWms.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(addWms).getResultCode());
 
             // back in the layer configuration, the online list holds the new layer
             shadowOf(layers).receiveResult(addRequest.intent, Activity.RESULT_OK, null);
             layersScreen.restart().start().resume();
             final ListView online = (ListView) layers.findViewById(R.id.onlineList);
-            waitFor(new Condition() {
-                public boolean met() {
-                    return online.getAdapter() != null && online.getAdapter().getCount() > 0;
-                }
-            });
+            waitFor(() -> online.getAdapter() != null && online.getAdapter().getCount() > 0);
             assertTrue(texts(online).toString(), texts(online).contains("Forest"));
 
             // its options: the style (opacity) screen; 40 % transparency saved into the layer's style
@@ -190,6 +192,45 @@ public class MainScreenLayersTest {
                 helper.close();
             }
 
+            // online tab's menu: the online layer downloaded for offline use, the map screen's area at its scale, into a
+            // GeoPackage that becomes a layer of the map
+            ((android.widget.TabHost) layers.findViewById(android.R.id.tabhost)).setCurrentTabByTag("onlineTab");
+            layers.invalidateOptionsMenu();
+            ShadowLooper.idleMainLooper();
+            assertNotNull(shadowOf(layers).getOptionsMenu().findItem(R.id.download_online));
+            assertTrue(shadowOf(layers).clickMenuItem(R.id.download_online));
+            Intent previewIntent = shadowOf(layers).getNextStartedActivity();
+            while (!OfflineMapPreviewActivity.class.getName().equals(previewIntent.getComponent().getClassName())) {
+                previewIntent = shadowOf(layers).getNextStartedActivity();
+            }
+            Activity preview = Robolectric.buildActivity(OfflineMapPreviewActivity.class, previewIntent).setup().get();
+            Intent downloadIntent = shadowOf(preview).getNextStartedActivity();
+            assertEquals(OfflineMapDownloadActivity.class.getName(), downloadIntent.getComponent().getClassName());
+            final OfflineMapDownloadActivity offlineScreen = Robolectric.buildActivity(OfflineMapDownloadActivity.class, downloadIntent).setup().get();
+            waitFor(() -> offlineScreen.findViewById(R.id.download_size_msg).getVisibility() == View.VISIBLE);
+            offlineScreen.findViewById(R.id.wms_download_as_geopackage).performClick();
+            ((SeekBar) offlineScreen.findViewById(R.id.offline_map_tiles_preview_max_scale)).setProgress(0);
+            offlineScreen.findViewById(R.id.create_cache).performClick();
+            Intent creator = shadowOf(offlineScreen.getApplication()).getNextStartedService();
+            while (!OfflineMapCreatorService.class.getName().equals(creator.getComponent().getClassName())) {
+                creator = shadowOf(offlineScreen.getApplication()).getNextStartedService();
+            }
+            Robolectric.buildIntentService(OfflineMapCreatorService.class, creator).create().handleIntent().destroy();
+            ShadowLooper.idleMainLooper();
+            assertEquals(offlineScreen.getString(R.string.create_offline_result_ok), ((TextView) offlineScreen.findViewById(R.id.create_offline_result)).getText().toString());
+            assertTrue(server.requests.get("GetMap").get() > 0);
+            helper = new MetaDatabaseHelper(offlineScreen);
+            try {
+                List<LayerRasterGeoPackage> offline = helper.getDaoFor(LayerRasterGeoPackage.class).queryForAll();
+                assertEquals(1, offline.size());
+                helper.getDaoFor(GeoPackage.class).refresh(offline.get(0).getDb());
+                assertTrue(new File(new File(AppProperties.getInstance().getProjectsPath(), AppProperties.getInstance().getCurrentProjectName()),
+                        offline.get(0).getDb().getDbName()).isFile());
+            } finally {
+                helper.close();
+            }
+            offlineScreen.finish();
+
             // raster tab: add from file, a GeoPackage with tiles in the map's coordinate system
             File gpkg = geoPackage(new File(layers.getCacheDir(), "orto.gpkg"), layers);
             installDocumentsApp(layers);
@@ -201,22 +242,14 @@ public class MainScreenLayersTest {
             shadowOf(layers).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpkg)));
             ShadowActivity.IntentForResult gpkgRequest = shadowOf(layers).getNextStartedActivityForResult();
             final AddGpkgActivity addGpkg = Robolectric.buildActivity(AddGpkgActivity.class, gpkgRequest.intent).setup().get();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return addGpkg.findViewById(R.id.import_raster).getVisibility() == View.VISIBLE;
-                }
-            });
+            waitFor(() -> addGpkg.findViewById(R.id.import_raster).getVisibility() == View.VISIBLE);
             addGpkg.findViewById(R.id.import_raster).performClick();
             ShadowLooper.idleMainLooper();
             assertTrue(addGpkg.isFinishing());
             shadowOf(layers).receiveResult(gpkgRequest.intent, shadowOf(addGpkg).getResultCode(), shadowOf(addGpkg).getResultIntent());
             layersScreen.restart().start().resume();
             final ListView rasters = (ListView) layers.findViewById(R.id.rastersList);
-            waitFor(new Condition() {
-                public boolean met() {
-                    return rasters.getAdapter() != null && rasters.getAdapter().getCount() > 0;
-                }
-            });
+            waitFor(() -> rasters.getAdapter() != null && rasters.getAdapter().getCount() > 0);
             assertTrue(texts(rasters).toString(), texts(rasters).contains("orto_tiles"));
 
             // vector tab: add from file, a zipped shapefile of wells picked with the document picker, copied into the
@@ -233,19 +266,11 @@ public class MainScreenLayersTest {
             shadowOf(layers).receiveResult(pickZip.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wells)));
             ShadowActivity.IntentForResult download = shadowOf(layers).getNextStartedActivityForResult();
             final DownloadFileFromUriActivity copy = Robolectric.buildActivity(DownloadFileFromUriActivity.class, download.intent).setup().get();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return copy.isFinishing();
-                }
-            });
+            waitFor(() -> copy.isFinishing());
             shadowOf(layers).receiveResult(download.intent, shadowOf(copy).getResultCode(), shadowOf(copy).getResultIntent());
             ShadowActivity.IntentForResult vectorRequest = shadowOf(layers).getNextStartedActivityForResult();
             final AddVectorFromFileActivity addVector = Robolectric.buildActivity(AddVectorFromFileActivity.class, vectorRequest.intent).setup().get();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return addVector.findViewById(R.id.vector_file_input_form).getVisibility() == View.VISIBLE;
-                }
-            });
+            waitFor(() -> addVector.findViewById(R.id.vector_file_input_form).getVisibility() == View.VISIBLE);
             addVector.findViewById(R.id.import_vector).performClick();
             ShadowLooper.idleMainLooper();
             Intent importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
@@ -253,20 +278,12 @@ public class MainScreenLayersTest {
                 importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
             }
             Robolectric.buildIntentService(VectorAndRasterImporterService.class, importIntent).create().handleIntent().destroy();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return addVector.isFinishing();
-                }
-            });
+            waitFor(() -> addVector.isFinishing());
             assertEquals(Activity.RESULT_OK, shadowOf(addVector).getResultCode());
             shadowOf(layers).receiveResult(vectorRequest.intent, Activity.RESULT_OK, shadowOf(addVector).getResultIntent());
             layersScreen.restart().start().resume();
             final ListView vectors = (ListView) layers.findViewById(R.id.vectorsList);
-            waitFor(new Condition() {
-                public boolean met() {
-                    return vectors.getAdapter() != null && vectors.getAdapter().getCount() > 0;
-                }
-            });
+            waitFor(() -> vectors.getAdapter() != null && vectors.getAdapter().getCount() > 0);
             assertTrue(texts(vectors).toString(), texts(vectors).contains("wells"));
             vectors.getAdapter().getView(0, null, vectors).findViewById(R.id.layers_row_attributes_button).performClick();
             ShadowActivity.IntentForResult tableRequest = shadowOf(layers).getNextStartedActivityForResult();
@@ -276,16 +293,61 @@ public class MainScreenLayersTest {
             List<String> rows = texts(table.getWindow().getDecorView());
             assertTrue(rows.toString(), rows.contains("W-1") && rows.contains("W-2"));
 
+            // its filter: the names' list picker of the filter screen, W-2 ticked; the table keeps W-2 and saves the filter
+            assertTrue(shadowOf(table).clickMenuItem(R.id.attribute_table_filter));
+            ShadowActivity.IntentForResult filterRequest = shadowOf(table).getNextStartedActivityForResult();
+            AttributesFilter filterScreen = Robolectric.buildActivity(AttributesFilter.class, filterRequest.intent).setup().get();
+            ViewGroup filterRows = (ViewGroup) filterScreen.findViewById(R.id.attributes_filter_rows);
+            View nameRow = filterRows.getChildAt(positionOf(filterRows, "NAME"));
+            nameRow.findViewById(R.id.attributes_filter_list).performClick();
+            ShadowLooper.idleMainLooper();
+            Dialog names = dialogOf(filterScreen, AttributeDialog.class);
+            ListView nameList = listIn(names.getWindow().getDecorView());
+            assertEquals(texts(nameList).toString(), 2, nameList.getAdapter().getCount());
+            View w2 = nameList.getAdapter().getView(positionOf(nameList, "W-2"), null, nameList);
+            w2.performClick();
+            ((androidx.appcompat.app.AlertDialog) names).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("W-2", ((EditText) nameRow.findViewById(R.id.attributes_filter_value)).getText().toString());
+            filterScreen.findViewById(R.id.attributes_filter_ok).performClick();
+            assertTrue(filterScreen.isFinishing());
+            shadowOf(table).receiveResult(filterRequest.intent, shadowOf(filterScreen).getResultCode(), shadowOf(filterScreen).getResultIntent());
+            ShadowLooper.idleMainLooper();
+            rows = texts(table.getWindow().getDecorView());
+            assertTrue(rows.toString(), rows.contains("W-2") && !rows.contains("W-1"));
+            String wellsTable = tableRequest.intent.getStringExtra("attr_table_name");
+            assertTrue(table.getSharedPreferences(SavedAttributesFilterManager.PREFERENCES_NAME, Context.MODE_PRIVATE).contains(wellsTable));
+
+            // opened again, the table shows the saved filter, which its filter screen shows; a sign and a typed value
+            // typed in its place (NAME LIKE %1) keep W-1 only
+            table.finish();
+            table = Robolectric.buildActivity(Class.forName(tableRequest.intent.getComponent().getClassName()).asSubclass(Activity.class),
+                    tableRequest.intent).setup().get();
+            ShadowLooper.idleMainLooper();
+            rows = texts(table.getWindow().getDecorView());
+            assertTrue(rows.toString(), rows.contains("W-2") && !rows.contains("W-1"));
+            assertTrue(shadowOf(table).clickMenuItem(R.id.attribute_table_filter));
+            filterRequest = shadowOf(table).getNextStartedActivityForResult();
+            filterScreen = Robolectric.buildActivity(AttributesFilter.class, filterRequest.intent).setup().get();
+            filterRows = (ViewGroup) filterScreen.findViewById(R.id.attributes_filter_rows);
+            nameRow = filterRows.getChildAt(positionOf(filterRows, "NAME"));
+            EditText nameValue = (EditText) nameRow.findViewById(R.id.attributes_filter_value);
+            assertEquals("W-2", nameValue.getText().toString());
+            nameValue.setText("%1");
+            android.widget.Spinner sign = (android.widget.Spinner) nameRow.findViewById(R.id.attributes_filter_sign);
+            sign.setSelection(java.util.Arrays.asList(filterScreen.getResources().getStringArray(R.array.attributes_filter_signs)).indexOf("LIKE"));
+            filterScreen.findViewById(R.id.attributes_filter_ok).performClick();
+            shadowOf(table).receiveResult(filterRequest.intent, shadowOf(filterScreen).getResultCode(), shadowOf(filterScreen).getResultIntent());
+            ShadowLooper.idleMainLooper();
+            rows = texts(table.getWindow().getDecorView());
+            assertTrue(rows.toString(), rows.contains("W-1") && !rows.contains("W-2"));
+
             // the GeoPackage layer's details: its file
             layerOptions(layers, rasters, "orto_tiles").findViewById(R.id.edit_details_btn).performClick();
             ShadowLooper.idleMainLooper();
             ShadowActivity.IntentForResult detailsRequest = shadowOf(layers).getNextStartedActivityForResult();
             final Activity details = Robolectric.buildActivity(LayerDetailsActivity.class, detailsRequest.intent).setup().get();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return ((TextView) details.findViewById(R.id.file_name)).getText().length() > 0;
-                }
-            });
+            waitFor(() -> ((TextView) details.findViewById(R.id.file_name)).getText().length() > 0);
             assertTrue(((TextView) details.findViewById(R.id.file_name)).getText().toString().startsWith("orto"));
 
             // the vector layer renamed, then removed from the map
@@ -296,11 +358,7 @@ public class MainScreenLayersTest {
             ((androidx.appcompat.app.AlertDialog) rename).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             final ListView renamed = (ListView) layers.findViewById(R.id.vectorsList);
-            waitFor(new Condition() {
-                public boolean met() {
-                    return texts(renamed).contains("Wells 2024");
-                }
-            });
+            waitFor(() -> texts(renamed).contains("Wells 2024"));
             assertTrue(texts(renamed).toString(), texts(renamed).contains("Wells 2024"));
             layerOptions(layers, renamed, "Wells 2024").findViewById(R.id.delete_layer_btn).performClick();
             ShadowLooper.idleMainLooper();
@@ -310,13 +368,37 @@ public class MainScreenLayersTest {
             ((android.widget.RadioButton) delete.findViewById(R.id.radio_from_map)).setChecked(true);
             ((androidx.appcompat.app.AlertDialog) delete).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
-            waitFor(new Condition() {
-                public boolean met() {
-                    ListView list = (ListView) layers.findViewById(R.id.vectorsList);
-                    return list.getAdapter() != null && !texts(list).contains("Wells 2024");
-                }
-            });
+            waitFor(() -> { ListView list = (ListView) layers.findViewById(R.id.vectorsList); return list.getAdapter() != null && !texts(list).contains("Wells 2024"); });
             assertTrue(texts(layers.findViewById(R.id.vectorsList)).toString(), !texts(layers.findViewById(R.id.vectorsList)).contains("Wells 2024"));
+
+            // the project's layer added to the map again (add existing), then removed from the database: its data table,
+            // its layer and its saved filter are gone
+            layers.findViewById(R.id.vectorsAddExisting).performClick();
+            ShadowLooper.idleMainLooper();
+            final Dialog existing = dialogOf(layers, AddExistingLayerToMapDialog.class);
+            waitFor(() -> ((ListView) existing.findViewById(R.id.existing_layers_list)).getAdapter() != null);
+            ListView existingList = (ListView) existing.findViewById(R.id.existing_layers_list);
+            int wellsRow = positionOf(existingList, "wells");
+            existingList.performItemClick(existingList.getAdapter().getView(wellsRow, null, existingList), wellsRow, 0);
+            existing.findViewById(R.id.ok).performClick();
+            waitFor(() -> texts(layers.findViewById(R.id.vectorsList)).contains("wells"));
+            layerOptions(layers, (ListView) layers.findViewById(R.id.vectorsList), "wells").findViewById(R.id.delete_layer_btn).performClick();
+            ShadowLooper.idleMainLooper();
+            Dialog deleteFromDb = dialogOf(layers, DeleteMapLayersDialog.class);
+            ((android.widget.RadioButton) deleteFromDb.findViewById(R.id.radio_from_map)).setChecked(false);
+            ((android.widget.RadioButton) deleteFromDb.findViewById(R.id.radio_from_db)).setChecked(true);
+            ((androidx.appcompat.app.AlertDialog) deleteFromDb).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> !texts(layers.findViewById(R.id.vectorsList)).contains("wells"));
+            assertTrue(texts(layers.findViewById(R.id.vectorsList)).toString(), !texts(layers.findViewById(R.id.vectorsList)).contains("wells"));
+            assertTrue(!pl.com.norveno.android.amldata.AMLDatabase.getInstance().table_exists(wellsTable));
+            assertTrue(!layers.getSharedPreferences(SavedAttributesFilterManager.PREFERENCES_NAME, Context.MODE_PRIVATE).contains(wellsTable));
+            helper = new MetaDatabaseHelper(layers);
+            try {
+                assertTrue(helper.getDaoFor(pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector.class)
+                        .queryForEq("data_table_name", wellsTable).isEmpty());
+            } finally {
+                helper.close();
+            }
 
             // the main screen loads the map again with the changed layers
             layers.finish();
@@ -342,11 +424,7 @@ public class MainScreenLayersTest {
             }
             assertEquals(MapLayerConfigActivity.class.getName(), newMapRequest.intent.getComponent().getClassName());
             final MapLayerConfigActivity newMap = Robolectric.buildActivity(MapLayerConfigActivity.class, newMapRequest.intent).setup().get();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return ((TextView) newMap.findViewById(R.id.coordinate)).getText().length() > 0;
-                }
-            });
+            waitFor(() -> ((TextView) newMap.findViewById(R.id.coordinate)).getText().length() > 0);
             ((EditText) newMap.findViewById(R.id.map_name)).setText("Survey map");
             newMap.findViewById(R.id.next).performClick();
             ShadowLooper.idleMainLooper();
@@ -373,7 +451,7 @@ public class MainScreenLayersTest {
             }
             AppCompatActivity settingsScreen = (AppCompatActivity) Robolectric.buildActivity(
                     Class.forName(settingsIntent.getComponent().getClassName()).asSubclass(AppCompatActivity.class), settingsIntent).setup().get();
-            clickSetting((ListView) settingsScreen.findViewById(R.id.settings_list), SettingsActivity.ITEM_DATA);
+            settingsItem((ListView) settingsScreen.findViewById(R.id.settings_list), SettingsActivity.ITEM_DATA);
             DialogFragment data = (DialogFragment) settingsScreen.getSupportFragmentManager().findFragmentByTag(DataDialog.TAG);
             ListView dataOptions = (ListView) data.getDialog().findViewById(R.id.data_dialog_list);
             int properties = positionOf(dataOptions, settingsScreen.getString(R.string.project_properties));
@@ -381,16 +459,97 @@ public class MainScreenLayersTest {
             Intent propertiesIntent = shadowOf(settingsScreen).getNextStartedActivity();
             assertEquals(ProjectPropertiesActivity.class.getName(), propertiesIntent.getComponent().getClassName());
             final ProjectPropertiesActivity propertiesScreen = Robolectric.buildActivity(ProjectPropertiesActivity.class, propertiesIntent).setup().get();
-            waitFor(new Condition() {
-                public boolean met() {
-                    return ((TextView) propertiesScreen.findViewById(R.id.forestry)).getText().length() > 0;
-                }
-            });
+            waitFor(() -> ((TextView) propertiesScreen.findViewById(R.id.forestry)).getText().length() > 0);
             assertEquals("Leśnictwo Borki\n", ((TextView) propertiesScreen.findViewById(R.id.forestry)).getText().toString());
             assertEquals("01-23-4\n", ((TextView) propertiesScreen.findViewById(R.id.address)).getText().toString());
+
+            // settings, data: import from the forest-management system (its stand-in); the connection dialog opens the
+            // import screen, which lists the system's forestries; one is picked and the package of its data is downloaded
+            // and handed on to the data import
+            String silpDb = new SilpConfiguration("", 0, "", "05", 3).getDbName();
+            ForestrySoapServer silp = new ForestrySoapServer(forestrySystem(new File(settingsScreen.getCacheDir(), "soap"), silpDb), 0).start();
+            try {
+                SilpDownloadService downloads = Robolectric.buildService(SilpDownloadService.class).create().get();
+                shadowOf(settingsScreen.getApplication()).setComponentNameAndServiceForBindService(
+                        new android.content.ComponentName(settingsScreen, SilpDownloadService.class), downloads.onBind(null));
+                settingsItem((ListView) settingsScreen.findViewById(R.id.settings_list), SettingsActivity.ITEM_DATA);
+                data = (DialogFragment) settingsScreen.getSupportFragmentManager().findFragmentByTag(DataDialog.TAG);
+                dataOptions = (ListView) data.getDialog().findViewById(R.id.data_dialog_list);
+                int silpRow = positionOf(dataOptions, settingsScreen.getString(R.string.silp_config_dialog_title));
+                dataOptions.performItemClick(dataOptions.getAdapter().getView(silpRow, null, dataOptions), silpRow, 0);
+                ShadowLooper.idleMainLooper();
+                Dialog connection = ((DialogFragment) settingsScreen.getSupportFragmentManager().findFragmentByTag(SilpConnectionDialog.TAG)).getDialog();
+                // the system's address (the stand-in's own port, not the default one other tests use)
+                assertEquals(settingsScreen.getString(R.string.silp_default_url), ((EditText) connection.findViewById(R.id.silp_config_address)).getText().toString());
+                ((EditText) connection.findViewById(R.id.silp_config_port)).setText(String.valueOf(silp.getPort()));
+                ((EditText) connection.findViewById(R.id.silp_config_login)).setText("jan");
+                ((EditText) connection.findViewById(R.id.silp_config_pass)).setText("tajne");
+                ((EditText) connection.findViewById(R.id.silp_config_base_nr_rdlp)).setText("05");
+                ((EditText) connection.findViewById(R.id.silp_config_base_nr_inspectorate)).setText("03");
+                ((androidx.appcompat.app.AlertDialog) connection).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                Intent silpIntent = shadowOf(settingsScreen).getNextStartedActivity();
+                while (!SilpImportActivity.class.getName().equals(silpIntent.getComponent().getClassName())) {
+                    silpIntent = shadowOf(settingsScreen).getNextStartedActivity();
+                }
+                final SilpImportActivity silpImport = Robolectric.buildActivity(SilpImportActivity.class, silpIntent).setup().get();
+                final ListView forestries = (ListView) silpImport.findViewById(R.id.silp_area_tab_list);
+                waitFor(() -> forestries.getAdapter() != null && forestries.getAdapter().getCount() == 2);
+                assertTrue(texts(forestries).toString(), texts(forestries).contains("01-02-03,Nadl. Dobra"));
+                forestries.getAdapter().getView(positionOf(forestries, "01-02-03,Nadl. Dobra"), null, forestries)
+                        .findViewById(R.id.silp_import_item_checkBox).performClick();
+                android.view.Menu silpMenu = new org.robolectric.fakes.RoboMenu(silpImport);
+                silpImport.onCreateOptionsMenu(silpMenu);
+                silpImport.onPrepareOptionsMenu(silpMenu);
+                assertTrue(silpMenu.findItem(R.id.silp_menu_silp_generate).isEnabled());
+                assertTrue(shadowOf(silpImport).clickMenuItem(R.id.silp_menu_silp_generate));
+                assertTrue(silpImport.isFinishing());
+                waitFor(() -> !android.text.TextUtils.isEmpty(AppProperties.getInstance().getSilpLastImportedProject()));
+                java.util.zip.ZipFile pack = new java.util.zip.ZipFile(AppProperties.getInstance().getSilpLastImportedProject());
+                try {
+                    assertNotNull(pack.getEntry("SILP.db"));
+                } finally {
+                    pack.close();
+                }
+                // the map screen hands the package on to the settings' data import
+                ShadowLooper.idleMainLooper();
+                Intent withPackage = shadowOf(main).getNextStartedActivity();
+                while (withPackage.getStringExtra(SilpDownloadService.DOWNLOADED_PROJECT_URI) == null) {
+                    withPackage = shadowOf(main).getNextStartedActivity();
+                }
+                assertEquals(AppProperties.getInstance().getSilpLastImportedProject(), withPackage.getStringExtra(SilpDownloadService.DOWNLOADED_PROJECT_URI));
+                AppCompatActivity importSettings = (AppCompatActivity) Robolectric.buildActivity(
+                        Class.forName(withPackage.getComponent().getClassName()).asSubclass(AppCompatActivity.class), withPackage).setup().get();
+                ShadowLooper.idleMainLooper();
+                Intent importData = shadowOf(importSettings).getNextStartedActivity();
+                while (!importData.getComponent().getClassName().endsWith("ImportDataActivity")) {
+                    importData = shadowOf(importSettings).getNextStartedActivity();
+                }
+                assertTrue(String.valueOf(importData.getExtras().get("selectedFile")),
+                        String.valueOf(importData.getExtras().get("selectedFile")).endsWith(new File(withPackage.getStringExtra(SilpDownloadService.DOWNLOADED_PROJECT_URI)).getName()));
+            } finally {
+                silp.stop();
+            }
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * The forest-management system's data (stand-in's directory): the login jan, two forestries of the database
+     * and its forest data (a subarea layer's shapefile and the forest database).
+     */
+    private static File forestrySystem(File dir, String db) throws Exception {
+        File data = new File(dir, db);
+        data.mkdirs();
+        java.nio.file.Files.write(new File(dir, "users.txt").toPath(), "jan:tajne\n".getBytes("UTF-8"));
+        java.nio.file.Files.write(new File(data, "forestries.txt").toPath(), "01-02-03,Nadl. Dobra\n01-02-04,Nadl. Wysoka\n".getBytes("UTF-8"));
+        for (String ext : new String[]{".shp", ".shx", ".dbf"}) {
+            java.nio.file.Files.write(new File(data, "wydz_pol" + ext).toPath(), ("wydz_pol" + ext).getBytes("UTF-8"));
+        }
+        byte[] forestDb = new byte[64 * 1024];
+        new java.util.Random(1).nextBytes(forestDb);
+        java.nio.file.Files.write(new File(data, "SILP.db").toPath(), forestDb);
+        return dir;
     }
 
     /**
@@ -491,17 +650,6 @@ public class MainScreenLayersTest {
         db.close();
     }
 
-    private static void clickSetting(ListView list, int id) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SettingsAdapterItem) list.getAdapter().getItem(i)).getId() == id) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, id);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no setting " + id);
-    }
-
     private static int positionOf(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
@@ -511,24 +659,26 @@ public class MainScreenLayersTest {
         throw new AssertionError("no row " + text + " in " + texts(list));
     }
 
-    interface Condition {
-        boolean met();
+    private static int positionOf(ViewGroup rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(rows));
     }
 
-    private static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.met(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
+    private static ListView listIn(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
         }
-    }
-
-    private static boolean mapLoaded() {
-        try {
-            AppProperties.getInstance().getSelectedMapCrs();
-            return true;
-        } catch (IllegalStateException notYet) {
-            return false;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) v).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
         }
+        return null;
     }
 
     private static List<String> texts(View v) {
