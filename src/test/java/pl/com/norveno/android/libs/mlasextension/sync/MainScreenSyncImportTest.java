@@ -44,8 +44,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -54,7 +57,9 @@ import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
+import dorvoza.Database;
 import dorvoza.RasterDatabase;
+import dorvoza.Stmt;
 import dorvoza.VectorDatabase;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -73,6 +78,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectExporter;
+import pl.com.norveno.android.libs.mapdata.projects.MapProjectImporter;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
 import pl.com.norveno.android.libs.mlasextension.R;
 import pl.com.norveno.android.libs.mlas.activities.VectorGroupImportProgressActivity;
@@ -147,12 +153,18 @@ public class MainScreenSyncImportTest {
         controller = Robolectric.buildActivity(MLasLiteMainActivity.class).setup();
         projectSyncButtonDownloadsTheServersNewerProject(controller);
         projectShareUploadsTheExportedProject(controller.get());
+        projectUpdateReplacesTheSharedCopy(controller.get());
         rasterImportAddsTheGeoTiffToTheMap(controller.get());
         offlineMapOfTheWmsLayerGoesIntoAGeoPackage(controller.get());
         vectorGroupImportMakesALayerOfEachShapefile(controller.get());
         monitoringDefinitionIsImportedExportedAndRemoved(controller.get());
         String guid = webgisSyncFromTheDrawerSendsTheLayerAndItsPhotos(controller.get());
         satmonitorSyncMakesTheLayerOnTheServerAndSendsItsPhotos(controller.get(), guid);
+        satmonitorSyncDownloadsAPhotoAddedThere(controller.get(), guid);
+        projectSyncMergesTheServersCopyAfterItsConflictList(controller, guid);
+        measurementExportOfTheSyncedProjectGoesToTheServer(controller.get());
+        monitoringDefinitionsAreDownloadedExtractedAndImported(controller.get());
+        monitoringImportAgainExportsRemovesAndImportsTheDefinitions(controller.get());
     }
 
     /**
@@ -240,6 +252,28 @@ public class MainScreenSyncImportTest {
             }
         }
         assertTrue(holdsMetaDb);
+    }
+
+    /**
+     * Sharing the project again once it is marked shared (as the share screen marks it with the answered address):
+     * the service uploads the new package to the update address of that copy, which the server replaces.
+     */
+    private void projectUpdateReplacesTheSharedCopy(MLasLiteMainActivity activity) throws Exception {
+        MapProjectManager.setCurrentProjectShared("/shared/1");
+        AtomicReference<String> updated = new AtomicReference<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updated.set(intent.getStringExtra(DatabaseShareService.PROJECT_URL_PARTIAL_PARAM));
+            }
+        }, new IntentFilter(DatabaseShareService.STATUS_SHARED));
+        Robolectric.buildIntentService(DatabaseShareService.class, new Intent(activity, DatabaseShareService.class)
+                .putExtra(DatabaseShareService.PROJECT_NAME_PARAM, AppProperties.getInstance().getCurrentProjectName()))
+                .create().handleIntent();
+        waitFor(() -> updated.get() != null);
+        // the answer is the same copy's address, and no second copy was made
+        assertEquals("/shared/1", updated.get());
+        assertEquals(1, projectServer.shares.size());
     }
 
     /**
@@ -397,6 +431,32 @@ public class MainScreenSyncImportTest {
     }
 
     /**
+     * The next sat-monitoring sync, once a photo was added to the survey there and a point measured here: the layer
+     * list offers the layer to sync, and the sync screen's multimedia worker downloads the photo into the survey's
+     * folder.
+     */
+    private void satmonitorSyncDownloadsAPhotoAddedThere(MLasLiteMainActivity activity, String guid) throws Exception {
+        byte[] photo = "a photo taken in sat-monitoring".getBytes("UTF-8");
+        satmonitorServer.addAttachment("zdjecia", "zdjecie", guid, "IMG_4.jpg", photo);
+        // a point measured here since (the layer list counts what changed after the second of the last sync)
+        Thread.sleep(1100);
+        Point point = new GeometryFactory(new PrecisionModel(), 2180).createPoint(new Coordinate(500400, 300400));
+        assertTrue(AMLDatabase.getInstance().saveMeasuredGeometry("zdjecia", UUID.randomUUID().toString(), new ArrayList<>(), point, false));
+        new SatmonitorSyncFilterFragment().show(activity.getSupportFragmentManager(), SatmonitorSyncFilterFragment.TAG);
+        ShadowLooper.idleMainLooper();
+        DialogFragment filter = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SatmonitorSyncFilterFragment.TAG);
+        RecyclerView toSync = filter.getDialog().findViewById(R.id.layers_to_sync);
+        waitFor(() -> toSync.getAdapter() != null && toSync.getAdapter().getItemCount() == 1);
+        ((AlertDialog) filter.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Robolectric.buildActivity(SatmonitorSyncActivity.class, nextStarted(activity, SatmonitorSyncActivity.class)).setup();
+        File downloaded = new File(MultimediaStorage.getInstance().getMultimediaDirForSurvey("zdjecia", "zdjecie", guid), "IMG_4.jpg");
+        waitFor(() -> downloaded.length() == photo.length);
+        assertArrayEquals(photo, Files.readAllBytes(downloaded.toPath()));
+    }
+
+    /**
      * The offline map service as the offline map screen starts it (that screen's host, the layer list, is not in the
      * app): the map's WMS layer (stored as the WMS screen stores it) is downloaded for a square at the map's scale
      * into a GeoPackage, which becomes a layer of the map.
@@ -540,6 +600,325 @@ public class MainScreenSyncImportTest {
             assertEquals(0, helper.getDaoFor(LayerVector.class).queryForEq("data_table_name", "kontrole").size());
         } finally {
             OpenHelperManager.releaseHelper();
+        }
+    }
+
+    /**
+     * The map's project-sync button again, now that the project it downloads exists here: first with a wrong
+     * password (the sync screen says the login was refused), then with the right one. The server's copy of the open
+     * project (the app's export, changed there) has the survey's row changed later than here, and lacks a layer made
+     * here since: the sync screen lists that layer as the conflict (it will go), and on the user's OK the service
+     * merges the copy into the open project (the newer row wins, a row measured here stays, the layer is gone, the
+     * imported layers are replaced by the server's).
+     */
+    private void projectSyncMergesTheServersCopyAfterItsConflictList(ActivityController<MLasLiteMainActivity> controller,
+                                                                     String guid) throws Exception {
+        MLasLiteMainActivity activity = controller.get();
+        AtomicReference<File> exported = new AtomicReference<>();
+        MapProjectExporter.export("server", new MapProjectExporter.OnMapProjectExportedHandler() {
+            @Override
+            public void onMapProjectExported(String projectName, File archive) {
+                exported.set(archive);
+            }
+
+            @Override
+            public void onExportError() {
+            }
+        });
+        waitFor(() -> exported.get() != null);
+        File copy = new File(activity.getCacheDir(), "server-copy");
+        MapProjectImporter.extract(exported.get(), "server", copy);
+        String later = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 3600_000));
+        execute(new File(copy, "vectors.sqlite"), "UPDATE zdjecia SET zdjecie = ?, mod_date = ? WHERE guid = ?", "IMG_3.jpg", later, guid);
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (File file : Files.walk(copy.toPath()).map(java.nio.file.Path::toFile).filter(File::isFile).toArray(File[]::new)) {
+                zip.putNextEntry(new ZipEntry(copy.toPath().relativize(file.toPath()).toString()));
+                zip.write(Files.readAllBytes(file.toPath()));
+            }
+        }
+        projectServer.projects.put("forester", bytes.toByteArray());
+        projectServer.projectTimes.put("forester", System.currentTimeMillis() / 1000 + 60);
+        // a survey measured here after the server's copy was made, and a layer made here since
+        makeLayerInTheEditor(activity, "Pomiary");
+        String measuredHere = UUID.randomUUID().toString();
+        Point point = new GeometryFactory(new PrecisionModel(), 2180).createPoint(new Coordinate(500300, 300300));
+        assertTrue(AMLDatabase.getInstance().saveMeasuredGeometry("zdjecia", measuredHere, new ArrayList<>(), point, false));
+
+        AppProperties.getInstance().setMeasurementServerPassCredentials("wrong");
+        DatabaseSyncActivity refused = pressProjectSyncButton(controller);
+        TextView refusedStatus = refused.findViewById(R.id.sync_status_msg);
+        waitFor(() -> refused.getString(R.string.invalid_credentials).equals(refusedStatus.getText().toString()));
+
+        AppProperties.getInstance().setMeasurementServerPassCredentials("secret");
+        DatabaseSyncActivity sync = pressProjectSyncButton(controller);
+        Robolectric.buildIntentService(DatabaseSyncService.class, startedSyncService(sync)).create().handleIntent();
+        ShadowLooper.idleMainLooper();
+        assertEquals("pomiary", ((TextView) sync.findViewById(R.id.conflicting_layers)).getText().toString());
+        sync.findViewById(R.id.ok).performClick();
+        Robolectric.buildIntentService(DatabaseSyncService.class, startedSyncService(sync)).create().handleIntent();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(sync.getString(R.string.sync_succeeded), ((TextView) sync.findViewById(R.id.sync_status_msg)).getText().toString());
+        Database vectors = new Database();
+        vectors.open(AppProperties.getInstance().getVectorDbPath(), 1);
+        try {
+            Stmt row = vectors.prepare("SELECT zdjecie FROM zdjecia WHERE guid = ?");
+            row.bind(1, guid);
+            assertTrue(row.step());
+            assertEquals("IMG_3.jpg", row.column_string(0));
+            row.close();
+            Stmt count = vectors.prepare("SELECT count(*) FROM zdjecia WHERE guid = ?");
+            count.bind(1, measuredHere);
+            assertTrue(count.step());
+            assertEquals(1, count.column_int(0));
+            count.close();
+        } finally {
+            vectors.close();
+        }
+        assertFalse(AMLDatabase.getInstance().table_exists("pomiary"));
+        assertEquals(2, AMLDatabase.getInstance().getNumberOfGeometries(VectorDatabase.getNormalizedTableName("Studnie")));
+    }
+
+    /** The drawer's add button opens the layer editor, which makes a point layer of the given name. */
+    private static void makeLayerInTheEditor(MLasLiteMainActivity activity, String name) throws Exception {
+        activity.findViewById(R.id.measuresAdd).performClick();
+        LayerEditorActivity editor = Robolectric.buildActivity(LayerEditorActivity.class,
+                nextStarted(activity, LayerEditorActivity.class)).setup().get();
+        ((TextView) editor.findViewById(R.id.layer_editor_layer_name)).setText(name);
+        AutoCompleteTextView type = editor.findViewById(R.id.layer_editor_layer_type);
+        type.setText(type.getAdapter().getItem(0).toString(), false);
+        editor.onItemClick(new ListView(editor), null, 0, 0);
+        editor.findViewById(R.id.save).performClick();
+        waitFor(editor::isFinishing);
+    }
+
+    /**
+     * The drawer's measurement export in the synced project: the layer picked in the export dialog is zipped and the
+     * export screen uploads the zip to the measurement server (logging in first), then closes.
+     */
+    private void measurementExportOfTheSyncedProjectGoesToTheServer(MLasLiteMainActivity activity) throws Exception {
+        activity.findViewById(R.id.measuresSync).performClick();
+        ShadowLooper.idleMainLooper();
+        // this edition's menu (monitoring surveys on): export, then "save on the device"
+        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogFragment");
+        ((AlertDialog) menu.getDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        AlertDialog export = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportDialog.TAG)).getDialog();
+        ListView layers = export.findViewById(R.id.measurement_export_dialog_layersList);
+        waitFor(() -> layers.getAdapter() != null && layers.getAdapter().getCount() > 0);
+        for (int i = 0; i < layers.getAdapter().getCount(); i++) {
+            android.widget.CheckBox layer = layers.getAdapter().getView(i, null, layers).findViewById(R.id.measurement_export_row_layer_name);
+            if ("Zdjecia".contentEquals(layer.getText()) != layer.isChecked()) {
+                layer.performClick();
+            }
+        }
+        export.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor(() -> {
+            for (Intent i = shadowOf(activity).getNextStartedActivity(); i != null && started.get() == null; i = shadowOf(activity).getNextStartedActivity()) {
+                if (i.getComponent() != null && i.getComponent().getClassName().endsWith(".ExportMeasurementActivity")) {
+                    started.set(i);
+                }
+            }
+            return started.get() != null;
+        });
+        android.app.Activity screen = Robolectric.buildActivity(
+                pl.com.norveno.android.libs.mlasextension.activities.ExportMeasurementActivity.class, started.get()).setup().get();
+        Intent upload = shadowOf(screen).getNextStartedService();
+        Robolectric.buildIntentService(pl.com.norveno.android.libs.mlasextension.dataexport.ExportMeasurementService.class, upload)
+                .create().handleIntent();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(R.string.server_synchronization_sync_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(projectServer.uploads.get("forester").get(0)))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                entries.add(entry.getName());
+            }
+        }
+        assertTrue(entries.toString(), entries.containsAll(Arrays.asList("zdjecia.shp", "zdjecia.dbf")));
+        assertFalse(entries.toString(), entries.contains("studnie.shp"));
+    }
+
+    /**
+     * The drawer's monitoring import (the monitoring login stored before): the import screen logs in, downloads the
+     * definitions and the zipped shapefile of their layer, extracts it, imports the shapefile as the layer and builds
+     * the layer from its definition (the survey's id and date columns of the server's format become the layer's).
+     */
+    private void monitoringDefinitionsAreDownloadedExtractedAndImported(MLasLiteMainActivity activity) throws Exception {
+        projectServer.measureDefinitions = "<layers><layer file=\"obserwacje.shp\" group=\"g\" name=\"obserwacje\" type=\"POINT\""
+                + " visible_name=\"Obserwacje\"><attributes><attribute name=\"nazwa\" type=\"STRING\" length=\"50\""
+                + " visible_name=\"Nazwa\" /></attributes></layer></layers>";
+        // the server's shapefile of the layer: its surveys with their ids and observation dates
+        File dir = new File(activity.getCacheDir(), "monitoring");
+        dir.mkdirs();
+        PointShapefile.write(dir, "obserwacje", "nazwa", new double[][]{{500050, 300050}, {500060, 300060}, {500070, 300070}},
+                new String[]{"a", "b", "c"});
+        String[][] rows = new String[3][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new String[]{"abc".substring(i, i + 1), UUID.randomUUID().toString(), "2026-06-0" + (i + 1) + " 10:00:00"};
+        }
+        Files.write(new File(dir, "obserwacje.dbf").toPath(), dbf(new String[]{"nazwa", "guid_", "datobs"}, 40, rows));
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (File file : dir.listFiles()) {
+                zip.putNextEntry(new ZipEntry(file.getName()));
+                zip.write(Files.readAllBytes(file.toPath()));
+            }
+        }
+        projectServer.measureLayers.put("obserwacje", bytes.toByteArray());
+
+        activity.findViewById(R.id.measuresSync).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogFragment");
+        ((AlertDialog) menu.getDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        android.app.Activity screen = Robolectric.buildActivity(
+                pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureImportActivity.class,
+                nextStarted(activity, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureImportActivity.class)).setup().get();
+        runStartedService(screen, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefImportService.class);
+        runStartedService(screen, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefExtractService.class);
+        runStartedService(screen, VectorAndRasterImporterService.class);
+        waitFor(screen::isFinishing);
+
+        assertEquals(screen.getString(R.string.measure_def_import_succeed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(3, AMLDatabase.getInstance().getNumberOfGeometries("obserwacje"));
+        MetaDatabaseHelper helper = OpenHelperManager.getHelper(activity, MetaDatabaseHelper.class);
+        try {
+            assertEquals(1, helper.getDaoFor(LayerVector.class).queryForEq("data_table_name", "obserwacje").size());
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+        Database vectors = new Database();
+        vectors.open(AppProperties.getInstance().getVectorDbPath(), 1);
+        try {
+            Stmt survey = vectors.prepare("SELECT add_date FROM obserwacje WHERE guid = ?");
+            survey.bind(1, rows[1][1]);
+            assertTrue(survey.step());
+            assertEquals(rows[1][2], survey.column_string(0));
+            survey.close();
+        } finally {
+            vectors.close();
+        }
+        assertTrue(new File(new File(AppProperties.getInstance().getVectorDbPath()).getParentFile(), "measures.def").isFile());
+    }
+
+    /**
+     * The drawer's monitoring import again, now that definitions are imported: the import screen has the export
+     * screen send the layer's changes first (there are none), removes the imported definitions with their layer, and
+     * imports them anew from the server.
+     */
+    private void monitoringImportAgainExportsRemovesAndImportsTheDefinitions(MLasLiteMainActivity activity) throws Exception {
+        pauseFinishedScreens();
+        byte[] served = projectServer.measureLayers.get("obserwacje");
+        activity.findViewById(R.id.measuresSync).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogFragment");
+        ((AlertDialog) menu.getDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        android.app.Activity screen = Robolectric.buildActivity(
+                pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureImportActivity.class,
+                nextStarted(activity, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureImportActivity.class)).setup().get();
+        Intent exportIntent = nextStarted(screen, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureExportActivity.class);
+        android.app.Activity export = Robolectric.buildActivity(
+                pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureExportActivity.class, exportIntent).setup().get();
+        waitFor(export::isFinishing);
+        shadowOf(screen).receiveResult(exportIntent, shadowOf(export).getResultCode(), shadowOf(export).getResultIntent());
+        runStartedService(screen, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefRemoveService.class);
+        runStartedService(screen, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefExtractService.class);
+        runStartedService(screen, VectorAndRasterImporterService.class);
+        waitFor(screen::isFinishing);
+
+        assertEquals(screen.getString(R.string.measure_def_import_succeed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(3, AMLDatabase.getInstance().getNumberOfGeometries("obserwacje"));
+        // nothing was measured on the layer, so the export sent nothing
+        assertArrayEquals(served, projectServer.measureLayers.get("obserwacje"));
+    }
+
+    /** A dBASE table of character fields, each of the given width. */
+    private static byte[] dbf(String[] fields, int width, String[][] rows) {
+        java.nio.ByteBuffer dbf = java.nio.ByteBuffer.allocate(32 + 32 * fields.length + 1 + rows.length * (1 + width * fields.length) + 1)
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        dbf.put((byte) 3).put((byte) 126).put((byte) 1).put((byte) 1).putInt(rows.length)
+                .putShort((short) (32 + 32 * fields.length + 1)).putShort((short) (1 + width * fields.length)).put(new byte[20]);
+        for (String field : fields) {
+            dbf.put(Arrays.copyOf(field.getBytes(java.nio.charset.StandardCharsets.US_ASCII), 11)).put((byte) 'C').put(new byte[4])
+                    .put((byte) width).put((byte) 0).put(new byte[14]);
+        }
+        dbf.put((byte) 0x0D);
+        for (String[] row : rows) {
+            dbf.put((byte) ' ');
+            for (String value : row) {
+                dbf.put(String.format("%-" + width + "s", value).getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+            }
+        }
+        return dbf.put((byte) 0x1A).array();
+    }
+
+    /** The system pauses the screens that have finished (their broadcast receivers go with the pause). */
+    private static void pauseFinishedScreens() {
+        for (android.app.Activity screen : new ArrayList<>(androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED))) {
+            if (screen.isFinishing()) {
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+            }
+        }
+    }
+
+    /** Runs the next service of the given class that the screen starts, as the system would. */
+    private static void runStartedService(android.app.Activity activity, Class<? extends android.app.IntentService> type) throws Exception {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor(() -> {
+            for (Intent i = shadowOf(activity).getNextStartedService(); i != null && started.get() == null; i = shadowOf(activity).getNextStartedService()) {
+                if (type.getName().equals(i.getComponent().getClassName())) {
+                    started.set(i);
+                }
+            }
+            return started.get() != null;
+        });
+        Robolectric.buildIntentService(type, started.get()).create().handleIntent();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The map's project-sync button, shown again on the main screen's resume, opens the sync screen. */
+    private static DatabaseSyncActivity pressProjectSyncButton(ActivityController<MLasLiteMainActivity> controller) throws Exception {
+        controller.pause().resume();
+        View syncButton = controller.get().findViewById(R.id.map_view_syncProjectButton);
+        waitFor(() -> syncButton.getVisibility() == View.VISIBLE);
+        syncButton.performClick();
+        return Robolectric.buildActivity(DatabaseSyncActivity.class, nextStarted(controller.get(), DatabaseSyncActivity.class)).setup().get();
+    }
+
+    private static Intent startedSyncService(DatabaseSyncActivity activity) throws Exception {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor(() -> {
+            Intent intent = shadowOf(activity).getNextStartedService();
+            if (intent != null && DatabaseSyncService.class.getName().equals(intent.getComponent().getClassName())) {
+                started.set(intent);
+            }
+            return started.get() != null;
+        });
+        return started.get();
+    }
+
+    /** One statement with its values on an SQLite file (the server's side of a project copy). */
+    private static void execute(File file, String sql, String... values) throws Exception {
+        Database db = new Database();
+        db.open(file.getAbsolutePath(), 2);
+        try {
+            Stmt stmt = db.prepare(sql);
+            for (int i = 0; i < values.length; i++) {
+                stmt.bind(i + 1, values[i]);
+            }
+            stmt.step();
+            stmt.close();
+        } finally {
+            db.close();
         }
     }
 
