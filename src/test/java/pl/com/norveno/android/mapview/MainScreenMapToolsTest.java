@@ -250,6 +250,8 @@ public class MainScreenMapToolsTest {
         // a forest range of imported forest data (the tables the address search reads, one range) is searched for
         MapPoint c = settings.mapCoordsFromScreenCoords(w / 2, h / 2);
         AMLDatabase data = AMLDatabase.getInstance();
+        data.drop_geometry_table("les_pol", "Geometry");
+        data.drop_geometry_table("oddz_pol", "Geometry");
         data.exec("CREATE TABLE les_pol (id_adres INTEGER, adr_les TEXT, nzw_les TEXT, Geometry BLOB)", null);
         data.exec("CREATE TABLE oddz_pol (id_adres INTEGER, adr_les TEXT)", null);
         data.exec("CREATE TABLE IF NOT EXISTS mlas_selection (selection_id INTEGER PRIMARY KEY, referenced_table TEXT, referenced_column TEXT, referenced_crs INTEGER,"

@@ -139,6 +139,9 @@ public class MainScreenForestSearchTest {
      */
     private static void addressSearchFromTheForestToolbar(MLasLiteMainActivity main) throws Exception {
         AMLDatabase db = AMLDatabase.getInstance();
+        // the forest data import replaces the template's empty forest layer tables with the package's
+        db.drop_geometry_table("les_pol", "Geometry");
+        db.drop_geometry_table("oddz_pol", "Geometry");
         db.exec("CREATE TABLE les_pol (id_adres INTEGER, adr_les TEXT, nzw_les TEXT)", null);
         db.exec("CREATE TABLE oddz_pol (id_adres INTEGER, adr_les TEXT)", null);
         db.exec("INSERT INTO les_pol VALUES (7, '01-23-4-05', 'Range')", null);
@@ -174,6 +177,7 @@ public class MainScreenForestSearchTest {
         float w = mapView.getWidth(), h = mapView.getHeight();
         MapPoint c = settings.mapCoordsFromScreenCoords(w * 0.5f, h * 0.5f);
         AMLDatabase db = AMLDatabase.getInstance();
+        db.drop_geometry_table("szkic_pol", "Geometry");
         db.exec("CREATE TABLE szkic_pol (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, id_szkic INTEGER)", null);
         Stmt stmt = db.prepare("SELECT AddGeometryColumn('szkic_pol', 'Geometry', ?, 'MULTIPOLYGON', 'XY')");
         stmt.bind(1, crs);
@@ -279,8 +283,7 @@ public class MainScreenForestSearchTest {
         MapPoint a = settings.mapCoordsFromScreenCoords(w * 0.3f, h * 0.3f), b = settings.mapCoordsFromScreenCoords(w * 0.7f, h * 0.7f);
         AMLDatabase db = AMLDatabase.getInstance();
         // the forest data import drops the template's empty wydz_pol and brings the shapefile's table
-        db.exec("DROP TABLE wydz_pol", null);
-        db.exec("DELETE FROM geometry_columns WHERE f_table_name = 'wydz_pol'", null);
+        db.drop_geometry_table("wydz_pol", "Geometry");
         db.exec("CREATE TABLE wydz_pol (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, id_adres INTEGER, adr_les TEXT)", null);
         Stmt stmt = db.prepare("SELECT AddGeometryColumn('wydz_pol', 'Geometry', ?, 'MULTIPOLYGON', 'XY')");
         stmt.bind(1, crs);

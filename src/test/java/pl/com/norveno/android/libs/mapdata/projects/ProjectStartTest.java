@@ -66,6 +66,7 @@ public class ProjectStartTest {
         VectorDatabaseHelper.createFromAssets(ctx);
         VectorDatabase old = new VectorDatabase();
         old.open(props.getVectorDbPath(), Constants.SQLITE_OPEN_READWRITE);
+        old.drop_geometry_table("szkic_pnsw", "Geometry");
         old.exec("CREATE TABLE szkic_pnsw (id_ob INTEGER, id_szkic TEXT); INSERT INTO szkic_pnsw VALUES (57, '2016/4');"
                 + "INSERT INTO g_sketch_species_sparea (sketch_special_area_id) VALUES (2016000000057); INSERT INTO g_sketch_species_sparea (sketch_special_area_id) VALUES (57);"
                 + "PRAGMA user_version = 18;", null);
