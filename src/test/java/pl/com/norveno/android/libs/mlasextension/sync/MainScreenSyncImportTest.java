@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.next;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
@@ -204,7 +205,7 @@ public class MainScreenSyncImportTest {
         waitFor(() -> syncButton.getVisibility() == View.VISIBLE);
         syncButton.performClick();
 
-        Intent syncIntent = nextStarted(activity, DatabaseSyncActivity.class);
+        Intent syncIntent = next(activity, DatabaseSyncActivity.class);
         DatabaseSyncActivity syncActivity = Robolectric.buildActivity(DatabaseSyncActivity.class, syncIntent).setup().get();
         // the download's completion starts the merge service
         AtomicReference<Intent> serviceIntent = new AtomicReference<>();
@@ -343,7 +344,7 @@ public class MainScreenSyncImportTest {
         // the drawer's add button opens the layer editor
         activity.findViewById(R.id.measuresAdd).performClick();
         LayerEditorActivity editor = Robolectric.buildActivity(LayerEditorActivity.class,
-                nextStarted(activity, LayerEditorActivity.class)).setup().get();
+                next(activity, LayerEditorActivity.class)).setup().get();
         ((TextView) editor.findViewById(R.id.layer_editor_layer_name)).setText("Zdjecia");
         // the layer type picked from its drop-down list: the list puts the item's text in the field and tells the editor
         AutoCompleteTextView type = editor.findViewById(R.id.layer_editor_layer_type);
@@ -379,7 +380,7 @@ public class MainScreenSyncImportTest {
         ShadowLooper.idleMainLooper();
 
         WebgisSyncActivity sync = Robolectric.buildActivity(WebgisSyncActivity.class,
-                nextStarted(activity, WebgisSyncActivity.class)).setup().get();
+                next(activity, WebgisSyncActivity.class)).setup().get();
         waitFor(() -> webgisServer.layers.containsKey("zdjecia") && !webgisServer.layers.get("zdjecia").files.isEmpty());
         // the server's copy of the layer comes back and is merged; the screen closes with the sync's result
         waitFor(sync::isFinishing);
@@ -419,7 +420,7 @@ public class MainScreenSyncImportTest {
         ((AlertDialog) filter.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        Robolectric.buildActivity(SatmonitorSyncActivity.class, nextStarted(activity, SatmonitorSyncActivity.class)).setup();
+        Robolectric.buildActivity(SatmonitorSyncActivity.class, next(activity, SatmonitorSyncActivity.class)).setup();
         waitFor(() -> satmonitorServer.layers.containsKey("zdjecia") && !satmonitorServer.layers.get("zdjecia").files.isEmpty());
         // both photos of the survey (the one taken here and the one from WebGIS)
         waitFor(() -> satmonitorServer.attachments.size() == 2);
@@ -450,7 +451,7 @@ public class MainScreenSyncImportTest {
         ((AlertDialog) filter.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        Robolectric.buildActivity(SatmonitorSyncActivity.class, nextStarted(activity, SatmonitorSyncActivity.class)).setup();
+        Robolectric.buildActivity(SatmonitorSyncActivity.class, next(activity, SatmonitorSyncActivity.class)).setup();
         File downloaded = new File(MultimediaStorage.getInstance().getMultimediaDirForSurvey("zdjecia", "zdjecie", guid), "IMG_4.jpg");
         waitFor(() -> downloaded.length() == photo.length);
         assertArrayEquals(photo, Files.readAllBytes(downloaded.toPath()));
@@ -684,7 +685,7 @@ public class MainScreenSyncImportTest {
     private static void makeLayerInTheEditor(MLasLiteMainActivity activity, String name) throws Exception {
         activity.findViewById(R.id.measuresAdd).performClick();
         LayerEditorActivity editor = Robolectric.buildActivity(LayerEditorActivity.class,
-                nextStarted(activity, LayerEditorActivity.class)).setup().get();
+                next(activity, LayerEditorActivity.class)).setup().get();
         ((TextView) editor.findViewById(R.id.layer_editor_layer_name)).setText(name);
         AutoCompleteTextView type = editor.findViewById(R.id.layer_editor_layer_type);
         type.setText(type.getAdapter().getItem(0).toString(), false);
@@ -780,7 +781,7 @@ public class MainScreenSyncImportTest {
         ShadowLooper.idleMainLooper();
         android.app.Activity screen = Robolectric.buildActivity(
                 pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureImportActivity.class,
-                nextStarted(activity, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureImportActivity.class)).setup().get();
+                next(activity, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureImportActivity.class)).setup().get();
         runStartedService(screen, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefImportService.class);
         runStartedService(screen, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefExtractService.class);
         runStartedService(screen, VectorAndRasterImporterService.class);
@@ -823,8 +824,8 @@ public class MainScreenSyncImportTest {
         ShadowLooper.idleMainLooper();
         android.app.Activity screen = Robolectric.buildActivity(
                 pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureImportActivity.class,
-                nextStarted(activity, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureImportActivity.class)).setup().get();
-        Intent exportIntent = nextStarted(screen, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureExportActivity.class);
+                next(activity, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureImportActivity.class)).setup().get();
+        Intent exportIntent = next(screen, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureExportActivity.class);
         android.app.Activity export = Robolectric.buildActivity(
                 pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureExportActivity.class, exportIntent).setup().get();
         waitFor(export::isFinishing);
@@ -891,7 +892,7 @@ public class MainScreenSyncImportTest {
         View syncButton = controller.get().findViewById(R.id.map_view_syncProjectButton);
         waitFor(() -> syncButton.getVisibility() == View.VISIBLE);
         syncButton.performClick();
-        return Robolectric.buildActivity(DatabaseSyncActivity.class, nextStarted(controller.get(), DatabaseSyncActivity.class)).setup().get();
+        return Robolectric.buildActivity(DatabaseSyncActivity.class, next(controller.get(), DatabaseSyncActivity.class)).setup().get();
     }
 
     private static Intent startedSyncService(DatabaseSyncActivity activity) throws Exception {
@@ -920,16 +921,6 @@ public class MainScreenSyncImportTest {
         } finally {
             db.close();
         }
-    }
-
-    private static Intent nextStarted(android.app.Activity activity, Class<?> type) {
-        for (Intent intent = shadowOf(activity).getNextStartedActivity(); intent != null;
-             intent = shadowOf(activity).getNextStartedActivity()) {
-            if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError("not started: " + type.getSimpleName());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
