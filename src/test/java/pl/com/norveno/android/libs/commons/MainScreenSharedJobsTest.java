@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.next;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.startMainScreen;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.tap;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.toolbarItem;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -27,7 +32,6 @@ import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -111,7 +115,7 @@ public class MainScreenSharedJobsTest {
     @Test
     public void sharedJobsRunFromTheMainScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MLasLiteMainActivity main = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
+        MLasLiteMainActivity main = startMainScreen();
         // the start kept the device language as the app's language
         String language = LocaleManager.getLanguage(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -131,7 +135,7 @@ public class MainScreenSharedJobsTest {
 
         // map layers, rasters tab: add from file offers the installed file apps; the one chosen is asked for a file
         shadowOf(main).clickMenuItem(R.id.map_menu_layers);
-        MapLayerConfigActivity layers = (MapLayerConfigActivity) start(app, MapLayerConfigActivity.class);
+        MapLayerConfigActivity layers = Robolectric.buildActivity(MapLayerConfigActivity.class, next(main, MapLayerConfigActivity.class)).setup().get();
         layers.findViewById(R.id.rastersAdd).performClick();
         PopupMenu rasterMenu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(rasterMenu).getOnMenuItemClickListener().onMenuItemClick(rasterMenu.getMenu().findItem(R.id.raster_menu_add_from_file));
@@ -163,10 +167,7 @@ public class MainScreenSharedJobsTest {
         shadowOf(layers).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         ShadowActivity.IntentForResult download = shadowOf(layers).getNextStartedActivityForResult();
         DownloadFileFromUriActivity transfer = Robolectric.buildActivity(DownloadFileFromUriActivity.class, download.intent).setup().get();
-        for (int i = 0; i < 500 && !transfer.isFinishing(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitFor(transfer::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(transfer).getResultCode());
         File copy = (File) shadowOf(transfer).getResultIntent().getSerializableExtra(DownloadFileFromUriActivity.DOWNLOADED_FILE_RESULT_KEY);
         assertTrue(copy.isFile());
@@ -186,10 +187,7 @@ public class MainScreenSharedJobsTest {
         DialogFragment epsg = (DialogFragment) vector.getSupportFragmentManager().findFragmentByTag("dialog");
         assertTrue(epsg instanceof AllSupportedEPSGPickerDialog);
         ListView list = epsg.requireDialog().findViewById(R.id.epsg_list);
-        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() == 0); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertTrue(list.getAdapter().getCount() > 0);
         String code = String.valueOf(list.getAdapter().getItemId(0));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
@@ -231,11 +229,6 @@ public class MainScreenSharedJobsTest {
     private void surveyFormDateAndTimePickers(MLasLiteMainActivity main) throws Exception {
         Settings.System.putString(main.getContentResolver(), Settings.System.TIME_12_24, "24");
         MapView mapView = main.getMapView();
-        for (int i = 0; i < 1200 && !mapView.isInitialized(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue("the map did not load", mapView.isInitialized());
         MapComponent.getInstance().setMapExtent(new MapExtent(500000, 300000, 501000, 301000), -1.0);
         idle();
 
@@ -260,10 +253,7 @@ public class MainScreenSharedJobsTest {
             idle();
         }
         editor.findViewById(R.id.save).performClick();
-        for (int i = 0; i < 200 && !editor.isFinishing(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        waitFor(editor::isFinishing);
         assertTrue("the layer editor did not finish", editor.isFinishing());
         shadowOf(main).receiveResult(editorIntent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         idle();
@@ -276,14 +266,14 @@ public class MainScreenSharedJobsTest {
         idle();
         find(dialog(main, MultibuttonDialogFragment.TAG).getWindow().getDecorView(), ImageButton.class, 2).performClick();
         idle();
-        touch(mapView, mapView.getWidth() * 0.5f, mapView.getHeight() * 0.5f, true);
+        tap(mapView, mapView.getWidth() * 0.5f, mapView.getHeight() * 0.5f);
         find(main.getWindow().getDecorView(), ImageButton.class, R.drawable.layer_measurement_apply).performClick();
         idle();
         ShadowActivity.IntentForResult form = nextStarted(main, SaveSurveyActivity.class);
         SaveSurveyActivity save = Robolectric.buildActivity(SaveSurveyActivity.class, form.intent).setup().get();
 
         // the date field: the date picker dialog, a day picked
-        touch(save.findViewById(R.id.survey_attribute_date_value), 5, 5, false);
+        press(save.findViewById(R.id.survey_attribute_date_value), 5, 5);
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         assertTrue(datePicker.isShowing());
         datePicker.updateDate(2025, 0, 9);
@@ -291,7 +281,7 @@ public class MainScreenSharedJobsTest {
         idle();
         assertEquals("2025-01-09", ((TextView) save.findViewById(R.id.survey_attribute_date_value)).getText().toString());
         // the time field: the time picker dialog, a time picked
-        touch(save.findViewById(R.id.survey_attribute_time_value), 5, 5, false);
+        press(save.findViewById(R.id.survey_attribute_time_value), 5, 5);
         TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         assertTrue(timePicker.isShowing());
         timePicker.updateTime(14, 30);
@@ -361,10 +351,7 @@ public class MainScreenSharedJobsTest {
         Intent upload = shadowOf(main).getNextStartedActivity();
         assertEquals(UploadFileToUriActivity.class.getName(), upload.getComponent().getClassName());
         UploadFileToUriActivity transfer = Robolectric.buildActivity(UploadFileToUriActivity.class, upload).setup().get();
-        for (int i = 0; i < 500 && !transfer.isFinishing(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitFor(transfer::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(transfer).getResultCode());
         assertTrue(Arrays.equals(zipped, written.toByteArray()));
         // the saved zip's table holds the surveyed day (as a DBF date) and time
@@ -386,17 +373,6 @@ public class MainScreenSharedJobsTest {
         }
         assertNotNull("no " + screen.getSimpleName() + " started", started);
         return started;
-    }
-
-    /** Opens the toolbar's section (its button) and taps the item of the given class. */
-    private static void toolbarItem(Activity main, int section, Class<?> itemClass) {
-        main.findViewById(section).performClick();
-        idle();
-        GridView grid = main.findViewById(R.id.toolbar_grid_view);
-        int item = 0;
-        while (!itemClass.isInstance(grid.getAdapter().getItem(item))) item++;
-        grid.performItemClick(null, item, item);
-        idle();
     }
 
     private static void pick(View autoComplete, int position) {
@@ -432,13 +408,10 @@ public class MainScreenSharedJobsTest {
         return null;
     }
 
-    /** A finger down at (x, y), then up (a tap) unless only the press is asked for. */
-    private static void touch(View view, float x, float y, boolean release) {
+    /** A finger down at (x, y), not lifted. */
+    private static void press(View view, float x, float y) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (release) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        }
         idle();
     }
 
@@ -447,16 +420,6 @@ public class MainScreenSharedJobsTest {
             Thread.sleep(50);
             idle();
         }
-    }
-
-    private static Activity start(Application app, Class<? extends Activity> expected) {
-        // the screens asked for before (the licence screen on top of the main screen) are passed by
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        while (intent != null && (intent.getComponent() == null || !expected.getName().equals(intent.getComponent().getClassName()))) {
-            intent = shadowOf(app).getNextStartedActivity();
-        }
-        assertNotNull(intent);
-        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
     private static void idle() {
