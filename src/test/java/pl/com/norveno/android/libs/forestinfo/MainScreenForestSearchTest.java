@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.forestinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.nextService;
@@ -344,6 +345,8 @@ public class MainScreenForestSearchTest {
             shown = texts(screen.getWindow().getDecorView());
             assertTrue(i + " " + shown, shown.contains(sectionTexts[i]));
         }
+        // the stand's sketch list has no single sketch of the host to read nature conservation data for
+        assertNull(screen.findViewById(R.id.forestinfo_nature_conservation_typ_siedliska_przyrodniczego));
     }
 
     /**

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -27,8 +28,9 @@ import pl.com.norveno.android.libs.forestinfo.sketches.models.ListItemSketch;
 
 /**
  * Sketch section: the forest sketches of the stand (or the one sketch the host gives), with the
- * details of the picked sketch and its nature conservation data below the list. Child fragments
- * follow the picked sketches through {@link SketchSelectionChangedListener}.
+ * details of the picked sketch and, for the one sketch the host gives, its nature conservation data
+ * below the list. Child fragments follow the picked sketches through
+ * {@link SketchSelectionChangedListener}.
  */
 public class SketchFragment extends Fragment {
 
@@ -128,10 +130,14 @@ public class SketchFragment extends Fragment {
 			renewal.setInSingleMode(true);
 			detailsFragment = renewal;
 		}
-		getChildFragmentManager().beginTransaction()
-				.replace(DETAILS_ID, detailsFragment)
-				.replace(CONSERVATION_ID, new NatureConservationFragment())
-				.commit();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction()
+				.replace(DETAILS_ID, detailsFragment);
+		// NatureConservationFragment reads the host's own sketch: a host that hands none (the stand's
+		// sketch list of ForestInfoActivity) gets no conservation part.
+		if (((SketchActivityAccess) getActivity()).getForestSketch() != null) {
+			transaction.replace(CONSERVATION_ID, new NatureConservationFragment());
+		}
+		transaction.commit();
 		for (SketchSelectionChangedListener listener : new ArrayList<SketchSelectionChangedListener>(listeners)) {
 			listener.onSketchSelectionChanged(getSelectedSketches(), sketchIndices, true, false);
 		}
