@@ -280,8 +280,10 @@ public class MainScreenForestDataTest {
         for (String table : added) {
             if (table.contains("point")) {
                 assertEquals("[trees 500000.0]", column("SELECT layer || ' ' || X(geometry) FROM " + table).toString());
+                assertEquals("plan points", layerName(main, table));
             } else if (table.contains("text")) {
                 assertEquals("[Oak]", column("SELECT label FROM " + table).toString());
+                assertEquals("plan texts", layerName(main, table));
             } else {
                 assertTrue(table, table.contains("line"));
             }
@@ -401,6 +403,15 @@ public class MainScreenForestDataTest {
         layers.finish();
         shadowOf(main).receiveResult(layersRequest.intent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The name of the map layer that shows the table, as the layer list shows it. */
+    private static String layerName(MLasLiteMainActivity main, String table) {
+        android.database.Cursor c = ((MetaDatabaseHelper) main.getHelper()).getReadableDatabase().rawQuery("SELECT l.name FROM layer l"
+                + " JOIN layer_vector v ON l.layer_data_id = v.id WHERE v.data_table_name = ?", new String[]{table});
+        String name = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return name;
     }
 
     private static List<String> vectorTables(MLasLiteMainActivity main) {

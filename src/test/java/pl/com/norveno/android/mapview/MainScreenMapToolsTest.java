@@ -335,6 +335,13 @@ public class MainScreenMapToolsTest {
         AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
         modes.getListView().performItemClick(null, java.util.Arrays.asList(MapViewMagnifier.VisibilityMode.valuesNotDeprecated()).indexOf(MapViewMagnifier.VisibilityMode.VISIBLE), 0);
         ShadowLooper.idleMainLooper();
+        // the magnifier's menu again, its magnification: the factor reads as "2.0x"
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+        ShadowLooper.idleMainLooper();
+        TextView factor = ShadowDialog.getLatestDialog().findViewById(R.id.magnificationValue);
+        assertEquals(AppProperties.getInstance().getMagnifierMagnification() + ".0x", factor.getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
         settingsScreen.finish();
         controller.pause().resume();
         ShadowLooper.idleMainLooper();

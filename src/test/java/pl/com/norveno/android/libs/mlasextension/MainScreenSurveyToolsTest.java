@@ -593,6 +593,8 @@ public class MainScreenSurveyToolsTest {
         Fragment share = main.getSupportFragmentManager().findFragmentByTag("intent_picker_dialog_fragment");
         assertNotNull("no zip offered to share", share);
         File zip = new File(share.requireArguments().getString("fileUriKey"));
+        // named by the export's file-name prefix and the time of the export
+        assertTrue(zip.getName(), zip.getName().matches("measurements_\\d{4}-\\d\\d-\\d\\d_\\d\\d\\.\\d\\d\\.\\d\\d\\.zip"));
         List<String> entries = new ArrayList<>();
         try (ZipFile zipFile = new ZipFile(zip)) {
             zipFile.stream().forEach(e -> entries.add(e.getName()));
@@ -611,6 +613,7 @@ public class MainScreenSurveyToolsTest {
         waitFor(() -> AppProperties.getInstance().getLastTimeStampOfMeasurementDataAutoBackup() != before);
         File[] zips = dir.listFiles((d, name) -> name.endsWith(".zip"));
         assertEquals(1, zips.length);
+        assertTrue(zips[0].getName(), zips[0].getName().matches("measurements_\\d{4}-\\d\\d-\\d\\d_\\d\\d\\.\\d\\d\\.\\d\\d\\.zip"));
         List<String> entries = new ArrayList<>();
         try (ZipFile zip = new ZipFile(zips[0])) {
             zip.stream().forEach(e -> entries.add(e.getName()));
