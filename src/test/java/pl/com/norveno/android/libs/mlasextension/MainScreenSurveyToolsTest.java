@@ -153,6 +153,7 @@ public class MainScreenSurveyToolsTest {
         // the user zooms to a square kilometre of the project's CRS (EPSG 2180), where the test's layers lie
         MapComponent.getInstance().setMapExtent(new MapExtent(500000, 300000, 501000, 301000), -1.0);
         ShadowLooper.idleMainLooper();
+        layerEditorShowsTheGroupAndPicksAnEpsgCode();
         newMeasurementLayerFromTheDrawer("Drzewa", 0);
         pointSurveyFromTheToolbar();
         identifyTheSurveyedObject();
@@ -328,11 +329,13 @@ public class MainScreenSurveyToolsTest {
         View attributes = save.findViewById(R.id.attributes_list_view);
         List<EditText> fields = all(attributes, EditText.class);
         fields.get(0).setText("brzoza");
+        TextView numberError = ((View) fields.get(2).getParent()).findViewById(R.id.survey_attribute_required_error);
+        assertEquals(View.INVISIBLE, numberError.getVisibility());
         // the required number is empty: the form stays open and shows its error
         shadowOf(save).clickMenuItem(R.id.action_save_survey);
         assertTrue(!save.isFinishing());
-        View numberRow = (View) fields.get(2).getParent();
-        assertEquals(View.VISIBLE, numberRow.findViewById(R.id.survey_attribute_required_error).getVisibility());
+        assertEquals(View.VISIBLE, numberError.getVisibility());
+        assertEquals("This field is required", numberError.getText().toString());
         // the dictionary's second value, picked from its list
         pick(fields.get(1), 1);
         assertEquals("utwardzona", fields.get(1).getText().toString());
@@ -809,6 +812,32 @@ public class MainScreenSurveyToolsTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The drawer's "+" opens the layer editor: it shows the layer's group field; its EPSG button's picker lists the
+     * codes of the app's EPSG file, and the code picked from the filtered list is the layer's. The editor is left
+     * by its cancel button.
+     */
+    private void layerEditorShowsTheGroupAndPicksAnEpsgCode() throws Exception {
+        main.findViewById(R.id.measuresAdd).performClick();
+        LayerEditorActivity editor = Robolectric.buildActivity(LayerEditorActivity.class,
+                nextStarted(LayerEditorActivity.class).intent).setup().get();
+        assertTrue(editor.findViewById(R.id.layer_editor_layer_group).isShown());
+        editor.findViewById(R.id.layer_editor_layer_epsg).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog picker = dialog(editor, "MapEPSGPickerDialog");
+        ListView codes = picker.findViewById(R.id.epsg_list);
+        waitFor(() -> codes.getAdapter() != null && codes.getAdapter().getCount() > 1000);
+        assertTrue("no EPSG codes listed", codes.getAdapter() != null && codes.getAdapter().getCount() > 1000);
+        ((EditText) picker.findViewById(R.id.epsg_input)).setText("2177");
+        ShadowLooper.idleMainLooper();
+        assertEquals("|2177|ETRS89 / Poland CS2000 zone 6", texts(codes.getAdapter().getView(0, null, codes)));
+        codes.performItemClick(codes.getAdapter().getView(0, null, codes), 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("EPSG:2177", ((TextView) editor.findViewById(R.id.layer_editor_layer_epsg)).getText().toString());
+        editor.findViewById(R.id.cancel).performClick();
+        assertTrue(editor.isFinishing());
     }
 
     /** The drawer's "+" opens the layer editor; a point layer with one text attribute is saved. */

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -376,7 +377,10 @@ public class MainScreenSyncImportTest {
         DialogFragment filter = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(WebgisSyncFilterFragment.TAG);
         RecyclerView toSync = filter.getDialog().findViewById(R.id.layers_to_sync);
         waitFor(() -> toSync.getAdapter() != null && toSync.getAdapter().getItemCount() == 1);
-        ((AlertDialog) filter.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the list's confirm button, labelled for what it does
+        Button confirm = ((AlertDialog) filter.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Sync", confirm.getText().toString());
+        confirm.performClick();
         ShadowLooper.idleMainLooper();
 
         WebgisSyncActivity sync = Robolectric.buildActivity(WebgisSyncActivity.class,
