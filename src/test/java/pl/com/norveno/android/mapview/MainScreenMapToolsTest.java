@@ -11,6 +11,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import android.widget.ListView;
 import java.util.concurrent.TimeUnit;
+import pl.com.norveno.android.amldata.gotoobjects.MLasGotoObject;
 import pl.com.norveno.android.amldata.gotoobjects.MLasGotoObjectsService;
 import pl.com.norveno.android.apps.mlaslite8.R;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
@@ -184,6 +185,9 @@ public class MainScreenMapToolsTest {
         ShadowLooper.idleMainLooper();
         GotoPointAddCoordsDialog byCoords = (GotoPointAddCoordsDialog) mapView.getFragmentManager().findFragmentByTag(GotoPointAddCoordsDialog.TAG);
         assertNotNull("no add by coordinates dialog", byCoords);
+        // its project tab reads as the project's coordinate system
+        assertEquals("EPSG:" + AppProperties.getInstance().getProjectEpsg(),
+                ((TextView) byCoords.getDialog().findViewById(R.id.goto_point_add_coords_project_epsg_label)).getText().toString());
         ((EditText) byCoords.getDialog().findViewById(R.id.goto_point_add_coords_wgs84_n)).setText("52.25");
         ((EditText) byCoords.getDialog().findViewById(R.id.goto_point_add_coords_wgs84_e)).setText("21.5");
         ((AlertDialog) byCoords.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -413,6 +417,82 @@ public class MainScreenMapToolsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, MLasGotoObjectsService.getInstance().getAllObjectsCount());
+    }
+
+    /** A goto point shared by its list row's share item, opened again as the shared link, comes back as the same point. */
+    @Test
+    @Config(instrumentedPackages = "pl.com.norveno.android.mapview.share") // a sandbox of its own, as for the test above
+    public void gotoPointSharedAndOpenedAgainIsTheSamePoint() throws Exception {
+        MLasLiteMainActivity activity = MainScreenSteps.startMainScreen();
+        MapView mapView = activity.getMapView();
+        // (the toolbar's section buttons lie over the upper part of the map)
+        contextItem(activity, mapView, mapView.getWidth() * 0.5f, mapView.getHeight() * 0.6f, GotoPointToolbarItem.class);
+        GotoObjectEditDescriptionDialog edit = (GotoObjectEditDescriptionDialog) mapView.getFragmentManager().findFragmentByTag(GotoObjectEditDescriptionDialog.TAG);
+        ((AlertDialog) edit.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        gotoRowMenu(activity, mapView, 1);
+        Intent chooser;
+        do {
+            chooser = shadowOf(activity).getNextStartedActivity();
+        } while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+        // the link is sent as text and offered to map apps as a view intent; the app's own link handling takes it
+        String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        Intent open = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(link, open.getDataString());
+        open.addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(ExternalInputHandlerActivity.class.getName(), activity.getPackageManager().resolveActivity(open, 0).activityInfo.name);
+        Robolectric.buildActivity(ExternalInputHandlerActivity.class, open).create();
+        ShadowLooper.idleMainLooper();
+        java.util.List<MLasGotoObject> points = MLasGotoObjectsService.getAllObjects(10, false);
+        assertEquals(2, points.size());
+        assertEquals(points.get(0).geometry.getCoordinate().x, points.get(1).geometry.getCoordinate().x, 1e-9);
+        assertEquals(points.get(0).geometry.getCoordinate().y, points.get(1).geometry.getCoordinate().y, 1e-9);
+        assertTrue(points.get(0).description + ", " + points.get(1).description,
+                "Point 2".equals(points.get(0).description) || "Point 2".equals(points.get(1).description));
+    }
+
+    /**
+     * The coordinates tool's share button sends the tapped point as a text message: the forest district it lies in, its
+     * PL-1992 and its WGS84 coordinates.
+     */
+    @Test
+    @Config(instrumentedPackages = "pl.com.norveno.android.mapview.coordinates") // a sandbox of its own
+    public void coordinatesToolSendsThePointAsReadableText() throws Exception {
+        MLasLiteMainActivity activity = MainScreenSteps.startMainScreen();
+        MapView mapView = activity.getMapView();
+        MapViewSettings settings = MapComponent.getInstance().getMapViewSettings();
+        float x = mapView.getWidth() * 0.4f, y = mapView.getHeight() * 0.6f;
+        MapPoint tapped = settings.mapCoordsFromScreenCoords(x, y);
+        MapPoint tappedWgs = new SRSTransformation(settings.getMapReferenceSystem().getSRID(), SpatialReferenceSystem.WGS84.getSRID()).transform(tapped);
+        // the forest address layers the tool looks the point up in: a district around it, no subarea or forest range
+        AMLDatabase data = AMLDatabase.getInstance();
+        for (String table : new String[]{"wydz_pol", "les_pol", "nadl_pol"}) {
+            data.drop_geometry_table(table, "Geometry");
+        }
+        data.exec("CREATE TABLE wydz_pol (adr_les TEXT, Geometry BLOB)", null);
+        data.exec("CREATE TABLE les_pol (adr_les TEXT, nzw_les TEXT, Geometry BLOB)", null);
+        data.exec("CREATE TABLE nadl_pol (adr_les TEXT, nzw_nadl TEXT, Geometry BLOB)", null);
+        double x0 = tapped.x - 1000, y0 = tapped.y - 1000, x1 = tapped.x + 1000, y1 = tapped.y + 1000;
+        data.exec("INSERT INTO nadl_pol VALUES ('01-02-1-03', 'Oakwood', GeomFromText(%Q, 2180))", null, new String[]{
+                "POLYGON((" + x0 + " " + y0 + ", " + x1 + " " + y0 + ", " + x1 + " " + y1 + ", " + x0 + " " + y1 + ", " + x0 + " " + y0 + "))"});
+        toolbarItem(activity, R.id.toolbar_open_close_map_tools, MLasProCoordToolbarItem.class);
+        tap(mapView, x, y);
+        activity.getWindow().getDecorView().findViewWithTag(R.drawable.ic_action_share).performClick();
+        Intent[] sent = new Intent[1];
+        waitFor(() -> {
+            for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null && sent[0] == null; next = shadowOf(activity).getNextStartedActivity()) {
+                sent[0] = Intent.ACTION_SEND.equals(next.getAction()) ? next : null;
+            }
+            return sent[0] != null;
+        });
+        assertNotNull("no text sent", sent[0]);
+        String text = sent[0].getStringExtra(Intent.EXTRA_TEXT);
+        Matcher m = Pattern.compile("^\\S.*\\bOakwood\\b.* PL-1992: X (\\d+[.,]\\d{2}), Y (\\d+[.,]\\d{2}) WGS84: lat (\\d+[.,]\\d{6}), lon (\\d+[.,]\\d{6}) $").matcher(text);
+        assertTrue(text, m.find());
+        assertEquals(tapped.x, Double.parseDouble(m.group(1).replace(',', '.')), 0.01);
+        assertEquals(tapped.y, Double.parseDouble(m.group(2).replace(',', '.')), 0.01);
+        assertEquals(tappedWgs.y, Double.parseDouble(m.group(3).replace(',', '.')), 1e-6);
+        assertEquals(tappedWgs.x, Double.parseDouble(m.group(4).replace(',', '.')), 1e-6);
     }
 
     /** The map view draws; the number of clearly blue pixels within r pixels of (x, y), inside the view. */

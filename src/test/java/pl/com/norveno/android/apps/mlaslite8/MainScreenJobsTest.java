@@ -276,7 +276,7 @@ public class MainScreenJobsTest {
         shadowOf(main).clickMenuItem(R.id.map_menu_about);
         MLasLiteAboutActivity about = start(MLasLiteAboutActivity.class);
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-        assertEquals(app.getString(R.string.about_version_prefix) + " " + version,
+        assertEquals("Version " + version,
                 ((TextView) about.findViewById(R.id.app_about_app_version)).getText().toString());
         // the crash report consent switch: the choice is kept, and stays pending while the licence server has not
         // taken it

@@ -192,7 +192,7 @@ public class MainScreenSharedJobsTest {
         String code = String.valueOf(list.getAdapter().getItemId(0));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
         idle();
-        assertEquals(vector.getString(R.string.current_epsg_prefix) + " " + code,
+        assertEquals("EPSG: " + code,
                 ((TextView) vector.findViewById(R.id.selectEpsg)).getText().toString());
 
         surveyFormDateAndTimePickers(main);
