@@ -1,33 +1,42 @@
 /*
  * Stand-in for the licence server that AppLicenseRegistrationModule talks to (register, unlock and
- * crash-report consent change, JSON over HTTP POST). It runs on 127.0.0.1, reads each request the
+ * crash-report consent change, JSON over HTTPS POST). It runs on 127.0.0.1, reads each request the
  * module sends and always refuses it: it holds no licence keys, issues no trials, unlocks nothing
  * and accepts no consent change. It never answers with an unlocking key.
+ * It serves TLS with the key and certificate of the JVM's key store (javax.net.ssl.keyStore and
+ * javax.net.ssl.keyStorePassword); the build makes one for 127.0.0.1 that the test JVM trusts.
  */
 package stubs.servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class LicenceServerStandIn {
 
     public static final int DEFAULT_PORT = 18071;
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final String appCode;
     private final String appVersion;
     /** Requests received, in order, as "path json". */
@@ -40,8 +49,24 @@ public class LicenceServerStandIn {
     public LicenceServerStandIn(int port, String appCode, String appVersion) throws IOException {
         this.appCode = appCode;
         this.appVersion = appVersion;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
+    }
+
+    private static SSLContext tls() throws IOException {
+        char[] password = System.getProperty("javax.net.ssl.keyStorePassword", "").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
+            KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
+            keys.load(in, password);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public void start() {

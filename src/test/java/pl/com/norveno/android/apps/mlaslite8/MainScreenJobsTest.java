@@ -278,11 +278,18 @@ public class MainScreenJobsTest {
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
         assertEquals(app.getString(R.string.about_version_prefix) + " " + version,
                 ((TextView) about.findViewById(R.id.app_about_app_version)).getText().toString());
-        // the crash report consent switch: the choice is kept, and stays pending while the licence server has not
-        // taken it
+        // the crash report consent switch: the choice is kept and sent to the licence server, which refuses it, so
+        // it stays pending
         CompoundButton consent = about.findViewById(R.id.allow_license_key_in_crash_report_switch);
-        consent.performClick();
-        waitFor(() -> consent.isEnabled() && CrashlyticsSettings.isAllowLicenseKeyInCrashReportSet(app));
+        LicenceServerStandIn licences = LicenceTestSupport.startServer(app);
+        try {
+            consent.performClick();
+            waitFor(() -> consent.isEnabled() && !licences.requests.isEmpty());
+        } finally {
+            licences.stop();
+        }
+        assertEquals(1, licences.requests.size());
+        assertTrue(licences.requests.get(0).startsWith("/AppLicenseService/AppLicenseCrashlyticsConsentChange "));
         assertTrue(consent.isEnabled());
         assertTrue(CrashlyticsSettings.isLicenseKeyInCrashReportAllowed(app));
         assertTrue(CrashlyticsSettings.isConsentRegistrationPending(app));

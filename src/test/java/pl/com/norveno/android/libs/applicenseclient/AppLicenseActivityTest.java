@@ -205,9 +205,12 @@ public class AppLicenseActivityTest {
         activity.findViewById(R.id.positive_button).performClick();
         assertTrue(activity.isFinishing());
         long end = System.currentTimeMillis() + 10000;
-        while (!pl.com.norveno.android.libs.commons.crashlytics.CrashlyticsSettings.isAllowLicenseKeyInCrashReportSet(app)
-                && System.currentTimeMillis() < end) Thread.sleep(50);
+        while (server.requests.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(50);
         Thread.sleep(200);
+        // the choice reached the licence server, which refused it
+        assertEquals(1, server.requests.size());
+        assertTrue(server.requests.get(0).startsWith("/AppLicenseService/AppLicenseCrashlyticsConsentChange "));
+        assertTrue(server.requests.get(0).contains("\"consentValue\":true"));
         assertTrue(pl.com.norveno.android.libs.commons.crashlytics.CrashlyticsSettings.isLicenseKeyInCrashReportAllowed(app));
         assertTrue(pl.com.norveno.android.libs.commons.crashlytics.CrashlyticsSettings.isConsentRegistrationPending(app));
     }
