@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.mapdata.osm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import com.j256.ormlite.misc.TransactionManager;
@@ -139,6 +140,7 @@ public class ImportOSMDataService extends ImporterServiceBase implements SingleO
 				tempDownloadedFile = downloader.download(dataUrl, wkt, srid, dstSrid, layers, this);
 				
 				zippedPackage = prepareExtractPlace("osmZippedPackage");
+				unzipFile(getContentResolver(), Uri.fromFile(tempDownloadedFile), zippedPackage);
 
 				// The vector cache is cleared only after both databases have taken the import, so
 				// cached tiles never mix old and new data.
