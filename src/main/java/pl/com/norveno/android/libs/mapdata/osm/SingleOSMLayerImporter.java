@@ -133,7 +133,8 @@ public class SingleOSMLayerImporter {
                     tLayerDef.getSrs(),
                     tLayerDef.getEncoding(),
                     false,
-                    false)
+                    // with its spatial index: the map's tiles find a layer's features through it
+                    true)
                     ) {
                 // A fresh entry is created only when no entry for this table was found earlier.
                 if (layerVector == null) {
