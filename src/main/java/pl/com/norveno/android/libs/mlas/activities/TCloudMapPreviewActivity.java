@@ -1,10 +1,17 @@
 package pl.com.norveno.android.libs.mlas.activities;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import pl.com.norveno.android.libs.mapdata.dataimport.ImporterServiceBase;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.fragments.TCloudServiceLayerSelectionFragment;
 import pl.com.norveno.android.mapview.MapComponent;
@@ -13,9 +20,19 @@ import pl.com.norveno.android.mapview.MapViewSettings;
 /**
  * Cloud vector data for the part of the map shown on the map screen: the layer picker of the
  * cloud service ({@link TCloudServiceLayerSelectionFragment}) for that area, with the service's
- * addresses from the tcloud_* settings.
+ * addresses from the tcloud_* settings. RESULT_OK once an import of picked layers has succeeded, so
+ * that the map is loaded again.
  */
 public class TCloudMapPreviewActivity extends AppCompatActivity {
+
+	private final BroadcastReceiver importReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getBooleanExtra(ImporterServiceBase.IMPORT_SUCCESSFUL_KEY, false)) {
+				TCloudMapPreviewActivity.this.setResult(Activity.RESULT_OK);
+			}
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -24,6 +41,7 @@ public class TCloudMapPreviewActivity extends AppCompatActivity {
 		FrameLayout content = new FrameLayout(this);
 		content.setId(R.id.tcloud_content);
 		setContentView(content);
+		LocalBroadcastManager.getInstance(this).registerReceiver(importReceiver, new IntentFilter(ImporterServiceBase.IMPORT_FINISHED));
 
 		if (savedInstanceState == null) {
 			MapViewSettings settings = MapComponent.getInstance().getMapViewSettings();
@@ -37,5 +55,11 @@ public class TCloudMapPreviewActivity extends AppCompatActivity {
 			fragment.setArguments(args);
 			getSupportFragmentManager().beginTransaction().add(R.id.tcloud_content, fragment).commit();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(importReceiver);
+		super.onDestroy();
 	}
 }
