@@ -2,6 +2,13 @@
 // tiles, the TCloud preview WMS). A small HTTP server on 127.0.0.1 that draws each image it is asked
 // for: a background coloured after the layer name, a grid line at every round map coordinate inside
 // the requested box, and a frame, so each box gives its own picture.
+// It also serves the TCloud vector data of the data set it is given (addCloudLayer), kept in a SpatiaLite
+// database (the system's mod_spatialite; its ExportSHP needs SPATIALITE_SECURITY=relaxed):
+//   POST /tcloud/layers {clipArea, clipAreaSrs}  -> the layers with features in the area, each with their
+//                                                   count, geometry type and size (the clipped geometries' bytes)
+//   POST /tcloud/data {clipArea, clipAreaSrs, tSrs, language, layers: [{layer}]} -> a zip package: per layer its
+//        features clipped to the area in tSrs as a shapefile and its .def, the styles in the resource folder,
+//        the map definition and the resource definition (file names as setCloudPackageNames gives them)
 package stubs.servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,17 +19,32 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.sqlite.SQLiteConfig;
 
 public class TileServer {
 
@@ -32,8 +54,13 @@ public class TileServer {
 	private static final double MERC = 20037508.342789244;
 
 	private final HttpServer server;
-	/** Requests served, by kind (GetCapabilities, GetMap, GetTile, tms). */
+	/** Requests served, by kind (GetCapabilities, GetMap, GetTile, tms, tcloud/layers, tcloud/data). */
 	public final Map<String, AtomicInteger> requests = new HashMap<>();
+	/** The TCloud data set: layer -> {title, geometry type, SLD style}; its features are tables of the database. */
+	private final Map<String, String[]> cloudLayers = new LinkedHashMap<>();
+	private Connection cloud;
+	/** The package's map definition file, resource definition file and resource folder. */
+	private String[] cloudPackageNames;
 
 	public TileServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -64,7 +91,15 @@ public class TileServer {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 			String request = q.getOrDefault("REQUEST", "");
-			if (path.startsWith("/tms/")) {
+			if (path.equals("/tcloud/layers") || path.equals("/tcloud/data")) {
+				count(path.substring(1));
+				JSONObject body = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				if (path.equals("/tcloud/layers")) {
+					send(ex, 200, "application/json", cloudLayerList(body).getBytes(StandardCharsets.UTF_8));
+				} else {
+					send(ex, 200, "application/zip", cloudPackage(body));
+				}
+			} else if (path.startsWith("/tms/")) {
 				// /tms/{layer}/{z}/{x}/{y}.png, XYZ order (y from the top)
 				String[] p = path.substring(5).replace(".png", "").split("/");
 				int z = Integer.parseInt(p[p.length - 3]);
@@ -97,8 +132,131 @@ public class TileServer {
 			} else {
 				send(ex, 400, "text/plain", "unknown request".getBytes(StandardCharsets.UTF_8));
 			}
-		} catch (RuntimeException e) {
+		} catch (Exception e) {
 			send(ex, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	public void setCloudPackageNames(String mapDefFile, String resourcesDefFile, String resourcesDir) {
+		cloudPackageNames = new String[] {mapDefFile, resourcesDefFile, resourcesDir};
+	}
+
+	/**
+	 * Adds a layer to the TCloud data set: its features as WKT in EPSG:srid (one geometry type), each with a name
+	 * (the layer's one attribute), and its SLD style.
+	 */
+	public synchronized void addCloudLayer(String layer, String title, int srid, String sld, String[] wkt, String[] names)
+			throws SQLException {
+		if (cloud == null) {
+			SQLiteConfig config = new SQLiteConfig();
+			config.enableLoadExtension(true);
+			cloud = new org.sqlite.JDBC().connect("jdbc:sqlite::memory:", config.toProperties());
+			sql("SELECT load_extension('mod_spatialite')");
+			sql("SELECT InitSpatialMetadata(1)");
+		}
+		String type = sql("SELECT GeometryType(GeomFromText(?))", wkt[0])[0];
+		sql("CREATE TABLE \"" + layer + "\" (name TEXT)");
+		sql("SELECT AddGeometryColumn(?, 'geom', ?, ?, 'XY')", layer, srid, type);
+		for (int i = 0; i < wkt.length; i++) {
+			sql("INSERT INTO \"" + layer + "\" (name, geom) VALUES (?, GeomFromText(?, ?))", names[i], wkt[i], srid);
+		}
+		cloudLayers.put(layer, new String[] {title, type, sld});
+	}
+
+	/** The layers with features in the request's clip area: count, type and the bytes of the clipped geometries. */
+	private synchronized String cloudLayerList(JSONObject request) throws Exception {
+		JSONArray layers = new JSONArray();
+		long base = 0;
+		for (Map.Entry<String, String[]> layer : cloudLayers.entrySet()) {
+			String[] clipped = sql(clip(layer.getKey(), "count(*), total(length(AsBinary(Intersection(l.geom, c.g))))"),
+					request.getString("clipArea"), srid(request.getString("clipAreaSrs")), layer.getKey());
+			int count = Integer.parseInt(clipped[0]);
+			if (count > 0) {
+				layers.put(new JSONObject().put("layer", layer.getKey()).put("name", layer.getValue()[0])
+						.put("description", count + " features").put("size", (long) Double.parseDouble(clipped[1]))
+						.put("type", layer.getValue()[1]).put("features_count", count));
+				base += layer.getValue()[2].length();
+			}
+		}
+		return new JSONObject().put("basePackageSize", base).put("layers", layers).toString();
+	}
+
+	/**
+	 * SELECT columns FROM the layer (l) and the clip area (c.g) WHERE they meet; the parameters of the columns come
+	 * first, then the area's WKT, its SRID and the layer's name.
+	 */
+	private static String clip(String layer, String columns) {
+		return "SELECT " + columns + " FROM \"" + layer + "\" l, (SELECT ST_Transform(GeomFromText(?, ?),"
+				+ " (SELECT srid FROM geometry_columns WHERE f_table_name = lower(?))) AS g) c WHERE Intersects(l.geom, c.g)";
+	}
+
+	/** The package of the requested layers, clipped to the area and in the target system. */
+	private synchronized byte[] cloudPackage(JSONObject request) throws Exception {
+		File dir = Files.createTempDirectory("tcloud").toFile();
+		File styles = new File(dir, cloudPackageNames[2]);
+		styles.mkdirs();
+		int target = srid(request.getString("tSrs"));
+		StringBuilder mapDef = new StringBuilder("<SldInfo><Lang>").append(request.optString("language")).append("</Lang><LayerList>");
+		StringBuilder resources = new StringBuilder("<ResourceInfo><ResourceList>");
+		JSONArray layers = request.getJSONArray("layers");
+		for (int i = 0; i < layers.length(); i++) {
+			String layer = layers.getJSONObject(i).getString("layer");
+			String[] def = cloudLayers.get(layer);
+			String type = def[1].startsWith("MULTI") ? def[1] : "MULTI" + def[1];
+			int kind = type.equals("MULTIPOINT") ? 1 : type.equals("MULTILINESTRING") ? 2 : 3;
+			sql("CREATE TABLE package (name TEXT)");
+			sql("SELECT AddGeometryColumn('package', 'geom', ?, ?, 'XY')", target, type);
+			sql("INSERT INTO package (name, geom) " + clip(layer, "l.name, CastToMulti(CollectionExtract(ST_Transform(Intersection(l.geom, c.g), ?), ?))"),
+					target, kind, request.getString("clipArea"), srid(request.getString("clipAreaSrs")), layer);
+			sql("SELECT ExportSHP('package', 'geom', ?, 'UTF-8')", new File(dir, layer).getPath());
+			sql("SELECT DropGeoTable('package')");
+			Files.write(new File(dir, layer + ".def").toPath(), ("<LayerInfo><FeatureType><Layer><Name>" + layer + "</Name><Title>" + def[0]
+					+ "</Title><Encoding>UTF-8</Encoding><SRS>EPSG:" + target + "</SRS><GeometryType>" + type + "</GeometryType>"
+					+ "<FieldList><Field><Name>name</Name><Title>Name</Title><Type>STRING</Type><Visible>1</Visible><Searchable>1</Searchable>"
+					+ "</Field></FieldList></Layer></FeatureType></LayerInfo>").getBytes(StandardCharsets.UTF_8));
+			Files.write(new File(styles, layer + ".sld").toPath(), def[2].getBytes(StandardCharsets.UTF_8));
+			mapDef.append("<Layer><Name>").append(layer).append("</Name><Title>").append(def[0]).append("</Title><StyleList><Style><Title>")
+					.append(def[0]).append("</Title><SLDFile>").append(layer).append(".sld</SLDFile></Style></StyleList></Layer>");
+			resources.append("<Resource><File>").append(layer).append(".sld</File><Type>STYLE</Type><Format>PLAIN</Format></Resource>");
+		}
+		Files.write(new File(dir, cloudPackageNames[0]).toPath(), mapDef.append("</LayerList></SldInfo>").toString().getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, cloudPackageNames[1]).toPath(), resources.append("</ResourceList></ResourceInfo>").toString().getBytes(StandardCharsets.UTF_8));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(out); Stream<Path> files = Files.walk(dir.toPath())) {
+			for (File f : files.map(Path::toFile).filter(File::isFile).toArray(File[]::new)) {
+				zip.putNextEntry(new ZipEntry(dir.toPath().relativize(f.toPath()).toString()));
+				zip.write(Files.readAllBytes(f.toPath()));
+				zip.closeEntry();
+				f.delete();
+			}
+		}
+		styles.delete();
+		dir.delete();
+		return out.toByteArray();
+	}
+
+	private static int srid(String epsg) {
+		return Integer.parseInt(epsg.substring(epsg.indexOf(':') + 1));
+	}
+
+	/** Runs the statement with the parameters; the first row of its result, if any. */
+	private String[] sql(String sql, Object... parameters) throws SQLException {
+		try (PreparedStatement statement = cloud.prepareStatement(sql)) {
+			for (int i = 0; i < parameters.length; i++) {
+				statement.setObject(i + 1, parameters[i]);
+			}
+			if (!statement.execute()) {
+				return null;
+			}
+			try (ResultSet rs = statement.getResultSet()) {
+				String[] row = new String[rs.getMetaData().getColumnCount()];
+				if (rs.next()) {
+					for (int i = 0; i < row.length; i++) {
+						row[i] = rs.getString(i + 1);
+					}
+				}
+				return row;
+			}
 		}
 	}
 
