@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -123,6 +124,7 @@ public class MainScreenNotesTest {
 
         Shadows.shadowOf(notes).clickMenuItem(R.id.notes_menu_export);
         Export export = Robolectric.buildActivity(Export.class, next(notes, Export.class)).setup().get();
+        assertEquals("Export notes", export.getTitle().toString());
         ((EditText) export.findViewById(R.id.etExportFileName)).setText("field notes");
         export.findViewById(R.id.bSaveExport).performClick();
         Fragment picker = null;
@@ -137,6 +139,7 @@ public class MainScreenNotesTest {
 
         Workbook workbook = Workbook.getWorkbook(xls);
         Sheet sheet = workbook.getSheet(0);
+        assertEquals("Note list", sheet.getName());
         List<String> cells = new ArrayList<>();
         for (int r = 0; r < sheet.getRows(); r++) {
             for (int c = 0; c < sheet.getColumns(); c++) {
@@ -147,6 +150,7 @@ public class MainScreenNotesTest {
         assertTrue(cells.toString(), cells.contains("dead wood on the path"));
         assertTrue(cells.toString(), cells.contains("fence broken"));
         assertTrue(cells.toString(), cells.contains("01-01-1-01-2-b-00"));
+        assertTrue(cells.toString(), cells.contains("Forest address"));
 
         // the list's plan note marked for the forest-management system goes there, numbered under the given document
         SilpNotesSoapServer silp = new SilpNotesSoapServer(0, Collections.singletonMap("forester", "secret")).start();
@@ -182,6 +186,8 @@ public class MainScreenNotesTest {
         assertEquals(db.getStatus().size(), statuses.getListAdapter().getCount());
         db.close();
         assertTrue(statuses.getListAdapter().getCount() > 0);
+        // a new notes database holds its default statuses in words
+        assertEquals("Positive", ((StatusItem) statuses.getListAdapter().getItem(0)).getStatusText());
 
         // the map screen's forest events open the wood storage list on the forest database (no item of this edition
         // sends this event)
@@ -210,6 +216,8 @@ public class MainScreenNotesTest {
         confirm(notes, DispatchConfirmationDialog.TAG);
         Activity sync = runSync(notes, NotesSyncActivity.class, NotesSynchronizationService.class);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(sync).getResultCode());
+        assertEquals("Notes synchronization", sync.getTitle().toString());
+        assertEquals("Synchronization finished.", ShadowToast.getTextOfLatestToast());
         long me = NoteSettingsPersister.getNotesOwnerID(app);
         List<ObjectNode> kept = server.getKeptNotes();
         assertEquals(1, kept.size());
@@ -254,6 +262,7 @@ public class MainScreenNotesTest {
         // the recommendations list's sync receives it (a second later: the app's sync times go to the second)
         Thread.sleep(1000);
         RecommendationsActivity list = Robolectric.buildActivity(RecommendationsActivity.class, recommendations).setup().get();
+        assertEquals("Recommendations", list.getTitle().toString());
         Shadows.shadowOf(list).clickMenuItem(R.id.notes_menu_sync);
         sync = runSync(list, RecommendationsSyncActivity.class, RecommendationSynchronizationService.class);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(sync).getResultCode());

@@ -84,6 +84,8 @@ public class MainScreenForestSearchTest {
         assertEquals(ForestInfoSearchActivity.class.getName(), searchIntent.getComponent().getClassName());
         ForestInfoSearchActivity search = Robolectric.buildActivity(ForestInfoSearchActivity.class, searchIntent).setup().get();
         ShadowLooper.idleMainLooper();
+        List<String> searchTabs = texts(search.getWindow().getDecorView());
+        assertTrue(searchTabs.toString(), searchTabs.containsAll(Arrays.asList("Subarea", "Site", "Storeys", "Species", "Measures", "Nature protection")));
 
         // the Lite edition searches by the form (its predefined filters are for the full edition): an empty form
         // finds every subarea, not the compartment's own row
@@ -127,6 +129,8 @@ public class MainScreenForestSearchTest {
         }
         assertTrue(cells.toString(), cells.contains("01-23-4-05-12    -a   -00") && cells.contains("01-23-4-05-12    -b   -00"));
         assertTrue(cells.toString(), cells.contains("Subareas found: 2 of 3"));
+        // the sheet's head: the selection's description and the column titles, in words
+        assertTrue(cells.toString(), cells.contains("Search: subareas found by stand data") && cells.contains("Forest address"));
 
         forestInfoOfATappedSubarea(main);
         addressSearchFromTheForestToolbar(main);
@@ -274,7 +278,8 @@ public class MainScreenForestSearchTest {
 
     /**
      * The forest info tool from the toolbar, a tap inside subarea 11's polygon of the forest layer wydz_pol (the map
-     * holds it as the forest map's layer "Wydzielenia"): the forest info screen opens for subarea 11.
+     * holds it as the forest map's layer "Wydzielenia"): the forest info screen opens for subarea 11, its sections and tabs
+ * named in words; its add-note item opens the note editor, which keeps a note with a status picked from its list.
      */
     private static void forestInfoOfATappedSubarea(MLasLiteMainActivity main) throws Exception {
         pl.com.norveno.android.mapview.MapView mapView = main.getMapView();
@@ -326,6 +331,9 @@ public class MainScreenForestSearchTest {
         List<String> shown = texts(screen.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("05-12-a"));
         assertTrue(shown.toString(), shown.contains("4.25") && !shown.contains("1.5"));
+        assertEquals("Stand description", screen.getSupportActionBar().getTitle().toString());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Subarea", "Storeys", "Measures", "Excluded areas",
+                "Peculiarities", "Protection categories", "Sets", "Protected sites")));
 
         // each inventory tab shows the stand's row of its table (its columns head the table)
         android.widget.TabHost tabs = screen.findViewById(android.R.id.tabhost);
@@ -336,8 +344,33 @@ public class MainScreenForestSearchTest {
             shown = texts(screen.getWindow().getDecorView());
             assertTrue(i + " " + shown, shown.contains(tabColumns[i]));
         }
-        // the drawer's other sections: parcel, plan system, wood stock, sketches
+        // the inventory's add-note item: the note editor for the stand offers the notes database's statuses in words,
+        // and the note is kept with the one picked
+        shadowOf(screen).clickMenuItem(R.id.forestinfo_menu_add_note);
+        pl.com.jalrovia.activities.TaksacjaNoteActivity editor = Robolectric.buildActivity(pl.com.jalrovia.activities.TaksacjaNoteActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertEquals("Add note", editor.getTitle().toString());
+        assertTrue(texts(editor.getWindow().getDecorView()).contains("Note"));
+        editor.findViewById(pl.com.jalrovia.R.id.tvNoteStatus).performClick();
+        ListView statuses = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        List<String> statusTexts = new ArrayList<String>();
+        for (int i = 0; i < statuses.getAdapter().getCount(); i++) statusTexts.add(String.valueOf(statuses.getAdapter().getItem(i)));
+        assertEquals(Arrays.asList("Positive", "Negative", "To be explained", "To be checked"), statusTexts);
+        statuses.performItemClick(null, 3, 3);
+        ((TextView) editor.findViewById(pl.com.jalrovia.R.id.etNoteContent)).setText("edge to clear");
+        editor.findViewById(pl.com.jalrovia.R.id.bNoteSave).performClick();
+        waitFor(editor::isFinishing);
+        pl.com.jalrovia.NotesDatabase notes = new pl.com.jalrovia.NotesDatabase(main);
+        notes.open();
+        pl.com.jalrovia.NoteItem note = notes.getAllNotes(0).get(0);
+        notes.close();
+        assertEquals("01-23-4-05-12    -a   -00 edge to clear To be checked", note.getNoteAddress() + " " + note.getNoteText() + " " + note.getNoteStatus());
+
+        // the drawer's sections in words, and the other sections: parcel, plan system, wood stock, sketches
         ListView drawer = screen.findViewById(R.id.left_drawer);
+        List<String> sections = new ArrayList<String>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) sections.addAll(texts(drawer.getAdapter().getView(i, null, drawer)));
+        assertEquals(Arrays.asList("Stand description", "Parcels", "Plan", "Wood stock", "Sketches", "Notes"), sections);
         String[] sectionTexts = {"parcel_nr", "measure_cd", "stock_qty", "21  Z"};
         for (int i = 0; i < sectionTexts.length; i++) {
             drawer.performItemClick(null, i + 1, i + 1);
