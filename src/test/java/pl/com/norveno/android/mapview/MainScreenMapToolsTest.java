@@ -45,6 +45,7 @@ import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivit
 import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
 import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.libs.commons.geo.LengthUnits;
 import pl.com.norveno.android.services.VectorAndRasterImporterService;
 import pl.com.norveno.android.sld.PointSymbolizer;
 import pl.com.norveno.android.sld.Rule;
@@ -222,6 +223,28 @@ public class MainScreenMapToolsTest {
         Matcher shownAzimuth = Pattern.compile("Azimuth: ([\\d.,]+)").matcher(((TextView) activity.findViewById(R.id.list_item_measurement_azimuth)).getText());
         assertTrue(shownAzimuth.find());
         assertEquals(azimuth, Double.parseDouble(shownAzimuth.group(1).replace(',', '.')), 0.5);
+
+        // the same line in feet, once the measurement settings (settings screen from the menu) have feet as the length unit
+        double lineLength = shownValue(activity, mapView, "Length: ");
+        shadowOf(activity).clickMenuItem(R.id.map_menu_settings);
+        MLasLiteSettingsActivity unitsScreen = Robolectric.buildActivity(MLasLiteSettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        settingsItem(unitsScreen.findViewById(R.id.settings_list), 10);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        AlertDialog lengthUnits = (AlertDialog) ShadowDialog.getLatestDialog();
+        int feet = 0;
+        while (!"ft".equals(lengthUnits.getListView().getAdapter().getItem(feet).toString().trim())) feet++;
+        lengthUnits.getListView().performItemClick(null, feet, 0);
+        lengthUnits.dismiss();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().dismiss();
+        unitsScreen.finish();
+        assertEquals(lineLength, shownValue(activity, mapView, "Length: "), 0.02);
+        assertNotNull(find(activity.getWindow().getDecorView(), Pattern.compile("^Length: \\d+\\.\\d\\d ft$")));
+        // (metres again for the steps below)
+        AppProperties.getInstance().setMeasurementLengthUnit(LengthUnits.METER.name());
 
         // measure area: three taps give a triangle, the panel shows its area
         toolbarItem(activity, R.id.toolbar_open_close_map_tools, MeasureAreaToolbarItem.class);
@@ -750,14 +773,14 @@ public class MainScreenMapToolsTest {
         // the panel list shows the updated item on the next layout pass
         mapView.measure(View.MeasureSpec.makeMeasureSpec(mapView.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(mapView.getHeight(), View.MeasureSpec.EXACTLY));
         mapView.layout(mapView.getLeft(), mapView.getTop(), mapView.getRight(), mapView.getBottom());
-        Pattern pattern = Pattern.compile(label + "([\\d.,\\s]+) (k?m|ha|m2|m²|km2|km²)$");
+        Pattern pattern = Pattern.compile(label + "([\\d.,\\s]+) (k?m|ha|m2|m²|km2|km²|ft)$");
         String shown = find(activity.getWindow().getDecorView(), pattern);
         assertNotNull("no '" + label + "' shown in the measure panel", shown);
         Matcher m = pattern.matcher(shown);
         assertTrue(m.find());
         double value = Double.parseDouble(m.group(1).replaceAll("\\s", "").replace(',', '.'));
         String unit = m.group(2);
-        return value * (unit.equals("km") ? 1000 : unit.equals("ha") ? 10000 : unit.startsWith("km") ? 1e6 : 1);
+        return value * (unit.equals("km") ? 1000 : unit.equals("ha") ? 10000 : unit.startsWith("km") ? 1e6 : unit.equals("ft") ? 0.3048 : 1);
     }
 
     private static double widthInMapUnits(MapViewSettings settings, float w, float h) {
