@@ -229,6 +229,9 @@ public class MainScreenJobsTest {
         }
         assertTrue(help instanceof StartupHelpDialog);
         assertTrue(shows(((DialogFragment) help).requireDialog(), app.getString(R.string.startup_no_data_help_title)));
+        // its checkbox says what it does, and the dialog closes by its button
+        assertTrue(shows(((DialogFragment) help).requireDialog(), "Do not show this again"));
+        assertTrue(shows(((DialogFragment) help).requireDialog(), app.getString(R.string.close)));
         ((DialogFragment) help).dismiss();
         idle();
     }
@@ -278,6 +281,10 @@ public class MainScreenJobsTest {
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
         assertEquals(app.getString(R.string.about_version_prefix) + " " + version,
                 ((TextView) about.findViewById(R.id.app_about_app_version)).getText().toString());
+        // the licence status link and the consent switch say what they are
+        assertEquals("Licence status", ((TextView) about.findViewById(R.id.app_about_app_license_registration_status)).getText().toString());
+        assertEquals("Send the licence key with crash reports",
+                ((TextView) about.findViewById(R.id.allow_license_key_in_crash_report_switch)).getText().toString());
         // the crash report consent switch: the choice is kept, and stays pending while the licence server has not
         // taken it
         CompoundButton consent = about.findViewById(R.id.allow_license_key_in_crash_report_switch);
@@ -314,7 +321,11 @@ public class MainScreenJobsTest {
         assertEquals(GPSQualityActivity.class, startedBy(list, 17).getClass());
         assertEquals(NotificationConfigActivity.class, startedBy(list, 18).getClass());
         assertEquals(TrackLogActivity.class, startedBy(list, 20).getClass());
-        assertEquals(UpdateActivity.class, startedBy(list, 15).getClass());
+        Activity updates = startedBy(list, 15);
+        assertEquals(UpdateActivity.class, updates.getClass());
+        // the update screen's check button and automatic check box say what they do
+        assertEquals("Check now", ((TextView) updates.findViewById(R.id.update_layout_check_now)).getText().toString());
+        assertEquals("Check for updates automatically", ((TextView) updates.findViewById(R.id.update_layout_check_automaticly)).getText().toString());
         assertEquals(FireConfigActivity.class, startedBy(list, 23).getClass());
 
         // dialogs

@@ -208,6 +208,10 @@ public class MainScreenSyncImportTest {
 
         Intent syncIntent = next(activity, DatabaseSyncActivity.class);
         DatabaseSyncActivity syncActivity = Robolectric.buildActivity(DatabaseSyncActivity.class, syncIntent).setup().get();
+        // while it downloads, the screen shows its progress and no buttons
+        assertEquals(View.VISIBLE, syncActivity.findViewById(R.id.sync_progress).getVisibility());
+        assertEquals(View.GONE, syncActivity.findViewById(R.id.ok).getVisibility());
+        assertEquals(View.GONE, syncActivity.findViewById(R.id.cancel).getVisibility());
         // the download's completion starts the merge service
         AtomicReference<Intent> serviceIntent = new AtomicReference<>();
         waitFor(() -> {
@@ -660,6 +664,13 @@ public class MainScreenSyncImportTest {
         Robolectric.buildIntentService(DatabaseSyncService.class, startedSyncService(sync)).create().handleIntent();
         ShadowLooper.idleMainLooper();
         assertEquals("pomiary", ((TextView) sync.findViewById(R.id.conflicting_layers)).getText().toString());
+        // the list has its heading, and the user answers with the OK or Cancel button
+        TextView head = sync.findViewById(R.id.conflicting_layers_head);
+        assertEquals(View.VISIBLE, head.getVisibility());
+        assertEquals("Syncing replaces these layers and the data measured in them on this device:", head.getText().toString());
+        assertEquals(sync.getString(R.string.ok), ((TextView) sync.findViewById(R.id.ok)).getText().toString());
+        assertEquals(sync.getString(R.string.cancel), ((TextView) sync.findViewById(R.id.cancel)).getText().toString());
+        assertEquals(View.VISIBLE, sync.findViewById(R.id.cancel).getVisibility());
         sync.findViewById(R.id.ok).performClick();
         Robolectric.buildIntentService(DatabaseSyncService.class, startedSyncService(sync)).create().handleIntent();
         ShadowLooper.idleMainLooper();
