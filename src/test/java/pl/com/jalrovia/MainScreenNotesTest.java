@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.next;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.nextService;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.shownTexts;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitFor;
 
 import android.app.Activity;
@@ -125,6 +126,9 @@ public class MainScreenNotesTest {
         Shadows.shadowOf(notes).clickMenuItem(R.id.notes_menu_export);
         Export export = Robolectric.buildActivity(Export.class, next(notes, Export.class)).setup().get();
         assertEquals("Export notes", export.getTitle().toString());
+        // its choices under their headings, the file name's label, and its Save and Cancel buttons read in words
+        assertTrue(shownTexts(export.getWindow().getDecorView()).containsAll(
+                Arrays.asList("Type", "Columns", "Title block", "Documents", "File name", "Save", "Cancel")));
         ((EditText) export.findViewById(R.id.etExportFileName)).setText("field notes");
         export.findViewById(R.id.bSaveExport).performClick();
         Fragment picker = null;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.settingsItem;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.settingsPosition;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.shownTexts;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitFor;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.withText;
 
@@ -285,6 +286,16 @@ public class MainScreenJobsTest {
         assertEquals("Licence status", ((TextView) about.findViewById(R.id.app_about_app_license_registration_status)).getText().toString());
         assertEquals("Send the licence key with crash reports",
                 ((TextView) about.findViewById(R.id.allow_license_key_in_crash_report_switch)).getText().toString());
+        // who made the app, and the maker's logo that opens the maker's website; the attributions heading shows only
+        // with attributions (this map has none)
+        assertEquals("Developed by the maker of Forest Map. Tap the logo below to visit the maker's website.",
+                ((TextView) about.findViewById(R.id.app_about_app_developed_by)).getText().toString());
+        assertEquals("Attributions", ((TextView) about.findViewById(R.id.app_about_external_sources_header)).getText().toString());
+        assertFalse(shownTexts(about.getWindow().getDecorView()).contains("Attributions"));
+        about.findViewById(R.id.app_about_taxus).performClick();
+        Intent website = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, website.getAction());
+        assertEquals(app.getString(R.string.taxus_website), website.getDataString());
         // the crash report consent switch: the choice is kept and sent to the licence server, which refuses it, so
         // it stays pending
         CompoundButton consent = about.findViewById(R.id.allow_license_key_in_crash_report_switch);

@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
@@ -129,5 +131,22 @@ public final class MainScreenSteps {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** The texts that the tree shows (labels, values, buttons), in order; views that are hidden are left out. */
+    public static List<String> shownTexts(View v) {
+        List<String> out = new ArrayList<String>();
+        collectShown(v, out);
+        return out;
+    }
+
+    private static void collectShown(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collectShown(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 }

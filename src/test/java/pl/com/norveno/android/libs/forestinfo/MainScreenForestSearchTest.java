@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.nextService;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.shownTexts;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.startMainScreen;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.tap;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.toolbarItem;
@@ -351,6 +352,11 @@ public class MainScreenForestSearchTest {
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         assertEquals("Add note", editor.getTitle().toString());
         assertTrue(texts(editor.getWindow().getDecorView()).contains("Note"));
+        // each field under its label, the note's text field hinted, and its Save and Cancel buttons in words
+        List<String> editorTexts = shownTexts(editor.getWindow().getDecorView());
+        assertTrue(editorTexts.toString(), editorTexts.containsAll(
+                Arrays.asList("Document type", "Forest address", "Check date", "Save", "Cancel")));
+        assertEquals("Content", ((TextView) editor.findViewById(pl.com.jalrovia.R.id.etNoteContent)).getHint().toString());
         editor.findViewById(pl.com.jalrovia.R.id.tvNoteStatus).performClick();
         ListView statuses = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
         List<String> statusTexts = new ArrayList<String>();
