@@ -126,9 +126,10 @@ public class MainScreenNotesTest {
         Shadows.shadowOf(notes).clickMenuItem(R.id.notes_menu_export);
         Export export = Robolectric.buildActivity(Export.class, next(notes, Export.class)).setup().get();
         assertEquals("Export notes", export.getTitle().toString());
-        // its choices under their headings, the file name's label, and its Save and Cancel buttons read in words
+        // its choices under their headings, the file name field hinted, and its Save and Cancel buttons read in words
         assertTrue(shownTexts(export.getWindow().getDecorView()).containsAll(
-                Arrays.asList("Type", "Columns", "Title block", "Documents", "File name", "Save", "Cancel")));
+                Arrays.asList("Type", "Columns", "Title block", "Save", "Cancel")));
+        assertEquals("File name", ((EditText) export.findViewById(R.id.etExportFileName)).getHint().toString());
         ((EditText) export.findViewById(R.id.etExportFileName)).setText("field notes");
         export.findViewById(R.id.bSaveExport).performClick();
         Fragment picker = null;

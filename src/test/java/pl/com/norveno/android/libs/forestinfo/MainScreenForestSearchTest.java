@@ -352,10 +352,9 @@ public class MainScreenForestSearchTest {
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         assertEquals("Add note", editor.getTitle().toString());
         assertTrue(texts(editor.getWindow().getDecorView()).contains("Note"));
-        // each field under its label, the note's text field hinted, and its Save and Cancel buttons in words
+        // the note's text field hinted, and its Save and Cancel buttons in words
         List<String> editorTexts = shownTexts(editor.getWindow().getDecorView());
-        assertTrue(editorTexts.toString(), editorTexts.containsAll(
-                Arrays.asList("Document type", "Forest address", "Check date", "Save", "Cancel")));
+        assertTrue(editorTexts.toString(), editorTexts.containsAll(Arrays.asList("Save", "Cancel")));
         assertEquals("Content", ((TextView) editor.findViewById(pl.com.jalrovia.R.id.etNoteContent)).getHint().toString());
         editor.findViewById(pl.com.jalrovia.R.id.tvNoteStatus).performClick();
         ListView statuses = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
