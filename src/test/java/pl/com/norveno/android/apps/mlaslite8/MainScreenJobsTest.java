@@ -81,6 +81,7 @@ import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlas.activities.GpsSettingsActivity;
 import pl.com.norveno.android.libs.mlas.activities.NotificationConfigActivity;
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheDbExtensions;
+import pl.com.norveno.android.libs.mapdata.db.cache.VectorDatabaseCache;
 import pl.com.norveno.android.libs.mlas.dialogs.ApplicationUpdateAvailableDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.ClearCacheDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.MapPickerFragment;
@@ -321,13 +322,13 @@ public class MainScreenJobsTest {
         assertTrue(shows(dialogOf(list, 6), app.getString(R.string.mapviewmagnifiersettings_title)));
         assertTrue(shows(dialogOf(list, 10), app.getString(R.string.layerMeasurementTool_settings_label)));
         assertTrue(shows(dialogOf(list, 19), app.getString(R.string.bluetooth_hardware)));
-        // the caches: none yet, then the map cache written lists in the dialog
-        settingsItem(list, 9);
-        assertEquals(app.getString(R.string.clear_cache_no_cache_toast), ShadowToast.getTextOfLatestToast());
+        // the caches: the vector tiles of the main map (its forest layers are drawn from the start), and with the WMS
+        // cache written both list in the dialog
+        waitFor(VectorDatabaseCache::cacheExists);
         Files.write(new File(AppProperties.getInstance().getCachePath() + CacheDbExtensions.WMS.dbExtension).toPath(), new byte[2048]);
         DialogFragment caches = fragmentOf(settings, list, 9);
         assertTrue(caches instanceof ClearCacheDialog);
-        assertEquals(1, ((AlertDialog) caches.requireDialog()).getListView().getAdapter().getCount());
+        assertEquals(2, ((AlertDialog) caches.requireDialog()).getListView().getAdapter().getCount());
         caches.dismiss();
         assertEquals("DataDialog", fragmentOf(settings, list, 2).getTag());
 

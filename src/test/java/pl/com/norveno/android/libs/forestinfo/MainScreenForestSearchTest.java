@@ -47,7 +47,6 @@ import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity;
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchActivity;
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoSearchService;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mlasextension.toolbar.MLasProForestInfoSearchToolbarItem;
 import pl.com.norveno.android.libs.mlasextension.toolbar.MLasProForestInfoToolbarItem;
@@ -273,8 +272,8 @@ public class MainScreenForestSearchTest {
     }
 
     /**
-     * The forest info tool from the toolbar, a tap inside subarea 11's polygon of the forest layer wydz_pol (the map
-     * holds it as the forest map's layer "Wydzielenia"): the forest info screen opens for subarea 11.
+     * The forest info tool from the toolbar, a tap inside subarea 11's polygon of the forest layer wydz_pol (the
+     * template's main map holds it): the forest info screen opens for subarea 11.
      */
     private static void forestInfoOfATappedSubarea(MLasLiteMainActivity main) throws Exception {
         pl.com.norveno.android.mapview.MapView mapView = main.getMapView();
@@ -299,12 +298,6 @@ public class MainScreenForestSearchTest {
         stmt.bind(5, crs);
         stmt.step();
         stmt.close();
-
-        // the forest map's layer "Wydzielenia" (the template's wydz_pol layer) on the selected map
-        android.database.sqlite.SQLiteDatabase meta = ((MetaDatabaseHelper) main.getHelper()).getWritableDatabase();
-        meta.execSQL("INSERT INTO map_layer (map_id, layer_id, name, order_key) SELECT ?, l.id, 'Wydzielenia', 1 FROM layer l"
-                + " JOIN layer_vector v ON l.layer_data_id = v.id WHERE l.type = 'VECTOR' AND v.data_table_name = 'wydz_pol'",
-                new Object[]{AppProperties.getInstance().getSelectedMapId()});
 
         toolbarItem(main, R.id.toolbar_open_close_forest_tools, MLasProForestInfoToolbarItem.class);
         tap(mapView, w * 0.5f, h * 0.5f);

@@ -283,7 +283,7 @@ public class MainScreenLayersTest {
             shadowOf(layers).receiveResult(vectorRequest.intent, Activity.RESULT_OK, shadowOf(addVector).getResultIntent());
             layersScreen.restart().start().resume();
             final ListView vectors = (ListView) layers.findViewById(R.id.vectorsList);
-            waitFor(() -> vectors.getAdapter() != null && vectors.getAdapter().getCount() > 0);
+            waitFor(() -> vectors.getAdapter() != null && texts(vectors).contains("wells"));
             assertTrue(texts(vectors).toString(), texts(vectors).contains("wells"));
             vectors.getAdapter().getView(0, null, vectors).findViewById(R.id.layers_row_attributes_button).performClick();
             ShadowActivity.IntentForResult tableRequest = shadowOf(layers).getNextStartedActivityForResult();

@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
+import pl.com.norveno.android.libs.mapdata.db.cache.CacheManager;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
@@ -230,6 +231,8 @@ public class MapLayerConfigActivity extends TaxusCompatOrmLiteActivity<MetaDatab
 			waitingForDataType = null;
 		} else if (requestCode == MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST) {
 			if (resultCode == Activity.RESULT_OK) {
+				// the map's vector tiles drawn so far lack the new layer
+				new CacheManager.ClearVectorCacheTask().execute();
 				setDirty();
 			}
 		} else {
