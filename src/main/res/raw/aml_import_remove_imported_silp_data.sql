@@ -29,3 +29,4 @@ DELETE FROM rn_zest_odb;
 DELETE FROM c_wood_pos;
 DELETE FROM c_wood_head;
 DELETE FROM f_arodes;
+DELETE FROM f_forest_range;
