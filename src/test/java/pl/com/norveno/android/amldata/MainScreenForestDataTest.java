@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,6 +19,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -52,22 +57,30 @@ import pl.com.norveno.android.amldata.silp.SilpDownloadService;
 import pl.com.norveno.android.amldata.silp.SilpImportOptions;
 import pl.com.norveno.android.amldata.webgis.WebGisDownloadService;
 import pl.com.norveno.android.apps.mlaslite8.HostStartedApplication;
+import pl.com.norveno.android.apps.mlaslite8.MainScreenSteps;
 import pl.com.norveno.android.apps.mlaslite8.MountedExternalStorage;
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
 import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
 import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
+import pl.com.norveno.android.libs.mlas.activities.ProjectPropertiesActivity;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.mlas.activities.SilpImportActivity;
+import pl.com.norveno.android.libs.mlas.adressforestsearch.AdressForestSearchDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
 import pl.com.norveno.android.libs.mlas.activities.WebgisImportActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.SilpConnectionDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.WebGisConnectionDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.commands.ShowWebGisConfigurationDialogCommand;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtendedImportDataActivity;
+import pl.com.norveno.android.libs.mlasextension.toolbar.MLasProAddressForestSearchToolbarItem;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.MapView;
+import pl.com.norveno.android.mapview.MapViewSettings;
 import pl.com.norveno.android.services.VectorAndRasterImporterService;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
 import pl.com.norveno.android.sld.PointSymbolizer;
@@ -82,6 +95,7 @@ import stubs.servers.ForestrySoapServer;
  * DXF drawing and a shapefile with its XML structure and style.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 // the app's start sets write-once singletons, so this class gets a sandbox of its own (see MainScreenMapToolsTest)
 @Config(shadows = MountedExternalStorage.class, application = HostStartedApplication.class,
         instrumentedPackages = "pl.com.norveno.android.amldata")
@@ -115,15 +129,7 @@ public class MainScreenForestDataTest {
         // on a port of its own, typed into the connection dialogs (other tests use the default one)
         server = new ForestrySoapServer(serverData(), 0).start();
         try {
-            MLasLiteMainActivity main = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
-            waitFor(() -> {
-                try {
-                    AppProperties.getInstance().getSelectedMapCrs();
-                    return true;
-                } catch (IllegalStateException notYet) {
-                    return false;
-                }
-            });
+            MLasLiteMainActivity main = MainScreenSteps.startMainScreen();
             forestManagementPackageIsDownloadedAndImported(main);
             forestManagementUpdateRenewsTheWoodStock(main);
             webgisPackageIsDownloadedAndImported(main);
@@ -138,9 +144,10 @@ public class MainScreenForestDataTest {
      * Settings, data, forest-management system: the connection dialog (its address preset to this machine)
      * opens the import screen, which lists the system's forestries; the chosen one is downloaded by the download
      * service, and its package reaches the data import through the main screen: the package's points and the
-     * forest database's subareas are in the data database.
+     * forest database's subareas are in the data database, and the main screen shows what it brought.
      */
     private void forestManagementPackageIsDownloadedAndImported(MLasLiteMainActivity main) throws Exception {
+        writeStandAndRange(main.getMapView());
         AppCompatActivity settings = openSettings(main);
         clickRow(settings, settings.getString(R.string.silp_config_dialog_title));
         DialogFragment connection = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag(SilpConnectionDialog.TAG);
@@ -171,6 +178,94 @@ public class MainScreenForestDataTest {
         assertEquals(AppProperties.getInstance().getSilpLastImportedProject(), downloaded);
         assertEquals("[P1, P2]", column("SELECT nr FROM gr_pkt ORDER BY nr").toString());
         assertEquals("[01-05-01-1-01-1a]", column("SELECT adress_forest FROM f_arodes").toString());
+        importedForestDataIsShown(main);
+    }
+
+    /**
+     * What the import brought, on the main screen: its stand is drawn on the map in the subareas' style (green over
+     * the map's middle, where the stand lies); the data dialog's project properties list the district's forest
+     * ranges; the forest toolbar's address search offers them.
+     */
+    private void importedForestDataIsShown(MLasLiteMainActivity main) throws Exception {
+        MapView mapView = main.getMapView();
+        MainScreenSteps.waitFor(() -> standTint(mapView) > 5);
+        assertTrue("the imported stand is not drawn", standTint(mapView) > 5);
+
+        AppCompatActivity settings = openSettings(main);
+        clickRow(settings, settings.getString(R.string.project_properties));
+        ProjectPropertiesActivity properties = Robolectric.buildActivity(ProjectPropertiesActivity.class,
+                MainScreenSteps.next(settings, ProjectPropertiesActivity.class)).setup().get();
+        TextView ranges = properties.findViewById(R.id.forestry);
+        MainScreenSteps.waitFor(() -> ranges.getText().length() > 0);
+        assertEquals("Lipy\nDebina\n", ranges.getText().toString());
+        assertEquals("01-05-1-01\n01-05-1-02\n", ((TextView) properties.findViewById(R.id.address)).getText().toString());
+        properties.finish();
+        settings.finish();
+
+        MainScreenSteps.toolbarItem(main, R.id.toolbar_open_close_forest_tools, MLasProAddressForestSearchToolbarItem.class);
+        AdressForestSearchDialog search = (AdressForestSearchDialog) main.getSupportFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG);
+        Spinner rangeList = search.getDialog().findViewById(R.id.adress_forest_search_forestRangeValue);
+        MainScreenSteps.waitFor(() -> rangeList.getAdapter().getCount() == 3);
+        List<String> offered = new ArrayList<>();
+        for (int i = 1; i < rangeList.getAdapter().getCount(); i++) {
+            offered.add(((TextView) rangeList.getAdapter().getView(i, null, rangeList).findViewById(android.R.id.text1)).getText().toString());
+        }
+        assertEquals("[01-05-1-01\tLipy, 01-05-1-02\tDebina]", offered.toString());
+        search.dismiss();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The map view draws; how much greener the stand's pixel (below the view's cross) is than the pixel below the
+     * stand (in the range): the subareas' fill over the ranges'.
+     */
+    private static int standTint(MapView mapView) {
+        Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        mapView.draw(new Canvas(bitmap));
+        return tint(bitmap.getPixel(mapView.getWidth() / 2, mapView.getHeight() * 6 / 10))
+                - tint(bitmap.getPixel(mapView.getWidth() / 2, mapView.getHeight() * 8 / 10));
+    }
+
+    private static int tint(int colour) {
+        return Color.green(colour) - Math.max(Color.red(colour), Color.blue(colour));
+    }
+
+    /**
+     * The package's subareas and forest ranges (wydz_pol.shp and les_pol.shp of the stand-in's database), in the map's
+     * EPSG:2180: one stand in the middle of what the map view shows, in range 01-05-1-01 around it.
+     */
+    private void writeStandAndRange(MapView mapView) throws Exception {
+        MapViewSettings view = MapComponent.getInstance().getMapViewSettings();
+        MapPoint a = view.mapCoordsFromScreenCoords(mapView.getWidth() * 0.3f, mapView.getHeight() * 0.3f);
+        MapPoint b = view.mapCoordsFromScreenCoords(mapView.getWidth() * 0.7f, mapView.getHeight() * 0.7f);
+        double minX = Math.min(a.x, b.x), minY = Math.min(a.y, b.y), maxX = Math.max(a.x, b.x), maxY = Math.max(a.y, b.y);
+        dorvoza.Database shapes = new dorvoza.Database();
+        shapes.openOrCreate(new File(tmp.getRoot(), "shapes.sqlite").getPath(), dorvoza.Constants.SQLITE_OPEN_READWRITE);
+        shapes.exec("CREATE TABLE wydz_pol (adr_les TEXT)", null);
+        shapes.exec("SELECT AddGeometryColumn('wydz_pol', 'Geometry', 2180, 'MULTIPOLYGON', 'XY')", null);
+        shapes.exec("CREATE TABLE les_pol (adr_les TEXT, nzw_les TEXT)", null);
+        shapes.exec("SELECT AddGeometryColumn('les_pol', 'Geometry', 2180, 'MULTIPOLYGON', 'XY')", null);
+        Stmt stmt = shapes.prepare("INSERT INTO wydz_pol VALUES (?, CastToMultiPolygon(BuildMbr(?, ?, ?, ?, 2180)))");
+        stmt.bind(1, "01-05-1-01-1    -a   -00");
+        stmt.bind(2, minX);
+        stmt.bind(3, minY);
+        stmt.bind(4, maxX);
+        stmt.bind(5, maxY);
+        stmt.step();
+        stmt.close();
+        stmt = shapes.prepare("INSERT INTO les_pol VALUES (?, ?, CastToMultiPolygon(BuildMbr(?, ?, ?, ?, 2180)))");
+        stmt.bind(1, "01-05-1-01");
+        stmt.bind(2, "Lipy");
+        stmt.bind(3, 2 * minX - maxX);
+        stmt.bind(4, 2 * minY - maxY);
+        stmt.bind(5, 2 * maxX - minX);
+        stmt.bind(6, 2 * maxY - minY);
+        stmt.step();
+        stmt.close();
+        for (String layer : new String[]{"wydz_pol", "les_pol"}) {
+            assertEquals(1, shapes.dumpShp(layer, "Geometry", new File(forestDb.getParentFile(), layer).getPath(), "CP1250", "MULTIPOLYGON", null));
+        }
+        shapes.close();
     }
 
     /**
@@ -451,6 +546,11 @@ public class MainScreenForestDataTest {
 
         assertTrue(importData.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(importData).getResultCode());
+        // back to the settings and on to the main screen
+        shadowOf(settingsWithPackage).receiveResult(dataImport, Activity.RESULT_OK, shadowOf(importData).getResultIntent());
+        settingsWithPackage.finish();
+        shadowOf(main).receiveResult(withPackage, shadowOf(settingsWithPackage).getResultCode(), shadowOf(settingsWithPackage).getResultIntent());
+        ShadowLooper.idleMainLooper();
         return withPackage.getStringExtra("DownloadedProjectUri");
     }
 
@@ -470,6 +570,7 @@ public class MainScreenForestDataTest {
         for (String table : FOREST_TABLES) {
             silp.execSQL("CREATE TABLE " + table);
         }
+        silp.execSQL("INSERT INTO f_forest_range VALUES (?, ?), (?, ?)", new Object[]{"Lipy", "01-05-1-01", "Debina", "01-05-1-02"});
         silp.execSQL("INSERT INTO f_arodes VALUES (1, '01-05-01-1-01-1a', 'WYDZIEL')");
         silp.execSQL("INSERT INTO f_object_measures VALUES ('P1', 2024, 1)");
         silp.execSQL("INSERT INTO c_wood_head VALUES ('S1', 'P1', '2024-02-01', '2024-03-01')");
