@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.settingsItem;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.startMainScreen;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.tap;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitFor;
 
 import android.app.Activity;
@@ -13,6 +14,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.content.Intent;
 import android.view.View;
@@ -36,9 +39,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -85,6 +90,17 @@ import pl.com.norveno.android.libs.commons.content.res.RawResourcesTextReader;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
 import pl.com.norveno.android.services.VectorAndRasterImporterService;
 import pl.com.norveno.android.libs.properties.AppProperties;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.mapview.MapComponent;
+import pl.com.norveno.android.mapview.MapView;
+import pl.com.norveno.android.mapview.MapViewSettings;
+import pl.com.norveno.android.sld.Fill;
+import pl.com.norveno.android.sld.LineSymbolizer;
+import pl.com.norveno.android.sld.PointSymbolizer;
+import pl.com.norveno.android.sld.PolygonSymbolizer;
+import pl.com.norveno.android.sld.Rule;
+import pl.com.norveno.android.sld.SldSerializer;
+import pl.com.norveno.android.sld.Stroke;
 import stubs.servers.TileServer;
 
 /**
@@ -96,7 +112,10 @@ import stubs.servers.TileServer;
  * layer's attribute table lists its records and filters them (a value list picked for a column, then a sign and a
  * value; the filter is saved for the layer); the online tab's download makes a GeoPackage of the WMS layer; the
  * GeoPackage layer's details name its file; the vector layer is renamed, removed from the map, added again and removed
- * from the database; the maps item lists the project's maps and its add button makes a new map the selected one;
+ * from the database; the style screens of a point, a line and a polygon layer draw their previews, keep their rules
+ * when a classification names a column the layer lacks, save a colour picked in the colour dialog into the layer's
+ * SLD (the map draws the features in it) and list a classification's classes, each with its own editor; the maps
+ * item lists the project's maps and its add button makes a new map the selected one;
  * settings, data, project properties describe the project's forest data, and its forest-management system import
  * downloads the package of a forestry picked on the import screen and hands it on to the data import.
  */
@@ -258,32 +277,8 @@ public class MainScreenLayersTest {
             // the device has 1 GB free where the app keeps its data
             ShadowStatFs.registerStats(AppProperties.getInstance().getBaseFilePath(), 262144, 262144, 262144);
             shadowOf(layers.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            layers.findViewById(R.id.vectorsAdd).performClick();
-            PopupMenu vectorMenu = ShadowPopupMenu.getLatestPopupMenu();
-            shadowOf(vectorMenu).getOnMenuItemClickListener().onMenuItemClick(vectorMenu.getMenu().findItem(R.id.vector_menu_add_from_file));
-            ShadowActivity.IntentForResult pickZip = shadowOf(layers).getNextStartedActivityForResult();
-            layersScreen.pause().stop();
-            shadowOf(layers).receiveResult(pickZip.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wells)));
-            ShadowActivity.IntentForResult download = shadowOf(layers).getNextStartedActivityForResult();
-            final DownloadFileFromUriActivity copy = Robolectric.buildActivity(DownloadFileFromUriActivity.class, download.intent).setup().get();
-            waitFor(() -> copy.isFinishing());
-            shadowOf(layers).receiveResult(download.intent, shadowOf(copy).getResultCode(), shadowOf(copy).getResultIntent());
-            ShadowActivity.IntentForResult vectorRequest = shadowOf(layers).getNextStartedActivityForResult();
-            final AddVectorFromFileActivity addVector = Robolectric.buildActivity(AddVectorFromFileActivity.class, vectorRequest.intent).setup().get();
-            waitFor(() -> addVector.findViewById(R.id.vector_file_input_form).getVisibility() == View.VISIBLE);
-            addVector.findViewById(R.id.import_vector).performClick();
-            ShadowLooper.idleMainLooper();
-            Intent importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
-            while (!VectorAndRasterImporterService.class.getName().equals(importIntent.getComponent().getClassName())) {
-                importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
-            }
-            Robolectric.buildIntentService(VectorAndRasterImporterService.class, importIntent).create().handleIntent().destroy();
-            waitFor(() -> addVector.isFinishing());
-            assertEquals(Activity.RESULT_OK, shadowOf(addVector).getResultCode());
-            shadowOf(layers).receiveResult(vectorRequest.intent, Activity.RESULT_OK, shadowOf(addVector).getResultIntent());
-            layersScreen.restart().start().resume();
+            addVectorZip(layersScreen, wells);
             final ListView vectors = (ListView) layers.findViewById(R.id.vectorsList);
-            waitFor(() -> vectors.getAdapter() != null && vectors.getAdapter().getCount() > 0);
             assertTrue(texts(vectors).toString(), texts(vectors).contains("wells"));
             vectors.getAdapter().getView(0, null, vectors).findViewById(R.id.layers_row_attributes_button).performClick();
             ShadowActivity.IntentForResult tableRequest = shadowOf(layers).getNextStartedActivityForResult();
@@ -341,6 +336,14 @@ public class MainScreenLayersTest {
             ShadowLooper.idleMainLooper();
             rows = texts(table.getWindow().getDecorView());
             assertTrue(rows.toString(), rows.contains("W-1") && !rows.contains("W-2"));
+
+            // its style screen's classification on the names (no numbers) tells so and keeps the style
+            LayerStyleActivity wellsStyle = styleScreen(layers, vectors, "wells");
+            View wellsStyler = ((ViewGroup) wellsStyle.findViewById(android.R.id.content)).getChildAt(0);
+            classify(wellsStyle, "NAME");
+            assertEquals(wellsStyle.getString(R.string.style_unique_values_layer_unable_to_create), ShadowToast.getTextOfLatestToast());
+            assertTrue(!wellsStyle.isFinishing() && ((ViewGroup) wellsStyle.findViewById(android.R.id.content)).getChildAt(0) == wellsStyler);
+            wellsStyle.finish();
 
             // the GeoPackage layer's details: its file
             layerOptions(layers, rasters, "orto_tiles").findViewById(R.id.edit_details_btn).performClick();
@@ -405,6 +408,7 @@ public class MainScreenLayersTest {
             assertEquals(Activity.RESULT_OK, shadowOf(layers).getResultCode());
             shadowOf(main).receiveResult(layersRequest.intent, Activity.RESULT_OK, null);
             ShadowLooper.idleMainLooper();
+            styleScreens(main);
 
             // main screen menu: maps, the picker lists the project's maps
             assertTrue(shadowOf(main).clickMenuItem(R.id.map_menu_maps));
@@ -535,6 +539,221 @@ public class MainScreenLayersTest {
     }
 
     /**
+     * The style screens of a point, a line and a polygon layer (shapefiles with a blue style of their own, added on the
+     * vector tab): each screen draws its preview in the layer's colour; a classification on a column the layer lacks
+     * leaves the screen as it was; the colour dialog's red is saved into the layer's SLD. A classification on the
+     * layer's CLASS column lists its classes, whose rows draw their previews, and a row's editor (the single-symbol
+     * screen) draws its own. Back on the main screen, the map draws each feature red.
+     */
+    private static void styleScreens(MLasLiteMainActivity main) throws Exception {
+        MapView mapView = main.getMapView();
+        int w = mapView.getWidth(), h = mapView.getHeight();
+        MapViewSettings map = MapComponent.getInstance().getMapViewSettings();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.map_menu_layers));
+        ShadowActivity.IntentForResult layersRequest = shadowOf(main).getNextStartedActivityForResult();
+        while (!MapLayerConfigActivity.class.getName().equals(layersRequest.intent.getComponent().getClassName())) {
+            layersRequest = shadowOf(main).getNextStartedActivityForResult();
+        }
+        ActivityController<MapLayerConfigActivity> layersScreen = Robolectric.buildActivity(MapLayerConfigActivity.class, layersRequest.intent).setup();
+        MapLayerConfigActivity layers = layersScreen.get();
+        // two features a layer, of class 1 at the left and 5 at the right, in a row of the map each: points, lines, squares
+        String[] names = {"springs", "ditches", "plots"};
+        int[] previews = {R.id.point_symbol_preview, R.id.style_line_preview, R.id.style_polygon_preview};
+        int[] colourFrames = {R.id.style_label_color, R.id.style_line_color, R.id.style_fill_color};
+        float[] rows = {h * 0.5f, h * 0.62f, h * 0.8f};
+        Rule[] styles = {new Rule(), new Rule(), new Rule()};
+        PointSymbolizer square = new PointSymbolizer(names[0], 0, Float.MAX_VALUE);
+        square.setPointStyle(PointSymbolizer.Marks.SQUARE);
+        square.setPointColor(Color.BLUE);
+        square.setPointSize(16, null);
+        styles[0].addPointSymbolizer(square);
+        LineSymbolizer line = new LineSymbolizer(names[1], 0, Float.MAX_VALUE);
+        line.setStroke(new Stroke());
+        line.setStrokeColor(Color.BLUE);
+        line.setStrokeWidth(6);
+        styles[1].addLineSymbolizer(line);
+        PolygonSymbolizer polygon = new PolygonSymbolizer(names[2], 0, Float.MAX_VALUE);
+        polygon.setFill(new Fill());
+        polygon.getFill().setFillColor(Color.BLUE);
+        styles[2].addPolygonSymbolizer(polygon);
+        for (int kind = 0; kind < 3; kind++) {
+            double[][][] shapes = new double[2][][];
+            for (int f = 0; f < 2; f++) {
+                float x = w * (0.3f + 0.4f * f), y = rows[kind];
+                shapes[f] = kind == 0 ? new double[][]{mapPoint(map, x, y)} : kind == 1
+                        ? new double[][]{mapPoint(map, x - 30, y), mapPoint(map, x + 30, y)}
+                        : new double[][]{mapPoint(map, x - 20, y + 20), mapPoint(map, x - 20, y - 20), mapPoint(map, x + 20, y - 20),
+                        mapPoint(map, x + 20, y + 20), mapPoint(map, x - 20, y + 20)};
+            }
+            File dir = new File(layers.getCacheDir(), names[kind]);
+            dir.mkdirs();
+            PointShapefile.write(dir, names[kind], "CLASS", new int[]{1, 3, 5}[kind], shapes, new String[]{"1", "5"});
+            java.nio.file.Files.write(new File(dir, names[kind] + ".sld").toPath(),
+                    new SldSerializer(160).serialize(names[kind], java.util.Arrays.asList(styles[kind])).getBytes("UTF-8"));
+            addVectorZip(layersScreen, zip(dir));
+        }
+        final ListView vectors = (ListView) layers.findViewById(R.id.vectorsList);
+        assertTrue(texts(vectors).toString(), texts(vectors).containsAll(java.util.Arrays.asList(names)));
+
+        for (int kind = 0; kind < 3; kind++) {
+            LayerStyleActivity style = styleScreen(layers, vectors, names[kind]);
+            assertEquals(style.getString(R.string.style_simple), style.getTitle().toString());
+            // the whole screen draws, its preview in the layer's blue
+            View preview = style.findViewById(previews[kind]);
+            assertTrue(names[kind], pixels(style.getWindow().getDecorView(), Color.BLUE) > 100 && pixels(preview, Color.BLUE) > 100);
+            classify(style, "HEIGHT");
+            assertEquals(style.getString(R.string.style_unique_values_layer_unable_to_create), ShadowToast.getTextOfLatestToast());
+            assertTrue(!style.isFinishing() && style.findViewById(previews[kind]) == preview);
+
+            // the colour dialog: the hue at its top, saturation and value full: red
+            style.findViewById(colourFrames[kind]).performClick();
+            ShadowLooper.idleMainLooper();
+            android.app.AlertDialog colours = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            tap(colours.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue), 1, 0);
+            View satVal = colours.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewSatBri);
+            tap(satVal, satVal.getWidth(), 0);
+            colours.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(names[kind], pixels(preview, Color.RED) > 100 && pixels(preview, Color.BLUE) == 0);
+            assertTrue(shadowOf(style).clickMenuItem(1));
+            assertTrue(style.isFinishing());
+            MetaDatabaseHelper helper = new MetaDatabaseHelper(style);
+            try {
+                MapLayer layer = helper.getDaoFor(MapLayer.class).queryForId(style.getIntent().getIntExtra("mapLayerId", -1));
+                helper.getDaoFor(Style.class).refresh(layer.getStyle());
+                String sld = layer.getStyle().getSldXml();
+                assertTrue(sld, sld.contains("#FF0000") && !sld.contains("#0000FF"));
+            } finally {
+                helper.close();
+            }
+
+            style = styleScreen(layers, vectors, names[kind]);
+            classify(style, "CLASS");
+            assertEquals(style.getString(R.string.style_classification), style.getTitle().toString());
+            ListView classes = style.findViewById(android.R.id.list);
+            assertEquals(3, classes.getAdapter().getCount());
+            View row = classes.getAdapter().getView(1, null, classes);
+            row.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+            View rowPreview = ((ViewGroup) row).getChildAt(0);
+            assertTrue(names[kind], opaquePixels(style.getWindow().getDecorView()) > 0 && opaquePixels(rowPreview) > 100);
+            rowPreview.performClick();
+            ShadowActivity.IntentForResult edit = shadowOf(style).getNextStartedActivityForResult();
+            Activity editor = Robolectric.buildActivity(Class.forName(edit.intent.getComponent().getClassName()).asSubclass(Activity.class), edit.intent).setup().get();
+            assertTrue(edit.intent.getComponent().getClassName(), opaquePixels(editor.getWindow().getDecorView()) > 0
+                    && opaquePixels(editor.findViewById(previews[kind])) > 100);
+            editor.finish();
+            style.finish();
+        }
+        layers.finish();
+        shadowOf(main).receiveResult(layersRequest.intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        waitFor(() -> redPixels(mapView, w * 0.3f, rows[2]) > 100);
+        for (float row : rows) {
+            assertTrue("nothing red at " + row, redPixels(mapView, w * 0.3f, row) > 20 && redPixels(mapView, w * 0.7f, row) > 20);
+        }
+    }
+
+    private static double[] mapPoint(MapViewSettings map, float x, float y) {
+        MapPoint p = map.mapCoordsFromScreenCoords(x, y);
+        return new double[]{p.x, p.y};
+    }
+
+    /** The style screen of the named layer of a layer list (its options' style button). */
+    private static LayerStyleActivity styleScreen(MapLayerConfigActivity layers, ListView list, String name) {
+        list.getAdapter().getView(positionOf(list, name), null, list).findViewById(R.id.layers_row_options_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ((DialogFragment) layers.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog().findViewById(R.id.edit_style_btn).performClick();
+        ShadowActivity.IntentForResult styleRequest = shadowOf(layers).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(LayerStyleActivity.class, styleRequest.intent).setup().get();
+    }
+
+    /** The style screen's classification (its menu) on the given column, into two classes. */
+    private static void classify(LayerStyleActivity style, String column) {
+        assertTrue(shadowOf(style).clickMenuItem(2));
+        ShadowLooper.idleMainLooper();
+        View form = style.getSupportFragmentManager().findFragmentByTag("style_classification").getView();
+        ((TextView) form.findViewById(R.id.style_classification_column)).setText(column);
+        ((TextView) form.findViewById(R.id.style_classification_column_number)).setText("2");
+        form.findViewById(R.id.ok).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The vector tab's add from file: the zip picked with the device's document picker, copied into the app, unpacked
+     * and imported; back on the layer screen, which lists the new layer.
+     */
+    private static void addVectorZip(ActivityController<MapLayerConfigActivity> layersScreen, File zip) throws Exception {
+        MapLayerConfigActivity layers = layersScreen.get();
+        layers.findViewById(R.id.vectorsAdd).performClick();
+        PopupMenu vectorMenu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(vectorMenu).getOnMenuItemClickListener().onMenuItemClick(vectorMenu.getMenu().findItem(R.id.vector_menu_add_from_file));
+        ShadowActivity.IntentForResult pickZip = shadowOf(layers).getNextStartedActivityForResult();
+        layersScreen.pause().stop();
+        shadowOf(layers).receiveResult(pickZip.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        ShadowActivity.IntentForResult download = shadowOf(layers).getNextStartedActivityForResult();
+        final DownloadFileFromUriActivity copy = Robolectric.buildActivity(DownloadFileFromUriActivity.class, download.intent).setup().get();
+        waitFor(() -> copy.isFinishing());
+        shadowOf(layers).receiveResult(download.intent, shadowOf(copy).getResultCode(), shadowOf(copy).getResultIntent());
+        ShadowActivity.IntentForResult vectorRequest = shadowOf(layers).getNextStartedActivityForResult();
+        final AddVectorFromFileActivity addVector = Robolectric.buildActivity(AddVectorFromFileActivity.class, vectorRequest.intent).setup().get();
+        waitFor(() -> addVector.findViewById(R.id.vector_file_input_form).getVisibility() == View.VISIBLE);
+        addVector.findViewById(R.id.import_vector).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
+        while (!VectorAndRasterImporterService.class.getName().equals(importIntent.getComponent().getClassName())) {
+            importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildIntentService(VectorAndRasterImporterService.class, importIntent).create().handleIntent().destroy();
+        waitFor(() -> addVector.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(addVector).getResultCode());
+        shadowOf(layers).receiveResult(vectorRequest.intent, Activity.RESULT_OK, shadowOf(addVector).getResultIntent());
+        layersScreen.restart().start().resume();
+        final ListView vectors = (ListView) layers.findViewById(R.id.vectorsList);
+        String name = zip.getName().replace(".zip", "");
+        waitFor(() -> vectors.getAdapter() != null && texts(vectors).contains(name));
+    }
+
+    /** The view draws; the number of its pixels of the given colour. */
+    private static int pixels(View view, int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int n = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                n += bitmap.getPixel(x, y) == colour ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** The view draws; the number of its opaque pixels. */
+    private static int opaquePixels(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int n = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                n += Color.alpha(bitmap.getPixel(x, y)) == 255 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** The map view draws; the number of red pixels within 10 pixels of (x, y). */
+    private static int redPixels(MapView mapView, float x, float y) {
+        Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        mapView.draw(new Canvas(bitmap));
+        int n = 0;
+        for (int i = (int) x - 10; i <= x + 10; i++) {
+            for (int j = (int) y - 10; j <= y + 10; j++) {
+                n += bitmap.getPixel(i, j) == Color.RED ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /**
      * The forest-management system's data (stand-in's directory): the login jan, two forestries of the database
      * and its forest data (a subarea layer's shapefile and the forest database).
      */
@@ -574,12 +793,17 @@ public class MainScreenLayersTest {
      * wells.zip: a point shapefile of two wells (EPSG:2180) with their names.
      */
     private static File zippedShapefile(File dir) throws Exception {
-        File shp = new File(dir, "wells_shp");
+        File shp = new File(dir, "wells");
         shp.mkdirs();
         PointShapefile.write(shp, "wells", "NAME", new double[][]{{500100, 300100}, {500300, 300200}}, new String[]{"W-1", "W-2"});
-        File zip = new File(dir, "wells.zip");
+        return zip(shp);
+    }
+
+    /** A zip of the directory's files, beside it. */
+    private static File zip(File dir) throws Exception {
+        File zip = new File(dir.getParentFile(), dir.getName() + ".zip");
         java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip));
-        for (File f : shp.listFiles()) {
+        for (File f : dir.listFiles()) {
             out.putNextEntry(new java.util.zip.ZipEntry(f.getName()));
             out.write(java.nio.file.Files.readAllBytes(f.toPath()));
             out.closeEntry();

@@ -387,7 +387,8 @@ public class StyleRandomizer {
 	/**
 	 * Builds graduated rules for a numeric column between its minimum and maximum. The first rule
 	 * catches empty values, and there is one rule per class after it. The colours array needs at
-	 * least getNumberOfClasses() entries.
+	 * least getNumberOfClasses() entries. A column the layer lacks, or one that holds no numbers,
+	 * gives null after a message to the user.
 	 */
 	public static List<Rule> generateClassificationStyle(Context context, String templateName, ClassificationSettings settings, LayerVectorType type) {
 		List<Rule> rules = new ArrayList<Rule>();
@@ -547,7 +548,7 @@ public class StyleRandomizer {
 					rules.add(rule);
 				}
 
-			} catch (NullPointerException ex) {
+			} catch (NullPointerException | NumberFormatException ex) {
 				Toast.makeText(context, context.getString(R.string.style_unique_values_layer_unable_to_create), Toast.LENGTH_LONG).show();
 				return null;
 			}
