@@ -1,9 +1,12 @@
 package pl.com.jalrovia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.next;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.nextService;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.startMainScreen;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.toolbarItem;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitFor;
 
 import android.app.Activity;
@@ -51,6 +54,7 @@ import java.util.List;
 
 import jxl.Sheet;
 import jxl.Workbook;
+import pl.com.jalrovia.activities.PlanPosNoteActivity;
 import pl.com.jalrovia.notetypes.NoteType;
 import pl.com.jalrovia.silp.SendToSilpActivity;
 import pl.com.jalrovia.silp.SendToSilpService;
@@ -68,15 +72,12 @@ import pl.com.jalrovia.sync.models.UserModel;
 import pl.com.jalrovia.sync.services.FcmTokenRegistrationService;
 import pl.com.jalrovia.sync.services.NotesSynchronizationService;
 import pl.com.jalrovia.sync.services.RecommendationSynchronizationService;
+import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.mlaslite8.fcm.MlasLiteFirebaseMessagingService;
 import pl.com.norveno.android.apps.mlaslite8.HostStartedApplication;
 import pl.com.norveno.android.apps.mlaslite8.MountedExternalStorage;
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
 import pl.com.norveno.android.libs.commons.dialogs.intentpickers.ShareIntentPicker;
-import pl.com.norveno.android.libs.mlas.toolbar.MapToolStarter;
-import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItem;
-import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItemListFactory;
-import pl.com.norveno.android.libs.mlas.toolbar.ToolbarViewSection;
 import pl.com.norveno.android.libs.mlasextension.toolbar.MLasProNotesListToolbarItem;
 import pl.com.norveno.android.libs.mlasextension.toolbar.MLasProRecommendationListToolbarItem;
 import pl.com.norveno.android.mapview.MapComponent;
@@ -84,13 +85,16 @@ import stubs.servers.NotesSyncServerStandIn;
 import stubs.servers.SilpNotesSoapServer;
 
 /**
- * Notes from the main screen: the forest toolbar's notes item opens the notes list, its export item the export
- * screen, which writes the listed notes to an .xls file and offers it for sharing (the file is read back); the
- * recommendations item opens the recommendations list with the licence request. The notes list's menu sends its plan
- * notes to the forest-management system (SOAP stand-in), opens the templates and statuses, and syncs the notes
- * encrypted with the notes server stand-in; the map screen's storage list event opens the wood storage list; the recommendations list's sync receives a recommendation of another user and, when another
- * recipient realised it first, asks in its conflict dialog and takes the server's copy; a new push token is
- * registered with the notes server.
+ * Notes from the main screen: a plan position's note is saved in its editor, marked for the forest-management system;
+ * the forest toolbar's notes item opens the notes list, its export item the export screen, which writes the listed
+ * notes to an .xls file and offers it for sharing (the file is read back); its order item sorts the list by each
+ * option; its send item sends the marked plan note to the forest-management system (SOAP stand-in), which numbers it
+ * under the given document, and the list shows it sent. The list opens the templates and statuses, and syncs the notes
+ * encrypted with the notes server stand-in; the map screen's storage list event opens the wood storage list; the
+ * recommendations item opens the recommendations list with the licence request; its sync receives a recommendation
+ * of another user, whose realization is recorded from its details screen and, when another recipient realised it
+ * first, the sync asks in its conflict dialog and takes the server's copy; a new push token is registered with the
+ * notes server.
  */
 @RunWith(RobolectricTestRunner.class)
 // own sandbox (fresh statics) for the app's start, as in MainScreenMapToolsTest
@@ -101,25 +105,45 @@ public class MainScreenNotesTest {
     @Test
     public void notesListExportsTheListedNotesToXls() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MLasLiteMainActivity activity = Robolectric.buildActivity(MLasLiteMainActivity.class).setup().get();
+        MLasLiteMainActivity activity = startMainScreen();
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String lastWeek = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 7 * 24 * 3600 * 1000L));
         NotesDatabase db = new NotesDatabase(app);
         db.open();
         db.addNoteToOpisTaksacyjny("01-01-1-01-1-a-00", "dead wood on the path", today, "user", true, null);
-        db.addNoteToOpisTaksacyjny("01-01-1-01-2-b-00", "fence broken", today, "user", true, null);
-        db.addNoteToPlan("01-02-1-01-1-a-00", "thinning done", today, "user", "123", "P", "CP", true, null, true, "thinning done as planned");
+        db.addNoteToOpisTaksacyjny("01-01-1-01-2-b-00", "fence broken", lastWeek, "user", true, null);
+        db.addNoteToPlan("01-02-1-01-2-b-00", "not for the system", today, "user", "124", "P", "CP", true, null, false, null);
         db.close();
 
-        List<ToolbarItem> forestTools = ToolbarItemListFactory.getInstance()
-                .getMapToolbarItems(ToolbarItemListFactory.REGULAR_MAP_TOOLSET, ToolbarViewSection.FOREST_TOOLS, activity);
-        for (ToolbarItem item : forestTools) {
-            if (item instanceof MLasProNotesListToolbarItem) {
-                ((MapToolStarter) item).startMapTool(MapComponent.getInstance());
-            }
+        // a plan position's note, marked for the forest-management system with its own text (no screen of this edition
+        // opens the editor: it starts by its intent, with the stand, the plan position and the forest database it reads
+        // the position's plan type and measure from)
+        android.database.sqlite.SQLiteDatabase forest = android.database.sqlite.SQLiteDatabase.openDatabase(
+                AMLDatabase.getDbPathDefault(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+        forest.execSQL("INSERT INTO f_arodes (arodes_int_num, adress_forest, arodes_typ_cd) VALUES (1, '01-02-1-01-1-a-00', 'WYDZIEL')");
+        forest.execSQL("INSERT INTO f_object_measures (plan_pos, plan_type_cd, measure_cd, object_ref) VALUES (1202412345, 'P', 'CP', 1)");
+        forest.close();
+        PlanPosNoteActivity editor = Robolectric.buildActivity(PlanPosNoteActivity.class, new Intent(activity, PlanPosNoteActivity.class)
+                .putExtra("addressForest", "01-02-1-01-1-a-00").putExtra("planPos", 1202412345L)
+                .putExtra("dbPath", AMLDatabase.getDbPathDefault()).putExtra("key_app_type", "LITE")).setup().get();
+        ((EditText) editor.findViewById(R.id.etNoteContent)).setText("thinning done");
+        editor.findViewById(R.id.tvNoteSendToSilp).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ((EditText) editor.findViewById(R.id.etNoteSilpContent)).setText("thinning done as planned");
+        editor.findViewById(R.id.bNoteSave).performClick();
+        waitFor(() -> editor.isFinishing());
+        assertTrue(editor.isFinishing());
+
+        toolbarItem(activity, R.id.toolbar_open_close_forest_tools, MLasProNotesListToolbarItem.class);
+        AllNotes notes = Robolectric.buildActivity(AllNotes.class, next(activity, AllNotes.class)).setup().get();
+        android.widget.ListView list = (android.widget.ListView) ((android.view.ViewGroup) notes.findViewById(android.R.id.content)).getChildAt(0);
+        NoteItem planNote = null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            NoteItem note = (NoteItem) list.getAdapter().getItem(i);
+            planNote = "thinning done".equals(note.getNoteText()) ? note : planNote;
         }
-        ShadowLooper.idleMainLooper();
-        Intent notesIntent = next(activity, AllNotes.class);
-        AllNotes notes = Robolectric.buildActivity(AllNotes.class, notesIntent).setup().get();
+        assertEquals("01-02-1-01-1-a-00", planNote.getNoteAddress());
+        assertEquals(NoteModel.SilpSendStatus.TO_SEND, planNote.getSilpStatus());
 
         Shadows.shadowOf(notes).clickMenuItem(R.id.notes_menu_export);
         Export export = Robolectric.buildActivity(Export.class, next(notes, Export.class)).setup().get();
@@ -148,7 +172,35 @@ public class MainScreenNotesTest {
         assertTrue(cells.toString(), cells.contains("fence broken"));
         assertTrue(cells.toString(), cells.contains("01-01-1-01-2-b-00"));
 
-        // the list's plan note marked for the forest-management system goes there, numbered under the given document
+        // the list's sort: each option picked on the order screen (it opens on the list's current one) orders the list
+        // by check date or by address, up or down
+        List<java.util.Comparator<NoteItem>> orders = Arrays.asList(java.util.Comparator.comparing(NoteItem::getControlDate),
+                java.util.Comparator.comparing(NoteItem::getControlDate).reversed(), java.util.Comparator.comparing(NoteItem::getNoteAddress),
+                java.util.Comparator.comparing(NoteItem::getNoteAddress).reversed());
+        for (int option = 0; option < orders.size(); option++) {
+            Shadows.shadowOf(notes).clickMenuItem(R.id.notes_menu_order);
+            Intent orderIntent = next(notes, OrderBy.class);
+            OrderBy order = Robolectric.buildActivity(OrderBy.class, orderIntent).setup().get();
+            assertEquals(order.orderbyOptions.get(Math.max(0, option - 1)), ((android.widget.TextView) order.findViewById(R.id.tvOrderBy)).getText().toString());
+            order.findViewById(R.id.tvOrderBy).performClick();
+            AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+            options.getListView().performItemClick(options.getListView().getAdapter().getView(option, null, options.getListView()), option, option);
+            order.findViewById(R.id.bSaveOrder).performClick();
+            Shadows.shadowOf(notes).receiveResult(orderIntent, Shadows.shadowOf(order).getResultCode(), Shadows.shadowOf(order).getResultIntent());
+            List<NoteItem> listed = new ArrayList<>();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                listed.add((NoteItem) list.getAdapter().getItem(i));
+            }
+            List<NoteItem> sorted = new ArrayList<>(listed);
+            sorted.sort(orders.get(option));
+            assertEquals("option " + option, 4, listed.size());
+            for (int i = 0; i < listed.size(); i++) {
+                assertEquals("option " + option, 0, orders.get(option).compare(listed.get(i), sorted.get(i)));
+            }
+        }
+
+        // the list's plan note marked for the forest-management system goes there (not the other plan note), numbered
+        // under the given document and the unit of its address; the list shows it sent
         SilpNotesSoapServer silp = new SilpNotesSoapServer(0, Collections.singletonMap("forester", "secret")).start();
         try {
             Shadows.shadowOf(notes).clickMenuItem(R.id.notes_menu_silp);
@@ -160,12 +212,25 @@ public class MainScreenNotesTest {
             ((EditText) form.findViewById(R.id.silp_config_pass)).setText("secret");
             ((EditText) form.findViewById(R.id.silp_config_silp_nr)).setText("DK/7/2024");
             ((AlertDialog) form).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            SendToSilpActivity sending = Robolectric.buildActivity(SendToSilpActivity.class, next(notes, SendToSilpActivity.class)).setup().get();
+            Intent send = next(notes, SendToSilpActivity.class);
+            SendToSilpActivity sending = Robolectric.buildActivity(SendToSilpActivity.class, send).setup().get();
             Robolectric.buildService(SendToSilpService.class, nextService(SendToSilpService.class)).create().startCommand(0, 1);
             waitFor(() -> sending.isFinishing());
+            assertTrue(sending.isFinishing());
+            assertNull(Shadows.shadowOf(sending).getResultIntent());
             assertEquals(1, silp.documents.size());
-            assertEquals("DK/7/2024", silp.documents.get(0).number);
-            assertEquals("thinning done as planned", silp.documents.get(0).controls.get(0)[2]);
+            SilpNotesSoapServer.ControlDocument doc = silp.documents.get(0);
+            assertEquals("DK/7/2024", doc.number);
+            assertEquals("n0102prod", doc.unit);
+            assertEquals(1, doc.controls.size());
+            assertEquals("202412345", doc.controls.get(0)[0]);
+            assertEquals("thinning done as planned", doc.controls.get(0)[2]);
+            Shadows.shadowOf(notes).receiveResult(send, Activity.RESULT_OK, null);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                NoteItem note = (NoteItem) list.getAdapter().getItem(i);
+                assertEquals(note.getNoteText(), note.getNoteText().equals("thinning done") ? NoteModel.SilpSendStatus.SENT : NoteModel.SilpSendStatus.NOT_TO_SEND,
+                        note.getSilpStatus());
+            }
         } finally {
             silp.stop();
         }
@@ -192,14 +257,14 @@ public class MainScreenNotesTest {
 
         NotesSyncServerStandIn server = new NotesSyncServerStandIn(18140).start();
         try {
-            syncNotesAndRecommendations(activity, notes, forestTools, server, today);
+            syncNotesAndRecommendations(activity, notes, server, today);
         } finally {
             server.stop();
         }
     }
 
-    private void syncNotesAndRecommendations(MLasLiteMainActivity activity, AllNotes notes, List<ToolbarItem> forestTools,
-                                             NotesSyncServerStandIn server, String today) throws Exception {
+    private void syncNotesAndRecommendations(MLasLiteMainActivity activity, AllNotes notes, NotesSyncServerStandIn server,
+                                             String today) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the notes list's sync, confirmed, uploads this user's recommendation encrypted for its new key
         NotesDatabase db = new NotesDatabase(app);
@@ -218,12 +283,7 @@ public class MainScreenNotesTest {
         assertTrue(sent, !sent.isEmpty() && !sent.contains("oaks"));
 
         // the recommendations item opens the recommendations list with the licence request the notes server logs in with
-        for (ToolbarItem item : forestTools) {
-            if (item instanceof MLasProRecommendationListToolbarItem) {
-                ((MapToolStarter) item).startMapTool(MapComponent.getInstance());
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        toolbarItem(activity, R.id.toolbar_open_close_forest_tools, MLasProRecommendationListToolbarItem.class);
         Intent recommendations = next(activity, RecommendationsActivity.class);
         JSONObject licence = new JSONObject(recommendations.getStringExtra("licence"));
         assertTrue(licence.toString(), licence.has("appCode") && licence.has("machineKey"));
@@ -281,9 +341,12 @@ public class MainScreenNotesTest {
         assertEquals(200, post("/recommendations/update", otherSession, mapper.writeValueAsString(RecommendationEncryptor.encrypt(
                 Collections.singletonList(done), Collections.singletonList(key),
                 Base64.encodeToString(otherKeys.getPrivate().getEncoded(), Base64.NO_WRAP)))).getResponseCode());
+        recordRealization(list, "cut by me");
         db.open();
-        db.addRecommendation(received.getNoteID(), today, "done", "cut by me");
+        NoteModel realised = db.getNotesForComparison(new String[]{"rec-1"}).get(0);
         db.close();
+        assertEquals("cut by me", realised.getRecommendation());
+        assertEquals(today, new SimpleDateFormat("yyyy-MM-dd").format(realised.getRealizationDate()));
         Shadows.shadowOf(list).clickMenuItem(R.id.notes_menu_sync);
         confirm(list, DispatchConfirmationDialog.TAG);
         sync = runSync(list, RecommendationsSyncActivity.class, RecommendationSynchronizationService.class);
@@ -303,6 +366,28 @@ public class MainScreenNotesTest {
         assertEquals("token-main", server.getUser(licence.toString()).get("fcmToken").asText());
     }
 
+    /**
+     * The recommendations list's first recommendation: its details screen's edit item opens the realization screen,
+     * where today's date (the date picker), the first realization status (the status list) and the given text are saved.
+     */
+    private static void recordRealization(RecommendationsActivity list, String text) throws InterruptedException {
+        android.widget.ListView rows = (android.widget.ListView) ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+        rows.performItemClick(null, 0, 0);
+        RecommendationDetails details = Robolectric.buildActivity(RecommendationDetails.class, next(list, RecommendationDetails.class)).setup().get();
+        assertTrue(Shadows.shadowOf(details).clickMenuItem(R.id.action_edit_recommendation));
+        AddNoteRecommendation realization = Robolectric.buildActivity(AddNoteRecommendation.class, next(details, AddNoteRecommendation.class)).setup().get();
+        realization.findViewById(R.id.tvRealizationDate).performClick();
+        ShadowLooper.idleMainLooper();
+        ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        realization.findViewById(R.id.tvRealizationStatus).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ((EditText) realization.findViewById(R.id.etRecommendationContent)).setText(text);
+        realization.findViewById(R.id.bNoteSave).performClick();
+        waitFor(() -> realization.isFinishing());
+        assertTrue(realization.isFinishing());
+    }
+
     private static boolean conflictDialogAnswered;
 
     /**
@@ -314,7 +399,8 @@ public class MainScreenNotesTest {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<S> service = Robolectric.buildService(serviceClass).create();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.get().onBind(null));
-        ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(screen, next(list, screen)).create().start();
+        Intent request = next(list, screen);
+        ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(screen, request).create().start();
         AppCompatActivity sync = controller.get();
         conflictDialogAnswered = false;
         long end = System.currentTimeMillis() + 120000;
@@ -339,8 +425,9 @@ public class MainScreenNotesTest {
                 Shadows.shadowOf(Looper.getMainLooper()).runOneTask();
             }
         }
-        // the finished screen goes, and with it its receiver and binding
+        // the finished screen goes, and with it its receiver and binding; the list gets its result
         controller.pause().stop().destroy();
+        Shadows.shadowOf(list).receiveResult(request, Shadows.shadowOf(sync).getResultCode(), Shadows.shadowOf(sync).getResultIntent());
         return sync;
     }
 

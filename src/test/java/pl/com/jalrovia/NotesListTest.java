@@ -165,60 +165,6 @@ public class NotesListTest {
         assertEquals("to be checked", stored.get(stored.size() - 1).getStatusText());
     }
 
-    @Test
-    public void listedPlanNotesAreSentToTheForestManagementSystem() throws Exception {
-        NotesDatabase db = new NotesDatabase(app);
-        db.open();
-        db.addNoteToPlan("01-02-1-01-1-a-00", "thinning done", today(), "user", "123", "P", "CP", true, null, true, "thinning done as planned");
-        db.addNoteToPlan("01-02-1-01-2-b-00", "not for the system", today(), "user", "124", "P", "CP", true, null, false, null);
-        db.close();
-        stubs.servers.SilpNotesSoapServer server = new stubs.servers.SilpNotesSoapServer(0,
-                Collections.singletonMap("forester", "secret")).start();
-        try {
-            AllNotes notes = Robolectric.buildActivity(AllNotes.class,
-                    new Intent(app, AllNotes.class).putExtra("key_app_type", "LITE")).setup().get();
-            org.robolectric.Shadows.shadowOf(notes).clickMenuItem(R.id.notes_menu_silp);
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            android.app.Dialog form = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            ((android.widget.EditText) form.findViewById(R.id.silp_config_address)).setText("127.0.0.1");
-            ((android.widget.EditText) form.findViewById(R.id.silp_config_port)).setText(String.valueOf(server.getPort()));
-            ((android.widget.EditText) form.findViewById(R.id.silp_config_login)).setText("forester");
-            ((android.widget.EditText) form.findViewById(R.id.silp_config_pass)).setText("secret");
-            ((android.widget.EditText) form.findViewById(R.id.silp_config_silp_nr)).setText("DK/7/2024");
-            ((androidx.appcompat.app.AlertDialog) form).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-
-            Intent send = started(notes);
-            assertEquals(pl.com.jalrovia.silp.SendToSilpActivity.class.getName(), send.getComponent().getClassName());
-            pl.com.jalrovia.silp.SendToSilpActivity sending = Robolectric.buildActivity(pl.com.jalrovia.silp.SendToSilpActivity.class, send).setup().get();
-            Intent service = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
-            Robolectric.buildService(pl.com.jalrovia.silp.SendToSilpService.class, service).create().startCommand(0, 1);
-            for (int i = 0; i < 200 && !sending.isFinishing(); i++) {
-                Thread.sleep(50);
-                org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            }
-            assertTrue(sending.isFinishing());
-            assertNull(org.robolectric.Shadows.shadowOf(sending).getResultIntent());
-
-            // the system got the note marked for it, under the unit of its address, and gave the document its number
-            assertEquals(1, server.documents.size());
-            stubs.servers.SilpNotesSoapServer.ControlDocument doc = server.documents.get(0);
-            assertEquals("DK/7/2024", doc.number);
-            assertEquals("n0102prod", doc.unit);
-            assertEquals(1, doc.controls.size());
-            assertEquals("123", doc.controls.get(0)[0]);
-            assertEquals("thinning done as planned", doc.controls.get(0)[2]);
-            org.robolectric.Shadows.shadowOf(notes).receiveResult(send, android.app.Activity.RESULT_OK, null);
-            ListView list = findList(notes);
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                NoteItem note = (NoteItem) list.getAdapter().getItem(i);
-                assertEquals(note.getNoteText().startsWith("thinning") ? NoteModel.SilpSendStatus.SENT : NoteModel.SilpSendStatus.NOT_TO_SEND,
-                        note.getSilpStatus());
-            }
-        } finally {
-            server.stop();
-        }
-    }
-
     private static Intent started(android.app.Activity from) {
         return org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
     }
