@@ -86,16 +86,19 @@ class ShapefileWriter {
     }
 
     /**
-     * Like the engine's dump, every other column of the table goes into the .dbf too, after the
-     * ones given widths: integers as N, reals as F, the rest as text; blobs are left out.
+     * Like the engine's dump, the .dbf holds the table's own columns: those given widths first (a
+     * width naming a column the table lacks is dropped), then every other one: integers as N,
+     * reals as F, the rest as text; blobs are left out.
      */
     private static void addOtherColumns(Database db, String table, String geomColumn, List<AttributeMaxLength> fields) throws Exception {
         Stmt info = db.prepare("PRAGMA table_info(" + quote(table) + ")");
+        List<String> columns = new ArrayList<String>();
         try {
             next:
             while (info.step()) {
                 String name = info.column_string(1);
                 String type = String.valueOf(info.column_string(2)).toUpperCase(Locale.ENGLISH);
+                columns.add(name.toLowerCase(Locale.ENGLISH));
                 if (name.equalsIgnoreCase(geomColumn) || type.contains("BLOB")) {
                     continue;
                 }
@@ -114,6 +117,12 @@ class ShapefileWriter {
             }
         } finally {
             info.close();
+        }
+        // SQLite reads a missing double-quoted column name as a string: each row would hold the name
+        for (java.util.Iterator<AttributeMaxLength> f = fields.iterator(); f.hasNext(); ) {
+            if (!columns.contains(f.next().getColumnName().toLowerCase(Locale.ENGLISH))) {
+                f.remove();
+            }
         }
     }
 

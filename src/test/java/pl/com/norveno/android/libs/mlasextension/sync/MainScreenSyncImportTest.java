@@ -166,6 +166,7 @@ public class MainScreenSyncImportTest {
         measurementExportOfTheSyncedProjectGoesToTheServer(controller.get());
         monitoringDefinitionsAreDownloadedExtractedAndImported(controller.get());
         monitoringImportAgainExportsRemovesAndImportsTheDefinitions(controller.get());
+        monitoringExportThenImportBringsTheSameRowsBack(controller.get());
     }
 
     /**
@@ -754,7 +755,8 @@ public class MainScreenSyncImportTest {
     private void monitoringDefinitionsAreDownloadedExtractedAndImported(MLasLiteMainActivity activity) throws Exception {
         projectServer.measureDefinitions = "<layers><layer file=\"obserwacje.shp\" group=\"g\" name=\"obserwacje\" type=\"POINT\""
                 + " visible_name=\"Obserwacje\"><attributes><attribute name=\"nazwa\" type=\"STRING\" length=\"50\""
-                + " visible_name=\"Nazwa\" /></attributes></layer></layers>";
+                + " visible_name=\"Nazwa\" /><attribute name=\"guid_\" type=\"STRING\" length=\"40\""
+                + " visible_name=\"Id\" /><attribute name=\"datobs\" type=\"STRING\" length=\"20\" visible_name=\"Data\" /></attributes></layer></layers>";
         // the server's shapefile of the layer: its surveys with their ids and observation dates
         File dir = new File(activity.getCacheDir(), "monitoring");
         dir.mkdirs();
@@ -815,8 +817,72 @@ public class MainScreenSyncImportTest {
      * imports them anew from the server.
      */
     private void monitoringImportAgainExportsRemovesAndImportsTheDefinitions(MLasLiteMainActivity activity) throws Exception {
-        pauseFinishedScreens();
         byte[] served = projectServer.measureLayers.get("obserwacje");
+        monitoringImportFromTheDrawer(activity);
+        assertEquals(3, AMLDatabase.getInstance().getNumberOfGeometries("obserwacje"));
+        // nothing was measured on the layer, so the export sent nothing
+        assertArrayEquals(served, projectServer.measureLayers.get("obserwacje"));
+    }
+
+    /**
+     * A survey measured here on the monitoring layer, then the drawer's monitoring export: the export screen uploads
+     * the layer's shapefile (its own columns, the survey's id and date under the server's names) and removes the
+     * monitoring data. The drawer's import then brings the same rows back from the server.
+     */
+    private void monitoringExportThenImportBringsTheSameRowsBack(MLasLiteMainActivity activity) throws Exception {
+        pauseFinishedScreens();
+        Point point = new GeometryFactory(new PrecisionModel(), 2180).createPoint(new Coordinate(500080, 300080));
+        String guid = UUID.randomUUID().toString();
+        assertTrue(AMLDatabase.getInstance().saveMeasuredGeometry("obserwacje", guid, new ArrayList<>(), point, false));
+        Stmt name = AMLDatabase.getInstance().prepare("UPDATE obserwacje SET nazwa = 'd' WHERE guid = ?");
+        name.bind(1, guid);
+        name.step();
+        name.close();
+        List<String> surveys = surveys("obserwacje");
+        assertEquals(4, surveys.size());
+
+        activity.findViewById(R.id.measuresSync).performClick();
+        ShadowLooper.idleMainLooper();
+        // the menu's export, then "send to the server"
+        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogFragment");
+        ((AlertDialog) menu.getDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        android.app.Activity export = Robolectric.buildActivity(
+                pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureExportActivity.class,
+                next(activity, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.MeasureExportActivity.class)).setup().get();
+        runStartedService(export, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefRemoveService.class);
+        waitFor(export::isFinishing);
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(export).getResultCode());
+
+        monitoringImportFromTheDrawer(activity);
+        assertEquals(surveys, surveys("obserwacje"));
+    }
+
+    /** The layer's rows: id, date, name and point, in the order of their ids. */
+    private static List<String> surveys(String table) throws Exception {
+        List<String> rows = new ArrayList<>();
+        Database vectors = new Database();
+        vectors.open(AppProperties.getInstance().getVectorDbPath(), 1);
+        try {
+            Stmt stmt = vectors.prepare("SELECT guid, add_date, nazwa, AsText(Geometry) FROM " + table + " ORDER BY guid");
+            while (stmt.step()) {
+                rows.add(stmt.column_string(0) + " " + stmt.column_string(1) + " " + stmt.column_string(2) + " " + stmt.column_string(3));
+            }
+            stmt.close();
+        } finally {
+            vectors.close();
+        }
+        return rows;
+    }
+
+    /**
+     * The drawer's monitoring import: the import screen has the export screen send the layers' changes first, removes
+     * the imported definitions with their layers, and imports them anew from the server.
+     */
+    private void monitoringImportFromTheDrawer(MLasLiteMainActivity activity) throws Exception {
+        pauseFinishedScreens();
         activity.findViewById(R.id.measuresSync).performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialogFragment");
@@ -834,11 +900,7 @@ public class MainScreenSyncImportTest {
         runStartedService(screen, pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure.MeasureDefExtractService.class);
         runStartedService(screen, VectorAndRasterImporterService.class);
         waitFor(screen::isFinishing);
-
         assertEquals(screen.getString(R.string.measure_def_import_succeed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        assertEquals(3, AMLDatabase.getInstance().getNumberOfGeometries("obserwacje"));
-        // nothing was measured on the layer, so the export sent nothing
-        assertArrayEquals(served, projectServer.measureLayers.get("obserwacje"));
     }
 
     /** A dBASE table of character fields, each of the given width. */
