@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.next;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.nextService;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.startMainScreen;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.tap;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.toolbarItem;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -27,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -37,12 +42,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Inflater;
 
+import javax.imageio.ImageIO;
+
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import dorvoza.Stmt;
 
 import pl.com.jaldetra.android.libs.fireprotectionsupport.component.FirePositionsMapComponent;
 import pl.com.jaldetra.android.libs.fireprotectionsupport.service.FireSyncService;
 import pl.com.jaldetra.android.libs.fireprotectionsupport.settings.FireSettingsPersister;
+import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.mlaslite8.HostStartedApplication;
 import pl.com.norveno.android.apps.mlaslite8.MountedExternalStorage;
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
@@ -54,17 +64,21 @@ import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.toolbar.PrintMapToolbarItem;
+import pl.com.norveno.android.libs.mlasextension.toolbar.PathFinderToolbarItem;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapView;
+import pl.com.norveno.android.mapview.MapViewSettings;
 import stubs.servers.FirePositionsServerStandIn;
 import stubs.servers.TileServer;
 
 /**
  * PDF print from the main screen: the toolbar's print item starts the extent picker on the map, its accept button
- * opens the print screen, whose service writes the PDF of the picked extent; the PDF is read back. The fire
+ * opens the print screen, whose service writes the PDF of the picked extent; the PDF is read back. The path finder's
+ * route is printed from its share dialog. The fire
  * positions component of the main screen draws the users' positions that the fire sync receives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,33 +119,14 @@ public class MainScreenPdfPrintTest {
         Intent print = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(PdfPrintActivity.class.getName(), print.getComponent().getClassName());
         assertTrue(print.getStringExtra("geometryWkt").startsWith("POLYGON"));
-
-        ActivityController<PdfPrintActivity> printScreen = Robolectric.buildActivity(PdfPrintActivity.class, print).setup();
-        Robolectric.buildService(PdfPrintService.class, nextService(PdfPrintService.class)).create().startCommand(0, 1);
-        for (int i = 0; i < 600 && !printScreen.get().isFinishing(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(printScreen.get()).getResultCode());
-        File pdf = new File(Shadows.shadowOf(printScreen.get()).getResultIntent().getStringExtra(PdfPrintService.PDF_PATH));
+        File pdf = print(print);
 
         // read back: one A4 page (595 x 842 pt) whose map frame is filled with the WMS map the stand-in drew
-        byte[] bytes = Files.readAllBytes(pdf.toPath());
-        String text = new String(bytes, StandardCharsets.ISO_8859_1);
-        assertTrue(text.startsWith("%PDF-"));
-        assertTrue(text.contains("/MediaBox [0 0 595 842]"));
-        Matcher image = Pattern.compile("/Width (\\d+) /Height (\\d+).*?stream\n", Pattern.DOTALL).matcher(text);
-        assertTrue(image.find());
-        int w = Integer.parseInt(image.group(1)), h = Integer.parseInt(image.group(2));
-        byte[] rgb = new byte[w * h * 3];
-        Inflater inflater = new Inflater();
-        inflater.setInput(bytes, image.end(), bytes.length - image.end());
-        assertEquals(rgb.length, inflater.inflate(rgb));
+        BufferedImage page = page(pdf);
         int drawn = 0, frame = 0;
         for (int y = 40; y < 800; y++) {
             for (int x = 40; x < 555; x++, frame++) {
-                int i = (y * w + x) * 3;
-                if ((rgb[i] & rgb[i + 1] & rgb[i + 2] & 0xff) != 0xff) drawn++;
+                if ((page.getRGB(x, y) & 0xffffff) != 0xffffff) drawn++;
             }
         }
         assertTrue("map frame mostly empty: " + drawn + " of " + frame, drawn > frame / 2);
@@ -145,8 +140,128 @@ public class MainScreenPdfPrintTest {
         assertEquals("application/pdf", view.getType());
         assertTrue(view.getData().toString().endsWith(pdf.getName()));
 
-        // the app starts once per sandbox: the fire positions job runs on the same main screen
+        // the app starts once per sandbox: the route print and the fire positions job run on the same main screen
+        routeOfThePathFinderIsPrintedInsideTheFrame(activity);
         fireSyncDrawsTheOtherUsersPositionOnTheMap(activity);
+    }
+
+    /**
+     * Path finder, route, share, print: two roads of the forest road network in a line across the screen, the
+     * toolbar's path finder joins a start and an end along them, its share button opens the share dialog, and the
+     * dialog's print row prints the route's extent: the PDF shows the route with its start and end markers inside
+     * the frame.
+     */
+    private static void routeOfThePathFinderIsPrintedInsideTheFrame(MLasLiteMainActivity activity) throws Exception {
+        MapView mapView = activity.getMapView();
+        AMLDatabase db = AMLDatabase.getInstance();
+        db.exec("CREATE TABLE g_siec (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, id_ob TEXT, dl INTEGER,"
+                + " wlasnosc TEXT, rodz_dr TEXT, wezel_we INTEGER, wezel_wy INTEGER, stan TEXT, ogr_nosn DOUBLE,"
+                + " ogr_brakp TEXT, ogr_pnnach TEXT, ogr_wys DOUBLE, ogr_szer DOUBLE, ogr_nach DOUBLE, szer_j DOUBLE)", null);
+        db.exec("SELECT AddGeometryColumn('g_siec', 'Geometry', 2180, 'LINESTRING', 'XY')", null);
+        db.exec("SELECT CreateSpatialIndex('g_siec', 'Geometry')", null);
+        road(db, mapView, 1, 2, 0.1f, 0.5f);
+        road(db, mapView, 2, 3, 0.5f, 0.9f);
+
+        toolbarItem(activity, R.id.toolbar_open_close_map_tools, PathFinderToolbarItem.class);
+        // each point's button, then a tap on the road: the search that follows deselects the button
+        float y = mapView.getHeight() * 0.5f;
+        View start = mapView.findViewWithTag(pl.com.norveno.android.libs.mlasextension.R.drawable.ic_pathfinder_start_point);
+        start.performClick();
+        tap(mapView, mapView.getWidth() * 0.25f, y);
+        waitFor(() -> !start.isSelected());
+        View end = mapView.findViewWithTag(pl.com.norveno.android.libs.mlasextension.R.drawable.ic_pathfinder_finish_point);
+        end.performClick();
+        tap(mapView, mapView.getWidth() * 0.75f, y);
+        waitFor(() -> !end.isSelected());
+        // the share button is enabled once the route is found
+        View share = mapView.findViewWithTag(pl.com.norveno.android.libs.mlasextension.R.drawable.ic_action_share);
+        assertTrue("no route found", share.isEnabled());
+        share.performClick();
+        ShadowLooper.idleMainLooper();
+        activity.getSupportFragmentManager().findFragmentByTag("dialog").requireView().findViewById(R.id.print_pdf).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent print = next(activity, PdfPrintActivity.class);
+        assertTrue(print.getStringExtra("path_wkt").startsWith("MULTILINESTRING"));
+        BufferedImage page = page(print(print));
+        File png = new File("target/print/route.png");
+        png.getParentFile().mkdirs();
+        ImageIO.write(page, "png", png);
+
+        // inside the frame (20 pt from the edges): the route's blue over the map across most of its width (a pixel
+        // bluer than the map 6 pt above or below it), the start marker's magenta left of the end marker's cyan
+        int routeColumns = 0, startX = -1, endX = -1;
+        for (int x = 20; x < 575; x++) {
+            boolean route = false;
+            for (int py = 26; py < 816; py++) {
+                int c = page.getRGB(x, py), r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
+                route |= bluer(c, page.getRGB(x, py - 6)) || bluer(c, page.getRGB(x, py + 6));
+                if (startX < 0 && Math.abs(r - 0xcc) < 30 && Math.abs(g - 0x4c) < 30 && Math.abs(b - 0xd9) < 30) startX = x;
+                if (Math.abs(r - 0x4c) < 30 && Math.abs(g - 0xc5) < 30 && Math.abs(b - 0xd9) < 30) endX = x;
+            }
+            if (route) routeColumns++;
+        }
+        assertTrue("the route is not across the frame: " + routeColumns + " columns", routeColumns > 555 * 2 / 3);
+        assertTrue("no start marker in the frame", startX >= 0);
+        assertTrue("no end marker right of the start: " + startX + ", " + endX, endX > startX + 555 / 2);
+    }
+
+    /** The route's blue (#4285F4) over the map: red and green drop, blue holds. */
+    private static boolean bluer(int pixel, int map) {
+        int dr = ((pixel >> 16) & 0xff) - ((map >> 16) & 0xff), dg = ((pixel >> 8) & 0xff) - ((map >> 8) & 0xff);
+        int db = (pixel & 0xff) - (map & 0xff);
+        return dr < -15 && dg < -15 && db > -10;
+    }
+
+    /** A road from node to node across the screen at half its height (fractions of its width), a vertex every tenth. */
+    private static void road(AMLDatabase db, MapView mapView, int from, int to, float x0, float x1) throws Exception {
+        MapViewSettings settings = MapComponent.getInstance().getMapViewSettings();
+        StringBuilder wkt = new StringBuilder("LINESTRING(");
+        for (int i = 0; i <= 10; i++) {
+            MapPoint p = settings.mapCoordsFromScreenCoords(mapView.getWidth() * (x0 + (x1 - x0) * i / 10), mapView.getHeight() * 0.5f);
+            wkt.append(i == 0 ? "" : ", ").append(p.x).append(' ').append(p.y);
+        }
+        Stmt stmt = db.prepare("INSERT INTO g_siec (id_ob, dl, wlasnosc, rodz_dr, wezel_we, wezel_wy, stan, ogr_nosn,"
+                + " ogr_brakp, ogr_pnnach, ogr_wys, ogr_szer, ogr_nach, szer_j, Geometry) VALUES (?, 0, 'DROGI L',"
+                + " 'L GLOWNA', ?, ?, 'DOBRY', 0, 'N', 'N', 0, 0, 0, 0, GeomFromText(?, 2180))");
+        stmt.bind(1, from + "-" + to);
+        stmt.bind(2, from);
+        stmt.bind(3, to);
+        stmt.bind(4, wkt.append(')').toString());
+        stmt.step();
+        stmt.close();
+        db.exec("UPDATE g_siec SET dl = CAST(GLength(Geometry) AS INTEGER)", null);
+    }
+
+    /** The print screen of the intent, with its service run as the system runs it: the PDF it hands back. */
+    private static File print(Intent print) throws Exception {
+        ActivityController<PdfPrintActivity> printScreen = Robolectric.buildActivity(PdfPrintActivity.class, print).setup();
+        Robolectric.buildService(PdfPrintService.class, nextService(PdfPrintService.class)).create().startCommand(0, 1);
+        for (int i = 0; i < 600 && !printScreen.get().isFinishing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(printScreen.get()).getResultCode());
+        return new File(Shadows.shadowOf(printScreen.get()).getResultIntent().getStringExtra(PdfPrintService.PDF_PATH));
+    }
+
+    /** The PDF's one A4 page (595 x 842 pt), read back from its image. */
+    private static BufferedImage page(File pdf) throws Exception {
+        byte[] bytes = Files.readAllBytes(pdf.toPath());
+        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        assertTrue(text.startsWith("%PDF-"));
+        assertTrue(text.contains("/MediaBox [0 0 595 842]"));
+        Matcher image = Pattern.compile("/Width (\\d+) /Height (\\d+).*?stream\n", Pattern.DOTALL).matcher(text);
+        assertTrue(image.find());
+        int w = Integer.parseInt(image.group(1)), h = Integer.parseInt(image.group(2));
+        byte[] rgb = new byte[w * h * 3];
+        Inflater inflater = new Inflater();
+        inflater.setInput(bytes, image.end(), bytes.length - image.end());
+        assertEquals(rgb.length, inflater.inflate(rgb));
+        BufferedImage page = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < w * h; i++) {
+            page.setRGB(i % w, i / w, (rgb[3 * i] & 0xff) << 16 | (rgb[3 * i + 1] & 0xff) << 8 | rgb[3 * i + 2] & 0xff);
+        }
+        return page;
     }
 
     /** The main screen's fire positions component draws the other users' positions that the fire sync receives. */

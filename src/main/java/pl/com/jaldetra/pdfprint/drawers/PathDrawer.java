@@ -86,11 +86,16 @@ public class PathDrawer extends CommonDrawer {
         mainPolygonRule.addPolygonSymbolizer(this.selectionLayerManager.createPolygonSymbolizer());
         featuredStyleRules = Collections.singletonList(mainPolygonRule);
 
-        // The offscreen bitmap is the page minus a margin on both sides, at four times that size.
-        // A 600 px page with a 50 px left offset gives (600 - 100) * 4 = 2000 px. The frame offset
-        // is doubled on the assumption that the margins are equal.
-        Bitmap bitmap = Bitmap.createBitmap((canvas.getWidth() - item.getFrame().getPositionx() * 2) * 4, (canvas.getHeight() - item.getFrame().getPositiony() * 2) * 4, Bitmap.Config.ARGB_8888);
-        Canvas mainCanvas = new Canvas(bitmap);
+        // The route is drawn in the pixels of the page minus a margin on both sides, at four times
+        // that size, scaled down into the frame and clipped to it. A 600 px page with a 50 px left
+        // offset gives (600 - 100) * 4 = 2000 px. The frame offset is doubled on the assumption
+        // that the margins are equal.
+        int width = (canvas.getWidth() - item.getFrame().getPositionx() * 2) * 4;
+        int height = (canvas.getHeight() - item.getFrame().getPositiony() * 2) * 4;
+        canvas.save();
+        canvas.translate(item.getFrame().getPositionx(), item.getFrame().getPositiony());
+        canvas.scale(item.getFrame().getWidth() / (float) width, item.getFrame().getHeight() / (float) height);
+        canvas.clipRect(0, 0, width, height);
 
         AppProperties.getInstance().getSelectedMapCrs();
         tempBitmapPool =  TemporaryBitmapPool.getInstance();
@@ -99,18 +104,17 @@ public class PathDrawer extends CommonDrawer {
 
         // The pooled bitmap is not drawn into. It is pulled here and pushed back after drawing.
         final Bitmap drawingBitmap = tempBitmapPool.pullOrCreateBitmap(tileSize, tileSize);
-        // The perspective maps the print extent onto the enlarged offscreen canvas, so all canvas
-        // positions below are in its pixels.
-        MapPerspective mapPerspective = new MapPerspective(extent, mainCanvas.getWidth(), mainCanvas.getHeight());
+        // The perspective maps the print extent onto the enlarged size, so all canvas positions
+        // below are in its pixels.
+        MapPerspective mapPerspective = new MapPerspective(extent, width, height);
         try {
             MultiLineString multiLineString = (MultiLineString) new WKTReader().read(wktLineTobeDrawn);
             Point startPoint = (Point) new WKTReader().read(wktStartingPoint);
             Point finishPoint = (Point) new WKTReader().read(wktFinishPoint);
             Point middlePoint = wktMiddlePoint != null ? (Point) new WKTReader().read(wktMiddlePoint) : null;
 
-            // A parse or drawing failure is logged and skipped. The offscreen bitmap, which may be
-            // partly drawn, is still placed on the page.
-            drawGoToVectorsOnTile(mapPerspective, mainCanvas, multiLineString, startPoint, finishPoint, middlePoint);
+            // A parse or drawing failure is logged and skipped; what was drawn stays on the page.
+            drawGoToVectorsOnTile(mapPerspective, canvas, multiLineString, startPoint, finishPoint, middlePoint);
         } catch (AMLTileRenderer.DoNotContinueException e) {
             Log.w(TAG, "Interrupted top level vector drawing");
         } catch (NumberFormatException e) {
@@ -121,9 +125,7 @@ public class PathDrawer extends CommonDrawer {
             e.printStackTrace();
         }
         tempBitmapPool.pushBitmap(drawingBitmap);
-        // The offscreen bitmap is drawn unscaled at the frame offset. Because it is four times the
-        // frame area, only its top-left part falls inside the visible map frame.
-        canvas.drawBitmap(bitmap, item.getFrame().getPositionx(),item.getFrame().getPositiony(),new Paint());
+        canvas.restore();
     }
 
     /**
