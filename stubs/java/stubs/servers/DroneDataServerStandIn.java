@@ -24,15 +24,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Stand-in for the drone data (sat-monitoring) server that SatMonitorRepository talks to, on
  * 127.0.0.1. POST login (X-Auth-Username/X-Auth-Password headers) gives {token: a JWT whose payload
- * names the user}; with the session cookie (X-Auth-Login, X-Auth-Token): POST datastore/save creates a data store (201,
+ * names the user and the area whose photos the user may send (area_extent, WKT in EPSG:2180)};
+ * with the session cookie (X-Auth-Login, X-Auth-Token): POST datastore/save creates a data store (201,
  * {data: store with dataStoreId}), POST datastore/update marks it submitted (201), POST
- * datastore/remove deletes it (200), POST import/?datastoreName=... stores the uploaded file under
- * that data store (200). GET mlas/drones (X-Auth headers) lists the drones it was given.
+ * datastore/remove deletes it (200), POST import/?datastoreName=... stores the multipart body's part
+ * "file" under that data store (200). GET mlas/drones (X-Auth headers) lists the drones it was given.
  */
 public class DroneDataServerStandIn {
     private final HttpServer server;
     private final ObjectMapper mapper = new ObjectMapper();
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
+    private final Map<String, String> areas = new ConcurrentHashMap<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, ObjectNode> dataStores = new ConcurrentHashMap<>();
     private final Map<String, List<byte[]>> files = new ConcurrentHashMap<>();
@@ -45,8 +47,9 @@ public class DroneDataServerStandIn {
         server.createContext("/", this::handle);
     }
 
-    public DroneDataServerStandIn addUser(String name, String password) {
+    public DroneDataServerStandIn addUser(String name, String password, String areaExtent) {
         passwords.put(name, password);
+        areas.put(name, areaExtent);
         return this;
     }
 
@@ -110,6 +113,7 @@ public class DroneDataServerStandIn {
             long now = System.currentTimeMillis() / 1000;
             ObjectNode payload = mapper.createObjectNode().put("sub", user).put("login", user)
                     .put("role", "USER").put("iat", now).put("exp", now + 3600);
+            payload.putObject("area").put("area_id", 1).put("area_name", user).put("area_extent", areas.get(user));
             Base64.Encoder b64 = Base64.getEncoder();
             String token = b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
                     + b64.encodeToString(mapper.writeValueAsBytes(payload)) + ".stand-in";
@@ -154,15 +158,38 @@ public class DroneDataServerStandIn {
                     name = java.net.URLDecoder.decode(pair.substring(14), "UTF-8");
                 }
             }
-            if (name == null || !dataStores.containsKey(name) || body.length == 0) {
+            byte[] file = filePart(ex.getRequestHeaders().getFirst("Content-Type"), body);
+            if (name == null || !dataStores.containsKey(name) || file == null || file.length == 0) {
                 send(ex, 400, "{}");
                 return;
             }
-            files.computeIfAbsent(name, k -> new ArrayList<>()).add(body);
+            files.computeIfAbsent(name, k -> new ArrayList<>()).add(file);
             send(ex, 200, "{}");
         } else {
             send(ex, 404, "{}");
         }
+    }
+
+    /** The content of the multipart body's part named "file", or null. */
+    private static byte[] filePart(String contentType, byte[] body) {
+        int at = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (at < 0) {
+            return null;
+        }
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String boundary = "--" + contentType.substring(at + 9).replace("\"", "").trim();
+        for (int start = text.indexOf(boundary); start >= 0; ) {
+            int next = text.indexOf("\r\n" + boundary, start + boundary.length());
+            int content = text.indexOf("\r\n\r\n", start);
+            if (next < 0 || content < 0 || content > next) {
+                return null;
+            }
+            if (text.substring(start, content).contains("name=\"file\"")) {
+                return java.util.Arrays.copyOfRange(body, content + 4, next);
+            }
+            start = next + 2;
+        }
+        return null;
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

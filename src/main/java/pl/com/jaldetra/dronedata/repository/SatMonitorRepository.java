@@ -78,6 +78,16 @@ public class SatMonitorRepository {
     }
 
     /**
+     * Makes the instance on the first call only, so a screen opened again keeps the login that a
+     * running export goes on with.
+     */
+    public static synchronized void initializeOnce(String baseUrl) {
+        if (instance == null) {
+            initialize(baseUrl);
+        }
+    }
+
+    /**
      * Login state is defined solely by the interceptor holding a decoded user config.
      */
     public boolean isLoggedIn() {

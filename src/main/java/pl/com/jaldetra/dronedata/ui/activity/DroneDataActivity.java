@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import pl.com.jaldetra.dronedata.R;
 import pl.com.jaldetra.dronedata.databinding.ActivityDroneDataBinding;
+import pl.com.jaldetra.dronedata.repository.SatMonitorRepository;
 import pl.com.jaldetra.dronedata.ui.fragment.ConfigFragment;
 import pl.com.jaldetra.dronedata.ui.fragment.RasterListFragment;
 import pl.com.jaldetra.dronedata.ui.util.NavigationHost;
@@ -32,6 +33,9 @@ public class DroneDataActivity extends AppCompatActivity implements NavigationHo
         if (args == null) {
             throw new IllegalStateException("Intent bundle was not provided");
         }
+        // The view model and the export service use the repository, made once at the app's
+        // sat-monitoring address with the slash that Retrofit needs at the end of a base URL.
+        SatMonitorRepository.initializeOnce(getString(R.string.satmonitor_base_url) + "/");
         DataExportViewModelFactory dataExportViewModelFactory = new DataExportViewModelFactory(
                 getApplication(),
                 args.getString(USER_NAME),
