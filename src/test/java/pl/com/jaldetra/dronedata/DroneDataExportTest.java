@@ -52,7 +52,8 @@ import stubs.servers.DroneDataServerStandIn;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // own sandbox (fresh statics) for the app's start, as in MainScreenMapToolsTest
-@Config(shadows = MountedExternalStorage.class, application = HostStartedApplication.class)
+@Config(shadows = MountedExternalStorage.class, application = HostStartedApplication.class,
+        instrumentedPackages = "pl.com.jaldetra.dronedata.dto")
 public class DroneDataExportTest {
 
     /** The user's area on the server, in EPSG:2180: the south of Poland, Krakow in it. */
