@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.settingsItem;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.settingsPosition;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.slide;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitFor;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.withText;
 
@@ -15,14 +16,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -38,6 +41,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,7 +61,6 @@ import java.io.FileOutputStream;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -81,6 +84,7 @@ import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlas.activities.GpsSettingsActivity;
 import pl.com.norveno.android.libs.mlas.activities.NotificationConfigActivity;
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheDbExtensions;
+import pl.com.norveno.android.libs.mlas.NetworkStatusChange;
 import pl.com.norveno.android.libs.mlas.dialogs.ApplicationUpdateAvailableDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.ClearCacheDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.MapPickerFragment;
@@ -138,6 +142,8 @@ public class MainScreenJobsTest {
             licenceGate();
             startJobs(main);
             startupHelp(main);
+            toolbar(main);
+            connectivity();
             // the map's loading took over the previous version's data: the data database and the survey media
             File moved = new File(AppProperties.getInstance().getVectorDbPath());
             assertFalse(oldDb.exists());
@@ -231,6 +237,41 @@ public class MainScreenJobsTest {
         assertTrue(shows(((DialogFragment) help).requireDialog(), app.getString(R.string.startup_no_data_help_title)));
         ((DialogFragment) help).dismiss();
         idle();
+    }
+
+    /** The toolbar's section buttons lie over the map as buttons of their own and leave the map's buttons free. */
+    private void toolbar(MLasLiteMainActivity main) {
+        int[] mapButtons = {R.id.map_view_magnifier_magnifier_button, R.id.map_view_forest_info_searchButton,
+                R.id.map_view_addMeasurementButton, R.id.map_view_zoomInButton, R.id.map_view_zoomOutButton, R.id.map_view_gpsButton};
+        for (int section : new int[]{R.id.toolbar_open_close_map_tools, R.id.toolbar_open_close_forest_tools}) {
+            Rect sectionButton = shownAt(main.findViewById(section));
+            for (int button : mapButtons) {
+                assertFalse(main.getResources().getResourceEntryName(section) + " covers " + main.getResources().getResourceEntryName(button),
+                        Rect.intersects(sectionButton, shownAt(main.findViewById(button))));
+            }
+        }
+    }
+
+    /** Where the view is shown in its window (it must be shown). */
+    private static Rect shownAt(View view) {
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /** The system's connectivity broadcast reaches the app's receiver, which passes it on within the app. */
+    private void connectivity() {
+        boolean[] passedOn = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                passedOn[0] = true;
+            }
+        }, new IntentFilter(NetworkStatusChange.ACTION_NETWORK_STATE_CHANGED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(passedOn[0]);
     }
 
     /** A TX1 receiver plugged in on USB becomes the map's location source. */
@@ -419,16 +460,6 @@ public class MainScreenJobsTest {
 
     private static boolean shows(Dialog dialog, String text) {
         return withText(dialog.getWindow().getDecorView(), text) != null;
-    }
-
-    /** Lets the drawer slide as the screen's frames draw it. */
-    private static void slide(View drawer) {
-        View screen = drawer.getRootView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            screen.draw(canvas);
-        }
     }
 
     private static void idle() {
