@@ -3,6 +3,7 @@ package pl.com.norveno.android.mapview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import pl.com.norveno.android.libs.mlas.toolbar.ZoomToFullExtentToolbarItem;
 import pl.com.norveno.android.libs.mlas.toolbar.ZoomToOneKmExtentToolbarItem;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -173,6 +175,9 @@ public class MainScreenMapToolsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, MLasGotoObjectsService.getInstance().getAllObjectsCount());
         assertNotNull(MLasGotoObjectsService.getInstance().getSelectedObjectId());
+        // the map centres on the new point and shows it at once: its circle (drawn on the top layer's tiles)
+        waitFor(() -> gotoCircle(mapView, w / 2, h / 2) > 20);
+        assertTrue("the new goto point is not drawn", gotoCircle(mapView, w / 2, h / 2) > 20);
         toolbarItem(activity, R.id.toolbar_open_close_map_tools, GotoPointToolbarItem.class);
         GotoObjectListDialog list = (GotoObjectListDialog) mapView.getFragmentManager().findFragmentByTag(GotoObjectListDialog.TAG);
         assertNotNull("no goto list shown", list);
@@ -247,17 +252,16 @@ public class MainScreenMapToolsTest {
         assertEquals(tappedWgs.y, Integer.parseInt(lat.group(1)) + Integer.parseInt(lat.group(2)) / 60.0 + Double.parseDouble(lat.group(3).replace(',', '.')) / 3600, 1e-5);
 
         // remove selection (forest toolbar): shown in place of the address search while that search's selection stands;
-        // a forest range of imported forest data (the tables the address search reads, one range) is searched for
+        // a forest range of imported forest data (the columns the address search reads, one range) is searched for
         MapPoint c = settings.mapCoordsFromScreenCoords(w / 2, h / 2);
         AMLDatabase data = AMLDatabase.getInstance();
-        data.drop_geometry_table("les_pol", "Geometry");
-        data.drop_geometry_table("oddz_pol", "Geometry");
-        data.exec("CREATE TABLE les_pol (id_adres INTEGER, adr_les TEXT, nzw_les TEXT, Geometry BLOB)", null);
-        data.exec("CREATE TABLE oddz_pol (id_adres INTEGER, adr_les TEXT)", null);
+        data.exec("ALTER TABLE les_pol ADD COLUMN id_adres INTEGER; ALTER TABLE les_pol ADD COLUMN adr_les TEXT; ALTER TABLE les_pol ADD COLUMN nzw_les TEXT", null);
+        data.exec("ALTER TABLE oddz_pol ADD COLUMN id_adres INTEGER; ALTER TABLE oddz_pol ADD COLUMN adr_les TEXT", null);
         data.exec("CREATE TABLE IF NOT EXISTS mlas_selection (selection_id INTEGER PRIMARY KEY, referenced_table TEXT, referenced_column TEXT, referenced_crs INTEGER,"
                 + " selection_timestamp TEXT, description TEXT, search_type TEXT, search_filters TEXT)", null);
         data.exec("CREATE TABLE IF NOT EXISTS mlas_selection_integer_item (selection_id INTEGER, referenced_id INTEGER)", null);
-        data.exec(String.format(java.util.Locale.ROOT, "INSERT INTO les_pol VALUES (7, '01-02-03-4', 'Range', GeomFromText('POLYGON((%1$f %2$f, %3$f %2$f, %3$f %4$f, %1$f %2$f))', 2180))",
+        data.exec(String.format(java.util.Locale.ROOT, "INSERT INTO les_pol (id_adres, adr_les, nzw_les, Geometry)"
+                + " VALUES (7, '01-02-03-4', 'Range', MultiPolygonFromText('MULTIPOLYGON(((%1$f %2$f, %3$f %2$f, %3$f %4$f, %1$f %2$f)))', 2180))",
                 c.x - 1000, c.y - 1000, c.x + 1000, c.y + 1000), null);
         toolbarItem(activity, R.id.toolbar_open_close_forest_tools, MLasProAddressForestSearchToolbarItem.class);
         AdressForestSearchDialog search = (AdressForestSearchDialog) mapView.getFragmentManager().findFragmentByTag(AdressForestSearchDialog.TAG);
@@ -267,8 +271,14 @@ public class MainScreenMapToolsTest {
         SelectionLayerManager selection = MapComponent.getInstance().getSelectionLayerManager();
         waitFor(() -> !selection.isSelectionEmpty());
         assertFalse("the address search selected nothing", selection.isSelectionEmpty());
+        // the map shows the range highlighted; once removed, the highlight goes at once
+        PointF inRange = MapComponent.getInstance().getMapViewSettings().screenCoordsFromMapCoords(c.x + 500, c.y - 500);
+        waitFor(() -> highlighted(mapView, inRange) > 1000);
+        assertTrue("the selection is not drawn", highlighted(mapView, inRange) > 1000);
         toolbarItem(activity, R.id.toolbar_open_close_forest_tools, RemoveSelectionToolbarItem.class);
         assertTrue(selection.isSelectionEmpty());
+        waitFor(() -> highlighted(mapView, inRange) == 0);
+        assertEquals("the removed selection is still drawn", 0, highlighted(mapView, inRange));
 
         // map drawing: a zipped shapefile of two wells with a style (blue squares, its .sld) added on the layer screens;
         // the main screen loads the map again and draws the wells' squares where they lie, and nothing blue elsewhere
@@ -335,11 +345,21 @@ public class MainScreenMapToolsTest {
         AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
         modes.getListView().performItemClick(null, java.util.Arrays.asList(MapViewMagnifier.VisibilityMode.valuesNotDeprecated()).indexOf(MapViewMagnifier.VisibilityMode.VISIBLE), 0);
         ShadowLooper.idleMainLooper();
+        // the magnification (the magnifier menu shows again): the seek bar's far end is five times
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 0);
+        ShadowLooper.idleMainLooper();
+        AlertDialog magnification = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.SeekBar seek = magnification.findViewById(R.id.magnificationSeek);
+        seek.setProgress(seek.getMax());
+        magnification.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, AppProperties.getInstance().getMagnifierMagnification());
         settingsScreen.finish();
         controller.pause().resume();
         ShadowLooper.idleMainLooper();
         assertEquals(0, redPixels(mapView, w * 0.4f, h * 0.6f));
         assertEquals(MapViewMagnifier.VisibilityMode.VISIBLE, mapView.getMagnifier().getVisibilityMode());
+        assertEquals(MapViewMagnifier.Magnification.FIVE_TIME, mapView.getMagnifier().getMagnification());
 
         // a web-map link shared into the app: the manifest routes it to the handler screen, which adds the goto point,
         // centres the map on it and opens the launcher
@@ -413,6 +433,43 @@ public class MainScreenMapToolsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, MLasGotoObjectsService.getInstance().getAllObjectsCount());
+
+        // the back key ends the running map tool and the map screen stays; a second back leaves it
+        toolbarItem(activity, R.id.toolbar_open_close_map_tools, MeasureLineToolbarItem.class);
+        assertTrue(mapView.getMapToolExecutor().getExecutingCustomTool() instanceof MeasureMapTool);
+        MainScreenSteps.back(activity);
+        assertNull(mapView.getMapToolExecutor().getExecutingCustomTool());
+        assertFalse(activity.isFinishing());
+        MainScreenSteps.back(activity);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The map view draws; the number of pixels within 20 pixels of p that have the selection's light fill. */
+    private static int highlighted(MapView mapView, PointF p) {
+        Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        mapView.draw(new Canvas(bitmap));
+        int n = 0;
+        for (int i = (int) p.x - 20; i <= p.x + 20; i++) {
+            for (int j = (int) p.y - 20; j <= p.y + 20; j++) {
+                int c = bitmap.getPixel(i, j);
+                n += Color.red(c) > 245 && Color.green(c) > 245 && Color.blue(c) > 200 && Color.blue(c) < 245 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** The map view draws; the number of pixels of the goto points' circle border (#37474F) within 20 pixels of (x, y). */
+    private static int gotoCircle(MapView mapView, float x, float y) {
+        Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+        mapView.draw(new Canvas(bitmap));
+        int n = 0;
+        for (int i = (int) x - 20; i <= x + 20; i++) {
+            for (int j = (int) y - 20; j <= y + 20; j++) {
+                int c = bitmap.getPixel(i, j);
+                n += Math.abs(Color.red(c) - 0x37) + Math.abs(Color.green(c) - 0x47) + Math.abs(Color.blue(c) - 0x4F) < 60 ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     /** The map view draws; the number of clearly blue pixels within r pixels of (x, y), inside the view. */
@@ -565,7 +622,9 @@ public class MainScreenMapToolsTest {
         float lineRow = settings.screenCoordsFromMapCoords(centre.x, Math.round(centre.y / step) * step).y;
         // (the info panel and the buttons cover part of a row)
         assertTrue("no grid line at " + lineRow, greenRow(mapView, lineRow) > w * 0.4);
-        assertTrue(greenRow(mapView, lineRow + (float) (step / 2 / (widthInMapUnits(settings, w, h) / w))) < w * 0.1);
+        // half a step off the line (on the side that lies on the screen) there is none
+        float half = (float) (step / 2 / (widthInMapUnits(settings, w, h) / w));
+        assertTrue(greenRow(mapView, lineRow + (lineRow + half < h - 1 ? half : -half)) < w * 0.1);
         return settings;
     }
 
