@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.back;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.nextService;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.slide;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.tap;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.toolbarItem;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitForMap;
@@ -73,7 +76,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
+import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
 import pl.com.norveno.android.libs.commons.views.DatePicker;
+import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
+import pl.com.norveno.android.services.VectorAndRasterImporterService;
 import pl.com.norveno.android.libs.gps.service.GPSService;
 import pl.com.norveno.android.libs.mlasextension.dialogs.UnfinishedMeasurementDialog;
 import pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.SurveyToolXmlFileBackup;
@@ -166,6 +172,65 @@ public class MainScreenSurveyToolsTest {
         averagedGpsPoint();
         gpsLineWithTheAttributeForm();
         unfinishedSurveyRestoredAfterARestart();
+        measurementLayerFromAZipInTheDrawer();
+    }
+
+    /** The zip of the surveyed layer that the export wrote (the layer is removed since). */
+    private File exportedZip;
+
+    /**
+     * The drawer's "add from file", then "new layer from file": the device's documents app hands the exported zip,
+     * the app copies it and its vector import makes the measurement layer again: the drawer lists it and its table
+     * holds the surveyed tree.
+     */
+    private void measurementLayerFromAZipInTheDrawer() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ComponentName documents = new ComponentName("documents", "documents.Open");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(documents);
+        IntentFilter open = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
+        open.addCategory(Intent.CATEGORY_DEFAULT);
+        open.addCategory(Intent.CATEGORY_OPENABLE);
+        open.addDataType("*/*");
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(documents, open);
+        // (the drawer adds layers while no survey runs)
+        stopSurvey();
+        assertNull(mapView.getMapToolExecutor().getExecutingCustomTool());
+        main.findViewById(R.id.measuresAddFromFile).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult pick;
+        do {
+            pick = shadowOf(main).getNextStartedActivityForResult();
+        } while (!Intent.ACTION_OPEN_DOCUMENT.equals(pick.intent.getAction()));
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(exportedZip)));
+        ShadowActivity.IntentForResult copy = nextStarted(DownloadFileFromUriActivity.class);
+        DownloadFileFromUriActivity copying = Robolectric.buildActivity(DownloadFileFromUriActivity.class, copy.intent).setup().get();
+        waitFor(copying::isFinishing);
+        shadowOf(main).receiveResult(copy.intent, shadowOf(copying).getResultCode(), shadowOf(copying).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        ShadowActivity.IntentForResult form = nextStarted(AddVectorFromFileActivity.class);
+        AddVectorFromFileActivity add = Robolectric.buildActivity(AddVectorFromFileActivity.class, form.intent).setup().get();
+        waitFor(() -> add.findViewById(R.id.vector_file_input_form).getVisibility() == View.VISIBLE);
+        add.findViewById(R.id.import_vector).performClick();
+        ShadowLooper.idleMainLooper();
+        Robolectric.buildIntentService(VectorAndRasterImporterService.class, nextService(VectorAndRasterImporterService.class))
+                .create().handleIntent().destroy();
+        waitFor(add::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+        shadowOf(main).receiveResult(form.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        // the drawer reads its list as it opens
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        View list = main.findViewById(R.id.measuresList);
+        slide(list);
+        assertNotNull("the drawer does not list the imported layer", withText(list, "Drzewa"));
+        Stmt row = AMLDatabase.getInstance().prepare("SELECT gatunek FROM drzewa");
+        assertTrue(row.step());
+        assertEquals("sosna", row.column_string(0));
+        row.close();
     }
 
     /** The main menu's settings screen: the persistent attributes switch (item 21) is turned on. */
@@ -422,8 +487,7 @@ public class MainScreenSurveyToolsTest {
 
     /** The running survey is stopped by the back key (the drawer adds layers only then). */
     private void stopSurvey() {
-        mapView.getMapToolExecutor().getExecutingCustomTool().onBackPressed();
-        ShadowLooper.idleMainLooper();
+        back(main);
     }
 
     /** All views of the given class in the tree, in order. */
@@ -551,8 +615,7 @@ public class MainScreenSurveyToolsTest {
 
         // the layer's menu removes it (the survey tool is stopped first, by the back key): the drawer's list and the
         // data database no longer hold it
-        mapView.getMapToolExecutor().getExecutingCustomTool().onBackPressed();
-        ShadowLooper.idleMainLooper();
+        back(main);
         row.findViewById(R.id.layers_row_options_button).performClick();
         ShadowLooper.idleMainLooper();
         menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -593,6 +656,7 @@ public class MainScreenSurveyToolsTest {
         Fragment share = main.getSupportFragmentManager().findFragmentByTag("intent_picker_dialog_fragment");
         assertNotNull("no zip offered to share", share);
         File zip = new File(share.requireArguments().getString("fileUriKey"));
+        exportedZip = zip;
         List<String> entries = new ArrayList<>();
         try (ZipFile zipFile = new ZipFile(zip)) {
             zipFile.stream().forEach(e -> entries.add(e.getName()));
