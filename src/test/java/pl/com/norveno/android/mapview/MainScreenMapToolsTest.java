@@ -306,6 +306,9 @@ public class MainScreenMapToolsTest {
         assertTrue(selection.isSelectionEmpty());
         waitFor(() -> highlighted(mapView, inRange) == 0);
         assertEquals("the removed selection is still drawn", 0, highlighted(mapView, inRange));
+        // the range goes again: its pale fill (the forest map's les_pol layer, drawn over rasters) would hide the rasters
+        // added below
+        data.exec("DELETE FROM les_pol", null);
 
         // map drawing: a zipped shapefile of two wells with a style (blue squares, its .sld) added on the layer screens;
         // the main screen loads the map again and draws the wells' squares where they lie, and nothing blue elsewhere
@@ -474,7 +477,10 @@ public class MainScreenMapToolsTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** The map view draws; the number of pixels within 20 pixels of p that have the selection's light fill. */
+    /**
+     * The map view draws; the number of pixels within 20 pixels of p that the selection's light orange fill tints (red
+     * well above blue, over white or over the forest layers' pale fills).
+     */
     private static int highlighted(MapView mapView, PointF p) {
         Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
         mapView.draw(new Canvas(bitmap));
@@ -482,7 +488,7 @@ public class MainScreenMapToolsTest {
         for (int i = (int) p.x - 20; i <= p.x + 20; i++) {
             for (int j = (int) p.y - 20; j <= p.y + 20; j++) {
                 int c = bitmap.getPixel(i, j);
-                n += Color.red(c) > 245 && Color.green(c) > 245 && Color.blue(c) > 200 && Color.blue(c) < 245 ? 1 : 0;
+                n += Color.red(c) > 200 && Color.green(c) > 200 && Color.red(c) - Color.blue(c) > 25 ? 1 : 0;
             }
         }
         return n;
