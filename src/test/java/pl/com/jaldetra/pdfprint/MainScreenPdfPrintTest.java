@@ -38,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Inflater;
@@ -46,6 +47,10 @@ import javax.imageio.ImageIO;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Envelope;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.io.WKTReader;
 
 import dorvoza.Stmt;
 
@@ -53,6 +58,7 @@ import pl.com.jaldetra.android.libs.fireprotectionsupport.component.FirePosition
 import pl.com.jaldetra.android.libs.fireprotectionsupport.service.FireSyncService;
 import pl.com.jaldetra.android.libs.fireprotectionsupport.settings.FireSettingsPersister;
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.amldata.gotoobjects.MLasGotoObjectsService;
 import pl.com.norveno.android.apps.mlaslite8.HostStartedApplication;
 import pl.com.norveno.android.apps.mlaslite8.MountedExternalStorage;
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
@@ -119,10 +125,22 @@ public class MainScreenPdfPrintTest {
         Intent print = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(PdfPrintActivity.class.getName(), print.getComponent().getClassName());
         assertTrue(print.getStringExtra("geometryWkt").startsWith("POLYGON"));
+        // in the picked extent, 0.3 of its width and height from its top left corner a point of the template's forest
+        // layer ow_pkt, at 0.7 a goto point
+        Envelope extent = new WKTReader().read(print.getStringExtra("geometryWkt")).getEnvelopeInternal();
+        Stmt point = AMLDatabase.getInstance().prepare("INSERT INTO ow_pkt (Geometry) VALUES (MakePoint(?, ?, 2180))");
+        point.bind(1, extent.getMinX() + 0.3 * extent.getWidth());
+        point.bind(2, extent.getMaxY() - 0.3 * extent.getHeight());
+        point.step();
+        point.close();
+        MLasGotoObjectsService.getInstance().insertPoint(new GeometryFactory().createPoint(new Coordinate(extent.getMinX()
+                + 0.7 * extent.getWidth(), extent.getMaxY() - 0.7 * extent.getHeight())), 2180, "camp", new Date(), true, null);
         File pdf = print(print);
 
         // read back: one A4 page (595 x 842 pt) whose map frame is filled with the WMS map the stand-in drew
         BufferedImage page = page(pdf);
+        new File("target/print").mkdirs();
+        ImageIO.write(page, "png", new File("target/print/map.png"));
         int drawn = 0, frame = 0;
         for (int y = 40; y < 800; y++) {
             for (int x = 40; x < 555; x++, frame++) {
@@ -130,6 +148,9 @@ public class MainScreenPdfPrintTest {
             }
         }
         assertTrue("map frame mostly empty: " + drawn + " of " + frame, drawn > frame / 2);
+        // the point (#D7191C) and the goto point with its description (#263238) where they lie in the frame
+        assertTrue("the forest layer's point is not where it lies", near(page, 0.3, 0xd7191c) > 4);
+        assertTrue("the goto point is not where it lies", near(page, 0.7, 0x263238) > 4);
         assertTrue(server.requests.get("GetMap").get() > 0);
 
         // the print is offered in a notification that opens the PDF
@@ -203,6 +224,18 @@ public class MainScreenPdfPrintTest {
         assertTrue("the route is not across the frame: " + routeColumns + " columns", routeColumns > 555 * 2 / 3);
         assertTrue("no start marker in the frame", startX >= 0);
         assertTrue("no end marker right of the start: " + startX + ", " + endX, endX > startX + 555 / 2);
+    }
+
+    /** Pixels of the colour within 5 pt of the frame's point at the fraction f of its width and height from its top left. */
+    private static int near(BufferedImage page, double f, int rgb) {
+        int n = 0, x = (int) Math.round(20 + f * 555), y = (int) Math.round(20 + f * 802);
+        for (int i = x - 5; i <= x + 5; i++) {
+            for (int j = y - 5; j <= y + 5; j++) {
+                int c = page.getRGB(i, j);
+                n += Math.abs((c >> 16 & 0xff) - (rgb >> 16)) + Math.abs((c >> 8 & 0xff) - (rgb >> 8 & 0xff)) + Math.abs((c & 0xff) - (rgb & 0xff)) < 60 ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     /** The route's blue (#4285F4) over the map: red and green drop, blue holds. */

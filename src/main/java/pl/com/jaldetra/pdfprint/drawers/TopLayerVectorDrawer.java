@@ -3,6 +3,7 @@ package pl.com.jaldetra.pdfprint.drawers;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -89,7 +90,9 @@ public class TopLayerVectorDrawer extends CommonDrawer {
             Log.e(TAG, "Could not calculate scale");
         }
         tempBitmapPool.pushBitmap(drawingBitmap);
-        canvas.drawBitmap(bitmap, item.getFrame().getPositionx(),item.getFrame().getPositiony(),new Paint());
+        // The bitmap is scaled down into the frame.
+        int x = item.getFrame().getPositionx(), y = item.getFrame().getPositiony();
+        canvas.drawBitmap(bitmap, null, new Rect(x, y, x + item.getFrame().getWidth(), y + item.getFrame().getHeight()), new Paint());
     }
 
     /**

@@ -127,8 +127,9 @@ public class VectorDrawer extends CommonDrawer {
             aamlTileRenderer.drawLabelsOnCanvas(bitmapCanvas, mapExtent, geometriesWithLabels, styleHolder);
         }
 
-        // The bitmap is placed at the frame offset at its own pixel size, with no scaling.
-        canvas.drawBitmap(bitmap, vectorFrame.getFrame().getPositionx().intValue(), vectorFrame.getFrame().getPositiony().intValue(), new Paint());
+        // The bitmap is scaled down into the frame.
+        int x = vectorFrame.getFrame().getPositionx().intValue(), y = vectorFrame.getFrame().getPositiony().intValue();
+        canvas.drawBitmap(bitmap, null, new Rect(x, y, x + vectorFrame.getFrame().getWidth().intValue(), y + vectorFrame.getFrame().getHeight().intValue()), new Paint());
 
         // Recycling frees the pixel memory; the bitmap must not be used after this.
         bitmap.recycle();
