@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -103,6 +104,11 @@ public class DroneDataExportTest {
             // the photos are checked against the user's area and a sample is scaled: the screen shows the resolution
             TextView resolution = screen.findViewById(R.id.resolution);
             waitFor(() -> resolution.getText().length() > 0);
+            // both photos are listed, a row each
+            androidx.recyclerview.widget.RecyclerView list = screen.findViewById(R.id.recycler_view);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, list.getHeight());
+            assertEquals(2, list.getChildCount());
             screen.findViewById(R.id.upload_button).performClick();
             assertTrue(screen.isFinishing());
 
