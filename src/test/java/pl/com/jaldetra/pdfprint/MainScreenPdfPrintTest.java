@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.next;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.nextService;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.startMainScreen;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.tap;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.toolbarItem;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -27,22 +31,34 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Inflater;
 
+import javax.imageio.ImageIO;
+
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Envelope;
+import com.vividsolutions.jts.geom.GeometryFactory;
+import com.vividsolutions.jts.io.WKTReader;
+
+import dorvoza.Stmt;
 
 import pl.com.jaldetra.android.libs.fireprotectionsupport.component.FirePositionsMapComponent;
 import pl.com.jaldetra.android.libs.fireprotectionsupport.service.FireSyncService;
 import pl.com.jaldetra.android.libs.fireprotectionsupport.settings.FireSettingsPersister;
+import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.amldata.gotoobjects.MLasGotoObjectsService;
 import pl.com.norveno.android.apps.mlaslite8.HostStartedApplication;
 import pl.com.norveno.android.apps.mlaslite8.MountedExternalStorage;
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
@@ -54,17 +70,21 @@ import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.toolbar.PrintMapToolbarItem;
+import pl.com.norveno.android.libs.mlasextension.toolbar.PathFinderToolbarItem;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapView;
+import pl.com.norveno.android.mapview.MapViewSettings;
 import stubs.servers.FirePositionsServerStandIn;
 import stubs.servers.TileServer;
 
 /**
  * PDF print from the main screen: the toolbar's print item starts the extent picker on the map, its accept button
- * opens the print screen, whose service writes the PDF of the picked extent; the PDF is read back. The fire
+ * opens the print screen, whose service writes the PDF of the picked extent; the PDF is read back. The path finder's
+ * route is printed from its share dialog. The fire
  * positions component of the main screen draws the users' positions that the fire sync receives.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +125,148 @@ public class MainScreenPdfPrintTest {
         Intent print = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(PdfPrintActivity.class.getName(), print.getComponent().getClassName());
         assertTrue(print.getStringExtra("geometryWkt").startsWith("POLYGON"));
+        // in the picked extent, 0.3 of its width and height from its top left corner a point of the template's forest
+        // layer ow_pkt, at 0.7 a goto point
+        Envelope extent = new WKTReader().read(print.getStringExtra("geometryWkt")).getEnvelopeInternal();
+        Stmt point = AMLDatabase.getInstance().prepare("INSERT INTO ow_pkt (Geometry) VALUES (MakePoint(?, ?, 2180))");
+        point.bind(1, extent.getMinX() + 0.3 * extent.getWidth());
+        point.bind(2, extent.getMaxY() - 0.3 * extent.getHeight());
+        point.step();
+        point.close();
+        MLasGotoObjectsService.getInstance().insertPoint(new GeometryFactory().createPoint(new Coordinate(extent.getMinX()
+                + 0.7 * extent.getWidth(), extent.getMaxY() - 0.7 * extent.getHeight())), 2180, "camp", new Date(), true, null);
+        File pdf = print(print);
 
+        // read back: one A4 page (595 x 842 pt) whose map frame is filled with the WMS map the stand-in drew
+        BufferedImage page = page(pdf);
+        new File("target/print").mkdirs();
+        ImageIO.write(page, "png", new File("target/print/map.png"));
+        int drawn = 0, frame = 0;
+        for (int y = 40; y < 800; y++) {
+            for (int x = 40; x < 555; x++, frame++) {
+                if ((page.getRGB(x, y) & 0xffffff) != 0xffffff) drawn++;
+            }
+        }
+        assertTrue("map frame mostly empty: " + drawn + " of " + frame, drawn > frame / 2);
+        // the point (#D7191C) and the goto point with its description (#263238) where they lie in the frame
+        assertTrue("the forest layer's point is not where it lies", near(page, 0.3, 0xd7191c) > 4);
+        assertTrue("the goto point is not where it lies", near(page, 0.7, 0x263238) > 4);
+        assertTrue(server.requests.get("GetMap").get() > 0);
+
+        // the print is offered in a notification that opens the PDF
+        android.app.Notification offered = Shadows.shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(NotificationChannels.PDF_PRINT.getChannelID());
+        Intent view = Shadows.shadowOf(offered.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertTrue(view.getData().toString().endsWith(pdf.getName()));
+
+        // the app starts once per sandbox: the route print and the fire positions job run on the same main screen
+        routeOfThePathFinderIsPrintedInsideTheFrame(activity);
+        fireSyncDrawsTheOtherUsersPositionOnTheMap(activity);
+    }
+
+    /**
+     * Path finder, route, share, print: two roads of the forest road network in a line across the screen, the
+     * toolbar's path finder joins a start and an end along them, its share button opens the share dialog, and the
+     * dialog's print row prints the route's extent: the PDF shows the route with its start and end markers inside
+     * the frame.
+     */
+    private static void routeOfThePathFinderIsPrintedInsideTheFrame(MLasLiteMainActivity activity) throws Exception {
+        MapView mapView = activity.getMapView();
+        AMLDatabase db = AMLDatabase.getInstance();
+        db.exec("CREATE TABLE g_siec (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, id_ob TEXT, dl INTEGER,"
+                + " wlasnosc TEXT, rodz_dr TEXT, wezel_we INTEGER, wezel_wy INTEGER, stan TEXT, ogr_nosn DOUBLE,"
+                + " ogr_brakp TEXT, ogr_pnnach TEXT, ogr_wys DOUBLE, ogr_szer DOUBLE, ogr_nach DOUBLE, szer_j DOUBLE)", null);
+        db.exec("SELECT AddGeometryColumn('g_siec', 'Geometry', 2180, 'LINESTRING', 'XY')", null);
+        db.exec("SELECT CreateSpatialIndex('g_siec', 'Geometry')", null);
+        road(db, mapView, 1, 2, 0.1f, 0.5f);
+        road(db, mapView, 2, 3, 0.5f, 0.9f);
+
+        toolbarItem(activity, R.id.toolbar_open_close_map_tools, PathFinderToolbarItem.class);
+        // each point's button, then a tap on the road: the search that follows deselects the button
+        float y = mapView.getHeight() * 0.5f;
+        View start = mapView.findViewWithTag(pl.com.norveno.android.libs.mlasextension.R.drawable.ic_pathfinder_start_point);
+        start.performClick();
+        tap(mapView, mapView.getWidth() * 0.25f, y);
+        waitFor(() -> !start.isSelected());
+        View end = mapView.findViewWithTag(pl.com.norveno.android.libs.mlasextension.R.drawable.ic_pathfinder_finish_point);
+        end.performClick();
+        tap(mapView, mapView.getWidth() * 0.75f, y);
+        waitFor(() -> !end.isSelected());
+        // the share button is enabled once the route is found
+        View share = mapView.findViewWithTag(pl.com.norveno.android.libs.mlasextension.R.drawable.ic_action_share);
+        assertTrue("no route found", share.isEnabled());
+        share.performClick();
+        ShadowLooper.idleMainLooper();
+        activity.getSupportFragmentManager().findFragmentByTag("dialog").requireView().findViewById(R.id.print_pdf).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent print = next(activity, PdfPrintActivity.class);
+        assertTrue(print.getStringExtra("path_wkt").startsWith("MULTILINESTRING"));
+        BufferedImage page = page(print(print));
+        File png = new File("target/print/route.png");
+        png.getParentFile().mkdirs();
+        ImageIO.write(page, "png", png);
+
+        // inside the frame (20 pt from the edges): the route's blue over the map across most of its width (a pixel
+        // bluer than the map 6 pt above or below it), the start marker's magenta left of the end marker's cyan
+        int routeColumns = 0, startX = -1, endX = -1;
+        for (int x = 20; x < 575; x++) {
+            boolean route = false;
+            for (int py = 26; py < 816; py++) {
+                int c = page.getRGB(x, py), r = (c >> 16) & 0xff, g = (c >> 8) & 0xff, b = c & 0xff;
+                route |= bluer(c, page.getRGB(x, py - 6)) || bluer(c, page.getRGB(x, py + 6));
+                if (startX < 0 && Math.abs(r - 0xcc) < 30 && Math.abs(g - 0x4c) < 30 && Math.abs(b - 0xd9) < 30) startX = x;
+                if (Math.abs(r - 0x4c) < 30 && Math.abs(g - 0xc5) < 30 && Math.abs(b - 0xd9) < 30) endX = x;
+            }
+            if (route) routeColumns++;
+        }
+        assertTrue("the route is not across the frame: " + routeColumns + " columns", routeColumns > 555 * 2 / 3);
+        assertTrue("no start marker in the frame", startX >= 0);
+        assertTrue("no end marker right of the start: " + startX + ", " + endX, endX > startX + 555 / 2);
+    }
+
+    /** Pixels of the colour within 5 pt of the frame's point at the fraction f of its width and height from its top left. */
+    private static int near(BufferedImage page, double f, int rgb) {
+        int n = 0, x = (int) Math.round(20 + f * 555), y = (int) Math.round(20 + f * 802);
+        for (int i = x - 5; i <= x + 5; i++) {
+            for (int j = y - 5; j <= y + 5; j++) {
+                int c = page.getRGB(i, j);
+                n += Math.abs((c >> 16 & 0xff) - (rgb >> 16)) + Math.abs((c >> 8 & 0xff) - (rgb >> 8 & 0xff)) + Math.abs((c & 0xff) - (rgb & 0xff)) < 60 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /** The route's blue (#4285F4) over the map: red and green drop, blue holds. */
+    private static boolean bluer(int pixel, int map) {
+        int dr = ((pixel >> 16) & 0xff) - ((map >> 16) & 0xff), dg = ((pixel >> 8) & 0xff) - ((map >> 8) & 0xff);
+        int db = (pixel & 0xff) - (map & 0xff);
+        return dr < -15 && dg < -15 && db > -10;
+    }
+
+    /** A road from node to node across the screen at half its height (fractions of its width), a vertex every tenth. */
+    private static void road(AMLDatabase db, MapView mapView, int from, int to, float x0, float x1) throws Exception {
+        MapViewSettings settings = MapComponent.getInstance().getMapViewSettings();
+        StringBuilder wkt = new StringBuilder("LINESTRING(");
+        for (int i = 0; i <= 10; i++) {
+            MapPoint p = settings.mapCoordsFromScreenCoords(mapView.getWidth() * (x0 + (x1 - x0) * i / 10), mapView.getHeight() * 0.5f);
+            wkt.append(i == 0 ? "" : ", ").append(p.x).append(' ').append(p.y);
+        }
+        Stmt stmt = db.prepare("INSERT INTO g_siec (id_ob, dl, wlasnosc, rodz_dr, wezel_we, wezel_wy, stan, ogr_nosn,"
+                + " ogr_brakp, ogr_pnnach, ogr_wys, ogr_szer, ogr_nach, szer_j, Geometry) VALUES (?, 0, 'DROGI L',"
+                + " 'L GLOWNA', ?, ?, 'DOBRY', 0, 'N', 'N', 0, 0, 0, 0, GeomFromText(?, 2180))");
+        stmt.bind(1, from + "-" + to);
+        stmt.bind(2, from);
+        stmt.bind(3, to);
+        stmt.bind(4, wkt.append(')').toString());
+        stmt.step();
+        stmt.close();
+        db.exec("UPDATE g_siec SET dl = CAST(GLength(Geometry) AS INTEGER)", null);
+    }
+
+    /** The print screen of the intent, with its service run as the system runs it: the PDF it hands back. */
+    private static File print(Intent print) throws Exception {
         ActivityController<PdfPrintActivity> printScreen = Robolectric.buildActivity(PdfPrintActivity.class, print).setup();
         Robolectric.buildService(PdfPrintService.class, nextService(PdfPrintService.class)).create().startCommand(0, 1);
         for (int i = 0; i < 600 && !printScreen.get().isFinishing(); i++) {
@@ -113,9 +274,11 @@ public class MainScreenPdfPrintTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(printScreen.get()).getResultCode());
-        File pdf = new File(Shadows.shadowOf(printScreen.get()).getResultIntent().getStringExtra(PdfPrintService.PDF_PATH));
+        return new File(Shadows.shadowOf(printScreen.get()).getResultIntent().getStringExtra(PdfPrintService.PDF_PATH));
+    }
 
-        // read back: one A4 page (595 x 842 pt) whose map frame is filled with the WMS map the stand-in drew
+    /** The PDF's one A4 page (595 x 842 pt), read back from its image. */
+    private static BufferedImage page(File pdf) throws Exception {
         byte[] bytes = Files.readAllBytes(pdf.toPath());
         String text = new String(bytes, StandardCharsets.ISO_8859_1);
         assertTrue(text.startsWith("%PDF-"));
@@ -127,26 +290,11 @@ public class MainScreenPdfPrintTest {
         Inflater inflater = new Inflater();
         inflater.setInput(bytes, image.end(), bytes.length - image.end());
         assertEquals(rgb.length, inflater.inflate(rgb));
-        int drawn = 0, frame = 0;
-        for (int y = 40; y < 800; y++) {
-            for (int x = 40; x < 555; x++, frame++) {
-                int i = (y * w + x) * 3;
-                if ((rgb[i] & rgb[i + 1] & rgb[i + 2] & 0xff) != 0xff) drawn++;
-            }
+        BufferedImage page = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < w * h; i++) {
+            page.setRGB(i % w, i / w, (rgb[3 * i] & 0xff) << 16 | (rgb[3 * i + 1] & 0xff) << 8 | rgb[3 * i + 2] & 0xff);
         }
-        assertTrue("map frame mostly empty: " + drawn + " of " + frame, drawn > frame / 2);
-        assertTrue(server.requests.get("GetMap").get() > 0);
-
-        // the print is offered in a notification that opens the PDF
-        android.app.Notification offered = Shadows.shadowOf((android.app.NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(NotificationChannels.PDF_PRINT.getChannelID());
-        Intent view = Shadows.shadowOf(offered.contentIntent).getSavedIntent();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("application/pdf", view.getType());
-        assertTrue(view.getData().toString().endsWith(pdf.getName()));
-
-        // the app starts once per sandbox: the fire positions job runs on the same main screen
-        fireSyncDrawsTheOtherUsersPositionOnTheMap(activity);
+        return page;
     }
 
     /** The main screen's fire positions component draws the other users' positions that the fire sync receives. */
