@@ -648,7 +648,9 @@ public class MainScreenLayersTest {
         layers.finish();
         shadowOf(main).receiveResult(layersRequest.intent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
-        waitFor(() -> redPixels(mapView, w * 0.3f, rows[2]) > 100);
+        // the map's tiles come from a background renderer: wait until each row's are drawn
+        waitFor(() -> java.util.stream.IntStream.range(0, rows.length)
+                .allMatch(i -> redPixels(mapView, w * 0.3f, rows[i]) > 20 && redPixels(mapView, w * 0.7f, rows[i]) > 20));
         for (float row : rows) {
             assertTrue("nothing red at " + row, redPixels(mapView, w * 0.3f, row) > 20 && redPixels(mapView, w * 0.7f, row) > 20);
         }
