@@ -44,8 +44,6 @@ import stubs.servers.TileServer;
 import pl.com.norveno.android.libs.mapdata.db.cache.TMSDatabaseCache;
 import pl.com.norveno.android.libs.mapdata.db.cache.WMTSDatabaseCache;
 import pl.com.norveno.android.amldata.dataimport.PointShapefile;
-import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
-import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
 import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.libs.commons.geo.LengthUnits;
@@ -64,6 +62,7 @@ import pl.com.norveno.android.libs.mlas.dialogs.gotoobjects.GotoPointAddCoordsDi
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteSettingsActivity;
 import pl.com.norveno.android.mapview.views.MapViewMagnifier;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.addVectorZip;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.settingsItem;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.tap;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitForMap;
@@ -637,30 +636,7 @@ public class MainScreenMapToolsTest {
         filter.addCategory(Intent.CATEGORY_OPENABLE);
         filter.addDataType("*/*");
         shadowOf(layers.getPackageManager()).addIntentFilterForActivity(documents, filter);
-        layers.findViewById(R.id.vectorsAdd).performClick();
-        PopupMenu vectorMenu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(vectorMenu).getOnMenuItemClickListener().onMenuItemClick(vectorMenu.getMenu().findItem(R.id.vector_menu_add_from_file));
-        org.robolectric.shadows.ShadowActivity.IntentForResult pickZip = shadowOf(layers).getNextStartedActivityForResult();
-        layersScreen.pause().stop();
-        shadowOf(layers).receiveResult(pickZip.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(wells)));
-        org.robolectric.shadows.ShadowActivity.IntentForResult download = shadowOf(layers).getNextStartedActivityForResult();
-        DownloadFileFromUriActivity copy = Robolectric.buildActivity(DownloadFileFromUriActivity.class, download.intent).setup().get();
-        waitFor(() -> copy.isFinishing());
-        shadowOf(layers).receiveResult(download.intent, shadowOf(copy).getResultCode(), shadowOf(copy).getResultIntent());
-        org.robolectric.shadows.ShadowActivity.IntentForResult vectorRequest = shadowOf(layers).getNextStartedActivityForResult();
-        AddVectorFromFileActivity addVector = Robolectric.buildActivity(AddVectorFromFileActivity.class, vectorRequest.intent).setup().get();
-        waitFor(() -> addVector.findViewById(R.id.vector_file_input_form).getVisibility() == View.VISIBLE);
-        addVector.findViewById(R.id.import_vector).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
-        while (!VectorAndRasterImporterService.class.getName().equals(importIntent.getComponent().getClassName())) {
-            importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
-        }
-        Robolectric.buildIntentService(VectorAndRasterImporterService.class, importIntent).create().handleIntent().destroy();
-        waitFor(() -> addVector.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(addVector).getResultCode());
-        shadowOf(layers).receiveResult(vectorRequest.intent, Activity.RESULT_OK, shadowOf(addVector).getResultIntent());
-        layersScreen.restart().start().resume();
+        addVectorZip(layersScreen, wells);
         ShadowLooper.idleMainLooper();
         layers.finish();
         shadowOf(main).receiveResult(layersRequest.intent, Activity.RESULT_OK, null);

@@ -1,5 +1,6 @@
 package pl.com.norveno.android.apps.mlaslite8;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,18 +19,27 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
+import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
+import pl.com.norveno.android.services.VectorAndRasterImporterService;
+import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
+import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.mapview.MapView;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
 
@@ -171,5 +182,47 @@ public final class MainScreenSteps {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             collectShown(((ViewGroup) v).getChildAt(i), out);
         }
+    }
+
+    /**
+     * The layer screen's vector tab, add from file: the zip picked with the device's document picker, copied into the app, unpacked
+     * and imported; back on the layer screen, which lists the new layer (named as the zip).
+     */
+    public static void addVectorZip(ActivityController<MapLayerConfigActivity> layersScreen, File zip) throws Exception {
+        MapLayerConfigActivity layers = layersScreen.get();
+        layers.findViewById(R.id.vectorsAdd).performClick();
+        PopupMenu vectorMenu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(vectorMenu).getOnMenuItemClickListener().onMenuItemClick(vectorMenu.getMenu().findItem(R.id.vector_menu_add_from_file));
+        ShadowActivity.IntentForResult pickZip = shadowOf(layers).getNextStartedActivityForResult();
+        layersScreen.pause().stop();
+        shadowOf(layers).receiveResult(pickZip.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
+        ShadowActivity.IntentForResult download = shadowOf(layers).getNextStartedActivityForResult();
+        final DownloadFileFromUriActivity copy = Robolectric.buildActivity(DownloadFileFromUriActivity.class, download.intent).setup().get();
+        waitFor(() -> copy.isFinishing());
+        shadowOf(layers).receiveResult(download.intent, shadowOf(copy).getResultCode(), shadowOf(copy).getResultIntent());
+        ShadowActivity.IntentForResult vectorRequest = shadowOf(layers).getNextStartedActivityForResult();
+        final AddVectorFromFileActivity addVector = Robolectric.buildActivity(AddVectorFromFileActivity.class, vectorRequest.intent).setup().get();
+        waitFor(() -> addVector.findViewById(R.id.vector_file_input_form).getVisibility() == View.VISIBLE);
+        addVector.findViewById(R.id.import_vector).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
+        while (!VectorAndRasterImporterService.class.getName().equals(importIntent.getComponent().getClassName())) {
+            importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildIntentService(VectorAndRasterImporterService.class, importIntent).create().handleIntent().destroy();
+        waitFor(() -> addVector.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(addVector).getResultCode());
+        shadowOf(layers).receiveResult(vectorRequest.intent, Activity.RESULT_OK, shadowOf(addVector).getResultIntent());
+        layersScreen.restart().start().resume();
+        ListView vectors = layers.findViewById(R.id.vectorsList);
+        String name = zip.getName().replace(".zip", "");
+        waitFor(() -> listed(vectors, name));
+    }
+
+    private static boolean listed(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (withText(list.getAdapter().getView(i, null, list), text) != null) return true;
+        }
+        return false;
     }
 }

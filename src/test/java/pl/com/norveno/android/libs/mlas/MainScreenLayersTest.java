@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.addVectorZip;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.settingsItem;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.startMainScreen;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.tap;
@@ -73,7 +74,6 @@ import pl.com.norveno.android.services.OfflineMapCreatorService;
 import pl.com.norveno.android.libs.mlas.activities.SavedAttributesFilterManager;
 import pl.com.norveno.android.libs.mlas.dialogs.AttributeDialog;
 import pl.com.norveno.android.libs.mlas.activities.LayerStyleActivity;
-import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
 import pl.com.norveno.android.libs.mlas.activities.geopackage.AddGpkgActivity;
 import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
 import pl.com.norveno.android.libs.mlas.activities.ProjectPropertiesActivity;
@@ -87,8 +87,6 @@ import pl.com.norveno.android.libs.mlas.dialogs.LayerOptionsDialogFragment;
 import pl.com.norveno.android.libs.mlas.dialogs.WMSServerSettingActivity;
 import pl.com.norveno.android.amldata.dataimport.PointShapefile;
 import pl.com.norveno.android.libs.commons.content.res.RawResourcesTextReader;
-import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
-import pl.com.norveno.android.services.VectorAndRasterImporterService;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.mapview.MapComponent;
@@ -679,41 +677,6 @@ public class MainScreenLayersTest {
         ((TextView) form.findViewById(R.id.style_classification_column_number)).setText("2");
         form.findViewById(R.id.ok).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    /**
-     * The vector tab's add from file: the zip picked with the device's document picker, copied into the app, unpacked
-     * and imported; back on the layer screen, which lists the new layer.
-     */
-    private static void addVectorZip(ActivityController<MapLayerConfigActivity> layersScreen, File zip) throws Exception {
-        MapLayerConfigActivity layers = layersScreen.get();
-        layers.findViewById(R.id.vectorsAdd).performClick();
-        PopupMenu vectorMenu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(vectorMenu).getOnMenuItemClickListener().onMenuItemClick(vectorMenu.getMenu().findItem(R.id.vector_menu_add_from_file));
-        ShadowActivity.IntentForResult pickZip = shadowOf(layers).getNextStartedActivityForResult();
-        layersScreen.pause().stop();
-        shadowOf(layers).receiveResult(pickZip.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
-        ShadowActivity.IntentForResult download = shadowOf(layers).getNextStartedActivityForResult();
-        final DownloadFileFromUriActivity copy = Robolectric.buildActivity(DownloadFileFromUriActivity.class, download.intent).setup().get();
-        waitFor(() -> copy.isFinishing());
-        shadowOf(layers).receiveResult(download.intent, shadowOf(copy).getResultCode(), shadowOf(copy).getResultIntent());
-        ShadowActivity.IntentForResult vectorRequest = shadowOf(layers).getNextStartedActivityForResult();
-        final AddVectorFromFileActivity addVector = Robolectric.buildActivity(AddVectorFromFileActivity.class, vectorRequest.intent).setup().get();
-        waitFor(() -> addVector.findViewById(R.id.vector_file_input_form).getVisibility() == View.VISIBLE);
-        addVector.findViewById(R.id.import_vector).performClick();
-        ShadowLooper.idleMainLooper();
-        Intent importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
-        while (!VectorAndRasterImporterService.class.getName().equals(importIntent.getComponent().getClassName())) {
-            importIntent = shadowOf(addVector.getApplication()).getNextStartedService();
-        }
-        Robolectric.buildIntentService(VectorAndRasterImporterService.class, importIntent).create().handleIntent().destroy();
-        waitFor(() -> addVector.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(addVector).getResultCode());
-        shadowOf(layers).receiveResult(vectorRequest.intent, Activity.RESULT_OK, shadowOf(addVector).getResultIntent());
-        layersScreen.restart().start().resume();
-        final ListView vectors = (ListView) layers.findViewById(R.id.vectorsList);
-        String name = zip.getName().replace(".zip", "");
-        waitFor(() -> vectors.getAdapter() != null && texts(vectors).contains(name));
     }
 
     /** The view draws; the number of its pixels of the given colour. */
