@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.road;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.next;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.nextService;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.startMainScreen;
@@ -70,14 +71,12 @@ import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.MapLayer;
 import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
-import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.toolbar.PrintMapToolbarItem;
 import pl.com.norveno.android.libs.mlasextension.toolbar.PathFinderToolbarItem;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapView;
-import pl.com.norveno.android.mapview.MapViewSettings;
 import stubs.servers.FirePositionsServerStandIn;
 import stubs.servers.TileServer;
 
@@ -180,8 +179,8 @@ public class MainScreenPdfPrintTest {
                 + " ogr_brakp TEXT, ogr_pnnach TEXT, ogr_wys DOUBLE, ogr_szer DOUBLE, ogr_nach DOUBLE, szer_j DOUBLE)", null);
         db.exec("SELECT AddGeometryColumn('g_siec', 'Geometry', 2180, 'LINESTRING', 'XY')", null);
         db.exec("SELECT CreateSpatialIndex('g_siec', 'Geometry')", null);
-        road(db, mapView, 1, 2, 0.1f, 0.5f);
-        road(db, mapView, 2, 3, 0.5f, 0.9f);
+        road(db, mapView, 1, 2, 0.1f, 0.5f, 0.5f, 0.5f);
+        road(db, mapView, 2, 3, 0.5f, 0.5f, 0.9f, 0.5f);
 
         toolbarItem(activity, R.id.toolbar_open_close_map_tools, PathFinderToolbarItem.class);
         // each point's button, then a tap on the road: the search that follows deselects the button
@@ -243,26 +242,6 @@ public class MainScreenPdfPrintTest {
         int dr = ((pixel >> 16) & 0xff) - ((map >> 16) & 0xff), dg = ((pixel >> 8) & 0xff) - ((map >> 8) & 0xff);
         int db = (pixel & 0xff) - (map & 0xff);
         return dr < -15 && dg < -15 && db > -10;
-    }
-
-    /** A road from node to node across the screen at half its height (fractions of its width), a vertex every tenth. */
-    private static void road(AMLDatabase db, MapView mapView, int from, int to, float x0, float x1) throws Exception {
-        MapViewSettings settings = MapComponent.getInstance().getMapViewSettings();
-        StringBuilder wkt = new StringBuilder("LINESTRING(");
-        for (int i = 0; i <= 10; i++) {
-            MapPoint p = settings.mapCoordsFromScreenCoords(mapView.getWidth() * (x0 + (x1 - x0) * i / 10), mapView.getHeight() * 0.5f);
-            wkt.append(i == 0 ? "" : ", ").append(p.x).append(' ').append(p.y);
-        }
-        Stmt stmt = db.prepare("INSERT INTO g_siec (id_ob, dl, wlasnosc, rodz_dr, wezel_we, wezel_wy, stan, ogr_nosn,"
-                + " ogr_brakp, ogr_pnnach, ogr_wys, ogr_szer, ogr_nach, szer_j, Geometry) VALUES (?, 0, 'DROGI L',"
-                + " 'L GLOWNA', ?, ?, 'DOBRY', 0, 'N', 'N', 0, 0, 0, 0, GeomFromText(?, 2180))");
-        stmt.bind(1, from + "-" + to);
-        stmt.bind(2, from);
-        stmt.bind(3, to);
-        stmt.bind(4, wkt.append(')').toString());
-        stmt.step();
-        stmt.close();
-        db.exec("UPDATE g_siec SET dl = CAST(GLength(Geometry) AS INTEGER)", null);
     }
 
     /** The print screen of the intent, with its service run as the system runs it: the PDF it hands back. */

@@ -35,12 +35,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import dorvoza.Stmt;
+import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
 import pl.com.norveno.android.services.VectorAndRasterImporterService;
 import pl.com.norveno.android.libs.mlas.activities.AddVectorFromFileActivity;
 import pl.com.norveno.android.libs.mlas.activities.MapLayerConfigActivity;
+import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.mapview.MapComponent;
 import pl.com.norveno.android.mapview.MapView;
+import pl.com.norveno.android.mapview.MapViewSettings;
 import pl.com.norveno.android.settings.SettingsAdapterItem;
 
 /**
@@ -224,5 +229,26 @@ public final class MainScreenSteps {
             if (withText(list.getAdapter().getView(i, null, list), text) != null) return true;
         }
         return false;
+    }
+
+    /** A road from node to node, between two points of the screen (fractions of its size), with a vertex every tenth. */
+    public static void road(AMLDatabase db, MapView mapView, int from, int to, float x0, float y0, float x1, float y1) throws Exception {
+        MapViewSettings settings = MapComponent.getInstance().getMapViewSettings();
+        StringBuilder wkt = new StringBuilder("LINESTRING(");
+        for (int i = 0; i <= 10; i++) {
+            MapPoint p = settings.mapCoordsFromScreenCoords(mapView.getWidth() * (x0 + (x1 - x0) * i / 10),
+                    mapView.getHeight() * (y0 + (y1 - y0) * i / 10));
+            wkt.append(i == 0 ? "" : ", ").append(p.x).append(' ').append(p.y);
+        }
+        Stmt stmt = db.prepare("INSERT INTO g_siec (id_ob, dl, wlasnosc, rodz_dr, wezel_we, wezel_wy, stan, ogr_nosn,"
+                + " ogr_brakp, ogr_pnnach, ogr_wys, ogr_szer, ogr_nach, szer_j, Geometry) VALUES (?, 0, 'DROGI L',"
+                + " 'L GLOWNA', ?, ?, 'DOBRY', 0, 'N', 'N', 0, 0, 0, 0, GeomFromText(?, 2180))");
+        stmt.bind(1, from + "-" + to);
+        stmt.bind(2, from);
+        stmt.bind(3, to);
+        stmt.bind(4, wkt.append(')').toString());
+        stmt.step();
+        stmt.close();
+        db.exec("UPDATE g_siec SET dl = CAST(GLength(Geometry) AS INTEGER)", null);
     }
 }

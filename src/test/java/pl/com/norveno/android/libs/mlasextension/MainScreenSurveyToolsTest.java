@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.road;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.back;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.nextService;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.slide;
@@ -702,10 +703,10 @@ public class MainScreenSurveyToolsTest {
                 + " ogr_brakp TEXT, ogr_pnnach TEXT, ogr_wys DOUBLE, ogr_szer DOUBLE, ogr_nach DOUBLE, szer_j DOUBLE)", null);
         db.exec("SELECT AddGeometryColumn('g_siec', 'Geometry', 2180, 'LINESTRING', 'XY')", null);
         db.exec("SELECT CreateSpatialIndex('g_siec', 'Geometry')", null);
-        road(db, 1, 2, 0.1f, 0.3f, 0.5f, 0.3f);
-        road(db, 2, 3, 0.5f, 0.3f, 0.9f, 0.3f);
-        road(db, 1, 4, 0.1f, 0.3f, 0.5f, 0.9f);
-        road(db, 4, 3, 0.5f, 0.9f, 0.9f, 0.3f);
+        road(db, mapView, 1, 2, 0.1f, 0.3f, 0.5f, 0.3f);
+        road(db, mapView, 2, 3, 0.5f, 0.3f, 0.9f, 0.3f);
+        road(db, mapView, 1, 4, 0.1f, 0.3f, 0.5f, 0.9f);
+        road(db, mapView, 4, 3, 0.5f, 0.9f, 0.9f, 0.3f);
 
         toolbar(PathFinderToolbarItem.class);
         PathFinderTool tool = (PathFinderTool) mapView.getMapToolExecutor().getExecutingCustomTool();
@@ -728,27 +729,6 @@ public class MainScreenSurveyToolsTest {
         }
         String shown = texts(main.getWindow().getDecorView());
         assertTrue(shown, shown.contains(main.getString(R.string.info_panel_distance, "")));
-    }
-
-    /** A road from node to node, between two points of the screen (fractions of its size), with a vertex every tenth. */
-    private void road(AMLDatabase db, int from, int to, float x0, float y0, float x1, float y1) throws Exception {
-        MapViewSettings settings = MapComponent.getInstance().getMapViewSettings();
-        StringBuilder wkt = new StringBuilder("LINESTRING(");
-        for (int i = 0; i <= 10; i++) {
-            MapPoint p = settings.mapCoordsFromScreenCoords(mapView.getWidth() * (x0 + (x1 - x0) * i / 10),
-                    mapView.getHeight() * (y0 + (y1 - y0) * i / 10));
-            wkt.append(i == 0 ? "" : ", ").append(p.x).append(' ').append(p.y);
-        }
-        Stmt stmt = db.prepare("INSERT INTO g_siec (id_ob, dl, wlasnosc, rodz_dr, wezel_we, wezel_wy, stan, ogr_nosn,"
-                + " ogr_brakp, ogr_pnnach, ogr_wys, ogr_szer, ogr_nach, szer_j, Geometry) VALUES (?, 0, 'DROGI L',"
-                + " 'L GLOWNA', ?, ?, 'DOBRY', 0, 'N', 'N', 0, 0, 0, 0, GeomFromText(?, 2180))");
-        stmt.bind(1, from + "-" + to);
-        stmt.bind(2, from);
-        stmt.bind(3, to);
-        stmt.bind(4, wkt.append(')').toString());
-        stmt.step();
-        stmt.close();
-        db.exec("UPDATE g_siec SET dl = CAST(GLength(Geometry) AS INTEGER)", null);
     }
 
     /** Lets the tools' background tasks finish and their results reach the main thread. */
