@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.road;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.roadNetwork;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.next;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.nextService;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.startMainScreen;
@@ -174,11 +175,7 @@ public class MainScreenPdfPrintTest {
     private static void routeOfThePathFinderIsPrintedInsideTheFrame(MLasLiteMainActivity activity) throws Exception {
         MapView mapView = activity.getMapView();
         AMLDatabase db = AMLDatabase.getInstance();
-        db.exec("CREATE TABLE g_siec (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, id_ob TEXT, dl INTEGER,"
-                + " wlasnosc TEXT, rodz_dr TEXT, wezel_we INTEGER, wezel_wy INTEGER, stan TEXT, ogr_nosn DOUBLE,"
-                + " ogr_brakp TEXT, ogr_pnnach TEXT, ogr_wys DOUBLE, ogr_szer DOUBLE, ogr_nach DOUBLE, szer_j DOUBLE)", null);
-        db.exec("SELECT AddGeometryColumn('g_siec', 'Geometry', 2180, 'LINESTRING', 'XY')", null);
-        db.exec("SELECT CreateSpatialIndex('g_siec', 'Geometry')", null);
+        roadNetwork(db);
         road(db, mapView, 1, 2, 0.1f, 0.5f, 0.5f, 0.5f);
         road(db, mapView, 2, 3, 0.5f, 0.5f, 0.9f, 0.5f);
 

@@ -231,6 +231,15 @@ public final class MainScreenSteps {
         return false;
     }
 
+    /** The path finder's road network: an empty g_siec table with its geometry column and spatial index. */
+    public static void roadNetwork(AMLDatabase db) throws Exception {
+        db.exec("CREATE TABLE g_siec (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, id_ob TEXT, dl INTEGER,"
+                + " wlasnosc TEXT, rodz_dr TEXT, wezel_we INTEGER, wezel_wy INTEGER, stan TEXT, ogr_nosn DOUBLE,"
+                + " ogr_brakp TEXT, ogr_pnnach TEXT, ogr_wys DOUBLE, ogr_szer DOUBLE, ogr_nach DOUBLE, szer_j DOUBLE)", null);
+        db.exec("SELECT AddGeometryColumn('g_siec', 'Geometry', 2180, 'LINESTRING', 'XY')", null);
+        db.exec("SELECT CreateSpatialIndex('g_siec', 'Geometry')", null);
+    }
+
     /** A road from node to node, between two points of the screen (fractions of its size), with a vertex every tenth. */
     public static void road(AMLDatabase db, MapView mapView, int from, int to, float x0, float y0, float x1, float y1) throws Exception {
         MapViewSettings settings = MapComponent.getInstance().getMapViewSettings();

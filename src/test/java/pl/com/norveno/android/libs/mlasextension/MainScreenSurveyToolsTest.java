@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.road;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.roadNetwork;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.back;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.nextService;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.slide;
@@ -698,11 +699,7 @@ public class MainScreenSurveyToolsTest {
      */
     private void pathFinderFromTheToolbar() throws Exception {
         AMLDatabase db = AMLDatabase.getInstance();
-        db.exec("CREATE TABLE g_siec (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, id_ob TEXT, dl INTEGER,"
-                + " wlasnosc TEXT, rodz_dr TEXT, wezel_we INTEGER, wezel_wy INTEGER, stan TEXT, ogr_nosn DOUBLE,"
-                + " ogr_brakp TEXT, ogr_pnnach TEXT, ogr_wys DOUBLE, ogr_szer DOUBLE, ogr_nach DOUBLE, szer_j DOUBLE)", null);
-        db.exec("SELECT AddGeometryColumn('g_siec', 'Geometry', 2180, 'LINESTRING', 'XY')", null);
-        db.exec("SELECT CreateSpatialIndex('g_siec', 'Geometry')", null);
+        roadNetwork(db);
         road(db, mapView, 1, 2, 0.1f, 0.3f, 0.5f, 0.3f);
         road(db, mapView, 2, 3, 0.5f, 0.3f, 0.9f, 0.3f);
         road(db, mapView, 1, 4, 0.1f, 0.3f, 0.5f, 0.9f);

@@ -3,6 +3,7 @@ package pl.com.norveno.android.libs.mlasextension.maptools.pathfindertool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.roadNetwork;
 
 import android.app.Application;
 
@@ -51,11 +52,7 @@ public class PathFinderTest {
 		dbFile.delete();
 		AMLDatabase.initInstance(app);
 		AMLDatabase db = AMLDatabase.getInstance();
-		db.exec("CREATE TABLE g_siec (PK_UID INTEGER PRIMARY KEY AUTOINCREMENT, id_ob TEXT, dl INTEGER,"
-				+ " wlasnosc TEXT, rodz_dr TEXT, wezel_we INTEGER, wezel_wy INTEGER, stan TEXT, ogr_nosn DOUBLE,"
-				+ " ogr_brakp TEXT, ogr_pnnach TEXT, ogr_wys DOUBLE, ogr_szer DOUBLE, ogr_nach DOUBLE, szer_j DOUBLE)", null);
-		db.exec("SELECT AddGeometryColumn('g_siec', 'Geometry', 2180, 'LINESTRING', 'XY')", null);
-		db.exec("SELECT CreateSpatialIndex('g_siec', 'Geometry')", null);
+		roadNetwork(db);
 		road(db, "A", 1, 2, 0, line(0, 0, 1000, 0));
 		road(db, "B", 2, 3, 5, line(1000, 0, 2000, 0));
 		road(db, "C", 1, 4, 0, line(0, 0, 1000, 1000));
