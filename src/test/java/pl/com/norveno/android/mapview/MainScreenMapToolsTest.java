@@ -314,7 +314,8 @@ public class MainScreenMapToolsTest {
         MapPoint well1 = settings.mapCoordsFromScreenCoords(w * 0.25f, h * 0.25f), well2 = settings.mapCoordsFromScreenCoords(w * 0.6f, h * 0.45f);
         assertEquals(0, bluePixels(mapView, w / 2, h / 2, (int) Math.max(w, h)));
         addStyledWells(activity, new double[][]{{well1.x, well1.y}, {well2.x, well2.y}});
-        waitFor(() -> bluePixels(mapView, w * 0.25f, h * 0.25f, 20) * bluePixels(mapView, w * 0.6f, h * 0.45f, 20) != 0);
+        // the map's tiles come from a background renderer: wait until both wells are drawn whole
+        waitFor(() -> bluePixels(mapView, w * 0.25f, h * 0.25f, 20) > 20 && bluePixels(mapView, w * 0.6f, h * 0.45f, 20) > 20);
         assertTrue("the first well is not drawn", bluePixels(mapView, w * 0.25f, h * 0.25f, 20) > 20);
         assertTrue("the second well is not drawn", bluePixels(mapView, w * 0.6f, h * 0.45f, 20) > 20);
         assertEquals(bluePixels(mapView, w / 2, h / 2, (int) Math.max(w, h)),
