@@ -331,7 +331,8 @@ public class MainScreenMapToolsTest {
         tiles = new TileServer(0).start();
         addRasterLayers(activity, gpkgCorner, tifCorner, rasterSide);
         float gx = w * 0.25f, gy = h * 0.1f + w * 0.15f, tx = w * 0.75f, ty = h * 0.6f + w * 0.15f;
-        waitFor(() -> pixels(mapView, gx, gy, 0xFF00C800) * pixels(mapView, tx, ty, 0xFFDC00DC) * pixels(mapView, w * 0.8f, h * 0.2f, 0xFF9DDCDF) != 0);
+        waitFor(() -> pixels(mapView, gx, gy, 0xFF00C800) > 1000 && pixels(mapView, tx, ty, 0xFFDC00DC) > 1500
+                && pixels(mapView, w * 0.25f, h * 0.7f, 0xFF9DDCDF) > 1000);
         settings = MapComponent.getInstance().getMapViewSettings(); // the reloaded map's
         assertTrue("the GeoPackage is not drawn", pixels(mapView, gx, gy, 0xFF00C800) > 1000);
         assertTrue("the GeoTIFF is not drawn", pixels(mapView, tx, ty, 0xFFDC00DC) > 1500);

@@ -145,7 +145,7 @@ public class MainScreenCloudVectorsTest {
             shadowOf(main).receiveResult(layersRequest.intent, shadowOf(layers).getResultCode(), shadowOf(layers).getResultIntent());
             ShadowLooper.idleMainLooper();
 
-            waitFor(() -> pixels(mapView, w * 0.2f, h * 0.45f, Color.RED) * pixels(mapView, w / 2, h * 0.7f, Color.GREEN) != 0);
+            waitFor(() -> pixels(mapView, w * 0.2f, h * 0.45f, Color.RED) > 100 && pixels(mapView, w / 2, h * 0.7f, Color.GREEN) > 200);
             assertTrue("the road is not drawn", pixels(mapView, w * 0.2f, h * 0.45f, Color.RED) > 100);
             assertTrue("the forest is not drawn", pixels(mapView, w / 2, h * 0.7f, Color.GREEN) > 200);
             assertEquals(0, pixels(mapView, w * 0.15f, h * 0.7f, Color.GREEN) + pixels(mapView, w * 0.15f, h * 0.7f, Color.RED));
