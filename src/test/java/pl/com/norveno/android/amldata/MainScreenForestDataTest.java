@@ -498,6 +498,7 @@ public class MainScreenForestDataTest {
         layers.finish();
         shadowOf(main).receiveResult(layersRequest.intent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
+        waitFor(() -> !main.getMapView().isReloading());
     }
 
     /** The name of the map layer that shows the table, as the layer list shows it. */

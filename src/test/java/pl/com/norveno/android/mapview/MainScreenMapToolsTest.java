@@ -643,6 +643,7 @@ public class MainScreenMapToolsTest {
         layers.finish();
         shadowOf(main).receiveResult(layersRequest.intent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
+        waitFor(() -> !main.getMapView().isReloading());
     }
 
     /** The map view draws; the most dark green pixels (the tile server's grid lines) in a row within a pixel of y. */
@@ -823,6 +824,7 @@ public class MainScreenMapToolsTest {
         layers.finish();
         shadowOf(main).receiveResult(layersRequest.intent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
+        waitFor(() -> !main.getMapView().isReloading());
     }
 
     /** Opens the goto list from the map toolbar and picks an item of its first row's menu. */

@@ -406,6 +406,8 @@ public class MainScreenLayersTest {
             assertEquals(Activity.RESULT_OK, shadowOf(layers).getResultCode());
             shadowOf(main).receiveResult(layersRequest.intent, Activity.RESULT_OK, null);
             ShadowLooper.idleMainLooper();
+            // a load asked for while one runs is ignored: the style screens begin once this one has ended
+            waitFor(() -> !main.getMapView().isReloading());
             styleScreens(main);
 
             // main screen menu: maps, the picker lists the project's maps
@@ -647,10 +649,12 @@ public class MainScreenLayersTest {
         shadowOf(main).receiveResult(layersRequest.intent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
         // the map's tiles come from a background renderer: wait until each row's are drawn
+        waitFor(() -> !mapView.isReloading());
         waitFor(() -> java.util.stream.IntStream.range(0, rows.length)
                 .allMatch(i -> redPixels(mapView, w * 0.3f, rows[i]) > 20 && redPixels(mapView, w * 0.7f, rows[i]) > 20));
         for (float row : rows) {
-            assertTrue("nothing red at " + row, redPixels(mapView, w * 0.3f, row) > 20 && redPixels(mapView, w * 0.7f, row) > 20);
+            assertTrue("nothing red at " + row + ": " + redPixels(mapView, w * 0.3f, row) + ", " + redPixels(mapView, w * 0.7f, row),
+                    redPixels(mapView, w * 0.3f, row) > 20 && redPixels(mapView, w * 0.7f, row) > 20);
         }
     }
 
