@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.installDocumentsApp;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -440,14 +441,7 @@ public class MainScreenForestDataTest {
         ShadowStatFs.registerStats(AppProperties.getInstance().getBaseFilePath(), 262144, 262144, 262144);
         shadowOf(layers.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the device's documents app, which answers the system file picker's intent
-        ComponentName documents = new ComponentName("com.example.documents", "com.example.documents.Main");
-        shadowOf(layers.getPackageManager()).addActivityIfNotPresent(documents);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_OPENABLE);
-        filter.addDataType("*/*");
-        shadowOf(layers.getPackageManager()).addIntentFilterForActivity(documents, filter);
+        installDocumentsApp(layers);
         layers.findViewById(R.id.vectorsAdd).performClick();
         PopupMenu vectorMenu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(vectorMenu).getOnMenuItemClickListener().onMenuItemClick(vectorMenu.getMenu().findItem(R.id.vector_menu_add_from_file));

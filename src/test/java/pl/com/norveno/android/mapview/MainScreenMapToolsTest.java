@@ -63,6 +63,7 @@ import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteSettingsActivity
 import pl.com.norveno.android.mapview.views.MapViewMagnifier;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.addVectorZip;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.installDocumentsApp;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.settingsItem;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.tap;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitForMap;
@@ -630,14 +631,7 @@ public class MainScreenMapToolsTest {
         zip.close();
         org.robolectric.shadows.ShadowStatFs.registerStats(AppProperties.getInstance().getBaseFilePath(), 262144, 262144, 262144);
         shadowOf(layers.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // the device's documents app, which answers the system file picker's intent
-        android.content.ComponentName documents = new android.content.ComponentName("com.example.documents", "com.example.documents.Main");
-        shadowOf(layers.getPackageManager()).addActivityIfNotPresent(documents);
-        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_OPENABLE);
-        filter.addDataType("*/*");
-        shadowOf(layers.getPackageManager()).addIntentFilterForActivity(documents, filter);
+        installDocumentsApp(layers);
         addVectorZip(layersScreen, wells);
         ShadowLooper.idleMainLooper();
         layers.finish();

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -187,6 +190,17 @@ public final class MainScreenSteps {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             collectShown(((ViewGroup) v).getChildAt(i), out);
         }
+    }
+
+    /** Installs the device's documents app, which answers the system file picker's intent. */
+    public static void installDocumentsApp(Context context) throws IntentFilter.MalformedMimeTypeException {
+        ComponentName documents = new ComponentName("com.example.documents", "com.example.documents.Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(documents);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        filter.addDataType("*/*");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(documents, filter);
     }
 
     /**

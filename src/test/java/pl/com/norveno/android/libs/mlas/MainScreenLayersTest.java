@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.addVectorZip;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.installDocumentsApp;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.settingsItem;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.startMainScreen;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.tap;
@@ -781,22 +782,6 @@ public class MainScreenLayersTest {
         return zip;
     }
 
-    /**
-     * The device's documents app, which answers the system file picker's intent.
-     */
-    private static void installDocumentsApp(Context ctx) {
-        android.content.ComponentName documents = new android.content.ComponentName("com.example.documents", "com.example.documents.Main");
-        shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(documents);
-        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_OPENABLE);
-        try {
-            filter.addDataType("*/*");
-        } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
-            throw new IllegalStateException(e);
-        }
-        shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(documents, filter);
-    }
 
     /**
      * A GeoPackage with one tile pyramid in EPSG:2180, made with the app's own GeoPackage scripts.

@@ -9,6 +9,7 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.road;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.roadNetwork;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.back;
+import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.installDocumentsApp;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.nextService;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.slide;
 import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.tap;
@@ -188,13 +189,7 @@ public class MainScreenSurveyToolsTest {
      */
     private void measurementLayerFromAZipInTheDrawer() throws Exception {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ComponentName documents = new ComponentName("documents", "documents.Open");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(documents);
-        IntentFilter open = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
-        open.addCategory(Intent.CATEGORY_DEFAULT);
-        open.addCategory(Intent.CATEGORY_OPENABLE);
-        open.addDataType("*/*");
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(documents, open);
+        installDocumentsApp(main);
         // (the drawer adds layers while no survey runs)
         stopSurvey();
         assertNull(mapView.getMapToolExecutor().getExecutingCustomTool());
