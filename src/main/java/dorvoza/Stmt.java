@@ -57,6 +57,7 @@ public class Stmt {
             if (!executed) {
                 executed = true;
                 if (!statement.execute()) {
+                    executed = false;
                     return false;
                 }
                 rs = statement.getResultSet();
