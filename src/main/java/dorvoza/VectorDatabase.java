@@ -236,7 +236,7 @@ public class VectorDatabase extends Database {
                         } else if (type == 2) {
                             upd.append(s.column_double(i));
                         } else if (type == 1) {
-                            upd.append(s.column_int(i));
+                            upd.append(s.column_string(i));
                         } else if (type == 4) {
                             // Blob values cannot be written inline as text, so the value is read
                             // back from the attached row with the same id through a correlated

@@ -24,6 +24,8 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
+
 /**
  * The spatial database as the app's database classes use it: SpatiaLite functions, statements
  * with several SQL parts, %q arguments, rows through callbacks, and errors.
@@ -95,6 +97,30 @@ public class VectorDatabaseTest {
             TableResult version = new TableResult(1);
             db.exec("PRAGMA user_version", version);
             assertEquals("7", version.rows.firstElement()[0]);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** The merge of VectorLayerSynchronizer: a newer attached row overwrites the local one, whole. */
+    @Test
+    public void mergesNewerAttachedRowKeepingLargeIntegers() throws java.lang.Exception {
+        String table = "CREATE TABLE plots (PK_UID INTEGER PRIMARY KEY, guid TEXT UNIQUE, mod_date TEXT, taken INTEGER)";
+        VectorDatabase source = new VectorDatabase();
+        source.openOrCreate(new File(tmp.getRoot(), "data_db.sqlite").getAbsolutePath(), Constants.SQLITE_OPEN_READWRITE);
+        source.exec(table + "; INSERT INTO plots VALUES (1, 'g1', '2024-05-02 10:00:00', 1700000000000);", null);
+        source.close();
+        VectorDatabase db = createWithPoints();
+        try {
+            db.exec(table + "; INSERT INTO plots VALUES (1, 'g1', '2024-05-01 10:00:00', 5);", null);
+            db.attach_other_db(new File(tmp.getRoot(), "data_db.sqlite").getAbsolutePath());
+            db.merge_table_from_attached_db("plots", LayerVectorAttributeType.MOD_DATE.defaultName,
+                    LayerVectorAttributeType.UUID.defaultName);
+            Stmt read = db.prepare("SELECT taken, mod_date FROM plots");
+            assertTrue(read.step());
+            assertEquals(1700000000000L, read.column_long(0));
+            assertEquals("2024-05-02 10:00:00", read.column_string(1));
+            read.close();
         } finally {
             db.close();
         }
