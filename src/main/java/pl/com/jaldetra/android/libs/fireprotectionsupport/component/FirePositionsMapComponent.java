@@ -385,8 +385,8 @@ public class FirePositionsMapComponent implements MapComponent.OnMapChangeListen
 			return onTouchMove(event.getX(), event.getY());
 		}
 		case MotionEvent.ACTION_UP: {
-			// A tap is an up within 200 ms of down; longer presses return false and leave touch
-			// state as it is.
+			// A tap is an up within 200 ms of down; longer presses return false after the magnifier
+			// is restored and touch state is reset.
 			if (wasTouchShort()) {
 				try {
 					return onTouchUp(event.getX(), event.getY()); // załącz dialog z opcjami
@@ -396,6 +396,10 @@ public class FirePositionsMapComponent implements MapComponent.OnMapChangeListen
 					this.touchDownScreenPoint.set(-1, -1);
 				}
 			}
+			restoreMapMagnifier(this.mapView);
+			this.touchDownSuccess = false;
+			this.touchDownObject = null;
+			this.touchDownScreenPoint.set(-1, -1);
 			return false;
 		}
 
