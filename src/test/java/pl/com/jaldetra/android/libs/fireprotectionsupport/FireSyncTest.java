@@ -131,6 +131,11 @@ public class FireSyncTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
+        // started again while it syncs (the map's shortcut, a push message), and restarted by the system as sticky
+        controller.startCommand(0, 2);
+        ServiceController<FireSyncService> restarted = Robolectric.buildService(FireSyncService.class).create();
+        restarted.get().onStartCommand(null, 0, 1);
+        restarted.destroy();
 
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.2297);

@@ -108,8 +108,7 @@ public class FireSyncService extends Service implements LocationListener {
 
     /**
      * Only one instance exists per service object, and an AsyncTask can be executed once, so
-     * startSync must run at most once per service lifetime. A second call would throw
-     * IllegalStateException.
+     * startSync executes it only while it is still pending.
      */
     private AsyncTask<Void, Void, Void> listUpdater = new AsyncTask<Void, Void, Void>() {
 
@@ -304,9 +303,8 @@ public class FireSyncService extends Service implements LocationListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         createNotification();
-        // A null intent here, as in a sticky restart, would throw. The callers must always supply
-        // one.
-        loginOnly = intent.getBooleanExtra(FIRELOG_LOGIN_ONLY, false);
+        // A null intent, as in a sticky restart, is treated as a normal sync start.
+        loginOnly = intent != null && intent.getBooleanExtra(FIRELOG_LOGIN_ONLY, false);
 
         // startForeground is called before any network work, so the service is promoted before
         // login or sync begins. It uses a blank Notification; the visible notification comes from
@@ -444,7 +442,9 @@ public class FireSyncService extends Service implements LocationListener {
         // With GPS already off at start, onProviderDisabled never fires, so the warning
         // notification is raised here.
         prepereNotificationifGPSOff();
-        listUpdater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (listUpdater.getStatus() == AsyncTask.Status.PENDING) {
+            listUpdater.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
     }
 
     /**
