@@ -162,7 +162,9 @@ public class DroneDataExportService extends Service {
             stopForeground(false);
         }
         // Removes any cached files left over, including copies of files that failed to upload.
-        FileHelper.deleteDirectoryWithContent(new File(cachePath));
+        if (cachePath != null) {
+            FileHelper.deleteDirectoryWithContent(new File(cachePath));
+        }
         stopSelf();
         // The flag is cleared here as well as in onDestroy so isRunning() turns false as soon as
         // the export ends.
@@ -203,6 +205,9 @@ public class DroneDataExportService extends Service {
             // symbolic link that would place the file elsewhere are rejected.
             if (!baseDir.equals(targetFile.getParentFile())) {
                 throw new Throwable("Invalid file name for content uri");
+            }
+            for (int i = 1; new File(tmpFileToUploadPath).exists(); i++) {
+                tmpFileToUploadPath = uploadDir + File.separator + i + "_" + originalFileName;
             }
             cacheFile = FileUtil.createFromInputStream(inputStream, tmpFileToUploadPath);
         } catch (IOException e) {
@@ -345,17 +350,17 @@ public class DroneDataExportService extends Service {
     private void prepareCacheDir(Context context) {
         if (context.getExternalCacheDir() == null) {
             Log.e(TAG, "External cache dir was not available");
-            return;
+            throw new IllegalStateException("External cache dir was not available");
         }
-        // Any directory left by an earlier run is cleared first. When this fails, cachePath keeps
-        // its old value, which may be null.
+        // Any directory left by an earlier run is cleared first. When this fails, the export ends
+        // with an error.
         String cachePath = context.getExternalCacheDir() + File.separator + cacheDir;
         File file = new File(cachePath);
         FileHelper.deleteDirectoryWithContent(file);
         boolean success = file.mkdirs();
         if (!success) {
             Log.e(TAG, "Could not create cache directory " + cachePath);
-            return;
+            throw new IllegalStateException("Could not create cache directory " + cachePath);
         }
         this.cachePath = cachePath;
     }
