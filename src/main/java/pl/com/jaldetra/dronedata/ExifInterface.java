@@ -40,7 +40,12 @@ public class ExifInterface {
     }
 
     public static double[] getLatLong(InputStream in) throws IOException, ImageReadException {
-        TiffImageMetadata tiffImageMetadata = ((JpegImageMetadata) Imaging.getMetadata(in, null)).getExif();
+        JpegImageMetadata jpegImageMetadata = (JpegImageMetadata) Imaging.getMetadata(in, null);
+        if (jpegImageMetadata == null)
+            return null;
+        TiffImageMetadata tiffImageMetadata = jpegImageMetadata.getExif();
+        if (tiffImageMetadata == null)
+            return null;
         return getLatLong(tiffImageMetadata);
     }
 
