@@ -114,7 +114,7 @@ public class DroneDataServerStandIn {
             ObjectNode payload = mapper.createObjectNode().put("sub", user).put("login", user)
                     .put("role", "USER").put("iat", now).put("exp", now + 3600);
             payload.putObject("area").put("area_id", 1).put("area_name", user).put("area_extent", areas.get(user));
-            Base64.Encoder b64 = Base64.getEncoder();
+            Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
             String token = b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
                     + b64.encodeToString(mapper.writeValueAsBytes(payload)) + ".stand-in";
             tokens.put(token, user);

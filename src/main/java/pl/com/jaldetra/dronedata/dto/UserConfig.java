@@ -20,8 +20,8 @@ public class UserConfig {
      */
     public static UserConfig fromJwtToken(String token) {
         String payloadStr = token.split("\\.")[1];
-        // Flag 0 is Base64.DEFAULT; the payload is decoded with the platform default charset.
-        String jsonString = new String(Base64.decode(payloadStr, 0));
+        // The payload uses the URL-safe alphabet; it is decoded with the platform default charset.
+        String jsonString = new String(Base64.decode(payloadStr, Base64.URL_SAFE));
         Gson gson = new Gson();
         return gson.fromJson(jsonString, UserConfig.class);
     }
