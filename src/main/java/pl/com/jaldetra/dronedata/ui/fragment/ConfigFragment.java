@@ -72,9 +72,13 @@ public class ConfigFragment extends Fragment {
 
     private void navigateToRasterList() {
         if (getActivity() instanceof NavigationHost) {
-            // An empty height field is stored as 0; non-numeric text would make parseFloat throw.
+            // An empty height field is stored as 0; text that is not a number keeps this screen open.
             if (!StringUtils.isNullOrEmpty(binding.flightHeight.getText())) {
-                viewModel.getExportConfig().setFlightHeight(Float.parseFloat(binding.flightHeight.getText().toString()));
+                try {
+                    viewModel.getExportConfig().setFlightHeight(Float.parseFloat(binding.flightHeight.getText().toString().replace(',', '.')));
+                } catch (NumberFormatException e) {
+                    return;
+                }
             } else {
                 viewModel.getExportConfig().setFlightHeight(0);
             }
