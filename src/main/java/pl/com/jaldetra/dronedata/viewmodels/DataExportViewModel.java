@@ -19,6 +19,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -196,7 +197,9 @@ public class DataExportViewModel extends AndroidViewModel {
         uploadButtonEnabled.setValue(false);
         addItemsButtonEnabled.setValue(false);
 
-        disposable = Observable.fromCallable(() -> {
+        final CompositeDisposable job = new CompositeDisposable();
+        disposable = job;
+        job.add(Observable.fromCallable(() -> {
             prepareCacheDir();
             List<RasterItem> rasterItems = new ArrayList<>();
             float sizeSum = 0;
@@ -223,7 +226,7 @@ public class DataExportViewModel extends AndroidViewModel {
             }
             // Set when clearData disposed this job. The results of the cancelled selection are
             // then not posted.
-            if (disposable.isDisposed()) {
+            if (job.isDisposed()) {
                 return 0F;
             }
             if (exifErrorCaught) {
@@ -240,9 +243,13 @@ public class DataExportViewModel extends AndroidViewModel {
                 .subscribeOn(Schedulers.io())
                 .subscribe(
                         sum -> prepareSample(uriList, sum),
-                        Throwable::printStackTrace,
+                        e -> {
+                            e.printStackTrace();
+                            isProgressVisible.postValue(false);
+                            addItemsButtonEnabled.postValue(true);
+                        },
                         () -> addItemsButtonEnabled.postValue(true)
-                );
+                ));
     }
 
     /**
@@ -269,7 +276,9 @@ public class DataExportViewModel extends AndroidViewModel {
             float originalSize = file.length();
             Bitmap bitmap = BitmapUtil.resizeBitmap(file.getAbsolutePath(), exportConfig.getScaleFactor());
             File fileScaled = new File(file.getAbsolutePath() + "_scaled");
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(fileScaled));
+            try (FileOutputStream out = new FileOutputStream(fileScaled)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+            }
             float scaledSize = fileScaled.length();
             sizeRatioSum += scaledSize / originalSize;
             filesForEstimation.add(file);
@@ -414,7 +423,9 @@ public class DataExportViewModel extends AndroidViewModel {
                     float originalSize = fileOriginal.length();
                     Bitmap scaledBitmap = BitmapUtil.resizeBitmap(fileOriginal.getAbsolutePath(), scaleFactor);
                     File fileScaled = new File(fileOriginal.getAbsolutePath() + "_scaled");
-                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(fileScaled));
+                    try (FileOutputStream out = new FileOutputStream(fileScaled)) {
+                        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                    }
                     float scaledSize = fileScaled.length();
                     sizeRatioSum += scaledSize / originalSize;
                 }
