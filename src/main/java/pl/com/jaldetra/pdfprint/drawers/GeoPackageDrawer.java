@@ -209,13 +209,13 @@ public class GeoPackageDrawer extends CommonDrawer {
 			Item_ item) {
 		GpkgTileMatrix tileMatrix = getGpkgTileMatrix(gpkg, dataTableName, scaledZoomLevel, mapViewSettings);
 		MapExtent printExtent = data.printExtent;
-		// Tile column and row range covering the print extent, measured from the contents bounds.
+		// Tile column and row range covering the print extent, measured from the tile matrix set bounds.
 		// The casts truncate toward zero, so the range can be off by one when the extent lies
 		// before the origin.
-		int xMin = (int) ((printExtent.getMinX() - gpkg.getContents(dataTableName).minX) / (tileMatrix.tileWidth * tileMatrix.pixelXSize));
-		int xMax = (int) ((printExtent.getMaxX() - gpkg.getContents(dataTableName).minX) / (tileMatrix.tileWidth * tileMatrix.pixelXSize));
-		int yMax = (int) ((gpkg.getContents(dataTableName).maxY - printExtent.getMinY()) / (tileMatrix.tileWidth * tileMatrix.pixelYSize));
-		int yMin = (int) ((gpkg.getContents(dataTableName).maxY - printExtent.getMaxY()) / (tileMatrix.tileWidth * tileMatrix.pixelYSize));
+		int xMin = (int) ((printExtent.getMinX() - gpkg.getTileMatrixSets(dataTableName).minX) / (tileMatrix.tileWidth * tileMatrix.pixelXSize));
+		int xMax = (int) ((printExtent.getMaxX() - gpkg.getTileMatrixSets(dataTableName).minX) / (tileMatrix.tileWidth * tileMatrix.pixelXSize));
+		int yMax = (int) ((gpkg.getTileMatrixSets(dataTableName).maxY - printExtent.getMinY()) / (tileMatrix.tileWidth * tileMatrix.pixelYSize));
+		int yMin = (int) ((gpkg.getTileMatrixSets(dataTableName).maxY - printExtent.getMaxY()) / (tileMatrix.tileWidth * tileMatrix.pixelYSize));
 
 		List<TileUrl> urls = new ArrayList<>();
 		// Both bounds are inclusive. Example: columns 2..4 and rows 1..2 give 6 tiles.
@@ -232,10 +232,9 @@ public class GeoPackageDrawer extends CommonDrawer {
 		MapReferenceSystem mapReferenceSystem = mapViewSettings.getMapReferenceSystem();
 		double scaleResolution = mapReferenceSystem.getScaleResolution(scaledZoomLevel);
 		// Seeds the nearest-resolution search with the first matrix. If none is closer, matching
-		// stays at size()-1, which is a count used as a zoom level and may not exist, so the
-		// fallback below is taken.
+		// stays at the first matrix's zoom level.
 		double delta = Math.abs(scaleResolution - gpkg.getTileMatrices(dataTableName).iterator().next().pixelXSize);
-		int matching = gpkg.getTileMatrices(dataTableName).size() - 1;
+		int matching = gpkg.getTileMatrices(dataTableName).iterator().next().zoomLevel;
 		for (GpkgTileMatrix matrix : gpkg.getTileMatrices(dataTableName)) {
 			if (delta > Math.abs(scaleResolution - matrix.pixelXSize)) {
 				matching = matrix.zoomLevel;
