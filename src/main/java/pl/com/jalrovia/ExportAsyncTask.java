@@ -36,7 +36,7 @@ import pl.com.norveno.android.libs.commons.io.FileHelper;
 /**
  * Exports the selected notes to a spreadsheet file in the external cache on a background thread,
  * then offers the file through a share picker. The progress dialog is shown in onPreExecute and
- * dismissed in onPostExecute on both success and failure.
+ * dismissed in onPostExecute on both success and failure while the activity is alive.
  */
 public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
 
@@ -114,8 +114,11 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
 
         try {
 
-            // create temporary file
-            String tempFileDirectory = activity.getExternalCacheDir().getAbsolutePath() + "/TemporaryExcelFiles";
+            // create temporary file; getExternalCacheDir can return null when external storage
+            // is unavailable, and the export then fails.
+            File cacheDir = activity.getExternalCacheDir();
+            if (cacheDir == null) return ExportResult.FAILED;
+            String tempFileDirectory = cacheDir.getAbsolutePath() + "/TemporaryExcelFiles";
             File tempDir = new File(tempFileDirectory);
             FileHelper.deleteDirectoryWithContent(tempDir);
             tempDir.mkdirs();
@@ -195,8 +198,9 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 ArrayList<String> stringArrayList = new ArrayList<String>();
                 for (NoteModel model : entries) {
                     String st = "";
-                    // Each forest address must be non-null and at least 10 characters long. Only
-                    // its first 10 characters are used, and each distinct prefix is listed once.
+                    // Forest addresses that are null or shorter than 10 characters are skipped. Only
+                    // their first 10 characters are used, and each distinct prefix is listed once.
+                    if (model.getAddressForest() == null || model.getAddressForest().length() < 10) continue;
                     if (!stringArrayList.contains(st = model.getAddressForest().substring(0, 10)))
                         stringArrayList.add(model.getAddressForest().substring(0, 10));
                 }
@@ -226,10 +230,9 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
             // the column index is advanced before each column after the first one.
             for (NoteModel model : entries) {
                 // The address column is written when any note has an address, or always when all
-                // columns are requested. In the latter case a null first address moves k to 1.
+                // columns are requested. It is always column 0.
                 if (model.getAddressForest() == null) {
                     if (isAllColumns) {
-                        ++k;
                         break;
                     }
                     continue;
@@ -273,7 +276,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
                 sheet.setColumnView(k, 12);
                 for (int i = 0; i < entries.size(); i++) {
-                    sheet.addCell(new Label(k, i + offset + 1, new SimpleDateFormat(SIMPLE_DATE_FORMAT).format(entries.get(i).getCheckDate()), i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getCheckDate() == null ? "" : new SimpleDateFormat(SIMPLE_DATE_FORMAT).format(entries.get(i).getCheckDate()), i % 2 == 0 ? arial10 : arial10format));
                 }
                 isFilled = true;
             }
@@ -945,15 +948,18 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 transaction.remove(prev);
             }
             transaction.add(shareIntentPicker, "intent_picker_dialog_fragment");
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
 
         } else if (ExportResult.FAILED.equals(exportResult)) {
             Toast.makeText(activity.getApplication().getApplicationContext(),
                     activity.getString(R.string.export_failed), Toast.LENGTH_LONG).show();
         }
 
-        // The dialog is dismissed after the result is handled, whichever way the export ended.
-        mSaveProgress.dismiss();
+        // The dialog is dismissed after the result is handled, whichever way the export ended,
+        // while the activity is alive.
+        if (!activity.isDestroyed() && mSaveProgress.isShowing()) {
+            mSaveProgress.dismiss();
+        }
         super.onPostExecute(exportResult);
     }
 }
