@@ -32,7 +32,7 @@ import pl.com.norveno.android.libs.commons.io.FileHelper;
 /**
  * Exports one note to a single-sheet .xls file in the external cache, then offers it through a
  * share picker. The progress dialog opened in onPreExecute is dismissed in onPostExecute for every
- * result.
+ * result while the activity is alive.
  */
 public class ExportSingleNoteAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
     AppCompatActivity activity;
@@ -72,9 +72,12 @@ public class ExportSingleNoteAsyncTask extends AsyncTask<Integer, Void, ExportRe
 
     @Override
     protected ExportResult doInBackground(Integer... integers) {
-        // getExternalCacheDir can return null when external storage is unavailable, and the next
-        // line would then throw.
+        // getExternalCacheDir can return null when external storage is unavailable, and the export
+        // then fails.
         File cacheDir = activity.getExternalCacheDir();
+        if (cacheDir == null) {
+            return ExportResult.FAILED;
+        }
         File temporaryExcelDir = new File(cacheDir.getAbsolutePath() + "/TemporaryExcelFiles");
         // Clearing the directory first means only the latest export stays in the cache, and an
         // earlier file with the same name is not reused.
@@ -225,8 +228,10 @@ public class ExportSingleNoteAsyncTask extends AsyncTask<Integer, Void, ExportRe
 
         } catch (IOException e) {
             e.printStackTrace();
+            return ExportResult.FAILED;
         } catch (WriteException e) {
             e.printStackTrace();
+            return ExportResult.FAILED;
         }
         return ExportResult.SUCCESS;
     }
@@ -269,13 +274,15 @@ public class ExportSingleNoteAsyncTask extends AsyncTask<Integer, Void, ExportRe
                 ft.remove(prev);
             }
             ft.add(newFragment, "intent_picker_dialog_fragment");
-            ft.commit();
+            ft.commitAllowingStateLoss();
         } else if (ExportResult.FAILED.equals(exportResult)) {
             // The application context lets the toast show independently of the activity's window.
             Toast.makeText(activity.getApplication().getApplicationContext(), activity.getString(R.string.export_failed), Toast.LENGTH_LONG)
                     .show();
         }
-        mSaveProgress.dismiss();
+        if (!activity.isDestroyed() && mSaveProgress.isShowing()) {
+            mSaveProgress.dismiss();
+        }
         super.onPostExecute(exportResult);
     }
 
