@@ -207,6 +207,9 @@ public class NotesDatabase {
         sqlDB.beginTransaction();
         try {
             for (InsertedNoteTime insertedNoteTime : insertedNoteTimes) {
+                if (insertedNoteTime.getNoteOwnerName() == null && insertedNoteTime.getResponderName() == null) {
+                    continue;
+                }
                 List<String> bindArgs = new ArrayList<>();
                 StringBuilder query = new StringBuilder();
                 query.append("UPDATE ");
@@ -447,7 +450,7 @@ public class NotesDatabase {
      * result, so the list can be shorter than the input.
      */
     public List<NoteModel> getNotesForComparison(String[] noteGuids) throws ParseException {
-        String queryTemplate = "SELECT note_id,note_guid,adress_forest,note_text,check_date,note_add_date,note_mod_date,note_user_type,art_nr,plan_pos,plan_type_cd,measure_cd,note_type,activity_cd,booking_date,typ_szac,rok_szac,nr_rapt,nr_zlc,nr_zes,stock_nr,orig_document_nr,sub_stock_nr,begin_qty,stock_qty,control_qty,control_lenght,control_width,control_height,note_synchro_date,note_save_date,forest_range_cd,note_owner,recommendation_date,realization_date,realization_status,realization_note,recommendation_date,note_recommendation_id,realization_date,realization_note,note_owner_name,note_responder_name FROM notesTable WHERE note_guid IN (%1$s);";
+        String queryTemplate = "SELECT note_id,note_guid,adress_forest,note_text,check_date,note_add_date,note_mod_date,note_user_type,art_nr,plan_pos,plan_type_cd,measure_cd,note_type,activity_cd,booking_date,typ_szac,rok_szac,nr_rapt,nr_zlc,nr_zes,stock_nr,orig_document_nr,sub_stock_nr,begin_qty,stock_qty,control_qty,control_lenght,control_width,control_height,note_synchro_date,note_save_date,forest_range_cd,note_owner,recommendation_date,realization_date,realization_status,realization_note,recommendation_date,note_recommendation_id,realization_date,realization_note,note_owner_name,note_responder_name,forest_sketch_id,silp_status,silp_content,silp_nr,doc_nr,date_of_timber_collection FROM notesTable WHERE note_guid IN (%1$s);";
         // one placeholder per requested guid
         StringBuilder placeholders = new StringBuilder();
         for (int i = 0; i < noteGuids.length; i++) {
@@ -3099,17 +3102,15 @@ public class NotesDatabase {
             // Date-only columns use "yyyy-MM-dd". A stored value that does not start with that
             // shape throws ParseException, and the whole call then returns null.
             check_date = cursor.getString(colId_check_date) != null ? new SimpleDateFormat("yyyy-MM-dd").parse(cursor.getString(colId_check_date)) : null;
-            // "hh" is the 1-12 clock-hour field. With no am/pm marker in the pattern, "2020-01-05
-            // 00:30:00" parses to half past midnight, but "13:00:00" only parses because
-            // SimpleDateFormat is lenient by default.
+            // "HH" is the 0-23 hour field, matching the 24-hour text stored in these columns.
             note_add_date = cursor.getString(colId_note_add_date) != null ?
 
-                    new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
                             .parse(cursor.getString(colId_note_add_date)) : null;
             note_mod_date = cursor.getString(colId_note_mod_date) != null ?
 
-                    new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 
                             .parse(cursor.getString(colId_note_mod_date)) : null;
 
@@ -3139,7 +3140,7 @@ public class NotesDatabase {
 
             art_nr = cursor.getString(colId_art_nr);
 
-            note_save_date = cursor.getString(colId_note_save_date) != null ? new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(cursor.getString(colId_note_save_date)) : null;
+            note_save_date = cursor.getString(colId_note_save_date) != null ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(cursor.getString(colId_note_save_date)) : null;
             // Unlike the other timestamps, the sync date goes through parseSimpleDateFormat. An
             // empty or unparsable value gives null instead of aborting the whole note, and the
             // SYNC_CORRUPTED marker gives a far-future date.
@@ -3197,14 +3198,14 @@ public class NotesDatabase {
 
 
     /**
-     * Parses a "yyyy-MM-dd hh:mm:ss" timestamp. Null and empty input give null without attempting
+     * Parses a "yyyy-MM-dd HH:mm:ss" timestamp. Null and empty input give null without attempting
      * a parse.
      */
     private Date parseSimpleDateFormat(String valueToParse) {
         try {
             if (StringUtils.isNullOrEmpty(valueToParse)) return null;
 
-            return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(valueToParse);
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(valueToParse);
         } catch (ParseException e) {
             // A sync date marked as corrupted maps to the latest possible date
             if (!StringUtils.isNullOrEmpty(valueToParse) && valueToParse.equalsIgnoreCase("SYNC_CORRUPTED"))
@@ -3255,6 +3256,10 @@ public class NotesDatabase {
                     third = third + String.valueOf((int) id) + ",";
                 }
             }
+            if (idLists.isEmpty())
+            {
+                third = third + ")";
+            }
             // Each of the six columns is tested on its own against the values found in the
             // selected notes. The result is every note whose values all occur somewhere in that
             // set, which includes copies of a selected note that have other ids.
@@ -3280,6 +3285,10 @@ public class NotesDatabase {
                 {
                     stringBuilder.append(cur.getInt(0) + ",");
                 }
+            }
+            if (cur.getCount() == 0)
+            {
+                stringBuilder.append(")");
             }
             rawOrCondition = "" + stringBuilder.toString();
         }
@@ -3440,9 +3449,9 @@ public class NotesDatabase {
                 final Date checkdate = (!StringUtils.isNullOrEmpty(cursor.getString(iCheckdate)))
                     ? new SimpleDateFormat("yyyy-MM-dd").parse(cursor.getString(iCheckdate)) : null;
                 final Date notedate = (!StringUtils.isNullOrEmpty(cursor.getString(iNoteAdddate)))
-                    ? new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(cursor.getString(iNoteAdddate)) : null;
+                    ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(cursor.getString(iNoteAdddate)) : null;
                 final Date noteModdate = (!StringUtils.isNullOrEmpty(cursor.getString(iNoteModdate)))
-                        ? new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(cursor.getString(iNoteModdate)) : null;
+                        ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(cursor.getString(iNoteModdate)) : null;
                 final int typenote = cursor.getInt(iNoteType);
                 final String note_type2 = cursor.getString(iNoteUsertype);
                 final String planpos = cursor.getString(iPozPlanu);
@@ -3466,7 +3475,7 @@ public class NotesDatabase {
                 final long iNrZescInt = cursor.getLong(iNrZes);
                 final String artNR = cursor.getString(iArtNr);
                 final Date noteSaveDate = (!StringUtils.isNullOrEmpty(cursor.getString(iNoteSaveDate)))
-                    ? new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(cursor.getString(iNoteSaveDate)) : null;
+                    ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(cursor.getString(iNoteSaveDate)) : null;
                 // The synchro date goes through the shared parseSimpleDateFormat helper, unlike
                 // the inline parses around it.
                 final Date noteSynchroDate = parseSimpleDateFormat(cursor.getString(iNoteSynchroDate));
@@ -4234,10 +4243,6 @@ public class NotesDatabase {
                         cursor.close();
                     }
                 }
-
-                // close() here closes the helper's own handle; the upgrade keeps using db, the
-                // instance SQLiteOpenHelper passed in, so the steps below still run against it.
-                close();
 
                 if (oldNotesTableHasPlanPozColumn) {
                     // Only a version 1 table with the misspelled plan_poz column is rebuilt;

@@ -71,6 +71,11 @@ public class NotesListTest {
         db.addNoteToOpisTaksacyjny("01-01-1-01-2-b-00", "second note", today(), "user", true, null);
         db.addNoteToOpisTaksacyjny("01-01-1-01-3-c-00", "old note", "2001-01-01", "user", true, null);
         db.close();
+        // all of them added in the noon hour, stored with the 24-hour clock
+        File dbFile = new File(new File(AppProperties.getInstance().getMetaDbPath()).getParentFile(), "notatki.sqlite");
+        android.database.sqlite.SQLiteDatabase sql = android.database.sqlite.SQLiteDatabase.openDatabase(dbFile.getPath(), null, 0);
+        sql.execSQL("UPDATE notesTable SET note_add_date = '2024-05-06 12:30:00'");
+        sql.close();
 
         Intent intent = new Intent(app, AllNotes.class);
         intent.putExtra("key_app_type", "LITE");
@@ -85,6 +90,11 @@ public class NotesListTest {
         Intent details = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Details.class.getName(), details.getComponent().getClassName());
         assertNotEquals(-1, details.getIntExtra("noteID", -1));
+        // the details screen shows the add date at 12:30, not twelve hours early
+        Details shown = Robolectric.buildActivity(Details.class, details).setup().get();
+        android.view.ViewGroup scroll = (android.view.ViewGroup) ((android.view.ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+        android.widget.TextView text = (android.widget.TextView) scroll.getChildAt(0);
+        assertTrue(text.getText().toString(), text.getText().toString().contains("12:30:00"));
 
         org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.forestinfo_delete_notes_btn);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)
