@@ -113,8 +113,16 @@ public class NotesSilpConnectionDialog extends AppCompatDialogFragment {
             return null;
         }
 
+        int port;
+        try {
+            port = getPortFromForm();
+        } catch (NumberFormatException e) {
+            showInvalidFormMessage();
+            return null;
+        }
+
         return  new SilpConfiguration(addressEdit.getText().toString(),
-                getPortFromForm(), loginEdit.getText().toString(), null, null);
+                port, loginEdit.getText().toString(), null, null);
     }
 
     private void prepareAddress() {
