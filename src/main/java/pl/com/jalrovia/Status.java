@@ -181,13 +181,9 @@ public class Status extends ListActivity {
 
             // This compares the result code, not the request code, so the add and edit screens
             // must return these values as their result codes.
-            if(resultCode == ADD_STATUS) {
-                int id = adapter.getCount();
-                // The new ID is the list size plus one. With 3 statuses, the new one gets ID 4.
-                StatusItem status = new StatusItem(id+1, text);
-                adapter.add(status);
-            } else if(resultCode == EDIT_STATUS) {
-                // On edit the whole list is reloaded from the database.
+            if(resultCode == ADD_STATUS || resultCode == EDIT_STATUS) {
+                // On add and on edit the whole list is reloaded from the database, so each item
+                // carries its ID from there.
                 adapter.clear();
                 final NotesDatabase db = new NotesDatabase(this);
                 db.open();
