@@ -388,10 +388,10 @@ public class TemplatesToPosition extends Activity implements View.OnClickListene
 										int which)
 								{
 									db.open();
-									// The id to delete is taken by position from the unfiltered
-									// getTemplates() list, while the row removed below is at the
-									// same position in the shown, possibly filtered, list.
-									db.deleteTemplate(((TemplateItem) db.getTemplates().get(position)).templateID);
+									// The id to delete is taken by position from the shown,
+									// possibly filtered, list, the same row that is removed
+									// below.
+									db.deleteTemplate(adapter.templates.get(position).templateID);
 									adapter.templates.remove(position);
 									adapter.notifyDataSetChanged();
 									db.close();
