@@ -104,16 +104,20 @@ public class CompilationNoteActivity extends OrderNoteActivity {
 			
 			GenericRawResults<String[]> rawResults = helper.getDao(FObjectMeasures.class).queryRaw(sql,
 					extras.getString("activityCd"));
-			// With no matching row getFirstResult yields null and the indexing below throws, which
-			// the SQLException catch does not handle.
+			// With no matching row getFirstResult yields null, and the plan fields are left
+			// unset.
 			String[] resultArray = rawResults.getFirstResult(); 
 			// Indexes follow the SELECT column order: 4 is activity_cd, 6 is plan_type_cd, 1 is
 			// measure_cd.
-			setActivityCd(resultArray[4]);
-			setPlanPosFields(String.valueOf(planPosition), resultArray[6], resultArray[1]);
+			if (resultArray != null) {
+				setActivityCd(resultArray[4]);
+				setPlanPosFields(String.valueOf(planPosition), resultArray[6], resultArray[1]);
+			}
 		} catch (SQLException e) {
 			Log.d(TAG, sql);
 			e.printStackTrace();
+		} finally {
+			helper.close();
 		}
 	}
 	
