@@ -108,15 +108,16 @@ public class ExecutionNoteActivity extends PlanNoteActivity {
 			
 			GenericRawResults<String[]> rawResults = helper.getDao(FObjectMeasures.class).queryRaw(sql);
 
-			// With no matching row this is null and the next line throws outside the SQLException
-			// catch.
+			// With no matching row this is null, so the plan type is left empty.
 			String[] resultArray = rawResults.getFirstResult();
 			// Only plan_type_cd comes from the query; the measure code is taken from the
 			// "measureCD" extra.
-			setPlanPosFields(getReducedPlanNumber(planPosition), resultArray[0], extras.getString("measureCD"));
+			setPlanPosFields(getReducedPlanNumber(planPosition), resultArray != null ? resultArray[0] : "", extras.getString("measureCD"));
 		} catch (SQLException e) {
 			Log.d(TAG, sql);
 			e.printStackTrace();
+		} finally {
+			helper.close();
 		}
 	}
 
