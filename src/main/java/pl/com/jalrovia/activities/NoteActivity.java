@@ -677,7 +677,8 @@ public abstract class NoteActivity extends AppCompatActivity implements View.OnC
         outState.putBoolean(IS_NOTE, isNote());
         // getNoteType is already translated for recommendations; on restore setNoteType(int) maps
         // it back through the recommendation lookup.
-        outState.putInt(NOTE_TYPE, getNoteType());
+        if (getNoteType() != -1)
+            outState.putInt(NOTE_TYPE, getNoteType());
         outState.putString(NOTE_RECOMENDATION_DATE, getRealizationDateText());
 
         super.onSaveInstanceState(outState);
