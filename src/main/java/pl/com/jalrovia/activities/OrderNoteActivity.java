@@ -49,6 +49,7 @@ public class OrderNoteActivity extends PlanNoteActivity {
 	@Override
 	public void setSavedFields() {
 		super.setSavedFields();
+		setActivityCd(extras.getString(ACTIVITY));
 		setOrderNumber(extras.getLong(ZLECENIE_NR));
 	}
 	
@@ -115,18 +116,22 @@ public class OrderNoteActivity extends PlanNoteActivity {
 			Dao<FObjectMeasures, String> dao = databaseHelper.getDao(FObjectMeasures.class);
 			GenericRawResults<String[]> fObjectMeasuresRawResults = dao.queryRaw(query,
 					String.valueOf(extras.getString("activityCd")));
-			// getFirstResult gives the first row only; with no row the indexing below fails with
-			// something other than SQLException, which the catch does not handle.
+			// getFirstResult gives the first row only; with no row the plan position fields below
+			// are left unset.
 			String[] fObjectMeasuresResults = fObjectMeasuresRawResults.getFirstResult();
 			setActivityCd(extras.getString("activityCd"));
 			
 			// Here the plan position is shown in full, not through getReducedPlanNumber as in the
 			// parent.
-			setPlanPosFields(String.valueOf(planPosNumber),
-					fObjectMeasuresResults[0], fObjectMeasuresResults[1]);
+			if (fObjectMeasuresResults != null) {
+				setPlanPosFields(String.valueOf(planPosNumber),
+						fObjectMeasuresResults[0], fObjectMeasuresResults[1]);
+			}
 		} catch (SQLException e) {
 			Log.d(TAG, query);
 			e.printStackTrace();
+		} finally {
+			databaseHelper.close();
 		}
 	}
 	
