@@ -77,11 +77,14 @@ public class PlanPosNoteActivity extends PlanNoteActivity implements View.OnClic
 					.getFirstResult();
 
 			// A newly loaded position always starts with sending turned off.
-			setPlanPosFields(getReducedPlanNumber(planPosNumber),
-					fObjectMeasuresResults[0], fObjectMeasuresResults[1], false);
+			if (fObjectMeasuresResults != null)
+				setPlanPosFields(getReducedPlanNumber(planPosNumber),
+						fObjectMeasuresResults[0], fObjectMeasuresResults[1], false);
 		} catch (SQLException e) {
 			Log.d(TAG, query);
 			e.printStackTrace();
+		} finally {
+			databaseHelper.close();
 		}
 	}
 	
@@ -94,7 +97,7 @@ public class PlanPosNoteActivity extends PlanNoteActivity implements View.OnClic
 	public void setSavedFields() {
 		super.setSavedFields();
 		// The flag is restored without setSendToSilp, so its label is not refreshed here; note
-		// that onSaveInstanceState in this class does not store SEND_TO_SILP.
+		// that onSaveInstanceState in this class stores SEND_TO_SILP.
 		sendToSilp = extras.getBoolean(SEND_TO_SILP);
 		if (extras.containsKey(NOTE_SILP_CONTENT)) {
 			setNoteSilpContent(extras.getString(NOTE_SILP_CONTENT),true);
@@ -141,6 +144,7 @@ public class PlanPosNoteActivity extends PlanNoteActivity implements View.OnClic
 		// matter.
 		super.onSaveInstanceState(outState);
 		outState.putString(NOTE_SILP_CONTENT, getNoteSilpContent());
+		outState.putBoolean(SEND_TO_SILP, sendToSilp);
 	}
 	
 	protected static final int ACTION_SELECT_TEMPLATE_FOR_SILP = 111;
