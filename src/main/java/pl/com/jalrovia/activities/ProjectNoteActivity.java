@@ -34,11 +34,14 @@ public class ProjectNoteActivity extends PlanNoteActivity implements View.OnClic
 			GenericRawResults<String[]> fObjectMeasuresRawResults = dao.queryRaw(query, String.valueOf(getForestAddress()));
 			String[] fObjectMeasuresResults = fObjectMeasuresRawResults.getFirstResult();
 			
-			setPlanPosFields(fObjectMeasuresResults[0],
-					fObjectMeasuresResults[1], fObjectMeasuresResults[2]);
+			if (fObjectMeasuresResults != null)
+				setPlanPosFields(fObjectMeasuresResults[0],
+						fObjectMeasuresResults[1], fObjectMeasuresResults[2]);
 		} catch (SQLException e) {
 			Log.d(TAG, query);
 			e.printStackTrace();
+		} finally {
+			databaseHelper.close();
 		}
 	}
 
