@@ -280,6 +280,8 @@ public class StorageNoteActivity extends PlanNoteActivity {
 			// On failure the SQL text is logged and the list keeps its previous value.
 			Log.d(TAG, sql);
 			e.printStackTrace();
+		} finally {
+			databaseOpenHelper.close();
 		}
 	}
 
