@@ -70,7 +70,7 @@ public class MLasNotes {
     // Temporarily replaces the process-wide HTTPS defaults; undone by revertSslChanges()
     private void overrideSslCheck() {
         try {
-            SSLContext sslContext = SSLContext.getInstance("TLSv1");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, null, null);
             HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
         } catch (NoSuchAlgorithmException e) {
