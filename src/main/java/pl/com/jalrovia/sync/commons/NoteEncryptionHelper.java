@@ -149,6 +149,8 @@ public class NoteEncryptionHelper {
                 return false;
             privateKey = privateKey.trim();
             publicKey = publicKey.trim();
+            preparePrivateKey(privateKey);
+            preparePublicKey(publicKey);
             NoteSettingsPersister.putPrivateKey(context, privateKey);
             NoteSettingsPersister.putPublicKey(context, publicKey);
             return true;
