@@ -28,15 +28,25 @@ public class NotesEncryptor {
 
     // A note matches a user when its forest address starts with one of the user's forest addresses.
     private static boolean userNoteMatch(List<String> userForests, String noteForest) {
-        // Matching is a plain string prefix test, so a user forest "1.2" also matches a note
-        // forest "1.20"; there is no separator check.
+        // The prefix must end at a separator or at the end of the address, so a user forest "1.2"
+        // does not match a note forest "1.20".
         for (String userForest : userForests) {
-            if (noteForest.startsWith(userForest)) {
+            if (isForestPrefix(userForest, noteForest)) {
                 return true;
             }
         }
         // An empty user forest list never matches, so such a user gets no key for any note.
         return false;
+    }
+
+    private static boolean isForestPrefix(String userForest, String noteForest) {
+        if (!noteForest.startsWith(userForest)) {
+            return false;
+        }
+        int n = userForest.length();
+        return n == 0 || n == noteForest.length()
+                || !Character.isLetterOrDigit(userForest.charAt(n - 1))
+                || !Character.isLetterOrDigit(noteForest.charAt(n));
     }
 
     // Each note is encrypted with its own AES key, which is then RSA-encrypted for every matching user.
