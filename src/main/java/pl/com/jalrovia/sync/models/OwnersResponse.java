@@ -1,5 +1,6 @@
 package pl.com.jalrovia.sync.models;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -31,7 +32,7 @@ public class OwnersResponse {
     }
 
     public Collection<RecommendationKey> getNoteOwnersAsList() {
-        return (List) noteOwners;
+        return noteOwners == null || noteOwners instanceof List ? noteOwners : new ArrayList<>(noteOwners);
     }
 
     public void setNoteOwners(Collection<RecommendationKey> noteOwners) {
