@@ -127,6 +127,9 @@ public class FcmTokenRegistrationService extends IntentService {
 	}
 
 	private void acquireWakeLock() {
+		if (wakeLock != null) {
+			return;
+		}
 		PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FcmTokenRegistrationServiceWakelockTag");
 		wakeLock.acquire();
