@@ -90,9 +90,8 @@ public class NotesSynchronizationService extends Service
     private String licence;
     private List<NoteModel> notes = null;
     /**
-     * This flag is only set to true, by FORCE_REGISTRATION, and nothing here sets it back to
-     * false. On a key mismatch it decides between generating a new key pair and reporting
-     * KEY_MISMATCH.
+     * This flag is set to true by FORCE_REGISTRATION and back to false by SYNCHRONIZE. On a key
+     * mismatch it decides between generating a new key pair and reporting KEY_MISMATCH.
      */
     private boolean registerNewKey = false;
     private boolean hasDisabledNotes = false;
@@ -193,6 +192,7 @@ public class NotesSynchronizationService extends Service
 
         switch (serviceStartOption) {
             case SYNCHRONIZE: {
+                registerNewKey = false;
                 startSynchronization();
                 break;
             }
@@ -226,6 +226,7 @@ public class NotesSynchronizationService extends Service
         // prepareNotes.
         List<NoteModel> notes = new ArrayList<>();
         logIfRequired("startSynchronization","startSynchronization");
+        newKeyPairGenerated = false;
 
         synchronized (stateSync) {
             updateLastState(SynchronizationServiceState.Status.IN_PROGRESS, false, null);
@@ -351,7 +352,7 @@ public class NotesSynchronizationService extends Service
         logIfRequired("queryForRecipientsKeys","queryForRecipientsKeys for these addresses " + recipientsForest);
 
         Header[] cookie = NoteSynchronizationHelper.prepareCookieHeader(cookieStore, getServerAddress());
-        StringEntity entity = new StringEntity(new ObjectMapper().writeValueAsString(recipientsForest));
+        StringEntity entity = new StringEntity(new ObjectMapper().writeValueAsString(recipientsForest), DEFAULT_CHARSET);
         entity.setContentType(CONTENT_TYPE_JSON);
         httpClient.post(this, getServerAddress() + getString(R.string.note_sync_path_get_users), cookie, entity, CONTENT_TYPE_JSON, queryForUsersResponseHandler);
 
@@ -363,6 +364,8 @@ public class NotesSynchronizationService extends Service
      */
     private void prepareNotes() {
         new AsyncTask<Void, Void, List<NoteModel>>() {
+
+            private boolean parseFailed = false;
 
             @Override
             protected void onPreExecute() {
@@ -380,9 +383,9 @@ public class NotesSynchronizationService extends Service
                 } catch (ParseException e) {
                     logIfRequired("prepareNotes","ParseException occurred details below");
                     logIfRequired("prepareNotes",e);
-                    // A ParseException reaches the AsyncTask as an unchecked exception and crashes
-                    // the worker thread. No finish broadcast is sent in that case.
-                    throw new IllegalStateException(e);
+                    // A ParseException is reported as a failed cycle from onPostExecute.
+                    parseFailed = true;
+                    return null;
                 }
 
 
@@ -390,6 +393,10 @@ public class NotesSynchronizationService extends Service
 
             @Override
             protected void onPostExecute(List<NoteModel> notes) {
+                if (parseFailed) {
+                    finishWithNegativeResult(getString(R.string.notes_sync_failure));
+                    return;
+                }
                 NotesSynchronizationService.this.notes = notes;
                 try {
                     List<AddressForestModel> recipientsForest = new ArrayList<>();
@@ -721,6 +728,7 @@ public class NotesSynchronizationService extends Service
             Intent i = new Intent();
             if (result) {
                 i.putExtra("newKeypairGenerated", newKeyPairGenerated);
+                newKeyPairGenerated = false;
                 // The extra is added only when it is true, so receivers have to treat a missing
                 // extra as false.
                 if (hasDisabledNotes) {
@@ -861,9 +869,9 @@ public class NotesSynchronizationService extends Service
             logIfRequired("sendResponseHandler - onSuccess response header", statusCode);
             logIfRequired("sendResponseHandler - onSuccess response header", headers);
             logIfRequired("sendResponseHandler - onSuccess response header", responseBody);
-            // An empty body on the upload reply returns without any finish broadcast, so the state
-            // stays IN_PROGRESS.
+            // An empty body on the upload reply counts as a failed upload.
             if (responseBody == null || responseBody.length <= 0) {
+                finishWithNegativeResult(getString(R.string.notes_sync_upload_failed));
                 return;
             }
             try {
