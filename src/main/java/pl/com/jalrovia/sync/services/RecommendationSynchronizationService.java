@@ -159,8 +159,7 @@ public class RecommendationSynchronizationService extends Service implements Rec
             logIfRequired("sendResponseHandler - onSuccess response header", statusCode);
             logIfRequired("sendResponseHandler - onSuccess response header", headers);
             logIfRequired("sendResponseHandler - onSuccess response header", responseBody);
-            // An empty success body ends no pass here: no finish broadcast is sent and the state
-            // stays IN_PROGRESS.
+            // An empty success body ends the pass as an upload failure.
             if (responseBody != null && responseBody.length > 0) {
 
                 try {
@@ -187,6 +186,8 @@ public class RecommendationSynchronizationService extends Service implements Rec
                     logIfRequired("sendResponseHandler - onSuccess response", e);
                     finishWithNegativeResult(getString(R.string.notes_sync_upload_failed));
                 }
+            } else {
+                finishWithNegativeResult(getString(R.string.notes_sync_upload_failed));
             }
         }
 
@@ -424,6 +425,7 @@ public class RecommendationSynchronizationService extends Service implements Rec
     }
 
     public void startSynchronization() {
+        newKeyPairGenerated = false;
         synchronized (stateSync) {
             updateLastState(SynchronizationServiceState.Status.IN_PROGRESS, false, null);
         }
@@ -483,6 +485,7 @@ public class RecommendationSynchronizationService extends Service implements Rec
                 startSynchronization();
                 break;
             case SYNCHRONIZE:
+                registerNewKey = false;
                 startSynchronization();
                 break;
             case REPLACE_INCONSISTENT:
@@ -566,6 +569,7 @@ public class RecommendationSynchronizationService extends Service implements Rec
         logIfRequired("prepareRecommendations", "preparing recommendations");
         new AsyncTask<Void, Void, List<RecommendationModel>>() {
 
+            private boolean parseFailed = false;
 
             @Override
             protected List<RecommendationModel> doInBackground(Void... params) {
@@ -576,13 +580,19 @@ public class RecommendationSynchronizationService extends Service implements Rec
                 } catch (ParseException e) {
                     logIfRequired("prepareRecommendations", "ParseException details below");
                     logIfRequired("prepareRecommendations", e);
-                    throw new IllegalStateException(e);
+                    // A ParseException is reported as a failed pass from onPostExecute.
+                    parseFailed = true;
+                    return null;
                 }
                 return result;
             }
 
             @Override
             protected void onPostExecute(List<RecommendationModel> recommendations) {
+                if (parseFailed) {
+                    finishWithNegativeResult(getString(R.string.notes_sync_failure));
+                    return;
+                }
                 // Kept in a field because the encryption step, started from the owners reply,
                 // needs the same list.
                 notes = recommendations;
@@ -887,6 +897,7 @@ public class RecommendationSynchronizationService extends Service implements Rec
             // only when set.
             if (result) {
                 intent.putExtra("newKeypairGenerated", newKeyPairGenerated);
+                newKeyPairGenerated = false;
                 if (hasDisabledNotes) {
                     intent.putExtra("keyDisabledNotes", hasDisabledNotes);
                 }
