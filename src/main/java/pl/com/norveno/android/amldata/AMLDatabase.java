@@ -1022,6 +1022,7 @@ public class AMLDatabase extends MonitoringDatabase {
 			stmt.step();
 		} catch (dorvoza.Exception e) {
 			e.printStackTrace();
+			throw new SQLException(e.getMessage(), e);
 		} finally {
 			if (stmt != null) {
 				try {
@@ -1385,7 +1386,7 @@ public class AMLDatabase extends MonitoringDatabase {
 	public int getAttributeTableItemsCount(String dataTableName, String filter) {
 		String sql;
 		if (!StringUtils.isNullOrEmpty(filter)) {
-			sql = String.format("SELECT COUNT(*) FROM %1$s WHERE " + filter, dataTableName);
+			sql = String.format("SELECT COUNT(*) FROM %1$s WHERE ", dataTableName) + filter;
 		} else {
 			sql = String.format("SELECT COUNT(*) FROM %1$s", dataTableName);
 		}
@@ -2136,6 +2137,9 @@ public class AMLDatabase extends MonitoringDatabase {
 		
 		try {
 			if (uuids.isEmpty()) {
+				if (!StringUtils.isNullOrEmpty(where)) {
+					return;
+				}
 				stmt = prepare(sql.toString());					
 			} else {
 				sql.append(" WHERE guid in (");
