@@ -99,7 +99,7 @@ public class ExportFilterParameters {
 	}
 
 	public boolean isNotEmpty() {
-		return dateFrom != null || dateTo != null;
+		return !StringUtils.isNullOrEmpty(dateFrom) || !StringUtils.isNullOrEmpty(dateTo);
 	}
 
 	@Override
