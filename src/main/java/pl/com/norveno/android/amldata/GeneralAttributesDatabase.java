@@ -48,7 +48,7 @@ class GeneralAttributesDatabase extends VectorDatabase {
 		columnList = columnList.substring(0, columnList.length() - 1);
 		String query = null;
 		if (StringUtils.isNullOrEmpty(guid)) {
-			StringBuilder queryBuilder = new StringBuilder("SELECT %1$s FROM %2$s");
+			StringBuilder queryBuilder = new StringBuilder(String.format("SELECT %1$s FROM %2$s", columnList, tableName));
 			if (!StringUtils.isNullOrEmpty(filter)) {
 			    queryBuilder.append(" WHERE ");
 			    queryBuilder.append(filter);
@@ -60,11 +60,11 @@ class GeneralAttributesDatabase extends VectorDatabase {
 			    queryBuilder.append(" OFFSET ");
 			    queryBuilder.append(page);
 			}
-			query = String.format(queryBuilder.toString(), columnList, tableName);
+			query = queryBuilder.toString();
 		} else {
 			if (!StringUtils.isNullOrEmpty(filter)) {
-			    query = String.format("SELECT %1$s FROM %2$s WHERE %3$s=?  AND (" + filter + ")", columnList,
-				    tableName, KEY_GUID_COLUMN);
+			    query = String.format("SELECT %1$s FROM %2$s WHERE %3$s=?  AND (", columnList,
+				    tableName, KEY_GUID_COLUMN) + filter + ")";
 			} else {
 			    query = String.format("SELECT %1$s FROM %2$s WHERE %3$s=? ", columnList, tableName,
 				    KEY_GUID_COLUMN);
