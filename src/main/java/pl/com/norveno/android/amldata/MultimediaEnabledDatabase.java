@@ -385,8 +385,9 @@ public class MultimediaEnabledDatabase extends GeneralAttributesDatabase {
 				st = this.prepare("UPDATE images SET thumbnail=? WHERE image_id=?");
 				st.bind(1, thumbnailBlob);
 				st.bind(2, imageId);
-				// Returns step's result, which is whether the statement produced a row.
-				return st.step();
+				// An UPDATE produces no row, so success means step ran without an exception.
+				st.step();
+				return true;
 
 			} catch (dorvoza.Exception e) {
 				Log.e(TAG, "Exception " + e.toString() + " at " + "UPDATE images SET thumbnail=? WHERE image_id=?");
