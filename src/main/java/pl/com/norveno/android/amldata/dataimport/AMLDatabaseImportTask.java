@@ -141,12 +141,14 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext {
 					shpFileImportTask.updateSketches(dbForImport, importDirPath, this, sketchesIdsAfterImport);
 				}
 				
+				publishProgress(resources.getString(R.string.shp_import_import_ending));
+				dbForImport.commitTransaction();
+				transactionStarted = false;
 				importResult = AMLDatabaseImportResult.SUCCESS;
 				
 				publishImportFinish(importResult);
-				// Returning from inside the try still runs the finally block, which commits the
-				// transaction and detaches the SILP database after the finish has already been
-				// published.
+				// Returning from inside the try still runs the finally block, which detaches the
+				// SILP database after the finish has already been published.
 				return;
 			}
 			if (silpDbAttached && importMode == AMLDatabaseImportMode.UPDATE_MODE) {
@@ -175,6 +177,9 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext {
 				importResult = AMLDatabaseImportResult.FAILED_ON_SILP_DATA;
 				importDataFromAttachedSilpDb(dbForImport);
 			}
+			publishProgress(resources.getString(R.string.shp_import_import_ending));
+			dbForImport.commitTransaction();
+			transactionStarted = false;
 			importResult = AMLDatabaseImportResult.SUCCESS;
 		} catch (dorvoza.Exception e) {
 			if (transactionStarted) {
@@ -204,10 +209,17 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext {
 			}
 			Log.e(TAG, "IOException: " + e.toString());
 			e.printStackTrace();
+		} catch (RuntimeException e) {
+			if (transactionStarted) {
+				rollbackTransaction(dbForImport);
+				transactionStarted = false;
+			}
+			Log.e(TAG, "RuntimeException: " + e.toString());
+			e.printStackTrace();
 		} finally {
-			// A transaction still open here means no exception reached a catch block, including
-			// the early returns from the update branches, so the work is committed; the catch
-			// blocks clear the flag after rolling back so nothing is committed twice.
+			// A transaction still open here means the duplicates check returned early, so it is
+			// committed; completed imports commit inside the try, and the catch blocks clear the
+			// flag after rolling back so nothing is committed twice.
 			if (transactionStarted) {
 				publishProgress(resources.getString(R.string.shp_import_import_ending));
 				try {
