@@ -179,6 +179,8 @@ public class AMLDatabaseWoodCheckTask
 
       // The same empty-check template is reused against the local database under the "main" alias.
       sql = sqlText.replace("${dbAlias}", "main").replace("${tableName}", optionValues.tableName);
+      st.close();
+      st = null;
       st = db.prepare(sql);
       if (st.step())
       {
@@ -198,6 +200,8 @@ public class AMLDatabaseWoodCheckTask
       sql = sql.replace("${columnMin}", optionValues.minYear);
       sql = sql.replace("${columnMax}", optionValues.maxYear);
 
+      st.close();
+      st = null;
       st = db.prepare(sql);
 
       if (st.step()){
@@ -211,7 +215,8 @@ public class AMLDatabaseWoodCheckTask
     }
     finally
     {
-      st.close();
+      if (st != null)
+        st.close();
     }
   }
 
