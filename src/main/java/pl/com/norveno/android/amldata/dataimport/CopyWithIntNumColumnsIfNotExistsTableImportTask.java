@@ -71,7 +71,7 @@ public class CopyWithIntNumColumnsIfNotExistsTableImportTask extends CopyWithInt
           .replace("${insertColumnsString}", aDstColumnsString).replace("${selectColumnsString}", aSrcColumnsString)
           .replace("${firstColumnDst}", silpFirstColumnName)
           .replace("${firstColumnSrc}",
-              intNumBaseLcColumns.contains(silpFirstColumnName)
+              intNumBaseLcColumns.contains(silpFirstColumnName.toLowerCase(Locale.ENGLISH))
                   ? String.format(Locale.ENGLISH, "%s + %d", silpFirstColumnName, intNumBase) : silpFirstColumnName);
 
       try
