@@ -91,8 +91,8 @@ public class ImportVectorDataService extends ImporterServiceBase {
                     intent.hasExtra(FILE_URI_PARAM)
                     && intent.hasExtra(IMPORT_MODE_PARAM)) {
 
-                // DOING_WORK is reset only at the end of the loop, so the early returns below
-                // leave it set to true.
+                // DOING_WORK is reset at the end of the loop and before each early return
+                // below.
                 DOING_WORK.set(true);
 
                 this.isExtracted = false;
@@ -113,14 +113,17 @@ public class ImportVectorDataService extends ImporterServiceBase {
                     e.printStackTrace();
                     // FileNotFoundException is caught before IOException because it is a subclass,
                     // so a missing file gets its own result.
+                    DOING_WORK.set(false);
                     publishResult(AMLDatabaseImportResult.FAILED_ON_SILP_DATA_NO_DB);
                     return;
                 } catch (InvalidZipFileException e) {
                     e.printStackTrace();
+                    DOING_WORK.set(false);
                     publishResult(AMLDatabaseImportResult.FAILED_ON_INVALID_ZIP);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    DOING_WORK.set(false);
                     publishResult(AMLDatabaseImportResult.FAILED_ON_UNPACK);
                     return;
                 }
@@ -133,12 +136,14 @@ public class ImportVectorDataService extends ImporterServiceBase {
                     mLasLayerNames = QueryHelper.getMLasVectorLayerNames(getHelper());
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    DOING_WORK.set(false);
                     publishResult(AMLDatabaseImportResult.FAILED_ON_UNPACK);
                     return;
                 }
                 // Fails when there is no package or no file name starts with a known layer name.
                 // UPDATE_WOOD_MODE skips the layer check, but UPDATE_WOOD_MODE_FORCED does not.
                 if (packageDirs.size() == 0 || !containsMlasLayer(importMode, extractionPath, mLasLayerNames)) {
+                    DOING_WORK.set(false);
                     publishResult(AMLDatabaseImportResult.FAILED_ON_SILP_DATA_NO_DB);
                     return;
                 }
@@ -289,7 +294,7 @@ public class ImportVectorDataService extends ImporterServiceBase {
             }
             else {
                 // The match is a case-sensitive suffix check, unlike isMlasFile.
-                if(file.getName().endsWith(MLAS_FILE_EXTENSION))
+                if(file.getName().endsWith(MLAS_FILE_EXTENSION) && !mLasFiles.contains(file.getParentFile()))
                     mLasFiles.add(file.getParentFile());
             }
         }
