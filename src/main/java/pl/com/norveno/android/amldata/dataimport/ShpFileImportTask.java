@@ -34,7 +34,9 @@ public class ShpFileImportTask {
 			R.raw.aml_import_shp_os_p_pkt, R.raw.aml_import_shp_ow_pkt, R.raw.aml_import_shp_pnsw_pol, R.raw.aml_import_shp_ppoz_pkt,
 			R.raw.aml_import_shp_syt_pkt, R.raw.aml_import_shp_syt_pol, R.raw.aml_import_shp_uzbr_lin,
 			R.raw.aml_import_shp_wydz_pol,R.raw.aml_import_shp_wydz_pol_insert_full,
-			R.raw.aml_import_shp_wydz_pol_insert_simple};
+			R.raw.aml_import_shp_wydz_pol_insert_simple, R.raw.aml_import_shp_g_droga,
+			R.raw.aml_import_shp_szkic_pol, R.raw.aml_import_shp_szkic_pnsw,
+			R.raw.aml_import_shp_szkic_pkt, R.raw.aml_import_shp_szkic_lin};
 	
 	protected static final String SHP_IMPORT_RES_NAME_PREFIX = "aml_import_shp_";
 	
