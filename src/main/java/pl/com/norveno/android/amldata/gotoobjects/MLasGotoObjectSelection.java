@@ -13,7 +13,7 @@ public class MLasGotoObjectSelection {
     }
 
     /**
-     * hashCode is not overridden, so hash-based collections will not treat equal selections as
+     * hashCode is overridden to match, so hash-based collections treat equal selections as
      * duplicates. Null id or type throws.
      */
     @Override
@@ -26,5 +26,10 @@ public class MLasGotoObjectSelection {
             return selectionObj.id.intValue() == this.id.intValue() && selectionObj.type.equals(this.type);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * this.id.intValue() + this.type.hashCode();
     }
 }
