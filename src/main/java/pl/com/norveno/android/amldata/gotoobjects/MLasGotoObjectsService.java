@@ -593,12 +593,18 @@ public class MLasGotoObjectsService
 			try {
 				for (MLasGotoObjectType t : MLasGotoObjectType.values()) {
 					// This sets the flag on every row of every type table.
+					if (stmt != null) {
+						stmt.close();
+						stmt = null;
+					}
 					stmt = db.prepare("UPDATE " + t.tableName + " SET " + KEY_VISIBLE + "= ? ");
 					stmt.bind(1, visible ? 1 : 0);
 					stmt.step();
 				}
 			} finally {
-				stmt.close();
+				if (stmt != null) {
+					stmt.close();
+				}
 			}
 		} catch (dorvoza.Exception e) {
 			throw new IllegalStateException("updateObjectVisible - DorvoZaException: " + e.getMessage(), e);
