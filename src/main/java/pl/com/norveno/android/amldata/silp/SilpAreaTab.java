@@ -53,7 +53,7 @@ public class SilpAreaTab extends Fragment
   private ForestryLoader forestryLoader;
   private static final String NO_GEOMETRY = "Brak geometrii";
   /**
-   * Filled asynchronously from the local database as "address, name" and compared against trimmed
+   * Filled asynchronously from the local database as "address,name" and compared against trimmed
    * list item texts. Before the query finishes it is empty.
    */
   private List<String> forestriesFromCurrentProject = new ArrayList<>();
@@ -95,6 +95,8 @@ public class SilpAreaTab extends Fragment
       protected List<String[]> doInBackground(Void... params)
       {
         SilpConfiguration config = getSilpConfigFromPrefs();
+        if (config == null)
+          return new ArrayList<>();
         String i = String.valueOf(config.getDbNrInspectorate());
         // Pads to two digits. For example, RDLP "1" and inspectorate 5 give "01-05", and the LIKE
         // pattern "01-05%" matches addresses under that prefix.
@@ -112,9 +114,9 @@ public class SilpAreaTab extends Fragment
         }
         catch (SQLException e)
         {
-          // Rethrown unchecked because doInBackground cannot declare SQLException; this ends the
-          // task with an exception.
-          throw new RuntimeException("Database query error", e);
+          // doInBackground cannot declare SQLException, so a failed query yields no project
+          // forestries.
+          return new ArrayList<>();
         }
       }
 
@@ -124,7 +126,7 @@ public class SilpAreaTab extends Fragment
       {
         for (String[] rekord : strings)
         {
-          forestriesFromCurrentProject.add(rekord[1] + ", " +rekord[0]);
+          forestriesFromCurrentProject.add(rekord[1] + "," +rekord[0]);
         }
       }
     }.execute();
@@ -470,6 +472,7 @@ public class SilpAreaTab extends Fragment
       else
       {
         ViewHolder holder = (ViewHolder) convertView.getTag();
+        holder.forestry.setText(items.get(position));
 
         if (!((SilpImportActivity) getActivity()).isUpdate())
         {
@@ -484,7 +487,6 @@ public class SilpAreaTab extends Fragment
             holder.forestry.setClickable(true);
           }
 
-          holder.forestry.setText(items.get(position));
           // Re-attached on every bind so the closure captures this position's forestCode.
           holder.forestry.setOnClickListener(new View.OnClickListener()
           {
