@@ -239,9 +239,10 @@ public class WebGisAreaTab extends Fragment {
             } else {
                 v = convertView;
                 holder = (ViewHolder) convertView.getTag();
+                holder.forestry.setText(items.get(position));
                 if (!((WebgisImportActivity) getActivity()).isUpdate()) {
-                    // This tests the text left from the previous row before setText below, so the
-                    // enabled state reflects the old row, not the new one.
+                    // This tests the text of the row now shown, so the enabled state reflects
+                    // the new row.
                     if(!holder.forestry.getText().toString().contains(NO_GEOMETRY)) {
                         holder.forestry.setEnabled(true);
                         holder.forestry.setClickable(true);
@@ -249,7 +250,6 @@ public class WebGisAreaTab extends Fragment {
                         holder.forestry.setEnabled(false);
                         holder.forestry.setClickable(false);
                     }
-                    holder.forestry.setText(items.get(position));
 
                     // A fresh listener replaces the old one so that the captured forestCode
                     // matches the new position.
