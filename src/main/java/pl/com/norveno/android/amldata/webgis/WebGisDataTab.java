@@ -186,6 +186,8 @@ public class WebGisDataTab extends Fragment implements SilpYearsPickerDialog.Yea
 
         private Set<SilpImportOptions> selectedOptions;
 
+        private volatile Set<SilpImportOptions> foundOptions = new TreeSet<SilpImportOptions>();
+
         /**
          * Starts with the options flagged selected. A TreeSet is used so add and remove ignore
          * duplicates and keep a stable order.
@@ -208,7 +210,8 @@ public class WebGisDataTab extends Fragment implements SilpYearsPickerDialog.Yea
 
         /**
          * Entering update mode replaces the current selection with groups that already have local
-         * data. The set is cleared first, and the background query refills it. The list and
+         * data. The set is cleared first, and it is refilled on the UI thread from the groups the
+         * background query found. The list and
          * options menu are refreshed only after the query finishes.
          */
         public void selectUpdateOptions() {
@@ -219,6 +222,10 @@ public class WebGisDataTab extends Fragment implements SilpYearsPickerDialog.Yea
                 @Override
                 protected ArrayList<DataScopeItem> doInBackground(Void... params) {
                     SilpConfiguration silpConfig = getSilpConfigFromPrefs();
+                    if (silpConfig == null) {
+                        foundOptions = new TreeSet<SilpImportOptions>();
+                        return new ArrayList<DataScopeItem>();
+                    }
                     String dbNrInspectorate = String.valueOf(silpConfig.getDbNrInspectorate());
                     // Pads a one-digit number to two characters so the prefix lines up with the
                     // stored forest address, e.g. inspectorate 5 becomes "05".
@@ -235,11 +242,12 @@ public class WebGisDataTab extends Fragment implements SilpYearsPickerDialog.Yea
 
                 @Override
                 protected void onPostExecute(ArrayList<DataScopeItem> result) {
+                    selectedOptions.addAll(foundOptions);
                     refreshDataPickers();
                     notifyDataSetChanged();
                     // Runs on the UI thread once the queries are done, so the redraw sees the
                     // refilled selection.
-                    getActivity().invalidateOptionsMenu();
+                    invalidateOptionsMenu();
                 }
             }.execute();
         }
@@ -287,12 +295,14 @@ public class WebGisDataTab extends Fragment implements SilpYearsPickerDialog.Yea
 
         /**
          * Runs one count query per data group against the local database, scoped to forest
-         * addresses under the given prefix. Each group with at least one matching row is added to
-         * selectedOptions, so the pre-selection reflects data already present. Any SQLException is
-         * rethrown unchecked, which ends the background task.
+         * addresses under the given prefix. Each group with at least one matching row is collected
+         * into foundOptions, so the pre-selection reflects data already present. An SQLException
+         * ends the queries; the groups found before it are kept.
          */
         private ArrayList<DataScopeItem> loadDataScopeItems(String rdlpMatcher) {
             ArrayList<DataScopeItem> itemList = new ArrayList<DataScopeItem>();
+            // Local set, handed to the UI thread through foundOptions.
+            Set<SilpImportOptions> selectedOptions = new TreeSet<SilpImportOptions>();
             Resources resources = getLocalizedResources();
             // The trailing % makes the LIKE match every forest address that starts with the
             // RDLP-inspectorate prefix, e.g. "03-05%".
@@ -447,9 +457,12 @@ public class WebGisDataTab extends Fragment implements SilpYearsPickerDialog.Yea
                 }
 
             } catch (SQLException e) {
-                throw new RuntimeException("Database query error", e);
+                // doInBackground cannot declare SQLException, so a failed query (e.g. a missing
+                // table) ends the queries and only the groups found so far are handed on.
+                e.printStackTrace();
             }
 
+            foundOptions = selectedOptions;
             return itemList;
         }
 
