@@ -118,6 +118,7 @@ public class WebGisDownloadService extends Service {
             clearNotification(LMN_DOWNLOAD_NOTIFICATION);
             clearNotification(NON_LMN_DOWNLOAD_NOTIFICATION);
         }
+        httpClient.cancelRequests(getApplicationContext(), true);
         if (stopSelf)
             stopSelf();
     }
@@ -406,7 +407,7 @@ public class WebGisDownloadService extends Service {
         }
 
         private int getDownloadPercent(int current, int max) {
-            return (int) (100 * current / max);
+            return max > 0 ? (int) (100L * current / max) : 0;
         }
 
         @Override
@@ -479,6 +480,7 @@ public class WebGisDownloadService extends Service {
         if (!outputFile.getParentFile().exists() || outputFile.exists()) {
             Log.e(TAG, outputFile.getParentFile().getAbsolutePath() + " not exist");
             onCreatorLMNDownloadSuccessAndNonLmnFailure();
+            return;
         }
 
         StringEntity payload = null;
