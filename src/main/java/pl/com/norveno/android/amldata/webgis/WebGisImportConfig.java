@@ -105,6 +105,7 @@ public class WebGisImportConfig {
         this.dataOptions = dataOptions;
         this.fromDate = fromDate;
         this.toDate = toDate;
+        this.downloadNonLmnLayers = downloadNonLmnLayers;
     }
 
 
