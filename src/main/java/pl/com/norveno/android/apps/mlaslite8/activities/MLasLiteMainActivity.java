@@ -181,12 +181,15 @@ public class MLasLiteMainActivity extends MLasExtendedMainActivity {
       AppLicenseRegistrationModule alrModule = AppLicenseRegistrationModule.getInstance();
       JSONObject json = null;
       try {
-        // If preparing the request fails, json stays null and the later json.toString() throws.
+        // If preparing the request fails, json stays null and recommendations are not opened.
         json = alrModule.prepareAppLicenseRegisterRequest();
       } catch (JSONException e) {
         e.printStackTrace();
       } catch (IOException e) {
         e.printStackTrace();
+      }
+      if (json == null) {
+        return;
       }
       intent.putExtra("dbPath", AppProperties.getInstance().getVectorDbPath());
       intent.putExtra("licence", json.toString());
