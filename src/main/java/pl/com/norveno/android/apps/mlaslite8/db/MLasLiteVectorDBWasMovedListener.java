@@ -46,6 +46,9 @@ public class MLasLiteVectorDBWasMovedListener implements
 	private void moveFiles(File dir, File dest) {
 		// listFiles() returns null if dir cannot be listed.
 		File[] files = dir.listFiles();
+		if (files == null) {
+			return;
+		}
 		if (!dest.exists()) {
 			dest.mkdir();
 		}
