@@ -122,7 +122,7 @@ public final class AMLDrawOnCanvas {
      * @param styleText text symbolizer, must be null as it is not supported
      * @param geometries geographic geometries to be drawn on raster.
      */
-    public void drawPoints(Canvas canvas, MapPerspective mapPerspective, PointSymbolizer style, TextSymbolizer styleText, List<Geometry> geometries) {
+    public static void drawPoints(Canvas canvas, MapPerspective mapPerspective, PointSymbolizer style, TextSymbolizer styleText, List<Geometry> geometries) {
         // A non-null text symbolizer is rejected with IllegalStateException before any point is
         // drawn.
         if (styleText != null) {
