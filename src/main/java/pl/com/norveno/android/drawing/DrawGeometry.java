@@ -55,6 +55,9 @@ public class DrawGeometry {
 		// The file is decoded again on every draw call, and decodeFile returns null when the file
 		// cannot be read.
 		Bitmap graphics = BitmapFactory.decodeFile(symbolizer.getPointGraphicsFilePath());
+		if (graphics == null) {
+			return;
+		}
 		// The point position becomes the bitmap's top-left corner, not its center.
 		canvas.drawBitmap(graphics, canvasPosition.x, canvasPosition.y, null);
 	}
