@@ -82,9 +82,9 @@ public class LKSMap implements MapReferenceSystem {
 
     @Override
     public double[] getLinearScaleResolutions(int minScaleIndex) {
-        // The end index is exclusive here, so unlike getScaleResolution the entry at maxZoomLevel
-        // is left out; e.g. min 2, max 5 gives indices 2, 3 and 4.
-        return Arrays.copyOfRange(scaleResolutions, minScaleIndex, maxZoomLevel);
+        // The end index is exclusive here, so maxZoomLevel + 1 keeps the entry at maxZoomLevel,
+        // as getScaleResolution does; e.g. min 2, max 5 gives indices 2, 3, 4 and 5.
+        return Arrays.copyOfRange(scaleResolutions, minScaleIndex, maxZoomLevel + 1);
     }
 
     @Override
