@@ -148,7 +148,7 @@ public class MemoryMapLayer<G extends Geometry, T> implements TemporalMapLayer,
 		if (this.rows.isEmpty())
 			return false;
 
-		if (this.rows.size() >= index - 1)
+		if (index >= 0 && index < this.rows.size())
 			return true;
 		else
 			return false;
@@ -414,7 +414,10 @@ public class MemoryMapLayer<G extends Geometry, T> implements TemporalMapLayer,
 	}
 
 	public void remove(int index) {
-		Geometry g = this.rows.remove(index).geometry;
+		Geometry g;
+		synchronized (this.rowsLock) {
+			g = this.rows.remove(index).geometry;
+		}
 		shoudInvalidateMap(g);
 	}
 
