@@ -597,16 +597,22 @@ public class GpsMapComponent extends StartableComponentBase implements GpsCompon
 
     public void onGpsConfigFinished() {
         if ((hasConfig() && isConfigured()) || GpsReader.ConfigType.NO_CONFIG.equals(getConfigType())) {
-            setLocalizationEnabled(true);
-            startLocationUpdater();
+            if (localizationEnabled) {
+                startLocationUpdater();
+            } else {
+                setLocalizationEnabled(true);
+            }
         }
     }
 
     @Override
     public void onDismissConfigDialog() {
         if ((hasConfig() && isConfigured()) || GpsReader.ConfigType.NO_CONFIG.equals(getConfigType())) {
-            setLocalizationEnabled(true);
-            startLocationUpdater();
+            if (localizationEnabled) {
+                startLocationUpdater();
+            } else {
+                setLocalizationEnabled(true);
+            }
         }
     }
 
