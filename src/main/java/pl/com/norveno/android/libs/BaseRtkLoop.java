@@ -70,11 +70,11 @@ public abstract class BaseRtkLoop extends Thread {
     }
 
     /**
-     * Closes the server socket only while running, then the client socket, so a thread blocked in
+     * Closes the server socket if still open, then the client socket, so a thread blocked in
      * accept() or read() is released.
      */
     public synchronized void cancel() {
-        if (this.running.get()) {
+        if (!this.correctionsServerSocket.isClosed()) {
             try {
                 this.correctionsServerSocket.close();
             } catch (IOException e) {
