@@ -219,9 +219,9 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
                 new TimeValue<Long>(120000L, "2 " + getString(R.string.minutes)),
                 new TimeValue<Long>(300000L, "5 " + getString(R.string.minutes)),
                 new TimeValue<Long>(600000L, "10 " + getString(R.string.minutes)),
-                new TimeValue<Long>(180000L, "30 " + getString(R.string.minutes)),
-                new TimeValue<Long>(6000000L, "1 " + getString(R.string.hour)),
-                new TimeValue<Long>(12000000L, "2 " + getString(R.string.hour))}));
+                new TimeValue<Long>(1800000L, "30 " + getString(R.string.minutes)),
+                new TimeValue<Long>(3600000L, "1 " + getString(R.string.hour)),
+                new TimeValue<Long>(7200000L, "2 " + getString(R.string.hour))}));
 
         list = (DropDownInstantAutoComplete) findViewById(R.id.input_gps_quality);
         // The selection is restored from the persisted interval before the adapter is attached, so
@@ -457,8 +457,10 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
 
                 // The activity unbinds before stopping, so that no binding from this activity
                 // keeps the service alive after stopService.
-                unbindService(mConnection);
-                mBounded = false;
+                if (mBounded) {
+                    unbindService(mConnection);
+                    mBounded = false;
+                }
 
                 Intent intent = new Intent(this, TrackLogService.class);
                 stopService(intent);
@@ -622,14 +624,14 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
                     File desFile = new File(tempDir, xmlDefinition);
                     AssetManagerHelper.copyAssetToFileStorage(getAssets(), xmlDefinition, desFile.getPath());
                 } else {
-                    // False is returned only when shape creation reports failure. Exceptions are
-                    // logged and still return true.
+                    // False is returned when shape creation reports failure. Exceptions are
+                    // logged and also return false.
                     return false;
                 }
 
             } catch (dorvoza.Exception | IOException e) {
                 e.printStackTrace();
-
+                return false;
             }
 
             return true;

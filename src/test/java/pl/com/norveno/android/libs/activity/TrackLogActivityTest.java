@@ -13,6 +13,8 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListPopupWindow;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,6 +35,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import pl.com.norveno.android.libs.TrackLogSettingPersister;
 import pl.com.norveno.android.libs.tracklog.R;
 import pl.com.norveno.android.libs.db.TrackLogValidtionResult;
 import pl.com.norveno.android.libs.services.TrackLogService;
@@ -110,6 +114,26 @@ public class TrackLogActivityTest {
         }
         assertEquals(TrackLogValidtionResult.SUCCESS, ((AsyncTask<?, ?, ?>) activity.checkAsyncTask).get());
         assertTrue(ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+    }
+
+    @Test
+    public void pickedIntervalIsStoredAsItsLabelSays() {
+        TrackLogActivity activity = Robolectric.buildActivity(TrackLogActivity.class).setup().get();
+        AutoCompleteTextView list = activity.findViewById(R.id.input_gps_quality);
+        String[] labels = {"30 min", "1 h", "2 h"};
+        long[] millis = {1_800_000L, 3_600_000L, 7_200_000L};
+        for (int i = 0; i < labels.length; i++) {
+            int row = 0;
+            while (!labels[i].equals(list.getAdapter().getItem(row).toString())) row++;
+            list.showDropDown();
+            shadowOf(Looper.getMainLooper()).idle();
+            ListPopupWindow popup = ReflectionHelpers.getField(list, "mPopup");
+            popup.setSelection(row);
+            popup.performItemClick(row);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(labels[i], list.getText().toString());
+            assertEquals(millis[i], TrackLogSettingPersister.getTimeInterval(activity));
+        }
     }
 
     private static byte[] read(InputStream in) throws java.io.IOException {
