@@ -62,7 +62,7 @@ public class BluetoothToRtkLoop extends Thread {
 	 * local socket is closed too so a blocked read returns.
 	 */
 	public synchronized void cancel() {
-		if (this.running.get())
+		if (!this.localServerSocket.isClosed())
 			try {
 				this.localServerSocket.close();
 			} catch (IOException e) {
