@@ -70,7 +70,7 @@ public class I73BluetoothToRtkLoop extends Thread {
 	 * make run end through onError.
 	 */
 	public synchronized void cancel() {
-		if (this.running.get())
+		if (!this.localServerSocket.isClosed())
 			try {
 				this.localServerSocket.close();
 			} catch (IOException e) {
