@@ -47,7 +47,7 @@ public class ResourcesHelper {
 	public static String getStringKeyForEnum(Enum<?> enumerator, boolean asLowerCase, boolean includeContainingClasses) {
 		if (enumerator == null) throw new IllegalArgumentException("Enum value cannot be a null value.");
 		
-		Class<?> enumClass = enumerator.getClass();
+		Class<?> enumClass = enumerator.getDeclaringClass();
 
 		String stringKey = String.format("%s.%s", enumClass.getSimpleName(), enumerator.name());
 		
