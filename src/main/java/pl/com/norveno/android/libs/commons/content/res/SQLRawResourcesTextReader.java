@@ -83,11 +83,16 @@ public class SQLRawResourcesTextReader extends RawResourcesTextReader {
 		if (this.line.startsWith("--") || this.line.isEmpty()) {
 			return;
 		} else {
-			// An odd weighted quote count means a string literal is still open across lines
-			this.apostrophes += 3 * StringUtils.countOccurrences(this.line, "'");
-			this.apostrophes += 5 *StringUtils.countOccurrences(this.line, "\"");
+			// An unclosed quote of either kind means a string literal is still open across lines
+			for (final char c : this.line.toCharArray()) {
+				if (c == '\'' && !this.quotationMark) {
+					this.apostrophe = !this.apostrophe;
+				} else if (c == '"' && !this.apostrophe) {
+					this.quotationMark = !this.quotationMark;
+				}
+			}
 
-			if (this.apostrophes % 2 == 1) {
+			if (this.apostrophe || this.quotationMark) {
 				this.appendingQuery = true;
 			} else {
 				this.appendingQuery = false;
