@@ -157,16 +157,15 @@ public class ShareIntentPicker extends AppCompatDialogFragment {
 
   /**
    * Removes only the first match and then breaks, which also avoids modifying the list while
-   * iterating further. The limit is lowered on the assumption that the match lies in the view
-   * section.
+   * iterating further. The limit is lowered only when the match lies in the view section.
    */
   private void deleteMlas() {
     for (ResolveInfo info : resolved) {
       if (info.activityInfo
           .packageName
           .equalsIgnoreCase(requireActivity().getApplicationContext().getPackageName())) {
+        if (resolved.indexOf(info) < viewFileResolveInfoLimit) viewFileResolveInfoLimit--;
         resolved.remove(info);
-        viewFileResolveInfoLimit--;
         break;
       }
     }
