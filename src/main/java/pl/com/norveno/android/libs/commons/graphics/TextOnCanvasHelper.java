@@ -83,17 +83,18 @@ public final class TextOnCanvasHelper {
                     // A line that cannot fit even at one character throws instead of looping
                     // forever.
                     if (k > 1) {
-                        // shouldBeAdded is the start of this line within the text, but it skips
-                        // the removed newline characters, so a split in the second or later line
-                        // lands one character earlier for each newline before it.
+                        // shouldBeAdded is the start of this line within the text, counting the
+                        // newline characters before it.
                         text = text.substring(0, k + shouldBeAdded) + "\n" + text.substring(k + shouldBeAdded);
+                        // Later offsets have shifted, so rescan the text from the start.
+                        break;
                     } else {
                         throw new TextWillNeverFitException();
                     }
                 }
 
-                // Counts only the characters of each line, not the newline that separated it.
-                shouldBeAdded = shouldBeAdded + lines[i].length();
+                // Counts the characters of each line and the newline that separated it.
+                shouldBeAdded = shouldBeAdded + lines[i].length() + 1;
             }
 
         } while (!done);
@@ -236,11 +237,12 @@ public final class TextOnCanvasHelper {
         
         if (rotationIsProblematic(rotation)) {
             if (rotationIsVertical(rotation)) {
-                // Axes are swapped but the sign is kept, so at 270 degrees the shift still follows
-                // the 90-degree case.
-                labelRect.offset(yDist, xDist);
+                // Axes are swapped; at 90 degrees the shift is (y, -x), at 270 degrees (-y, x).
+                float sign = rotation < 180 ? 1.0f : -1.0f;
+                labelRect.offset(sign * yDist, -sign * xDist);
             } else {
-                labelRect.offset(xDist, yDist);
+                float sign = Math.abs(rotation - 180) < EPS ? -1.0f : 1.0f;
+                labelRect.offset(sign * xDist, sign * yDist);
             }
         } else {
             double rotationRad = (float) Math.toRadians(rotation);
