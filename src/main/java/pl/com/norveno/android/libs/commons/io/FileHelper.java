@@ -307,7 +307,7 @@ public final class FileHelper {
             filenameInitial = filenameInitial.substring(0, filenameInitial.length() - 1);
         }
 
-        final List<Character> ILLEGAL_CHARACTERS = Arrays.asList('<', '>', ':', '\'', '/', '\\', '|', '?', '*');
+        final List<Character> ILLEGAL_CHARACTERS = Arrays.asList('<', '>', ':', '"', '/', '\\', '|', '?', '*');
 
         StringBuilder filenameRemakeBuilder = new StringBuilder();
         for (Character ch : filenameInitial.toCharArray()) {
