@@ -75,8 +75,8 @@ public final class StreamHelper {
 	            progressListener.publishProgress(current, availableBytes);
             }
             
-            // a short read ends the copy
-            if(readedSegmentLength == bufferSizeMAX) {
+            // a short read does not end the copy; only end of stream does
+            if(readedSegmentLength > 0) {
         		continue;
         	} else {
         		break;
