@@ -38,11 +38,13 @@ public class LocaleManager {
     }
 
     /**
-     * The context returned by updateResources is discarded here, so only the default locale
-     * changes.
+     * The configuration of the context returned by updateResources is applied to the given
+     * context's resources.
      */
     public static void setNewLocale(final Context context) {
-        updateResources(context);
+        final Context updated = updateResources(context);
+        final Resources res = context.getResources();
+        res.updateConfiguration(updated.getResources().getConfiguration(), res.getDisplayMetrics());
     }
 
     //Get project language
