@@ -207,7 +207,7 @@ public final class SilpDownloadTask implements Cancellable {
           // Accepts every certificate and every host name.
           try {
             SSLContext sslContext;
-            sslContext = SSLContext.getInstance("TLSv1");
+            sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new TrustManager[] { new AllowAllX509TrustManager() }, null);
             connection.setSSLSocketFactory(sslContext.getSocketFactory());
           } catch (NoSuchAlgorithmException e) {
@@ -293,11 +293,10 @@ public final class SilpDownloadTask implements Cancellable {
     @Override
     protected void onPostExecute(DownloadResult downloadResult) {
       super.onPostExecute(downloadResult);
-      copyToOtherLocations();
-      onDownloadFinish(downloadResult);
+      copyToOtherLocations(downloadResult);
     }
 
-    private void copyToOtherLocations() {
+    private void copyToOtherLocations(final DownloadResult downloadResult) {
       new AsyncTask<File,Void,Void>() {
 
           @Override
@@ -312,6 +311,11 @@ public final class SilpDownloadTask implements Cancellable {
                   }
               }
               return null;
+          }
+
+          @Override
+          protected void onPostExecute(Void result) {
+              onDownloadFinish(downloadResult);
           }
       }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, SilpDownloadTask.this.outputFiles);
     }
