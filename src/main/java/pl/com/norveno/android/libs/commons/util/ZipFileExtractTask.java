@@ -212,9 +212,11 @@ final public class ZipFileExtractTask {
         private ExtractResult extractZipEntries(ContentResolver resolver,
                                                 Uri zipInputUri, File outputDir) {
             ExtractResult result = ExtractResult.SUCCESS;
+            InputStream is = null;
+            ZipInputStream zis = null;
             try {
-                InputStream is = resolver.openInputStream(zipInputUri);
-                ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+                is = resolver.openInputStream(zipInputUri);
+                zis = new ZipInputStream(new BufferedInputStream(is));
                 ZipEntry entry;
                 File outputFile;
                 // Canonical form resolves "..", symlinks and duplicate separators so the
@@ -249,10 +251,16 @@ final public class ZipFileExtractTask {
                         if (!outputFile.getParentFile().exists()) {
                             outputFile.getParentFile().mkdirs();
                         }
-                        // Overwrites existing files here regardless of
-                        // canOverwriteExistingFilesFlag, and these files are not added to
-                        // extractedDirsAndFiles.
+                        // Existing files are kept when canOverwriteExistingFilesFlag is false, and
+                        // written files are added to extractedDirsAndFiles.
+                        if (outputFile.exists() && !canOverwriteExistingFilesFlag) {
+                            errorDetails = "Overwriting existing files was disabled. It cannot write existing file: " +
+                                    outputFile.getAbsolutePath();
+                            result = ExtractResult.FAILED_ON_OVERWRITE_SETTING;
+                            break;
+                        }
                         FileOutputStream fos = new FileOutputStream(outputFile);
+                        extractedDirsAndFiles.add(outputFile.getAbsolutePath());
                         try {
                             int len = 0;
                             while ((len = zis.read(buffer)) != -1) {
@@ -290,6 +298,15 @@ final public class ZipFileExtractTask {
                         ioException.toString();
                 ioException.printStackTrace();
                 result = ExtractResult.FAILED_ON_IO_EXCEPTION;
+            } finally {
+                try {
+                    if (zis != null) {
+                        zis.close();
+                    } else if (is != null) {
+                        is.close();
+                    }
+                } catch (IOException ignored) {
+                }
             }
             return result;
         }
