@@ -32,8 +32,7 @@ public class DatePicker extends TextView implements DatePickerDialog.OnDateSetLi
     private boolean withOutClearControl = false;
     private boolean setNow = false;
     /**
-     * Created only by the two constructors that set up a date; other constructors leave it null,
-     * and showDatePicker would then throw.
+     * Created by every constructor with today's date; showDatePicker relies on it being set.
      */
     FixedDatePickerDialog datePickerDialog;
 
@@ -41,6 +40,8 @@ public class DatePicker extends TextView implements DatePickerDialog.OnDateSetLi
 
     public DatePicker(Context context) {
         super(context);
+        setToday();
+        datePickerDialog = new FixedDatePickerDialog(getContext(), this, year, month, day);
     }
 
     public DatePicker(Context context, AttributeSet attrs) {
@@ -58,6 +59,8 @@ public class DatePicker extends TextView implements DatePickerDialog.OnDateSetLi
 
     public DatePicker(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        setToday();
+        datePickerDialog = new FixedDatePickerDialog(getContext(), this, year, month, day);
         createDrawable();
         readAttributes(context, attrs);
     }
