@@ -117,9 +117,9 @@ public class NumberPicker extends LinearLayout {
 			minValue = a.getInteger(R.styleable.NumberPicker_minValue, 0);
 			maxValue = a.getInteger(R.styleable.NumberPicker_maxValue, 100);
 			wrapSelector = a.getBoolean(R.styleable.NumberPicker_wrapSelector, false);
-			// manualEdit is stored here but the text field is not disabled; only
-			// setManualEditEnabled does that.
+			// manualEdit is stored here and applied to the text field.
 			manualEdit = a.getBoolean(R.styleable.NumberPicker_manualEdit, true);
+			pickerEditValue.setEnabled(manualEdit);
 		} finally {
 			a.recycle();
 		}
@@ -157,9 +157,14 @@ public class NumberPicker extends LinearLayout {
 	private void getEditedValue() {
 		String valueString = pickerEditValue.getText().toString();
 		if (!StringUtils.isNullOrEmpty(valueString)) {
-			// Integer.valueOf throws NumberFormatException for text that is not an integer or is
-			// out of int range; empty text is ignored and leaves pickerValue as it was.
-			int value = getProperValue(Integer.valueOf(valueString));
+			// Text that is not an integer or is out of int range restores the last value;
+			// empty text is ignored and leaves pickerValue as it was.
+			int value;
+			try {
+				value = getProperValue(Integer.valueOf(valueString));
+			} catch (NumberFormatException e) {
+				value = pickerValue;
+			}
 			setCurrentPickerValue(value);
 		}
 	}
