@@ -105,11 +105,10 @@ public class SelectViewAutoComplete extends ImageView implements AdapterView.OnI
 			
 		}
 		
-		int array2[] = new int[interColors2.size()];
-
-		// Nulls cannot occur from this code's fill, but the array was sized before removal, so any
-		// removed slot would leave a trailing 0.
+		// The fill leaves a null slot after each interpolated run; remove them before sizing the array.
 		interColors2.removeAll(Collections.singleton(null));
+
+		int array2[] = new int[interColors2.size()];
 	
 		for (int i = 0; i < interColors2.size(); i++) {
 			array2[i] = interColors2.get(i);
@@ -177,13 +176,15 @@ public class SelectViewAutoComplete extends ImageView implements AdapterView.OnI
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// A new modal popup is built and shown for every touch event, not only ACTION_DOWN.
-		listPopupWindow = new ListPopupWindow(getContext());
-		listPopupWindow.setAdapter(mAdapter);
-		listPopupWindow.setAnchorView(this);
-		listPopupWindow.setModal(true);
-		listPopupWindow.setOnItemClickListener(this);
-		listPopupWindow.show();
+		// A new modal popup is built and shown on ACTION_DOWN only.
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			listPopupWindow = new ListPopupWindow(getContext());
+			listPopupWindow.setAdapter(mAdapter);
+			listPopupWindow.setAnchorView(this);
+			listPopupWindow.setModal(true);
+			listPopupWindow.setOnItemClickListener(this);
+			listPopupWindow.show();
+		}
 		return super.onTouchEvent(event);
 	}
 
