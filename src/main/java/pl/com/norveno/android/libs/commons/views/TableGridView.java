@@ -453,7 +453,7 @@ public class TableGridView extends ListView {
 			
 			// The last position is the "More..." button while fewer items than mTotalCount are
 			// loaded; it is inflated fresh each time and never recycled as a row.
-			if (mMoreButton && (position == getCount() - 1) && (getCount() < mTotalCount)) {
+			if (mMoreButton && (position == getCount() - 1) && (super.getCount() < mTotalCount)) {
 				Button moreButton = (Button)mInflater.inflate(R.layout.tablegrid_more, null);
 				moreButton.setOnClickListener(new View.OnClickListener() {
 					
@@ -469,7 +469,7 @@ public class TableGridView extends ListView {
 			}
 			
 			// Cells are built only for a new row; a recycled LinearLayout is assumed to already
-			// have the current column layout.
+			// have the current columns, and cell sizes are applied to every row.
 			if (null == rowLayout) {
 				rowLayout = (LinearLayout)mInflater.inflate(R.layout.tablegrid_row, null);
 				
@@ -495,8 +495,8 @@ public class TableGridView extends ListView {
 					}
 				}
 				
-				adjustRowSize(rowLayout);
 			}
+			adjustRowSize(rowLayout);
 			
 			Object item = getItem(position);
 			String[] data = prepareData((T)item);
