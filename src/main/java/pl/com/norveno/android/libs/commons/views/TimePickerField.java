@@ -216,6 +216,11 @@ public class TimePickerField extends TextView implements TimePickerDialog.OnTime
 				{
 					setText(time);
 				}
+				else if(time.replaceAll("\\s+","").matches(PATTERN_12))
+				{
+					SimpleDateFormat sdf12 = new SimpleDateFormat(get12hFormat());
+					setText(sdf12.format(sdf12.parse(time.replaceAll("\\s+",""))).toUpperCase(Locale.ENGLISH));
+				}
 				else
 				{
 					String t12 = to12(time);
@@ -249,9 +254,8 @@ public class TimePickerField extends TextView implements TimePickerDialog.OnTime
 					Calendar calendar = Calendar.getInstance();
 					SimpleDateFormat sdf12 = new SimpleDateFormat(get12hFormat());
 					calendar.setTime(sdf12.parse(time.replaceAll("\\s+","")));
-					// Minutes are not zero-padded here: 2:05 PM gives "14:5", unlike the padded
-					// text made by onTimeSet.
-					return String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)) + ":" + String.valueOf(calendar.get(Calendar.MINUTE));
+					// Zero-padded like the text made by onTimeSet: 2:05 PM gives "14:05".
+					return String.format(Locale.ENGLISH, "%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
 				}
 			
 			} catch (ParseException e) {

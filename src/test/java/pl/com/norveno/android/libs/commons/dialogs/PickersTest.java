@@ -163,6 +163,10 @@ public class PickersTest {
         field.setTime("14:30");
         assertEquals("2:30PM", field.getText().toString());
         assertEquals("14:30", field.getTimeIn24());
+        field.setTime("14:05");
+        assertEquals("14:05", field.getTimeIn24());
+        field.setTime("2:30 PM");
+        assertEquals("2:30PM", field.getText().toString());
 
         Settings.System.putString(host.getContentResolver(), Settings.System.TIME_12_24, "24");
         field.setTime("09:05");
