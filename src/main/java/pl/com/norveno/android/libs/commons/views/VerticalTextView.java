@@ -40,7 +40,7 @@ public class VerticalTextView extends TextView {
 		// Maps touch coordinates into the unrotated text frame, so link hit-testing matches what
 		// onDraw draws.
 		rotate.postRotate(90, 0, getHeight());
-		rotate.postTranslate(0, -getWidth());
+		rotate.postTranslate(0, -getHeight());
 		event.transform(rotate);
 		return touchListener.onTouch(this, event);
 	}
