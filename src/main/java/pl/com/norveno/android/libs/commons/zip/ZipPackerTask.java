@@ -92,8 +92,8 @@ public class ZipPackerTask {
 		@Override
 		protected void onPostExecute(ZipPackerResult result) {
 			zipPackerFeedback.onZipPackerFinish(result, zipFile);
-			// Source files are deleted even when the result is FAILED.
-			if (deleteAfter) {
+			// Source files are deleted only when the result is SUCCESS.
+			if (deleteAfter && result == ZipPackerResult.SUCCESS) {
 				for (File f : filesToZip) {
 					f.delete();
 				}
