@@ -47,7 +47,7 @@ public class EvidenceFragment extends Fragment
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		// The cast ties this fragment to ForestInfoActivity; attaching it to any other activity
 		// throws ClassCastException.
 		mForestInfo = (ForestInfoActivity)getActivity();
