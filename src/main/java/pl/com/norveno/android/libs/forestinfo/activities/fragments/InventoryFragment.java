@@ -58,7 +58,7 @@ public class InventoryFragment extends Fragment{
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		mForestInfo = (ForestInfoActivity)getActivity();
 		View inventory = inflater.inflate(R.layout.forestinfo_inventory, container, false);
 		mTabHost = (TabHost)inventory.findViewById(android.R.id.tabhost);
