@@ -38,7 +38,7 @@ public class OrdFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		mForestInfo = (ForestInfoActivity)getActivity();
 		
