@@ -131,6 +131,19 @@ public class MainScreenForestSearchTest {
         assertTrue(cells.toString(), cells.contains("Subareas found: 2 of 3"));
         // the sheet's head: the selection's description and the column titles, in words
         assertTrue(cells.toString(), cells.contains("Search: subareas found by stand data") && cells.contains("Forest address"));
+        // a found subarea without an area (sub_area NULL): the export still writes the sheet, its area left out of the sum
+        AMLDatabase.getInstance().exec("UPDATE f_subarea SET sub_area = NULL WHERE arodes_int_num = 12", null);
+        ((android.app.AlertDialog) ((DialogFragment) table).getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("intent_picker_dialog_fragment") != share);
+        Fragment shareNoArea = main.getSupportFragmentManager().findFragmentByTag("intent_picker_dialog_fragment");
+        assertTrue("no sheet written", shareNoArea != share);
+        sheet = jxl.Workbook.getWorkbook(new java.io.File(shareNoArea.getArguments().getString("fileUriKey"))).getSheet(0);
+        cells.clear();
+        for (int r = 0; r < sheet.getRows(); r++) {
+            for (jxl.Cell c : sheet.getRow(r)) cells.add(c.getContents());
+        }
+        assertTrue(cells.toString(), cells.contains("01-23-4-05-12    -b   -00") && cells.contains("Area: 4.25 ha"));
+        AMLDatabase.getInstance().exec("UPDATE f_subarea SET sub_area = 1.5 WHERE arodes_int_num = 12", null);
 
         forestInfoOfATappedSubarea(main);
         addressSearchFromTheForestToolbar(main);

@@ -109,8 +109,8 @@ public class ExportSearchResultAsyncTask extends AsyncTask<Void, Void, ExportRes
                     fSubarea.setAddressForest(strings1[0]);
                     fSubarea.setAreaTypeCd(strings1[1]);
                     String subareaAsString = strings1[2];
-                    // A null sub_area maps to a null area, and the summing loop below will then
-                    // throw on unboxing.
+                    // A null sub_area maps to a null area, which the summing loop and the area
+                    // column below skip.
                     fSubarea.setSubArea(subareaAsString != null ? Float.parseFloat(subareaAsString) : null);
                     fSubarea.setArodID(Integer.parseInt(strings1[3]));
                     fSubarea.setSelectionID(Integer.parseInt(strings1[4]));
@@ -162,7 +162,9 @@ public class ExportSearchResultAsyncTask extends AsyncTask<Void, Void, ExportRes
             // 3.33 for the summary.
             Float sumArea = 0f;
             for (FSubarea subarea : responseList) {
-                sumArea += subarea.getSubArea();
+                if (subarea.getSubArea() != null) {
+                    sumArea += subarea.getSubArea();
+                }
             }
             // The counter string resource must contain a line break; the split result is read at
             // indexes 0 and 1, and a single line would throw ArrayIndexOutOfBoundsException.
@@ -194,11 +196,15 @@ public class ExportSearchResultAsyncTask extends AsyncTask<Void, Void, ExportRes
                 int valueRow = i + 4;
                 Label addressForestValue = new Label(0, valueRow, responseList.get(i).getAddressForest(), headerFormat);
                 Label areaTypeValue = new Label(1, valueRow, responseList.get(i).getAreaTypeCd(), headerFormat);
-                jxl.write.Number currentSubArea = new jxl.write.Number(2, valueRow, new Double(String.valueOf(responseList.get(i).getSubArea())), arrowFormat);
+                jxl.write.Number currentSubArea = responseList.get(i).getSubArea() != null
+                        ? new jxl.write.Number(2, valueRow, new Double(String.valueOf(responseList.get(i).getSubArea())), arrowFormat)
+                        : null;
 
                 sheet.addCell(addressForestValue);
                 sheet.addCell(areaTypeValue);
-                sheet.addCell(currentSubArea);
+                if (currentSubArea != null) {
+                    sheet.addCell(currentSubArea);
+                }
             }
 
             workbook.write();
@@ -208,8 +214,10 @@ public class ExportSearchResultAsyncTask extends AsyncTask<Void, Void, ExportRes
             throw new RuntimeException("Database query error", e);
         } catch (WriteException e) {
             e.printStackTrace();
+            return ExportResult.FAILED;
         } catch (IOException e) {
             e.printStackTrace();
+            return ExportResult.FAILED;
         }
         return ExportResult.SUCCESS;
     }
