@@ -63,7 +63,7 @@ public class ForestInfoFragment extends Fragment implements SearchFragment, Filt
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         mForestInfoSearch = (ForestInfoSearchActivity) getActivity();
         View view = inflater.inflate(R.layout.forestinfo_search_tabs, container, false);
@@ -135,9 +135,10 @@ public class ForestInfoFragment extends Fragment implements SearchFragment, Filt
                 GenericRawResults<String[]> uniqueYears = mliMeasuresDao.queryRaw("SELECT DISTINCT plan_year FROM mli_measures");
                 return uniqueYears.getResults();
             } catch (SQLException e) {
-                // The SQLException is rethrown unchecked because doInBackground cannot declare it.
-                // It surfaces on the worker thread.
-                throw new RuntimeException("Database query error", e);
+                // The SQLException is logged and no rows are returned, so onPostExecute still
+                // runs on the UI thread.
+                Log.e(TAG, "Database query error", e);
+                return null;
             }
         }
 
@@ -192,6 +193,7 @@ public class ForestInfoFragment extends Fragment implements SearchFragment, Filt
 
     private void intialiseViewPager() {
         // The order here must match the tab order in initialiseTabHost.
+        mFragments.clear();
         mFragments.add(new SubareaFragment());
         mFragments.add(new SiteFragment());
         mFragments.add(new StoreysFragment());
