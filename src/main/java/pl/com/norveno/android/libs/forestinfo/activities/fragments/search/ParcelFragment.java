@@ -194,7 +194,8 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
                     if (mCountyCd.getText().length() == 0) {
                         mCountyCd.setText(results.get(0)[0]);
                     }
-                    mCountyAdapter.add(results.get(0)[0]);
+                    if (results.get(0)[0] != null)
+                        mCountyAdapter.add(results.get(0)[0]);
                 } else {
                     mCountyCd.setEnabled(true);
                     for (String[] cd : results) {
@@ -249,7 +250,8 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
                     if (mDistrictCd.getText().length() == 0) {
                         mDistrictCd.setText(results.get(0)[0]);
                     }
-                    mDistrictAdapter.add(results.get(0)[0]);
+                    if (results.get(0)[0] != null)
+                        mDistrictAdapter.add(results.get(0)[0]);
                 } else {
                     mDistrictCd.setEnabled(true);
                     for (String[] cd : results) {
@@ -302,7 +304,8 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
                     if (mMunicipalityCd.getText().length() == 0) {
                         mMunicipalityCd.setText(results.get(0)[0]);
                     }
-                    mMunicipalityAdapter.add(results.get(0)[0]);
+                    if (results.get(0)[0] != null)
+                        mMunicipalityAdapter.add(results.get(0)[0]);
                 } else {
                     mMunicipalityCd.setEnabled(true);
                     for (String[] cd : results) {
@@ -355,7 +358,8 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
                     if (mCommunityCd.getText().length() == 0) {
                         mCommunityCd.setText(results.get(0)[0]);
                     }
-                    mCommunityAdapter.add(results.get(0)[0]);
+                    if (results.get(0)[0] != null)
+                        mCommunityAdapter.add(results.get(0)[0]);
                 } else {
                     mCommunityCd.setEnabled(true);
                     for (String[] cd : results) {
@@ -410,7 +414,8 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
                     if (mParcelNr.getText().length() == 0) {
                         mParcelNr.setText(results.get(0)[0]);
                     }
-                    mParcelAdapter.add(results.get(0)[0]);
+                    if (results.get(0)[0] != null)
+                        mParcelAdapter.add(results.get(0)[0]);
                 } else {
                     mParcelNr.setEnabled(true);
                     for (String[] cd : results) {
