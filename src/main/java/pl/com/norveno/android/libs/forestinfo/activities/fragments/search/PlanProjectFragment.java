@@ -483,9 +483,11 @@ public class PlanProjectFragment extends Fragment implements SearchFragment, Fil
 					mYear.setEnabled(false);
 				} else {
 					mYear.setEnabled(true);
-					// Preselects the newest year, because results are sorted in descending order;
-					// this also sets off the type reload through the text watcher.
-					mYear.setText(dbResult.get(0)[0]);
+					// Preselects the newest year when none is entered, because results are sorted in
+					// descending order; this also sets off the type reload through the text watcher.
+					if (mYear.getText().length() == 0) {
+						mYear.setText(dbResult.get(0)[0]);
+					}
 					for (String[] r : dbResult) {
 						if (r[0] != null) {
 							mYearAdapter.add(r[0]);
@@ -541,6 +543,8 @@ public class PlanProjectFragment extends Fragment implements SearchFragment, Fil
 	 */
 	private void requestTypeData() {
 		// Double quotes are removed because the value is put inside a double-quoted SQL literal.
+		if (typeAsyncTask != null)
+			typeAsyncTask.cancel(false);
 		typeAsyncTask = new TypeData(mYear.getText().toString().replace("\"", ""));
 		typeAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
