@@ -389,6 +389,8 @@ public class PlanSystemFragment extends Fragment implements SearchFragment, Filt
 
 	private void requestTypeData() {
 		// Double quotes are removed from the field text before it is used as a query argument.
+		if (typeAsyncTask != null)
+			typeAsyncTask.cancel(false);
 		typeAsyncTask = new TypeData(mYear.getText().toString().replace("\"", ""));
 		typeAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
