@@ -301,6 +301,10 @@ public class SketchFragment extends Fragment implements SearchFragment, FilterFr
 		try {
 			// Wstawianie dat do bundla
 			bundle.putString("dateFrom", new SimpleDateFormat("yyyy.MM.dd").format(new SimpleDateFormat("yyyy-MM-dd").parse(mCreateDateFrom.getText().toString())));
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		try {
 			bundle.putString("dateTo", new SimpleDateFormat("yyyy.MM.dd").format(new SimpleDateFormat("yyyy-MM-dd").parse(mCreateDateTo.getText().toString())));
 		} catch (ParseException e) {
 			e.printStackTrace();
