@@ -420,9 +420,19 @@ public class SzacFragment extends Fragment implements SearchFragment,
         // Each change starts a new task and replaces the reference. Only the latest task can be
         // cancelled in onDestroy, and results from older tasks may still arrive and overwrite the
         // group list.
-        groupAsyncTask = new GroupDataAsyncTask(mLesn.getText().toString(), mYear.getText().toString(),mYearOperator.getText().toString(),
-                 !mType.getText().toString().isEmpty()? mSzacTypes.get(mType.getText().toString()):"");
+        groupAsyncTask = new GroupDataAsyncTask(mLesn.getText().toString(), mYear.getText().toString(),
+                 isListedOperator(mYearOperator.getText().toString()) ? mYearOperator.getText().toString() : "",
+                 mSzacTypes.containsKey(mType.getText().toString()) ? mSzacTypes.get(mType.getText().toString()) : "");
         groupAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private boolean isListedOperator(String operator) {
+        // The characters ≥ and ≤, which GroupDataAsyncTask maps to >= and <=, are taken too.
+        if (operator.equals("\u2265") || operator.equals("\u2264")) return true;
+        for (CharSequence item : mForestInfoSearch.getResources().getTextArray(R.array.forestinfo_search_operators)) {
+            if (TextUtils.equals(item, operator)) return true;
+        }
+        return false;
     }
 
     private class GroupDataAsyncTask extends AsyncTask<Void, Void, List<String[]>> {
