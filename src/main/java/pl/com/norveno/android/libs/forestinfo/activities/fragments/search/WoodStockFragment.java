@@ -61,13 +61,12 @@ public class WoodStockFragment extends Fragment implements SearchFragment, Filte
 	private ClearableInstantAutoComplete mSpecies;
 	private ArrayAdapter<String> mSpeciesAdapter;
 	/**
-	 * These fields are static, so they are shared by every instance of this fragment and are
-	 * overwritten by the latest onCreateView.
+	 * These fields belong to each instance of this fragment and are set by its onCreateView.
 	 */
-	private static ClearableInstantAutoComplete mArticle;
-	private static ArrayAdapter<String> mArticleAdapter;
-	private static ClearableInstantMultiAutoComplete mAssort;
-	private static ArrayAdapter<String> mAssortAdapter;
+	private ClearableInstantAutoComplete mArticle;
+	private ArrayAdapter<String> mArticleAdapter;
+	private ClearableInstantMultiAutoComplete mAssort;
+	private ArrayAdapter<String> mAssortAdapter;
 	private RadioGroup mStatusGroup;
 	private RadioButton mStatusControlAll;
 	private RadioButton mStatusControlControled;
