@@ -134,26 +134,6 @@ public class ZlecFragment extends Fragment implements SearchFragment, FilterFrag
         mGroupAdapter = new ArrayAdapter<>(mForestInfoSearch, R.layout.forestinfo_dropdown_item,
                 new ArrayList<String>());
         mGroup.setAdapter(mGroupAdapter);
-        mGroup.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                // This listener is attached in onCreateView. onViewStateRestored may attach
-                // another one with the same body, and then both run on each edit.
-                requestActivityData();
-                if (mIsZest)
-                    requestZestData();
-            }
-        });
 
         mActivity = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_ord_activity);
         mActivityAdapter = new ArrayAdapter<>(mForestInfoSearch, R.layout.forestinfo_dropdown_item,
