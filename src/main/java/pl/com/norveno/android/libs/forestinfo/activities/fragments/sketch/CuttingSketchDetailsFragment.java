@@ -243,7 +243,9 @@ public class CuttingSketchDetailsFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Written so onCreateView can restore the id after recreation.
-        outState.putLong(FOREST_SKETCH_ID, forestSketchId);
+        if (forestSketchId != null) {
+            outState.putLong(FOREST_SKETCH_ID, forestSketchId);
+        }
     }
 
     /**
