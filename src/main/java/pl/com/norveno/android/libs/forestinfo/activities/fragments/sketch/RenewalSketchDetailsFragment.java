@@ -220,9 +220,10 @@ public class RenewalSketchDetailsFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // forestSketchId is unboxed here, so saving state with no id set throws
-        // NullPointerException.
-        outState.putLong(FOREST_SKETCH_ID, forestSketchId);
+        // forestSketchId is unboxed here, so it is saved only when an id is set.
+        if (forestSketchId != null) {
+            outState.putLong(FOREST_SKETCH_ID, forestSketchId);
+        }
     }
 
     public void setForestSketchId(Long forestSketchId) {
