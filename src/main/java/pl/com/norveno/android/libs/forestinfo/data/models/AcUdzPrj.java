@@ -4,11 +4,11 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * The table name is given here as a literal, and TABLE_NAME is not used by this annotation.
- * Queries built from TABLE_NAME address a different table from the one this class reads and
+ * The table name is given by TABLE_NAME, which this annotation uses.
+ * Queries built from TABLE_NAME address the same table as the one this class reads and
  * writes.
  */
-@DatabaseTable(tableName = "ac_masy2")
+@DatabaseTable(tableName = AcUdzPrj.TABLE_NAME)
 public class AcUdzPrj {
     public static final String TABLE_NAME = "ac_udz_prj";
 
