@@ -4,14 +4,14 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 /**
- * The table is mapped by the annotation's literal name, not by TABLE_NAME, so queries built from
- * TABLE_NAME name a different table than the one ORMLite maps.
+ * The table is mapped by TABLE_NAME, so queries built from TABLE_NAME name the same table that
+ * ORMLite maps.
  */
-@DatabaseTable(tableName = "szkic_pkt")
+@DatabaseTable(tableName = GSketchSpeciesSparea.TABLE_NAME)
 public class GSketchSpeciesSparea {
 
     /**
-     * This value is not used by the annotation above.
+     * This value is used by the annotation above.
      */
     public static final String TABLE_NAME = "g_sketch_species_sparea";
 
