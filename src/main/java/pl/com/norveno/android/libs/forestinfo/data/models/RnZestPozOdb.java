@@ -36,10 +36,9 @@ public class RnZestPozOdb {
     private Float iloscPlace;
 
     /**
-     * This field is annotated with ILOSC_PLACE, the same column as iloscPlace, so both fields map
-     * to ilosc_place. The ILOSC_PLAN constant is not used by any annotation.
+     * This field is annotated with ILOSC_PLAN, so it maps to ilosc_plan, separate from iloscPlace.
      */
-    @DatabaseField(columnName = ILOSC_PLACE)
+    @DatabaseField(columnName = ILOSC_PLAN)
     private Float iloscPlan;
 
     @DatabaseField(columnName = PLACE_UNIT_CD)
