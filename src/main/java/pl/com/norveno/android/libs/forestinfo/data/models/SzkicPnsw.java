@@ -7,10 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The annotation maps this class to szkic_pkt rather than to TABLE_NAME. DAO operations therefore
- * go to that table, while TABLE_NAME is only available for hand-written queries.
+ * The annotation maps this class to TABLE_NAME. DAO operations therefore go to that table, which
+ * hand-written queries can also name through TABLE_NAME.
  */
-@DatabaseTable(tableName = "szkic_pkt")
+@DatabaseTable(tableName = SzkicPnsw.TABLE_NAME)
 public class SzkicPnsw {
 
     public static final String TABLE_NAME = "szkic_pnsw";
