@@ -16,12 +16,12 @@ public class MlasSelectionIntegerItem {
 
 
 	/**
-	 * This field and selectionId both map to the selection_id column, so the parent reference and
-	 * the raw id describe the same value.
+	 * This field maps to the selection_id column; selectionId is not persisted, so the column is
+	 * declared only once.
 	 */
 	@DatabaseField(canBeNull = false, columnName = SELECTION_ID, foreign = true)
 	private MlasSelection selection;
-	@DatabaseField(canBeNull = false, columnName = SELECTION_ID)
+	@DatabaseField(canBeNull = false, columnName = SELECTION_ID, persisted = false)
 	private Integer selectionId;
 	@DatabaseField(canBeNull = false, columnName = REFERENCED_ID)
 	private String referencedId;
