@@ -116,14 +116,14 @@ public class SilpConfiguration implements Parcelable {
 	}
 
 	/**
-	 * Without an inspectorate number the name is dbNrRdlp as is, giving "null" when that is null
-	 * too. With one, both numbers are zero-padded to two digits: dbNrRdlp "5" and inspectorate 3
+	 * Without an inspectorate number the name is dbOther when set, otherwise dbNrRdlp as is, giving
+	 * "null" when that is null too. With one, both numbers are zero-padded to two digits: dbNrRdlp "5" and inspectorate 3
 	 * give "n0503prod". dbNrRdlp must then parse as an integer, or Integer.valueOf throws
 	 * NumberFormatException.
 	 */
 	public String getDbName() {
 		if(dbNrInspectorate == null) {
-			return String.valueOf(dbNrRdlp); 
+			return dbOther != null ? dbOther : String.valueOf(dbNrRdlp); 
 		} else {
 			return DB_PREFIX + String.format("%02d", Integer.valueOf(dbNrRdlp)) + String.format("%02d", this.dbNrInspectorate) + DB_SUFFIX;
 		}
