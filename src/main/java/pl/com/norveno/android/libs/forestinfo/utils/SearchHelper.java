@@ -159,6 +159,14 @@ public class SearchHelper
 			{
 				condString = condString.substring(2); //usuwamy '<>' z warunku
 			}
+			else if((operator.equals("<=") || operator.equals(">=")) && condString.length() > 2)
+			{
+				condString = condString.substring(2);
+			}
+			else if((operator.equals("<") || operator.equals(">")) && condString.length() > 1)
+			{
+				condString = condString.substring(1);
+			}
 			else if(operator.equals("LIKE"))
 			{
 				//zamiana na format oczekiwany przez natywny sterownik sqlite (jest to nietypowe zachowanie)
