@@ -50,7 +50,7 @@ public class ClearableInstantAutoComplete extends InstantAutoComplete {
 	public boolean onTouchEvent(MotionEvent event) {
 		// A press inside the right edge strip, minus padding and icon width, clears the text and
 		// consumes the event.
-		if (event.getAction() == MotionEvent.ACTION_DOWN && mClearVisible && event.getX() > (this.getWidth() - this.getPaddingRight() - mX.getIntrinsicWidth())) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN && mClearVisible && isEnabled() && event.getX() > (this.getWidth() - this.getPaddingRight() - mX.getIntrinsicWidth())) {
 			setText("");
 			setCompoundDrawables(null, null, null, null);
 			mClearVisible = false;
