@@ -56,7 +56,7 @@ public class ClearableInstantMultiAutoComplete extends InstantMultiAutoComplete 
 	public boolean onTouchEvent(MotionEvent event) {
 		// A press in the right edge strip clears the text; the listener is called after the text
 		// is already empty.
-		if (event.getAction() == MotionEvent.ACTION_DOWN && mClearVisible && event.getX() > (this.getWidth() - this.getPaddingRight() - mX.getIntrinsicWidth())) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN && mClearVisible && isEnabled() && event.getX() > (this.getWidth() - this.getPaddingRight() - mX.getIntrinsicWidth())) {
 			setText("");
 			
 			if(onClearListener != null) {
