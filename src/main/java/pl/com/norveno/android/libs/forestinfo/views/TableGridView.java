@@ -424,7 +424,7 @@ public class TableGridView extends ListView {
 			ViewGroup row = (convertView instanceof LinearLayout) ? (LinearLayout)convertView
 				: null;
 			// jeśli jest przycisk "więcej" 
-			if (mMoreButton && (position == getCount() - 1) && (getCount() < mTotalCount)) {
+			if (mMoreButton && (position == getCount() - 1) && (super.getCount() < mTotalCount)) {
 				Button more = (Button)mInflater.inflate(R.layout.forestinfo_tablegrid_more, null);
 				more.setOnClickListener(new OnClickListener() {					
 					@Override
