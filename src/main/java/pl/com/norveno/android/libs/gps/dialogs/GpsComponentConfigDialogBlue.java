@@ -59,7 +59,7 @@ public class GpsComponentConfigDialogBlue extends
         bluetoothSearchText = view.findViewById(R.id.gps_settings_searchText);
       
         // A saved state wins over the arguments, so the filter survives recreation.
-        if(savedInstanceState!=null) {
+        if(savedInstanceState!=null && savedInstanceState.containsKey(NAME_FILTER_KEY)) {
         	nameFilter = savedInstanceState.getString(NAME_FILTER_KEY, null);
         } else if(getArguments()!=null) {
         	nameFilter = getArguments().getString(NAME_FILTER_KEY, null);
