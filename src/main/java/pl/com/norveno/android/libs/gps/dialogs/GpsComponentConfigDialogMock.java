@@ -111,7 +111,9 @@ public class GpsComponentConfigDialogMock extends AppCompatDialogFragment {
             // count as a readable directory.
             if (item.equals(GpsComponentConfigDialogMock.ParentDirString)) {
                 String path = new File(pickedDir).getParent();
-                getDir(path);
+                if (path != null) {
+                    getDir(path);
+                }
             }else if (file.isDirectory() && file.canRead()) {
                 String path = file.getAbsolutePath();
                 getDir(path);
