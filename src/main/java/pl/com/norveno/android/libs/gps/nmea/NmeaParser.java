@@ -349,9 +349,9 @@ public class NmeaParser {
 		double bearing = Double.valueOf(getValueString(splitter.next()));
 		String stringdate = getValueString(splitter.next());
 		// The date field is ddmmyy, so year, month and day come from positions 4-6, 2-4 and 0-4.
-		// The two-digit year and 1-based month are passed to Calendar unchanged.
+		// The two-digit year is taken as 20yy and the 1-based month is made 0-based for Calendar.
 		if (stringdate.length() >= 6)
-			date.set(getValueInt(stringdate.substring(4, 6)), getValueInt(stringdate.substring(2, 4)), getValueInt(stringdate.substring(0, 2)));
+			date.set(2000 + getValueInt(stringdate.substring(4, 6)), getValueInt(stringdate.substring(2, 4)) - 1, getValueInt(stringdate.substring(0, 2)));
 		else
 			date.set(0, 0, 0);
 		double magn = Double.valueOf(getValueString(splitter.next()));
