@@ -40,14 +40,14 @@ public class NTripServiceParser {
             proto = NTripService.protocolFromString(stringSplitter.next());
         }
         // skip two unused fields
-        stringSplitter.next();
-        stringSplitter.next();
+        if (stringSplitter.hasNext()) stringSplitter.next();
+        if (stringSplitter.hasNext()) stringSplitter.next();
         if (stringSplitter.hasNext()) {
             gnss = stringSplitter.next();
         }
         // skip two unused fields
-        stringSplitter.next();
-        stringSplitter.next();
+        if (stringSplitter.hasNext()) stringSplitter.next();
+        if (stringSplitter.hasNext()) stringSplitter.next();
         if (stringSplitter.hasNext()) {
             String lat = stringSplitter.next();
             positionLat = !TextUtils.isEmpty(lat) ? Double.valueOf(lat) : 0.0;
