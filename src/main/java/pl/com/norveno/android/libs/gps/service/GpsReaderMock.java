@@ -46,12 +46,12 @@ public class GpsReaderMock extends GpsComponentBaseNmea implements GpsReader {
         // Geoids must be loaded before sentences arrive; context comes from setAppContext, so that
         // must be called first.
         GeoidsHelper.loadGeoidsFrom("polandExtra.gsf", context);
-        state = new GpsComponentState(GpsComponentStateType.SEARCHING, GpsComponentStateType.SEARCHING.toString());
 
         // A running replay is cancelled so only one task feeds the parser.
         if (mockReadingMode) {
             stopReading();
         }
+        state = new GpsComponentState(GpsComponentStateType.SEARCHING, GpsComponentStateType.SEARCHING.toString());
         mockSentencesReader = new MockSentencesReader();
         mockReadingMode = true;
         mockSentencesReader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -230,9 +230,8 @@ public class GpsReaderMock extends GpsComponentBaseNmea implements GpsReader {
                                     publishProgress(sentencesToMock.get(n).sentence);
                                     // Sleeps for the logged gap, e.g. 10:00:00.000 then
                                     // 10:00:00.400 gives 400 ms; a later entry with an earlier
-                                    // time gives a negative value and sleep throws
-                                    // IllegalArgumentException.
-                                    Thread.sleep(sentencesToMock.get(n + 1).timestamp - sentencesToMock.get(n).timestamp);
+                                    // time gives no delay.
+                                    Thread.sleep(Math.max(0L, sentencesToMock.get(n + 1).timestamp - sentencesToMock.get(n).timestamp));
                                 }
 
                             }

@@ -96,7 +96,8 @@ public class GpsServiceReadersTest {
         File log = new File(app.getFilesDir(), "track.nmea");
         try (FileWriter w = new FileWriter(log)) {
             w.write("2026-05-01 10:00:00.000  " + NmeaParserTest.nmea("$GPGSA,A,3,04,05,,09,12,,,,,,,,1.8,1.0,1.5") + "\n");
-            w.write("2026-05-01 10:00:00.050  " + NmeaParserTest.nmea("$GPGGA,100000,5013.500,N,01956.100,E,1,08,0.9,210.0,M,40.0,M,,") + "\n");
+            // the clock stepped back before this entry: it is replayed without a delay
+            w.write("2026-05-01 09:59:59.950  " + NmeaParserTest.nmea("$GPGGA,100000,5013.500,N,01956.100,E,1,08,0.9,210.0,M,40.0,M,,") + "\n");
             w.write("2026-05-01 10:00:00.100  " + NmeaParserTest.nmea("$GPGGA,100000,5013.500,N,01956.100,E,1,08,0.9,210.0,M,40.0,M,,") + "\n");
             w.write("2026-05-01 10:00:00.150  " + NmeaParserTest.nmea("$GPGGA,100001,5013.600,N,01956.200,E,1,08,0.9,210.5,M,40.0,M,,") + "\n");
         }
