@@ -50,9 +50,9 @@ public class SurveyHashHelper {
             }
 
             if (!hashes.isEmpty()) {
-                // Runs again on every call that finds rows to hash, and fails if the index already
-                // exists or guids repeat, which drops to the outer catch before any update.
-                databasePath.exec("CREATE UNIQUE INDEX idx_" + tableName + "_guid ON " + tableName + " (guid);", null);
+                // Runs again on every call that finds rows to hash and is skipped if the index already
+                // exists; fails if guids repeat, which drops to the outer catch before any update.
+                databasePath.exec("CREATE UNIQUE INDEX IF NOT EXISTS idx_" + tableName + "_guid ON " + tableName + " (guid);", null);
 
                 try {
                     // One transaction for all updates, so a failure rolls back every hash from
@@ -71,6 +71,9 @@ public class SurveyHashHelper {
                 } catch (dorvoza.Exception e) {
                     databasePath.exec("ROLLBACK", null);
                     e.printStackTrace();
+                } catch (RuntimeException | NoSuchAlgorithmException | UnsupportedEncodingException | ParseException e) {
+                    databasePath.exec("ROLLBACK", null);
+                    throw e;
                 } finally {
                     if (statement != null) {
                         statement.close();
