@@ -383,6 +383,7 @@ public class SurveyImporter {
 			}
 		} catch (dorvoza.Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		// A NULL maximum, as from an empty table, makes Integer.valueOf fail. That failure is
