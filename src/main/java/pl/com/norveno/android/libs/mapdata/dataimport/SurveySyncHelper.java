@@ -414,21 +414,25 @@ public class SurveySyncHelper {
 									}
 								}).length > 0;
 			
-			try {
-				if (isOldVersionOfMultimediaDiskStructure) {
-					for (SurveyWithMultimediaColumns surveyRow : surveysWithMultimedia) {
-						File certainLayerMultimediaDir = new File(destinationMultimediaDir, surveyRow.tableName);
-						
+			if (isOldVersionOfMultimediaDiskStructure) {
+				for (SurveyWithMultimediaColumns surveyRow : surveysWithMultimedia) {
+					File certainLayerMultimediaDir = new File(destinationMultimediaDir, surveyRow.tableName);
+					
+					try {
 						if (newSurveys.contains(new SurveyMetaAttributes(surveyRow.tableName, surveyRow.uuid))) {
 							copyNewSurveysMediaInOldStructure(surveyRow, archiveMultimediaDir, certainLayerMultimediaDir);
 						} else if (updatedSurveys.contains(new SurveyMetaAttributes(surveyRow.tableName, surveyRow.uuid))) {
 							copyUpdatedSurveysMediaInOldStructure(surveyRow, archiveMultimediaDir, certainLayerMultimediaDir);
 						}
+					} catch (IOException e) {
+						Log.e("SurveySyncHelper", "Unable to copy multimedia for " + surveyRow.tableName + " " + surveyRow.uuid, e);
 					}
-				} else {
-					for (SurveyWithMultimediaColumns surveyRow : surveysWithMultimedia) {
-						File certainLayerMultimediaDir = new File(destinationMultimediaDir, surveyRow.tableName);
-						
+				}
+			} else {
+				for (SurveyWithMultimediaColumns surveyRow : surveysWithMultimedia) {
+					File certainLayerMultimediaDir = new File(destinationMultimediaDir, surveyRow.tableName);
+					
+					try {
 						if (newSurveys.contains(new SurveyMetaAttributes(surveyRow.tableName, surveyRow.uuid))) {
 							copyNewSurveysMediaInNewStructure(surveyRow, archiveMultimediaDir, certainLayerMultimediaDir);
 						} else if (updatedSurveys.contains(new SurveyMetaAttributes(surveyRow.tableName, surveyRow.uuid))) {
@@ -438,10 +442,10 @@ public class SurveySyncHelper {
 						} else if (updatedObservations.contains(new MonitoringObservation(surveyRow.tableName, surveyRow.uuid))) {
 	                        copyUpdatedSurveysMediaInNewStructure(surveyRow, archiveMultimediaDir, certainLayerMultimediaDir);
 	                    }
+					} catch (IOException e) {
+						Log.e("SurveySyncHelper", "Unable to copy multimedia for " + surveyRow.tableName + " " + surveyRow.uuid, e);
 					}
 				}
-			} catch (IOException e) {
-				e.printStackTrace();
 			}
 		}
 		
