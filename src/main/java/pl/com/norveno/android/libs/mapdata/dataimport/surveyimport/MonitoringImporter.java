@@ -317,7 +317,7 @@ public class MonitoringImporter {
 
     /**
      * Deletes the rows listed in "<dataTable>_monit.del". It returns quietly if the file is
-     * absent, cannot be parsed, or no monitoring layer has a monit_table_name equal to dataTable.
+     * absent, cannot be parsed, or the layer whose data_table_name equals dataTable has no monitoring.
      */
     public void deleteObservations(MetaDatabaseHelper metaHelper, VectorDatabase vectorDatabase, String dataTable, File dirWithJsons) throws SQLException, dorvoza.Exception {
 
@@ -333,7 +333,9 @@ public class MonitoringImporter {
                 return;
             }
 
-            LayerVectorMonit monitoringLayer = (LayerVectorMonit) metaHelper.getDaoFor(LayerVectorMonit.class).queryBuilder().where().eq("monit_table_name", dataTable).queryForFirst();
+            LayerVector layerVector = (LayerVector) metaHelper.getDaoFor(LayerVector.class).queryBuilder().where().eq("data_table_name", dataTable).queryForFirst();
+            Collection<LayerVectorMonit> monitorings = layerVector == null ? null : layerVector.getMonitorings();
+            LayerVectorMonit monitoringLayer = monitorings == null || monitorings.isEmpty() ? null : monitorings.iterator().next();
             if(monitoringLayer == null) {
                 return;
             }
