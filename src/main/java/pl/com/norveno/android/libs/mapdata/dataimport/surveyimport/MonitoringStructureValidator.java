@@ -332,12 +332,16 @@ public class MonitoringStructureValidator {
         return ListComparator.areEqualIgnoringOrder(layerAttributes, actualLayer.getAttributes(), new Comparator<LayerVectorAttribute>() {
             @Override
             public int compare(LayerVectorAttribute o1, LayerVectorAttribute o2) {
-                // Attributes that differ in non-collection fields but share a column name compare
-                // as 0 here.
+                // Attributes that differ in non-collection fields but share a column name never
+                // compare as 0 here.
                 if (o1.equalsWithoutForeignCollections(o2)) {
                     return 0;
                 }
-                return o1.getColumnName().compareTo(o2.getColumnName());
+                int c = o1.getColumnName().compareTo(o2.getColumnName());
+                if (c != 0) {
+                    return c;
+                }
+                return System.identityHashCode(o1) < System.identityHashCode(o2) ? -1 : 1;
             }
         });
     }
@@ -350,7 +354,11 @@ public class MonitoringStructureValidator {
                 if (o1.equalsWithoutForeignCollections(o2)) {
                     return 0;
                 }
-                return o1.getColumnName().compareTo(o2.getColumnName());
+                int c = o1.getColumnName().compareTo(o2.getColumnName());
+                if (c != 0) {
+                    return c;
+                }
+                return System.identityHashCode(o1) < System.identityHashCode(o2) ? -1 : 1;
             }
         });
     }
