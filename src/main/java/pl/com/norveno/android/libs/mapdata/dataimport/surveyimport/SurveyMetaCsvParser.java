@@ -19,7 +19,7 @@ public class SurveyMetaCsvParser {
 
     /**
      * @param metaFile File of type .csv
-     * @return true if every column of the header line is a known meta column
+     * @return true if every column of the header line is a known meta column and every meta column is present
      */
     public boolean isMetaFileValid(File metaFile) {
         Scanner scanner = null;
@@ -48,7 +48,7 @@ public class SurveyMetaCsvParser {
 
     private boolean hasAllRequiredColumns(List<String> csvColumns) {
         //meta columns is superset of csv columns
-        return metaColumns.containsAll(csvColumns);
+        return metaColumns.containsAll(csvColumns) && csvColumns.containsAll(metaColumns);
     }
 
 
