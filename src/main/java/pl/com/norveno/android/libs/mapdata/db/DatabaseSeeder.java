@@ -153,7 +153,7 @@ public class DatabaseSeeder {
 				while ((line = reader.readLine()) != null) {
 					if (line.startsWith(SQL_COMMENT) || line.startsWith(REGULAR_COMMENT))
 						continue;
-					stringBuilder.append(line);
+					stringBuilder.append(line).append('\n');
 					if (line.endsWith(";")) {
 						db.exec(stringBuilder.toString(), null);
 						stringBuilder.setLength(0);
@@ -166,11 +166,12 @@ public class DatabaseSeeder {
 			Log.e(TAG, "Cannot execute statements from stream: " + e.getMessage());
 		} catch (Exception e) {
 			Log.e(TAG, "Cannot execute statement on database: " + e.getMessage());
+			throw new SQLException("Cannot execute statement on database: " + e.getMessage(), e);
 		}
 	}
 
 	/**
-	 * Uses the same line splitting as the Database overload, but errors from executeStatement
+	 * Uses the same line splitting as the Database overload; errors from executeStatement
 	 * propagate as SQLException. Only IOExceptions are swallowed.
 	 */
 	private static void executeSqlFromStream(ConnectionSource connectionSource, InputStream insertFileInputStream) throws SQLException {
@@ -183,7 +184,7 @@ public class DatabaseSeeder {
 				while ((line = reader.readLine()) != null) {
 					if (line.startsWith(SQL_COMMENT) || line.startsWith(REGULAR_COMMENT))
 						continue;
-					stringBuilder.append(line);
+					stringBuilder.append(line).append('\n');
 					if (line.endsWith(";")) {
 						databaseConnection.executeStatement(stringBuilder.toString(), DatabaseConnection.DEFAULT_RESULT_FLAGS);
 						stringBuilder.setLength(0);
