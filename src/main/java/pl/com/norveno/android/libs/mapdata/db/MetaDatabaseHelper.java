@@ -167,8 +167,8 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         File metaTempDb = null;
 	    try {
-            // A failure to copy the temp file or in any converter is logged and swallowed, so the
-            // version still counts as upgraded even if conversion stopped partway.
+            // A failure to copy the temp file or in any converter is logged and rethrown, so the
+            // new version is not recorded and the upgrade runs again on the next open.
             metaTempDb = copyMetaDatabaseFromAssetsToTemp(context.getAssets(), "meta_db.sqlite");
             // Converters run in pool order, and more than one may match the same version pair.
             for(MetaDbConverter converter : DbConverterPoolHelper.getMetaDbConverters()) {
@@ -179,6 +179,7 @@ public class MetaDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		} catch (IOException | SQLException e) {
 			Log.e(MetaDatabaseHelper.class.getSimpleName(), "Error converting database to new version: " + e.getMessage());
 			e.printStackTrace();
+			throw new IllegalStateException("Database not initialized properly, cannot continue", e);
 		} finally {
             if(metaTempDb != null) {
                 metaTempDb.delete();
