@@ -108,7 +108,7 @@ public class QueryHelper {
                 }
             }
         }
-        return false;
+        return !foundInSyncedForests;
     }
 
     /**
@@ -1365,6 +1365,6 @@ public class QueryHelper {
      */
     public static void changeLayerAlterableIfNot0(MetaDatabaseHelper helper, String dataTableName, int alterable) throws SQLException{
         Dao<Layer, Integer> layDao = helper.getDaoFor(Layer.class);
-        layDao.queryRaw("UPDATE layer set alterable = "+alterable+" where name = ? AND alterable != 0", dataTableName);
+        layDao.updateRaw("UPDATE layer set alterable = "+alterable+" where name = ? AND alterable != 0", dataTableName);
     }
 }
