@@ -182,6 +182,7 @@ public abstract class TaxusOrmLiteActivity<H extends OrmLiteSqliteOpenHelper> ex
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any denied permission cancels the download. The Uri comes from the value persisted
         // before the permission prompt.
         if (5576 == requestCode) {
