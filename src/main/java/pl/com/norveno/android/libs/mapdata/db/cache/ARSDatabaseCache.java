@@ -122,7 +122,8 @@ public class ARSDatabaseCache {
 	
 	public boolean isTileInDB(TileUrl tileUrl, String type)
 	{
-        Cursor cursor = null;
+        Cursor cursor = cacheDb.query(type, new String[]{ID_COLUMN_NAME}, ID_COLUMN_NAME + "=?",
+                new String[]{String.valueOf(tileUrl.getTileId())}, null, null, null);
 		try
 		{
 		    return cursor.moveToFirst();
@@ -150,7 +151,8 @@ public class ARSDatabaseCache {
 				queryKeys += ", ";
 		}
 		
-		String sql = "SELECT %1$s, %2$s FROM '%3$s' WHERE %2$s IN (%4$s)";
+		String sql = "SELECT %1$s, %2$s FROM '%3$s' WHERE %1$s IN (%4$s)";
+		sql = String.format(sql, ID_COLUMN_NAME, IMAGE_COLUMN_NAME, type, queryKeys);
 		
 		
 		Cursor cur = cacheDb.rawQuery(sql,
@@ -173,7 +175,8 @@ public class ARSDatabaseCache {
 	
 	public Bitmap getTileFromDB(TileUrl tileUrl, String type)
 	{
-		Cursor cur = null;
+		Cursor cur = cacheDb.query(type, new String[]{IMAGE_COLUMN_NAME}, ID_COLUMN_NAME + "=?",
+				new String[]{String.valueOf(tileUrl.getTileId())}, null, null, null);
 		try
 		{
 			cur.moveToFirst();
