@@ -151,7 +151,7 @@ public class TMSDatabaseCache extends CacheDatabase {
 	}
 
 	/**
-	 * Returns 0 on error, which is indistinguishable from an empty layer; this runs without taking
+	 * Returns 0 on error, which is indistinguishable from an empty layer; this runs while holding
 	 * dbLock.
 	 */
 	public double getAvgTileSize(int layerId)
@@ -160,7 +160,9 @@ public class TMSDatabaseCache extends CacheDatabase {
 					KEY_LAYER_ID+"="+layerId;
 
 		try {
-			return doubleResultQuery(sql);
+			synchronized (dbLock) {
+				return doubleResultQuery(sql);
+			}
 		} catch (dorvoza.Exception e) {
 			return 0;
 		}
