@@ -105,10 +105,13 @@ public class LayerTms extends LayerData {
     }
 
     /**
-     * Throws if no headers are stored, because deserializeString splits without a null check.
+     * Returns an empty set if no headers are stored.
      */
     public Set<TmsExtraHeader> getExtraHeadersAsSet()
     {
+        if (getExtraHeaders() == null) {
+            return new HashSet<>();
+        }
         return TmsExtraHeader.deserializeString(getExtraHeaders());
     }
 
