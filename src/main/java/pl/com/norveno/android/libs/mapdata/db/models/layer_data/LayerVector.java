@@ -233,13 +233,13 @@ public class LayerVector extends LayerData {
 
         LayerVector that = (LayerVector) o;
 
-        // Throws NullPointerException if crs, dataTableName or surveyWriteMode is null on this
+        // Throws NullPointerException if crs or dataTableName is null on this
         // object.
         if (!(editable == that.editable)) return false;
         if (!crs.equals(that.crs)) return false;
         if (!dataTableName.equals(that.dataTableName)) return false;
         if(!geometryEquals(that)) return false;
-        return surveyWriteMode.equals(that.surveyWriteMode);
+        return surveyWriteMode == null ? that.surveyWriteMode == null : surveyWriteMode.equals(that.surveyWriteMode);
     }
 
     /**
