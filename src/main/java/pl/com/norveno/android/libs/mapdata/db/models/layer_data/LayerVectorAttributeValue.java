@@ -65,7 +65,7 @@ public final class LayerVectorAttributeValue {
             case STRING:
             case QRBARCODE:
         	        return "TEXT";
-            // "TEXT UNIQUE" is kept for ALTER TABLE too, unlike AUTONUMBER.
+            // UNIQUE applies only at table creation, as for AUTONUMBER.
             case UUID:
                 return "TEXT UNIQUE";
             case DATE:
@@ -173,6 +173,8 @@ public final class LayerVectorAttributeValue {
         switch (attributeType) {
             case AUTONUMBER:
             	return "INTEGER";
+            case UUID:
+            	return "TEXT";
             default:
             	retStr = getAttributeDbType(attributeType);
         }
