@@ -309,14 +309,14 @@ public class ImportOSMDataService extends ImporterServiceBase implements SingleO
 			
 			
 			// Layers are imported in the order given by the map definition. The first failing
-			// layer stops the loop and returns false, which makes the caller roll back the vector
-			// savepoint.
+			// layer stops the loop with an SQLException, so the meta transaction and the vector
+			// savepoint are both rolled back.
 			for(TCloudOSMMapLayerDef layerDef : mapDef.getLayerDefs()) {
 				String layername = layerDef.getName();
 				onImportingLayer(layername);				
 				
 				if(!importer.importVector(db, new File(zippedPackage, layername+LAYER_FILE_EXTENSION), rsrcDir, layerDef, getHelper(), this, removeOld)) {
-					return false;
+					throw new SQLException("Layer import failed: "+layername);
 				}
 			}
 
