@@ -28,10 +28,10 @@ public class RequestDataJsonCreator {
 	public static String prepareJson(String clipArea, int clipAreaEpsg, int targetEpsg, String[] layerNames) {
 		try {
 			JSONObject mainObject = new JSONObject();
-			// Locale.getDefault() is passed, so the digits of the EPSG code follow the device
-			// locale.
-			mainObject.put(TARGET_SRS_TAG, String.format(Locale.getDefault(), SRS_TEMPLATE, targetEpsg)); 
-			mainObject.put(CLIP_AREA_SRS_TAG, String.format(Locale.getDefault(), SRS_TEMPLATE, clipAreaEpsg)); 
+			// Locale.US is passed, so the digits of the EPSG code are always ASCII, whatever the
+			// device locale.
+			mainObject.put(TARGET_SRS_TAG, String.format(Locale.US, SRS_TEMPLATE, targetEpsg)); 
+			mainObject.put(CLIP_AREA_SRS_TAG, String.format(Locale.US, SRS_TEMPLATE, clipAreaEpsg)); 
 			mainObject.put(CLIP_AREA_TAG, clipArea); 
 
 			AppProperties appProperties = AppProperties.getInstance();
