@@ -55,8 +55,13 @@ public class TCloudOSMPackageDownloader {
 		
 		HttpResponse response = client.execute(post);			
 		
-		// The caller owns this temp file and must delete it. The response status is never checked,
-		// so an error body is saved the same way.
+		int statusCode = response.getStatusLine().getStatusCode();
+		if (statusCode < 200 || statusCode >= 300) {
+			throw new IOException("Package download failed with HTTP status " + statusCode);
+		}
+		
+		// The caller owns this temp file and must delete it. Only a successful (2xx) response
+		// is saved.
 		File downloadedFile = File.createTempFile("tcloud_download", ".zip");
 		OutputStream fileOS = null;
 		InputStream contentIS = null;
