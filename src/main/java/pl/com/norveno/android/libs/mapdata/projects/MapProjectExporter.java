@@ -100,11 +100,14 @@ public class MapProjectExporter {
 		File multimediaDir = new File(AppProperties.getInstance().getBaseFilePath(), MEDIA_DIR);
 
 		List<String> multimediaFiles = new ArrayList<String>();
-		// listFiles returns null when the media directory is missing or unreadable, which makes
-		// this loop throw.
-		for(File f : multimediaDir.listFiles()) {
-			if (!f.isDirectory())
-				multimediaFiles.add(f.getAbsolutePath());
+		// listFiles returns null when the media directory is missing or unreadable, in which
+		// case no media files are collected.
+		File[] mediaListing = multimediaDir.listFiles();
+		if (mediaListing != null) {
+			for(File f : mediaListing) {
+				if (!f.isDirectory())
+					multimediaFiles.add(f.getAbsolutePath());
+			}
 		}
 		return multimediaFiles;
 	}
