@@ -45,6 +45,11 @@ public class MapProjectImporter {
                     Log.i(TAG, "Unzipping: " + newFile.getAbsolutePath());
                     // Creates missing parent folders for nested entries such as "media/a.jpg".
                     new File(newFile.getParent()).mkdirs();
+                    if (zipEntry.isDirectory()) {
+                        newFile.mkdirs();
+                        zipEntry = zis.getNextEntry();
+                        continue;
+                    }
 
                     FileOutputStream fos = new FileOutputStream(newFile);
                     int len;
