@@ -80,8 +80,7 @@ public class MetaProjectEditor {
             GenericRawResults<Layer> layersWithFullPathGpkgs =
                     projectMeta.getDao(Layer.class).queryRaw("SELECT l.id, l.type, l.name, l.alterable, l.layer_data_id " +
                             "FROM layer as l " +
-                            "JOIN geo_package AS gp on gp.id = l.layer_data_id " +
-                            "WHERE type = 'GP_RASTER' and gp.db_name like '%" + File.separator + "%'",
+                            "WHERE type = 'GP_RASTER'",
                             new RawRowMapper<Layer>() {
                                 @Override
                                 public Layer mapRow(String[] columnNames, String[] resultColumns) throws SQLException {
@@ -102,7 +101,10 @@ public class MetaProjectEditor {
                             });
 
             for(Layer l : layersWithFullPathGpkgs.getResults()) {
-                deleteLayer(projectMeta, l);
+                LayerRasterGeoPackage layerGp = (LayerRasterGeoPackage) projectMeta.getDaoFor(LayerRasterGeoPackage.class).queryForId(l.getLayerDataId());
+                if(layerGp != null && layerGp.getDb() != null && layerGp.getDb().getDbName().contains(File.separator)) {
+                    deleteLayer(projectMeta, l);
+                }
             }
 
         } finally {
