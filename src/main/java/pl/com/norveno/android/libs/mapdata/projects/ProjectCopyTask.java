@@ -47,9 +47,8 @@ public class ProjectCopyTask extends AsyncTask<File, Integer, ProjectTaskResult>
         File currentProjectFile = projectFiles[0];
         File newProjectFile = new File(currentProjectFile.getParentFile(), newProjectName);
         if (newProjectFile.exists()) {
-            // Thrown from the background thread, so it is not turned into a failed
-            // ProjectTaskResult.
-            throw new IllegalStateException("Project " + newProjectName + " already exists");
+            // Reported to the feedback as a failed ProjectTaskResult.
+            return new ProjectTaskResult(false, "Project " + newProjectName + " already exists");
         }
         List<File> filesToCopySource = new ArrayList<File>();
         List<File> filesToCopyDestination = new ArrayList<File>();

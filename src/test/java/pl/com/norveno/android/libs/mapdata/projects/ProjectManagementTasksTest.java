@@ -96,6 +96,8 @@ public class ProjectManagementTasksTest {
         assertEquals("2180", prj("forest_copy"));
         assertEquals(new File(AppProperties.getInstance().getProjectsPath(), "forest/vectors.sqlite").length(),
                 new File(AppProperties.getInstance().getProjectsPath(), "forest_copy/vectors.sqlite").length());
+        tasks.copyProject("forest", "forest_copy");
+        assertFalse(finish(tasks, host).success);
 
         tasks.removeProject("forest_copy", false);
         assertTrue(finish(tasks, host).success);
