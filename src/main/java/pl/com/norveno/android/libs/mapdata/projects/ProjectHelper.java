@@ -67,6 +67,9 @@ public class ProjectHelper {
     public static boolean projectExists(String projectName) {
         boolean isProjectExists = false;
         File[] projects = getAllProjects();
+        if (projects == null) {
+            return false;
+        }
         for (File project : projects) {
             if (project.getName().equalsIgnoreCase(projectName)) {
                 isProjectExists = true;
