@@ -67,7 +67,7 @@ public class ProjectZipTask extends AsyncTask<File, Integer, ProjectTaskResult> 
             sqlE.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
+            return new ProjectTaskResult(false, activity.getString(R.string.project_zip_failed));
         }finally {
             // The substituted meta database is deleted together with its folder only when it lies
             // under the cache path, so the original project database is never removed here.
@@ -76,7 +76,7 @@ public class ProjectZipTask extends AsyncTask<File, Integer, ProjectTaskResult> 
                 FileHelper.deleteDirectoryWithContent(metaDb.getParentFile());
             }
         }
-        return null;
+        return new ProjectTaskResult(false, activity.getString(R.string.project_zip_failed));
     }
 
 
