@@ -87,7 +87,10 @@ public class StorageHelper {
                 return dir.length();
             }
             File[] files = dir.listFiles();
-            // listFiles returns null for an unreadable directory, which would throw here.
+            // listFiles returns null for an unreadable directory, which counts as zero here.
+            if (files == null) {
+                return size;
+            }
             for (File file : files) {
                 if (file.isDirectory()) {
                     size += getDirSizeWithContent(file);
@@ -157,6 +160,9 @@ public class StorageHelper {
         }
         // listFiles can return null if the directory cannot be read.
         File[] projects = projectDir.listFiles();
+        if (projects == null) {
+            return null;
+        }
 
         for (File file : projects) {
             if (file.isDirectory()) {
