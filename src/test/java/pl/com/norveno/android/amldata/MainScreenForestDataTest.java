@@ -460,13 +460,14 @@ public class MainScreenForestDataTest {
         android.app.Dialog previous = ShadowDialog.getLatestDialog();
         AddVectorFromFileActivity addVector = Robolectric.buildActivity(AddVectorFromFileActivity.class, vectorRequest.intent).setup().get();
         // a package whose files all have their structure goes on at once (after the screen's question about the
-        // coordinate transformation, answered yes), others show the form first
+        // coordinate transformation, answered yes, where its system is not the project's), others show the form first
         waitFor(() -> ShadowDialog.getLatestDialog() != previous
-                || addVector.findViewById(R.id.vector_file_input_form).getVisibility() == View.VISIBLE);
+                || addVector.findViewById(R.id.vector_file_input_form).getVisibility() == View.VISIBLE
+                || shadowOf(addVector.getApplication()).peekNextStartedService() != null);
         if (ShadowDialog.getLatestDialog() != previous) {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
-        } else {
+        } else if (addVector.findViewById(R.id.vector_file_input_form).getVisibility() == View.VISIBLE) {
             addVector.findViewById(R.id.import_vector).performClick();
             ShadowLooper.idleMainLooper();
         }

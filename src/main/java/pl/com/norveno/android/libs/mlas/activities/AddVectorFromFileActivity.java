@@ -209,17 +209,17 @@ public class AddVectorFromFileActivity extends TaxusCompatOrmLiteActivity implem
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filterSuccessful);
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filterProgress);
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filterTableAlreadyExists);
-        // Extraction starts only when no import is running, so a recreated activity does not unzip
-        // again over files the service is reading.
-        if (isZipFile(selectedFile) && !isDuringImport) {
-            startUnzip();
-        }
         // A task retained over a configuration change is re-pointed at this instance, so progress
-        // and completion callbacks reach the live views.
+        // and completion callbacks reach the live views. Only a running task is retained.
         Object retainedTask = getLastCustomNonConfigurationInstance();
         if (retainedTask != null) {
             unzipTask = (UnzipTask) retainedTask;
+            showImportingFrame(getString(R.string.unzipping_vector_file_percent, 0));
             unzipTask.updateFeedback(this);
+        } else if (isZipFile(selectedFile) && !isDuringImport) {
+            // Extraction starts only when no import is running and no task is running, so a
+            // recreated activity does not unzip again over the folder a running task writes.
+            startUnzip();
         }
     }
 
@@ -485,7 +485,7 @@ public class AddVectorFromFileActivity extends TaxusCompatOrmLiteActivity implem
             if (isEditable && !agreedForSurveyTransformation) {
                 if (differentEpsg == null)
                     return AppProperties.getInstance().getProjectEpsg() == selectedEpsg;
-                return AppProperties.getInstance().getProjectEpsg() != differentEpsg;
+                return AppProperties.getInstance().getProjectEpsg() == differentEpsg;
             }
             return true;
         } else if (isEditable && !agreedForSurveyTransformation) {
@@ -528,8 +528,8 @@ public class AddVectorFromFileActivity extends TaxusCompatOrmLiteActivity implem
     }
 
     /**
-     * The field is assigned only at the end. If the XML parse throws, the method returns early and
-     * selectedFile keeps its previous value.
+     * The field is assigned at the end. If the XML parse throws, it is assigned before the method
+     * returns early.
      */
     public void onFilePicked(File selectedFile) {
         if (selectedFile != null) {
@@ -565,7 +565,7 @@ public class AddVectorFromFileActivity extends TaxusCompatOrmLiteActivity implem
                                 selectEpsg.setEnabled(false);
                                 onEPSGPicked(LayerVectorParser.getCrs());
                                 selectEncoding.setEnabled(false);
-                                selectEncoding.setText(AppProperties.getInstance().getMeasurementCharset());
+                                onEncodingPicked(AppProperties.getInstance().getMeasurementCharset());
                                 // A recognized but invalid structure file disables import. The
                                 // dialog only informs the user, and the button stays disabled.
                                 if (!LayerVectorParser.isFileValid()) {
@@ -585,6 +585,9 @@ public class AddVectorFromFileActivity extends TaxusCompatOrmLiteActivity implem
                             }
                         } catch (XmlPullParserException | IOException | NoSuchAlgorithmException e) {
                             Log.e(TAG, e.getMessage());
+                            import_vector.setEnabled(false);
+                            Toast.makeText(this, R.string.import_vector_config_file_invalid, Toast.LENGTH_LONG).show();
+                            this.selectedFile = selectedFile;
                             return;
                         }
                     }
@@ -759,6 +762,7 @@ public class AddVectorFromFileActivity extends TaxusCompatOrmLiteActivity implem
 
     @Override
     public void unzipFinished(boolean isSuccessful) {
+        unzipTask = null;
         if (isSuccessful) {
             File unzippedDir = getExtractDestination();
             File[] shpFiles = unzippedDir.listFiles(new ShpFileFilter());
@@ -846,6 +850,9 @@ public class AddVectorFromFileActivity extends TaxusCompatOrmLiteActivity implem
                     }
                 } catch (XmlPullParserException | IOException | NoSuchAlgorithmException e) {
                     Log.e(TAG, e.getMessage());
+                    Toast.makeText(this, R.string.import_vector_config_file_invalid, Toast.LENGTH_LONG).show();
+                    setResult(RESULT_CANCELED);
+                    finishAndCleanActivity();
                     return;
                 }
             } else {
@@ -864,7 +871,7 @@ public class AddVectorFromFileActivity extends TaxusCompatOrmLiteActivity implem
             isDuringImport = true;
             hideSoftKeyboard();
             showImportingFrame(getString(R.string.importing_vector_file));
-            if (checkEpsgOfSurvey()) {
+            if (!checkEpsgOfSurvey()) {
                 askForTransformation();
             } else {
                 startImport();
