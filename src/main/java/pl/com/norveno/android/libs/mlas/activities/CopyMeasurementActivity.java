@@ -124,13 +124,18 @@ public class CopyMeasurementActivity extends TaxusOrmLiteActivity<MetaDatabaseHe
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putParcelableArrayList(PROJECTS_LIST_KEY, projectsAdapter.getListOfProjects());
+        if (loaderTask == null || !loaderTask.isCancelled()) {
+            outState.putParcelableArrayList(PROJECTS_LIST_KEY, projectsAdapter.getListOfProjects());
+        }
         super.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (loaderTask != null && loaderTask.isCancelled()) {
+            loadProjectsList(null);
+        }
 
     }
 
@@ -213,6 +218,7 @@ public class CopyMeasurementActivity extends TaxusOrmLiteActivity<MetaDatabaseHe
         TextView nameText;
         TextView layersText;
         TextView dateText;
+        TextWatcher layersWatcher;
     }
 
     private class ProjectsAdapter extends BaseAdapter {
@@ -287,10 +293,13 @@ public class CopyMeasurementActivity extends TaxusOrmLiteActivity<MetaDatabaseHe
             vh.dateText.setText(dateFormat.format(new Date(item.lastModificationTime)));
 
             // With a count of -1 the loader fills the text asynchronously, and any text change
-            // refreshes the list. A watcher is added on every bind of a recycled row, so watchers
-            // accumulate.
+            // refreshes the list. The previous watcher of a recycled row is removed on every bind.
+            if (vh.layersWatcher != null) {
+                vh.layersText.removeTextChangedListener(vh.layersWatcher);
+                vh.layersWatcher = null;
+            }
             if (item.getNumberOfLayers() == -1) {
-                vh.layersText.addTextChangedListener(new TextWatcher() {
+                vh.layersWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -305,7 +314,8 @@ public class CopyMeasurementActivity extends TaxusOrmLiteActivity<MetaDatabaseHe
                     public void afterTextChanged(Editable s) {
                         notifyDataSetChanged();
                     }
-                });
+                };
+                vh.layersText.addTextChangedListener(vh.layersWatcher);
                 asyncLoader.calculateProjectSize(item, vh.layersText);
                 vh.projectIcon.setImageResource(R.drawable.project_icon);
             } else if (item.getNumberOfLayers() == 0) {
@@ -352,7 +362,7 @@ public class CopyMeasurementActivity extends TaxusOrmLiteActivity<MetaDatabaseHe
         if (fragment != null) {
             FragmentTransaction ft = fm.beginTransaction();
             ft.remove(fragment);
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }
         progressInfoDialog = null;
     }
