@@ -154,8 +154,10 @@ public class GpsSatelliteStatusActivity extends AppCompatActivity implements Gps
     public void onDataChanged(GpsMapComponent component) {
         // Only the visible page gets the update. Every page fragment must implement
         // GpsDataChangedListener or this cast fails.
+        pagerAdapter.startUpdate(viewPager);
         GpsMapComponent.GpsDataChangedListener gpsListener = (GpsMapComponent.GpsDataChangedListener)
-                pagerAdapter.getItem(viewPager.getCurrentItem());
+                pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
+        pagerAdapter.finishUpdate(viewPager);
         if (gpsListener != null) {
             gpsListener.onDataChanged(component);
         }
