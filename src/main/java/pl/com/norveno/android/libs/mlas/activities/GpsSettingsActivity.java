@@ -486,6 +486,10 @@ public class GpsSettingsActivity extends TransferFileCapableActivity implements 
                         GpsProperties.getInstance().putPreference("geoidType", GeoidsHelper.getAllGeoidsType(getContext()).get(0));
                         geoidsDropDown.setText(GeoidsHelper.getAllGeoidsType(getContext()).get(0));
                     }
+                    if(item.equals(selectedGeoidFilename)) {
+                        selectedGeoidFilename = GeoidsHelper.getAllGeoidsType(getContext()).get(0);
+                        geoidsDropDown.setText(selectedGeoidFilename);
+                    }
                 }
             });
 
