@@ -76,9 +76,13 @@ public class LayerStyleSingleLineLayout extends Activity implements View.OnClick
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The cast assumes the list read from the extras is an ArrayList, which
-        // getParcelableArrayList returns.
-        outState.putParcelableArrayList(EDITED_RULE, (ArrayList<? extends Parcelable>) lineSymbolizers);
+        // The current rule is stored in the same underlay-first order that Save returns.
+        ArrayList<LineSymbolizer> currentSymbolizers = new ArrayList<>();
+        if (secondColorDefined) {
+            currentSymbolizers.add(underlaySymbolizer);
+        }
+        currentSymbolizers.add(lineSymbolizer);
+        outState.putParcelableArrayList(EDITED_RULE, currentSymbolizers);
         outState.putInt(EDITED_RULE_POSITION, rulePosition);
         super.onSaveInstanceState(outState);
     }
