@@ -104,6 +104,9 @@ public class LayerStyleSinglePolygonLayout extends Activity implements
 
 	public static String EDITED_RULE = "edited_rule";
 	public static String EDITED_RULE_POSITION = "edited_rule_position";
+	private static final String SAVED_UNDERLINE_SYMBOLIZER = "saved_underline_symbolizer";
+	private static final String SAVED_FILL_STYLE = "saved_fill_style";
+	private static final String SAVED_LINE_STYLE = "saved_line_style";
 	
 	private PolygonSymbolizer polygonSymbolizer;
 	private PolygonSymbolizer underlineSymbolizer;
@@ -120,6 +123,9 @@ public class LayerStyleSinglePolygonLayout extends Activity implements
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putParcelableArrayList(EDITED_RULE, (ArrayList<? extends Parcelable>) polygonSymbolizers);
 		outState.putInt(EDITED_RULE_POSITION, rulePosition);
+		outState.putParcelable(SAVED_UNDERLINE_SYMBOLIZER, underlineSymbolizer);
+		outState.putSerializable(SAVED_FILL_STYLE, mSelectedFillStyle);
+		outState.putSerializable(SAVED_LINE_STYLE, mSelectedLineStyle);
 		
 		super.onSaveInstanceState(outState);
 	}
@@ -160,6 +166,9 @@ public class LayerStyleSinglePolygonLayout extends Activity implements
 			
 			//fill with needed values for [DASHED_WITH_COLOR] as if there were two
 			this.underlineSymbolizer = new PolygonSymbolizer(polygonSymbolizer.getSldName(),polygonSymbolizer.getMinScale(),polygonSymbolizer.getMaxScale());
+			if (savedInstanceState != null && savedInstanceState.getParcelable(SAVED_UNDERLINE_SYMBOLIZER) != null) {
+				this.underlineSymbolizer = savedInstanceState.getParcelable(SAVED_UNDERLINE_SYMBOLIZER);
+			}
 		}
 		else {
 			underlineSymbolizer = polygonSymbolizers.get(0);
@@ -195,9 +204,8 @@ public class LayerStyleSinglePolygonLayout extends Activity implements
 			}
 			else 
 			{
-				// After the branches above underlineSymbolizer is already set, so this check
-				// always takes the else branch and a dashed stroke opens as DASHED_WITH_COLOR.
-				if (underlineSymbolizer == null){
+				// A single symbolizer means a plain dashed stroke; two mean DASHED_WITH_COLOR.
+				if (polygonSymbolizers.size() == 1){
 					mSelectedLineStyle = LineStyle.DASHED;					
 					makeLineDashed(polygonSymbolizer);
 				}
@@ -206,6 +214,11 @@ public class LayerStyleSinglePolygonLayout extends Activity implements
 					makeLineDashed(polygonSymbolizer);
 				}
 			}
+		}
+		
+		if (savedInstanceState != null && savedInstanceState.containsKey(SAVED_FILL_STYLE)) {
+			mSelectedFillStyle = (FillStyle) savedInstanceState.getSerializable(SAVED_FILL_STYLE);
+			mSelectedLineStyle = (LineStyle) savedInstanceState.getSerializable(SAVED_LINE_STYLE);
 		}
 		
 		// This check only matters if the single-symbolizer branch stops creating an underlay.
