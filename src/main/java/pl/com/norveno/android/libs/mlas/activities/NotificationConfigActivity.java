@@ -62,6 +62,7 @@ public class NotificationConfigActivity extends AppCompatActivity {
 
 	private CheckBox addCheckBox(LinearLayout layout, int text) {
 		CheckBox checkBox = new CheckBox(this);
+		checkBox.setId(layout.getChildCount() + 1);
 		checkBox.setText(text);
 		layout.addView(checkBox);
 		return checkBox;
@@ -69,6 +70,7 @@ public class NotificationConfigActivity extends AppCompatActivity {
 
 	private EditText addDistance(LinearLayout layout, int hint) {
 		EditText field = new EditText(this);
+		field.setId(layout.getChildCount() + 1);
 		field.setHint(hint);
 		field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		layout.addView(field);

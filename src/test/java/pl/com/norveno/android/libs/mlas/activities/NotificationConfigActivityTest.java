@@ -59,5 +59,11 @@ public class NotificationConfigActivityTest {
         assertEquals(GpsQualityProperties.NO_VALUE_FLOAT, ctx.getSharedPreferences(GpsPacketValidator.PKG_NAME, 0).getFloat(GpsPacketValidator.MIN_GOTO_DIST_KEY, 0f), 0f);
         assertEquals(GpsPacketValidator.GpsPacketAlert.NOTICE_BEEP | GpsPacketValidator.GpsPacketAlert.NOTICE_TOAST,
                 GpsPacketValidator.getPacketAlertFor(ctx, null).getNoticeType());
+
+        // A change survives the screen's recreation (a rotation): the new screen saves it, not its defaults.
+        controller.resume();
+        ((EditText) form(controller.get()).getChildAt(5)).setText("30");
+        controller.recreate().pause();
+        assertEquals(30f, ctx.getSharedPreferences(GpsPacketValidator.PKG_NAME, 0).getFloat(GpsPacketValidator.MIN_GOTO_DIST_KEY, 0f), 0f);
     }
 }
