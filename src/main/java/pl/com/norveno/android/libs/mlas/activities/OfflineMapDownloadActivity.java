@@ -249,10 +249,14 @@ public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabas
 			task = new CalculateDownloadSizeTask(this, geometry, geometryEpsg, scale + getScaleIndex());
 			task.execute(mapExtent);
 		} else {
-			// The size map is restored rather than recalculated, so rotation does not repeat the
-			// background estimate.
+			// The size map is restored rather than recalculated, so rotation does not repeat a
+			// finished background estimate.
 			sizeToDownload = (HashMap<Integer, Long>) savedInstanceState
 					.getSerializable(SIZE_TO_DOWNLOAD);
+			if (sizeToDownload == null) {
+				task = new CalculateDownloadSizeTask(this, geometry, geometryEpsg, scale + getScaleIndex());
+				task.execute(mapExtent);
+			}
 			// This call runs by hand because setProgress fired before the listener was attached.
 			onProgressChanged(downloadScale, downloadScale.getProgress(), false);
 			createOfflineProgressText
