@@ -84,8 +84,15 @@ public class SilpImportActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
 		pager.addView(tabs, tabsParams);
 		setContentView(pager);
 
-		areaTab = new SilpAreaTab();
-		dataTab = new SilpDataTab();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		areaTab = (SilpAreaTab) fragmentManager.findFragmentByTag("android:switcher:" + R.id.silp_import_pager + ":0");
+		if (areaTab == null) {
+			areaTab = new SilpAreaTab();
+		}
+		dataTab = (SilpDataTab) fragmentManager.findFragmentByTag("android:switcher:" + R.id.silp_import_pager + ":1");
+		if (dataTab == null) {
+			dataTab = new SilpDataTab();
+		}
 		areaTab.setConfiguration(silpConfig);
 		pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 			@Override
