@@ -179,12 +179,23 @@ public class WebgisConfigActivity extends TaxusCompatOrmLiteActivity<MetaDatabas
                 int responseCode = response.code();
                 switch (responseCode) {
                     case 200:
-                        String jwtString = response.body().string();
-                        // the body carries the token, so it is not written to the log
-                        Log.w(TAG, "response Body received");
+                        JwtResponse jwtResponse;
+                        try {
+                            String jwtString = response.body().string();
+                            // the body carries the token, so it is not written to the log
+                            Log.w(TAG, "response Body received");
 
-                        ObjectMapper objectMapper = new ObjectMapper();
-                        JwtResponse jwtResponse = objectMapper.readValue(jwtString, JwtResponse.class);
+                            ObjectMapper objectMapper = new ObjectMapper();
+                            jwtResponse = objectMapper.readValue(jwtString, JwtResponse.class);
+                        } catch (IOException e) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showAlertDialogWithOKButton(getString(R.string.failed_to_connect_to_server));
+                                }
+                            });
+                            break;
+                        }
 
                         WebgisPersister.setUsernameAndPassword(WebgisConfigActivity.this, username.getText().toString(), password.getText().toString());
                         WebgisPersister.setServiceUrl(WebgisConfigActivity.this, serviceUrl.getText().toString());
