@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.CheckBox;
@@ -230,12 +231,8 @@ public class WebgisImportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelpe
 				} else {
 					// Reuse the tabs already attached to the pager, if any
 					if (mPagerAdapter != null) {
-						dataTab = (WebGisDataTab) getSupportFragmentManager()
-								.findFragmentByTag(
-										mPagerAdapter.getTag(1));
-						areaTab = (WebGisAreaTab) getSupportFragmentManager()
-								.findFragmentByTag(
-										mPagerAdapter.getTag(0));
+						dataTab = (WebGisDataTab) mPagerAdapter.getItem(1);
+						areaTab = (WebGisAreaTab) mPagerAdapter.getItem(0);
 					}
 					if (dataTab == null) {
 						dataTab = (WebGisDataTab) Fragment.instantiate(WebgisImportActivity.this,
@@ -249,7 +246,9 @@ public class WebgisImportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelpe
 					// The area tab needs the configuration before the pager attaches it, so this
 					// must run before initTabs.
 					areaTab.setConfiguration(webgisConfig);
-					initTabs();
+					if (mPagerAdapter == null) {
+						initTabs();
+					}
 				}
 			}
 
@@ -431,10 +430,10 @@ public class WebgisImportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelpe
 					dataRange.setSelectedLayers(QueryHelper
 							.getMLasVectorLayerNames(getHelper()));
 				} catch (SQLException e) {
-					// A database failure here is rethrown unchecked, so it fails the background
-					// task instead of queuing a config without layers.
-					throw new IllegalStateException(
-							"Can not retrieve mLas layers");
+					// A database failure here is logged and no config is returned, instead of
+					// queuing a config without layers.
+					Log.e("WebgisImportActivity", "Can not retrieve mLas layers", e);
+					return null;
 				}
 				return dataRange;
 			}
@@ -457,6 +456,8 @@ public class WebgisImportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelpe
 					if (!isFinishing()) {
 						showCreatingProjectDialog();
 					}
+				} else if (result == null) {
+					invalidateOptionsMenu();
 				}
 				super.onPostExecute(result);
 			}
