@@ -116,21 +116,30 @@ class OrientationSensorComponent implements SensorEventListener {
         SensorManager.getOrientation(rotationMatrix, orientationAngles);
 
         for (int i = 0; i < orientationAngles.length; i++)
-            oldOrientationAngles[i] = oldOrientationAngles[i] + ALPHA * (orientationAngles[i] - oldOrientationAngles[i]);
+            oldOrientationAngles[i] = wrapAngle(oldOrientationAngles[i] + ALPHA * wrapAngle(orientationAngles[i] - oldOrientationAngles[i]));
 
         queue.add(oldOrientationAngles[0]);
         float average = 0;
-        // A plain arithmetic mean, so angles on both sides of ±π average towards 0 and not towards
-        // the wrap point.
-        for (Float angle : queue)
-            average += angle;
+        float averageCos = 0;
+        // A circular mean of sines and cosines, so angles on both sides of ±π average towards the
+        // wrap point.
+        for (Float angle : queue) {
+            average += Math.sin(angle);
+            averageCos += Math.cos(angle);
+        }
 
         // The queue is never empty here because a value is added just before.
         average /= queue.size();
+        averageCos /= queue.size();
+        average = (float) Math.atan2(average, averageCos);
 
         sensorFeedback.onOrientationChanged(Math.toDegrees(average));
     }
 
     @Override public void onAccuracyChanged(android.hardware.Sensor sensor, int i) {
+    }
+
+    private static float wrapAngle(float angle) {
+        return (float) Math.atan2(Math.sin(angle), Math.cos(angle));
     }
 }
