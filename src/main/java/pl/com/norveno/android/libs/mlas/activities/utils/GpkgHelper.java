@@ -46,8 +46,8 @@ public class GpkgHelper {
 
     /**
      * Returns early when validation failed: loadGpkgData returns true only after it showed a
-     * message and deleted the file. If the delete fails it returns false and registration goes on
-     * anyway.
+     * message and either deleted the file or kept it because it is already in use by registered
+     * layers. If the delete fails it returns false and registration goes on anyway.
      */
     public void registerLayer(String dbPath, String layerName) {
         if (loadGpkgData(dbPath, false)) {
@@ -118,7 +118,8 @@ public class GpkgHelper {
     }
 
     /**
-     * Returns true only when validation failed and the file was deleted. On success it fills
+     * Returns true only when validation failed and the file was deleted, or kept because its
+     * tables are already registered from this path. On success it fills
      * layerNameWithIds and returns false; an SQLException also yields false.
      */
     private boolean loadGpkgData(String dbPath, boolean isCreatingTaskInAsyncMode) {
@@ -131,7 +132,7 @@ public class GpkgHelper {
                 // When both checks fail, the reference system message wins.
                 int message = (resSrsMessage == null) ? resLayerMessage : resSrsMessage;
                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-                return new File(dbPath).delete();
+                return resLayerMessage != null || new File(dbPath).delete();
             } else {
                 getAllLayers(db, isCreatingTaskInAsyncMode);
                 return false;
