@@ -40,13 +40,14 @@ public class SatMonitorDroneFilesAdapter extends RecyclerView.Adapter<SatMonitor
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Holders get the layers array current at creation; after setData swaps the array,
-        // recycled holders keep checking the old one.
+        // Holders get the layers array current at creation; onBindViewHolder refreshes it
+        // on every bind, so recycled holders check the array from the latest setData.
         return ViewHolder.from(parent, itemClickListener, layers);
     }
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        holder.layers = layers;
         holder.bind(data.get(position));
     }
 
