@@ -43,14 +43,15 @@ public class SatMonitorSatFilesAdapter extends RecyclerView.Adapter<SatMonitorSa
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Each holder keeps the layers array current at its creation, so holders reused after a
-        // setData call still check the old names.
+        // Each holder gets the layers array current at its creation, and the current one again at
+        // each bind, so holders reused after a setData call check the new names.
         return ViewHolder.from(parent, itemClickListener, layers);
     }
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         Raster satFile = data.get(position);
+        holder.layers = layers;
         holder.bind(satFile);
     }
 
@@ -62,7 +63,7 @@ public class SatMonitorSatFilesAdapter extends RecyclerView.Adapter<SatMonitorSa
     static class ViewHolder extends RecyclerView.ViewHolder {
 
         private final ItemButtonsClickListener itemClickListener;
-        private final String[] layers;
+        private String[] layers;
 
         private ViewHolder(@NonNull View itemView, ItemButtonsClickListener itemClickListener, String[] layers) {
             super(itemView);
