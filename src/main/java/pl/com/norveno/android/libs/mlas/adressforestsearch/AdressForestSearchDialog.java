@@ -351,14 +351,16 @@ public class AdressForestSearchDialog extends AppCompatDialogFragment {
      */
     private static class SearchForForestRangeGeometry extends AsyncTask<String, Void, RecordSelectionInfo> implements AsyncTaskConfigChange {
         private AdressForestSearchDialog activity;
+        private final Activity hostActivity;
 
         public SearchForForestRangeGeometry(AdressForestSearchDialog activity) {
             this.activity = activity;
+            this.hostActivity = activity.getActivity();
         }
 
         @Override
         protected RecordSelectionInfo doInBackground(String... params) {
-            return createSelectionForForestRangeGeometry(params[0], activity.getActivity());
+            return createSelectionForForestRangeGeometry(params[0], hostActivity);
         }
 
         @Override
@@ -377,9 +379,11 @@ public class AdressForestSearchDialog extends AppCompatDialogFragment {
 
     private static class GetRecordSelectionInfo extends AsyncTask<String, Void, RecordSelectionInfo> implements AsyncTaskConfigChange {
         private AdressForestSearchDialog activity;
+        private final Activity hostActivity;
 
         public GetRecordSelectionInfo(AdressForestSearchDialog activity) {
             this.activity = activity;
+            this.hostActivity = activity.getActivity();
         }
 
         /**
@@ -388,11 +392,11 @@ public class AdressForestSearchDialog extends AppCompatDialogFragment {
          */
         @Override
         protected RecordSelectionInfo doInBackground(String... params) {
-            RecordSelectionInfo selectionInfo = createSelectionForCompartmentGeometry(params[0], activity.getActivity());
+            RecordSelectionInfo selectionInfo = createSelectionForCompartmentGeometry(params[0], hostActivity);
             if(selectionInfo!=null){
                 return selectionInfo;
             } else {
-                return createSelectionForSubareaGeometry(params[0], activity.getActivity());
+                return createSelectionForSubareaGeometry(params[0], hostActivity);
             }
         }
 
@@ -412,14 +416,16 @@ public class AdressForestSearchDialog extends AppCompatDialogFragment {
 
     private static class SearchForSubareaGeometry extends AsyncTask<String, Void, RecordSelectionInfo> implements AsyncTaskConfigChange {
         private AdressForestSearchDialog activity;
+        private final Activity hostActivity;
 
         public SearchForSubareaGeometry(AdressForestSearchDialog activity) {
             this.activity = activity;
+            this.hostActivity = activity.getActivity();
         }
 
         @Override
         protected RecordSelectionInfo doInBackground(String... params) {
-            return createSelectionForSubareaGeometry(params[0], activity.getActivity());
+            return createSelectionForSubareaGeometry(params[0], hostActivity);
         }
 
         @Override
