@@ -207,6 +207,10 @@ public class GotoPointGUIManager
                         touchDownScreenPoint.set(-1, -1);
                     }
                 }
+                restoreMapMagnifier(mapView);
+                touchDownSuccess = false;
+                touchDownObjectId = null;
+                touchDownScreenPoint.set(-1, -1);
                 return false;
             default:
                 return false;
@@ -219,7 +223,7 @@ public class GotoPointGUIManager
 
     /**
      * A tap counts as short when at most 200 ms passed since the last ACTION_DOWN. Longer presses
-     * end with false and leave the touch state as it was.
+     * end with false after the magnifier is restored and the touch state is reset.
      */
     private boolean wasTouchShort() {
         long eventTime = System.currentTimeMillis();
