@@ -120,21 +120,21 @@ public class GeoPackageProvider extends BaseTileProvider {
         //Oryginalny ekstent mapy
         MapExtent sourceExtend = mapViewSettings.calculateExtentOfTile(url);
 
-        // Tile column index is the distance from the content's left edge divided by one tile's
-        // ground width. Example: offset 1000, 256 px at 2 units/px gives column 1.
+        // Tile column index is the distance from the tile matrix set's left edge divided by one
+        // tile's ground width. Example: offset 1000, 256 px at 2 units/px gives column 1.
         int minx = (int) ((sourceExtend.getMinX() - geoPackageDatabase
-                .getContents(tableName).minX)
+                .getTileMatrixSets(tableName).minX)
                 / (matrix.tileWidth * matrix.pixelXSize));
         int maxx = (int) ((sourceExtend.getMaxX() - geoPackageDatabase
-                .getContents(tableName).minX)
+                .getTileMatrixSets(tableName).minX)
                 / (matrix.tileWidth * matrix.pixelXSize));
 
         // Rows count downwards from the top edge, so the map tile's lowest Y gives the highest row
         // index.
-        int maxy = (int) ((geoPackageDatabase.getContents(tableName).maxY - sourceExtend
+        int maxy = (int) ((geoPackageDatabase.getTileMatrixSets(tableName).maxY - sourceExtend
                 .getMinY())
                 / (matrix.tileWidth * matrix.pixelYSize));
-        int miny = (int) ((geoPackageDatabase.getContents(tableName).maxY - sourceExtend
+        int miny = (int) ((geoPackageDatabase.getTileMatrixSets(tableName).maxY - sourceExtend
                 .getMaxY())
                 / (matrix.tileWidth * matrix.pixelYSize));
 
@@ -164,9 +164,9 @@ public class GeoPackageProvider extends BaseTileProvider {
         double delta = Math.abs(scale -
                 ((GpkgTileMatrix) geoPackageDatabase.getTileMatrices(tableName).iterator().next()).pixelXSize);
 
-        // Falls back to the last index when the first matrix is already closest; if no matrix has
-        // that zoom, the first matrix is used.
-        int levelZoom = geoPackageDatabase.getTileMatrices(tableName).size() - 1;
+        // Stays at the first matrix's zoom when the first matrix is already closest; if no matrix
+        // has that zoom, the first matrix is used.
+        int levelZoom = geoPackageDatabase.getTileMatrices(tableName).iterator().next().zoomLevel;
 
         for (GpkgTileMatrix el : geoPackageDatabase.getTileMatrices(tableName)) {
             if (delta > Math.abs(scale - el.pixelXSize)) {
