@@ -113,11 +113,14 @@ public class PlanNoteActivity extends NoteActivity implements
 			String[] fObjectMeasuresResults = fObjectMeasuresRawResults
 					.getFirstResult();
 
-			setPlanPosFields(getReducedPlanNumber(planPosNumber),
-					fObjectMeasuresResults[0], fObjectMeasuresResults[1]);
+			if (fObjectMeasuresResults != null)
+				setPlanPosFields(getReducedPlanNumber(planPosNumber),
+						fObjectMeasuresResults[0], fObjectMeasuresResults[1]);
 		} catch (SQLException e) {
 			Log.d(TAG, query);
 			e.printStackTrace();
+		} finally {
+			databaseHelper.close();
 		}
 	}
 
