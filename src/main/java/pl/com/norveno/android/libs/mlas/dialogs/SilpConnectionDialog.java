@@ -142,17 +142,24 @@ public class SilpConnectionDialog extends AppCompatDialogFragment {
 		// pass.
 		prepareAddress();
 		if (validateForm()) {
+			int port;
+			try {
+				port = getPortFromForm();
+			} catch (NumberFormatException e) {
+				showInvalidFormMessage();
+				return null;
+			}
 			// Integer.valueOf throws on non-numeric inspectorate text, which validateForm does not
 			// reject.
 			if (StringUtils.isNullOrEmpty(nrInspectorate.getText().toString()) && allowRdlpAsText)
 				return new SilpConfiguration(addressEdit.getText().toString(),
-						getPortFromForm(),
+						port,
 						loginEdit.getText().toString(),
 						nrRdlpEdit.getText().toString(),
 						null);
 			else
 				return new SilpConfiguration(addressEdit.getText().toString(),
-						getPortFromForm(),
+						port,
 						loginEdit.getText().toString(),
 						nrRdlpEdit.getText().toString(),
 						Integer.valueOf(nrInspectorate.getText().toString()));
