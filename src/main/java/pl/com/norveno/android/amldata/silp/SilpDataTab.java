@@ -151,6 +151,7 @@ public class SilpDataTab extends Fragment implements
 		private LayoutInflater inflater;
 		private ArrayList<SilpImportOptions> visibleOptions;
 		private Set<SilpImportOptions> selectedOptions;
+		private volatile Set<SilpImportOptions> foundOptions = new TreeSet<SilpImportOptions>();
 
 		public OptionsAdapter() {
 			inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -196,9 +197,10 @@ public class SilpDataTab extends Fragment implements
 
 					// The returned scope items are not used here. Only the selection gathered
 					// during the queries, the years field state and the menu are refreshed.
+					selectedOptions.addAll(foundOptions);
 					refreshDataPickers();
 					notifyDataSetChanged();
-					getActivity().invalidateOptionsMenu();
+					invalidateOptionsMenu();
 
 				}
 			}.execute();
@@ -250,6 +252,8 @@ public class SilpDataTab extends Fragment implements
 
 		private ArrayList<DataScopeItem> buildDataScopeItems(String adressPrefix) {
 			ArrayList<DataScopeItem> scopeItems = new ArrayList<DataScopeItem>();
+			// Local set, handed to the UI thread through foundOptions.
+			Set<SilpImportOptions> selectedOptions = new TreeSet<SilpImportOptions>();
 
 			Resources mResources = getLocalizedResources();
 			try {
@@ -283,8 +287,8 @@ public class SilpDataTab extends Fragment implements
 						planyStringBuilder
 				);
 				scopeItems.add(scopeItem);
-				// This adds to selectedOptions from the background thread. The list is refreshed
-				// in onPostExecute.
+				// This adds to the local set on the background thread; onPostExecute adds it to
+				// the selection and refreshes the list.
 				if (Integer.valueOf(planyResults[0]) > 0)
 					selectedOptions.add(SilpImportOptions.PLANY);
 
@@ -442,11 +446,12 @@ public class SilpDataTab extends Fragment implements
 					selectedOptions.add(SilpImportOptions.SZKICELESNE);
 
 			} catch (SQLException e) {
-				// SQL errors are rethrown unchecked. Inside doInBackground this ends the task with
-				// an exception instead of returning a partial list.
-				throw new RuntimeException("Database query error", e);
+				// doInBackground cannot declare SQLException, so a failed query (e.g. a missing
+				// table) ends the queries and only the groups found so far are handed on.
+				e.printStackTrace();
 			}
 
+			foundOptions = selectedOptions;
 			return scopeItems;
 		}
 		
