@@ -350,9 +350,9 @@ public class SilpDownloadService extends Service {
         }
 
         private int getPercent(int done, int max) {
-            // Integer math rounds down, for example 3 of 8 gives 37; a total of zero throws
-            // ArithmeticException.
-            return 100 * done / max;
+            // Integer math rounds down, for example 3 of 8 gives 37; an unknown or zero total
+            // gives -1, which hides the bar.
+            return max > 0 ? (int) (100L * done / max) : -1;
         }
     }
 
