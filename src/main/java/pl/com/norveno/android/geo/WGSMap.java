@@ -80,9 +80,9 @@ public class WGSMap implements MapReferenceSystem
 	@Override
 	public double[] getLinearScaleResolutions(int level)
 	{
-		// The upper bound is exclusive, so the result omits the maxZoomLevel entry; for level 2
-		// and max 5 it holds levels 2, 3 and 4.
-		return Arrays.copyOfRange(scaleResolutions, level, maxZoomLevel);
+		// The upper bound is exclusive, so maxZoomLevel + 1 keeps the maxZoomLevel entry; for
+		// level 2 and max 5 it holds levels 2, 3, 4 and 5.
+		return Arrays.copyOfRange(scaleResolutions, level, maxZoomLevel + 1);
 	}
 
 	@Override
