@@ -81,9 +81,9 @@ public final class OSMMap implements MapReferenceSystem {
 
     @Override
     public double[] getLinearScaleResolutions(int firstScaleIndex) {
-        // The upper bound of copyOfRange is exclusive, so the last level is left out: with
-        // maxZoomLevel 3 and firstScaleIndex 1 this returns levels 1 and 2.
-        return Arrays.copyOfRange(scaleResolutions, firstScaleIndex, maxZoomLevel);
+        // The upper bound of copyOfRange is exclusive, so maxZoomLevel + 1 keeps the last level:
+        // with maxZoomLevel 3 and firstScaleIndex 1 this returns levels 1, 2 and 3.
+        return Arrays.copyOfRange(scaleResolutions, firstScaleIndex, maxZoomLevel + 1);
     }
 
     @Override
