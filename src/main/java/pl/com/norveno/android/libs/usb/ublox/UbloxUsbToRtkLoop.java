@@ -51,7 +51,7 @@ public class UbloxUsbToRtkLoop extends Thread {
 
     public synchronized void cancel() {
 
-        if (running.get()) {
+        if (!localServerSocket.isClosed()) {
             try {
                 localServerSocket.close();
             } catch (IOException e) {
