@@ -57,10 +57,12 @@ public class LocaleManager {
     }
 
     /**
-     * Discards the context from updateResources, so only the JVM default locale change takes
-     * effect here.
+     * Applies the configuration of the context from updateResources to the given context's
+     * resources.
      */
     public static void setNewLocale(Context context) {
-        updateResources(context);
+        Context updated = updateResources(context);
+        Resources resources = context.getResources();
+        resources.updateConfiguration(updated.getResources().getConfiguration(), resources.getDisplayMetrics());
     }
 }
