@@ -100,7 +100,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.fragment_measurement_list, container, false);
         // The survey flow state is restored so that a file picked after recreation is still routed
         // to import or sync.
