@@ -260,7 +260,7 @@ public class VectorLayerSynchronizer {
                 
                 db.add_column_to_table(sourceVector.getDataTableName(), 
                         lva.getColumnName(), LayerVectorAttributeValue
-                            .getAttributeDbType(attrType));
+                            .getAttributeDbType(attrType, false));
             }
             
             appMeta.getDaoFor(LayerVectorAttribute.class).createOrUpdate(lva);
