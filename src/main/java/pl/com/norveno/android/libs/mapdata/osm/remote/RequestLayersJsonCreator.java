@@ -28,7 +28,7 @@ public class RequestLayersJsonCreator {
 				
 		request.put(LANGUAGE_TAG, AppProperties.getInstance().getLanguage()); 
 		request.put(CLIP_AREA_TAG, clipAreaWkt); 
-		request.put(CLIP_AREA_SRS_TAG, String.format(Locale.getDefault(), SRS_TEMPLATE, clipAreaEpsg));		
+		request.put(CLIP_AREA_SRS_TAG, String.format(Locale.US, SRS_TEMPLATE, clipAreaEpsg));		
 		
 		String requestStr = request.toString();		
 		return requestStr;
