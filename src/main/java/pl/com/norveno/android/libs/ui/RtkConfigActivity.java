@@ -189,7 +189,7 @@ public class RtkConfigActivity extends AppCompatActivity implements ActionBar.Ta
     @Override
     public void refreshComponents() {
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
-            final Fragment fragment = pagerAdapter.getItem(i);
+            final Fragment fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, i);
             if (fragment instanceof RefreshableConfigFragment) {
                 ((RefreshableConfigFragment) fragment).refresh();
             }
@@ -199,7 +199,7 @@ public class RtkConfigActivity extends AppCompatActivity implements ActionBar.Ta
     @Override
     public List<NTripService> getServicesList() {
         final int currentItemPosition = viewPager.getCurrentItem();
-        final Fragment fragment = pagerAdapter.getItem(currentItemPosition);
+        final Fragment fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, currentItemPosition);
 
         if (fragment instanceof ServiceListDialog.ServiceListDelegate) {
             return ((ServiceListDialog.ServiceListDelegate) fragment).getServicesList();
@@ -210,7 +210,7 @@ public class RtkConfigActivity extends AppCompatActivity implements ActionBar.Ta
     @Override
     public NTripService getSelectedService() {
         final int currentItemPosition = viewPager.getCurrentItem();
-        final Fragment fragment = pagerAdapter.getItem(currentItemPosition);
+        final Fragment fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, currentItemPosition);
 
         if (fragment instanceof ServiceListDialog.ServiceListDelegate) {
             return ((ServiceListDialog.ServiceListDelegate) fragment).getSelectedService();
@@ -221,7 +221,7 @@ public class RtkConfigActivity extends AppCompatActivity implements ActionBar.Ta
     @Override
     public void serviceSelected(NTripService service) {
         final int currentItemPosition = viewPager.getCurrentItem();
-        final Fragment fragment = pagerAdapter.getItem(currentItemPosition);
+        final Fragment fragment = (Fragment) pagerAdapter.instantiateItem(viewPager, currentItemPosition);
 
         if (fragment instanceof ServiceListDialog.ServiceListDelegate) {
             ((ServiceListDialog.ServiceListDelegate) fragment).serviceSelected(service);
