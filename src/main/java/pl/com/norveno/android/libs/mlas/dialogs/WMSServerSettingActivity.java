@@ -53,9 +53,11 @@ public class WMSServerSettingActivity extends TaxusCompatOrmLiteActivity<MetaDat
 		user = addField(layout, R.string.wms_server_user, InputType.TYPE_CLASS_TEXT);
 		password = addField(layout, R.string.wms_server_password, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		axisRevert = new CheckBox(this);
+		axisRevert.setId(layout.getChildCount() + 1);
 		axisRevert.setText(R.string.wms_server_axis_revert);
 		layout.addView(axisRevert);
 		useOnlineResource = new CheckBox(this);
+		useOnlineResource.setId(layout.getChildCount() + 1);
 		useOnlineResource.setText(R.string.wms_server_use_online_resource);
 		layout.addView(useOnlineResource);
 		save = new Button(this);
@@ -97,6 +99,7 @@ public class WMSServerSettingActivity extends TaxusCompatOrmLiteActivity<MetaDat
 
 	private EditText addField(LinearLayout layout, int hint, int inputType) {
 		EditText field = new EditText(this);
+		field.setId(layout.getChildCount() + 1);
 		field.setHint(hint);
 		field.setInputType(inputType);
 		layout.addView(field);
