@@ -64,7 +64,12 @@ implements OnClickListener, OnCheckedChangeListener
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
-		outState.putParcelableArrayList(EDITED_RULE, (ArrayList<? extends Parcelable>) pointSymbolizers);
+		// The current rule is stored in the same halo-first order that Save returns.
+		ArrayList<PointSymbolizer> currentSymbolizers = new ArrayList<PointSymbolizer>();
+		if(haloSet)
+			currentSymbolizers.add(haloSymbolizer);
+		currentSymbolizers.add(pointSymbolizer);
+		outState.putParcelableArrayList(EDITED_RULE, currentSymbolizers);
 		outState.putInt(EDITED_RULE_POSITION, rulePosition);
 		super.onSaveInstanceState(outState);
 	}
