@@ -80,11 +80,11 @@ public class WebGisConnectionDialog extends AppCompatDialogFragment {
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // May return null when the address is invalid; the invalid-form message is
-                        // shown by then, so the click only goes on when the password is also
-                        // present.
+                        // May return null when the address or port is invalid; the invalid-form
+                        // message is shown by then, so the click only goes on with a configuration
+                        // and a password.
                         WebGisConfiguration webgisConfig = getWebgisConfigFromForm();
-                        if (isPassCorrect()) {
+                        if (webgisConfig != null && isPassCorrect()) {
                             webgisConfig.setPass(passEdit.getText().toString());
                             dialog.dismiss();
                             Intent intent = new Intent(getActivity(), WebgisImportActivity.class);
@@ -137,10 +137,17 @@ public class WebGisConnectionDialog extends AppCompatDialogFragment {
         prepareAddress();
 
         if (validateForm()) {
+            int port;
+            try {
+                port = getPortFromForm();
+            } catch (NumberFormatException e) {
+                showInvalidFormMessage();
+                return null;
+            }
 
             return new WebGisConfiguration(
                     addressEdit.getText().toString(),
-                    getPortFromForm(),
+                    port,
                     loginEdit.getText().toString(),
                     passEdit.getText().toString());
         } else {
