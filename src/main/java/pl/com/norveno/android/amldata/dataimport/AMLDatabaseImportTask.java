@@ -202,19 +202,12 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext {
 			} else {
 				e.printStackTrace();
 			}
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			if (transactionStarted) {
 				rollbackTransaction(dbForImport);
 				transactionStarted = false;
 			}
-			Log.e(TAG, "IOException: " + e.toString());
-			e.printStackTrace();
-		} catch (RuntimeException e) {
-			if (transactionStarted) {
-				rollbackTransaction(dbForImport);
-				transactionStarted = false;
-			}
-			Log.e(TAG, "RuntimeException: " + e.toString());
+			Log.e(TAG, e.getClass().getSimpleName() + ": " + e.toString());
 			e.printStackTrace();
 		} finally {
 			// A transaction still open here means the duplicates check returned early, so it is
