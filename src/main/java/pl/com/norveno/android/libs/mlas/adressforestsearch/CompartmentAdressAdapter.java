@@ -69,7 +69,9 @@ class CompartmentAdressAdapter extends ArrayAdapter<String> {
         // The natural row height is captured once, from the first row measured, and reused for
         // every row after it.
         if (itemHeight == -1) {
-            itemHeight = textView.getHeight();
+            textView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            itemHeight = textView.getMeasuredHeight();
         }
 
         textView.setText(getItem(position));
