@@ -61,10 +61,10 @@ class ForestRangeDataAdapter extends BaseAdapter {
         TextView textView = (TextView) convertView;
 
 
-        // Captures the row height once from the first row measured; a row not yet laid out reports
-        // 0, which then becomes the height for every later row.
+        // Captures the row height once from the layout params of the first row inflated, as given
+        // by the row layout, which then becomes the height for every later row.
         if (itemHeight == -1) {
-            itemHeight = textView.getHeight();
+            itemHeight = textView.getLayoutParams().height;
         }
 
         ForestRangeRecord forestRangeRecord = getRecord(position);
