@@ -62,10 +62,11 @@ class SubareaAdressAdapter extends ArrayAdapter<String> {
         final TextView textView = (TextView) convertView;
 
 
-        // Measured once from the first row; if that row has not been laid out yet, the stored
-        // value is 0.
+        // Measured once from the first row, which may not have been laid out yet.
         if (itemHeight == -1) {
-			itemHeight = textView.getHeight();
+			int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+			textView.measure(unspecified, unspecified);
+			itemHeight = textView.getMeasuredHeight();
 		}
 
         String item = getItem(position);
