@@ -62,11 +62,11 @@ public class AppUncaughtExceptionHandler implements UncaughtExceptionHandler {
 	 * @see java.lang.Thread.UncaughtExceptionHandler#uncaughtException(java.lang.Thread, java.lang.Throwable)
 	 */
 	public void uncaughtException(Thread thread, Throwable ex) {
-		// Security exceptions, whether thrown directly or as the direct cause, return without
-		// logging, chaining or exiting; the process is left running.
+		// Security exceptions, whether thrown directly or as the direct cause, are noted first
+		// and then handled like any other exception below.
 		if ((ex instanceof CommonSecurityException) || (ex.getCause() instanceof CommonSecurityException)) {
 			CommonSecurityException commonSecurityException = (ex instanceof CommonSecurityException) ? (CommonSecurityException) ex : (CommonSecurityException) ex.getCause();
-			return;
+			Log.e(TAG, "Security exception: " + commonSecurityException.getMessage());
 		}
 
 		String tlogMessage = String.format("uncaughtException (thread=%s): %s", thread.toString(), ex.getMessage());
