@@ -126,10 +126,12 @@ public class AddExistingLayerToMapDialog extends AppCompatDialogFragment impleme
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == R.id.ok) {
-			// layerAdapter is only created once a non-empty list has loaded, so pressing OK before
-			// that, or with no layers, would dereference null.
-			ExistingLayersParam layersParam = new ExistingLayersParam(layerAdapter.getLayerIds(), layerType);
-			new AddExistingMapLayersTask(activity).execute(layersParam);
+			// layerAdapter is only created once a non-empty list has loaded, so before that, or with
+			// no layers, nothing is added.
+			if (layerAdapter != null) {
+				ExistingLayersParam layersParam = new ExistingLayersParam(layerAdapter.getLayerIds(), layerType);
+				new AddExistingMapLayersTask(activity).execute(layersParam);
+			}
 			// The add task runs against the activity, so the dialog can be dismissed without
 			// waiting for it.
 			this.dismiss();
@@ -257,6 +259,7 @@ public class AddExistingLayerToMapDialog extends AppCompatDialogFragment impleme
 
 			LayerType layerType = layerTypeParams[0];
 			List<Object> layerDataIds;
+			List<Object> gpRasterDataIds = new ArrayList<>();
 			List<Layer> layers = null;
 			// Raster and WMS lists are limited to the currently selected map CRS.
 			Integer selectedCrsId = AppProperties.getInstance().getSelectedMapCrs();
@@ -288,8 +291,8 @@ public class AddExistingLayerToMapDialog extends AppCompatDialogFragment impleme
 							.selectColumns("id")
 							.where().eq("crs", selectedCrsId)
 							.query();
-					// Ids from both raster tables go into one list; the type filter further down
-					// tells plain rasters from GeoPackage ones.
+					// Ids from each raster table go into their own list; each list is matched with
+					// the type of its own table further down.
 					layerDataIds = new ArrayList<>();
 					for (LayerRaster layerRaster : layersRaster) {
 						layerDataIds.add(layerRaster.getId());
@@ -301,7 +304,7 @@ public class AddExistingLayerToMapDialog extends AppCompatDialogFragment impleme
 							.where().eq("crs", selectedCrsId)
 							.query();
 					for (LayerRasterGeoPackage layerRasterGeoPackage : layersRasterGeoPackage) {
-						layerDataIds.add(layerRasterGeoPackage.getId());
+						gpRasterDataIds.add(layerRasterGeoPackage.getId());
 					}
 				} else {
 					Log.w(TAG, "Unsupported layer type: " + layerType.toString());
@@ -311,17 +314,18 @@ public class AddExistingLayerToMapDialog extends AppCompatDialogFragment impleme
 				// Names are sorted case-insensitively, e.g. "abc" before "Bcd".
 				final Where<Layer, Integer> layerDataTypeWhere = layerDao.queryBuilder()
 						.orderByRaw("name COLLATE NOCASE ASC")
-						.where().in("layer_data_id", layerDataIds);
+						.where();
 
 				// rasters also include GeoPackage rasters
 				if(layerType.equals(LayerType.RASTER)) {
-					// For RASTER both RASTER and GP_RASTER rows match, since the id list above
-					// mixes both tables.
-					layerDataTypeWhere.and().in("type", layerType, LayerType.GP_RASTER);
+					// For RASTER each id list is matched only with the type of its own table.
+					layerDataTypeWhere.or(
+							layerDataTypeWhere.and(layerDataTypeWhere.in("layer_data_id", layerDataIds), layerDataTypeWhere.eq("type", layerType)),
+							layerDataTypeWhere.and(layerDataTypeWhere.in("layer_data_id", gpRasterDataIds), layerDataTypeWhere.eq("type", LayerType.GP_RASTER)));
 				} else {
 					// The type check is needed because layer_data_id values from different data
 					// tables can coincide.
-					layerDataTypeWhere.and().eq("type", layerType);
+					layerDataTypeWhere.in("layer_data_id", layerDataIds).and().eq("type", layerType);
 				}
 
 				layers = layerDataTypeWhere.query();
