@@ -45,12 +45,14 @@ public class AllSupportedEPSGPickerDialog extends BaseEPSGPickerDialog {
 	private static final String[] COLUMNS = { EPSG_CODE_COLUMN + " AS _id", EPSG_CODE_COLUMN, EPSG_NAME_COLUMN };
 
 	/**
-	 * Guards the lazy opening of db and the cursor swap, since several load tasks can run at once
-	 * while typing.
+	 * Guards the lazy opening, querying and closing of db and the cursor swap, since several load
+	 * tasks can run at once while typing.
 	 */
 	private final Object dbAccessLock = new Object();
 
 	private SQLiteDatabase db;
+
+	private boolean viewDestroyed;
 
 	private CursorEPSGAdapter adapter;
 
@@ -68,6 +70,7 @@ public class AllSupportedEPSGPickerDialog extends BaseEPSGPickerDialog {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = super.onCreateView(inflater, container, savedInstanceState);
+		viewDestroyed = false;
 		filterListener = new FilterListener();
 		epsgFilterInput.addTextChangedListener(filterListener);
 
@@ -101,8 +104,12 @@ public class AllSupportedEPSGPickerDialog extends BaseEPSGPickerDialog {
 			adapter.getCursor().close();
 		}
 
-		if (db != null) {
-			db.close();
+		synchronized (dbAccessLock) {
+			viewDestroyed = true;
+			if (db != null) {
+				db.close();
+				db = null;
+			}
 		}
 
 		super.onDestroyView();
@@ -137,6 +144,9 @@ public class AllSupportedEPSGPickerDialog extends BaseEPSGPickerDialog {
 
 			synchronized (dbAccessLock) {
 
+				if (viewDestroyed) {
+					return null;
+				}
 				if (db == null) {
 					VectorDatabaseHelper helper = new VectorDatabaseHelper(getActivity().getApplicationContext());
 					db = helper.getReadableDatabase();
@@ -144,7 +154,6 @@ public class AllSupportedEPSGPickerDialog extends BaseEPSGPickerDialog {
 						return null;
 					}
 				}
-			}
 
 			String filterValue = params.length > 0 ? params[0] : null;
 
@@ -186,6 +195,7 @@ public class AllSupportedEPSGPickerDialog extends BaseEPSGPickerDialog {
 					String selectionString = EPSG_CODE_COLUMN + " > 0 ";
 					return prepareCursor(selectionString, filterValue);
 				}
+			}
 			}
 		}
 
