@@ -149,6 +149,10 @@ public class AttributeDialog extends AppCompatDialogFragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // The HASH column keeps its two localized checksum labels.
+                                if (columnName.equalsIgnoreCase(LayerVectorAttributeType.HASH.defaultName)) {
+                                    return;
+                                }
                                 columnAdapter.values.clear();
                                 columnAdapter.values.addAll(
                                         AMLDatabase.getInstance().getAttributesForColumn(columnName, tableName, editText.getText().toString()));
