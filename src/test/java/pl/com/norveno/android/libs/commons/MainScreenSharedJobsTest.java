@@ -237,6 +237,16 @@ public class MainScreenSharedJobsTest {
         LayerEditorActivity editor = Robolectric.buildActivity(LayerEditorActivity.class, editorIntent).setup().get();
         ((EditText) editor.findViewById(R.id.layer_editor_layer_name)).setText("Kontrole");
         pick(editor.findViewById(R.id.layer_editor_layer_type), 0);
+        // a text attribute's length above the limit keeps save off, also once the name (and with it the alias) changes
+        editor.findViewById(R.id.layer_attribute_add_button).performClick();
+        idle();
+        Dialog text = dialog(editor, "AttributeEditorDialog");
+        pick(text.findViewById(R.id.layer_editor_attribute_type), 0);
+        ((EditText) text.findViewById(R.id.layer_editor_attribute_length)).setText("300");
+        ((EditText) text.findViewById(R.id.layer_editor_attribute_name)).setText("Opis");
+        assertTrue("save is on for length 300", !((AlertDialog) text).getButton(Dialog.BUTTON_POSITIVE).isEnabled());
+        ((AlertDialog) text).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        idle();
         String[][] attributes = {{"Data", "data"}, {"Godzina", "godzina"}};
         LayerVectorAttributeType[] types = {LayerVectorAttributeType.DATE, LayerVectorAttributeType.TIME};
         for (int a = 0; a < 2; a++) {

@@ -356,10 +356,12 @@ public class AttributeEditorDialog extends AppCompatDialogFragment
             if (savedInstanceState.containsKey(ATTRIBUTE_TYPE_ENUM) && savedInstanceState.containsKey(ATTRIBUTE_TYPE_NAME)) {
                 mSelectedLayerVectorAttributeType = new LayerVectorAttributeTypeData((LayerVectorAttributeType) savedInstanceState.getSerializable(ATTRIBUTE_TYPE_ENUM), savedInstanceState.getString(ATTRIBUTE_TYPE_NAME));
                 mLayerVectorAttributeType.setText(mSelectedLayerVectorAttributeType.name);
+                refreshEditState();
             }
             mAttributeRequired.setChecked(savedInstanceState.getBoolean(ATTRIBUTE_REQUIRED, false));
             if (savedInstanceState.containsKey(ATTRIBUTE_DICTIONARY)) {
                 mAttributeValuesList = savedInstanceState.getStringArrayList(ATTRIBUTE_DICTIONARY);
+                updateDictLength(mAttributeValuesList);
             }
         }
 
@@ -398,14 +400,13 @@ public class AttributeEditorDialog extends AppCompatDialogFragment
         // The limit is read from a string resource, so that resource must contain an integer.
         int alias_max_length = Integer.valueOf(getString(R.string.attribute_name_max_length));
         if (s.toString().length() > alias_max_length) {
-            // This may re-enable save even when the length field is invalid, since each check sets
-            // the button on its own. The last check to run decides the button state.
+            // When the alias fits, the length check below decides the button state.
             saveButton.setEnabled(false);
             mAttributeAlias.setError(
                     String.format(Locale.ENGLISH, getString(R.string.layer_editor_attribute_name_length_too_long), alias_max_length));
         } else {
-            saveButton.setEnabled(true);
             mAttributeAlias.setError(null);
+            checkAttributeLength(mAttributeLength.getText());
         }
     }
 
@@ -457,9 +458,9 @@ public class AttributeEditorDialog extends AppCompatDialogFragment
                     .putSerializable(ATTRIBUTE_TYPE_ENUM,
                             mSelectedLayerVectorAttributeType.layerVectorAttributeType);
         }
-        // An empty dictionary is not saved, so on restore the list is left as it was set from the
+        // An empty dictionary is saved too, so on restore it replaces the list set from the
         // arguments.
-        if (mAttributeValuesList != null && mAttributeValuesList.size() > 0) {
+        if (mAttributeValuesList != null) {
             outState.putStringArrayList(ATTRIBUTE_DICTIONARY, mAttributeValuesList);
         }
         outState.putParcelable(OLD_ATTRIBUTE_VALUES_KEY, this.oldAttribute);
