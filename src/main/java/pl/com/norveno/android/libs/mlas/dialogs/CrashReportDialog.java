@@ -59,7 +59,14 @@ public class CrashReportDialog extends AppCompatDialogFragment {
         builder.setPositiveButton(R.string.crash_report_dialog_send, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                sendEmail();
+                prepareLogsToSend();
+                logsToSend = getLogFilesToSend();
+                if (logsToSend.isEmpty()) {
+                    sendEmail();
+                } else {
+                    sendLog();
+                    setLogsAsOld();
+                }
             }
         });
         builder.setNegativeButton(R.string.crash_report_dialog_dontsend, null);
