@@ -82,8 +82,7 @@ public class DeleteMapLayersDialog extends AppCompatDialogFragment implements Di
       title = String.format(Locale.getDefault(), titleTemplate, singleLayerName);
     } else if (null != bundle && bundle.containsKey(ALL_VISIBLE_TYPE))
     {
-      // allVisibleType is not written in onSaveInstanceState, so after a restore it goes back to
-      // VECTOR.
+      // allVisibleType is also written in onSaveInstanceState, so it is kept after a restore.
       allVisibleType = bundle.getString(ALL_VISIBLE_TYPE);
     }
 
@@ -128,6 +127,10 @@ public class DeleteMapLayersDialog extends AppCompatDialogFragment implements Di
     }
     if (selectedItems != null) {
       outState.putParcelableArrayList(SELECTED_ITEMS, selectedItems);
+    }
+    if (allVisibleType != null)
+    {
+      outState.putString(ALL_VISIBLE_TYPE, allVisibleType);
     }
     super.onSaveInstanceState(outState);
   }
