@@ -106,8 +106,12 @@ public class EncodingPickerDialog extends AppCompatDialogFragment
 
          // getActivity() is called from a background thread; it returns null if the fragment has
          // detached by then.
-         List<EncodingDefinition> encodings = new EncodingFileReader().getEncodingDefinitionsFromAssets(getActivity());
-         List<String> lastUsedEncodings = EncodingLastChoicePersister.getLastPickedEPSGCodes(getActivity());
+         Activity activity = getActivity();
+         if (activity == null) {
+            return null;
+         }
+         List<EncodingDefinition> encodings = new EncodingFileReader().getEncodingDefinitionsFromAssets(activity);
+         List<String> lastUsedEncodings = EncodingLastChoicePersister.getLastPickedEPSGCodes(activity);
 
          List<EncodingWithLastPicked> allEncodings;
 
@@ -117,7 +121,7 @@ public class EncodingPickerDialog extends AppCompatDialogFragment
 
       @Override
       protected void onPostExecute(List<EncodingWithLastPicked> allEncodings) {
-         if (allEncodings != null) {
+         if (allEncodings != null && getActivity() != null) {
             final EncodingListAdapter listAdapter = new EncodingListAdapter(getActivity(), allEncodings);
             listView.setAdapter(listAdapter);
             // The filter is attached only after the adapter exists; text typed before loading
