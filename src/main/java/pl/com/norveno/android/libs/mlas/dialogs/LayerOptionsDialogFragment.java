@@ -356,8 +356,10 @@ public class LayerOptionsDialogFragment extends AppCompatDialogFragment
             layerQueryBuilder.where().eq("type", layerType);
 
             Dao<MapLayer, Integer> mapLayerDao = dbHelper.getDaoFor(MapLayer.class);
-            // getMap() is assumed non-null here; a layer without a map would throw a
-            // NullPointerException.
+            // Layers without a map (survey layers) have no map order to change.
+            if (mapLayer.getMap() == null) {
+                return;
+            }
             @SuppressWarnings("ConstantConditions")
             MapLayer previousMapLayer = mapLayerDao
                     .queryBuilder()
@@ -400,6 +402,9 @@ public class LayerOptionsDialogFragment extends AppCompatDialogFragment
             layerQueryBuilder.where().eq("type", layerType);
 
             Dao<MapLayer, Integer> mapLayerDao = dbHelper.getDaoFor(MapLayer.class);
+            if (mapLayer.getMap() == null) {
+                return;
+            }
             @SuppressWarnings("ConstantConditions")
             MapLayer nextMapLayer = mapLayerDao
                     .queryBuilder()
