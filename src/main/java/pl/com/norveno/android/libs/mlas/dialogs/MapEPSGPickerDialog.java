@@ -32,6 +32,17 @@ public class MapEPSGPickerDialog extends BaseEPSGPickerDialog {
 
     private String epsgFileName;
 
+    private LoadMapEPSGTask loadMapEPSGTask;
+
+    @Override
+    public void onDestroyView() {
+        if (loadMapEPSGTask != null) {
+            loadMapEPSGTask.cancel(true);
+            loadMapEPSGTask = null;
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putString(ALT_FILE_NAME_PARAM, epsgFileName);
@@ -70,12 +81,15 @@ public class MapEPSGPickerDialog extends BaseEPSGPickerDialog {
         }
         epsgFileName = (args != null) ? args.getString(ALT_FILE_NAME_PARAM, null) : null;
 
-        new LoadMapEPSGTask().execute(epsgFileName);
+        loadMapEPSGTask = new LoadMapEPSGTask();
+        loadMapEPSGTask.execute(epsgFileName);
 
         return view;
     }
 
     private class LoadMapEPSGTask extends AsyncTask<String, Void, List<EPSGWithLastPicked>> {
+
+        private final Context context = getActivity();
 
         @Override
         protected List<EPSGWithLastPicked> doInBackground(String... epsgFiles) {
@@ -84,10 +98,10 @@ public class MapEPSGPickerDialog extends BaseEPSGPickerDialog {
                     ? new EPSGFileReader()
                     : new EPSGFileReader(epsgFiles[0]);
             final List<EPSGDefinition> epsgDefinitionList =
-                    epsgFileReader.getEPSGDefinitionsFromAssets(getActivity());
+                    epsgFileReader.getEPSGDefinitionsFromAssets(context);
             return EPSGListAdapter.prepareListWithLastPicked(
                     epsgDefinitionList,
-                    EPSGLastChoicePersister.getLastPickedEPSGCodesForMap(getActivity())
+                    EPSGLastChoicePersister.getLastPickedEPSGCodesForMap(context)
             );
         }
 
