@@ -221,13 +221,15 @@ public class MeasurementToolSettingsDialog {
         String[] translatedUnits = new String[units.length];
         int selectedPosition = 0;
         for (int i = 0; i < units.length; i++) {
-            // Units without a resource id leave a null label in the list but keep their index, so
-            // which still lines up with units.
+            // Units without a resource id are labelled with their constant name but keep their
+            // index, so which still lines up with units.
             if(units[i].unitResId != null) {
                 translatedUnits[i] = context.getString(units[i].unitResId);
                 if(selectedAreaUnits.equalsIgnoreCase(units[i].toString())) {
                     selectedPosition = i;
                 }
+            } else {
+                translatedUnits[i] = units[i].toString();
             }
         }
 
