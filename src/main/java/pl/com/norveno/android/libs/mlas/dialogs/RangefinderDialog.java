@@ -105,9 +105,12 @@ public class RangefinderDialog extends AppCompatDialogFragment {
 
     private void startBluetoothSearch(){
         setSearchingGui(true);
-        // getDefaultAdapter returns null on devices without Bluetooth; the next line is not
-        // guarded against that.
+        // getDefaultAdapter returns null on devices without Bluetooth; the search is skipped then.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null) {
+            setSearchingGui(false);
+            return;
+        }
         // Get a set of currently paired devices
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 
