@@ -238,7 +238,7 @@ public class GotoObjectsListAdapter extends BaseAdapter {
                         } else if (item.titleResource.equals(R.string.goto_point_list_item_export_gpx)) {
                             ExportGeometry.export(".gpx", object.description, "desc", object.geometry, activity);
                         } else if (item.titleResource.equals(R.string.goto_point_list_item_share_gpx)) {
-                            ExportGeometry.open("application/vnd.google-earth.gpx+xml", ".gpx", object.description, "desc", object.geometry, activity);
+                            ExportGeometry.open("application/gpx+xml", ".gpx", object.description, "desc", object.geometry, activity);
                         }else if (item.titleResource.equals(R.string.goto_point_tool_point_option_change_description)) {
                             Intent intent = new Intent("goto:showEditDialog");
                             intent.putExtra("pointId", object.gotoObjectId);
