@@ -65,6 +65,7 @@ public class AddWMSLayerTask extends  AsyncTask<WMSLayerParams, Void, Integer> {
             layerWms.setWmsServer(wmsServer);
             layerWms.setLayerAndStyleList(params.getSelectedLayers());
             try {
+                Style defaultStyle = getDefaultWMSStyle();
                 // we set current map crs for wms layer
                 layerWms.setCrs(AppProperties.getInstance().getSelectedMapCrs());
                 activity.getHelper().getDaoFor(LayerWms.class).create(layerWms);
@@ -77,7 +78,7 @@ public class AddWMSLayerTask extends  AsyncTask<WMSLayerParams, Void, Integer> {
                 mapLayer.setLayer(layer);
                 mapLayer.setName(layer.getName());
                 // set default style
-                mapLayer.setStyle(getDefaultWMSStyle());
+                mapLayer.setStyle(defaultStyle);
                 // set MapLayer orderkey
                 QueryHelper.prepareFirstOrderKey(activity.getHelper(), AppProperties.getInstance().getSelectedMapId(), Layer.LayerType.WMS.toString());
                 mapLayer.setOrderKey(1);
@@ -100,9 +101,9 @@ public class AddWMSLayerTask extends  AsyncTask<WMSLayerParams, Void, Integer> {
     private Style getDefaultWMSStyle() throws SQLException {
         List<DefaultStyle> defaultStyles = activity.getHelper().getDaoFor(DefaultStyle.class).queryForEq("name", "default_wms");
         if (defaultStyles == null || defaultStyles.isEmpty()) {
-            // This unchecked exception is not caught above, so an outdated metadatabase makes the
-            // task fail instead of showing the toast.
-            throw new IllegalStateException("No default style for WMS. MetaDatabase is probably outdated");
+            // This exception is caught above, so an outdated metadatabase shows the save-failed
+            // toast.
+            throw new SQLException("No default style for WMS. MetaDatabase is probably outdated");
         } else {
             Style style = new Style();
             style.setName(defaultStyles.get(0).getName());
