@@ -418,6 +418,10 @@ public class MainScreenMapToolsTest {
         assertNotNull("the exported file is not offered", picker);
         String kml = new String(java.nio.file.Files.readAllBytes(new java.io.File(picker.requireArguments().getString("fileUriKey")).toPath()), "UTF-8");
         assertTrue(kml, kml.contains("<name>spring</name>") && kml.contains("21.5,52.25"));
+        // a name with an ampersand is written escaped, so the exported file stays well-formed XML
+        String gpx = pl.com.norveno.android.libs.mlas.dialogs.utils.ExportGeometry.generateGPX("spring & well", "desc",
+                new com.vividsolutions.jts.geom.GeometryFactory().createPoint(new com.vividsolutions.jts.geom.Coordinate(21.5, 52.25)));
+        assertTrue(gpx, gpx.contains("<name>spring &amp; well</name>"));
 
         // directions to the point: the map's GPS button switches the device's GPS on; with a fix of its location
         // provider, the row's directions item opens the directions screen with the distance and azimuth to the point

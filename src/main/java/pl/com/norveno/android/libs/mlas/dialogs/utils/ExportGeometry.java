@@ -106,8 +106,8 @@ public class ExportGeometry {
 	private static String generateKML(String layerName, String description, Geometry geometry) {
 		StringBuilder file = new StringBuilder();
 		file.append(KML_HEADER);
-		file.append("    <name>").append(layerName).append("</name>\n");
-		file.append("    <description>").append(description).append("</description>\n");
+		file.append("    <name>").append(escapeXml(layerName)).append("</name>\n");
+		file.append("    <description>").append(escapeXml(description)).append("</description>\n");
 
 		// Every geometry that is not a line or a point is written as one polygon outer ring, so
 		// polygon holes and multi-parts are flattened into a single coordinate list.
@@ -201,8 +201,8 @@ public class ExportGeometry {
 	public static String generateGPX(String layerName, String description, Geometry geometry) {
 		StringBuilder file = new StringBuilder();
 		file.append(GPX_HEADER);
-		file.append("    <name>").append(layerName).append("</name>\n");
-		file.append("    <desc>").append(description).append("</desc>\n");
+		file.append("    <name>").append(escapeXml(layerName)).append("</name>\n");
+		file.append("    <desc>").append(escapeXml(description)).append("</desc>\n");
 		file.append("    <trkseg>\n");
 
 		Coordinate[] coords = geometry.getCoordinates();
@@ -222,6 +222,13 @@ public class ExportGeometry {
 		file.append(GPX_FOOTER);
 
 		return file.toString();
+	}
+
+	private static String escapeXml(String text) {
+		if(text == null) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	private static File createEmptyFile(String fileType, String layerName) {
