@@ -182,7 +182,7 @@ public class ImportGeometry {
                 Point point = geometryFactory.createPoint(points.get(0));
                 point.setSRID(2180);
                 return point;
-            }else if(points.get(0).equals2D(points.get(points.size() - 1))) {
+            }else if(points.size() >= 4 && points.get(0).equals2D(points.get(points.size() - 1))) {
                 MultiPolygon multiPolygon = geometryFactory.createMultiPolygon(new Polygon[]{geometryFactory.createPolygon(points.toArray(new Coordinate[0]))});
                 multiPolygon.setSRID(2180);
                 return multiPolygon;
