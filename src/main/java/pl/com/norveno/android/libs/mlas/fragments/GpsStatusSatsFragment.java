@@ -176,7 +176,7 @@ public class GpsStatusSatsFragment extends Fragment implements GpsMapComponent.G
             if (satelliteShowingMode == BASE_SATELLITES
                     && lastGpsPacket instanceof GpsAdvancedPacketData)
                 sattelites = ((GpsAdvancedPacketData) lastGpsPacket).baseSats;
-            else if (satelliteShowingMode == ROVER_SATELLITES)
+            else if (satelliteShowingMode == ROVER_SATELLITES && lastGpsPacket != null)
                 sattelites = lastGpsPacket.deviceSats;
 
             if (sattelites != null) {
