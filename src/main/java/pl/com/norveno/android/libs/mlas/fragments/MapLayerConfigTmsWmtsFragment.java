@@ -293,8 +293,11 @@ public class MapLayerConfigTmsWmtsFragment extends Fragment implements View.OnCl
                     mCoordinate.setEnabled(true);
                     // Here position is always 0, so the coordinate adapter falls back to its first
                     // entry rather than to the last picked one.
-                    mCoordinateAdapter.setSelectedEPSGPosition(position);
-                    mCoordinate.setText(getString(R.string.current_epsg_prefix) + " " + mCoordinateAdapter.getSelectedSrid());
+                    if (mCoordinateAdapter != null)
+                    {
+                        mCoordinateAdapter.setSelectedEPSGPosition(position);
+                        mCoordinate.setText(getString(R.string.current_epsg_prefix) + " " + mCoordinateAdapter.getSelectedSrid());
+                    }
                 }
             }
         });
@@ -443,9 +446,12 @@ public class MapLayerConfigTmsWmtsFragment extends Fragment implements View.OnCl
                 getActivity().setTitle(R.string.map_layer_config);
                 if (selectedBaseMapPosition == 0)
                 {
-                    // Pressing next before the EPSG task has finished leaves mCoordinateAdapter
-                    // null. The SRID text must parse as an integer, or valueOf throws.
-                    listener.onNoTmsSelected(Integer.valueOf(mCoordinateAdapter.getSelectedSrid()), mapName.getText().toString());
+                    // Until the EPSG task has finished mCoordinateAdapter is null and next does
+                    // nothing. The SRID text must parse as an integer, or valueOf throws.
+                    if (mCoordinateAdapter != null)
+                    {
+                        listener.onNoTmsSelected(Integer.valueOf(mCoordinateAdapter.getSelectedSrid()), mapName.getText().toString());
+                    }
                 }
                 else if (mBaseMapAdapter != null)
                 {
