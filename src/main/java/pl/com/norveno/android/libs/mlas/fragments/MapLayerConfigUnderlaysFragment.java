@@ -171,7 +171,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 		vectorListView.setMapLayerList(mapVectorLayers);
 		vectorListView.setAdapter(vectorAdapter);
 		vectorListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		if (AppFeatures.getInstance().stateOfRasterLayers().equals(AppFeatureState.ENABLED)) {
+		if (AppFeatures.getInstance().stateOfVectorLayers().equals(AppFeatureState.ENABLED)) {
 			view.findViewById(R.id.vectorsAdd).setOnClickListener(this);
 			view.findViewById(R.id.vectorsAddExisting).setOnClickListener(this);
 		} else {
