@@ -118,10 +118,9 @@ public class ObjectsShareDialogFragment extends AppCompatDialogFragment {
         if (getArguments() != null) {
             mTableName = getArguments().getString(TABLE_NAME);
             mPkUid = getArguments().getLong(PK_UID);
-            // The stored geometry is cast to MultiLineString, so a Point or Polygon passed to the
-            // geometry-only newInstance throws ClassCastException here; a missing key yields null
+            // The stored geometry is read as any geometry type; a missing key yields null
             // and the geometry is then loaded from the database in onCreateView.
-            geometry = (MultiLineString) getArguments().getSerializable(GEOMETRY);
+            geometry = (Geometry) getArguments().getSerializable(GEOMETRY);
             printPdf = getArguments().getBoolean(PRINT_PDF);
             start = (Coordinate) getArguments().getSerializable(START);
            middle = (Coordinate) getArguments().getSerializable(MIDDLE);
@@ -387,8 +386,8 @@ public class ObjectsShareDialogFragment extends AppCompatDialogFragment {
             // p1 is repeated at the end so the coordinate list closes, as a LinearRing requires.
             ml = fact.createLinearRing(new Coordinate[]{p1, p2, p3, p4, p1});
 
-            geometryWkt = getExtentGeometryWKT(srid, ml);
-            route_wkt = getExtentGeometryWKT(srid, geometryMlas_1992);
+            geometryWkt = new WKTWriter().write(ml);
+            route_wkt = new WKTWriter().write(geometryMlas_1992);
 
             intent.putExtra("geometryWkt", geometryWkt);
             intent.putExtra("path_wkt", route_wkt);
@@ -403,8 +402,8 @@ public class ObjectsShareDialogFragment extends AppCompatDialogFragment {
 
 
             ml = fact.createLinearRing(new Coordinate[]{p1, p2, p3, p4, p1});
-            geometryWkt = getExtentGeometryWKT(srid, ml);
-            route_wkt = getExtentGeometryWKT(srid, geometryMlas_1992);
+            geometryWkt = new WKTWriter().write(ml);
+            route_wkt = new WKTWriter().write(geometryMlas_1992);
 
             intent.putExtra("geometryWkt", geometryWkt);
             intent.putExtra("path_wkt", route_wkt);
