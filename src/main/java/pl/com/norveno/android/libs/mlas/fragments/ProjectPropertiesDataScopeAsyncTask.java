@@ -39,7 +39,7 @@ public class ProjectPropertiesDataScopeAsyncTask extends AsyncTask<Void, Void, A
 		ArrayList<DataScopeItem> items = new ArrayList<DataScopeItem>();
 		String rawSql;
 		Dao<Layer, Long> layersDao;
-		DatabaseOpenHelper dbHelper;
+		DatabaseOpenHelper dbHelper = null;
 		// prefix match on the forest address, passed as a query argument
 		String addressPattern = nadlesnictwo + "%";
 		try {
@@ -145,6 +145,10 @@ public class ProjectPropertiesDataScopeAsyncTask extends AsyncTask<Void, Void, A
 			// The SQL error is rethrown unchecked, which crashes the background task instead of
 			// showing a partial table.
 			throw new RuntimeException("Database query error", e);
+		} finally {
+			if (dbHelper != null) {
+				dbHelper.close();
+			}
 		}
 		return items;
 	}
