@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.List;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
@@ -88,10 +89,12 @@ public class ProjectPropertiesFragment extends Fragment {
                 query += "? ORDER BY f_range_adress";
 
                 return new DatabaseOpenHelper(AMLDatabase.getDbPathDefault(), 17).getDao(Layer.class).queryRaw(query, nadlesnictwo + "%").getResults();
-            } catch (final SQLException ex) {
-                // Wrapped as unchecked because doInBackground cannot throw SQLException; the
-                // failure then ends the background task.
-                throw new RuntimeException("Database query error", ex);
+            } catch (final SQLException | IllegalArgumentException ex) {
+                // Logged and answered with no rows because doInBackground cannot throw
+                // SQLException; a missing database file gives no connection source, which the DAO
+                // rejects with IllegalArgumentException. The text views are then left empty.
+                Log.e(TAG, "Database query error", ex);
+                return Collections.emptyList();
             }
         }
 
