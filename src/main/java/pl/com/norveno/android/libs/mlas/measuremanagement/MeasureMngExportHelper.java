@@ -84,7 +84,7 @@ public class MeasureMngExportHelper {
 				writeToFile(styleFile, layer.getStyle().getSldXml());
 
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		return true;
 	}

@@ -214,7 +214,10 @@ public class MeasureMngExportTaskWithDatesByLayer  extends AsyncTask<LayerDTO, S
                     }
 
                 }
-            }catch(IOException | NoSuchAlgorithmException | SQLException | JSONException | dorvoza.Exception e) {
+            }catch(IOException e) {
+                e.printStackTrace();
+                return new MeasureMngTaskResult(false, activity.getString(R.string.measurement_export_progress_export_failed));
+            }catch(NoSuchAlgorithmException | SQLException | JSONException | dorvoza.Exception e) {
                 // Exceptions are only printed, and the code still zips whatever files were already
                 // written to the temp folder.
                 e.printStackTrace();

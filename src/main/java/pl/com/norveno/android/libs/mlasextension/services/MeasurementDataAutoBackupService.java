@@ -127,6 +127,9 @@ public class MeasurementDataAutoBackupService extends IntentService {
                 }
             } catch (IOException e){
                 e.printStackTrace();
+                notifyFailed(R.string.measurement_export_progress_export_failed);
+                deleteTempDirWithContent();
+                return;
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             } finally {
