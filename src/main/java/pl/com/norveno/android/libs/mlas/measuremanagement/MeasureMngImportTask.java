@@ -93,8 +93,11 @@ public class MeasureMngImportTask extends AsyncTask<File, String, MeasureMngTask
             // whole folder. Every .shp in it is then imported, including ones that match no layer.
             if (pickedFile != null && pickedFile.isDirectory()) {
                 File[] fileList = pickedFile.listFiles();
-                // listFiles returns null if the folder cannot be read, and this loop would throw
-                // on null.
+                // listFiles returns null if the folder cannot be read, which is reported as a
+                // failed import.
+                if (fileList == null) {
+                    return new MeasureMngTaskResult(false, activity.getString(R.string.measurement_import_layer_failed));
+                }
                 for (File file : fileList) {
                     if (file.isFile() && isMeasureLayer(file)) {
                         importedFile = file.getParentFile();
