@@ -56,8 +56,8 @@ public class MeasureMngRemoveTask extends AsyncTask<List<String>, String, Measur
         try {
             Dao<LayerVector, Integer> dao = getMetaHelper().getDaoFor(LayerVector.class);
             for (int j = 0; j < tablesToRemove.size(); j++) {
-                // queryForFirst returns null when no LayerVector has this table name, and the
-                // calls on layer further down depend on it being non-null.
+                // queryForFirst returns null when no LayerVector has this table name; the
+                // monitoring tables are then skipped.
                 LayerVector layer = dao.queryBuilder().where().eq("data_table_name", tablesToRemove.get(j)).queryForFirst();
 
                 // The percentage shows the share of tables already finished. For example, j=1 of 4
@@ -66,9 +66,9 @@ public class MeasureMngRemoveTask extends AsyncTask<List<String>, String, Measur
                 MultimediaRemover.removeAllMultimedia(AMLDatabase.getInstance(), getMetaHelper(), tablesToRemove.get(j));
                 AMLDatabase.getInstance().removeTableItems(Collections.singletonList(tablesToRemove.get(j) + "_meta"));
 
-                WebgisPersister.clearSyncDateTimeForLayer(layer.getDataTableName(), activity);
-                SatMonitorPersister.deleteSyncDateForLayer(layer.getDataTableName(), activity);
-                if(layer.getMonitorings() != null) {
+                WebgisPersister.clearSyncDateTimeForLayer(tablesToRemove.get(j), activity);
+                SatMonitorPersister.deleteSyncDateForLayer(tablesToRemove.get(j), activity);
+                if(layer != null && layer.getMonitorings() != null) {
                     for (LayerVectorMonit monitLayer : layer.getMonitorings()) {
                         MultimediaRemover.removeAllMultimedia(AMLDatabase.getInstance(), getMetaHelper(), monitLayer.getMonitTableName());
                         AMLDatabase.getInstance().removeTableItems(Collections.singletonList(monitLayer.getMonitTableName()));
