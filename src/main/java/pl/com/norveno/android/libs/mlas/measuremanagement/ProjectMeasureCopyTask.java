@@ -267,8 +267,19 @@ public class ProjectMeasureCopyTask extends AsyncTask<String, Integer, MeasureMn
      * their attribute, and the Layer before its LayerVector.
      */
     private void removeMetaData(List<Pair<String, Layer>> tempTables) throws SQLException {
+        List<Layer> currentLayers = QueryHelper.getMeasurementLayersWithData(getHelper());
         for (Pair<String, Layer> tableInfo : tempTables) {
-            Layer layer = tableInfo.second;
+            String tableName = ((LayerVector) tableInfo.second.getData()).getDataTableName();
+            Layer layer = null;
+            for (Layer currentLayer : currentLayers) {
+                if (tableName.equalsIgnoreCase(((LayerVector) currentLayer.getData()).getDataTableName())) {
+                    layer = currentLayer;
+                    break;
+                }
+            }
+            if (layer == null) {
+                continue;
+            }
             QueryHelper.getLayerData(getHelper(), layer);
             LayerVector layerData = (LayerVector) layer.getData();
 
