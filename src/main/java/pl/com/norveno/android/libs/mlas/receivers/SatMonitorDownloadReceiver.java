@@ -54,12 +54,11 @@ public class SatMonitorDownloadReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // The status comes from the first row of an unfiltered query, not from the row of the id
-        // in the intent.
-        int downloadStatus = getDownloadManagerStatus(context);
-
         long downloadeId = intent.getLongExtra(
                 DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
+
+        // The status comes from the row of the id in the intent.
+        int downloadStatus = getDownloadManagerStatus(context, downloadeId);
 
         if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
 
@@ -112,6 +111,23 @@ public class SatMonitorDownloadReceiver extends BroadcastReceiver {
         if (c.moveToFirst() && c.getCount() > 0) {
             return c.getInt(c
                     .getColumnIndex(DownloadManager.COLUMN_STATUS));
+        }
+        // An empty query result is treated as a failure.
+        return DownloadManager.STATUS_FAILED;
+    }
+
+    private int getDownloadManagerStatus(Context context, long downloadId) {
+        DownloadManager.Query q = new DownloadManager.Query().setFilterById(downloadId);
+        DownloadManager download_manager = (DownloadManager)context
+                .getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor c = download_manager.query(q);
+        try {
+            if (c.moveToFirst() && c.getCount() > 0) {
+                return c.getInt(c
+                        .getColumnIndex(DownloadManager.COLUMN_STATUS));
+            }
+        } finally {
+            c.close();
         }
         // An empty query result is treated as a failure.
         return DownloadManager.STATUS_FAILED;
