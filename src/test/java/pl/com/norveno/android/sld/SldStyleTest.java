@@ -87,6 +87,14 @@ public class SldStyleTest {
     }
 
     @Test
+    public void uniqueValueStyleOfAColumnWithNoValuesHasOnlyTheOthersRule() throws Exception {
+        // a column whose list of distinct values is empty: no per-value rule, no crash
+        List<Rule> generated = StyleRandomizer.generateRandomUniqueValuesStyle(ctx, "kind",
+                new ArrayList<String>(), LayerVectorType.POLYGON, true);
+        assertEquals(1, generated.size());
+    }
+
+    @Test
     public void scaleRangeFilterAndLabelRotationOfAHandWrittenSld() throws Exception {
         String sld = "<StyledLayerDescriptor><NamedLayer><UserStyle><FeatureTypeStyle>"
                 + "<Rule><Name>r1</Name><Title>Pines</Title>"

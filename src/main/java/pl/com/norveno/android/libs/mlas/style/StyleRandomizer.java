@@ -197,7 +197,7 @@ public class StyleRandomizer {
 			throws IllegalNumberOfUniqueValuesException {
 		List<Rule> rules = new ArrayList<Rule>();
 		// Values are capped at MAX_ATTRIBUTE_VALUES. An empty list still reaches getUniqueColors,
-		// where 360 / 0 throws ArithmeticException.
+		// which then returns no colours.
 		if (uniqueValues.size() > MAX_ATTRIBUTE_VALUES) {
 			throw new IllegalNumberOfUniqueValuesException(uniqueValues.size() +" > " + MAX_ATTRIBUTE_VALUES);
 		}
@@ -330,6 +330,9 @@ public class StyleRandomizer {
 
 	private static ArrayList<Integer> getUniqueColors(int uniqueValuesAmount) {
 		ArrayList<Integer> uniqueColors = new ArrayList<Integer>();
+		if (uniqueValuesAmount == 0) {
+			return uniqueColors;
+		}
 		// colors are generated in HSV space by stepping the hue angle
 		float oneColorDegreesValue = 360 / uniqueValuesAmount;
 		int saturationChangesPerHalfCircle = uniqueValuesAmount / 6;
@@ -507,8 +510,9 @@ public class StyleRandomizer {
 							PropertyIsGreaterThanOrEqualTo expression = new PropertyIsGreaterThanOrEqualTo();
 							expression.setPropertyName(settings.getColumnName());
 							// Locale.ENGLISH fixes the decimal point to a dot, whatever the device
-							// locale, so the filter value stays parseable.
-							expression.setPropertyValue(String.format(Locale.ENGLISH, "%.2f", min + step * (cnt - 1)));
+							// locale. The lower bound uses the raw min, so rounding cannot lift it
+							// above the smallest feature.
+							expression.setPropertyValue(String.valueOf(min));
 							ruleTitle += String.format(Locale.ENGLISH, "%.2f", min + step * (cnt - 1)) + "\n";
 							filter.addBinaryComparisonOperator(expression);
 						} else {
