@@ -44,8 +44,8 @@ public class StyleLineUniqueValuePreview extends View {
         if (POINT_X_RATIOS.length != POINT_Y_RATIOS.length || POINT_X_RATIOS.length == 0)
             throw new IllegalStateException("Invalid preview line params");
 
-        // The path is never reset, so every measure pass appends another copy of the segment to
-        // it.
+        // The path is rebuilt on every measure pass so it holds a single copy of the segment.
+        previewPath.reset();
         previewPath.moveTo(previewWidth * POINT_X_RATIOS[0], previewHeight * POINT_Y_RATIOS[0]);
 
         for (int i = 1; i < POINT_X_RATIOS.length; i++) {
