@@ -215,12 +215,11 @@ public class ToolbarView extends FrameLayout implements Recyclable {
 	int toolbarIconPadding;
 
 	/**
-	 * Needs a map view: when none is attached and the view is not recycled,
-	 * mapView.getToolbarSet() fails. With no open section, the items come from the factory with a
-	 * null section.
+	 * Needs a map view: when none is attached, or the view is recycled, it returns early. With no
+	 * open section, the items come from the factory with a null section.
 	 */
 	public void rebuildToolbarGridAdapter() {
-		if (isRecycled()) {
+		if (isRecycled() || mapView == null) {
 			return;
 		}
 		List<ToolbarItem> toolbarItems = toolbarItemListFactory.getMapToolbarItems(
