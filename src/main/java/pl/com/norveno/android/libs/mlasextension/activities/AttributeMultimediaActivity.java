@@ -309,6 +309,7 @@ public class AttributeMultimediaActivity extends AppCompatActivity implements Mu
         // recreation.
         outState.putString(MULTIMEDIA_ATTR_DESCRIPTION, getTitle().toString());
         outState.putBoolean("saveSurveyAttributesModifiedKey", attributesModified);
+        outState.putBoolean("saveSurveyReadOnlyMode", readOnlyMode);
 
         // A pending request has to survive recreation while the camera or the picker is in front.
         // Otherwise the result would be dropped as if multimediaRequest were null.
@@ -362,6 +363,9 @@ public class AttributeMultimediaActivity extends AppCompatActivity implements Mu
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        if (readOnlyMode) {
+            return false;
+        }
         showDialogOnItem(tableName, attributeName, uuid, multimediaItems.get(position));
         return true;
     }
