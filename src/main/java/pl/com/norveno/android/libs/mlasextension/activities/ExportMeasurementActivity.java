@@ -24,6 +24,7 @@ import pl.com.norveno.android.libs.mlasextension.dataexport.MeasurementExportRes
 public class ExportMeasurementActivity extends Activity {
 
     private ExportResultReceiver exportReceiver;
+    private boolean receiverRegistered;
     private TextView statusText;
 
     @Override
@@ -47,11 +48,20 @@ public class ExportMeasurementActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (exportReceiver != null && !receiverRegistered) {
+            LocalBroadcastManager.getInstance(this).registerReceiver(exportReceiver, new IntentFilter("broadcastExportKey"));
+            receiverRegistered = true;
+        }
+    }
+
+    @Override
     protected void onPause() {
-        // The receiver is only unregistered here and never re-registered on resume, so a result
-        // arriving after a pause is not seen.
+        // The receiver is unregistered here and registered again on resume.
         if (exportReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(exportReceiver);
+            receiverRegistered = false;
         }
         super.onPause();
     }
@@ -62,6 +72,7 @@ public class ExportMeasurementActivity extends Activity {
         exportReceiver = new ExportResultReceiver();
         IntentFilter filterSYNCEDKey = new IntentFilter("broadcastExportKey");
         LocalBroadcastManager.getInstance(this).registerReceiver(exportReceiver, filterSYNCEDKey);
+        receiverRegistered = true;
 
         Intent intent = new Intent(this, ExportMeasurementService.class);
         intent.putExtra("filePathTag", filePathTag);
