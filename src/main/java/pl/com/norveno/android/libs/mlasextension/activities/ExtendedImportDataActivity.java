@@ -87,7 +87,10 @@ public class ExtendedImportDataActivity extends ImportDataActivity implements Me
         if (files[i].isDirectory() && files[i].getName().contains(OSM_DIR_NAME)) {
           return files[i];
         } else if (files[i].isDirectory() && !files[i].getName().equalsIgnoreCase(MEASUREMENT_DIR_NAME)) {
-          return getOsmDirectory(files[i].listFiles());
+          File osmDirectory = getOsmDirectory(files[i].listFiles());
+          if (osmDirectory != null) {
+            return osmDirectory;
+          }
         }
       }
     }
@@ -102,7 +105,10 @@ public class ExtendedImportDataActivity extends ImportDataActivity implements Me
         if (files[i].isDirectory() && files[i].getName().contains(MEASUREMENT_DIR_NAME)) {
           return files[i];
         } else if (files[i].isDirectory() && !files[i].getName().equalsIgnoreCase(OSM_DIR_NAME)) {
-          return getSurveyFile(files[i].listFiles());
+          File surveyDirectory = getSurveyFile(files[i].listFiles());
+          if (surveyDirectory != null) {
+            return surveyDirectory;
+          }
         }
       }
     }
