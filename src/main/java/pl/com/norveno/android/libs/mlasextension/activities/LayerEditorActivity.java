@@ -275,9 +275,9 @@ public class LayerEditorActivity extends TaxusCompatOrmLiteActivity<MetaDatabase
 		if (layerEditMode) {
 			fillFields(intent.getIntExtra(LAYER_ID, -1));
 		}
-		// Defaults are applied only on first creation. On recreation, onRestoreInstanceState puts
-		// back the saved EPSG instead.
-		if (savedInstanceState == null) {
+		// Defaults are applied only on first creation of a new layer. On recreation,
+		// onRestoreInstanceState puts back the saved EPSG instead.
+		if (savedInstanceState == null && !layerEditMode) {
 			setDefaultFormInputs();
 		}
 		
