@@ -163,9 +163,11 @@ public class SatmonitorSyncActivity extends TaxusCompatOrmLiteActivity<MetaDatab
             satmonitorSynchronizator.cancelSynchronization();
 
             Intent result = new Intent();
-            // This reads the result stored by onSyncFinished, so it is null until a sync has
-            // reported back.
-            result.putExtra("sync_result", this.result.toString());
+            // This reads the result stored by onSyncFinished; until a sync has reported back it
+            // is null and the extra is left out.
+            if (this.result != null) {
+                result.putExtra("sync_result", this.result.toString());
+            }
             result.putExtra("sync_additional_message", additionalMessage);
             setResult(Activity.RESULT_OK, result);
 
@@ -330,7 +332,7 @@ public class SatmonitorSyncActivity extends TaxusCompatOrmLiteActivity<MetaDatab
             // row matches.
             LayerVector baseLayer = getHelper().getDaoFor(LayerVector.class).queryBuilder().where().in("data_table_name", layer.layerFile).queryForFirst();
 
-            if (baseLayer.getMonitorings() != null && !baseLayer.getMonitorings().isEmpty()) {
+            if (baseLayer != null && baseLayer.getMonitorings() != null && !baseLayer.getMonitorings().isEmpty()) {
                 for (LayerVectorMonit monitoringLayer : baseLayer.getMonitorings()) {
                     for (LayerVectorAttributeMonit attr : monitoringLayer.getAttributes()) {
                         if (attr.getTypeEnum().isMultimedia) {
