@@ -150,12 +150,11 @@ public class SaveSurveyActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
         multimediaRequest = bundle.getParcelable(SAVE_SURVEY_MULTIMEDIA_REQUEST);
         listOfSurveyCoordinatesWithMeta = bundle
                 .getParcelable("surveyCoordinatesWithMetaKey");
-        // In read-only mode these fields keep their defaults: not modified, not editing, and
-        // measurementSrid 0.
+        // In read-only mode these fields keep their defaults: not modified and not editing.
+        measurementSrid = bundle.getInt("surveyObjectTargetSridKey");
         if (!readOnlyMode) {
             attributesModified = bundle.getBoolean(SAVE_SURVEY_ATTRIBUTES_MODIFIED_KEY, false);
             editMode = bundle.getBoolean("surveyEditModeKey");
-            measurementSrid = bundle.getInt("surveyObjectTargetSridKey");
         }
         // An explicit uuid from the bundle takes priority; otherwise it is looked up from the
         // stored row. With neither key, uuid stays null.
@@ -518,6 +517,9 @@ public class SaveSurveyActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
                         multimediaRequest.multimediaRequestUri.getLastPathSegment());
 
                 updateMultimediaAttributeFromRequest(mediaFile.getName(), requestCode);
+                if (multimediaRequest == null) {
+                    return;
+                }
                 refreshViews();
 
                 multimediaRemover.addAddedFile(layerTableName, multimediaRequest.multimediaColumn, uuid,
