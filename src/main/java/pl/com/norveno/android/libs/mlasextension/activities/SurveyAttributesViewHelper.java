@@ -196,6 +196,17 @@ public class SurveyAttributesViewHelper {
                         } else
                             row.findViewById(R.id.survey_attribute_required_error).setVisibility(View.INVISIBLE);
                         break;
+                    case QRBARCODE:
+                        boolean emptyScannerValue =
+                                StringUtils.isNullOrEmpty(((EditText)row.findViewById(R.id.survey_attribute_edit_scanner_value))
+                                        .getText().toString());
+
+                        if (emptyScannerValue) {
+                            row.findViewById(R.id.survey_attribute_required_error).setVisibility(View.VISIBLE);
+                            hasNotFilledOrWrongValue = true;
+                        } else
+                            row.findViewById(R.id.survey_attribute_required_error).setVisibility(View.INVISIBLE);
+                        break;
                     case PHOTO:
                     case MOVIE:
                     case RECORD:
@@ -306,6 +317,10 @@ public class SurveyAttributesViewHelper {
                         // Boolean.parseBoolean gives false for null or any text other than "true",
                         // so a missing value shows unchecked.
                         boolValue.setChecked(Boolean.parseBoolean(attribute.getAttrTextValue()));
+                        break;
+                    case QRBARCODE:
+                        EditText scannerValue = (EditText)row.findViewById(R.id.survey_attribute_edit_scanner_value);
+                        scannerValue.setText(attribute.getAttrTextValue());
                         break;
                     case DICTIONARY:
                         SearchableDropDownAutoComplete dropDownValue = (SearchableDropDownAutoComplete) row.findViewById(R.id.survey_attribute_choice_value);
