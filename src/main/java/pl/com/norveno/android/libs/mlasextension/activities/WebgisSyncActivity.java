@@ -166,7 +166,9 @@ public class WebgisSyncActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
         if (webgisSynchronizator != null) {
             webgisSynchronizator.cancelSynchronization();
             Intent intent = new Intent();
-            intent.putExtra("sync_result", result.toString());
+            if (result != null) {
+                intent.putExtra("sync_result", result.toString());
+            }
             intent.putExtra("sync_additional_message", additionalMessage);
             setResult(RESULT_OK, intent);
             finish();
@@ -339,8 +341,8 @@ public class WebgisSyncActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
                     .where().in("data_table_name", layer.layerFile)
                     .queryForFirst();
             // queryForFirst returns null when no row matches, so a layer without a stored
-            // LayerVector fails here.
-            if (layerVector.getMonitorings() == null || layerVector.getMonitorings().isEmpty()) {
+            // LayerVector is skipped here.
+            if (layerVector == null || layerVector.getMonitorings() == null || layerVector.getMonitorings().isEmpty()) {
                 return;
             }
             for (LayerVectorMonit layerVectorMonit : layerVector.getMonitorings()) {
