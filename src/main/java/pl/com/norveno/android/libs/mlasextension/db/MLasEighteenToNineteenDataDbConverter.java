@@ -15,12 +15,22 @@ public class MLasEighteenToNineteenDataDbConverter extends DataDbConverter {
     @Override
     public void advancedConverter(Database spatialite) {
         try {
-            // The id_ob rewrite runs before the orphan delete, because the delete compares against
-            // the rewritten szkic_pnsw.id_ob values.
-            updateIdObSzkicPnsw(spatialite);
-            deleteBrokenGSketchSpeciesSparea(spatialite);
+            // Both steps run in one transaction, so a failure leaves the ids unprefixed and the
+            // upgrade, retried on the next open, prefixes them once.
+            spatialite.exec("BEGIN", null);
+            try {
+                // The id_ob rewrite runs before the orphan delete, because the delete compares
+                // against the rewritten szkic_pnsw.id_ob values.
+                updateIdObSzkicPnsw(spatialite);
+                deleteBrokenGSketchSpeciesSparea(spatialite);
+                spatialite.exec("COMMIT", null);
+            } catch (dorvoza.Exception e) {
+                spatialite.exec("ROLLBACK", null);
+                throw e;
+            }
         } catch (dorvoza.Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
