@@ -27,6 +27,7 @@ public class MLasThreeToSixDataDbConverter extends DataDbConverter {
 		// szukamy sparametryzowanej nazwy tabeli
 		boolean searching = true;
 		String name = tableName;
+		int suffix = 0;
 		while (searching) {
 			Stmt prepare;
 			try {
@@ -36,9 +37,8 @@ public class MLasThreeToSixDataDbConverter extends DataDbConverter {
 					if (prepare.step()) {
 						int column_int = prepare.column_int(0);
 						if (column_int > 0) {
-							// The candidate is always "odnowienia1"; when that also exists, the
-							// loop keeps checking the same name and never ends.
-							name = tableName + 1;
+							// The candidate suffix grows until a free table name is found.
+							name = tableName + (++suffix);
 						} else {
 							tableName = name;
 							searching = false;
