@@ -157,9 +157,9 @@ public class IdentifiedObjectsInfoDialog extends AppCompatDialogFragment
                 if (geometry.getGeometryType().equalsIgnoreCase(GeometryType.POLYGON.toString())
                         || geometry.getGeometryType().equalsIgnoreCase(GeometryType.MULTIPOLYGON.toString())) {
                     double area = MeasureHelper.measurePolygonArea(geometry, geometry.getSRID());
-                    // For polygons the perimeter is measured over all coordinates of the geometry,
-                    // including every ring and part.
-                    double lengthMeters = MeasureHelper.measureLineLength(geometry.getCoordinates(), geometry.getSRID());
+                    // For polygons the perimeter is measured ring by ring over every ring and
+                    // part, and the lengths are summed.
+                    double lengthMeters = measurePartsLength(geometry.getBoundary(), geometry.getSRID());
                     childItems.add(new ChildItem(null, R.string.object_identification_polygon_lenght,
                             MeasureHelper.getLengthWithUnit(getActivity(), lengthMeters, LengthUnits.METER),
                             null, LayerVectorAttributeType.DOUBLE));
@@ -167,7 +167,7 @@ public class IdentifiedObjectsInfoDialog extends AppCompatDialogFragment
                             MeasureHelper.getAreaWithUnit(getActivity(), area, AreaUnits.SQ_METER), null, LayerVectorAttributeType.DOUBLE));
                 } else if (geometry.getGeometryType().equalsIgnoreCase(GeometryType.LINESTRING.toString())
                         || geometry.getGeometryType().equalsIgnoreCase(GeometryType.MULTILINESTRING.toString())) {
-                    double length = MeasureHelper.measureLineLength(geometry.getCoordinates(), geometry.getSRID());
+                    double length = measurePartsLength(geometry, geometry.getSRID());
                     childItems.add(new ChildItem(null, R.string.object_identification_line_lenght,
                             MeasureHelper.getLengthWithUnit(getActivity(), length, LengthUnits.METER), null, LayerVectorAttributeType.DOUBLE));
                 } else if (geometry.getGeometryType().equalsIgnoreCase(GeometryType.POINT.toString())) {
@@ -201,6 +201,13 @@ public class IdentifiedObjectsInfoDialog extends AppCompatDialogFragment
             objects.add(new GroupItem(title, titleExpanded, layerName,
                     layerObject.isMeasurementLayer(), layerObject.isMonitoringLayer(), childItems, PK_UID, openedOnStart, layerObject.getUuidIfSurvey(), geometry));
         }
+    }
+
+    private double measurePartsLength(Geometry lines, int srid) {
+        double length = 0;
+        for (int i = 0; i < lines.getNumGeometries(); i++)
+            length += MeasureHelper.measureLineLength(lines.getGeometryN(i).getCoordinates(), srid);
+        return length;
     }
 
     private String convertDecimalToDegreeString(double value) {
