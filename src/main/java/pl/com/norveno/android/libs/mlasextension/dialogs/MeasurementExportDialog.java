@@ -90,10 +90,11 @@ public class MeasurementExportDialog extends AppCompatDialogFragment implements 
         exportFilterOff.setVisibility(View.VISIBLE);
         exportFilter.setVisibility(View.INVISIBLE);
         if (point == DateRange.TO) {
-            // The label shows slashes, but params keeps the dashed "yyyy-MM-dd" form, which
-            // getDateFrom and getCurrentDateOrDateTo parse later.
+            // The label shows slashes, but params keeps the dashed "yyyy-MM-dd" form (with the
+            // end-of-day suffix presets use), which getDateFrom and getCurrentDateOrDateTo parse
+            // later.
             this.dateToButton.setText(date.replace('-', '/'));
-            params.setDateTo(date);
+            params.setDateTo(date + END_OF_DAY);
         } else {
             this.dateFromButton.setText(date.replace('-', '/'));
             params.setDateFrom(date);
@@ -260,8 +261,14 @@ public class MeasurementExportDialog extends AppCompatDialogFragment implements 
                     params.setDateFrom(null);
                     loadLayers(null);
                 } else if (position == 5) {
-                    // Custom range: the date buttons and filter icons are shown, and nothing is
-                    // loaded until a date is picked.
+                    // Custom range: the date buttons and filter icons are shown. Bounds left by a
+                    // preset are cleared, and the list is reloaded unfiltered until a date is
+                    // picked.
+                    params.setDateTo(null);
+                    params.setDateFrom(null);
+                    dateToButton.setText(R.string.no_date);
+                    dateFromButton.setText(R.string.no_date);
+                    loadLayers(null);
                     dateFromButton.setVisibility(View.VISIBLE);
                     dateToButton.setVisibility(View.VISIBLE);
                     exportFilterOff.setVisibility(View.VISIBLE);
