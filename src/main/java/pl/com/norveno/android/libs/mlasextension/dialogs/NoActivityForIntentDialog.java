@@ -27,6 +27,8 @@ public class NoActivityForIntentDialog extends AppCompatDialogFragment{
         PLAY_AUDIO
     }
 
+    private static final String STATE_INTENTS = "intents";
+
     private ExternalIntents[] intents;
 
     /**
@@ -39,12 +41,21 @@ public class NoActivityForIntentDialog extends AppCompatDialogFragment{
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState){
+        if (this.intents == null && savedInstanceState != null) {
+            this.intents = (ExternalIntents[]) savedInstanceState.getSerializable(STATE_INTENTS);
+        }
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.dialog_title_warning)
                 .setIcon(R.drawable.ic_action_about)
                 .setMessage(buildCommunicate())
                 .setPositiveButton(R.string.ok, null)
             .create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_INTENTS, this.intents);
     }
 
     /**
