@@ -152,6 +152,9 @@ public class RemoveMeasurementsDialog extends AppCompatDialogFragment {
 
             @Override
             protected void onPostExecute(List<MeasurementLayerItem> layersItems) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // Nothing to clear: dismissAllowingStateLoss is used because this callback can
                 // arrive after the host has saved its state.
                 if (layersItems == null || layersItems.size() == 0) {
@@ -296,6 +299,7 @@ public class RemoveMeasurementsDialog extends AppCompatDialogFragment {
 
                 rowView.setTag(holder);
             }
+            holder.layerName.setChecked(checkedItemsList.contains(item));
             // The listener is replaced on every bind so a recycled row toggles the item it
             // currently shows, not the one it showed before.
             holder.layerName.setOnClickListener(new View.OnClickListener() {
