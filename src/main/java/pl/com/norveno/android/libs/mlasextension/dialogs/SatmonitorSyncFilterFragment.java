@@ -485,8 +485,8 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 	public void onStart() {
 		super.onStart();
 		AlertDialog alertDialog = (AlertDialog) getDialog();
-		// onResume runs after onStart, so the button is enabled again once the dialog resumes.
-		// After that, only a failed status request disables it.
+		// onResume runs after onStart and enables the button again only once the layer lists are
+		// loaded. Each new status request disables it until a valid layer status arrives.
 		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 	}
 
@@ -550,7 +550,8 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 	public void onResume() {
 		super.onResume();
 		AlertDialog alertDialog = (AlertDialog) getDialog();
-		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+		alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(layersToSync != null && layersToCreateInSatMonitor != null
+				&& layersToCreateInMLas != null && conflictedLayers != null);
 	}
 	@Override
 	public void onAttach(@NonNull Activity activity) {
@@ -759,6 +760,16 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 		}
 
 		@Override
+		protected void onPreExecute() {
+			layersToSync = null;
+			layersToCreateInSatMonitor = null;
+			layersToCreateInMLas = null;
+			conflictedLayers = null;
+			connectionError.setVisibility(View.GONE);
+			((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+		}
+
+		@Override
 		protected Void doInBackground(Void... params) {
 			
 			try {
@@ -778,6 +789,10 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 				client.post(activity, SatmonitorSyncFilterFragment.this.getString(R.string.satmonitor_url_status), entity, "application/json", new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+						final TaxusOrmLiteActivity<MetaDatabaseHelper> host = activity;
+						if (host == null) {
+							return;
+						}
 						String responseBody = new String(response);
 						try {
 							JSONObject jsonObject = new JSONObject(responseBody);
@@ -796,7 +811,7 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 							layersToCreateInMLas = fromJSONToObject(layersToCreateInMLasJSON, SynchronizedLayerType.LAYERS_TO_CREATE_IN_MLAS, false);
 							conflictedLayers = fromJSONToObject(conflictedLayersJSON, SynchronizedLayerType.LAYERS_CONFLICTED, false);
 
-							activity.runOnUiThread(new Runnable() {
+							host.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									// Re-enables the positive button once a valid layer status has
@@ -911,6 +926,10 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 		 */
 		protected void onPostExecute(Void result) {
 			loadingProgressBar.setVisibility(View.GONE);
+			layersToSyncView.setVisibility(View.GONE);
+			layersToCreateInSatMonitorView.setVisibility(View.GONE);
+			layersToCreateInMLasView.setVisibility(View.GONE);
+			conflictedLayersView.setVisibility(View.GONE);
 			if(layersToSync == null || layersToCreateInSatMonitor == null
 					|| layersToCreateInMLas == null || conflictedLayers == null) {
 				connectionError.setVisibility(View.VISIBLE);
