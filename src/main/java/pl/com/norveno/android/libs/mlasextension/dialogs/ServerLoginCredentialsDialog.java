@@ -25,10 +25,12 @@ public class ServerLoginCredentialsDialog extends AppCompatDialogFragment {
 
     private EditText loginEdit;
     private EditText passEdit;
+    private Context appContext;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        appContext = getActivity().getApplicationContext();
         dialogBuilder.setTitle(R.string.server_login_credentials_title);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_server_login_credentials, null);
@@ -75,12 +77,12 @@ public class ServerLoginCredentialsDialog extends AppCompatDialogFragment {
                 .setMeasurementServerPassCredentials(passEdit.getText().toString());
         // The values are saved even when the fragment is detached; only the sync flag needs a
         // Context.
-        if (getActivity() != null) {
+        if (appContext != null) {
             // Either field changing is enough to flag the project for sync. Saving identical
             // values leaves the flag unchanged.
             if (!passCache.equals(passEdit.getText().toString())
                     || !loginCache.equals(loginEdit.getText().toString())) {
-                MapProjectManager.setProjectNeedsSync(getActivity().getApplicationContext(),
+                MapProjectManager.setProjectNeedsSync(appContext,
                         AppProperties.getInstance().getCurrentProjectName());
             }
         }
