@@ -412,7 +412,8 @@ public class WebgisSyncFilterFragment extends AppCompatDialogFragment implements
 
     /**
      * The positive button is disabled here. onResume runs after onStart in the lifecycle and
-     * enables it again, and the network callbacks also toggle it.
+     * enables it again only once the layer lists are loaded, and the network callbacks also
+     * toggle it.
      */
     @Override
     public void onStart() {
@@ -498,7 +499,8 @@ public class WebgisSyncFilterFragment extends AppCompatDialogFragment implements
         super.onResume();
         final AlertDialog d = (AlertDialog)getDialog();
         Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
-        positiveButton.setEnabled(true);
+        positiveButton.setEnabled(layersToSync != null && layersToCreateInWebgis != null
+                && layersToCreateInMLas != null && conflictedLayers != null);
     }
 
     @Override
