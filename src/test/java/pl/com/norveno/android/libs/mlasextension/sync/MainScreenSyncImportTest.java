@@ -938,12 +938,14 @@ public class MainScreenSyncImportTest {
         return dbf.put((byte) 0x1A).array();
     }
 
-    /** The system pauses the screens that have finished (their broadcast receivers go with the pause). */
+    /** The system pauses, stops and destroys the screens that have finished (their broadcast receivers go with them). */
     private static void pauseFinishedScreens() {
         for (android.app.Activity screen : new ArrayList<>(androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
                 .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED))) {
             if (screen.isFinishing()) {
                 androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(screen);
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
             }
         }
     }

@@ -106,12 +106,15 @@ public class MeasureExportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 	}
 	
 	/**
-	 * Receivers are registered in onResume and unregistered in onPause, so broadcasts sent while
-	 * paused are not delivered here.
+	 * Receivers are registered once, on the first onResume, and unregistered in onDestroy, so
+	 * broadcasts sent while paused are still delivered here.
 	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (exportResultReceiver != null) {
+			return;
+		}
 		
 		exportResultReceiver = new ExportResultReceiver();
 		IntentFilter filter = new IntentFilter("MeasureExportServiceBroadcast");
@@ -255,14 +258,14 @@ public class MeasureExportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 	}
 
 	@Override
-	protected void onPause() {
+	protected void onDestroy() {
 		if (exportResultReceiver != null) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(exportResultReceiver);
 		}
 		if (removeReceiver != null) {
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(removeReceiver);
 		}
-		super.onPause();
+		super.onDestroy();
 	}
 
 	@Override
@@ -410,6 +413,10 @@ public class MeasureExportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 				for(File fileToRemove : emptyFiles){
 					filesToUpload.remove(fileToRemove);
 				}
+				if (fileToUpload == null) {
+					measurementsSent(true);
+					return;
+				}
 				
 				FileEntity entity = new FileEntity(fileToUpload, getString(R.string.synchronization_zip_mime_type));
 				Header[] cookies = prepareCookie(cookieJar.getCookies());
@@ -464,6 +471,10 @@ public class MeasureExportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 				}
 				for (File fileToOmmit : filesToRemoveList) {
 					filesToUpload.remove(fileToOmmit);
+				}
+				if (shpToUpload == null) {
+					measurementsSent(true);
+					return;
 				}
 					
 				// fileIndex is bumped here and again in onSuccess, so the bar counts two per
