@@ -37,7 +37,7 @@ public class MonitoringLoginCredentialsPersister {
 
 
         String path="";
-        // Everything after the first slash becomes the URL path, and the leading slash is removed
+        // Everything from the first slash on becomes the URL path, and the leading slash is kept
         // here because the URL constructor's file argument is joined directly after the port.
         if(serverAddress.indexOf('/')!=-1){
             String host = serverAddress.substring(0,serverAddress.indexOf('/'));
@@ -45,7 +45,7 @@ public class MonitoringLoginCredentialsPersister {
             // name loses those parts as well.
             path = serverAddress.replace(host,"");
             serverAddress=host;
-            path=path.substring(1,path.length());
+            path=path.substring(path.indexOf('/'),path.length());
         }
 
         URL url = new URL(protocol, serverAddress, getServerPort(ctx), path);
