@@ -100,7 +100,11 @@ public class MonitoringLoginSettingsDialog extends AppCompatDialogFragment {
                 return 80;
             }
         } else {
-            return Integer.valueOf(addressPortEdit.getText().toString());
+            try {
+                return Integer.valueOf(addressPortEdit.getText().toString());
+            } catch (NumberFormatException e) {
+                return addressDefEdit.getText().toString().contains("https://") ? 443 : 80;
+            }
         }
     }
 
