@@ -89,12 +89,14 @@ public class SaveMonitoringAttribute extends SaveSurveyActivity {
             stringBuilder.append(valuesBuilder.toString().substring(0, valuesBuilder.length() - 1));
             stringBuilder.append(')');
 
-            // Insert failures are only printed, so the success toast and RESULT_OK are still sent
-            // even when nothing was saved.
+            // Insert failures are printed and the screen stays open without the success toast or
+            // RESULT_OK.
             try {
                 AMLDatabase.getInstance().exec(stringBuilder.toString(), null);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Nie zapisano", Toast.LENGTH_LONG).show();
+                return;
             }
             Toast.makeText(getApplicationContext(), "Zapisano", Toast.LENGTH_SHORT).show();
 
