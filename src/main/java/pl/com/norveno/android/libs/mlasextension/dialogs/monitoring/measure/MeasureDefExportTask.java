@@ -123,7 +123,7 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
 	    	// Integer division, with five steps per layer. For example, 3 layers give 100 / 3 =
 	    	// 33, then 33 / 5 = 6 per step. With more than 20 layers the step is 0 and progress
 	    	// stays at 0.
-	    	int singleProgres = 100 / layers.size() / 5; //5 progress item in each layer
+	    	int singleProgres = layers.isEmpty() ? 0 : 100 / layers.size() / 5; //5 progress item in each layer
 	    	int layersNumber = 1;
 			for (final MeasureDefLayer layer : layers) {
 				// The counter is raised before use, so skipping the first layer sets progress to 2
@@ -156,6 +156,7 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
 				for(LayerVectorAttribute mediaObj : mediaList) {
 					multimedia.addAll(prepareMultimediaFile(layer.name, mediaObj.getColumnName(), mediaObj.getTypeEnum(), mediaFile));
 					for (MultimediaItem mi : multimedia) {
+						if (!mi.file.exists()) continue;
 						fileNames.add(MULTIMEDIA_DIR + "/" + mi.file.getName());
 						filesToPack.add(mi.file);
 					}
@@ -179,6 +180,7 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
 				}
 				
 				MappedShpCreator creator = new MappedShpCreator(AMLDatabase.getInstance());
+				final List<File> existingFiles = Arrays.asList(exportPath.listFiles());
 				
 				// The shapefile parts are written into exportPath with names starting with the
 				// layer name. The filter below relies on that.
@@ -192,7 +194,8 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
                     public boolean accept(File file) {
                         // .media is excluded because it was already queued above. The .monit file
                         // is written after this listing, so it is not matched here.
-                        return file.getName().startsWith(layer.name) && !file.getName().endsWith(MEDIA_FILE_EXT);
+                        return file.getName().startsWith(layer.name) && !file.getName().endsWith(MEDIA_FILE_EXT)
+                                && !existingFiles.contains(file);
                     }
                 });
                 filesToPack.addAll(Arrays.asList(listFiles));
@@ -242,7 +245,9 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
 	
 	@Override
 	protected void onPostExecute(List<File> result) {
-		sendResult(new ArrayList<File>(result));
+		// A null result, from an error in doInBackground, is sent as null, which the export
+		// screen reports as a failed export.
+		sendResult(result != null ? new ArrayList<File>(result) : null);
 		super.onPostExecute(result);
 	}
 	
@@ -462,7 +467,7 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
 				// Each data row starts with "0" for shp_index and the UUID for object_guid,
 				// matching the two static header columns.
 				elementsList.add("0");
-				s = stmt.column_string(uuidIndex);
+				s = uuidIndex >= 0 ? stmt.column_string(uuidIndex) : "";
 				elementsList.add(s);
 				// stmt.column values are written through String.valueOf, so a NULL column appears
 				// as the text "null".
