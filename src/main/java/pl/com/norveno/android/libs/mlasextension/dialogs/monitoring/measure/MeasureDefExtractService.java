@@ -63,7 +63,7 @@ public class MeasureDefExtractService extends IntentService {
                     // and 100.
                     updateProgress(++filesUnziped, zipFiles.length);
                 }
-            } catch (IOException e) {
+            } catch (IOException | SecurityException e) {
                 broadcastIntent.putExtra(MEASURE_EXTRACT_SERVICE_RESULT_KEY, false);
                 e.printStackTrace();
             }
