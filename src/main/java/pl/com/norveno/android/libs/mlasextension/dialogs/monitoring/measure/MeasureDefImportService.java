@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -103,6 +104,8 @@ public class MeasureDefImportService extends IntentService {
 		httpClient = new SyncHttpClient();
 		httpClient.setCookieStore(cookieJar);
 		httpClient.setTimeout(SERVICE_LOGIN_TIMEOUT);
+		// The login URL is already encoded; the client's own encoding would decode it again.
+		httpClient.setURLEncodingEnabled(false);
 		httpResponse.setUseSynchronousMode(true);
 
 		// Blocks until the response handler has finished, so onHandleIntent returns only after the
@@ -116,7 +119,8 @@ public class MeasureDefImportService extends IntentService {
 		}
 		// The format string takes the login and then the password, in that order.
 		String loginString = String.format(Locale.ENGLISH, getString(R.string.measure_login_url),
-				MonitoringLoginCredentialsPersister.getServerLoginString(this), MonitoringLoginCredentialsPersister.getServerPassString(this));
+				Uri.encode(MonitoringLoginCredentialsPersister.getServerLoginString(this)),
+				Uri.encode(MonitoringLoginCredentialsPersister.getServerPassString(this)));
 		try {
 			return new StringBuilder().append(MonitoringLoginCredentialsPersister.getServerAddress(this)).append(loginString).toString();
 		} catch (MalformedURLException e) {

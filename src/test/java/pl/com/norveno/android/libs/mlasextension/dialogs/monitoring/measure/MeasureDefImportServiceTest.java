@@ -91,4 +91,11 @@ public class MeasureDefImportServiceTest {
         login("haslo");
         assertTrue(cookie, cookie.startsWith("JSESSIONID="));
     }
+
+    @Test
+    public void aPasswordWithUrlCharactersLogsIn() {
+        server.users.put("lesniczy", "ha&s=lo+1#%");
+        login("ha&s=lo+1#%");
+        assertTrue(cookie, cookie.startsWith("JSESSIONID="));
+    }
 }
