@@ -146,6 +146,7 @@ public class MeasureDefImportTask
                     wasTransactionInProgress = false;
                     amlDatabase.rollbackTransaction();
                     Log.w(TAG, "Can not add " + measureLayer.file + " because of the exception above...");
+                    success = false;
                 }
             }
 
