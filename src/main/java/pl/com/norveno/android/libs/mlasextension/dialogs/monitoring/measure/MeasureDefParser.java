@@ -69,9 +69,10 @@ public class MeasureDefParser {
 
 	private MeasureDefLayer parseLayer(XmlPullParser parser) throws XmlPullParserException, IOException {
 		parser.require(XmlPullParser.START_TAG, null, LAYER_TAG);
+		final String visibleName = parser.getAttributeValue(null, VISIBLE_NAME_PARAM_TAG);
 		MeasureDefLayer layer = new MeasureDefLayer(parser.getAttributeValue(null, FILE_PARAM_TAG), parser
 			.getAttributeValue(null, GROUP_PARAM_TAG), parser.getAttributeValue(null, NAME_PARAM_TAG), parser
-			.getAttributeValue(null, TYPE_PARAM_TAG), parser.getAttributeValue(null, VISIBLE_NAME_PARAM_TAG).trim());
+			.getAttributeValue(null, TYPE_PARAM_TAG), visibleName == null ? null : visibleName.trim());
 
 		while (parser.next() != XmlPullParser.END_TAG) {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
