@@ -128,6 +128,7 @@ public class MeasureDefRemoveService extends IntentService {
 									result.putExtra(MEASURE_REMOVE_SERVICE_RESULT_KEY, false);
 									is_remove_ok = false;
 									deleteDefinition = false;
+									break;
 								}
 								progress = progress + proc;
 								sendProgress(progress);
@@ -143,6 +144,8 @@ public class MeasureDefRemoveService extends IntentService {
 					// must not roll back a second time.
 					rollbackOnError = false;
 					if (!is_remove_ok) {
+						result.putExtra(MEASURE_REMOVE_SERVICE_RESULT_KEY, false);
+						deleteDefinition = false;
 						database.rollbackTransaction();
 					} else {
 						database.commitTransaction();
