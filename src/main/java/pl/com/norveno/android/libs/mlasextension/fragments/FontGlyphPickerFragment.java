@@ -119,7 +119,7 @@ public class FontGlyphPickerFragment extends ListFragment {
 
 				Typeface typeface = Typeface.createFromFile(fontFile);
 
-				TrueTypeFont fontBox;
+				TrueTypeFont fontBox = null;
 
 				try {
 					fontBox = new TTFParser().parseTTF(fontFile);
@@ -155,6 +155,14 @@ public class FontGlyphPickerFragment extends ListFragment {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (fontBox != null) {
+						try {
+							fontBox.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 			
