@@ -432,7 +432,11 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
         } else if (SurveyManageState.SYNC.equals(state)) {
             // A package that does not match the listed layers is rejected. A copy that lives in
             // the app cache is deleted, so rejected downloads do not pile up.
-            if (MeasureMngTasksHelper.isValidSyncPackage(selectedFile, mMeasuresAdapter.getLayersList())) {
+            List<MapLayer> allLayers = new ArrayList<>(mMeasuresAdapter.getLayersList());
+            for (List<MapLayer> groupLayers : mMeasuresAdapter.mGroupLayers.values()) {
+                allLayers.addAll(groupLayers);
+            }
+            if (MeasureMngTasksHelper.isValidSyncPackage(selectedFile, allLayers)) {
                 measureManagementHelper.syncMeasurement(selectedFile,
                         FileHelper.isThisFileInCache(getContext(), selectedFile));
             } else {
