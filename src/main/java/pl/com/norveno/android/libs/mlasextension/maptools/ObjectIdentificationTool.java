@@ -310,8 +310,8 @@ public class ObjectIdentificationTool extends CustomMapToolBase implements View.
 
                 } catch (SQLException e) {
                     // On a database or style read error the task returns null. onPostExecute then
-                    // shows neither a result nor a "no geometry" toast, and showStarted stays
-                    // true.
+                    // shows neither a result nor a "no geometry" toast, and resets showStarted so
+                    // a new tap is accepted.
                     Log.e(TAG, e.getMessage());
                     return null;
                 } catch (IOException e) {
@@ -349,6 +349,8 @@ public class ObjectIdentificationTool extends CustomMapToolBase implements View.
                 }
                 if (result != null) {
                     finishIdentification(result);
+                } else {
+                    setShowStarted(false);
                 }
 
                 ScreenOrientationHelper.unlockScreenOrientation((Activity) getMapView().getContext());
