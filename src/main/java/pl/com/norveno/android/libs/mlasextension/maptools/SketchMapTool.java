@@ -244,8 +244,11 @@ public class SketchMapTool extends CustomMapToolBase {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (sketch == null) {
+                            return;
+                        }
                         Intent intent = new Intent("forrest:showSktechPdf");
-                        // Throws if clicked before the load sets the sketch.
+                        // Does nothing until the load sets the sketch.
                         intent.putExtra("forestSketchId", sketch.forestSketchId);
                         getMapComponent().getLocalBroadcastManager().sendBroadcast(intent);
                     }
@@ -256,6 +259,9 @@ public class SketchMapTool extends CustomMapToolBase {
                     public void onClick(View v) {
                         // Builds the minimal FArodes and GForestSketch that SketchDetailsActivity
                         // reads from its extras, using fields of the loaded sketch.
+                        if (sketch == null) {
+                            return;
+                        }
                         Intent intent = new Intent(getMapView().getContext(), SketchDetailsActivity.class);
                         intent.putExtra("key_db_path", AMLDatabase.getDbPathDefault());
                         FArodes fArodes = new FArodes();
