@@ -119,12 +119,17 @@ public class LocationPermissionHelper {
             boolean granted = ContextCompat.checkSelfPermission(ctx, permission)
                     == PackageManager.PERMISSION_GRANTED;
             if (!granted) {
+                if (Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permission)
+                        && (!backgroundLocationPermissionRequired
+                        || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !permissionsToRequest.isEmpty()))) {
+                    continue;
+                }
                 permissionsToRequest.add(permission);
             }
         }
         if (!permissionsToRequest.isEmpty()) {
-            // On Android 10 and later this also asks for background location even when not
-            // required, since prepareRequiredPermissions always includes it there.
+            // Background location is asked for only when required; from Android 11 it is not
+            // asked together with fine location, since the system would ignore such a request.
             ActivityCompat.requestPermissions((Activity) ctx,
                     permissionsToRequest.toArray(new String[0]),
                     backgroundLocationPermissionRequired ?
