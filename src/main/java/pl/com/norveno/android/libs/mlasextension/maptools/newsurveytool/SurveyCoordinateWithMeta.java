@@ -186,12 +186,12 @@ public class SurveyCoordinateWithMeta implements Parcelable {
 
     /**
      * Parses a comma-separated list such as "GPS,MANUAL". Null or empty input sets the list to
-     * null, not to an empty list, which makes writeToParcel fail on size(). An unknown or
+     * an empty list. An unknown or
      * space-padded name throws IllegalArgumentException from valueOf.
      */
     public void setSurveyMethods(final String surveyMethodsSDelimeted) {
         if (surveyMethodsSDelimeted == null || surveyMethodsSDelimeted.length() == 0) {
-            surveyMethods = null;
+            surveyMethods = new ArrayList<>();
         } else {
             surveyMethods = new ArrayList<>();
 
