@@ -86,7 +86,7 @@ public class SurveyRemoveHelper {
             	if (fragByTag != null) {
             		transaction.remove(fragByTag);
 				}            	
-            	transaction.commit();
+            	transaction.commitAllowingStateLoss();
                 // The feedback is called before the caches are cleared, and the map is invalidated
                 // last so it redraws without stale measurement tiles.
                 if (feedback != null)
