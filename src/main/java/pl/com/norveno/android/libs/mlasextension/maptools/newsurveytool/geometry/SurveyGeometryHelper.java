@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mlasextension.maptools.newsurveytool.geometry;
 
 import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.LineString;
@@ -137,8 +138,15 @@ public class SurveyGeometryHelper {
             }
             throw new InvalidExtentException(extent);
         }
-        // A line along one axis has a zero-area envelope; this cast assumes JTS still returns it
-        // as a Polygon.
+        // A line along one axis has a zero-area envelope, which JTS returns as a LineString; it is
+        // turned into a flat Polygon with the same corners.
+        if(!(envelope instanceof Polygon)){
+            Envelope env = lineString.getEnvelopeInternal();
+            return geometryFactory.createPolygon(new Coordinate[] {
+                    new Coordinate(env.getMinX(), env.getMinY()), new Coordinate(env.getMinX(), env.getMaxY()),
+                    new Coordinate(env.getMaxX(), env.getMaxY()), new Coordinate(env.getMaxX(), env.getMinY()),
+                    new Coordinate(env.getMinX(), env.getMinY()) });
+        }
         return (Polygon) envelope;
     }
     
@@ -160,8 +168,7 @@ public class SurveyGeometryHelper {
             Coordinate[] points = new Coordinate[coordinates.size() + 1];
             System.arraycopy(coordinates.toArray(new Coordinate[coordinates.size()]), 0, points, 0, coordinates.size());
             points[points.length - 1] = new Coordinate(coordinates.get(0));
-            Polygon polygon = geometryFactory.createPolygon(points);
-            return (Polygon) polygon.getEnvelope();
+            return getPolygonOrException(geometryFactory, points);
             
         }
         
