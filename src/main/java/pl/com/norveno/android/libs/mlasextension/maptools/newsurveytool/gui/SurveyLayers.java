@@ -60,7 +60,7 @@ public class SurveyLayers {
 		createMemoryLayers(operationMode);
 
 		// The drawer is handed the line and polygon layers that exist at construction time. Layers
-		// rebuilt later by updateOperationMode are not passed to it.
+		// rebuilt later by updateOperationMode are handed to a new drawer.
 		surveyIntersegmentLengthsDrawer = new SurveyIntersegmentLengthsDrawer(
 				mapView.getResources(), measureLineLayer, measurePolygonLayer,
 				geometryFactory);
@@ -80,6 +80,9 @@ public class SurveyLayers {
 	private void recreateMemoryLayers(OperationMode operationMode) {
 		recycleLayers();
 		createMemoryLayers(operationMode);
+		surveyIntersegmentLengthsDrawer = new SurveyIntersegmentLengthsDrawer(
+				mapView.getResources(), measureLineLayer, measurePolygonLayer,
+				geometryFactory);
 	}
 
 	/**
