@@ -751,19 +751,15 @@ public class SurveySourceRangefinder extends SurveySource implements OnRangefind
 	@Override
 	public void onAveragingGpsDialogResult(Boolean add) {
 		// A null result means the dialog was left without a choice, so averaging resumes if
-		// possible. True adds or modifies the averaged point, and false discards it.
+		// possible. True sets the averaged point as the base point, and false discards it.
 		if(add == null) {
 			if(surveyGpsComponent.canResumeAveraging()) {
 				surveyGpsComponent.resumeAveraging();
 				if(basepointButton != null) basepointButton.setSelected(true);
 			}
 		} else if(add) {
-			if(editVertexMode) {
-				// cancelAveragedRequest supplies the averaged coordinate that is passed on here.
-				surveyComm.modPoint(editVertexIndex, surveyGpsComponent.cancelAveragedRequest());
-			} else {
-				surveyComm.addNewPoint(surveyGpsComponent.cancelAveragedRequest());
-			}
+			// cancelAveragedRequest supplies the averaged coordinate that becomes the base point.
+			setBasePoint(surveyGpsComponent.cancelAveragedRequest().getCoordinate(), SurveyMethod.GPS, true);
 			stopWaitingForGpsPacket();
 		} else {
 			surveyGpsComponent.cancelAllRequests();
