@@ -135,8 +135,10 @@ public class AveragedPoints implements Parcelable {
         if (pdopNumber > 0) {
             surveyCoordinateWithMeta.setPdop((float) pdopSum / pdopNumber);
         }
-        // getLastGpsStatus() returns null when no point had a status, and toString() then throws.
-        surveyCoordinateWithMeta.setGpsStatus(determiner.getLastGpsStatus().toString());
+        // getLastGpsStatus() returns null when no point had a status; the status then stays unset.
+        if (determiner.getLastGpsStatus() != null) {
+            surveyCoordinateWithMeta.setGpsStatus(determiner.getLastGpsStatus().toString());
+        }
 
         return surveyCoordinateWithMeta;
     }
