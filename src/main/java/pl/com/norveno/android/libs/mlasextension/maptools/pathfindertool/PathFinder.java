@@ -180,6 +180,7 @@ public class PathFinder {
 				newCoords.addAll(getCoordinatesBetween(start, init_d, fin_d));
 			}
 			prepareRoadInformation(start, getDistanceFor(newCoords));
+			addToLimitations(start, newCoords);
 
 		}
 

@@ -118,6 +118,15 @@ public class PathFinderTest {
 	}
 
 	@Test
+	public void limitedRoadUnderBothPointsIsListed() {
+		// Both points lie on B, the 5 t bridge: the part between them is marked as limited.
+		PathFinder pathFinder = findPath(new Coordinate(501250, 300010), new Coordinate(501750, 300010));
+
+		assertEquals(500, pathFinder.getDistance(), 1);
+		assertEquals(1, pathFinder.getRoadsWithLimitations().size());
+	}
+
+	@Test
 	public void vehicleLimitsLeaveRoadsOutOfTheGraph() {
 		Coordinate start = new Coordinate(500250, 300010);
 		Coordinate end = new Coordinate(502750, 300010);
