@@ -467,6 +467,12 @@ public class PathFinderTool extends CustomMapToolBase implements View.OnTouchLis
         if (target != null) {
             target.setSelected(!target.isSelected());
         }
+
+        // A middle point that was never placed is dropped once its button is no longer selected.
+        if (!middlePointButton.isSelected() && pointers.size() == 3
+                && pointers.get(1).x == 0 && pointers.get(1).y == 0) {
+            pointers.remove(1);
+        }
     }
 
     /**
