@@ -214,10 +214,11 @@ public class RoadIdentificationTool extends CustomMapToolBase
 
 	/**
 	 * Fills the info panel from the road; a null road shows the "no road" title, clears every
-	 * field and disables the identify button. Does nothing once the tool has no map component.
+	 * field and disables the identify button. Does nothing once the tool has no map component or
+	 * no info panel.
 	 */
 	public void updateInfoPanel(GDroga road, List<GObinfr> objInfra, List<GUrzadz> safDevices) {
-		if (getMapComponent() == null) {
+		if (getMapComponent() == null || roadInfoPanel == null) {
 			return;
 		}
 
@@ -568,6 +569,7 @@ public class RoadIdentificationTool extends CustomMapToolBase
 	protected void finishTool() {
 		if(gpsMapComponent!=null) {
 			gpsMapComponent.removePropertyChangeListener(this);
+			disableGpsIfWaiting();
 		}
 		getMapView().getTemporalLayers().removeLayer(coordsPointLayerBg);
 		getMapView().getTemporalLayers().removeLayer(coordsLineLayer);
@@ -1024,7 +1026,7 @@ public class RoadIdentificationTool extends CustomMapToolBase
 	}
 
 	private void updateMapToolbarItems() {
-		if (isRecycled()) {
+		if (isRecycled() || identifyRoadButton == null) {
 			return;
 		}
 		// The identify button is enabled only while a cross point exists.
