@@ -102,7 +102,7 @@ public class RoadDb
                 // one statement is open at a time. retDDroga is non-null only when the row was
                 // read and the constructor succeeded.
                 if (retDDroga != null){
-                    calcRoadLength(retDDroga);
+                    calcRoadLength(retDDroga, dOdcinek.nrNadl.toString());
                 }
 
             } catch (dorvoza.Exception e) {
@@ -112,20 +112,21 @@ public class RoadDb
         return retDDroga;
     }
     /**
-     * Sums dl over every d_odcinek row with this road number, whatever its nr_nadl. column_int
+     * Sums dl over every d_odcinek row with this road number and nr_nadl. column_int
      * truncates the sum to an integer. If nothing matches or an error occurs, the length is left
      * unchanged.
      */
-    private void calcRoadLength(DDroga dDroga){
+    private void calcRoadLength(DDroga dDroga, String nrNadl){
         Stmt dbStatement = null;
         try {
             dbStatement = vectorDatabase.prepare(
                     "SELECT SUM(dl) sumDl " +
                             " FROM d_odcinek" +
-                            " WHERE nr_drogi = ?");
+                            " WHERE nr_drogi = ? AND nr_nadl = ?");
             // This binds the number read back from d_droga, not the trimmed input, so it matches
             // the stored form.
             dbStatement.bind(1,dDroga.nrDrogi);
+            dbStatement.bind(2,nrNadl);
 
             if (dbStatement.step()){
                 dDroga.setDlugosc(dbStatement.column_int(vectorDatabase.findColumnIdxByNameInStmt(dbStatement,"sumDl")));
