@@ -106,6 +106,7 @@ public class MapViewExtended extends MapView{
 	}
 
 	private static BroadcastReceiver mapViewExtendedReceiver;
+	private BroadcastReceiver ownReceiver;
 
 	private PropertyChangeListener toolbarChangeListener = new PropertyChangeListener() {
 		@Override
@@ -159,6 +160,7 @@ public class MapViewExtended extends MapView{
 		// One receiver serves every action below and tells them apart in onReceive by the intent
 		// action; adding an action needs both a filter here and a branch there.
 		mapViewExtendedReceiver = getReciver();
+		ownReceiver = mapViewExtendedReceiver;
 		localBroadcastManager.registerReceiver(mapViewExtendedReceiver,
 				new IntentFilter("mapView:startLayerMeasurement"));
 		localBroadcastManager.registerReceiver(mapViewExtendedReceiver,
@@ -229,7 +231,10 @@ public class MapViewExtended extends MapView{
 		// Undoes every registration made in the constructor before the base class releases its own
 		// resources.
 		getToolbarView().removePropertyChangeListener(toolbarChangeListener);
-		localBroadcastManager.unregisterReceiver(mapViewExtendedReceiver);
+		if (mapViewExtendedReceiver == ownReceiver) {
+			localBroadcastManager.unregisterReceiver(mapViewExtendedReceiver);
+			mapViewExtendedReceiver = null;
+		}
 		EventBus.getDefault().unregister(this);
 		super.recycle();
 	}
