@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -190,9 +191,10 @@ public class ForestGUIManager implements Recyclable
 			{
 				if (intent.hasExtra("forestSketchId"))
 				{
-					// The address list for the sketch is read at index 0, so a sketch with no
-					// address throws IndexOutOfBoundsException before any PDF work.
-					File dest = SketchesPdfExtractor.extractPdf(new MLasLiteSketchesDb().getSketchDb(), mapViewBase.getContext().getExternalCacheDir(), intent.getLongExtra("forestSketchId",-1L), AMLDatabase.getInstance().getSketcheAddressForest(intent.getLongExtra("forestSketchId",-1L)).get(0));
+					// The PDF is named after the first address of the sketch; a sketch with no
+					// address is named after its id.
+					List<String> addresses = AMLDatabase.getInstance().getSketcheAddressForest(intent.getLongExtra("forestSketchId",-1L));
+					File dest = SketchesPdfExtractor.extractPdf(new MLasLiteSketchesDb().getSketchDb(), mapViewBase.getContext().getExternalCacheDir(), intent.getLongExtra("forestSketchId",-1L), addresses.isEmpty() ? String.valueOf(intent.getLongExtra("forestSketchId",-1L)) : addresses.get(0));
 
 					if (dest != null && dest.exists())
 					{
