@@ -101,9 +101,9 @@ public class FirelogShortcutView extends ImageButton implements View.OnClickList
 		Intent intentAction = new Intent(getContext(), FireSyncService.SwitchOffFireTrackingBroadcastReceiver.class);
 		intentAction.setAction("switchOffFireTrackBroadcast");
 
-		// Stopping goes through a broadcast to the service's receiver, not stopService. Flags of 0
-		// mean no mutability flag, which API 31 and later reject.
-		final PendingIntent broadcastIntent = PendingIntent.getBroadcast(getContext(), 0, intentAction, 0);
+		// Stopping goes through a broadcast to the service's receiver, not stopService. The intent
+		// is marked immutable, since API 31 and later require a mutability flag.
+		final PendingIntent broadcastIntent = PendingIntent.getBroadcast(getContext(), 0, intentAction, PendingIntent.FLAG_IMMUTABLE);
 		try {
 			broadcastIntent.send();
 		} catch (PendingIntent.CanceledException e) {
