@@ -122,8 +122,8 @@ public class TracklogShortcutView extends AppCompatImageButton implements View.O
 	private boolean askForPermissionsIfNeeded() {
 		boolean havePermissions;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-			// With fine location missing, a dialog explains the request and then calls
-			// requirePermissions.
+			// With fine location missing, a dialog explains the request and then asks for the
+			// missing permissions; from API 30 fine location is asked for alone.
 			if (ActivityCompat.checkSelfPermission(getContext(), ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
 				havePermissions = false;
 				String backgroundPermissionOptionLabel;
@@ -136,7 +136,7 @@ public class TracklogShortcutView extends AppCompatImageButton implements View.O
 					.setPositiveButton(pl.com.norveno.android.libs.tracklog.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
-							requirePermissions();
+							ActivityCompat.requestPermissions((Activity) getContext(), new String[]{ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
 						}
 					})
 					.show();
@@ -240,9 +240,9 @@ public class TracklogShortcutView extends AppCompatImageButton implements View.O
 		Intent intentAction = new Intent(getContext(), TrackLogService.SwitchOffTrackLogBroadcastReceiver.class);
 		intentAction.setAction("switchOffTrackLogBroadcast");
 
-		// Same broadcast-based stop as the fire button; a request code of 0 and flags of 0 also
-		// apply.
-		final PendingIntent broadcastIntent = PendingIntent.getBroadcast(getContext(), 0, intentAction, 0);
+		// Same broadcast-based stop as the fire button; a request code of 0 also applies, and the
+		// intent is immutable where the platform supports it.
+		final PendingIntent broadcastIntent = PendingIntent.getBroadcast(getContext(), 0, intentAction, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 		try {
 			broadcastIntent.send();
 		} catch (PendingIntent.CanceledException e) {
