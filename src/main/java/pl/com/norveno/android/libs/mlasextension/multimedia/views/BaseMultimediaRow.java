@@ -159,12 +159,16 @@ public abstract class BaseMultimediaRow extends LinearLayout implements AdapterV
     public abstract void setReadOnlyMode(boolean readOnly);
 
     /**
-     * Only the adapter gets the new flag. items is not rebuilt, so the add placeholder is not
-     * inserted or removed here.
+     * Only the adapter gets the new flag. items is not rebuilt; the add placeholder goes into a
+     * copy handed to the adapter when editable.
      */
     protected void updateReadOnly(boolean readOnly) {
         this.readOnly = readOnly;
-        adapter.setFiles(items, readOnly);
+        List<File> files = items == null ? null : new ArrayList<File>(items);
+        if (files != null && !readOnly) {
+            files.add(0, new File(""));
+        }
+        adapter.setFiles(files, readOnly);
     }
 
     public void registerOnNewItemListener(MultimediaRowViewFeedback feedback) {
