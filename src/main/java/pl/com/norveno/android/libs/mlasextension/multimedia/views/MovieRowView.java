@@ -108,9 +108,8 @@ public class MovieRowView extends BaseMultimediaRow {
                         Toast.LENGTH_LONG).show();
                 return;
             } else {
-                // This is reported with MEDIA_TYPE_IMAGE while the file was made with
-                // MEDIA_TYPE_MOVIE.
-                notifyOnNewItemListener(MEDIA_TYPE_IMAGE, fileUri.getPath(), attrName);
+                // This is reported with MEDIA_TYPE_MOVIE, the type the file was made with.
+                notifyOnNewItemListener(MEDIA_TYPE_MOVIE, fileUri.getPath(), attrName);
                 ((Activity) getContext()).startActivityForResult(mediaIntent, PICK_VIDEO_ACTIVITY_REQUEST_CODE);
             }
         }
