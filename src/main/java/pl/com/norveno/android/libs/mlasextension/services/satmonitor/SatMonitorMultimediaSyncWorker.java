@@ -144,10 +144,36 @@ public class SatMonitorMultimediaSyncWorker extends WebgisMultimediaSyncWorker {
 
         } catch (MultimediaSyncCancelledException e) {
             e.printStackTrace();
-            return exitWithCancel(0, 0, new HashSet<>(), new HashSet<>());
+            FilesToTransfer pending = readSavedFilesToTransfer();
+            Result result = exitWithCancel(0, 0, new HashSet<>(), new HashSet<>());
+            keepSavedFilesToTransfer(pending);
+            return result;
         } catch (MultimediaSyncFailedException e) {
             e.printStackTrace();
-            return exitWithFailure(0, 0, new HashSet<>(), new HashSet<>());
+            FilesToTransfer pending = readSavedFilesToTransfer();
+            Result result = exitWithFailure(0, 0, new HashSet<>(), new HashSet<>());
+            keepSavedFilesToTransfer(pending);
+            return result;
+        }
+    }
+
+    private static FilesToTransfer readSavedFilesToTransfer() {
+        try {
+            return SatMonitorMultimediaSyncStatusPersister.getFilesToTransfer();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private static void keepSavedFilesToTransfer(FilesToTransfer pending) {
+        if (pending == null) {
+            return;
+        }
+        try {
+            SatMonitorMultimediaSyncStatusPersister.putFilesToTransfer(pending);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
