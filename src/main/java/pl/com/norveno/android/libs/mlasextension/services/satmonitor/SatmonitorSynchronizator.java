@@ -147,15 +147,15 @@ public class SatmonitorSynchronizator {
         if (downloadedSurveyFile.exists()) {
             downloadedSurveyFile.delete();
         } else {
-            if (!downloadedSurveyFile.getParentFile().exists()) {
+            if (downloadedSurveyFile.getParentFile() != null && !downloadedSurveyFile.getParentFile().exists()) {
                 downloadedSurveyFile.getParentFile().mkdirs();
             }
         }
         // Reaching this point needs two things: the cache folder exists, and no older zip is still
         // there. A zip that could not be deleted would mix with the new download, so either case
         // ends the sync with the storage message.
-        if (!downloadedSurveyFile.getParentFile().exists() || downloadedSurveyFile.exists()) {
-            Log.e(TAG, downloadedSurveyFile.getParentFile().getAbsolutePath() + " not exist");
+        if (downloadedSurveyFile.getParentFile() == null || !downloadedSurveyFile.getParentFile().exists() || downloadedSurveyFile.exists()) {
+            Log.e(TAG, downloadedSurveyFile.getParentFile() + " not exist");
             finishSync(SatmonitorSyncResult.FAIL, pl.com.norveno.android.libs.mlasextension.R.string.satmonitor_sync_cancel_no_storage_permission);
             return;
         }
