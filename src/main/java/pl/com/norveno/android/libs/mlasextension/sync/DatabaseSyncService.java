@@ -284,6 +284,8 @@ public class DatabaseSyncService extends IntentService {
             sendError(ex.getMessage());
         } catch (IOException ex) {
             sendError(ex.getMessage());
+        } finally {
+            closeHandlers();
         }
     }
 
