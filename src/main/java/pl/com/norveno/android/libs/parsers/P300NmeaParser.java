@@ -114,10 +114,11 @@ public class P300NmeaParser extends NmeaParser {
 
 		boolean initGsvArray = false;
 		// The talker's list is restarted when the talker is first seen, or when sentence 1 arrives
-		// from a talker other than the one last restarted.
+		// from a talker other than the one last restarted, or after the list already holds sentences.
 		if (tempGsvList.containsKey(talkerId)) {
 			if (numberOfCurrentSentence == 1) {
-				if (lastGsvType == null || !lastGsvType.equalsIgnoreCase(talkerId.description)) {
+				if (lastGsvType == null || !lastGsvType.equalsIgnoreCase(talkerId.description)
+						|| tempGsvList.get(talkerId).getNumberOfLastSentence() >= 1) {
 					initGsvArray = true;
 				}
 			}

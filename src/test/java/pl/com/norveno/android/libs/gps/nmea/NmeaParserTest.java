@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import pl.com.norveno.android.libs.gps.commons.NmeaHelper;
+import pl.com.norveno.android.libs.parsers.P300NmeaParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class NmeaParserTest {
@@ -93,5 +94,19 @@ public class NmeaParserTest {
         assertTrue(NmeaHelper.isSatFixed(gps5, gsa));
         assertFalse(NmeaHelper.isSatFixed(gps7, gsa));
         assertFalse(NmeaHelper.isSatFixed(glonass5, gsa));
+    }
+
+    @Test
+    public void p300SatellitesInViewFollowEachCycleOfOneTalker() {
+        NmeaParser parser = new P300NmeaParser(5000);
+        assertTrue(parser.parseSentence(nmea("$GPGSV,1,1,01,05,40,083,46")));
+        assertTrue(parser.parseSentence(nmea("$GPGSV,1,1,01,07,20,100,30")));
+        GSV[] gsv = parser.getGsv();
+        assertEquals(1, gsv.length);
+        assertEquals(Integer.valueOf(5), gsv[0].gsvSingleSatDetailsList.get(0).prn);
+        assertTrue(parser.parseSentence(nmea("$GPGSV,1,1,01,09,60,200,44")));
+        gsv = parser.getGsv();
+        assertEquals(1, gsv.length);
+        assertEquals(Integer.valueOf(7), gsv[0].gsvSingleSatDetailsList.get(0).prn);
     }
 }
