@@ -706,7 +706,7 @@ public final class AppProperties {
                 ApplicationInfo ai = context.getPackageManager().
                         getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 Bundle bundle = ai.metaData;
-                if (bundle.getBoolean("firebase_analytics_collection_deactivated")) {
+                if (bundle != null && bundle.getBoolean("firebase_analytics_collection_deactivated")) {
                     enabled = false;
                 }
 
