@@ -42,9 +42,9 @@ public class RtkAccuracy implements GpsAccuracy {
 
     @Override
     public boolean isInvalid() {
-        // Returns true exactly when both axis deviations are positive, the same condition under
-        // which values are shown.
-        return axisDeviations[0] > 0 && axisDeviations[1] > 0;
+        // Returns true exactly when the axis deviations are not both positive, i.e. when no values
+        // are shown.
+        return !(axisDeviations[0] > 0 && axisDeviations[1] > 0);
     }
 
     @Override
