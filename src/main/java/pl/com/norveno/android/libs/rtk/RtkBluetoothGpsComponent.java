@@ -144,10 +144,10 @@ class RtkBluetoothGpsComponent extends GpsComponentBaseNmea implements Bluetooth
         }
         PositioningMode mode = getRtkMeasureModeFromPrefs();
 
-        // A failed Start only destroys the server; no exception is thrown, so the caller still
-        // marks the position state as searching.
+        // A failed Start destroys the server and throws, so the caller tears down the connection.
         if (!rtkManager.Start(mode.ordinal(), SupportedDevices.Welvavex, getRtkSateliteSystemsFromPrefs(), false)) {
             rtkManager.DestroySrv();
+            throw new IOException("Cannot start rtklib");
         }
     }
 
