@@ -171,9 +171,10 @@ public class RtkI73GpsComponent extends GpsComponentBaseNmea implements
 
 		if (!rtkManager.Start(mode.ordinal(), SupportedDevices.Welvavex,
 				rtkSateliteSystems, false)) {
-			// A failed Start only releases the server; no exception follows, so the caller still
-			// moves to SEARCHING.
+			// A failed Start releases the server and raises an exception, so the caller tears
+			// down instead of moving to SEARCHING.
 			rtkManager.DestroySrv();
+			throw new IOException("Cannot start rtklib");
 		}
 	}
 
