@@ -223,10 +223,11 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
         }
 
         PositioningMode mode = getRtkMeasureModeFromPrefs();
-        // If Start fails the server is destroyed, but no exception is thrown, so the caller still
-        // marks the component as searching.
+        // If Start fails the server is destroyed and an exception is thrown, so the caller tears
+        // down instead of marking the component as searching.
         if (!rtkManager.Start(mode.ordinal(), SupportedDevices.Welvavex, getRtkSateliteSystemsFromPrefs(), false)) {
             rtkManager.DestroySrv();
+            throw new IOException("Cannot start rtklib");
         }
     }
 
