@@ -133,7 +133,7 @@ public class RtklibManager {
             // Up to 5 attempts 200 ms apart, about 1 s in total, before giving up on the native
             // start.
             for (int i = 0; i < 5; ++i) {
-                Log.d(TAG, "Connection string: " + connectionString);
+                Log.d(TAG, "Connection string: " + connectionString.substring(connectionString.lastIndexOf('@') + 1));
                 // The signal preference is read again on each attempt, so a change made between
                 // retries takes effect.
                 RtkSignalConfig signals = RtkSignalConfig.getRtkSignalConfigOption(
