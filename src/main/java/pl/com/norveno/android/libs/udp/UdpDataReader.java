@@ -102,6 +102,7 @@ public class UdpDataReader extends Thread {
             // checksum field. The buffer is then restarted with any carried-over text.
             if (msgBuffer.toString().matches(".*\\*..$")) {
                 //completeMsg: ends with a checksum
+                handler.onDataRead(msgBuffer.toString());
                 msgBuffer = new StringBuilder();
                 msgBuffer.append(dev.trim());
                 dev = "";
