@@ -104,6 +104,7 @@ public class ServiceSelectorView extends LinearLayout implements View.OnClickLis
             // second lookup while one is running.
             if (resolvedServices == null) {
                 if (!resolving) {
+                    resolving = true;
                     serviceResolverProgress.setVisibility(View.VISIBLE);
                     resolveServices(false);
                 }
