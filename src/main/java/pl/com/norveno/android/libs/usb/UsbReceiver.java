@@ -81,7 +81,7 @@ public class UsbReceiver {
                 _reader.start();
             }
 
-            return true;
+            return openResult;
         } else {
 
 
