@@ -117,21 +117,25 @@ public class MapComponent extends StartableComponentBase {
                     return;
                 }
                 mapBufferNeedsRefresh = true;
+                final MapComponentCallbackEvent callbackEvent = mapCallbackEvent;
+                if (callbackEvent == null) {
+                    return;
+                }
                 // Code 1 invalidates and hides progress, 2 shows progress, 3 only invalidates and
                 // 6 forwards value as a message; other codes do nothing more.
                 switch (code) {
                     case 1:
-                        mapCallbackEvent.onMapInvalidateNeeded();
-                        mapCallbackEvent.onMapProgressUpdate(false);
+                        callbackEvent.onMapInvalidateNeeded();
+                        callbackEvent.onMapProgressUpdate(false);
                         return;
                     case 2:
-                        mapCallbackEvent.onMapProgressUpdate(true);
+                        callbackEvent.onMapProgressUpdate(true);
                         return;
                     case 3:
-                        mapCallbackEvent.onMapInvalidateNeeded();
+                        callbackEvent.onMapInvalidateNeeded();
                         return;
                     case 6:
-                        mapCallbackEvent.onMessageShow(value);
+                        callbackEvent.onMessageShow(value);
                         return;
                     default:
                         return;
@@ -716,7 +720,9 @@ public class MapComponent extends StartableComponentBase {
             mapViewSettings = null;
             setEmptyBufferBmp();
         }
-        drawBackgroundOnMapBuffer();
+        if (mapView != null) {
+            drawBackgroundOnMapBuffer();
+        }
         if (refreshView) {
             raiseOnMapViewChange(mapView);
         }
