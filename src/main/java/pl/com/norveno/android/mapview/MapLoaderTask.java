@@ -145,4 +145,9 @@ public class MapLoaderTask extends AsyncTask<Integer, Void, Integer> {
 		}
 	}
 
+	@Override
+	protected void onCancelled(final Integer selectedMapId) {
+		onPostExecute(selectedMapId);
+	}
+
 }
