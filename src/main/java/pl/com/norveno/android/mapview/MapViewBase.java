@@ -839,13 +839,21 @@ public abstract class MapViewBase extends FrameLayout implements Recyclable {
 	}
 
 	/**
-	 * loaderTask is cleared only in onMapLoaded of this wrapper. When the activity is not a
-	 * MapLoaderListener, null is passed and nothing here clears loaderTask, so isReloading stays
-	 * true and later loads are ignored.
+	 * loaderTask is cleared only in onMapLoaded of the returned listener. When the activity is not
+	 * a MapLoaderListener, a listener that only clears loaderTask is returned.
 	 */
 	private MapLoaderTask.MapLoaderListener wrapListener(final MapLoaderTask.MapLoaderListener listener) {
 		if (listener == null) {
-			return null;
+			return new MapLoaderTask.MapLoaderListener() {
+				@Override
+				public void onMapLoaded(boolean isMapReloaded) {
+					loaderTask = null;
+				}
+
+				@Override
+				public void initializeMapComponents() {
+				}
+			};
 		}
 
 		return new MapLoaderTask.MapLoaderListener() {
