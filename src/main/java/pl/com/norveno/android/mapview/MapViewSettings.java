@@ -532,9 +532,9 @@ public class MapViewSettings extends MapPerspective {
 		if (Math.abs(dif) >= 0.001f) {
 
 			double diff = Math.abs(dif);
-			// This search stops before getMaxScaleIndex(), so the last scale index is never
+			// This search runs through getMaxScaleIndex(), so any scale index can be
 			// chosen, and the tiles that follow are labelled with the substituted index.
-			for (int i = 0; i < mapSystem.getMaxScaleIndex(); i++) {
+			for (int i = 0; i <= mapSystem.getMaxScaleIndex(); i++) {
 				if (Math.abs(mapSystem.getScaleResolution(i) - scaleRes) < diff) {
 					diff = Math.abs(mapSystem.getScaleResolution(i) - scaleRes);
 					scaleIndex = i;
@@ -798,7 +798,7 @@ public class MapViewSettings extends MapPerspective {
 		if (i < mapSystem.getMaxScaleIndex()) {
 			double scaleUpper = scaleLower - scaleValue;
 
-			if (scaleValue - mapSystem.getScaleResolution(i + 1) > scaleUpper) {
+			if (scaleValue - mapSystem.getScaleResolution(i + 1) < scaleUpper) {
 				return Math.max(0, i + 1);
 			} else {
 				return Math.max(0, i);
