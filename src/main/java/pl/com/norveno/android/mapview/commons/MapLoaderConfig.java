@@ -20,4 +20,8 @@ public class MapLoaderConfig {
     public int getRequestedMapId() {
         return requestedMapId;
     }
+
+    public boolean isReloadDb() {
+        return reloadDb;
+    }
 }
