@@ -68,7 +68,10 @@ public class GotoObjectMapComponent extends BroadcastingComponentBase implements
             MLasGotoObjectSelection sel = new MLasGotoObjectSelection(objectId, MLasGotoObjectType.POINT);
             MLasGotoObject object = gotoObjectService.findObjectById(sel);
 
-            // A null object skips the extent check but then fails on object.description below.
+            // A null object yields an empty url.
+            if (object == null) {
+                return "";
+            }
             if (object != null
                     && !MapUtils.isPointInsideExtent(object.geometry, SpatialReferenceSystem.WGS84.getFullExtent())) {
                 throw new GoToOutsideExtendException();
