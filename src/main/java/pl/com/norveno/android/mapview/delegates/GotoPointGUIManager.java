@@ -77,6 +77,8 @@ public class GotoPointGUIManager
     private boolean recycled = false;
     long touchDownTime;
     private Coordinate lastCenterPoint;
+    private int lastInfoObjectId;
+    private MLasGotoObjectType lastInfoObjectType;
 
     public boolean enableDrawing() {
         return enableGotoDrawing;
@@ -392,8 +394,8 @@ public class GotoPointGUIManager
         MLasGotoObjectSelection objectSelection = gotoPointComponent.getSelection();
         if (objectSelection != null) {
             final SparseIntArray objectsMap = objectsIdMapping.get(objectSelection.type);
-            final int index = (objectsMap != null && objectsMap.size() > 0) ? objectsMap.get(objectSelection.id) : 0;
-            if (index < visibleObjectsCache.size()) {
+            final int index = objectsMap != null ? objectsMap.get(objectSelection.id, -1) : -1;
+            if (index >= 0 && index < visibleObjectsCache.size()) {
                 return visibleObjectsCache.get(index);
             }
         }
@@ -508,16 +510,21 @@ public class GotoPointGUIManager
         final MLasGotoObject selectedObject = getSelectedPoint();
         if (selectedObject == null) {
             gotoPointInfoPanel.clearInfo();
+            lastCenterPoint = null;
         } else {
             final Coordinate startingCoord = getStartingCoordinate(mapComponent.getGpsComponent(),
                     mapComponent.getMapViewSettings());
             // The panel is recomputed only after the start point moves by at least 0.0001 in map
-            // units. This keeps repeated refreshes from redoing the azimuth and path calculation
-            // while the position is still.
-            if (lastCenterPoint != null && startingCoord.distance(lastCenterPoint) < .0001) {
+            // units or the selected object changes. This keeps repeated refreshes from redoing the
+            // azimuth and path calculation while the position is still.
+            if (lastCenterPoint != null && selectedObject.gotoObjectId == lastInfoObjectId
+                    && selectedObject.type == lastInfoObjectType
+                    && startingCoord.distance(lastCenterPoint) < .0001) {
                 return;
             }
             lastCenterPoint = new Coordinate(startingCoord);
+            lastInfoObjectId = selectedObject.gotoObjectId;
+            lastInfoObjectType = selectedObject.type;
 
             final Coordinate destinationCoord = selectedObject.getDestinationPoint(JtsGeometryHelper.createPoint(startingCoord.x, startingCoord.y));
             final Double distance;
