@@ -122,9 +122,9 @@ public class ZoomButtonGUIManager implements View.OnClickListener, View.OnLongCl
 			// Only RelativeLayout params are adjusted; with any other type the button keeps its
 			// layout.
 			if(layoutParams instanceof RelativeLayout.LayoutParams){
-				// The copy keeps the current size and margins, so calling this twice adds the
-				// margin twice.
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(layoutParams);
+				// The current params are changed in place, keeping size, margins and rules, so
+				// calling this twice adds the margin twice.
+				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) layoutParams;
 				// The extra margin is added to the bottom margin already there.
 				params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin + marginBottom);
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
