@@ -45,7 +45,7 @@ public class MapViewDrawingContainer {
 		return null;
 	}
 
-	public boolean removeOnTopDrawing(MapViewDrawing drawing) {
+	public synchronized boolean removeOnTopDrawing(MapViewDrawing drawing) {
 		return drawings.remove(drawing);
 	}
 
