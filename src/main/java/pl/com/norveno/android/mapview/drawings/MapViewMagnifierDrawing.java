@@ -121,9 +121,9 @@ public class MapViewMagnifierDrawing implements MapViewDrawing, Recyclable {
 
 		@Override
 		public void onAnimationEnd(Animator animation) {
-			// This replaces the field with a new object, so a holder of the original rect keeps
-			// the offsets that were applied to it.
-			magnifierMapRect = new Rect(origMagnifierMapRect);
+			// This restores the shared rect in place, so a holder of the original rect sees its
+			// starting position again.
+			magnifierMapRect.set(origMagnifierMapRect);
 		}
 
 		@Override
@@ -136,8 +136,9 @@ public class MapViewMagnifierDrawing implements MapViewDrawing, Recyclable {
 
 		@Override
 		public void onAnimationUpdate(ValueAnimator animation) {
-			// Each update adds the animated value to both x and y. The offsets accumulate rather
-			// than setting an absolute position.
+			// Each update places the rectangle at its starting position offset by the animated
+			// value in both x and y.
+			magnifierMapRect.set(origMagnifierMapRect);
 			magnifierMapRect.offset((Integer) animation.getAnimatedValue(),
 					(Integer) animation.getAnimatedValue());
 			Log.d("sdf", magnifierMapRect.toString());
