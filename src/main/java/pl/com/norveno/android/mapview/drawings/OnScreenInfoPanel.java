@@ -186,7 +186,7 @@ public class OnScreenInfoPanel implements Comparable<OnScreenInfoPanel> {
         if (textPaint == null) {
             textPaint = new Paint();
             textPaint.setTextSize(textSizePix);
-            textPaint.setStyle(Paint.Style.STROKE);
+            textPaint.setStyle(Paint.Style.FILL);
             textPaint.setAntiAlias(true);
         }
         // The colour is set again on every call, so a cached paint still follows the current
