@@ -277,6 +277,7 @@ public class FreeshapeExtentPickerTool extends ExtentPickerTool {
 		if (1 == event.getPointerCount() && MotionEvent.ACTION_DOWN == event.getAction()) {
 			// Corners get priority: a touch within reach of both a corner and a handle grabs the
 			// corner.
+			currentlyTouchedExtensionPointIdx = -1;
 			if(super.onTouch(view, event)) {
 				return true;
 			}
