@@ -80,14 +80,14 @@ public class MapToolExecutor implements OnTouchListener, Recyclable {
     // second time.
     final CustomMapTool customTool = getExecutingCustomTool();
     final NavigationMapTool navigationTool = getExecutingNavigationTool();
+    // Queued tools that never started are recycled, not finished.
+    removeAllToolsToExecute();
     if (customTool != null) {
       customTool.finish();
     }
     if (navigationTool != null) {
       navigationTool.finish();
     }
-    // Queued tools that never started are recycled, not finished.
-    removeAllToolsToExecute();
     recycled = true;
   }
 
@@ -136,8 +136,10 @@ public class MapToolExecutor implements OnTouchListener, Recyclable {
     }
     // Listener setup and execute run after the lock is released, so a tool whose status changes
     // during execute() can take the lock from its callback.
-    customMapTool.setOnStatusChangeListener(customToolStatusChangeListener);
-    customMapTool.execute(mapComponent);
+    if (customMapTool != null) {
+      customMapTool.setOnStatusChangeListener(customToolStatusChangeListener);
+      customMapTool.execute(mapComponent);
+    }
     return true;
   }
 
