@@ -265,6 +265,21 @@ public class MainScreenMapToolsTest {
             twiceArea += p.x * q.y - q.x * p.y;
         }
         assertEquals(Math.abs(twiceArea) / 2, shownValue(activity, mapView, "Area: "), Math.abs(twiceArea) / 2 * 0.02);
+        // its perimeter runs round all three sides, the closing one included; a fourth tap makes it a quadrilateral
+        double perimeter = 0;
+        for (int i = 0; i < 3; i++) {
+            MapPoint p = settings.mapCoordsFromScreenCoords(xs[i], ys[i]), q = settings.mapCoordsFromScreenCoords(xs[(i + 1) % 3], ys[(i + 1) % 3]);
+            perimeter += Math.hypot(q.x - p.x, q.y - p.y);
+        }
+        assertEquals(perimeter, shownValue(activity, mapView, "Perimeter: "), perimeter * 0.01 + 1);
+        tap(mapView, w * 0.3f, h * 0.7f);
+        float[] xs4 = {w * 0.3f, w * 0.7f, w * 0.5f, w * 0.3f}, ys4 = {h * 0.3f, h * 0.3f, h * 0.7f, h * 0.7f};
+        twiceArea = 0;
+        for (int i = 0; i < 4; i++) {
+            MapPoint p = settings.mapCoordsFromScreenCoords(xs4[i], ys4[i]), q = settings.mapCoordsFromScreenCoords(xs4[(i + 1) % 4], ys4[(i + 1) % 4]);
+            twiceArea += p.x * q.y - q.x * p.y;
+        }
+        assertEquals(Math.abs(twiceArea) / 2, shownValue(activity, mapView, "Area: "), Math.abs(twiceArea) / 2 * 0.02);
 
         // coordinates tool (map toolbar): a tap shows the point in the project's system (the map's here) and in WGS84
         toolbarItem(activity, R.id.toolbar_open_close_map_tools, MLasProCoordToolbarItem.class);

@@ -872,14 +872,14 @@ public class MeasureMapTool extends CustomMapToolBase implements View.OnTouchLis
 
 	private void drawMeasureAreaInfo() {
 		// Area and perimeter are computed on the WGS84 copy, so results are in metres whatever CRS
-		// the map uses.
-		double areaMeters = MeasureHelper.measurePolygonArea(measureCoordsWgs,
+		// the map uses. measurePolygonArea appends the closing point to the list it is given, so it
+		// gets a copy.
+		double areaMeters = MeasureHelper.measurePolygonArea(new ArrayList<Coordinate>(measureCoordsWgs),
 				SpatialReferenceSystem.WGS84.srid);
-		// without last closing point
-		if (measureCoordsWgs.size() > 3) {
-		    measureCoordsWgs.remove(measureCoordsWgs.size()-1);
-		}
-		double perimeterMeters = MeasureHelper.measureLineLength(measureCoordsWgs,
+		// copy with the closing point back to the first one
+		List<Coordinate> perimeterCoordsWgs = new ArrayList<Coordinate>(measureCoordsWgs);
+		perimeterCoordsWgs.add(measureCoordsWgs.get(0));
+		double perimeterMeters = MeasureHelper.measureLineLength(perimeterCoordsWgs,
 				SpatialReferenceSystem.WGS84.srid);
 
 		String areaWithUnit = MeasureHelper.getAreaWithUnit(getMapView().getContext(), areaMeters, AreaUnits.SQ_METER);
@@ -898,7 +898,8 @@ public class MeasureMapTool extends CustomMapToolBase implements View.OnTouchLis
 		}
 
 		// Azimuth is taken between the last two WGS84 points. This runs only when a line geometry
-		// exists, which means at least two points, so index size-2 is valid.
+		// exists, which means at least two points, so index size-2 is valid. calcAzimuthAndDistance
+		// gives the reverse bearing, so the newest point goes first for the last segment's bearing.
 		Coordinate startCoord =  measureCoordsWgs.get(measureCoordsWgs.size() - 1);
 		Coordinate endCoord =  measureCoordsWgs.get(measureCoordsWgs.size() - 2);
 		
