@@ -225,10 +225,9 @@ public class MultiImageButton extends AppCompatImageButton implements View.OnLon
                 + "from the number of extended buttons");
       }
 
-      // The attribute is read with getInt, so the raw integer stored in it is used as the drawable
-      // id.
+      // The attribute is read with getResourceId, so a drawable reference yields its drawable id.
       backgroundResource =
-          a.getInt(R.styleable.MultiImageButton_background_res,
+          a.getResourceId(R.styleable.MultiImageButton_background_res,
               R.drawable.tool_button_background_selector);
       isSmall = a.getBoolean(R.styleable.MultiImageButton_is_small, true);
       horizontal = a.getBoolean(R.styleable.MultiImageButton_horizontal, true);
