@@ -31,8 +31,10 @@ public class PanScreenTool extends NavigationMapToolBase implements View.OnTouch
 		if (isRecycled() || getMapComponent() == null) {
 			return;
 		}
-		getMapComponent().moveMapOnScreen((lastPoint.x - x) / factor, (lastPoint.y - y) / factor);
-		lastPoint.set(x, y);
+		int dx = (lastPoint.x - x) / factor;
+		int dy = (lastPoint.y - y) / factor;
+		getMapComponent().moveMapOnScreen(dx, dy);
+		lastPoint.offset(-dx * factor, -dy * factor);
 		invalidateMapView();
 	}
 
