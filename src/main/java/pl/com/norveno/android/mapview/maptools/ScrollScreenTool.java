@@ -70,9 +70,9 @@ public class ScrollScreenTool extends NavigationMapToolBase {
 		@Override
 		public void run() {
 			try {
-				// Locks the thread object itself, not the tool, so this does not exclude
-				// cancelTool or recycleTool.
-				synchronized (this) {
+				// Locks the tool itself, not the thread object, so this excludes
+				// cancelTool and recycleTool.
+				synchronized (ScrollScreenTool.this) {
 					if (isRecycled() || scroller == null){
 						return;
 					}
@@ -89,7 +89,7 @@ public class ScrollScreenTool extends NavigationMapToolBase {
 						Log.e(tag, "InterruptedException: " + e.getMessage()); //$NON-NLS-1$
 						return;
 					}
-					synchronized (this) {
+					synchronized (ScrollScreenTool.this) {
 						if (isRecycled() || scroller == null){
 							return;
 						}
@@ -109,7 +109,7 @@ public class ScrollScreenTool extends NavigationMapToolBase {
 				}
 				
 				// apply the remaining offset once the scroll animation has ended
-				synchronized (this) {
+				synchronized (ScrollScreenTool.this) {
 					if (isRecycled() || scroller == null){
 						return;
 					}
