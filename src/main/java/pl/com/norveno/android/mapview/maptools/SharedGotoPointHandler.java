@@ -101,8 +101,8 @@ public class SharedGotoPointHandler {
         if (uri == null)
             return false;
 
-        // The host is the regex argument here, so its dots match any character.
-        if (uri.getHost() != null && GOTO_POINT_HOST_URL.matches(uri.getHost())
+        // The host is compared literally with the expected one, ignoring case.
+        if (uri.getHost() != null && GOTO_POINT_HOST_URL.equalsIgnoreCase(uri.getHost())
                 && uri.getQuery() != null && GOTO_POINT_QUERY_PATTERN.matcher(uri.getQuery()).matches()) {
             String pointString = uri.getQueryParameter("q");
             if (TextUtils.isEmpty(pointString)) {
