@@ -629,6 +629,7 @@ public class MapViewMagnifier extends FrameLayout implements Recyclable {
 			case MotionEvent.ACTION_POINTER_UP:
 			case MotionEvent.ACTION_UP:
 				if (touchDownPoint == null) {
+					panTool = null;
 					return false;
 				} else {
 					// Lifting the finger ends both the pending tap and any pan in progress.
