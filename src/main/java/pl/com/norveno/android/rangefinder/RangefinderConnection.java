@@ -136,6 +136,11 @@ public class RangefinderConnection {
                 } catch(IOException e) {
                     Log.e(TAG, "doInBackground(...) - IOException: " + e.toString());
                     e.printStackTrace();
+                    try {
+                        rangefinderSocket.close();
+                    } catch (IOException e2) {
+                        Log.w(TAG, "Socket close failed: " + e2.getMessage());
+                    }
                     if(reading) {
                         // Opóznienie, ponowny connect
                         try {
