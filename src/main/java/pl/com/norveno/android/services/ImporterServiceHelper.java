@@ -68,7 +68,7 @@ public class ImporterServiceHelper {
 		Dao<LayerVectorAttribute, Integer> layerVectorAttributeDao = metaDatabaseHelper.getDaoFor(LayerVectorAttribute.class);
 		HashMap<String, ArrayList<LayerVectorAttributeDict>> dictionaries = null;
 		if (!skipStructureFile && layerStructureFile != null && layerStructureFile.exists()) {
-			// a failure here is only reported; the import continues with whatever was read
+			// a failure here stops the import before any metabase rows are created
 			try {
 				attributes = new ArrayList<LayerVectorAttribute>();
 				monitoringTemplates = new ArrayList<MonitoringTemplateStructure>();
@@ -90,7 +90,7 @@ public class ImporterServiceHelper {
 					Log.e(TAG, "table name different then in structure file");
 				}
 			} catch (XmlPullParserException | IOException | NoSuchAlgorithmException e) {
-				e.printStackTrace();
+				throw new SQLException("Cannot read structure file " + layerStructureFile, e);
 			}
 		} else {
 			// A local import uses the project EPSG and ignores crsId.
