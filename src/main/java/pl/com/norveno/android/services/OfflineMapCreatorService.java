@@ -288,12 +288,14 @@ public class OfflineMapCreatorService extends IntentService {
                                                     for (TileUrl tileUrl : tileUrlList) {
                                                         executor.execute(new DownloadTMSWorker(this, client, DOING_WORK, allTilesDownloadedOk, currentTilePerScaleNo,
                                                                 layer.getLayer().getId(), layerData, tileUrl, mapViewSettings, countDownLatch));
-                                                        if (toGeopackage) {
+                                                    }
+                                                    countDownLatch.await();
+                                                    if (toGeopackage) {
+                                                        for (TileUrl tileUrl : tileUrlList) {
                                                             geoPackageCreator.putTile(layer.getName(), tileUrl, tileSize, WMSDatabaseCache.getBlobFileFromDB(tileUrl, layer.getLayer().getId(), layerData.getCrs(), false), extent, scale, initScale, layerData.getCrs());
                                                             publishProcesOfAddingTileToGeopackage(++cnt, tileUrlList.size());
                                                         }
                                                     }
-                                                    countDownLatch.await();
                                                 }
                                             }
                                         }
