@@ -59,6 +59,9 @@ public class UnzipTask {
 				while (progressMonitor.getState() == ProgressMonitor.State.BUSY) {
 					publishProgress(progressMonitor.getPercentDone());
 				}
+				if (progressMonitor.getResult() != ProgressMonitor.Result.SUCCESS) {
+					return false;
+				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				return false;
