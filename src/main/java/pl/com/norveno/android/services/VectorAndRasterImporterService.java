@@ -152,11 +152,14 @@ public class VectorAndRasterImporterService extends IntentService implements Imp
         File dxfFile = new File(intent.getStringExtra(FILENAME_KEY));
         int epsg = intent.getIntExtra(EPSG_KEY, -1);
 
-        // The table name may be null here; it is normalized as it is.
+        // The table name may be null here; it is then derived from the layer name.
         if (-1 == epsg || layerName == null) {
             throw new IllegalArgumentException("Insufficient data to import DXF");
         }
 
+        if (tableName == null) {
+            tableName = layerName.replaceAll("[^A-Za-z0-9_]", "_");
+        }
         tableName = normalizeTableName(tableName);
 
         DxfImporter dxfImporter = new DxfImporter();
