@@ -177,6 +177,11 @@ public class WebgisSynchronizator {
     private void importSurveys(final boolean isFirstTry) {
         feedback.onSyncProgressUpdate(getString(R.string.satmonitor_sync_prepare));
         File downloadedSurveys = getDownloadedSurveys();
+        if (downloadedSurveys.getParentFile() == null) {
+            Log.e(TAG, "external cache directory not available");
+            finishSync(WebgisSyncResult.FAIL, R.string.satmonitor_sync_cancel_no_storage_permission);
+            return;
+        }
         if (downloadedSurveys.exists()) {
             //noinspection ResultOfMethodCallIgnored
             downloadedSurveys.delete();
