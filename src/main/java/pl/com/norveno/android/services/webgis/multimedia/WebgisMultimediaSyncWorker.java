@@ -191,12 +191,27 @@ public class WebgisMultimediaSyncWorker extends Worker {
 
         } catch (MultimediaSyncCancelledException canceledEx) {
             canceledEx.printStackTrace();
-            return exitWithCancel(0,0, new HashSet<>(), new HashSet<>());
+            return exitWithCancel(0,0, loadPendingFiles(true), loadPendingFiles(false));
 
         } catch (MultimediaSyncFailedException failEx) {
             failEx.printStackTrace();
-            return exitWithFailure(0, 0, new HashSet<>(), new HashSet<>());
+            return exitWithFailure(0, 0, loadPendingFiles(true), loadPendingFiles(false));
         }
+    }
+
+    private Set<AttachmentResponse> loadPendingFiles(boolean download) {
+        Set<AttachmentResponse> files = new HashSet<>();
+        try {
+            FilesToTransfer filesToTransfer = WebgisMultimediaSyncStatusPersister.getFilesToTransfer();
+            if (download) {
+                files.addAll(filesToTransfer.getFilesToDownload());
+            } else {
+                files.addAll(filesToTransfer.getFilesToUpload());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return files;
     }
 
     protected Set<AttachmentResponse> purgeNonExistingSurveyAttachments(Set<AttachmentResponse> webgisFiles00) throws MultimediaSyncFailedException {
