@@ -43,7 +43,11 @@ public class SatMonitorMultimediaSyncStatusPersister {
 
     public static WebgisMultimediaSyncResult getResult(Context context){
         SharedPreferences sp = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
-        return new WebgisMultimediaSyncResult(WebgisMultimediaSyncWorkerEndState.valueOf(sp.getString(RESULT_END_STATE, "")),
+        String endState = sp.getString(RESULT_END_STATE, null);
+        if (endState == null) {
+            return null;
+        }
+        return new WebgisMultimediaSyncResult(WebgisMultimediaSyncWorkerEndState.valueOf(endState),
                 sp.getLong(RESULT_END_TIME, 0L),
                 sp.getInt(RESULT_DOWNLOADED_NUMBER, 0),
                 sp.getInt(RESULT_UPLOADED_NUMBER, 0),

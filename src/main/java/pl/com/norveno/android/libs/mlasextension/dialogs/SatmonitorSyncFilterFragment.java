@@ -389,8 +389,13 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 	}
 
 	private void setupFinishedMediaSyncView() {
-		showMediaSyncResult();
 		WebgisMultimediaSyncResult result = SatMonitorMultimediaSyncStatusPersister.getResult(getContext());
+		// No result is stored yet when the work ended before the worker saved one.
+		if (result == null) {
+			mediaSyncProgressProgressView.setVisibility(View.GONE);
+			return;
+		}
+		showMediaSyncResult();
 		// resultEndTime is treated as epoch milliseconds.
 		mediaSyncResultDate.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(result.resultEndTime)));
 		int descriptionResId = 0;
