@@ -76,8 +76,9 @@ public class WebgisMultimediaSyncStatusPersister {
             if (getFileToRemove().exists()) {
                 FileHelper.justDeleteItProperly(getFileToRemove());
             }
-            // The remove list is never written here, so after this call getFilesToTransfer always
-            // returns an empty remove set.
+            if(!filesToTransfer.getFilesToRemove().isEmpty()) {
+                ow.writeValue(getFileToRemove(), filesToTransfer.getFilesToRemove().toArray());
+            }
             if(!filesToTransfer.getFilesToDownload().isEmpty()) {
                 ow.writeValue(getFileToDownload(), filesToTransfer.getFilesToDownload().toArray());
             }
