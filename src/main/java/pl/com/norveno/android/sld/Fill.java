@@ -37,9 +37,10 @@ public class Fill implements Parcelable, Cloneable{
 		this.fillOpacity = origin.fillOpacity;
 		this.graphicsFillFileName = origin.graphicsFillFileName;
 		this.graphicsFillSize = origin.graphicsFillSize;
-		// The data set is cloned so edits to the copy's pattern do not reach the original. The
-		// cached bitmap is not copied and is rebuilt on demand.
+		// The data set is cloned so edits to the copy's pattern do not reach the original. A cached
+		// pattern tile is not copied and is rebuilt on demand; a bitmap loaded from href is shared.
 		this.fillDataSet = origin.fillDataSet != null ? origin.fillDataSet.clone() : null;
+		this.graphicsFillBitmap = origin.fillDataSet == null ? origin.graphicsFillBitmap : null;
 	}
 	
 	@Override
@@ -69,6 +70,7 @@ public class Fill implements Parcelable, Cloneable{
 		if (fillDataSet != null
 				&& !NumberUtils.equals(fillColor, value)) {
 			fillDataSet.setMarkStrokeColor(value);
+			graphicsFillBitmap = null;
 		}
     }
     
@@ -90,13 +92,14 @@ public class Fill implements Parcelable, Cloneable{
 	public void setFillMarkStrokeWidth(float width) {
 		if( fillDataSet != null && fillDataSet.getMarkStrokeWidth() != width ) {
 			fillDataSet.setMarkStrokeWidth(width);
+			graphicsFillBitmap = null;
 		}
 	}
 	
 	public void setGraphicsFillHref(MetaDatabaseHelper dbh, String fileName) {
-		if(!StringUtils.equals(graphicsFillFileName, fileName)){
-			// The bitmap loads only when the file name changes, so setting the same name twice
-			// does not read the resource again.
+		if(!StringUtils.equals(graphicsFillFileName, fileName) || graphicsFillBitmap == null){
+			// The bitmap loads only when the file name changes or no bitmap is held, so setting the
+			// same name twice does not read the resource again.
 			graphicsFillBitmap = StyleResourcesReader.getGraphicResource(dbh, fileName);
 			graphicsFillFileName = fileName;
 		}
@@ -132,6 +135,9 @@ public class Fill implements Parcelable, Cloneable{
     }
 
 	public void setGraphicsFillSize(float graphicsFillSize) {
+		if (fillDataSet != null && this.graphicsFillSize != graphicsFillSize) {
+			graphicsFillBitmap = null;
+		}
 		this.graphicsFillSize = graphicsFillSize;
 	}
 
