@@ -47,15 +47,17 @@ public class LineSymbolizer extends BaseSymbolizer {
 
 	public void setStrokeWidth(int width) {
 		if(stroke != null) {
-			// The cached paint is not reset here, so an already built paint keeps the old width.
+			// The cached paint is reset here, so the next paint is built with the new width.
 			stroke.setStrokeWidth(width);
+			resetLineStrokePaint();
 		}
 	}
 
 	public void setStrokeDashArray(float[] strokeDashArray) {
 		if(stroke != null) {
-			// The cached paint is not reset here, so an already built paint keeps the old dash
+			// The cached paint is reset here, so the next paint is built with the new dash
 			// pattern.
+			resetLineStrokePaint();
 			stroke.setStrokeDashArray(strokeDashArray);			
 		}
 	}
