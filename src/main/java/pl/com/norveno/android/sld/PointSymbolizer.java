@@ -102,9 +102,9 @@ public class PointSymbolizer extends BaseSymbolizer {
 	 */
 	public PointSymbolizer(Parcel in) {
 		super(in);
-		// Marks.valueOf throws on a null name, so a parcel written while pointStyle was null
-		// cannot be read back.
-		pointStyle = Marks.valueOf(in.readString());
+		// A null name means pointStyle was null when written, so it is read back as null.
+		String pointStyleName = in.readString();
+		pointStyle = pointStyleName == null? null : Marks.valueOf(pointStyleName);
 		marksBorderWidth = in.readFloat();
 		pointSize = in.readFloat();
 		pointFontName = in.readString();
@@ -128,6 +128,7 @@ public class PointSymbolizer extends BaseSymbolizer {
 	public void setPointOpacity(int pointOpacity) {
 		if (this.pointOpacity != pointOpacity) {
 			this.pointOpacity = pointOpacity;
+			resetPointPaint();
 		}
 	}
 
@@ -406,8 +407,7 @@ public class PointSymbolizer extends BaseSymbolizer {
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
 		
-		// A null style is written as a null string, which matches the read side only when
-		// pointStyle is non-null.
+		// A null style is written as a null string, which the read side restores as null.
 		dest.writeString(pointStyle == null? null : pointStyle.toString());
 		dest.writeFloat(marksBorderWidth);
 		dest.writeFloat(pointSize);
