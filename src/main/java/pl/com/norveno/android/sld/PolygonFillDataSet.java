@@ -95,6 +95,7 @@ public class PolygonFillDataSet implements Parcelable, Cloneable {
 	
 	//force bitmapSize compatible with 256x256 tile
 	public float getMarkSize() {
+		bitmapSize = (float) Math.ceil(Math.min(bitmapSize, 256));
 		while (true) {
 			if ((256 % bitmapSize) != 0) {
 				bitmapSize++;

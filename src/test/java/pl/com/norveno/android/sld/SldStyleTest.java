@@ -22,6 +22,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Style;
@@ -140,5 +143,21 @@ public class SldStyleTest {
         assertEquals(1000f, again.get(0).getMinScale(), 0f);
         assertEquals(10000f, again.get(0).getMaxScale(), 0f);
         assertEquals(rule.getRuleFilterExpression(), again.get(0).getRuleFilterExpression());
+    }
+
+    @Test
+    public void patternFillTileSizeOfAFractionalOrLargeSize() throws Exception {
+        // a pattern fill's tile is drawn at the next size that divides 256 (an SLD literal size is kept as written)
+        PolygonFillDataSet fractional = new PolygonFillDataSet(), large = new PolygonFillDataSet();
+        fractional.setMarkSize(10.5f);
+        large.setMarkSize(300f);
+        // (on a thread of its own, so that an endless search fails the test instead of hanging it)
+        ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
+        assertEquals(16f, thread.submit(fractional::getMarkSize).get(10, TimeUnit.SECONDS), 0f);
+        assertEquals(256f, thread.submit(large::getMarkSize).get(10, TimeUnit.SECONDS), 0f);
     }
 }
