@@ -41,9 +41,9 @@ public class PolygonSymbolizer extends BaseSymbolizer {
 	
 	public PolygonSymbolizer(PolygonSymbolizer source) {
 		super(source);
-		// The copy assumes that both stroke and fill are non-null.
-		this.stroke = source.stroke.clone();
-		this.fill = source.fill.clone();
+		// Stroke and fill are copied only when present.
+		this.stroke = source.stroke == null ? null : source.stroke.clone();
+		this.fill = source.fill == null ? null : source.fill.clone();
 	}
 
 	public Stroke getStroke() {
@@ -80,12 +80,13 @@ public class PolygonSymbolizer extends BaseSymbolizer {
 
 	
 	/**
-	 * The dash array and width are changed without resetting the cached stroke Paint, so an
-	 * already built Paint keeps the old values.
+	 * Changing the dash array or width resets the cached stroke Paint, so it is rebuilt with
+	 * the new values.
 	 */
 	public void setStrokeDashArray(float[] strokeDashArray) {
 		if (this.stroke == null) return;
 			this.stroke.setStrokeDashArray(strokeDashArray);
+			resetPolygonStrokePaint();
 	}
 
 	public void setStrokeColor(int strokeColor) {
@@ -97,6 +98,7 @@ public class PolygonSymbolizer extends BaseSymbolizer {
 	public void setStrokeWidth(int strokeWidth) {
 		if (this.stroke == null) return;
 			this.stroke.setStrokeWidth(strokeWidth);
+			resetPolygonStrokePaint();
 	}
 
 	/*
