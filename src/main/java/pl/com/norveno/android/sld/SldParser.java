@@ -361,7 +361,7 @@ public class SldParser {
 			    pointSym.setPointStyle(PointSymbolizer.Marks.STAR);
 			} else if (pointWKN.equalsIgnoreCase("carrow")) {
 			    pointSym.setPointStyle(PointSymbolizer.Marks.CARROW);
-			} else {
+			} else if (pointWKN.indexOf('#', 6) != -1) {
 			    pointSym.setPointStyle(PointSymbolizer.Marks.FONT);
 			    String[] font = pointWKN.substring(6).split("#");
 			    pointSym.setPointFontName(helper, font[0]);
@@ -372,6 +372,8 @@ public class SldParser {
 			    } else {
 			        pointSym.setPointFontNumber(Integer.valueOf(font[1]));
 			    }
+			} else {
+			    Log.w(TAG, "Unsupported mark name in SLD: " + pointWKN);
 			}
 		}
 		
@@ -409,6 +411,8 @@ public class SldParser {
                     String priority =  parser.getName();
                     if(priority.equalsIgnoreCase("ogc:Literal") || priority.equalsIgnoreCase("Literal")) {
                     	readText(parser);
+                    } else {
+                    	skip(parser);
                     }
             	}
             } else if (name.equalsIgnoreCase("VendorOption")) {
@@ -1169,7 +1173,11 @@ public class SldParser {
             	fe.addExpression(readFilter(parser, bop));
             } else if (fieldName.startsWith("ogc:PropertyIs")) {
                 BinaryComparisonOperator bcop = readBinaryComparisonOperator(parser, fieldName);
-                fe.addBinaryComparisonOperator(bcop);
+                if (bcop != null) {
+                    fe.addBinaryComparisonOperator(bcop);
+                } else {
+                    skip(parser);
+                }
             } else {
             	skip(parser);
             }

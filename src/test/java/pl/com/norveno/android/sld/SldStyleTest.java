@@ -160,4 +160,29 @@ public class SldStyleTest {
         assertEquals(16f, thread.submit(fractional::getMarkSize).get(10, TimeUnit.SECONDS), 0f);
         assertEquals(256f, thread.submit(large::getMarkSize).get(10, TimeUnit.SECONDS), 0f);
     }
+
+    @Test
+    public void unlistedMarkPriorityNameAndBetweenFilterDoNotFailTheStyle() throws Exception {
+        String sld = "<StyledLayerDescriptor><NamedLayer><UserStyle><FeatureTypeStyle>"
+                + "<Rule><Title>Pines</Title>"
+                + "<ogc:Filter><ogc:And><ogc:PropertyIsEqualTo><ogc:PropertyName>kind</ogc:PropertyName>"
+                + "<ogc:Literal>pine</ogc:Literal></ogc:PropertyIsEqualTo>"
+                + "<ogc:PropertyIsBetween><ogc:PropertyName>h</ogc:PropertyName>"
+                + "<ogc:LowerBoundary><ogc:Literal>1</ogc:Literal></ogc:LowerBoundary>"
+                + "<ogc:UpperBoundary><ogc:Literal>5</ogc:Literal></ogc:UpperBoundary></ogc:PropertyIsBetween>"
+                + "</ogc:And></ogc:Filter>"
+                + "<PointSymbolizer><Graphic><Mark><WellKnownName>dot</WellKnownName></Mark></Graphic></PointSymbolizer>"
+                + "<TextSymbolizer><Label><ogc:PropertyName>name</ogc:PropertyName></Label>"
+                + "<Priority><ogc:PropertyName>rank</ogc:PropertyName></Priority></TextSymbolizer>"
+                + "</Rule>"
+                + "</FeatureTypeStyle></UserStyle></NamedLayer></StyledLayerDescriptor>";
+        List<Rule> rules = new ArrayList<>();
+        new SldParser().parserStyle(ctx, new ByteArrayInputStream(sld.getBytes(StandardCharsets.UTF_8)),
+                "pines-between", rules, (DisplayMetrics) null, helper);
+        assertEquals(1, rules.size());
+        // the comparison the parser does not know is left out, the rest of the rule is kept
+        assertEquals("(trim(\"kind\")=trim('pine'))", rules.get(0).getRuleFilterExpression());
+        assertEquals(1, rules.get(0).getPointSymbolizers().size());
+        assertEquals(1, rules.get(0).getTextSymbolizers().size());
+    }
 }
