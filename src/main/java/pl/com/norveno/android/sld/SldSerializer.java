@@ -328,8 +328,8 @@ public class SldSerializer {
 		serializer.endTag(null, "CssParameter");
 		serializer.endTag(null, "Font");
 		// LabelPlacement
-		if ((!symbolizer.isLinePlacement() && symbolizer.getLabelAnchorPointX() != 0)
-				|| symbolizer.getLabelAnchorPointY() != 0) {
+		if (!symbolizer.isLinePlacement() && (symbolizer.getLabelAnchorPointX() != 0
+				|| symbolizer.getLabelAnchorPointY() != 0)) {
 			serializer.startTag(null, "LabelPlacement");
 			serializer.startTag(null, "PointPlacement");
 			serializer.startTag(null, "AnchorPoint");
