@@ -184,8 +184,8 @@ public class Stroke implements Parcelable, Cloneable {
 
 	@Override
 	public void writeToParcel(Parcel out, int arg1) {
-		// Unboxing throws NullPointerException when the color was set from a null or empty string.
-		out.writeInt(strokeColor);
+		// The color is written as a nullable value, so an unset color is kept as null.
+		out.writeValue(strokeColor);
 		out.writeFloat(strokeWidth);
 		if (strokeDashArray != null) {
 			out.writeFloatArray(strokeDashArray);
@@ -201,7 +201,7 @@ public class Stroke implements Parcelable, Cloneable {
 	 * Field reads must follow the exact order of writeToParcel.
 	 */
 	public Stroke(Parcel in) {
-		strokeColor = in.readInt();
+		strokeColor = (Integer) in.readValue(Integer.class.getClassLoader());
 		strokeWidth = in.readFloat();
 		strokeDashArray = in.createFloatArray();
 		strokeOpacity = in.readInt();
