@@ -12,7 +12,15 @@ public class BinaryComparisonOperator implements Parcelable {
 
 		@Override
 		public BinaryComparisonOperator createFromParcel(Parcel source) {
-			return new BinaryComparisonOperator(source);
+			BinaryComparisonOperator operator;
+			try {
+				operator = (BinaryComparisonOperator) Class.forName(source.readString()).newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			operator.setPropertyName(source.readString());
+			operator.setPropertyValue(source.readString());
+			return operator;
 		}
 
 		@Override
@@ -65,18 +73,10 @@ public class BinaryComparisonOperator implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Name is written before value, and the Parcel constructor reads them back in that order,
-		// so both must change together.
+		// The subclass name is written first, then name and value; CREATOR reads them back in that
+		// order, so both must change together.
+		dest.writeString(getClass().getName());
 		dest.writeString(this.propertyName);
 		dest.writeString(this.propertyValue);
-	}
-	
-	/**
-	 * Always rebuilds a plain BinaryComparisonOperator, so the subclass type is not restored from
-	 * a parcel.
-	 */
-	BinaryComparisonOperator(Parcel parcel) {
-		setPropertyName(parcel.readString());
-		setPropertyValue(parcel.readString());
 	}
 }
