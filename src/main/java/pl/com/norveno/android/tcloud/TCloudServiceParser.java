@@ -39,9 +39,9 @@ public class TCloudServiceParser {
                 String name = tmpService.getString(SERVICE_NAME_TAG);
                 String description = tmpService.getString(SERVICE_DESCRIPTION_TAG);
 
-                operationsObject = tmpService.getJSONObject(CAPABILITY_TAG);
+                operationsObject = tmpService.optJSONObject(CAPABILITY_TAG);
                 if (operationsObject != null) {
-                    operationsArray = operationsObject.getJSONArray(OPERATIONS_TAG);
+                    operationsArray = operationsObject.optJSONArray(OPERATIONS_TAG);
                     if(operationsArray != null) {
                         // Both paths start as null for each service. An operation that is absent,
                         // or that has no POST method, leaves its path null.
