@@ -303,11 +303,14 @@ public class ARSProvider extends BaseTileProvider {
                 // maxRes is ordered from coarse to fine, so the count of entries at or above the
                 // current resolution, minus one, is the finest layer that still covers it. For
                 // example, resolution 100 with ORTO gives 1600 >= 100 but not 25, so index 0. If
-                // no entry matches, the index stays -1 and the array access throws.
+                // no entry matches, the coarsest layer at index 0 is used.
                 for (int i = 0; i < ORTO.maxRes.length; i++) {
                     if (ORTO.maxRes[i] >= (mapRefSystem.getScaleResolution(url.getZoom()))) {
                         ++zoomLevel;
                     }
+                }
+                if (zoomLevel < 0) {
+                    zoomLevel = 0;
                 }
 
                 urlString = "null?" + "service=" + ORTO.layers[zoomLevel] + "&cs=EPSG-1&fileIDX="
