@@ -191,7 +191,7 @@ public class MainTileProvider extends BaseTileProvider {
             providerLock.writeLock().unlock();
         }
         // Composites built with the old top layer are stale, so all of them are dropped.
-        bitmapCacheInstance.clear();
+        clearMainCache();
     }
 
     /**
@@ -487,6 +487,7 @@ public class MainTileProvider extends BaseTileProvider {
             // A complete composite is never rebuilt; only the redraw callback is sent.
             if (image != null && image.isComplete()) {
                 //image already complete, no update needed
+                image.release();
                 sendCallbackEmptyMessage(3);
                 MainTileProvider.this.removeTask(url);
                 return;
