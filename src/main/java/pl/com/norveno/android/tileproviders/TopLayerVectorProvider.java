@@ -207,9 +207,8 @@ public class TopLayerVectorProvider extends BaseVectorTileProvider {
         }
 
         /**
-         * Only the result of the last record that had geometries decides the return value, so an
-         * earlier drawn record can be masked by a later empty one. Cleanup is skipped if drawing
-         * throws.
+         * Returns true when any record drew something. Each iterator is cleaned up, even when
+         * drawing throws.
          */
         protected boolean drawCustomLayerVectorsOnTile(int wmsScale, int epsg, int scaleIndex, MapPerspective mapPerspective, Canvas canvas, List<AMLGeometriesWithLabels> geometriesWithLabels, GeometryCropContext geometryCropContext) throws AMLTileRenderer.DoNotContinueException {
             boolean isStyleEmpty = true;
@@ -218,28 +217,37 @@ public class TopLayerVectorProvider extends BaseVectorTileProvider {
             List<CustomSelectionRecordInfo> polygons = selectionLayerManager.getCustomSelectionRecordInfoPolys();
             for (CustomSelectionRecordInfo record : polygons) {
                 iterator = getCustomStyleGeometries(wmsScale, epsg, mapPerspective, scaleIndex, record, geometryCropContext);
-                if (iterator.hasNext()) {
-                    // The record's table must be a key of sketchesLayers, otherwise get returns
-                    // null here.
-                    isStyleEmpty = tileRenderer.drawVectorsOnBitmap(sketchesLayers.get(record.referencedTable).getId(), record.styleRules, geometriesWithLabels, iterator, canvas, mapPerspective, this);
+                try {
+                    if (iterator.hasNext()) {
+                        // The record's table must be a key of sketchesLayers, otherwise get returns
+                        // null here.
+                        isStyleEmpty &= tileRenderer.drawVectorsOnBitmap(sketchesLayers.get(record.referencedTable).getId(), record.styleRules, geometriesWithLabels, iterator, canvas, mapPerspective, this);
+                    }
+                } finally {
+                    iterator.cleanup();
                 }
-                iterator.cleanup();
             }
             List<CustomSelectionRecordInfo> lines = selectionLayerManager.getCustomSelectionRecordInfoLines();
             for (CustomSelectionRecordInfo record : lines) {
                 iterator = getCustomStyleGeometries(wmsScale, epsg, mapPerspective, scaleIndex, record, geometryCropContext);
-                if (iterator.hasNext()) {
-                    isStyleEmpty = tileRenderer.drawVectorsOnBitmap(sketchesLayers.get(record.referencedTable).getId(), record.styleRules, geometriesWithLabels, iterator, canvas, mapPerspective, this);
+                try {
+                    if (iterator.hasNext()) {
+                        isStyleEmpty &= tileRenderer.drawVectorsOnBitmap(sketchesLayers.get(record.referencedTable).getId(), record.styleRules, geometriesWithLabels, iterator, canvas, mapPerspective, this);
+                    }
+                } finally {
+                    iterator.cleanup();
                 }
-                iterator.cleanup();
             }
             List<CustomSelectionRecordInfo> points = selectionLayerManager.getCustomSelectionRecordInfoPoints();
             for (CustomSelectionRecordInfo record : points) {
                 iterator = getCustomStyleGeometries(wmsScale, epsg, mapPerspective, scaleIndex, record, geometryCropContext);
-                if (iterator.hasNext()) {
-                    isStyleEmpty = tileRenderer.drawVectorsOnBitmap(sketchesLayers.get(record.referencedTable).getId(), record.styleRules, geometriesWithLabels, iterator, canvas, mapPerspective, this);
+                try {
+                    if (iterator.hasNext()) {
+                        isStyleEmpty &= tileRenderer.drawVectorsOnBitmap(sketchesLayers.get(record.referencedTable).getId(), record.styleRules, geometriesWithLabels, iterator, canvas, mapPerspective, this);
+                    }
+                } finally {
+                    iterator.cleanup();
                 }
-                iterator.cleanup();
             }
 
             return !isStyleEmpty;
