@@ -311,10 +311,12 @@ public class WMSProvider extends BaseTileProvider {
                 // limit above 2 would send later requests with no CRS parameter at all.
                 String requestUrl = prepareTileUrl(layerData, metaTileExtent, metaTileSize*tileSize, downloadAttempts);
 
-                // The client is shared by all layers in one run, so credentials set for one server
-                // stay set for later layers whose server has no basic authorization.
+                // The client is shared by all layers in one run, so credentials are cleared for
+                // layers whose server has no basic authorization.
                 if (wmsServer.hasBasicAutorization()) {
                     client.setBasicAuth(wmsServer.getUser(), wmsServer.getPassword());
+                } else {
+                    client.clearCredentialsProvider();
                 }
 
                 imageStatus = downloadSingleTile(appContext, client, requestUrl,
