@@ -153,8 +153,8 @@ public class WMTSProvider extends BaseTileProvider {
     protected void releaseLock(long parentTileId) {
         synchronized (parentTileLock) {
             parentTileLock.remove(parentTileId);
-            // The removed id lets a waiting task proceed, and that task re-checks the set itself.
-            parentTileLock.notify();
+            // The removed id lets waiting tasks proceed, and each task re-checks the set itself.
+            parentTileLock.notifyAll();
         }
     }
 
@@ -198,7 +198,8 @@ public class WMTSProvider extends BaseTileProvider {
             wmtsLayerName = wmts.getWmtsLayers();
         }
 
-        String modifiedServiceUrl = wmtsServiceUrl.startsWith(HTTP_PREFIX) ? wmtsServiceUrl :
+        String modifiedServiceUrl = wmtsServiceUrl.startsWith(HTTP_PREFIX)
+                || wmtsServiceUrl.startsWith("https://") ? wmtsServiceUrl :
                 HTTP_PREFIX + wmtsServiceUrl;
 
         Uri.Builder uriBuilder = Uri.parse(modifiedServiceUrl).buildUpon();
