@@ -6,7 +6,7 @@ import org.simpleframework.xml.Root;
 /**
  * Binding for Capability. Only the single root Layer is mapped.
  */
-@Root
+@Root(strict=false)
 public class WMSCapabilityXmlBean {
 	@Element(name="Layer")
 	private WMSLayerXmlBean layer;
