@@ -112,11 +112,11 @@ public class WMSServerEditor {
 		Uri.Builder builtInputUrl = parsedBaseInputUrl.buildUpon();
 		String finalInputUrl;
 
-		// A URL that already carries a GetCapabilities request is used as typed, without the added
-		// scheme. Only the base URL has the scheme added.
+		// A URL that already carries a GetCapabilities request is used as typed, with the scheme
+		// added when missing, as for the base URL.
 		if (userInputUrl.contains("REQUEST=GetCapabilities") && userInputUrl.contains("SERVICE=WMS")
 				&& userInputUrl.contains("VERSION=")) {
-			finalInputUrl = userInputUrl;
+			finalInputUrl = baseInputUrl;
 		} else {
 			for (Map.Entry<String, String> entry : GET_CAPABILITIES_FIRST_QUERY_PARAMS.entrySet()) {
 				builtInputUrl.appendQueryParameter(entry.getKey(), entry.getValue());
