@@ -51,8 +51,8 @@ public class Statistics extends Activity {
 		}
 		
 		// Orders codes first by their leading letter in the sequence W, S, M, K, Z, then by the
-		// rest of the code. Any other leading letter sorts after these, and two such letters
-		// compare as equal, so the later key is merged into the earlier one. Empty codes fail on
+		// rest of the code. Any other leading letter sorts after these, and two such differing
+		// letters compare as whole codes. Empty codes fail on
 		// charAt(0).
 		TreeMap<String,Float>	mapMass2 = new TreeMap<>(new Comparator<String>(){
 			
@@ -103,6 +103,10 @@ public class Statistics extends Activity {
 				result =  1;
 				}
 				
+				else
+				{
+				result = arg0.compareTo(arg1);
+				}
 				return result;
 			}
 		});
@@ -217,7 +221,7 @@ public class Statistics extends Activity {
 		// Note: this comparator imposes orderings that are inconsistent with equals.
 		public int compare(String a, String b) {
 			// Equal species codes with equal leading letters fall back to the rest of the
-			// assortment code; unknown leading letters return 0 and merge entries in the TreeMap.
+			// assortment code; differing unknown leading letters compare as whole assortment codes.
 			if (base.get(a).getSpeciesCd().compareTo(base.get(b).getSpeciesCd()) == 0 ) {
 				if (base.get(a).getAssortCd().charAt(0) == base.get(b).getAssortCd().charAt(0)){
 					return (base.get(a).getAssortCd().substring(1).compareTo(base.get(b).getAssortCd().substring(1)));}
@@ -242,7 +246,7 @@ public class Statistics extends Activity {
 				} else if (base.get(b).getAssortCd().charAt(0) == 'Z') {
 					return  1;
 				} else {
-					return  0;
+					return base.get(a).getAssortCd().compareTo(base.get(b).getAssortCd());
 				}
 			} else {
 				if ( base.get(a).getSpeciesCd().compareTo(base.get(b).getSpeciesCd()) > 0) {
