@@ -221,7 +221,7 @@ public class StorageListAdapter<StorageItem> extends ArrayAdapter<StorageItem> {
                             .parseColor("#938600"));
         }
         //Length and empty fields hidden for assortment S3B
-        if (assort == 'S' && assortCd.charAt(1) == '3' && assortCd.charAt(2) == 'B') {
+        if (assortCd.startsWith("S3B")) {
             holder.tvStorageListRowLengthTitle.setVisibility(View.GONE);
             holder.tvStorageListRowLength.setVisibility(View.GONE);
             holder.tvStorageListRowEmpty.setVisibility(View.GONE);
