@@ -81,6 +81,7 @@ public class ProjectPropertiesFragment extends Fragment {
         }
 
         protected List<String[]> doInBackground(Void... voidi) {
+            DatabaseOpenHelper dbHelper = new DatabaseOpenHelper(AMLDatabase.getDbPathDefault(), 17);
             try {
                 // The address is bound as a parameter, and the trailing "%" turns LIKE into a
                 // prefix match, so every range whose address starts with nadlesnictwo is returned.
@@ -88,13 +89,15 @@ public class ProjectPropertiesFragment extends Fragment {
 
                 query += "? ORDER BY f_range_adress";
 
-                return new DatabaseOpenHelper(AMLDatabase.getDbPathDefault(), 17).getDao(Layer.class).queryRaw(query, nadlesnictwo + "%").getResults();
+                return dbHelper.getDao(Layer.class).queryRaw(query, nadlesnictwo + "%").getResults();
             } catch (final SQLException | IllegalArgumentException ex) {
                 // Logged and answered with no rows because doInBackground cannot throw
                 // SQLException; a missing database file gives no connection source, which the DAO
                 // rejects with IllegalArgumentException. The text views are then left empty.
                 Log.e(TAG, "Database query error", ex);
                 return Collections.emptyList();
+            } finally {
+                dbHelper.close();
             }
         }
 
