@@ -141,10 +141,11 @@ public class ProjectPropertiesDataScopeAsyncTask extends AsyncTask<Void, Void, A
 							magazynInterval));
 
 
-		} catch (java.sql.SQLException e) {
-			// The SQL error is rethrown unchecked, which crashes the background task instead of
-			// showing a partial table.
-			throw new RuntimeException("Database query error", e);
+		} catch (java.sql.SQLException | IllegalArgumentException e) {
+			// The error is printed and the rows read so far are shown as a partial table; a missing
+			// database file gives no connection source, which the DAO rejects with
+			// IllegalArgumentException.
+			e.printStackTrace();
 		} finally {
 			if (dbHelper != null) {
 				dbHelper.close();
