@@ -47,8 +47,8 @@ public class StylePolygonPreview extends View {
 
         int numVertices = POINT_X_RATIOS.length;
 
-        // The path is never reset, so each measure pass appends another closed copy of the same
-        // ring.
+        // The path is rebuilt on every measure pass so it holds a single closed copy of the ring.
+        previewPath.reset();
         previewPath.moveTo(512 * POINT_X_RATIOS[0], 256 * POINT_Y_RATIOS[0]);
 
         for (int i = 1; i < numVertices; i++) {
