@@ -51,9 +51,9 @@ public class StylePolygonUniqueValuePreview extends View {
         }
         final int pointsCount = POINT_X_RATIOS.length;
 
-        // Each measure pass appends another closed contour to the same path; all use the same
-        // ratios, so repeated passes redraw the same outline while the size is unchanged. With a
+        // The path is rebuilt on every measure pass so it holds a single closed contour. With a
         // 40px frame, the first point is (0.25*80, 0.1*40) = (20, 4).
+        previewPath.reset();
         previewPath.moveTo(POINT_X_RATIOS[0] * width, POINT_Y_RATIOS[0] * height);
         for (int i = 1; i < pointsCount; i++) {
             previewPath.lineTo(POINT_X_RATIOS[i] * width, POINT_Y_RATIOS[i] * height);
