@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.List;
 
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
@@ -196,11 +197,13 @@ public class SketchesAdapter extends RecyclerView.Adapter<SketchViewHolder>
                     int viewTag = rv.getChildLayoutPosition(v);
                     ListItemSketch listItemSketch = mDataset[viewTag];
                     forestSketchId = listItemSketch.forestSketchId;
-                    // The PDF is named after the first value returned for the sketch's address;
-                    // extractPdf returns null when no document data exists.
+                    // The PDF is named after the first value returned for the sketch's address,
+                    // or after its id when it has none; extractPdf returns null when no document
+                    // data exists.
+                    List<String> addresses = sketchDb.getSketcheAddressForest(forestSketchId);
                     File sketchPdf = SketchesPdfExtractor.extractPdf(
                             sketchDb, cacheDir, forestSketchId,
-                            (String) sketchDb.getSketcheAddressForest(forestSketchId).get(0));
+                            addresses.isEmpty() ? String.valueOf(forestSketchId) : addresses.get(0));
                     sketchPicked.onShowSketchDoc(sketchPdf);
                 } else if (item.getItemId() == R.id.menuItemAddNote) {
                     int viewTag = rv.getChildLayoutPosition(v);
