@@ -503,7 +503,7 @@ public class FireSyncService extends Service implements LocationListener {
         buttonStop.setAction(FILTER);
         // Request code 0 with the same intent reuses one PendingIntent for both the status update
         // and the initial notification.
-        PendingIntent switchOff = PendingIntent.getBroadcast(FireSyncService.this, 0, buttonStop, 0);
+        PendingIntent switchOff = PendingIntent.getBroadcast(FireSyncService.this, 0, buttonStop, PendingIntent.FLAG_IMMUTABLE);
         remoteNotificationView.setOnClickPendingIntent(R.id.switch_off_tracklog, switchOff);
 
         NotificationHelper.createNotification(
@@ -532,7 +532,7 @@ public class FireSyncService extends Service implements LocationListener {
                 SwitchOffFireTrackingBroadcastReceiver.class);
 
         buttonStop.setAction(FILTER);
-        PendingIntent switchOff = PendingIntent.getBroadcast(FireSyncService.this, 0, buttonStop, 0);
+        PendingIntent switchOff = PendingIntent.getBroadcast(FireSyncService.this, 0, buttonStop, PendingIntent.FLAG_IMMUTABLE);
         remoteNotificationView.setOnClickPendingIntent(R.id.switch_off_tracklog, switchOff);
 
         NotificationHelper.createNotification(
