@@ -218,9 +218,9 @@ public class TrackLogService extends Service implements LocationListener {
 
         Intent switchIntent = new Intent(this, SwitchOffTrackLogBroadcastReceiver.class);
         switchIntent.setAction(TrackLogService.FILTER);
-        // Request code 0 and flags 0 mean a later call with an equal intent returns this same
-        // PendingIntent.
-        PendingIntent serviceIntent = PendingIntent.getBroadcast(this, 0, switchIntent, 0);
+        // Request code 0 and the same flags mean a later call with an equal intent returns this
+        // same PendingIntent. It is immutable, since API 31 and later require a mutability flag.
+        PendingIntent serviceIntent = PendingIntent.getBroadcast(this, 0, switchIntent, PendingIntent.FLAG_IMMUTABLE);
         remoteViews.setOnClickPendingIntent(R.id.switch_off_tracklog, serviceIntent);
 
         NotificationHelper.createNotification(this,
