@@ -331,7 +331,13 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
                                 // The switch is reset before asking, so it shows on only after
                                 // permissions are granted and tracking has started.
                                 tracklog.setChecked(false);
-                                requirePermissions();
+                                // From R the system ignores a request for fine and background
+                                // location together, so fine location is asked for alone.
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                                    ActivityCompat.requestPermissions(TrackLogActivity.this, new String[]{ACCESS_FINE_LOCATION}, PERMISSIONS_REQUEST_ACCESS_LOCATION);
+                                } else {
+                                    requirePermissions();
+                                }
                             }
                         })
                         .show();
