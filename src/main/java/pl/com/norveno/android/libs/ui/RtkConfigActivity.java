@@ -47,7 +47,8 @@ public class RtkConfigActivity extends AppCompatActivity implements ActionBar.Ta
         final Bundle args = savedInstanceState == null ? getIntent().getExtras() : savedInstanceState;
         // Falls back to GpsConfigFragment when no class name was passed; the named class must be a
         // ConfigFragment or the cast in ViewAdapter fails.
-        gpsConfigClassName = args.getString(GPS_CONFIG_FRAGMENT_TAG, GpsConfigFragment.class.getName());
+        gpsConfigClassName = args == null ? GpsConfigFragment.class.getName()
+                : args.getString(GPS_CONFIG_FRAGMENT_TAG, GpsConfigFragment.class.getName());
 
         pagerAdapter = new ViewAdapter(getSupportFragmentManager(), this, gpsConfigClassName);
         viewPager = (SwitchableViewPager) findViewById(R.id.view_pager);
