@@ -80,10 +80,12 @@ class RtkLT800GpsComponent extends RtkP300GpsComponent {
 		PositioningMode mode = getRtkMeasureModeFromPrefs();
 		final int rtkSateliteSystems = getRtkSateliteSystemsFromPrefs();
 
-		// If Start fails, the server is destroyed without throwing, as in the base component.
+		// If Start fails, the server is destroyed and an exception is thrown, as in the base
+		// component.
 		if (!rtkManager.Start(mode.ordinal(), SupportedDevices.Welvavex,
 				rtkSateliteSystems, false)) {
 			rtkManager.DestroySrv();
+			throw new IOException("Cannot start rtklib");
 		}
 	}
 
