@@ -145,14 +145,13 @@ public class UbloxUsbGpsComponent extends GpsComponentBaseNmea
                     // Needs usbloop and usbDataReader running first, because startRtkLib waits for
                     // both.
                     startRtkLib();
+                    // Set only after a successful start; a failed start tears down instead.
+                    positionState = GpsComponentState.STATE_SEARCHING;
                 }
                 catch(IOException e){
                     e.printStackTrace();
                     stopReading();
                 }
-                // Set even after a failed start, so getState and packet data then query whatever
-                // state the server reports.
-                positionState = GpsComponentState.STATE_SEARCHING;
             }
         });
     }
@@ -207,11 +206,13 @@ public class UbloxUsbGpsComponent extends GpsComponentBaseNmea
 
         PositioningMode mode = getRtkMeasureModeFromPrefs();
         int satMask = getRtkSateliteSystemsFromPrefs();
-        // A failed start only destroys the native server; the USB reader and loop keep running.
+        // A failed start destroys the native server and throws, so the caller tears down the USB
+        // reader and loop.
         boolean startSuccessful = rtkManager.Start(mode.ordinal(), SupportedDevices.Welvavex, satMask, false);
         if (!startSuccessful) {
             // stop rtkserver
             rtkManager.DestroySrv();
+            throw new IOException("Cannot start rtklib");
         }
     }
 
