@@ -317,10 +317,15 @@ public class WebgisSyncFilterFragment extends AppCompatDialogFragment implements
     }
 
     private void setupFinishedMediaSyncView() {
-        showMediaSyncResult();
         // Reads the persisted outcome, not the WorkInfo. The date and counts come from what the
         // worker stored.
         WebgisMultimediaSyncResult result = WebgisMultimediaSyncStatusPersister.getResult(getContext());
+        // No result is stored yet when the work ended before the worker saved one.
+        if (result == null) {
+            mediaSyncProgressProgressView.setVisibility(View.GONE);
+            return;
+        }
+        showMediaSyncResult();
         mediaSyncResultDate.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(result.resultEndTime)));
         int resultDescriptionId = 0;
         int detailsTextId;
