@@ -45,13 +45,16 @@ public class WebgisMultimediaSyncStatusPersister {
     }
 
     /**
-     * If no result was ever stored, valueOf receives an empty string and throws
-     * IllegalArgumentException, so call this only after putResult.
+     * Returns null if no result was ever stored.
      */
     public static WebgisMultimediaSyncResult getResult(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
+        String endState = sharedPreferences.getString(RESULT_END_STATE, null);
+        if (endState == null) {
+            return null;
+        }
         return new WebgisMultimediaSyncResult(
-                WebgisMultimediaSyncWorkerEndState.valueOf(sharedPreferences.getString(RESULT_END_STATE,""))
+                WebgisMultimediaSyncWorkerEndState.valueOf(endState)
                 , sharedPreferences.getLong(RESULT_END_TIME,0L)
                 ,sharedPreferences.getInt(RESULT_DOWNLOADED_NUMBER,0)
                 ,sharedPreferences.getInt(RESULT_UPLOADED_NUMBER,0)
