@@ -262,7 +262,7 @@ public class GeoPackageProvider extends BaseTileProvider {
             List<MapLayer> disappearedLayers = new ArrayList<>();
             // Missing files are collected first and removed after the loop, because removing while
             // iterating would throw.
-            for (MapLayer mapLayer : visibleRasterLayers) {
+            for (MapLayer mapLayer : new ArrayList<>(visibleRasterLayers)) {
                 final LayerRasterGeoPackage data = ((LayerRasterGeoPackage) mapLayer.getLayer().getData());
                 if (!data.getDb().getDbFile().exists()) {
                     Log.e(tag, "Cannot draw raster layer " + mapLayer.getName() + " because file " +
@@ -271,7 +271,7 @@ public class GeoPackageProvider extends BaseTileProvider {
                 }
             }
             visibleRasterLayers.removeAll(disappearedLayers);
-            for (MapLayer mapLayer : visibleRasterLayers) {
+            for (MapLayer mapLayer : new ArrayList<>(visibleRasterLayers)) {
                 geoPackageDatabase.openDb(((LayerRasterGeoPackage) mapLayer.getLayer().getData()).getDb().getDbFile()
                         .getAbsolutePath());
                 final List<Rule> rules = styleHolder.getStyleRulesForLayer(mapLayer.getId());
@@ -324,14 +324,11 @@ public class GeoPackageProvider extends BaseTileProvider {
                                 }
                             } catch (dorvoza.Exception e) {
                                 e.printStackTrace();
-                            } finally {
-                                // The database is closed after every symbolizer, so with more than
-                                // one symbolizer or rule for a layer, later ones run against a
-                                // closed database.
-                                geoPackageDatabase.closeDb();
                             }
                         }
                     }
+                    // The database is closed once all rules and symbolizers of the layer are drawn.
+                    geoPackageDatabase.closeDb();
                 }
             }
             // Counts intersecting symbolizers, not tiles actually loaded, so a tile with no stored
