@@ -100,9 +100,11 @@ public class DownloadWMSWorker implements Runnable {
             String tileUrlString = WMSProvider.prepareTileUrl(layerWms, mapExtent, dimensionsX, dimensionY, tryNumber);
             WmsServer wmsServer = layerWms.getWmsServer();
             // Credentials are set on the shared client before each attempt when the server needs
-            // basic auth.
+            // basic auth, and cleared otherwise.
             if (wmsServer.hasBasicAutorization()) {
                 client.setBasicAuth(wmsServer.getUser(), wmsServer.getPassword());
+            } else {
+                client.clearCredentialsProvider();
             }
             status = WMSProvider.downloadSingleTile(
                     context,
