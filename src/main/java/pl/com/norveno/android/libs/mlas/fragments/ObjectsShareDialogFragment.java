@@ -176,7 +176,7 @@ public class ObjectsShareDialogFragment extends AppCompatDialogFragment {
 
             @Override
             public void onClick(View v) {
-                ExportGeometry.open("application/vnd.google-earth.gpx+xml", ".gpx", objectName.getText().toString(), "desc", geometry,
+                ExportGeometry.open("application/gpx+xml", ".gpx", objectName.getText().toString(), "desc", geometry,
                         (AppCompatActivity) getActivity());
             }
         });
