@@ -114,10 +114,10 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 	public void onDatePicked(DateRange pickerType, String formatedDate) {
 		exportFilterOff.setVisibility(View.VISIBLE);
 		if(pickerType == DateRange.TO) {
-			// The UI shows slashes, while params keep the dashed yyyy-MM-dd form that getDateFrom
-			// and getCurrentDateOrDateTo parse.
+			// The UI shows slashes, while params keep the dashed yyyy-MM-dd form (with the
+			// end-of-day suffix presets use) that getDateFrom and getCurrentDateOrDateTo parse.
 			dateToButton.setText(formatedDate.replace('-', '/'));
-			params.setDateTo(formatedDate);
+			params.setDateTo(formatedDate + END_OF_DAY);
 		}
 		else {
 			dateFromButton.setText(formatedDate.replace('-', '/'));
@@ -329,8 +329,14 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 						break;
 
 					// Only the custom range keeps the date buttons visible, so it returns before
-					// the hiding below. No reload happens until a date is picked.
+					// the hiding below. Bounds left by a preset are cleared, and the layers are
+					// reloaded unfiltered until a date is picked.
 					case(6):
+						params.setDateTo(null);
+						params.setDateFrom(null);
+						dateToButton.setText(R.string.no_date);
+						dateFromButton.setText(R.string.no_date);
+						loadLayers(false);
 						dateFromButton.setVisibility(View.VISIBLE);
 						dateToButton.setVisibility(View.VISIBLE);
 						exportFilterOff.setVisibility(View.VISIBLE);
