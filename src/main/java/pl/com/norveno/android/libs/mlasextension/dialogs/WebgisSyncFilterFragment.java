@@ -850,6 +850,10 @@ public class WebgisSyncFilterFragment extends AppCompatDialogFragment implements
                 client.post(activity, url, se, "application/json", new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                        // The dialog was dismissed while the request ran; the fragment is detached.
+                        if (activity == null) {
+                            return;
+                        }
                         String responseString = new String(response);
                         try {
                             JSONObject layersJson = new JSONObject(responseString);
