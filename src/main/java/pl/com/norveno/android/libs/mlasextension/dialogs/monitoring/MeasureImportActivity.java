@@ -185,8 +185,16 @@ public class MeasureImportActivity extends Activity implements MeasureDefParserT
         return false;
     }
 
+    /**
+     * Receivers are registered once, on the first onResume, and unregistered in onDestroy, so
+     * service results sent while paused are still delivered here.
+     */
     @Override
     protected void onResume() {
+        if (importReceiver != null) {
+            super.onResume();
+            return;
+        }
         importReceiver = new ImportResultReceiver();
         IntentFilter intentFilter = new IntentFilter("MeasureDefImportServiceBroadcast");
         LocalBroadcastManager.getInstance(this).registerReceiver(importReceiver, intentFilter);
@@ -386,8 +394,15 @@ public class MeasureImportActivity extends Activity implements MeasureDefParserT
 
     @Override
     protected void onPause() {
-        // The receivers are registered in onResume and removed here, so service results that
-        // arrive while the activity is paused are not delivered to it.
+        // A running download is cancelled on every pause, including configuration changes.
+        if(downloadTask != null){
+            downloadTask.cancelDownload();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
         if(importReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(importReceiver);
         }
@@ -397,11 +412,7 @@ public class MeasureImportActivity extends Activity implements MeasureDefParserT
         if (removeReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(removeReceiver);
         }
-        // A running download is cancelled on every pause, including configuration changes.
-        if(downloadTask != null){
-            downloadTask.cancelDownload();
-        }
-        super.onPause();
+        super.onDestroy();
     }
 
     private void showInfo(String info) {
