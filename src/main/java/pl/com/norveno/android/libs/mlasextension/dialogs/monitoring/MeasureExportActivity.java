@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -165,6 +166,9 @@ public class MeasureExportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 						httpClient = new AsyncHttpClient();
 						httpClient.setCookieStore(cookieJar);
 						httpClient.setTimeout(SERVICE_LOGIN_TIMEOUT);
+						// The login URL is already encoded; the client's own encoding would decode it
+						// again.
+						httpClient.setURLEncodingEnabled(false);
 						httpClient.get(getLoginUrl(), loginResponse);
 					}
 				} else {
@@ -285,8 +289,8 @@ public class MeasureExportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 	private String getLoginUrl() {
 		StringBuilder loginUrl = new StringBuilder();
 		String urlQuery = String.format(Locale.ENGLISH, getString(R.string.measure_login_url),
-				MonitoringLoginCredentialsPersister.getServerLoginString(this),
-				MonitoringLoginCredentialsPersister.getServerPassString(this));
+				Uri.encode(MonitoringLoginCredentialsPersister.getServerLoginString(this)),
+				Uri.encode(MonitoringLoginCredentialsPersister.getServerPassString(this)));
 		try {
 			loginUrl.append(MonitoringLoginCredentialsPersister.getServerAddress(this))
 					.append(urlQuery);
