@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mlasextension.sync;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import java.util.Locale;
@@ -25,15 +26,16 @@ public class SyncUtils {
 
     /**
      * The login resource string is a format pattern that takes the user name first and the
-     * password second.
+     * password second, both URL-encoded; callers turn their client's own URL encoding off, which
+     * would decode them again.
      */
     public static String prepareLoginUrl(Context context, String userName, String password) {
         StringBuilder urlBulider = new StringBuilder();
         urlBulider.append(context.getString(R.string.synchronization_url));
         // Locale.ENGLISH keeps the formatting independent of the device locale.
         urlBulider.append(String.format(Locale.ENGLISH, context.getString(R.string.synchronization_login),
-                userName,
-                password));
+                Uri.encode(userName),
+                Uri.encode(password)));
         // only the base url is logged, the login part carries credentials
         Log.d(TAG, "Logging in with url: " + context.getString(R.string.synchronization_url));
 
