@@ -170,6 +170,8 @@ public class DatabaseSyncActivity extends Activity implements View.OnClickListen
 		PersistentCookieStore persistentCookieStore = new PersistentCookieStore(getApplicationContext());
 		client.setCookieStore(persistentCookieStore);
 		String loginUrl = SyncUtils.prepareLoginUrl(getApplicationContext());
+		// The login URL is already encoded; the client's own encoding would decode it again.
+		client.setURLEncodingEnabled(false);
 
 		client.get(loginUrl, new AsyncHttpResponseHandler() {
 			@Override
