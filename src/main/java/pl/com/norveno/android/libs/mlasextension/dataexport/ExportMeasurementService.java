@@ -79,6 +79,8 @@ public class ExportMeasurementService extends IntentService
 		cookieJar = new PersistentCookieStore(getApplicationContext());
 		httpClient.setCookieStore(cookieJar);
 		httpClient.setTimeout(UPLOAD_TIMEOUT);
+		// The login URL is already encoded; the client's own encoding would decode it again.
+		httpClient.setURLEncodingEnabled(false);
 		// Synchronous mode makes both callbacks run on the IntentService worker thread before
 		// onHandleIntent returns. Without it the service could stop before the login or upload
 		// finishes.
