@@ -42,6 +42,8 @@ public class ProjectSyncRequiredChecker {
 
         // The check request is sent only after this login request succeeds.
         String loginUrl = SyncUtils.prepareLoginUrl(appContext);
+        // The login URL is already encoded; the client's own encoding would decode it again.
+        client.setURLEncodingEnabled(false);
         client.get(loginUrl, new AsyncHttpResponseHandler() {
 
             @Override
