@@ -10,8 +10,6 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import pl.com.norveno.android.libs.commons.lang.StringUtils;
-
 /**
  * Parsing state lives in fields and is never reset, so one instance should read only one resource.
  */
@@ -28,7 +26,6 @@ public class SQLRawResourcesTextReader extends RawResourcesTextReader {
 	List<String> lines = new ArrayList<String>();
 	private StringBuilder singleQuery = new StringBuilder();
 	private boolean appendingQuery = false;
-	private int apostrophes = 0;
 
 
 	public SQLRawResourcesTextReader(final Resources resources, final String charsetName) {
