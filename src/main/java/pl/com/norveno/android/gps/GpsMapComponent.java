@@ -607,13 +607,7 @@ public class GpsMapComponent extends StartableComponentBase implements GpsCompon
 
     @Override
     public void onDismissConfigDialog() {
-        if ((hasConfig() && isConfigured()) || GpsReader.ConfigType.NO_CONFIG.equals(getConfigType())) {
-            if (localizationEnabled) {
-                startLocationUpdater();
-            } else {
-                setLocalizationEnabled(true);
-            }
-        }
+        onGpsConfigFinished();
     }
 
     public interface GpsDataChangedListener {
