@@ -387,20 +387,17 @@ public class FirePositionsMapComponent implements MapComponent.OnMapChangeListen
 		case MotionEvent.ACTION_UP: {
 			// A tap is an up within 200 ms of down; longer presses return false after the magnifier
 			// is restored and touch state is reset.
-			if (wasTouchShort()) {
-				try {
+			try {
+				if (wasTouchShort()) {
 					return onTouchUp(event.getX(), event.getY()); // załącz dialog z opcjami
-				} finally {
-					this.touchDownSuccess = false;
-					this.touchDownObject = null;
-					this.touchDownScreenPoint.set(-1, -1);
 				}
+				restoreMapMagnifier(this.mapView);
+				return false;
+			} finally {
+				this.touchDownSuccess = false;
+				this.touchDownObject = null;
+				this.touchDownScreenPoint.set(-1, -1);
 			}
-			restoreMapMagnifier(this.mapView);
-			this.touchDownSuccess = false;
-			this.touchDownObject = null;
-			this.touchDownScreenPoint.set(-1, -1);
-			return false;
 		}
 
 		}
