@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
+import android.text.TextUtils;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -3241,25 +3242,8 @@ public class NotesDatabase {
         String rawOrCondition = "";
         if (idLists != null)
         {
-            // The counter counts down so that only the last id closes the list with ")" and every
-            // earlier one is followed by ",". For example, ids [3, 7] give "note_id IN (3,7)".
-            int counter = idLists.size();
-            String third = "note_id IN (";
-            for (Integer id : idLists)
-            {
-                if (--counter == 0)
-                {
-                    third = third + String.valueOf((int) id) + ")";
-                }
-                else
-                {
-                    third = third + String.valueOf((int) id) + ",";
-                }
-            }
-            if (idLists.isEmpty())
-            {
-                third = third + ")";
-            }
+            // For example, ids [3, 7] give "note_id IN (3,7)", and no ids give "note_id IN ()".
+            String third = "note_id IN (" + TextUtils.join(",", idLists) + ")";
             // Each of the six columns is tested on its own against the values found in the
             // selected notes. The result is every note whose values all occur somewhere in that
             // set, which includes copies of a selected note that have other ids.
@@ -3271,26 +3255,12 @@ public class NotesDatabase {
                 + ") AND F.note_type IN ( SELECT note_type FROM notesTable WHERE " + third + ")";
             Log.d(TAG, noteprepar);
             final Cursor cur = this.sqlDB.rawQuery(noteprepar, null);
-            int loop = 0;
-            final StringBuilder stringBuilder = new StringBuilder("note_id IN (");
-            // This is the same countdown as above, run over the cursor rows, so the last returned
-            // id closes the list with ")".
-            for (loop = cur.getCount(), cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext())
+            final List<Integer> foundIds = new ArrayList<>();
+            for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext())
             {
-                if (--loop == 0)
-                {
-                    stringBuilder.append(cur.getInt(0) + ")");
-                }
-                else
-                {
-                    stringBuilder.append(cur.getInt(0) + ",");
-                }
+                foundIds.add(cur.getInt(0));
             }
-            if (cur.getCount() == 0)
-            {
-                stringBuilder.append(")");
-            }
-            rawOrCondition = "" + stringBuilder.toString();
+            rawOrCondition = "note_id IN (" + TextUtils.join(",", foundIds) + ")";
         }
         // formowanie warunku type_note
         if (noteType != null)
