@@ -61,7 +61,7 @@ public final class StreamHelper {
     	
     	for(;;) {
             int readedSegmentLength = connectionOfSrc.read(buffer);
-            // A return of 0 is treated like end of stream.
+            // A return of 0 is treated like end of stream; a short read does not end the copy.
             if(readedSegmentLength <= 0) {
             	break;
             }
@@ -74,13 +74,6 @@ public final class StreamHelper {
 	            current += readedSegmentLength;
 	            progressListener.publishProgress(current, availableBytes);
             }
-            
-            // a short read does not end the copy; only end of stream does
-            if(readedSegmentLength > 0) {
-        		continue;
-        	} else {
-        		break;
-        	}
     	}
     }
 
