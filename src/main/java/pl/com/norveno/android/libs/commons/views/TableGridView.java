@@ -519,15 +519,11 @@ public class TableGridView extends ListView {
 					TextView cell = (TextView)rowLayout.getChildAt(col > 0 ? col*2 : col);
 					cell.setTypeface(cell.getTypeface(), Typeface.BOLD);
 				}
-				
-				adjustRowSize(rowLayout);
 			} else if(boldItemId != null && boldItemId.size() != 0) {
 				for(int col = 0; col < mColumnCount; col++) {
 					TextView cell = (TextView)rowLayout.getChildAt(col > 0 ? col*2 : col);
 					cell.setTypeface(null, Typeface.NORMAL);
 				}
-				
-				adjustRowSize(rowLayout);
 			}
 			if(isItemSelectable() && position == highlightedItem){
 				// The highlight overrides whichever background was set above.
