@@ -528,8 +528,7 @@ public class AddVectorFromFileActivity extends TaxusCompatOrmLiteActivity implem
     }
 
     /**
-     * The field is assigned at the end. If the XML parse throws, it is assigned before the method
-     * returns early.
+     * The field is assigned at the end, also when the XML parse throws.
      */
     public void onFilePicked(File selectedFile) {
         if (selectedFile != null) {
@@ -587,8 +586,6 @@ public class AddVectorFromFileActivity extends TaxusCompatOrmLiteActivity implem
                             Log.e(TAG, e.getMessage());
                             import_vector.setEnabled(false);
                             Toast.makeText(this, R.string.import_vector_config_file_invalid, Toast.LENGTH_LONG).show();
-                            this.selectedFile = selectedFile;
-                            return;
                         }
                     }
 
