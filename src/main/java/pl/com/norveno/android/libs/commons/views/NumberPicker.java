@@ -118,8 +118,7 @@ public class NumberPicker extends LinearLayout {
 			maxValue = a.getInteger(R.styleable.NumberPicker_maxValue, 100);
 			wrapSelector = a.getBoolean(R.styleable.NumberPicker_wrapSelector, false);
 			// manualEdit is stored here and applied to the text field.
-			manualEdit = a.getBoolean(R.styleable.NumberPicker_manualEdit, true);
-			pickerEditValue.setEnabled(manualEdit);
+			setManualEditEnabled(a.getBoolean(R.styleable.NumberPicker_manualEdit, true));
 		} finally {
 			a.recycle();
 		}
