@@ -80,7 +80,9 @@ public class MetaProjectEditor {
             GenericRawResults<Layer> layersWithFullPathGpkgs =
                     projectMeta.getDao(Layer.class).queryRaw("SELECT l.id, l.type, l.name, l.alterable, l.layer_data_id " +
                             "FROM layer as l " +
-                            "WHERE type = 'GP_RASTER'",
+                            "JOIN layer_raster_geo_package AS lrg on lrg.id = l.layer_data_id " +
+                            "JOIN geo_package AS gp on gp.id = lrg.db_id " +
+                            "WHERE type = 'GP_RASTER' and gp.db_name like '%" + File.separator + "%'",
                             new RawRowMapper<Layer>() {
                                 @Override
                                 public Layer mapRow(String[] columnNames, String[] resultColumns) throws SQLException {
@@ -101,10 +103,7 @@ public class MetaProjectEditor {
                             });
 
             for(Layer l : layersWithFullPathGpkgs.getResults()) {
-                LayerRasterGeoPackage layerGp = (LayerRasterGeoPackage) projectMeta.getDaoFor(LayerRasterGeoPackage.class).queryForId(l.getLayerDataId());
-                if(layerGp != null && layerGp.getDb() != null && layerGp.getDb().getDbName().contains(File.separator)) {
-                    deleteLayer(projectMeta, l);
-                }
+                deleteLayer(projectMeta, l);
             }
 
         } finally {
