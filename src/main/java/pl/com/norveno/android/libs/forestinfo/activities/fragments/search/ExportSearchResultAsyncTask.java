@@ -196,14 +196,11 @@ public class ExportSearchResultAsyncTask extends AsyncTask<Void, Void, ExportRes
                 int valueRow = i + 4;
                 Label addressForestValue = new Label(0, valueRow, responseList.get(i).getAddressForest(), headerFormat);
                 Label areaTypeValue = new Label(1, valueRow, responseList.get(i).getAreaTypeCd(), headerFormat);
-                jxl.write.Number currentSubArea = responseList.get(i).getSubArea() != null
-                        ? new jxl.write.Number(2, valueRow, new Double(String.valueOf(responseList.get(i).getSubArea())), arrowFormat)
-                        : null;
 
                 sheet.addCell(addressForestValue);
                 sheet.addCell(areaTypeValue);
-                if (currentSubArea != null) {
-                    sheet.addCell(currentSubArea);
+                if (responseList.get(i).getSubArea() != null) {
+                    sheet.addCell(new jxl.write.Number(2, valueRow, new Double(String.valueOf(responseList.get(i).getSubArea())), arrowFormat));
                 }
             }
 
