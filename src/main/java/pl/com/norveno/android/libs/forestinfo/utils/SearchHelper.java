@@ -149,23 +149,12 @@ public class SearchHelper
 		{
 			condString = condString.trim().replace("'", "");
 			condString = condString.replace("\"", "");
-			// A lone "=" keeps its operator character as the value, since it is only removed when
-			// something follows it.
-			if(operator.equals("=") && condString.length() > 1)
+			// A lone comparison operator such as "=" keeps its characters as the value, since it is
+			// only removed when something follows it.
+			if((operator.equals("=") || operator.equals("<>") || operator.equals("<=") || operator.equals(">=")
+					|| operator.equals("<") || operator.equals(">")) && condString.length() > operator.length())
 			{
-				condString = condString.substring(1); //usuwamy '=' z warunku
-			}
-			else if(operator.equals("<>") && condString.length() > 2)
-			{
-				condString = condString.substring(2); //usuwamy '<>' z warunku
-			}
-			else if((operator.equals("<=") || operator.equals(">=")) && condString.length() > 2)
-			{
-				condString = condString.substring(2);
-			}
-			else if((operator.equals("<") || operator.equals(">")) && condString.length() > 1)
-			{
-				condString = condString.substring(1);
+				condString = condString.substring(operator.length()); //usuwamy operator z warunku
 			}
 			else if(operator.equals("LIKE"))
 			{
