@@ -103,19 +103,6 @@ public class SatMonitorDownloadReceiver extends BroadcastReceiver {
         }
     }
 
-    private int getDownloadManagerStatus(Context context) {
-        DownloadManager.Query q = new DownloadManager.Query();
-        DownloadManager download_manager = (DownloadManager)context
-                .getSystemService(Context.DOWNLOAD_SERVICE);
-        Cursor c = download_manager.query(q);
-        if (c.moveToFirst() && c.getCount() > 0) {
-            return c.getInt(c
-                    .getColumnIndex(DownloadManager.COLUMN_STATUS));
-        }
-        // An empty query result is treated as a failure.
-        return DownloadManager.STATUS_FAILED;
-    }
-
     private int getDownloadManagerStatus(Context context, long downloadId) {
         DownloadManager.Query q = new DownloadManager.Query().setFilterById(downloadId);
         DownloadManager download_manager = (DownloadManager)context
