@@ -229,11 +229,7 @@ public class WebgisImportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelpe
 				} else if (webgisConfig == null) {
 					showNoConfigDialog();
 				} else {
-					// Reuse the tabs already attached to the pager, if any
-					if (mPagerAdapter != null) {
-						dataTab = (WebGisDataTab) mPagerAdapter.getItem(1);
-						areaTab = (WebGisAreaTab) mPagerAdapter.getItem(0);
-					}
+					// On a reconnect the fields still hold the tabs attached to the pager, so they are reused
 					if (dataTab == null) {
 						dataTab = (WebGisDataTab) Fragment.instantiate(WebgisImportActivity.this,
 								WebGisDataTab.class.getName());
@@ -494,18 +490,6 @@ public class WebgisImportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelpe
 				List<Fragment> fragments) {
 			super(fragmentManager);
 			this.fragments = fragments;
-		}
-
-		/**
-		 * Returns an empty tag for a null fragment, so the lookup then finds nothing and a new tab
-		 * is instantiated.
-		 */
-		public String getTag(int position) {
-			if (fragments != null && fragments.get(position)!=null) {
-				return fragments.get(position).getTag();
-			} else {
-				return "";
-			}
 		}
 
 		@Override
