@@ -419,51 +419,8 @@ public class ObjectsShareDialogFragment extends AppCompatDialogFragment {
 
 
     /**
-     * Rzutuje poligonal dla boksu mapy na odpowiedni uklad wspolrzednych oraz zwraca
-     * go jako wkt
-     *
-     * @param wmsSrid srid ukladu do jakiego chcemy rzutowac wynik
-     * @param envelope poligonal ktory rzutujemy
-     * @return wkt poligonalu mapy
-     */
-    public String getExtentGeometryWKT(int wmsSrid, LinearRing envelope) {
-
-        if (envelope != null) {
-            int srid = AppProperties.getInstance().getSelectedMapCrs();
-            LinearRing geometry = (srid != wmsSrid)
-                    ? new SRSTransformation(srid,
-                    wmsSrid).getTransformation().transform(envelope)
-                    : envelope;
-
-            WKTWriter writer = new WKTWriter();
-            return writer.write(geometry);
-
-        } else {
-            return null;
-        }
-    }
-
-
-    /**
-     * Same as the LinearRing overload, for a route MultiLineString.
-     */
-    public String getExtentGeometryWKT(int wmsSrid, MultiLineString geometryMlas) {
-
-        if (geometryMlas != null) {
-            int srid = AppProperties.getInstance().getSelectedMapCrs();
-            MultiLineString geometry = (srid != wmsSrid)
-                    ? (MultiLineString) new SRSTransformation(srid,
-                    wmsSrid).getTransformation().transform(geometryMlas)
-                    : geometryMlas;
-
-            WKTWriter writer = new WKTWriter();
-            return writer.write(geometry);
-
-        } else return null;
-    }
-
-    /**
-     * Same as the LinearRing overload, for a single point.
+     * Reprojects the point from the selected map CRS to wmsSrid and returns it as WKT; a null
+     * point gives null.
      */
     public String getExtentGeometryWKT(int wmsSrid, Point point) {
 
