@@ -108,8 +108,8 @@ public class WMSDetailsFragment extends Fragment implements View.OnClickListener
 			activity.invalidateOptionsMenu();
 			// Layers are fetched again when none are stored yet, or when the server is dynamic and
 			// its list may have changed; this is skipped while selectedWMS is not set yet.
-			if (this.selectedWMS != null && !this.hasSelectedWmsServerAnyLayers()
-					|| this.selectedWMS != null && this.selectedWMS.getWmsServer().isDynamic()) {
+			if (this.selectedWMS != null && (!this.hasSelectedWmsServerAnyLayers()
+					|| this.selectedWMS.getWmsServer().isDynamic())) {
 				reloadWmsServerLayers();
 			}
 		} catch (ClassCastException e) {
