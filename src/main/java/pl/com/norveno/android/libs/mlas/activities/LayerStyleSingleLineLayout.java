@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -77,12 +76,7 @@ public class LayerStyleSingleLineLayout extends Activity implements View.OnClick
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // The current rule is stored in the same underlay-first order that Save returns.
-        ArrayList<LineSymbolizer> currentSymbolizers = new ArrayList<>();
-        if (secondColorDefined) {
-            currentSymbolizers.add(underlaySymbolizer);
-        }
-        currentSymbolizers.add(lineSymbolizer);
-        outState.putParcelableArrayList(EDITED_RULE, currentSymbolizers);
+        outState.putParcelableArrayList(EDITED_RULE, getCurrentSymbolizers());
         outState.putInt(EDITED_RULE_POSITION, rulePosition);
         super.onSaveInstanceState(outState);
     }
@@ -297,19 +291,25 @@ public class LayerStyleSingleLineLayout extends Activity implements View.OnClick
         } else if (v.getId() == R.id.bSave) {
 
             Intent intent = new Intent(LayerStyleSingleLineLayout.this, LayerStyleActivity.class);
-            ArrayList<LineSymbolizer> symbolizers = new ArrayList<>();
-            // The underlay goes first only for dashed-with-colour. This matches the index 0
-            // underlay, index 1 line order read in onCreate.
-            if (secondColorDefined) {
-                symbolizers.add(underlaySymbolizer);
-            }
-            symbolizers.add(lineSymbolizer);
-            intent.putParcelableArrayListExtra(RulesLinesListAdapter.EDITED_RULE, symbolizers);
+            intent.putParcelableArrayListExtra(RulesLinesListAdapter.EDITED_RULE, getCurrentSymbolizers());
             intent.putExtra(RulesLinesListAdapter.EDITED_RULE_POSITION, rulePosition);
             setResult(Activity.RESULT_OK, intent);
             this.finish();
 
         }
+    }
+
+    /**
+     * The underlay goes first only for dashed-with-colour. This matches the index 0 underlay,
+     * index 1 line order read in onCreate.
+     */
+    private ArrayList<LineSymbolizer> getCurrentSymbolizers() {
+        ArrayList<LineSymbolizer> symbolizers = new ArrayList<>();
+        if (secondColorDefined) {
+            symbolizers.add(underlaySymbolizer);
+        }
+        symbolizers.add(lineSymbolizer);
+        return symbolizers;
     }
 
     @Override

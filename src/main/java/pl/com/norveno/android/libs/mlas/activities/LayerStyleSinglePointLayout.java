@@ -3,7 +3,6 @@ package pl.com.norveno.android.libs.mlas.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.CheckBox;
@@ -65,11 +64,7 @@ implements OnClickListener, OnCheckedChangeListener
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		// The current rule is stored in the same halo-first order that Save returns.
-		ArrayList<PointSymbolizer> currentSymbolizers = new ArrayList<PointSymbolizer>();
-		if(haloSet)
-			currentSymbolizers.add(haloSymbolizer);
-		currentSymbolizers.add(pointSymbolizer);
-		outState.putParcelableArrayList(EDITED_RULE, currentSymbolizers);
+		outState.putParcelableArrayList(EDITED_RULE, getCurrentSymbolizers());
 		outState.putInt(EDITED_RULE_POSITION, rulePosition);
 		super.onSaveInstanceState(outState);
 	}
@@ -266,17 +261,11 @@ implements OnClickListener, OnCheckedChangeListener
 		} else if (v.getId() == R.id.bCancel) {
 			finish();
 		} else if (v.getId() == R.id.bSave) {
-			// Output order mirrors the input contract. The halo comes first when enabled, followed
-			// by the point symbol, so this screen can reopen its own result.
 			Intent intent = new Intent(this, LayerStyleActivity.class);
-			List<PointSymbolizer> symbolizers = new ArrayList<PointSymbolizer>();
-			if(haloSet)
-				symbolizers.add(haloSymbolizer);
-			symbolizers.add(pointSymbolizer);
 			// The result uses the adapter's key constants, while input and saved state use this
 			// class's EDITED_RULE keys. Both sets of constants must keep the same strings for a
 			// round trip.
-			intent.putParcelableArrayListExtra(RulesPointsListAdapter.EDITED_RULE, (ArrayList<? extends Parcelable>) symbolizers);
+			intent.putParcelableArrayListExtra(RulesPointsListAdapter.EDITED_RULE, getCurrentSymbolizers());
 			intent.putExtra(RulesPointsListAdapter.EDITED_RULE_POSITION, rulePosition);
 			setResult(RESULT_OK, intent);
 			finish(); 
@@ -288,6 +277,19 @@ implements OnClickListener, OnCheckedChangeListener
 			// The same request code is checked in onActivityResult. Change both together.
 			startActivityForResult(intent, 48266);
 		}
+	}
+	
+	/**
+	 * Output order mirrors the input contract. The halo comes first when enabled, followed by the
+	 * point symbol, so this screen can reopen its own result.
+	 */
+	private ArrayList<PointSymbolizer> getCurrentSymbolizers()
+	{
+		ArrayList<PointSymbolizer> symbolizers = new ArrayList<PointSymbolizer>();
+		if(haloSet)
+			symbolizers.add(haloSymbolizer);
+		symbolizers.add(pointSymbolizer);
+		return symbolizers;
 	}
 	
 	/**
