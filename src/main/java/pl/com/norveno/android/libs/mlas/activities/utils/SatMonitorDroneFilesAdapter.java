@@ -40,15 +40,14 @@ public class SatMonitorDroneFilesAdapter extends RecyclerView.Adapter<SatMonitor
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Holders get the layers array current at creation; onBindViewHolder refreshes it
-        // on every bind, so recycled holders check the array from the latest setData.
-        return ViewHolder.from(parent, itemClickListener, layers);
+        // The layers array is handed over on every bind, so recycled holders check the array
+        // from the latest setData.
+        return ViewHolder.from(parent, itemClickListener);
     }
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        holder.layers = layers;
-        holder.bind(data.get(position));
+        holder.bind(data.get(position), layers);
     }
 
     @Override
@@ -57,22 +56,20 @@ public class SatMonitorDroneFilesAdapter extends RecyclerView.Adapter<SatMonitor
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
-        private String[] layers;
         ItemButtonsClickListener itemClickListener;
 
-        private ViewHolder(@NonNull View itemView, ItemButtonsClickListener itemClickListener, String[] layers) {
+        private ViewHolder(@NonNull View itemView, ItemButtonsClickListener itemClickListener) {
             super(itemView);
             this.itemClickListener = itemClickListener;
-            this.layers = layers;
         }
 
-        public static ViewHolder from(ViewGroup parent, ItemButtonsClickListener itemClickListener, String[] layers) {
+        public static ViewHolder from(ViewGroup parent, ItemButtonsClickListener itemClickListener) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_sat_monitor_drone_file, parent, false);
-            return new ViewHolder(itemView, itemClickListener, layers);
+            return new ViewHolder(itemView, itemClickListener);
         }
 
-        public void bind(Raster item) {
+        public void bind(Raster item, String[] layers) {
             TextView descTextView = itemView.findViewById(R.id.sat_monitor_desc);
             TextView createDateTextView = itemView.findViewById(R.id.sat_monitor_create_date);
             TextView areaCdTextView = itemView.findViewById(R.id.sat_monitor_area_cd);

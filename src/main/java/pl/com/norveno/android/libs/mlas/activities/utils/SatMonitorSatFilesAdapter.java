@@ -43,16 +43,15 @@ public class SatMonitorSatFilesAdapter extends RecyclerView.Adapter<SatMonitorSa
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // Each holder gets the layers array current at its creation, and the current one again at
-        // each bind, so holders reused after a setData call check the new names.
-        return ViewHolder.from(parent, itemClickListener, layers);
+        // The layers array is handed over at each bind, so holders reused after a setData call
+        // check the new names.
+        return ViewHolder.from(parent, itemClickListener);
     }
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         Raster satFile = data.get(position);
-        holder.layers = layers;
-        holder.bind(satFile);
+        holder.bind(satFile, layers);
     }
 
     @Override
@@ -63,21 +62,19 @@ public class SatMonitorSatFilesAdapter extends RecyclerView.Adapter<SatMonitorSa
     static class ViewHolder extends RecyclerView.ViewHolder {
 
         private final ItemButtonsClickListener itemClickListener;
-        private String[] layers;
 
-        private ViewHolder(@NonNull View itemView, ItemButtonsClickListener itemClickListener, String[] layers) {
+        private ViewHolder(@NonNull View itemView, ItemButtonsClickListener itemClickListener) {
             super(itemView);
             this.itemClickListener = itemClickListener;
-            this.layers = layers;
         }
 
-        public static ViewHolder from(@NonNull ViewGroup parent, ItemButtonsClickListener itemClickListener, String[] layers) {
+        public static ViewHolder from(@NonNull ViewGroup parent, ItemButtonsClickListener itemClickListener) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_sat_monitor_sat_file, parent, false);
-            return new ViewHolder(view, itemClickListener, layers);
+            return new ViewHolder(view, itemClickListener);
         }
 
-        public void bind(Raster satFileItem) {
+        public void bind(Raster satFileItem, String[] layers) {
 
             TextView textViewDesc = itemView.findViewById(R.id.sat_monitor_desc);
             TextView textViewResolution = itemView.findViewById(R.id.sat_monitor_resolution);
