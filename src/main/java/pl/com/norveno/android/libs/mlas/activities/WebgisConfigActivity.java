@@ -188,12 +188,8 @@ public class WebgisConfigActivity extends TaxusCompatOrmLiteActivity<MetaDatabas
                             ObjectMapper objectMapper = new ObjectMapper();
                             jwtResponse = objectMapper.readValue(jwtString, JwtResponse.class);
                         } catch (IOException e) {
-                            runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showAlertDialogWithOKButton(getString(R.string.failed_to_connect_to_server));
-                                }
-                            });
+                            // An unreadable or malformed body is reported like a failed call.
+                            onFailure(call, e);
                             break;
                         }
 
