@@ -72,8 +72,7 @@ public class GotoObjectMapComponent extends BroadcastingComponentBase implements
             if (object == null) {
                 return "";
             }
-            if (object != null
-                    && !MapUtils.isPointInsideExtent(object.geometry, SpatialReferenceSystem.WGS84.getFullExtent())) {
+            if (!MapUtils.isPointInsideExtent(object.geometry, SpatialReferenceSystem.WGS84.getFullExtent())) {
                 throw new GoToOutsideExtendException();
             }
 
