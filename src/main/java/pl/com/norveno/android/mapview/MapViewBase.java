@@ -840,32 +840,23 @@ public abstract class MapViewBase extends FrameLayout implements Recyclable {
 
 	/**
 	 * loaderTask is cleared only in onMapLoaded of the returned listener. When the activity is not
-	 * a MapLoaderListener, a listener that only clears loaderTask is returned.
+	 * a MapLoaderListener (listener is null), the returned listener only clears loaderTask.
 	 */
 	private MapLoaderTask.MapLoaderListener wrapListener(final MapLoaderTask.MapLoaderListener listener) {
-		if (listener == null) {
-			return new MapLoaderTask.MapLoaderListener() {
-				@Override
-				public void onMapLoaded(boolean isMapReloaded) {
-					loaderTask = null;
-				}
-
-				@Override
-				public void initializeMapComponents() {
-				}
-			};
-		}
-
 		return new MapLoaderTask.MapLoaderListener() {
 			@Override
 			public void onMapLoaded(boolean isMapReloaded) {
-				listener.onMapLoaded(isMapReloaded);
+				if (listener != null) {
+					listener.onMapLoaded(isMapReloaded);
+				}
 				loaderTask = null;
 			}
 
 			@Override
 			public void initializeMapComponents() {
-				listener.initializeMapComponents();
+				if (listener != null) {
+					listener.initializeMapComponents();
+				}
 			}
 		};
 	}
