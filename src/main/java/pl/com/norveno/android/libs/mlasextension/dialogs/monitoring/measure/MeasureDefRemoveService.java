@@ -125,9 +125,7 @@ public class MeasureDefRemoveService extends IntentService {
 								} catch (SQLException e) {
 									Log.w(TAG, "Can not remove " + layer.name + " because of " + e.getMessage());
 									e.printStackTrace();
-									result.putExtra(MEASURE_REMOVE_SERVICE_RESULT_KEY, false);
 									is_remove_ok = false;
-									deleteDefinition = false;
 									break;
 								}
 								progress = progress + proc;
