@@ -102,6 +102,17 @@ public class MeasurementExportDialog extends AppCompatDialogFragment implements 
         loadLayers(params);
     }
 
+    /**
+     * The filter-off reset, also run when the custom range is chosen.
+     */
+    private void clearDateFilter() {
+        this.dateToButton.setText(R.string.no_date);
+        this.dateFromButton.setText(R.string.no_date);
+        this.params.setDateTo(null);
+        this.params.setDateFrom(null);
+        loadLayers(null);
+    }
+
     @Override
     public void onClick(View view) {
         // Clearing the filter resets both labels and both bounds. It passes null instead of
@@ -109,11 +120,7 @@ public class MeasurementExportDialog extends AppCompatDialogFragment implements 
         if (view.getId() == R.id.measurement_export_filter_off) {
             view.setVisibility(View.INVISIBLE);
             exportFilter.setVisibility(View.VISIBLE);
-            this.dateToButton.setText(R.string.no_date);
-            this.dateFromButton.setText(R.string.no_date);
-            this.params.setDateTo(null);
-            this.params.setDateFrom(null);
-            loadLayers(null);
+            clearDateFilter();
         } else {
             DialogFragment datePickerFragment = null;
 
@@ -264,11 +271,7 @@ public class MeasurementExportDialog extends AppCompatDialogFragment implements 
                     // Custom range: the date buttons and filter icons are shown. Bounds left by a
                     // preset are cleared, and the list is reloaded unfiltered until a date is
                     // picked.
-                    params.setDateTo(null);
-                    params.setDateFrom(null);
-                    dateToButton.setText(R.string.no_date);
-                    dateFromButton.setText(R.string.no_date);
-                    loadLayers(null);
+                    clearDateFilter();
                     dateFromButton.setVisibility(View.VISIBLE);
                     dateToButton.setVisibility(View.VISIBLE);
                     exportFilterOff.setVisibility(View.VISIBLE);

@@ -126,15 +126,23 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 		loadLayers(false);
 	}
 
+	/**
+	 * The filter-off reset, also run when the custom range is chosen: both labels and both bounds
+	 * are cleared and the layers reloaded without a date filter.
+	 */
+	private void clearDateFilter() {
+		dateToButton.setText(R.string.no_date);
+		dateFromButton.setText(R.string.no_date);
+		params.setDateTo(null);
+		params.setDateFrom(null);
+		loadLayers(false);
+	}
+
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.measurement_export_filter_off){
 			v.setVisibility(View.INVISIBLE);
-			dateToButton.setText(R.string.no_date);
-			dateFromButton.setText(R.string.no_date);
-			params.setDateTo(null);
-			params.setDateFrom(null);
-			loadLayers(false);
+			clearDateFilter();
 		}
 		else {
 			FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -332,11 +340,7 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 					// the hiding below. Bounds left by a preset are cleared, and the layers are
 					// reloaded unfiltered until a date is picked.
 					case(6):
-						params.setDateTo(null);
-						params.setDateFrom(null);
-						dateToButton.setText(R.string.no_date);
-						dateFromButton.setText(R.string.no_date);
-						loadLayers(false);
+						clearDateFilter();
 						dateFromButton.setVisibility(View.VISIBLE);
 						dateToButton.setVisibility(View.VISIBLE);
 						exportFilterOff.setVisibility(View.VISIBLE);
