@@ -58,12 +58,6 @@ public class SurveyLayers {
 		geometryFactory = new GeometryFactory(new PrecisionModel(
 				PrecisionModel.FLOATING));
 		createMemoryLayers(operationMode);
-
-		// The drawer is handed the line and polygon layers that exist at construction time. Layers
-		// rebuilt later by updateOperationMode are handed to a new drawer.
-		surveyIntersegmentLengthsDrawer = new SurveyIntersegmentLengthsDrawer(
-				mapView.getResources(), measureLineLayer, measurePolygonLayer,
-				geometryFactory);
 	}
 
 	/**
@@ -80,9 +74,6 @@ public class SurveyLayers {
 	private void recreateMemoryLayers(OperationMode operationMode) {
 		recycleLayers();
 		createMemoryLayers(operationMode);
-		surveyIntersegmentLengthsDrawer = new SurveyIntersegmentLengthsDrawer(
-				mapView.getResources(), measureLineLayer, measurePolygonLayer,
-				geometryFactory);
 	}
 
 	/**
@@ -183,6 +174,12 @@ public class SurveyLayers {
 				betweenPointsSymbolizer);
 		// Midpoints start hidden and are shown only through showBetweenPointsLayer.
 		betweenPointsLayer.setVisible(false);
+
+		// The drawer is handed the line and polygon layers just created, so layers rebuilt by
+		// updateOperationMode get a new drawer too.
+		surveyIntersegmentLengthsDrawer = new SurveyIntersegmentLengthsDrawer(
+				mapView.getResources(), measureLineLayer, measurePolygonLayer,
+				geometryFactory);
 	}
 
 	private void clearLayers() {
