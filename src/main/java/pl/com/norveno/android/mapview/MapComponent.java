@@ -716,12 +716,10 @@ public class MapComponent extends StartableComponentBase {
             if (setMapViewParameters(mapView.getWidth(), mapView.getHeight(), xdpi, appContext.getResources().getDisplayMetrics())) {
                setMapBufferBmp(mapViewSettings.canvasWidth, mapViewSettings.canvasHeight);
             }
+            drawBackgroundOnMapBuffer();
         } else {
             mapViewSettings = null;
             setEmptyBufferBmp();
-        }
-        if (mapView != null) {
-            drawBackgroundOnMapBuffer();
         }
         if (refreshView) {
             raiseOnMapViewChange(mapView);
