@@ -14,7 +14,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
-import java.util.List;
 
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
@@ -197,13 +196,9 @@ public class SketchesAdapter extends RecyclerView.Adapter<SketchViewHolder>
                     int viewTag = rv.getChildLayoutPosition(v);
                     ListItemSketch listItemSketch = mDataset[viewTag];
                     forestSketchId = listItemSketch.forestSketchId;
-                    // The PDF is named after the first value returned for the sketch's address,
-                    // or after its id when it has none; extractPdf returns null when no document
-                    // data exists.
-                    List<String> addresses = sketchDb.getSketcheAddressForest(forestSketchId);
+                    // extractPdf returns null when no document data exists.
                     File sketchPdf = SketchesPdfExtractor.extractPdf(
-                            sketchDb, cacheDir, forestSketchId,
-                            addresses.isEmpty() ? String.valueOf(forestSketchId) : addresses.get(0));
+                            sketchDb, cacheDir, forestSketchId);
                     sketchPicked.onShowSketchDoc(sketchPdf);
                 } else if (item.getItemId() == R.id.menuItemAddNote) {
                     int viewTag = rv.getChildLayoutPosition(v);

@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.forestinfo.sketches.adapters;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import pl.com.norveno.android.libs.commons.io.FileHelper;
 import pl.com.norveno.android.libs.forestinfo.sketches.db.SketchDb;
@@ -24,9 +25,13 @@ public class SketchesPdfExtractor {
     }
 
     /**
-     * Returns the written file, or null when the document is empty or writing fails.
+     * Returns the written file, or null when the document is empty or writing fails. The PDF is
+     * named after the first value returned for the sketch's address, or after its id when it has
+     * none.
      */
-    public static File extractPdf(SketchDb sketchDb, File cacheDir, Long forestSketchId, String sketchAddressForest) {
+    public static File extractPdf(SketchDb sketchDb, File cacheDir, Long forestSketchId) {
+        List<String> addresses = sketchDb.getSketcheAddressForest(forestSketchId);
+        String sketchAddressForest = addresses.isEmpty() ? String.valueOf(forestSketchId) : addresses.get(0);
         File sketchPdf = prepareDestinationDir(cacheDir, sketchAddressForest);
         FileOutputStream fos = null;
         // The file always exists only if something else created it after the directory was

@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -191,10 +190,7 @@ public class ForestGUIManager implements Recyclable
 			{
 				if (intent.hasExtra("forestSketchId"))
 				{
-					// The PDF is named after the first address of the sketch; a sketch with no
-					// address is named after its id.
-					List<String> addresses = AMLDatabase.getInstance().getSketcheAddressForest(intent.getLongExtra("forestSketchId",-1L));
-					File dest = SketchesPdfExtractor.extractPdf(new MLasLiteSketchesDb().getSketchDb(), mapViewBase.getContext().getExternalCacheDir(), intent.getLongExtra("forestSketchId",-1L), addresses.isEmpty() ? String.valueOf(intent.getLongExtra("forestSketchId",-1L)) : addresses.get(0));
+					File dest = SketchesPdfExtractor.extractPdf(new MLasLiteSketchesDb().getSketchDb(), mapViewBase.getContext().getExternalCacheDir(), intent.getLongExtra("forestSketchId",-1L));
 
 					if (dest != null && dest.exists())
 					{
