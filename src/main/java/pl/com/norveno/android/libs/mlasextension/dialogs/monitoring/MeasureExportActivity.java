@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -169,7 +168,8 @@ public class MeasureExportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 						// The login URL is already encoded; the client's own encoding would decode it
 						// again.
 						httpClient.setURLEncodingEnabled(false);
-						httpClient.get(getLoginUrl(), loginResponse);
+						// A null URL, from an unreadable server address, is passed on to the HTTP call.
+						httpClient.get(MonitoringLoginCredentialsPersister.getLoginUrl(MeasureExportActivity.this), loginResponse);
 					}
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.measure_def_export_failed, Toast.LENGTH_LONG).show();
@@ -280,25 +280,6 @@ public class MeasureExportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 
 	private void showInfo(String info) {
 		infoText.setText(info);
-	}
-
-	/**
-	 * Returns null when the stored server address cannot be read, and the caller passes that value
-	 * on to the HTTP call.
-	 */
-	private String getLoginUrl() {
-		StringBuilder loginUrl = new StringBuilder();
-		String urlQuery = String.format(Locale.ENGLISH, getString(R.string.measure_login_url),
-				Uri.encode(MonitoringLoginCredentialsPersister.getServerLoginString(this)),
-				Uri.encode(MonitoringLoginCredentialsPersister.getServerPassString(this)));
-		try {
-			loginUrl.append(MonitoringLoginCredentialsPersister.getServerAddress(this))
-					.append(urlQuery);
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-			return null;
-		}
-		return loginUrl.toString();
 	}
 
 	/**

@@ -2,9 +2,13 @@ package pl.com.norveno.android.libs.mlasextension.dialogs.monitoring;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
+
+import pl.com.norveno.android.libs.mlasextension.R;
 
 /**
  * Reads and writes the monitoring server login, password, address, port and user-changed flag in
@@ -50,6 +54,22 @@ public class MonitoringLoginCredentialsPersister {
 
         URL url = new URL(protocol, serverAddress, getServerPort(ctx), path);
         return url.toString();
+    }
+
+    /**
+     * The server address followed by the login query, which takes the login and then the password,
+     * both URL-encoded; callers turn their client's own URL encoding off, which would decode them
+     * again. Returns null when the stored server address cannot be read.
+     */
+    public static String getLoginUrl(Context ctx) {
+        String urlQuery = String.format(Locale.ENGLISH, ctx.getString(R.string.measure_login_url),
+                Uri.encode(getServerLoginString(ctx)), Uri.encode(getServerPassString(ctx)));
+        try {
+            return getServerAddress(ctx) + urlQuery;
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**

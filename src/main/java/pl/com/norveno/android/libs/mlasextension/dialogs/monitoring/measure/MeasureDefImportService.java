@@ -2,7 +2,6 @@ package pl.com.norveno.android.libs.mlasextension.dialogs.monitoring.measure;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -14,7 +13,6 @@ import com.loopj.android.http.SyncHttpClient;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.Locale;
 
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
@@ -117,17 +115,8 @@ public class MeasureDefImportService extends IntentService {
 		if (!checkLoginCredentials()) {
 			throw new IllegalStateException("Importing data should not even begin without login credentials");
 		}
-		// The format string takes the login and then the password, in that order.
-		String loginString = String.format(Locale.ENGLISH, getString(R.string.measure_login_url),
-				Uri.encode(MonitoringLoginCredentialsPersister.getServerLoginString(this)),
-				Uri.encode(MonitoringLoginCredentialsPersister.getServerPassString(this)));
-		try {
-			return new StringBuilder().append(MonitoringLoginCredentialsPersister.getServerAddress(this)).append(loginString).toString();
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-			// A null URL is passed on to httpClient.get.
-			return null;
-		}
+		// A null URL is passed on to httpClient.get.
+		return MonitoringLoginCredentialsPersister.getLoginUrl(this);
 	}
 
 	private boolean checkLoginCredentials() {
