@@ -197,23 +197,20 @@ public class GotoPointGUIManager
             case MotionEvent.ACTION_UP:
                 // TODO ignore if ACTION_UP without ACTION_DOWN (problem: multitouch).
                 // TODO ignore if swipe detected.
-                if (wasTouchShort()) {
-                    // The finally block resets the touch state on every short tap, even when
-                    // onTouchUp returns early or throws, so the next ACTION_DOWN never sees the
-                    // previous tap's object or screen point.
-                    try {
+                // The finally block resets the touch state on every lift, even when onTouchUp
+                // returns early or throws, so the next ACTION_DOWN never sees the previous tap's
+                // object or screen point.
+                try {
+                    if (wasTouchShort()) {
                         return onTouchUp(event.getX(), event.getY());
-                    } finally {
-                        touchDownSuccess = false;
-                        touchDownObjectId = null;
-                        touchDownScreenPoint.set(-1, -1);
                     }
+                    restoreMapMagnifier(mapView);
+                    return false;
+                } finally {
+                    touchDownSuccess = false;
+                    touchDownObjectId = null;
+                    touchDownScreenPoint.set(-1, -1);
                 }
-                restoreMapMagnifier(mapView);
-                touchDownSuccess = false;
-                touchDownObjectId = null;
-                touchDownScreenPoint.set(-1, -1);
-                return false;
             default:
                 return false;
         }
