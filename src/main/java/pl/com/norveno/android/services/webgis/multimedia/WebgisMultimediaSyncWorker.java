@@ -191,27 +191,27 @@ public class WebgisMultimediaSyncWorker extends Worker {
 
         } catch (MultimediaSyncCancelledException canceledEx) {
             canceledEx.printStackTrace();
-            return exitWithCancel(0,0, loadPendingFiles(true), loadPendingFiles(false));
+            FilesToTransfer pending = loadPendingFiles();
+            return exitWithCancel(0,0, new HashSet<>(pending.getFilesToDownload()), new HashSet<>(pending.getFilesToUpload()));
 
         } catch (MultimediaSyncFailedException failEx) {
             failEx.printStackTrace();
-            return exitWithFailure(0, 0, loadPendingFiles(true), loadPendingFiles(false));
+            FilesToTransfer pending = loadPendingFiles();
+            return exitWithFailure(0, 0, new HashSet<>(pending.getFilesToDownload()), new HashSet<>(pending.getFilesToUpload()));
         }
     }
 
-    private Set<AttachmentResponse> loadPendingFiles(boolean download) {
-        Set<AttachmentResponse> files = new HashSet<>();
+    /**
+     * The persisted lists still waiting for transfer, read once; empty lists when they cannot be
+     * read.
+     */
+    private FilesToTransfer loadPendingFiles() {
         try {
-            FilesToTransfer filesToTransfer = WebgisMultimediaSyncStatusPersister.getFilesToTransfer();
-            if (download) {
-                files.addAll(filesToTransfer.getFilesToDownload());
-            } else {
-                files.addAll(filesToTransfer.getFilesToUpload());
-            }
+            return WebgisMultimediaSyncStatusPersister.getFilesToTransfer();
         } catch (Exception e) {
             e.printStackTrace();
+            return new FilesToTransfer(new HashSet<>(), new HashSet<>());
         }
-        return files;
     }
 
     protected Set<AttachmentResponse> purgeNonExistingSurveyAttachments(Set<AttachmentResponse> webgisFiles00) throws MultimediaSyncFailedException {
