@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import pl.com.norveno.android.libs.mapdata.db.cache.WMSDatabaseCache;
-import pl.com.norveno.android.libs.mapdata.db.models.dictionaries.WmsServer;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.tiles.TileUrl;
@@ -98,14 +97,8 @@ public class DownloadWMSWorker implements Runnable {
         // At most two attempts; the attempt number is passed to the URL builder
         do {
             String tileUrlString = WMSProvider.prepareTileUrl(layerWms, mapExtent, dimensionsX, dimensionY, tryNumber);
-            WmsServer wmsServer = layerWms.getWmsServer();
-            // Credentials are set on the shared client before each attempt when the server needs
-            // basic auth, and cleared otherwise.
-            if (wmsServer.hasBasicAutorization()) {
-                client.setBasicAuth(wmsServer.getUser(), wmsServer.getPassword());
-            } else {
-                client.clearCredentialsProvider();
-            }
+            // Credentials are set on the shared client before each attempt.
+            WMSProvider.applyBasicAuth(client, layerWms.getWmsServer());
             status = WMSProvider.downloadSingleTile(
                     context,
                     client,

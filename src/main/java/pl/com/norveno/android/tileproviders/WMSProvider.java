@@ -311,13 +311,8 @@ public class WMSProvider extends BaseTileProvider {
                 // limit above 2 would send later requests with no CRS parameter at all.
                 String requestUrl = prepareTileUrl(layerData, metaTileExtent, metaTileSize*tileSize, downloadAttempts);
 
-                // The client is shared by all layers in one run, so credentials are cleared for
-                // layers whose server has no basic authorization.
-                if (wmsServer.hasBasicAutorization()) {
-                    client.setBasicAuth(wmsServer.getUser(), wmsServer.getPassword());
-                } else {
-                    client.clearCredentialsProvider();
-                }
+                // The client is shared by all layers in one run.
+                applyBasicAuth(client, wmsServer);
 
                 imageStatus = downloadSingleTile(appContext, client, requestUrl,
                         mapLayer.getLayer().getId(), false, epsg, metaTileUrl, tempBitmap);
@@ -407,6 +402,18 @@ public class WMSProvider extends BaseTileProvider {
 
     }
     
+    /**
+     * Sets the server's credentials on a client shared across layers or attempts, and clears them
+     * for a server without basic authorization, so credentials of an earlier server are not sent.
+     */
+    public static void applyBasicAuth(SyncHttpClient client, WmsServer wmsServer) {
+        if (wmsServer.hasBasicAutorization()) {
+            client.setBasicAuth(wmsServer.getUser(), wmsServer.getPassword());
+        } else {
+            client.clearCredentialsProvider();
+        }
+    }
+
     public static int downloadSingleTile(Context context, SyncHttpClient client, final String requestUrl,
             final int layerId, final boolean tile, final int epsg, final TileUrl url,
             final Bitmap bitmapToDraw) {
