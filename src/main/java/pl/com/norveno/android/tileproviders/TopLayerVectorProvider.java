@@ -211,12 +211,20 @@ public class TopLayerVectorProvider extends BaseVectorTileProvider {
          * drawing throws.
          */
         protected boolean drawCustomLayerVectorsOnTile(int wmsScale, int epsg, int scaleIndex, MapPerspective mapPerspective, Canvas canvas, List<AMLGeometriesWithLabels> geometriesWithLabels, GeometryCropContext geometryCropContext) throws AMLTileRenderer.DoNotContinueException {
-            boolean isStyleEmpty = true;
-            DrawableGeometryIterator iterator;
+            boolean isStyleEmpty = drawCustomRecordsOnTile(selectionLayerManager.getCustomSelectionRecordInfoPolys(), wmsScale, epsg, scaleIndex, mapPerspective, canvas, geometriesWithLabels, geometryCropContext);
+            isStyleEmpty &= drawCustomRecordsOnTile(selectionLayerManager.getCustomSelectionRecordInfoLines(), wmsScale, epsg, scaleIndex, mapPerspective, canvas, geometriesWithLabels, geometryCropContext);
+            isStyleEmpty &= drawCustomRecordsOnTile(selectionLayerManager.getCustomSelectionRecordInfoPoints(), wmsScale, epsg, scaleIndex, mapPerspective, canvas, geometriesWithLabels, geometryCropContext);
+            return !isStyleEmpty;
+        }
 
-            List<CustomSelectionRecordInfo> polygons = selectionLayerManager.getCustomSelectionRecordInfoPolys();
-            for (CustomSelectionRecordInfo record : polygons) {
-                iterator = getCustomStyleGeometries(wmsScale, epsg, mapPerspective, scaleIndex, record, geometryCropContext);
+        /**
+         * Returns true when none of the records drew anything. Each iterator is cleaned up, even
+         * when drawing throws.
+         */
+        private boolean drawCustomRecordsOnTile(List<CustomSelectionRecordInfo> records, int wmsScale, int epsg, int scaleIndex, MapPerspective mapPerspective, Canvas canvas, List<AMLGeometriesWithLabels> geometriesWithLabels, GeometryCropContext geometryCropContext) throws AMLTileRenderer.DoNotContinueException {
+            boolean isStyleEmpty = true;
+            for (CustomSelectionRecordInfo record : records) {
+                DrawableGeometryIterator iterator = getCustomStyleGeometries(wmsScale, epsg, mapPerspective, scaleIndex, record, geometryCropContext);
                 try {
                     if (iterator.hasNext()) {
                         // The record's table must be a key of sketchesLayers, otherwise get returns
@@ -227,30 +235,7 @@ public class TopLayerVectorProvider extends BaseVectorTileProvider {
                     iterator.cleanup();
                 }
             }
-            List<CustomSelectionRecordInfo> lines = selectionLayerManager.getCustomSelectionRecordInfoLines();
-            for (CustomSelectionRecordInfo record : lines) {
-                iterator = getCustomStyleGeometries(wmsScale, epsg, mapPerspective, scaleIndex, record, geometryCropContext);
-                try {
-                    if (iterator.hasNext()) {
-                        isStyleEmpty &= tileRenderer.drawVectorsOnBitmap(sketchesLayers.get(record.referencedTable).getId(), record.styleRules, geometriesWithLabels, iterator, canvas, mapPerspective, this);
-                    }
-                } finally {
-                    iterator.cleanup();
-                }
-            }
-            List<CustomSelectionRecordInfo> points = selectionLayerManager.getCustomSelectionRecordInfoPoints();
-            for (CustomSelectionRecordInfo record : points) {
-                iterator = getCustomStyleGeometries(wmsScale, epsg, mapPerspective, scaleIndex, record, geometryCropContext);
-                try {
-                    if (iterator.hasNext()) {
-                        isStyleEmpty &= tileRenderer.drawVectorsOnBitmap(sketchesLayers.get(record.referencedTable).getId(), record.styleRules, geometriesWithLabels, iterator, canvas, mapPerspective, this);
-                    }
-                } finally {
-                    iterator.cleanup();
-                }
-            }
-
-            return !isStyleEmpty;
+            return isStyleEmpty;
         }
 
         /**
