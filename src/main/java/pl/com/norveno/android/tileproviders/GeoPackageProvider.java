@@ -164,8 +164,8 @@ public class GeoPackageProvider extends BaseTileProvider {
         double delta = Math.abs(scale -
                 ((GpkgTileMatrix) geoPackageDatabase.getTileMatrices(tableName).iterator().next()).pixelXSize);
 
-        // Stays at the first matrix's zoom when the first matrix is already closest; if no matrix
-        // has that zoom, the first matrix is used.
+        // Stays at the first matrix's zoom when the first matrix is already closest, so the
+        // search below always finds a matrix.
         int levelZoom = geoPackageDatabase.getTileMatrices(tableName).iterator().next().zoomLevel;
 
         for (GpkgTileMatrix el : geoPackageDatabase.getTileMatrices(tableName)) {
@@ -181,10 +181,6 @@ public class GeoPackageProvider extends BaseTileProvider {
                 matrix = pom;
                 break;
             }
-        }
-
-        if (matrix == null) {
-            matrix = geoPackageDatabase.getTileMatrices(tableName).get(0);
         }
 
         return matrix;
