@@ -54,7 +54,7 @@ public class Statistics extends Activity {
 		// rest of the code. Any other leading letter sorts after these, and two such differing
 		// letters compare as whole codes. Empty codes fail on
 		// charAt(0).
-		TreeMap<String,Float>	mapMass2 = new TreeMap<>(new Comparator<String>(){
+		final Comparator<String> assortOrder = new Comparator<String>(){
 			
 			@Override
 			public int compare(String arg0, String arg1) 
@@ -109,7 +109,8 @@ public class Statistics extends Activity {
 				}
 				return result;
 			}
-		});
+		};
+		TreeMap<String,Float>	mapMass2 = new TreeMap<>(assortOrder);
 		
 		mapMass2.putAll(mapMass);
 		
@@ -148,7 +149,7 @@ public class Statistics extends Activity {
 		}
 
 		// Sorts by species code, then by assortment using the same letter order as above.
-		ValueComparator bvc = new ValueComparator(mapSpeciesAssort);
+		ValueComparator bvc = new ValueComparator(mapSpeciesAssort, assortOrder);
 
 		TreeMap<String,SpeciesCdAndAssort> sorted_map = new TreeMap<>(bvc);
 
@@ -214,40 +215,17 @@ public class Statistics extends Activity {
 	class ValueComparator implements Comparator<String> {
 
 		Map<String,SpeciesCdAndAssort> base;
-		public ValueComparator(Map<String,SpeciesCdAndAssort> base) {
+		Comparator<String> assortOrder;
+		public ValueComparator(Map<String,SpeciesCdAndAssort> base, Comparator<String> assortOrder) {
 			this.base = base;
+			this.assortOrder = assortOrder;
 		}
 
 		// Note: this comparator imposes orderings that are inconsistent with equals.
 		public int compare(String a, String b) {
-			// Equal species codes with equal leading letters fall back to the rest of the
-			// assortment code; differing unknown leading letters compare as whole assortment codes.
+			// Equal species codes fall back to the assortment order of the per-assortment totals.
 			if (base.get(a).getSpeciesCd().compareTo(base.get(b).getSpeciesCd()) == 0 ) {
-				if (base.get(a).getAssortCd().charAt(0) == base.get(b).getAssortCd().charAt(0)){
-					return (base.get(a).getAssortCd().substring(1).compareTo(base.get(b).getAssortCd().substring(1)));}
-				else if (base.get(a).getAssortCd().charAt(0) == 'W') {
-					return -1;
-				} else if (base.get(b).getAssortCd().charAt(0) == 'W') {
-					return  1;
-				} else if (base.get(a).getAssortCd().charAt(0) == 'S') {
-					return -1;
-				} else if (base.get(b).getAssortCd().charAt(0) == 'S') {
-					return  1;
-				} else if (base.get(a).getAssortCd().charAt(0) == 'M') {
-					return -1;
-				} else if (base.get(b).getAssortCd().charAt(0) == 'M') {
-					return  1;
-				} else if (base.get(a).getAssortCd().charAt(0) == 'K') {
-					return -1;
-				} else if (base.get(b).getAssortCd().charAt(0) == 'K') {
-					return  1;
-				} else if (base.get(a).getAssortCd().charAt(0) == 'Z') {
-					return -1;
-				} else if (base.get(b).getAssortCd().charAt(0) == 'Z') {
-					return  1;
-				} else {
-					return base.get(a).getAssortCd().compareTo(base.get(b).getAssortCd());
-				}
+				return assortOrder.compare(base.get(a).getAssortCd(), base.get(b).getAssortCd());
 			} else {
 				if ( base.get(a).getSpeciesCd().compareTo(base.get(b).getSpeciesCd()) > 0) {
 					return  1;
