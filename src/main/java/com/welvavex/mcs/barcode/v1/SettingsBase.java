@@ -1,9 +1,12 @@
 package com.welvavex.mcs.barcode.v1;
 
+import android.content.ComponentName;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.ServiceConnection;
 import android.net.Uri;
+import android.os.IBinder;
 
 import com.fenrozo.android.scanning.IScanService;
 
@@ -185,5 +188,29 @@ public class SettingsBase {
 	 */
 	public static final String getString(final ContentResolver resolver, final String key, final String defaultValue) {
 		throw new RuntimeException("stub");
+	}
+
+	/**
+	 * Service connection used by init; it sets SettingsBase.mScanService when the ScanService binds
+	 * and is meant to clear it when the service drops.
+	 */
+	static final class ScanServiceConnection implements ServiceConnection {
+		/**
+		 * Called when the service is connected.
+		 */
+		@Override
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			// Receives the binder for the ScanService.
+			throw new RuntimeException("stub");
+		}
+
+		/**
+		 * Called when the service is disconnected.
+		 */
+		@Override
+		public void onServiceDisconnected(ComponentName className) {
+			// After a disconnect the service must be bound again before scanner calls.
+			throw new RuntimeException("stub");
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.welvavex.mcs.barcode.v1.settings.symbologies;
 
+import com.welvavex.mcs.barcode.v1.ReadOnlySetting;
+
 /**
  * Static methods to set the Codabar Symbology
  */
@@ -86,4 +88,151 @@ public class CodabarSettings
 		throw new RuntimeException("stub");
 	}
 
+	/**
+	 * manages the configuration of the CLSI editing setting
+	 */
+	static class CLSISystemSetting extends ReadOnlySetting<Boolean>
+	{
+		/** URI connection key */
+		public static final String KEY = "codabar_clsi_system";
+
+		/** Sets the enable setting coresponding to the passed boolean value. */
+		public int set(Boolean value)
+		{
+			// Persists codabar_clsi_system and returns an API status.
+			throw new RuntimeException("stub");
+		}
+
+		/** Gets the enable setting. */
+		public Boolean get()
+		{
+			throw new RuntimeException("stub");
+		}
+
+		/** Get the default enable setting */
+		public Boolean getDefault()
+		{
+			// Default is read from the default settings URI.
+			throw new RuntimeException("stub");
+		}
+
+		/** Obtain the configuration key that can be used to perform ContentProvider settings queries. */
+		public String getKey()
+		{
+			throw new RuntimeException("stub");
+		}
+	}
+
+	/**
+	 * manages the configuration of the enable setting
+	 */
+	static class EnableSetting extends ReadOnlySetting<Boolean>
+	{
+		/** URI connection key */
+		public static final String CODABAR_ENABLE = "codabar_enable";
+
+		/** Sets the enable setting coresponding to the passed boolean value. */
+		public int set(Boolean value)
+		{
+			// Persists codabar_enable and returns an API status.
+			throw new RuntimeException("stub");
+		}
+
+		/** Gets the enable setting. */
+		public Boolean get()
+		{
+			throw new RuntimeException("stub");
+		}
+
+		/** Determine if the setting matches it's default value. */
+		public boolean isDefaultValue()
+		{
+			// Compares the user value with the default_ entry for the same key.
+			throw new RuntimeException("stub");
+		}
+
+		/** Get the default enable setting */
+		public Boolean getDefault()
+		{
+			// Read from the default settings URI.
+			throw new RuntimeException("stub");
+		}
+
+		/** Obtain the configuration key that can be used to perform ContentProvider settings queries. */
+		public String getKey()
+		{
+			throw new RuntimeException("stub");
+		}
+	}
+
+	/**
+	 * manages the configuration of the transmit check digit setting
+	 */
+	static class TransmitCheckDigitSetting extends ReadOnlySetting<Boolean>
+	{
+		/** URI connection key */
+		public static final String KEY = "codabar_transmit_xdigit";
+
+		/** Sets the enable setting coresponding to the passed boolean value. */
+		public int set(Boolean value)
+		{
+			// Persists codabar_transmit_xdigit and returns an API status.
+			throw new RuntimeException("stub");
+		}
+
+		/** Gets the enable setting. */
+		public Boolean get()
+		{
+			throw new RuntimeException("stub");
+		}
+
+		/** Get the default enable setting */
+		public Boolean getDefault()
+		{
+			// Default comes from the default_ prefixed key.
+			throw new RuntimeException("stub");
+		}
+
+		/** Obtain the configuration key that can be used to perform ContentProvider settings queries. */
+		public String getKey()
+		{
+			// Returns KEY for direct ContentProvider queries.
+			throw new RuntimeException("stub");
+		}
+	}
+
+	/**
+	 * manages the configuration of the verify check digit setting
+	 */
+	static class VerifyCheckDigitSetting extends ReadOnlySetting<Integer>
+	{
+		/** URI connection key */
+		public static final String KEY = "codabar_verify_xdigit";
+
+		/** Sets the setting coresponding to the passed integer value. */
+		public int set(Integer value)
+		{
+			// Integer setting: persists codabar_verify_xdigit and returns an API status.
+			throw new RuntimeException("stub");
+		}
+
+		/** Gets the setting. */
+		public Integer get()
+		{
+			throw new RuntimeException("stub");
+		}
+
+		/** Get the default setting */
+		public Integer getDefault()
+		{
+			// Default is read from the default settings under the same key.
+			throw new RuntimeException("stub");
+		}
+
+		/** Obtain the configuration key that can be used to perform ContentProvider settings queries. */
+		public String getKey()
+		{
+			throw new RuntimeException("stub");
+		}
+	}
 }

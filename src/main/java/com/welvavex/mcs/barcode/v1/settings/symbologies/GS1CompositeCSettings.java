@@ -1,5 +1,7 @@
 package com.welvavex.mcs.barcode.v1.settings.symbologies;
 
+import com.welvavex.mcs.barcode.v1.ReadOnlySetting;
+
 /**
  * Static helpers for the GS1 Composite C enable flag; every member throws "stub".
  */
@@ -19,4 +21,39 @@ public class GS1CompositeCSettings {
     public static String getEnableKey() {
         throw new RuntimeException("stub");
     }
+
+    /**
+     * Boolean setting under the key "gs1_composite_c_enable", kept separate from the A/B flag.
+     */
+    static class EnableSetting extends ReadOnlySetting<Boolean> {
+            public static final String GS1_COMPOSITE_C_ENABLE = "gs1_composite_c_enable";
+
+            @Override
+            public Boolean get() {
+                throw new RuntimeException("stub");
+            }
+
+            @Override
+            public String getKey() {
+                throw new RuntimeException("stub");
+            }
+
+            @Override
+            public boolean isDefaultValue() {
+                throw new RuntimeException("stub");
+            }
+
+            @Override
+            public Boolean getDefault() {
+                throw new RuntimeException("stub");
+            }
+
+            /**
+             * The body throws "stub" for every input, so the flag is never changed through this path.
+             */
+            @Override
+            public int set(Boolean value) {
+                throw new RuntimeException("stub");
+            }
+        }
 }

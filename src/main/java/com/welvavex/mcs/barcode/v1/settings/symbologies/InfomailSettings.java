@@ -1,5 +1,7 @@
 package com.welvavex.mcs.barcode.v1.settings.symbologies;
 
+import com.welvavex.mcs.barcode.v1.ReadOnlySetting;
+
 /**
  * Static helpers for the Infomail enable flag; every member throws "stub".
  */
@@ -19,4 +21,40 @@ public class InfomailSettings {
     public static String getEnableKey() {
         throw new RuntimeException("stub");
     }
+
+    /**
+     * Unlike the other symbologies, the key constant here is null, so any lookup or map that uses
+     * ENABLE as its key gets null.
+     */
+    static class EnableSetting extends ReadOnlySetting<Boolean> {
+            public static final String ENABLE = null;
+
+            @Override
+            public Boolean get() {
+                throw new RuntimeException("stub");
+            }
+
+            @Override
+            public String getKey() {
+                throw new RuntimeException("stub");
+            }
+
+            @Override
+            public boolean isDefaultValue() {
+                throw new RuntimeException("stub");
+            }
+
+            @Override
+            public Boolean getDefault() {
+                throw new RuntimeException("stub");
+            }
+
+            /**
+             * The body throws "stub" for every input, so the flag is never changed through this path.
+             */
+            @Override
+            public int set(Boolean value) {
+                throw new RuntimeException("stub");
+            }
+        }
 }
