@@ -34,9 +34,8 @@ public class GotoPointInfoPanel implements Recyclable{
 		this.gotoDistanceToEndInfoFormat = context.getString(R.string.goto_point_tool_distance_to_end_info_format);
 		this.gotoPointClosedTitle = context.getString(R.string.goto_point_tool_title_closed_info_format);
 		this.gotoPointOpenedTitleFormat = context.getString(R.string.goto_point_tool_title_opened_info_format);
-		// The pixel size is cast to int and then widened to float, so any fractional part is
-		// dropped.
-		this.infoPanelMinWidthPix = (int) context.getResources().getDimensionPixelSize(R.dimen.goto_object_info_panels_min_width);
+		// The whole-pixel size is widened to float.
+		this.infoPanelMinWidthPix = context.getResources().getDimensionPixelSize(R.dimen.goto_object_info_panels_min_width);
 	}
 
     @Override
