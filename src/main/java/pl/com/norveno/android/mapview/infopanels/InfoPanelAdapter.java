@@ -13,7 +13,16 @@ import java.util.Comparator;
 import java.util.List;
 
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.mapview.infopanels.models.CoordsMapInfoModel;
+import pl.com.norveno.android.mapview.infopanels.models.CoordsWgsInfoModel;
+import pl.com.norveno.android.mapview.infopanels.models.GoToInfoModel;
+import pl.com.norveno.android.mapview.infopanels.models.GpsAveragingModel;
+import pl.com.norveno.android.mapview.infopanels.models.GpsFixInfoModel;
 import pl.com.norveno.android.mapview.infopanels.models.InfoModel;
+import pl.com.norveno.android.mapview.infopanels.models.MeasureInfoModel;
+import pl.com.norveno.android.mapview.infopanels.models.PathFinderModel;
+import pl.com.norveno.android.mapview.infopanels.models.RoadInfoModel;
+import pl.com.norveno.android.mapview.infopanels.models.SurveyInfoModel;
 import pl.com.norveno.android.mapview.infopanels.viewholders.CoordsMapInfoViewHolder;
 import pl.com.norveno.android.mapview.infopanels.viewholders.CoordsWgsInfoViewHolder;
 import pl.com.norveno.android.mapview.infopanels.viewholders.GoToViewHolder;
@@ -91,42 +100,42 @@ public class InfoPanelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         switch (type) {
             // Each case must match a getModelType value and the matching case in onBindViewHolder;
             // an unknown type returns null, which RecyclerView rejects.
-            case 10001: {
+            case GpsFixInfoModel.TYPE_GPS_FIX: {
                 v = inflate(R.layout.list_item_info_gps_fix, viewGroup);
                 return new GpsFixInfoHolder(v, this);
             }
 
-            case 10002: {
+            case GoToInfoModel.TYPE_GOTO: {
                 v = inflate(R.layout.list_item_info_goto, viewGroup);
                 return new GoToViewHolder(v, this);
             }
 
-            case 10003: {
+            case MeasureInfoModel.TYPE_MEASURE: {
                 v = inflate(R.layout.list_item_info_measurement, viewGroup);
                 return new MeasurementInfoViewHolder(v, this);
             }
 
-            case 10004: {
+            case CoordsMapInfoModel.TYPE_COORDS_MAP: {
                 v = inflate(R.layout.list_item_info_coords_map, viewGroup);
                 return new CoordsMapInfoViewHolder(v, this);
             }
-            case 10005:{
+            case CoordsWgsInfoModel.TYPE_COORDS_WGS:{
                 v = inflate(R.layout.list_item_info_coords_wgs, viewGroup);
                 return new CoordsWgsInfoViewHolder(v, this);
             }
-            case 10006: {
+            case SurveyInfoModel.TYPE_SURVEY: {
                 v = inflate(R.layout.list_item_info_survey, viewGroup);
                 return new SurveyInfoHolder(v, this);
             }
-            case 10007: {
+            case GpsAveragingModel.TYPE_GPS_AVERAGING: {
                 v = inflate(R.layout.list_item_info_gps_averaging, viewGroup);
                 return new GpsAveragingInfoViewHolder(v, this);
             }
-            case 10008: {
+            case RoadInfoModel.TYPE_ROAD_INFO: {
                 v = inflate(R.layout.list_item_info_road, viewGroup);
                 return new RoadInfoViewHolder(v, this);
             }
-            case 10009: {
+            case PathFinderModel.TYPE_PATH_FINDER: {
                 v = inflate(R.layout.list_item_path_finder, viewGroup);
                 return new PathFinderViewHolder(v, this);
             }
@@ -140,31 +149,31 @@ public class InfoPanelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The cast relies on onCreateViewHolder having built the holder for the same view type;
         // types outside the switch are left unbound.
         switch (getItemViewType(position)) {
-            case 10001:
+            case GpsFixInfoModel.TYPE_GPS_FIX:
                 ((GpsFixInfoHolder) holder).bind(items.get(position));
                 break;
-            case 10002:
+            case GoToInfoModel.TYPE_GOTO:
                 ((GoToViewHolder) holder).bind(items.get(position));
                 break;
-            case 10003:
+            case MeasureInfoModel.TYPE_MEASURE:
                 ((MeasurementInfoViewHolder) holder).bind(items.get(position));
                 break;
-            case 10004:
+            case CoordsMapInfoModel.TYPE_COORDS_MAP:
                 ((CoordsMapInfoViewHolder) holder).bind(items.get(position));
                 break;
-            case 10005:
+            case CoordsWgsInfoModel.TYPE_COORDS_WGS:
                 ((CoordsWgsInfoViewHolder) holder).bind(items.get(position));
                 break;
-            case 10006:
+            case SurveyInfoModel.TYPE_SURVEY:
                 ((SurveyInfoHolder) holder).bind(items.get(position));
                 break;
-            case 10007:
+            case GpsAveragingModel.TYPE_GPS_AVERAGING:
                 ((GpsAveragingInfoViewHolder) holder).bind(items.get(position));
                 break;
-            case 10008:
+            case RoadInfoModel.TYPE_ROAD_INFO:
                 ((RoadInfoViewHolder) holder).bind(items.get(position));
                 break;
-            case 10009:
+            case PathFinderModel.TYPE_PATH_FINDER:
                 ((PathFinderViewHolder) holder).bind(items.get(position));
                 break;
         }
