@@ -121,20 +121,21 @@ public class MapComponent extends StartableComponentBase {
                 if (callbackEvent == null) {
                     return;
                 }
-                // Code 1 invalidates and hides progress, 2 shows progress, 3 only invalidates and
-                // 6 forwards value as a message; other codes do nothing more.
+                // The last task removed invalidates and hides progress, a new task shows progress,
+                // a tile updated in cache only invalidates and a message to the user forwards value;
+                // other codes do nothing more.
                 switch (code) {
-                    case 1:
+                    case TileProviderCallbackHandler.What.LAST_TASK_REMOVED:
                         callbackEvent.onMapInvalidateNeeded();
                         callbackEvent.onMapProgressUpdate(false);
                         return;
-                    case 2:
+                    case TileProviderCallbackHandler.What.NEW_TASK_ADDED:
                         callbackEvent.onMapProgressUpdate(true);
                         return;
-                    case 3:
+                    case TileProviderCallbackHandler.What.TILE_UPDATED_IN_CACHE:
                         callbackEvent.onMapInvalidateNeeded();
                         return;
-                    case 6:
+                    case TileProviderCallbackHandler.What.MESSAGE_FROM_PROVIDER_TO_USER:
                         callbackEvent.onMessageShow(value);
                         return;
                     default:
