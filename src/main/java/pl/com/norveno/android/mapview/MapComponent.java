@@ -110,7 +110,7 @@ public class MapComponent extends StartableComponentBase {
         // callback trigger a redraw on the next frame.
         providerCallbackHandler = new TileProviderCallbackHandler() {
             @Override
-            public void handleMessage(String endReason, int code, TileUrl iTileUrl, Object value) {
+            public void handleMessage(String providerTag, int code, TileUrl tileUrl, Object value) {
                 // Messages arriving after recycling are dropped without touching the buffer or the
                 // callback.
                 if (recycled) {
