@@ -149,7 +149,7 @@ public class MapComponent extends StartableComponentBase {
         offlineMode = AppProperties.getInstance().getOfflineMode();
         mapBackFillPaint = new Paint();
         mapBackFillPaint.setStyle(Paint.Style.FILL);
-        mapBackFillPaint.setColor(-1);
+        mapBackFillPaint.setColor(MAP_BACK_COLOR);
         tilePositionOnScreen = new Point();
         mapViewComponents = new MapViewComponentContainer();
         onMapChangeListeners = new ArrayList();
@@ -454,7 +454,7 @@ public class MapComponent extends StartableComponentBase {
     }
 
     public void drawBackgroundOnCanvas(Canvas canvas) {
-        canvas.drawColor(-1);
+        canvas.drawColor(MAP_BACK_COLOR);
     }
 
     private void drawBackgroundOnMapBuffer() {
