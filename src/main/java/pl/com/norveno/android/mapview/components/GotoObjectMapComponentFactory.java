@@ -49,7 +49,6 @@ public class GotoObjectMapComponentFactory {
 	 * @return Instance of {@link GotoObjectMapComponent}.
 	 */
 	public GotoObjectMapComponent create(MapComponent mapComponent) {
-		GotoObjectMapComponent component = new GotoObjectMapComponent(mapComponent);
-		return component;
+		return new GotoObjectMapComponent(mapComponent);
 	}
 }
