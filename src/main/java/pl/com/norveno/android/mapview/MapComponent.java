@@ -164,7 +164,7 @@ public class MapComponent extends StartableComponentBase {
         addStartableComponent(rangefinderComponent);
         // The goto component is both drawn with the map view and started with this component, so
         // it is added to both lists.
-        gotoPointComponent = GotoObjectMapComponentFactory.getInstancel().create(this);
+        gotoPointComponent = GotoObjectMapComponentFactory.getInstance().create(this);
         mapViewComponents.addComponent(gotoPointComponent);
         addStartableComponent(gotoPointComponent);
     }

@@ -52,7 +52,7 @@ public final class MLasExtensionManager {
 					.registerInstance(RecordSelectionServiceFactory.DEFAULT_INSTANCE);
 		}
 
-		if (GotoObjectMapComponentFactory.getInstancel() == null) {
+		if (GotoObjectMapComponentFactory.getInstance() == null) {
 			GotoObjectMapComponentFactory
 					.registerInstance(GotoObjectMapComponentFactory.DEFAULT_INSTANCE);
 		}

@@ -19,7 +19,7 @@ public class GotoObjectMapComponentFactory {
 	 * Returns only a registered instance, and null until registerInstance is called;
 	 * DEFAULT_INSTANCE is not returned here.
 	 */
-	public static GotoObjectMapComponentFactory getInstancel() {
+	public static GotoObjectMapComponentFactory getInstance() {
 		return GotoObjectMapComponentFactory.instance;
 	}
 	
