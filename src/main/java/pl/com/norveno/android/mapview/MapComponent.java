@@ -50,7 +50,7 @@ import pl.com.norveno.android.tileproviders.TileProviderCallbackHandler;
  */
 public class MapComponent extends StartableComponentBase {
     public static interface OnMapChangeListener {
-        void onMapChange(int i);
+        void onMapChange(int changeType);
     }
 
     public static interface OnMapViewChangeListener {
