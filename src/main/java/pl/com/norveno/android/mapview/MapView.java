@@ -70,14 +70,14 @@ public class MapView extends MapViewBaseWithToolbar {
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		MapViewAnyButtonClickListener clickListener = new MapViewAnyButtonClickListener();
-		gpsButtonView = (GpsButtonView) findViewById(R.id.map_view_gpsButton);
+		gpsButtonView = findViewById(R.id.map_view_gpsButton);
 		gpsButtonView.setOnClickListener(clickListener);
 
 		View centerPosButton = findViewById(R.id.map_view_centerPosButton);
 		centerPosButton.setOnClickListener(clickListener);
 
-		magnifier = (MapViewMagnifier) findViewById(R.id.map_view_magnifier);
-		licenceTextView = (MapViewLicenceText) findViewById(R.id.map_view_licenceText);
+		magnifier = findViewById(R.id.map_view_magnifier);
+		licenceTextView = findViewById(R.id.map_view_licenceText);
 
 		gpsFixInfoPanel = new GpsFixInfoPanel(this, mapComponent.getGpsComponent());
 
