@@ -213,7 +213,7 @@ public abstract class MapViewBase extends FrameLayout implements Recyclable {
 				// Without a centerPoint extra, the zoom is centred on (0, 0) through the
 				// no-argument overload.
 				if(intent.hasExtra("centerPoint")){
-					PointF centerPoint = (PointF) intent.getParcelableExtra("centerPoint");
+					PointF centerPoint = intent.getParcelableExtra("centerPoint");
 					zoomInToOneKilometer(centerPoint.x, centerPoint.y);
 				} else
 					zoomInToOneKilometer();
@@ -252,14 +252,14 @@ public abstract class MapViewBase extends FrameLayout implements Recyclable {
 		inflate(context, getLayoutResource(), this);
 		
 		actionBarHeight = ActionBarHelper.getActionBarHeight(context);
-		final RelativeLayout mapVisibleLayout = (RelativeLayout) this.findViewById(R.id.map_view_mapVisibleLayout);
+		final RelativeLayout mapVisibleLayout = this.findViewById(R.id.map_view_mapVisibleLayout);
 		// Top padding equal to the action bar height keeps map controls below the action bar.
 		mapVisibleLayout.setPadding(0, actionBarHeight, 0, 0);
 
 		zoomButtonGUIManager = new ZoomButtonGUIManager(this);
 		mapToolExecutor = new MapToolExecutor(this, mapComponent, String.valueOf(getLayoutResource()));
 		temporalLayers = new TemporalMapLayerCollection(mapComponent);
-		busyProgress = (ProgressBar) findViewById(R.id.map_view_busyProgress);
+		busyProgress = findViewById(R.id.map_view_busyProgress);
 		this.setWillNotDraw(false);
 
 		TouchDelegator touchDelegator = new TouchDelegator();
@@ -274,7 +274,7 @@ public abstract class MapViewBase extends FrameLayout implements Recyclable {
 		mapViewDrawings = new MapViewDrawingContainer();
 		mapViewScaleDrawing = new MapViewScaleDrawing(getContext());
 		
-		InfoPanelView infoPanelView = (InfoPanelView) this.findViewById(R.id.map_info_panel);
+		InfoPanelView infoPanelView = this.findViewById(R.id.map_info_panel);
 		infoPanelManager = new InfoPanelManager(infoPanelView, getContext());
 
 		mapComponent.registerOnMapChangeListener(onMapSchemaChangeListener);
