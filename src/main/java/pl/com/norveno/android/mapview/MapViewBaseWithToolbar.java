@@ -23,7 +23,7 @@ public abstract class MapViewBaseWithToolbar extends MapViewBase {
 
 		// The toolbar must exist in the layout supplied by getLayoutResource, otherwise this cast
 		// and the calls below fail with a null reference.
-		toolbarView = (ToolbarView) findViewById(R.id.map_view_toolbar);
+		toolbarView = findViewById(R.id.map_view_toolbar);
 		// The licence text is hidden only when the toolbar shows no titles and is frozen; any
 		// other combination leaves it visible.
 		if (toolbarView.getShowTitles() || !toolbarView.isFrozen()) {
@@ -32,10 +32,10 @@ public abstract class MapViewBaseWithToolbar extends MapViewBase {
 			findViewById(R.id.map_view_licenceText).setVisibility(GONE);
 		}
 
-		mapToolbarLayout = (MapToolbarLayout) findViewById(R.id.map_view_mapToolbarLayout);
+		mapToolbarLayout = findViewById(R.id.map_view_mapToolbarLayout);
 		mapToolbarLayout.setOnItemCollectionChangeListener(mapToolbarItemCollectionChangeListener);
 
-		contextToolbarView = (ContextToolbarView) findViewById(R.id.map_view_contextToolbarView);
+		contextToolbarView = findViewById(R.id.map_view_contextToolbarView);
 	}
 
 	@Override
