@@ -44,7 +44,7 @@ public class GpsGUIManager implements Recyclable, GpsComponentConfigDialogFeedba
 	public GpsGUIManager(MapView mapView, GpsMapComponent gpsComponent) {
 		this.gpsComponent = gpsComponent;
 		this.mapView = mapView;
-		centerOnUserButton = (ImageButton) mapView.findViewById(R.id.map_view_centerPosButton);
+		centerOnUserButton = mapView.findViewById(R.id.map_view_centerPosButton);
 
 		// The listener is registered here and removed only in recycle(); a manager that is dropped
 		// without recycle() stays reachable from the component.
