@@ -28,15 +28,15 @@ public class RoadInfoViewHolder extends InfoViewHolder {
      */
     public RoadInfoViewHolder(View itemView, ViewHolderChangeListener listener) {
         super(itemView, listener);
-        wlasnosc = (TextView) itemView.findViewById(R.id.list_item_road_wlasnosc);
-        szer = (TextView) itemView.findViewById(R.id.list_item_road_szer);
-        nrDrogi = (TextView) itemView.findViewById(R.id.list_item_road_nr_drogi);
-        rodzaj = (TextView) itemView.findViewById(R.id.list_item_road_rodzaj);
-        stan = (TextView) itemView.findViewById(R.id.list_item_road_stan);
-        material = (TextView) itemView.findViewById(R.id.list_item_road_material);
-        ograniczenie = (TextView) itemView.findViewById(R.id.list_item_road_ograniczenie);
-        obinfr = (TextView) itemView.findViewById(R.id.list_item_road_obinfr);
-        urzadzBezp = (TextView) itemView.findViewById(R.id.list_item_road_urzadz_bezp);
+        wlasnosc = itemView.findViewById(R.id.list_item_road_wlasnosc);
+        szer = itemView.findViewById(R.id.list_item_road_szer);
+        nrDrogi = itemView.findViewById(R.id.list_item_road_nr_drogi);
+        rodzaj = itemView.findViewById(R.id.list_item_road_rodzaj);
+        stan = itemView.findViewById(R.id.list_item_road_stan);
+        material = itemView.findViewById(R.id.list_item_road_material);
+        ograniczenie = itemView.findViewById(R.id.list_item_road_ograniczenie);
+        obinfr = itemView.findViewById(R.id.list_item_road_obinfr);
+        urzadzBezp = itemView.findViewById(R.id.list_item_road_urzadz_bezp);
     }
 
     @Override
