@@ -18,9 +18,9 @@ public class SurveyInfoHolder extends InfoViewHolder {
 
     public SurveyInfoHolder(View itemView, ViewHolderChangeListener viewHolderChangeListener) {
         super(itemView, viewHolderChangeListener);
-        vertex = (TextView) itemView.findViewById(R.id.list_item_info_survey_vertex);
-        length = (TextView) itemView.findViewById(R.id.list_item_info_survey_length);
-        area = (TextView) itemView.findViewById(R.id.list_item_info_survey_area);
+        vertex = itemView.findViewById(R.id.list_item_info_survey_vertex);
+        length = itemView.findViewById(R.id.list_item_info_survey_length);
+        area = itemView.findViewById(R.id.list_item_info_survey_area);
     }
 
     @Override
