@@ -28,7 +28,7 @@ public class MapViewLicenceText extends FrameLayout {
             inflate(context, R.layout.map_view_licence, this);
         }
 
-        licenceTextView = (TextView) findViewById(R.id.map_view_licence_textView);
+        licenceTextView = findViewById(R.id.map_view_licence_textView);
         if (!vertical) {
             // Links are only clickable in the horizontal layout.
             licenceTextView.setMovementMethod(LinkMovementMethod.getInstance());    // enable to click links within underlying text
