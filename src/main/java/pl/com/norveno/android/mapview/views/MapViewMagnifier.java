@@ -191,10 +191,10 @@ public class MapViewMagnifier extends FrameLayout implements Recyclable {
 		frameDarkPaint.setColor(Color.GRAY);
 		frameDarkPaint.setShadowLayer(3, 2, 2, Color.DKGRAY);
 
-		magnifierZone = (RelativeLayout) findViewById(R.id.map_view_magnifier_magnifier_zone);
+		magnifierZone = findViewById(R.id.map_view_magnifier_magnifier_zone);
 		magnifierZone.setOnTouchListener(magnifierZoneTouchListener);
 
-		magnifierButton = (ImageButton) findViewById(R.id.map_view_magnifier_magnifier_button);
+		magnifierButton = findViewById(R.id.map_view_magnifier_magnifier_button);
 		magnifierButton.setOnClickListener(magnifierButtonOnClickListener);
 
 		propertyChangeSupport = new PropertyChangeSupport(this);
