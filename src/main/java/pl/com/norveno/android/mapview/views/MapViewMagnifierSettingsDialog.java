@@ -110,9 +110,9 @@ public class MapViewMagnifierSettingsDialog {
 
         RelativeLayout seekLayout = (RelativeLayout) li.inflate(R.layout.magnification_seek, null);
 
-        final TextView magnificationValue = (TextView) seekLayout.findViewById(R.id.magnificationValue);
+        final TextView magnificationValue = seekLayout.findViewById(R.id.magnificationValue);
         magnificationValue.setText(new BigDecimal(appProperties.getMagnifierMagnification()).setScale(1,BigDecimal.ROUND_HALF_UP) + seekLayout.getResources().getString(R.string.mapviewmagnifier_magnification_times));
-        final SeekBar seekBar = (SeekBar) seekLayout.findViewById(R.id.magnificationSeek);
+        final SeekBar seekBar = seekLayout.findViewById(R.id.magnificationSeek);
         // Seek bar progress is zero-based while magnification starts at 1, e.g. magnification 3
         // gives progress 2.
         seekBar.setProgress(appProperties.getMagnifierMagnification() - 1);
