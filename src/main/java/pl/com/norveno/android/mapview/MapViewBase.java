@@ -572,9 +572,9 @@ public abstract class MapViewBase extends FrameLayout implements Recyclable {
 			if (ntool != null && ntool.getStatus() == MapToolStatus.EXECUTING) {
 				DrawMapInBackgroundMode drawMapInBackground = ntool.getDrawMapInBackgroundMode();
 				if (drawMapInBackground != DrawMapInBackgroundMode.DO_NOT_DRAW) {
-					boolean executingZoomBtnTool = true;
+					boolean withBackground = true;
 					mapComponent.drawMapOnMapView(canvas, colorFilterPaint, temporalLayers, drawMapInBackground == DrawMapInBackgroundMode.DRAW_FROM_MEM_CACHE,
-							executingZoomBtnTool);
+							withBackground);
 				} else {
 					mapComponent.drawBackgroundOnCanvas(canvas);
 				}
@@ -584,8 +584,8 @@ public abstract class MapViewBase extends FrameLayout implements Recyclable {
 				executingZoomTool = ntool.getToolType().isFlagInMask(MapToolType.ZOOM_TOUCH.flag | MapToolType.ZOOM_BUTTON.flag);
 			} else {
 				// Draw map when no navigation mapTool is executing
-				boolean executingZoomBtnTool = false;
-				mapComponent.drawMapOnMapView(canvas, colorFilterPaint, temporalLayers, false, executingZoomBtnTool);
+				boolean withBackground = false;
+				mapComponent.drawMapOnMapView(canvas, colorFilterPaint, temporalLayers, false, withBackground);
 			}
 
 			// draw custom executing tool
