@@ -140,11 +140,11 @@ public class MapView extends MapViewBaseWithToolbar {
 				// The alert extra is dereferenced without a check, so it must always be present.
 				GpsPacketValidator.GpsPacketAlert gpsAlert = intent.getParcelableExtra("gpsAlert");
 				// notice type is a bit field: 1 and 2 are haptic options, 4 is a popup
-				if (isSet(gpsAlert.getNoticeType(), 1)
-						|| isSet(gpsAlert.getNoticeType(), 2)) {
+				if (isSet(gpsAlert.getNoticeType(), GpsPacketValidator.GpsPacketAlert.NOTICE_VIBRATE)
+						|| isSet(gpsAlert.getNoticeType(), GpsPacketValidator.GpsPacketAlert.NOTICE_BEEP)) {
 					hapticFeedback.notify(gpsAlert);
 				}
-				if (isSet(gpsAlert.getNoticeType(), 4)) {
+				if (isSet(gpsAlert.getNoticeType(), GpsPacketValidator.GpsPacketAlert.NOTICE_TOAST)) {
 					Toast.makeText(context, gpsAlert.getMessage(), Toast.LENGTH_LONG).show();
 				}
 			} else if ("mapView:updateMagnifier".equals(intent.getAction())) {
