@@ -117,10 +117,10 @@ public class HapticFeedback {
      */
     private void playNotification(int noticeType, NotificationDefinition notificationDefinition) {
         // bit 1 - vibration, bit 2 - sound
-        if (isSet(noticeType, 1)) {
+        if (isSet(noticeType, GpsPacketValidator.GpsPacketAlert.NOTICE_VIBRATE)) {
             vibrate(notificationDefinition);
         }
-        if (isSet(noticeType, 2)) {
+        if (isSet(noticeType, GpsPacketValidator.GpsPacketAlert.NOTICE_BEEP)) {
             playSound(notificationDefinition);
         }
 
