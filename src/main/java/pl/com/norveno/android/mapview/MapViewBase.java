@@ -433,8 +433,8 @@ public abstract class MapViewBase extends FrameLayout implements Recyclable {
 		executeNavigationTool(new ZoomButtonScreenTool(byLevel));
 	}
 
-	public void zoomToAnimation(int byLevel, int x, int y) {
-		zoomToolWrapper.zoomToAnimation(byLevel, x, y);
+	public void zoomToAnimation(int x, int y, int byLevel) {
+		zoomToolWrapper.zoomToAnimation(x, y, byLevel);
 	}
 
 	public boolean isPaused() {
