@@ -59,30 +59,30 @@ public class MapTouchListener implements View.OnTouchListener {
 	}
 	// Public methods - override
 	@Override
-	public boolean onTouch(View v, MotionEvent m) {
+	public boolean onTouch(View v, MotionEvent event) {
 		final boolean panToolEnabled = isPanToolEnabled();
 		final boolean zoomToolEnabled = isZoomToolEnabled();
 		
 		// Extra listeners see every event, and their result does not stop dispatch.
 		for (View.OnTouchListener listener : listeners) {
-			listener.onTouch(v, m);
+			listener.onTouch(v, event);
 		}
 		
 		// A view component that handles the event consumes it before gestures and tools see it.
-		if (mapComponent.getMapViewComponents().touchHandle(v, m)) return true;
+		if (mapComponent.getMapViewComponents().touchHandle(v, event)) return true;
 		
 		if (this.gestureDetectionEnabled) {
 			// The detector must see the event before the switch below so that fling and long press
 			// use the current finger state.
-			gestureDetector.onTouchEvent(m);
+			gestureDetector.onTouchEvent(event);
 		}
 		
 		MapToolExecutor mtExecutor = mapView.getMapToolExecutor();
 
-		boolean handled = mtExecutor.onTouch(v, m);
+		boolean handled = mtExecutor.onTouch(v, event);
 		
-		int actionCode = m.getAction();
-		Point point = new Point((int)(m.getX()), (int)(m.getY()));
+		int actionCode = event.getAction();
+		Point point = new Point((int)(event.getX()), (int)(event.getY()));
 		
 		// The mask removes the pointer index bits so pointer down/up events match their cases.
 		switch (actionCode & MotionEvent.ACTION_MASK)
@@ -93,21 +93,21 @@ public class MapTouchListener implements View.OnTouchListener {
             	// origin, so the move that follows does not pan.
             	if ((mapView.getPositionOfZoomInButton().contains(point.x, point.y) == false) &&
             			(mapView.getPositionOfZoomOutButton().contains(point.x, point.y) == false) &&
-            			m.getPointerCount() == 1) {
+            			event.getPointerCount() == 1) {
         			this.touchDelegator.setLastPlaceOfTouch(point);
         		}
                 return true;
             case MotionEvent.ACTION_POINTER_DOWN:
             	// The pinch tool keeps the start distance between the two fingers and the current
             	// scale index.
-            	if (m.getPointerCount() == 2 && zoomToolEnabled) {
+            	if (event.getPointerCount() == 2 && zoomToolEnabled) {
             		touchDelegator.setFinger1Down(point.x, point.y);
-            		this.touchDelegator.setFinger2Down((int)m.getX(1), (int)m.getY(1));
+            		this.touchDelegator.setFinger2Down((int)event.getX(1), (int)event.getY(1));
             		mtExecutor.executeNavigationTool(new PinchingZoomTool(GeometryUtility.distance(touchDelegator.getFinger1Down(), touchDelegator.getFinger2Down()), 
             				mapComponent.getScaleIndex()));
             		return true;
             	}
-            	if (m.getPointerCount() == 1) {
+            	if (event.getPointerCount() == 1) {
             		touchDelegator.setFinger1Down(point.x, point.y);
             		return true;
             	}
@@ -115,10 +115,10 @@ public class MapTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_POINTER_UP:
 				// Lifting any finger ends panning until a new single-finger down.
 				this.touchDelegator.setLastPlaceOfTouch(null);
-            	if (m.getPointerCount() == 2) {
+            	if (event.getPointerCount() == 2) {
             		double distFinger1 = GeometryUtility.distance(touchDelegator.getFinger1Down(), touchDelegator.getFinger2Down());
             		// Compares the finger spread at lift time with the spread at pointer down.
-            		double distFinger2 = GeometryUtility.distance(point.x, point.y, m.getX(1), m.getY(1));
+            		double distFinger2 = GeometryUtility.distance(point.x, point.y, event.getX(1), event.getY(1));
             		double distDiff = Math.abs(distFinger1 - distFinger2);
 
             		// a two-finger tap without pinching zooms out
@@ -134,7 +134,7 @@ public class MapTouchListener implements View.OnTouchListener {
             		return false;
             	}
             	
-            	if (m.getPointerCount() == 1 && panToolEnabled) {
+            	if (event.getPointerCount() == 1 && panToolEnabled) {
             		// Pans only after the finger moved at least MIN_DISTANCE_TO_PAN_TOOL px from
             		// the last pan origin; smaller moves keep the old origin, so they add up.
             		if ((this.touchDelegator.getLastPlaceOfTouch() != null) &&
