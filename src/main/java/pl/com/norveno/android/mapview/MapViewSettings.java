@@ -324,17 +324,17 @@ public class MapViewSettings extends MapPerspective {
 
 	public MapExtent calculateExtentOfTile(TileUrl tileUrl) {
 		MapExtent extent = new MapExtent();
-		double tileMapSize0 = tileSize * mapSystem.getScaleResolution(tileUrl.getZoom());
+		double tileMapSize = tileSize * mapSystem.getScaleResolution(tileUrl.getZoom());
 		if (mapSystem.getVerticalTilesAlignment()) {
-			extent.setMinY(mapSystem.getFullExtent().getMinY() + tileUrl.getTileY() * tileMapSize0);
+			extent.setMinY(mapSystem.getFullExtent().getMinY() + tileUrl.getTileY() * tileMapSize);
 		} else {
-			extent.setMinY(mapSystem.getFullExtent().getMaxY() - ((tileUrl.getTileY() + 1) * tileMapSize0));
+			extent.setMinY(mapSystem.getFullExtent().getMaxY() - ((tileUrl.getTileY() + 1) * tileMapSize));
 		}
-		extent.setMinX(tileUrl.getTileX() * tileMapSize0 + mapSystem.getFullExtent().getMinX());
-		extent.setMaxX(extent.getMinX() + tileMapSize0);
+		extent.setMinX(tileUrl.getTileX() * tileMapSize + mapSystem.getFullExtent().getMinX());
+		extent.setMaxX(extent.getMinX() + tileMapSize);
 		// Tiles are square, with each side equal to tileSize pixels times the resolution of the
 		// tile's zoom.
-		extent.setMaxY(extent.getMinY() + tileMapSize0);
+		extent.setMaxY(extent.getMinY() + tileMapSize);
 		return extent;
 	}
 
