@@ -389,8 +389,7 @@ public class MapViewSettings extends MapPerspective {
 	}
 
 	public TileUrl calculateTileUrlOfMetaTile(TileUrl tileUrl, int metaTileSize) {
-		TileUrl u = new TileUrl(tileUrl.getZoom(), metaTileOfTileX(tileUrl.getTileX(), metaTileSize), metaTileOfTileY(tileUrl.getTileY(), metaTileSize));
-		return u;
+		return new TileUrl(tileUrl.getZoom(), metaTileOfTileX(tileUrl.getTileX(), metaTileSize), metaTileOfTileY(tileUrl.getTileY(), metaTileSize));
 	}
 
 	public long calculateMetaTileCountForExtentAndScale(MapExtent mapExtent, int scaleIndex, int metaTileSize) {
