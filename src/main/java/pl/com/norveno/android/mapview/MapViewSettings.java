@@ -453,8 +453,7 @@ public class MapViewSettings extends MapPerspective {
 	}
 
 	public List<TileUrl> calculateMetaTileUrlsForExtentAndScale(MapExtent mapExtent, int scaleIndex, int metaTileSize) {
-		List<TileUrl> tileUrlList = calculateTileUrlsForExtentAndScale(mapExtent, scaleIndex, metaTileSize);
-		return tileUrlList;
+		return calculateTileUrlsForExtentAndScale(mapExtent, scaleIndex, metaTileSize);
 	}
 
 	public List<TileUrl> calculateTileUrlsForExtentAndScale(MapExtent mapExtent, int scaleIndex) {
@@ -500,8 +499,7 @@ public class MapViewSettings extends MapPerspective {
 
 	public List<TileUrl> calculateMetaTileUrlsForExtentAndScale(Geometry geometry, int toSrid, int fromSrid, MapExtent mapExtent, int scaleIndex, int metaTileSize,
 			boolean isLinear, int baseIndex) {
-		List<TileUrl> tileUrlList = calculateTileUrlsForExtentAndScale(geometry, toSrid, fromSrid, mapExtent, scaleIndex, metaTileSize, isLinear, baseIndex);
-		return tileUrlList;
+		return calculateTileUrlsForExtentAndScale(geometry, toSrid, fromSrid, mapExtent, scaleIndex, metaTileSize, isLinear, baseIndex);
 	}
 
 	public MapExtent calculateTilesOutlineExtent(MapExtent mapExtent, int scaleIndex, int metaTileSize) {
@@ -653,8 +651,7 @@ public class MapViewSettings extends MapPerspective {
 	}
 
 	public List<TileUrl> calculateMetaTileUrlsForExtentAndScaleForPreview(MapExtent mapExtent, int scaleIndex, int metaTileSize) {
-		List<TileUrl> tileUrlList = calculateTileUrlsForExtentAndScaleForPreview(mapExtent, scaleIndex, metaTileSize);
-		return tileUrlList;
+		return calculateTileUrlsForExtentAndScaleForPreview(mapExtent, scaleIndex, metaTileSize);
 	}
 
 	public List<TileUrl> calculateTileUrlsForExtentAndScaleForPreview(MapExtent mapExtent, int scaleIndex) {
