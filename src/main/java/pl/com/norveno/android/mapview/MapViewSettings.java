@@ -419,11 +419,11 @@ public class MapViewSettings extends MapPerspective {
 					Log.d(TAG, "transform :" + (new Date().getTime() - ms));
 				}
 
-				Coordinate[] aa = { new Coordinate(singleTileExtent.getMinX(), singleTileExtent.getMinY()), new Coordinate(singleTileExtent.getMinX(), singleTileExtent
+				Coordinate[] tileCorners = { new Coordinate(singleTileExtent.getMinX(), singleTileExtent.getMinY()), new Coordinate(singleTileExtent.getMinX(), singleTileExtent
 						.getMaxY()), new Coordinate(singleTileExtent.getMaxX(), singleTileExtent.getMaxY()), new Coordinate(singleTileExtent.getMaxX(),
 						singleTileExtent.getMinY()), new Coordinate(singleTileExtent.getMinX(), singleTileExtent.getMinY()) };
 				Log.d(TAG, "cords :" + (new Date().getTime() - ms));
-				Polygon mapExtentPolygon = new GeometryFactory().createPolygon(aa);
+				Polygon mapExtentPolygon = new GeometryFactory().createPolygon(tileCorners);
 				mapExtentPolygon.setSRID(toSrid);
 				Log.d(TAG, "srid :" + (new Date().getTime() - ms));
 
@@ -554,11 +554,11 @@ public class MapViewSettings extends MapPerspective {
 					singleTileExtent = new SRSTransformation(fromSrid, toSrid).transform(singleTileExtent);
 				}
 
-				Coordinate[] aa = { new Coordinate(singleTileExtent.getMinX(), singleTileExtent.getMinY()), new Coordinate(singleTileExtent.getMinX(), singleTileExtent
+				Coordinate[] tileCorners = { new Coordinate(singleTileExtent.getMinX(), singleTileExtent.getMinY()), new Coordinate(singleTileExtent.getMinX(), singleTileExtent
 						.getMaxY()), new Coordinate(singleTileExtent.getMaxX(), singleTileExtent.getMaxY()), new Coordinate(singleTileExtent.getMaxX(),
 						singleTileExtent.getMinY()), new Coordinate(singleTileExtent.getMinX(), singleTileExtent.getMinY()) };
 
-				Polygon mapExtentPolygon = new GeometryFactory().createPolygon(aa);
+				Polygon mapExtentPolygon = new GeometryFactory().createPolygon(tileCorners);
 				mapExtentPolygon.setSRID(toSrid);
 
 				if (geometry.intersects(mapExtentPolygon) || geometry.crosses(mapExtentPolygon)) {
@@ -592,11 +592,11 @@ public class MapViewSettings extends MapPerspective {
 					singleTileExtent = new SRSTransformation(fromSrid, toSrid).transform(singleTileExtent);
 				}
 
-				Coordinate[] aa = { new Coordinate(singleTileExtent.getMinX(), singleTileExtent.getMinY()), new Coordinate(singleTileExtent.getMinX(), singleTileExtent
+				Coordinate[] tileCorners = { new Coordinate(singleTileExtent.getMinX(), singleTileExtent.getMinY()), new Coordinate(singleTileExtent.getMinX(), singleTileExtent
 						.getMaxY()), new Coordinate(singleTileExtent.getMaxX(), singleTileExtent.getMaxY()), new Coordinate(singleTileExtent.getMaxX(),
 						singleTileExtent.getMinY()), new Coordinate(singleTileExtent.getMinX(), singleTileExtent.getMinY()) };
 
-				Polygon mapExtentPolygon = new GeometryFactory().createPolygon(aa);
+				Polygon mapExtentPolygon = new GeometryFactory().createPolygon(tileCorners);
 				mapExtentPolygon.setSRID(toSrid);
 
 				if (geometry.intersects(mapExtentPolygon) || geometry.crosses(mapExtentPolygon)) {
@@ -635,11 +635,11 @@ public class MapViewSettings extends MapPerspective {
 					singleTileExtent = new SRSTransformation(fromSrid, toSrid).transform(singleTileExtent);
 				}
 
-				Coordinate[] aa = { new Coordinate(singleTileExtent.getMinX(), singleTileExtent.getMinY()), new Coordinate(singleTileExtent.getMinX(), singleTileExtent
+				Coordinate[] tileCorners = { new Coordinate(singleTileExtent.getMinX(), singleTileExtent.getMinY()), new Coordinate(singleTileExtent.getMinX(), singleTileExtent
 						.getMaxY()), new Coordinate(singleTileExtent.getMaxX(), singleTileExtent.getMaxY()), new Coordinate(singleTileExtent.getMaxX(),
 						singleTileExtent.getMinY()), new Coordinate(singleTileExtent.getMinX(), singleTileExtent.getMinY()) };
 
-				Polygon mapExtentPolygon = new GeometryFactory().createPolygon(aa);
+				Polygon mapExtentPolygon = new GeometryFactory().createPolygon(tileCorners);
 				mapExtentPolygon.setSRID(toSrid);
 
 				if (geometry.intersects(mapExtentPolygon) || geometry.crosses(mapExtentPolygon)) {
