@@ -50,9 +50,9 @@ public class GotoObjectMapComponent extends BroadcastingComponentBase implements
 
     private boolean isActive = false;
 
-    public GotoObjectMapComponent(MapComponent context) {
-        super(context.getLocalBroadcastManager());
-        this.mapComponent = context;
+    public GotoObjectMapComponent(MapComponent mapComponent) {
+        super(mapComponent.getLocalBroadcastManager());
+        this.mapComponent = mapComponent;
         gotoObjectService = MLasGotoObjectsService.getInstance();
     }
 
