@@ -76,17 +76,17 @@ public class SharedGotoPointHandler {
                 if (gotoComp.checkIfNewObjectCanBeAdded()) {
                     // A new object gets the next number after the highest one in use.
                     int nextObjNum = gotoComp.getMaxObjectNumber() + 1;
-                    String description2;
+                    String pointDescription;
                     if (description == null) {
                         String gotoDescriptionFormat = mapcomp.getAppContext().getString(
                                 R.string.goto_point_description_format);
-                        description2 = String.format(gotoDescriptionFormat, nextObjNum);
+                        pointDescription = String.format(gotoDescriptionFormat, nextObjNum);
                     } else {
-                        description2 = description;
+                        pointDescription = description;
                     }
                     // The SRID is set here because the parsed point carries none.
                     point.setSRID(SpatialReferenceSystem.WGS84.srid);
-                    gotoComp.addGotoPoint(point, description2, nextObjNum, true);
+                    gotoComp.addGotoPoint(point, pointDescription, nextObjNum, true);
                     zoomToNewPoint();
                 }
             }
