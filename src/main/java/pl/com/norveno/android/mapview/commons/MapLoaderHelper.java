@@ -132,10 +132,8 @@ public class MapLoaderHelper {
 
     public static Point getLastMapCenterPoint() {
         GeometryFactory geometryFactory = new GeometryFactory();
-        Point center =
-                geometryFactory.createPoint(new Coordinate(AppProperties.getInstance().getLastMapCenterX(), AppProperties
-                        .getInstance().getLastMapCenterY()));
-        return center;
+        return geometryFactory.createPoint(new Coordinate(AppProperties.getInstance().getLastMapCenterX(), AppProperties
+                .getInstance().getLastMapCenterY()));
     }
 
     public static class MapViewportParams {
