@@ -41,6 +41,7 @@ import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.TaxusOrmLiteActivity;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.ActionBarProgressDisplay;
+import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItemListFactory;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import pl.com.norveno.android.mapview.controls.GestureAndDoubleTapListener;
 import pl.com.norveno.android.mapview.controls.MapTouchListener;
@@ -807,7 +808,7 @@ public abstract class MapViewBase extends FrameLayout implements Recyclable {
 	}
 
 	public int getToolbarSet() {
-		return 1;
+		return ToolbarItemListFactory.REGULAR_MAP_TOOLSET;
 	}
 
 	private MapLoaderTask loaderTask;
