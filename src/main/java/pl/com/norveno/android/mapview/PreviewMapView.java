@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.libs.mlas.toolbar.ToolbarItemListFactory;
 import pl.com.norveno.android.mapview.commons.MapViewEvents;
 
 /**
@@ -85,8 +86,7 @@ public class PreviewMapView extends MapViewBaseWithToolbar {
 
 	@Override
 	public int getToolbarSet() {
-		// Selects toolbar set 2 for this view.
-		return 2;
+		return ToolbarItemListFactory.PREVIEW_MAP_TOOLSET;
 	}
 
 }
