@@ -106,10 +106,10 @@ public abstract class CustomMapToolBase extends MapToolBase implements CustomMap
         button.setTag(imageResourceId);
 
         final Resources res = mapView.getResources();
-        final int bs = res.getDimensionPixelSize(small ? R.dimen.map_button_size_small : R.dimen.map_button_size_big);
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(bs, bs);
-        final int m = res.getDimensionPixelSize(R.dimen.map_view_button_margin);
-        params.setMargins(m, m, m, m);
+        final int buttonSize = res.getDimensionPixelSize(small ? R.dimen.map_button_size_small : R.dimen.map_button_size_big);
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(buttonSize, buttonSize);
+        final int margin = res.getDimensionPixelSize(R.dimen.map_view_button_margin);
+        params.setMargins(margin, margin, margin, margin);
 
         // 4 dp rounded up to whole pixels. At density 1.5 that is 6 px, and it is taken off all
         // four paddings to enlarge the image inside the fixed-size button.
