@@ -184,13 +184,13 @@ public class GpsFixInfoPanel implements Recyclable {
     }
     
     private int getFixedSatelliteCount(List<Satellite> sats) {
-        int c = 0;
+        int count = 0;
         for(Satellite s : sats) {
             if(s.inFix) {
-                c++;
+                count++;
             }
         }
-        return c;
+        return count;
     }
 
     @Override
