@@ -152,8 +152,7 @@ public class ExtentPickerTool extends CustomMapToolBase implements View.OnTouchL
     @Override
     protected void finishTool() {
         super.finishTool();
-        Intent bc = new Intent(ACTION_FINISH_PREVIEW);
-        getMapComponent().getLocalBroadcastManager().sendBroadcast(bc);
+        getMapComponent().getLocalBroadcastManager().sendBroadcast(new Intent(ACTION_FINISH_PREVIEW));
     }
 
     @Override
