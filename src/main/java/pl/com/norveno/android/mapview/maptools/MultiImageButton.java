@@ -280,9 +280,9 @@ public class MultiImageButton extends AppCompatImageButton implements View.OnLon
       return;
     }
 
-    LinearLayout ll = new LinearLayout(getContext());
-    ll.setBackgroundColor(Color.WHITE);
-    ll.setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+    LinearLayout buttonsLayout = new LinearLayout(getContext());
+    buttonsLayout.setBackgroundColor(Color.WHITE);
+    buttonsLayout.setOrientation(horizontal ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
 
     Resources res = getResources();
     int buttonDP = res.getDimensionPixelSize(isSmall ? R.dimen.map_button_size_small : R.dimen.map_button_size_big);
@@ -312,21 +312,21 @@ public class MultiImageButton extends AppCompatImageButton implements View.OnLon
         @Override
         public void onClick(View v) {
           dialog.dismissAllowingStateLoss();
-          ll.removeAllViews();
+          buttonsLayout.removeAllViews();
           setPickedId((Integer) v.getTag());
         }
       });
 
-      ll.addView(button);
+      buttonsLayout.addView(button);
     }
 
-    dialog.setDialogParameters(ll, extImageButtonResources.length, this, horizontal, isSmall);
+    dialog.setDialogParameters(buttonsLayout, extImageButtonResources.length, this, horizontal, isSmall);
 
-    FragmentTransaction fr = getAppCompatActivity().getSupportFragmentManager().beginTransaction();
-    fr.add(dialog, MultibuttonDialogFragment.TAG);
+    FragmentTransaction transaction = getAppCompatActivity().getSupportFragmentManager().beginTransaction();
+    transaction.add(dialog, MultibuttonDialogFragment.TAG);
     // Allowing state loss keeps the commit from throwing when the activity's state has already
     // been saved.
-    fr.commitAllowingStateLoss();
+    transaction.commitAllowingStateLoss();
   }
 
   private AppCompatActivity getAppCompatActivity() {
