@@ -647,10 +647,10 @@ public class AMLDatabase extends MonitoringDatabase {
 					if (labelStr.length() > 0) {
 						labelStr.append(" || ");
 					}
-					labelStr.append((String) label.getLabelColumns().get(i));
+					labelStr.append(label.getLabelColumns().get(i));
 					
 					if (i < label.getLabelsConnectors().size()) {
-						String connector = (String) label.getLabelsConnectors().get(i);
+						String connector = label.getLabelsConnectors().get(i);
 						
 						labelStr.append(" || '");
 						labelStr.append(connector);
