@@ -39,10 +39,10 @@ public abstract class SilpTableImportTask {
 
 		ArrayList<String> silpTableColumns = new ArrayList<>(schilp8xDatabase.getTableColumns(schilp8xName, tableName));
 		// A null schema name selects the local table rather than the attached one.
-		ArrayList<String> amlTableColumns = new ArrayList<>(schilp8xDatabase.getTableColumns((String) null, tableName));
+		ArrayList<String> amlTableColumns = new ArrayList<>(schilp8xDatabase.getTableColumns(null, tableName));
 		
 		for (Iterator<String> iterator = amlTableColumns.iterator(); iterator.hasNext();) {
-			String amlColumnName = (String) iterator.next();
+			String amlColumnName = iterator.next();
 			if (silpTableColumns.contains(amlColumnName))
 				commonColumns.add(amlColumnName);
 		}
@@ -64,7 +64,7 @@ public abstract class SilpTableImportTask {
 			if (i > 0)
 				selectColumnsString.append(',');
 
-			String column = (String) commonColumns.get(i);
+			String column = commonColumns.get(i);
 
 			if (!StringUtils.isNullOrEmpty(tableAlias))
 				selectColumnsString.append(tableAlias);
