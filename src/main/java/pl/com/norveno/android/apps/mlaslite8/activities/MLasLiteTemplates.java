@@ -95,7 +95,7 @@ public class MLasLiteTemplates extends Templates
 			{
 				LayoutInflater vi =
 						(LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = (View) vi.inflate(R.layout.templates_list_row, null);
+				convertView = vi.inflate(R.layout.templates_list_row, null);
 				ViewHolderTemplates viewHolderTemplates = new ViewHolderTemplates();
 				viewHolderTemplates.layout = (RelativeLayout) convertView.findViewById(R.id.rlOnListViewClickDetails);
 				viewHolderTemplates.layoutHeader = (RelativeLayout) convertView.findViewById(R.id.rlOnListViewClick);
