@@ -175,7 +175,7 @@ public class MLasForestryService
       request.addProperty("arg7", datesEndItem);
     }
     // Boxed as an int so the envelope writes it as an integer, not a string.
-    request.addProperty("arg8", (int) 1);
+    request.addProperty("arg8", 1);
 
     SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
     envelope.implicitTypes = true;
