@@ -78,22 +78,22 @@ public class FilterFragment extends DialogFragment {
         lv.setAdapter(mArrayAdapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (feedback == null) {
                     return;
                 }
                 // Positions below the count of defaults are passed on as the default filter's
                 // index. Higher positions are shifted down by that count to index the saved
                 // bundles.
-                if (arg2 < defaultFilterNames.size()) {
-                    feedback.defaultFilterPicked(arg2);
+                if (position < defaultFilterNames.size()) {
+                    feedback.defaultFilterPicked(position);
                 } else if (getActivity() != null) {
-                    Bundle args2SavedFilters = savedFilterBundles.get(arg2 - defaultFilterNames.size());
+                    Bundle savedFilterBundle = savedFilterBundles.get(position - defaultFilterNames.size());
                     // The bundle is changed in place, so the current result option and the last
                     // selection id stay in the stored bundle for later picks.
-                    args2SavedFilters.putSerializable("forest_info_search_result", ((ForestInfoSearchActivity) getActivity()).getSearchResultOption());
-                    args2SavedFilters.putSerializable("key_last_selection_id", ((ForestInfoSearchActivity) getActivity()).getLastSelectionId());
-                    feedback.savedFilterPicked(args2SavedFilters);
+                    savedFilterBundle.putSerializable("forest_info_search_result", ((ForestInfoSearchActivity) getActivity()).getSearchResultOption());
+                    savedFilterBundle.putSerializable("key_last_selection_id", ((ForestInfoSearchActivity) getActivity()).getLastSelectionId());
+                    feedback.savedFilterPicked(savedFilterBundle);
                 }
             }
         });
