@@ -205,8 +205,8 @@ public class ForestInfoFragment extends Fragment implements SearchFragment, Filt
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
-                View current = mTabHost.getTabWidget().getChildAt(i);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                View current = mTabHost.getTabWidget().getChildAt(position);
                 if (current != null) {
                     // keep the current tab centred in the scroll view
                     int scrollPos = current.getLeft();
@@ -218,7 +218,7 @@ public class ForestInfoFragment extends Fragment implements SearchFragment, Filt
                 } else {
                     // When there is no tab widget child at that position, the view only nudges by
                     // the pixel offset instead of centring.
-                    mHorizontalScroll.scrollBy(i2, 0);
+                    mHorizontalScroll.scrollBy(positionOffsetPixels, 0);
                 }
             }
 
