@@ -51,6 +51,7 @@ import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mlas.activities.SettingsActivity;
 import pl.com.norveno.android.libs.mlas.dialogs.ApplicationUpdateAvailableDialog;
 import pl.com.norveno.android.libs.mlas.dialogs.StartupHelpDialog;
+import pl.com.norveno.android.libs.mlas.fragments.MapLayerConfigUnderlaysFragment;
 import pl.com.norveno.android.libs.mlas.updates.ApkVersion;
 import pl.com.norveno.android.libs.mlas.updates.AppUpdateResult;
 import pl.com.norveno.android.libs.mlas.updates.AppUpdateService;
@@ -280,7 +281,7 @@ public class MLasLiteMainActivity extends MLasExtendedMainActivity {
         showSketchIntent.putExtra("sketchMapToolSketchId", data.getLongExtra("sketchesMapExtent", -1));
         getMapComponent().getLocalBroadcastManager().sendBroadcast(showSketchIntent);
       }
-    } else if (requestCode == 1339) {
+    } else if (requestCode == MapLayerConfigUnderlaysFragment.ADD_VECTOR_LAYER_REQUEST) {
       if (resultCode == Activity.RESULT_OK) {
         mapView.loadMapRenderer();
       }
