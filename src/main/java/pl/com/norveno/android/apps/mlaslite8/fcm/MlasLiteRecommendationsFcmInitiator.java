@@ -5,8 +5,8 @@ import com.google.firebase.FirebaseOptions;
 import pl.com.norveno.android.libs.mlasextension.fcm.RecommendationsFcmInitiator;
 
 /**
- * The Firebase project of the recommendations' push messages for this edition. The first commit holds no
- * Firebase configuration: these identifiers name no real project, so nothing is ever delivered.
+ * The Firebase project of the recommendations' push messages for this edition. These identifiers name no
+ * real project, so nothing is ever delivered.
  */
 public class MlasLiteRecommendationsFcmInitiator extends RecommendationsFcmInitiator {
 
