@@ -89,8 +89,7 @@ public class MLasForestryService
       // Only a non-fault body is returned; a SoapFault falls through to the final null.
       if (!(envelope.bodyIn instanceof SoapFault))
       {
-        SoapObject response = (SoapObject) ((SoapObject) envelope.bodyIn);
-        return response;
+        return (SoapObject) envelope.bodyIn;
       }
     }
     catch (Exception e)
@@ -205,7 +204,7 @@ public class MLasForestryService
         List<HeaderProperty> responseHeaders = soapTransport.call("http://start.mlas.norveno.com.pl/startServiceCpp", envelope, headers);
         if (!(envelope.bodyIn instanceof SoapFault))
         {
-          SoapObject response = (SoapObject) ((SoapObject) envelope.bodyIn);
+          SoapObject response = (SoapObject) envelope.bodyIn;
           Log.e(getClass().getSimpleName(), response.getPropertyAsString(0));
           // The first response property is the package link. Cookies from this response go with it
           // so a later download can reuse them.
