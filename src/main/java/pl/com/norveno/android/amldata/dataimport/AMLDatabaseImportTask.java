@@ -488,16 +488,13 @@ public class AMLDatabaseImportTask implements AMLDatabaseImportContext {
 	 */
 	private AMLDatabase prepareExistingDbToImport() throws dorvoza.Exception, IOException {
 		publishProgress(resources.getString(R.string.data_import_prepare_db));
-		AMLDatabase dbForImport = AMLDatabase.getInstance();
-		return dbForImport;
+		return AMLDatabase.getInstance();
 	}
 
 	private AMLDatabase createNewDbToImport() throws dorvoza.Exception,
 			IOException {
 		publishProgress(resources.getString(R.string.data_import_create_structure));
-		AMLDatabase dbForImport;
-		dbForImport = AMLDatabase.getInstance();
-		return dbForImport;
+		return AMLDatabase.getInstance();
 	}
 
 	private void prepareDatabaseBeforeImport() {
