@@ -276,8 +276,7 @@ public class OfflineMapCreatorService extends IntentService {
                                             }
                                         }
                                     } else {
-                                        Layer.LayerType layerType2 = Layer.LayerType.TMS;
-                                        if (layerType2.toString().equals(layer.getLayer().getType())) {
+                                        if (Layer.LayerType.TMS.toString().equals(layer.getLayer().getType())) {
                                             QueryHelper.getLayerData(getHelper(), layer.getLayer());
                                             LayerTms layerData = (LayerTms) layer.getLayer().getData();
                                             if (scale <= layerData.getZoomMax() && scale <= endScale) {
