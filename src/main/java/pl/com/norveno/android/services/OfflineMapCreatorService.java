@@ -364,23 +364,23 @@ public class OfflineMapCreatorService extends IntentService {
         byte[] tileBytes;
         ByteArrayOutputStream stream = null;
         MapExtent extent = mapViewSettings.calculateExtentOfMetaTileForGeopackage2(tileUrl, 2, res);
-        List<TileUrl> tileUrlList2 = new ArrayList<>();
-        MapExtent extent2 = null;
-        for (TileUrl tileUrlx : tileUrlList) {
-            MapExtent extenty = mapViewSettings.calculateExtentOfMetaTile(tileUrlx, 2);
-            if (MapExtent.intersects(extent, extenty)) {
-                tileUrlList2.add(tileUrlx);
-                if(extent2 == null) {
-                    extent2 = new MapExtent(extenty);
+        List<TileUrl> overlappingTileUrls = new ArrayList<>();
+        MapExtent overlappingExtent = null;
+        for (TileUrl downloadedTileUrl : tileUrlList) {
+            MapExtent downloadedTileExtent = mapViewSettings.calculateExtentOfMetaTile(downloadedTileUrl, 2);
+            if (MapExtent.intersects(extent, downloadedTileExtent)) {
+                overlappingTileUrls.add(downloadedTileUrl);
+                if(overlappingExtent == null) {
+                    overlappingExtent = new MapExtent(downloadedTileExtent);
                 } else {
-                    extent2 = new MapExtent().union(extenty, extent2);
+                    overlappingExtent = new MapExtent().union(downloadedTileExtent, overlappingExtent);
                 }
             }
         }
 
         // At least one cached tile must intersect the target extent, otherwise get(0) throws. The
         // zoom of the first intersecting tile stands in for all of them.
-        double ultimateResolution = mapViewSettings.getMapReferenceSystem().getScaleResolution(tileUrlList2.get(0).getZoom());
+        double ultimateResolution = mapViewSettings.getMapReferenceSystem().getScaleResolution(overlappingTileUrls.get(0).getZoom());
         // When the resolutions match within 0.00001, the cached blob is used as is, with no redraw
         // or re-encode.
         if (Math.abs(ultimateResolution - res) <= 0.00001) {
@@ -399,13 +399,13 @@ public class OfflineMapCreatorService extends IntentService {
             Bitmap tmpBitmap = TemporaryBitmapPool.getInstance().pullOrCreateBitmap(512, 512);
 
             Canvas canvas = new Canvas(bigBitmap);
-            for (TileUrl tileUrlxxx : tileUrlList2) {
+            for (TileUrl overlappingTileUrl : overlappingTileUrls) {
                 // Each source tile is placed by its offset from the target extent's top-left
                 // corner, in target pixels.
-                PointF topLeft = calcDrawnTileCoords(extent, mapViewSettings.calculateExtentOfMetaTile(tileUrlxxx, 2), res);
+                PointF topLeft = calcDrawnTileCoords(extent, mapViewSettings.calculateExtentOfMetaTile(overlappingTileUrl, 2), res);
                 float scale = (float) tileSize / 512;
 
-                WMTSDatabaseCache.getInstance().getTileFromDB(tileUrlxxx, layerId, mapIdCrs, tmpBitmap);
+                WMTSDatabaseCache.getInstance().getTileFromDB(overlappingTileUrl, layerId, mapIdCrs, tmpBitmap);
                 if (tmpBitmap != null) {
                     Matrix matrix = new Matrix();
                     matrix.setScale(scale, scale);
