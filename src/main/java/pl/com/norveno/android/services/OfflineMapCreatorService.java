@@ -261,15 +261,15 @@ public class OfflineMapCreatorService extends IntentService {
                                                     // The second tile list is the target grid of the
                                                     // GeoPackage. Each target tile is composed from the
                                                     // downloaded tiles that overlap it.
-                                                    List<TileUrl> tileUrlList2 = mapViewSettings.calculateTileUrlsForExtentAndScaleAndMagic2(geometry, geometryEpsg, layer.getMap().getCrs(),
+                                                    List<TileUrl> geopackageTileUrlList = mapViewSettings.calculateTileUrlsForExtentAndScaleAndMagic2(geometry, geometryEpsg, layer.getMap().getCrs(),
                                                             mapExtent, scale, tileSize, false, initScale);
 
                                                     int cnt = 0;
-                                                    for (TileUrl tileUrl : tileUrlList2) {
+                                                    for (TileUrl tileUrl : geopackageTileUrlList) {
                                                         byte[] tileBytes = prepareTile(mapViewSettings, tileUrl, tileUrlList, res, layer.getLayer().getId(), layerData.getCrs());
                                                         if (toGeopackage) {
                                                             geoPackageCreator.putTile(layer.getName(), tileUrl, tileSize, tileBytes, extent, scale, initScale, layerData.getCrs());
-                                                            publishProcesOfAddingTileToGeopackage(++cnt, tileUrlList2.size());
+                                                            publishProcesOfAddingTileToGeopackage(++cnt, geopackageTileUrlList.size());
                                                         }
                                                     }
                                                 }
