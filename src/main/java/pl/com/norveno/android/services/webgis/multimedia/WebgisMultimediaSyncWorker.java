@@ -138,39 +138,39 @@ public class WebgisMultimediaSyncWorker extends Worker {
             List<LayerVector> layersToUpload = new ArrayList<>();
             List<LayerVector> layersToDownload = new ArrayList<>();
 
-            Set<AttachmentResponse> webgisFiles0 = new HashSet<>();
-            Set<AttachmentResponse> localFiles0 = new HashSet<>();
-            Set<RemovedAttachmentResponse> removedFiles0 = new HashSet<>();
+            Set<AttachmentResponse> webgisFiles = new HashSet<>();
+            Set<AttachmentResponse> localFiles = new HashSet<>();
+            Set<RemovedAttachmentResponse> removedFiles = new HashSet<>();
 
-            Set<AttachmentResponse> filesToDownload0 = new HashSet<>();
-            Set<AttachmentResponse> filesToUpload0 = new HashSet<>();
+            Set<AttachmentResponse> newFilesToDownload = new HashSet<>();
+            Set<AttachmentResponse> newFilesToUpload = new HashSet<>();
 
             if (inputDataValid) {
                 loadLayers(layersToSync, layersToUpload, layersToDownload);
 
                 amIRunning();
                 Pair<Set<AttachmentResponse>, Set<RemovedAttachmentResponse>> statePair = getWebgisState(layersToSync, layersToDownload);
-                removedFiles0.addAll(statePair.second);
-                Set<AttachmentResponse> webgisFiles00 = purgeNonExistingSurveyAttachments(statePair.first);
+                removedFiles.addAll(statePair.second);
+                Set<AttachmentResponse> existingWebgisFiles = purgeNonExistingSurveyAttachments(statePair.first);
 
                 amIRunning();
-                webgisFiles0.addAll(webgisFiles00);
-                localFiles0 = getLocalState(layersToSync, layersToUpload);
+                webgisFiles.addAll(existingWebgisFiles);
+                localFiles = getLocalState(layersToSync, layersToUpload);
 
                 amIRunning();
 
 
-                filesToDownload0 = prepareFilesToDownload(webgisFiles0, localFiles0);
-                filesToUpload0 = prepareFilesToUpload(webgisFiles0, localFiles0, removedFiles0);
+                newFilesToDownload = prepareFilesToDownload(webgisFiles, localFiles);
+                newFilesToUpload = prepareFilesToUpload(webgisFiles, localFiles, removedFiles);
             }
 
             Set<AttachmentResponse> filesToDownload = new HashSet<>();
             Set<AttachmentResponse> filesToUpload = new HashSet<>();
             Set<RemovedAttachmentResponse> filesToRemove = new HashSet<>();
 
-            filesToDownload.addAll(filesToDownload0);
-            filesToUpload.addAll(filesToUpload0);
-            filesToRemove.addAll(removedFiles0);
+            filesToDownload.addAll(newFilesToDownload);
+            filesToUpload.addAll(newFilesToUpload);
+            filesToRemove.addAll(removedFiles);
 
             //merge with the persisted files still waiting for transfer
             FilesToTransfer filesToTransfer = WebgisMultimediaSyncStatusPersister.getFilesToTransfer();
@@ -214,11 +214,11 @@ public class WebgisMultimediaSyncWorker extends Worker {
         }
     }
 
-    protected Set<AttachmentResponse> purgeNonExistingSurveyAttachments(Set<AttachmentResponse> webgisFiles00) throws MultimediaSyncFailedException {
+    protected Set<AttachmentResponse> purgeNonExistingSurveyAttachments(Set<AttachmentResponse> webgisFiles) throws MultimediaSyncFailedException {
         Set<AttachmentResponse> result = new HashSet<>();
         Map<String, List<String>> map = new HashMap<>();
         try {
-            for (AttachmentResponse attachmentResponse : webgisFiles00) {
+            for (AttachmentResponse attachmentResponse : webgisFiles) {
                 String tableName = attachmentResponse.getTableName();
                 String objectId = attachmentResponse.getObjectId();
                 if (!map.containsKey(tableName)) {
@@ -458,23 +458,23 @@ public class WebgisMultimediaSyncWorker extends Worker {
         return file.getCanonicalPath().startsWith(dirPath);
     }
 
-    protected Set<AttachmentResponse> prepareFilesToUpload(Set<AttachmentResponse> webgisFiles0, Set<AttachmentResponse> localFiles0, Set<RemovedAttachmentResponse> removedFiles0) {
-        Set<AttachmentResponse> filesToUpload0 = new HashSet<>(localFiles0);
-        filesToUpload0.removeAll(webgisFiles0);
+    protected Set<AttachmentResponse> prepareFilesToUpload(Set<AttachmentResponse> webgisFiles, Set<AttachmentResponse> localFiles, Set<RemovedAttachmentResponse> removedFiles) {
+        Set<AttachmentResponse> filesToUpload = new HashSet<>(localFiles);
+        filesToUpload.removeAll(webgisFiles);
         //removed files
-        for (RemovedAttachmentResponse removedAttachmentResponse : removedFiles0) {
-            filesToUpload0.remove(RemovedAttachmentResponse.createGeneralAttachment(removedAttachmentResponse));
+        for (RemovedAttachmentResponse removedAttachmentResponse : removedFiles) {
+            filesToUpload.remove(RemovedAttachmentResponse.createGeneralAttachment(removedAttachmentResponse));
         }
-        return filesToUpload0;
+        return filesToUpload;
     }
 
-    protected Set<AttachmentResponse> prepareFilesToDownload(Set<AttachmentResponse> webgisFiles0, Set<AttachmentResponse> localFiles0) {
-        Set<AttachmentResponse> filesToDownload0 = new HashSet<>(webgisFiles0);
+    protected Set<AttachmentResponse> prepareFilesToDownload(Set<AttachmentResponse> webgisFiles, Set<AttachmentResponse> localFiles) {
+        Set<AttachmentResponse> filesToDownload = new HashSet<>(webgisFiles);
 
-        filesToDownload0.removeAll(localFiles0);
+        filesToDownload.removeAll(localFiles);
 
 
-        return filesToDownload0;
+        return filesToDownload;
     }
 
     protected Set<AttachmentResponse> getLocalState(List<LayerVector> layersToSync, List<LayerVector> layersToUpload) {
@@ -507,15 +507,15 @@ public class WebgisMultimediaSyncWorker extends Worker {
     }
 
     protected Pair<Set<AttachmentResponse>, Set<RemovedAttachmentResponse>> getWebgisState(List<LayerVector> layersToSync, List<LayerVector> layersToDownload) throws MultimediaSyncFailedException {
-        Set<AttachmentResponse> webgisAttachmentList0 = new HashSet<>();
-        Set<RemovedAttachmentResponse> removedAttachmentList0 = new HashSet<>();
+        Set<AttachmentResponse> webgisAttachments = new HashSet<>();
+        Set<RemovedAttachmentResponse> removedAttachments = new HashSet<>();
         try {
             List<LayerVector> allLayers = new ArrayList<>(layersToSync);
             allLayers.addAll(layersToDownload);
             for (LayerVector layerVector : allLayers) {
-                queryForWebgisState(webgisAttachmentList0, removedAttachmentList0, layerVector.getDataTableName(), layerVector.getAttributes());
+                queryForWebgisState(webgisAttachments, removedAttachments, layerVector.getDataTableName(), layerVector.getAttributes());
                 for (LayerVectorMonit layerVectorMonit : layerVector.getMonitorings()) {
-                    queryForWebgisState(webgisAttachmentList0, removedAttachmentList0, layerVectorMonit.getMonitTableName(), layerVectorMonit.getAttributes());
+                    queryForWebgisState(webgisAttachments, removedAttachments, layerVectorMonit.getMonitTableName(), layerVectorMonit.getAttributes());
                 }
 
                 if (isStopped()) {
@@ -527,10 +527,10 @@ public class WebgisMultimediaSyncWorker extends Worker {
             throw new MultimediaSyncFailedException();
         }
 
-        return new Pair<>(webgisAttachmentList0, removedAttachmentList0);
+        return new Pair<>(webgisAttachments, removedAttachments);
     }
 
-    protected void queryForWebgisState(Set<AttachmentResponse> webgisAttachmentList0, Set<RemovedAttachmentResponse> removedAttachmentList0, String tableName, Collection<? extends GenericAttribute> attributes) throws IOException {
+    protected void queryForWebgisState(Set<AttachmentResponse> webgisAttachments, Set<RemovedAttachmentResponse> removedAttachments, String tableName, Collection<? extends GenericAttribute> attributes) throws IOException {
         Response<ExtendedAttachmentListResponse> response = webgisMultimediaRestService.getAttachmentListForAttributeTable(
                 prepareAuthHeader(),
                 new AttrTableAttachmentTableRequestBody(tableName)
@@ -543,13 +543,13 @@ public class WebgisMultimediaSyncWorker extends Worker {
         } else {
             for (AttachmentResponse attachmentResponse : response.body().getAttachments()) {
                 setMediaType(attachmentResponse, attributes);
-                webgisAttachmentList0.add(attachmentResponse);
+                webgisAttachments.add(attachmentResponse);
                 if (isStopped()) {
                     break;
                 }
             }
             for (RemovedAttachmentResponse removedAttachmentResponse : response.body().getRemovedAttachments()) {
-                removedAttachmentList0.add(removedAttachmentResponse);
+                removedAttachments.add(removedAttachmentResponse);
                 if (isStopped()) {
                     break;
                 }
