@@ -104,16 +104,16 @@ public class ExportSearchResultAsyncTask extends AsyncTask<Void, Void, ExportRes
                     "GROUP BY f_arodes.arodes_int_num " +
                     "ORDER BY mlas_selection_integer_item.selection_id,f_arodes.order_key", new RawRowMapper<FSubarea>() {
                 @Override
-                public FSubarea mapRow(String[] strings, String[] strings1) {
+                public FSubarea mapRow(String[] columnNames, String[] resultColumns) {
                     FSubarea fSubarea = new FSubarea();
-                    fSubarea.setAddressForest(strings1[0]);
-                    fSubarea.setAreaTypeCd(strings1[1]);
-                    String subareaAsString = strings1[2];
+                    fSubarea.setAddressForest(resultColumns[0]);
+                    fSubarea.setAreaTypeCd(resultColumns[1]);
+                    String subareaAsString = resultColumns[2];
                     // A null sub_area maps to a null area, which the summing loop and the area
                     // column below skip.
                     fSubarea.setSubArea(subareaAsString != null ? Float.parseFloat(subareaAsString) : null);
-                    fSubarea.setArodID(Integer.parseInt(strings1[3]));
-                    fSubarea.setSelectionID(Integer.parseInt(strings1[4]));
+                    fSubarea.setArodID(Integer.parseInt(resultColumns[3]));
+                    fSubarea.setSelectionID(Integer.parseInt(resultColumns[4]));
                     return fSubarea;
                 }
             });
