@@ -20,7 +20,6 @@ public class MLasLiteSmthToTwelveMetaDbConverter extends MetaDbConverter {
     public void convert(MetaDatabaseHelper dbHelper,
                         SQLiteDatabase metaDatabase, File externalStoragePath, Context context)
 			throws SQLException {
-		String sql;
 		SQLRawResourcesTextReader reader;
 
 		// Commit the pending transaction and run the statements outside of it.
@@ -28,8 +27,7 @@ public class MLasLiteSmthToTwelveMetaDbConverter extends MetaDbConverter {
 		metaDatabase.endTransaction();
 
 		reader = new SQLRawResourcesTextReader(context.getResources(), "UTF-8"); //$NON-NLS-1$
-		for (String sql2 : reader.readLines(R.raw.metabase_ten_to_twelve)) {
-			sql = sql2;
+		for (String sql : reader.readLines(R.raw.metabase_ten_to_twelve)) {
 	        metaDatabase.execSQL(sql);
 		}
 		// Reopens a transaction because the caller expects one to still be open; if a statement
