@@ -566,23 +566,23 @@ public class SketchesFilterActivity extends AppCompatActivity implements View.On
             }
             Collections.sort(wydzielenia);
             final ArrayAdapter<String> wydzieleniaAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, wydzielenia);
-            final AlertDialog dialog1 = new AlertDialog.Builder(this)
+            final AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.sketch_filter_subarea)).setSingleChoiceItems(wydzieleniaAdapter, wydzielenia
                             .indexOf(tvFilterWydzielenia.getText().toString()), null)
                     .setNegativeButton(getResources().getString(android.R.string.cancel), null).create();
-            dialog1.getListView().getCheckedItemIds();
-            dialog1.getListView().setItemsCanFocus(true);
-            dialog1.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            dialog.getListView().getCheckedItemIds();
+            dialog.getListView().setItemsCanFocus(true);
+            dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     setFilterWydzielenia(wydzieleniaAdapter.getItem(position));
                     tvFilterWydzielenia.setText(wydzieleniaAdapter.getItem(position));
                     bClearWydzielenia.setVisibility(View.VISIBLE);
-                    dialog1.dismiss();
+                    dialog.dismiss();
                 }
             });
-            dialog1.show();
+            dialog.show();
         } else if (componentId == R.id.tvFiltrControlDateFrom) {
             new DatePickerFragment(view).show(getSupportFragmentManager(), "DatePicker");
         } else if (componentId == R.id.tvFiltrControlDateTo) {
