@@ -659,11 +659,11 @@ public class WoodStockFragment extends Fragment implements SearchFragment, Filte
 		params.gravity = Gravity.CENTER;
 		linearLayout.setLayoutParams(params);
 
-		TextView tv1 = new TextView(getActivity());
-		tv1.setText(getString(R.string.subarea_filter_przelegiwanie_tite));
+		TextView titleView = new TextView(getActivity());
+		titleView.setText(getString(R.string.subarea_filter_przelegiwanie_tite));
 
-		TextView tv3 = new TextView(getActivity());
-		tv3.setText(getString(R.string.subarea_filter_przelegiwania_mies));
+		TextView monthsLabelView = new TextView(getActivity());
+		monthsLabelView.setText(getString(R.string.subarea_filter_przelegiwania_mies));
 
 		final EditText monthsCount = new EditText(getActivity());
 		int count = 80;
@@ -673,9 +673,9 @@ public class WoodStockFragment extends Fragment implements SearchFragment, Filte
 		filterArray[0] = new InputFilter.LengthFilter(4);
 		monthsCount.setFilters(filterArray );
 
-		linearLayout.addView(tv1);
+		linearLayout.addView(titleView);
 		linearLayout.addView(monthsCount);
-		linearLayout.addView(tv3);
+		linearLayout.addView(monthsLabelView);
 
 		new AlertDialog.Builder(getActivity())
 				.setTitle(getFilterNamesResources()[filterId])
