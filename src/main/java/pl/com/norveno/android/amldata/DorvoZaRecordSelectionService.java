@@ -223,19 +223,19 @@ public class DorvoZaRecordSelectionService implements RecordSelectionService {
             Database db = AMLDatabase.getInstance();
             // Items are deleted before the head row. The two deletes do not run inside one
             // transaction.
-            Stmt stmt = db.prepare("DELETE FROM mlas_selection_integer_item WHERE selection_id = ?");
+            Stmt deleteItemsStmt = db.prepare("DELETE FROM mlas_selection_integer_item WHERE selection_id = ?");
             try {
-                stmt.bind(1, selectionId);
-                stmt.step();
+                deleteItemsStmt.bind(1, selectionId);
+                deleteItemsStmt.step();
             } finally {
-                stmt.close();
+                deleteItemsStmt.close();
             }
-            Stmt stmt1 = db.prepare("DELETE FROM mlas_selection WHERE selection_id = ?");
+            Stmt deleteSelectionStmt = db.prepare("DELETE FROM mlas_selection WHERE selection_id = ?");
             try {
-                stmt1.bind(1, selectionId);
-                stmt1.step();
+                deleteSelectionStmt.bind(1, selectionId);
+                deleteSelectionStmt.step();
             } finally {
-                stmt1.close();
+                deleteSelectionStmt.close();
             }
 
         } catch (dorvoza.Exception exception) {
