@@ -52,8 +52,8 @@ public class MLasWebgisForestryService extends MLasForestryService{
         overrideSslCheck();
 
         try {
-            URL url1 = new URL(endpoint);
-            String servPath = url1.getPath();
+            URL endpointUrl = new URL(endpoint);
+            String servPath = endpointUrl.getPath();
             if (servPath.lastIndexOf("/") != -1) {
                 if (servPath.lastIndexOf("/") != servPath.length()-1) {
                     servPath += "/";
@@ -65,12 +65,12 @@ public class MLasWebgisForestryService extends MLasForestryService{
             // port 0 means no explicit port in the service URL
             if (port != 0) {
                 transport = new HttpTransportSE(
-                        new URL(url1.getProtocol(), url1.getHost(), port,
+                        new URL(endpointUrl.getProtocol(), endpointUrl.getHost(), port,
                                 servPath + "MLasForestry/MLasForestry").toString(),
                         600000);
             } else {
                 transport = new HttpTransportSE(
-                        new URL(url1.getProtocol(), url1.getHost(), 
+                        new URL(endpointUrl.getProtocol(), endpointUrl.getHost(), 
                                 servPath + "MLasForestry/MLasForestry").toString(),
                         600000);
             }
@@ -154,10 +154,10 @@ public class MLasWebgisForestryService extends MLasForestryService{
         DownloadPackageLink downloadPackageLink = null;
 
         try {
-            URL url1 = null;
+            URL endpointUrl = null;
 
-            url1 = new URL(endpoint);
-            String serv = url1.getPath();
+            endpointUrl = new URL(endpoint);
+            String serv = endpointUrl.getPath();
             if (serv.lastIndexOf("/") != -1) {
                 if (serv.lastIndexOf("/") != serv.length()-1) {
                     serv += "/";
@@ -171,12 +171,12 @@ public class MLasWebgisForestryService extends MLasForestryService{
             if (port != 0) {
 
                 transport = new HttpTransportSE(
-                        new URL(url1.getProtocol(), url1.getHost(), port, serv + "MLasStart/MLasStart").toString(),
+                        new URL(endpointUrl.getProtocol(), endpointUrl.getHost(), port, serv + "MLasStart/MLasStart").toString(),
                         600000);
             }
             else {
                 transport = new HttpTransportSE(
-                        new URL(url1.getProtocol(), url1.getHost(), serv + "MLasStart/MLasStart").toString(),
+                        new URL(endpointUrl.getProtocol(), endpointUrl.getHost(), serv + "MLasStart/MLasStart").toString(),
                         600000);
             }
 
