@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.forestinfo.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -184,7 +185,7 @@ public class ForestInfoActivity extends AppCompatActivity implements SketchFragm
         // again.
         if (bundle != null && savedInstanceState == null) {
             if (bundle.containsKey(REQUESTED_ORIENTATION_KEY)) {
-                setRequestedOrientation(bundle.getInt(REQUESTED_ORIENTATION_KEY, -1));
+                setRequestedOrientation(bundle.getInt(REQUESTED_ORIENTATION_KEY, ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
             }
         }
 
