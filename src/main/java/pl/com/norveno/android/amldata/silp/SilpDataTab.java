@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,9 +66,9 @@ public class SilpDataTab extends Fragment implements
 
 		yearsEdit = (EditText) root.findViewById(R.id.silp_data_tab_range_years);
 		yearsEdit.setEnabled(false);
-		// Input type 0 suppresses the soft keyboard, so the range can only be changed through the
+		// TYPE_NULL suppresses the soft keyboard, so the range can only be changed through the
 		// picker dialog.
-		yearsEdit.setInputType(0);
+		yearsEdit.setInputType(InputType.TYPE_NULL);
 		yearsEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
