@@ -638,13 +638,13 @@ public class ZlecFragment extends Fragment implements SearchFragment, FilterFrag
                         query += " GROUP BY measure_cd";
                         groupList = mForestInfoSearch.getDataDb().getDao(RnZestOdb.class).queryRaw(query).getResults();
                     } else {
-                        String q2 = "SELECT measure_cd FROM rn_zest_poz_odb " +
+                        String query = "SELECT measure_cd FROM rn_zest_poz_odb " +
                                 "INNER JOIN f_object_measures " +
                                 "ON (" + numBaseValue + "+rn_zest_poz_odb.plan_pos)=f_object_measures.plan_pos " +
                                 "INNER JOIN f_arodes " +
                                 "ON f_arodes.arodes_int_num=f_object_measures.object_ref " +
                                 "WHERE f_arodes.arodes_typ_cd= 'WYDZIEL'  GROUP BY measure_cd";
-                        groupList = mForestInfoSearch.getDataDb().getDao(RnZestOdb.class).queryRaw(q2).getResults();
+                        groupList = mForestInfoSearch.getDataDb().getDao(RnZestOdb.class).queryRaw(query).getResults();
                     }
 
                 }else {
