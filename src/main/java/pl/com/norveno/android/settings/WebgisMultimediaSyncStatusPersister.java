@@ -69,7 +69,7 @@ public class WebgisMultimediaSyncStatusPersister {
      */
     public static void putFilesToTransfer(FilesToTransfer filesToTransfer)throws MultimediaSyncFailedException {
         try {
-            ObjectMapper ow = new ObjectMapper();
+            ObjectMapper objectMapper = new ObjectMapper();
             if (getFileToDownload().exists()){
                 FileHelper.justDeleteItProperly(getFileToDownload());
             }
@@ -80,13 +80,13 @@ public class WebgisMultimediaSyncStatusPersister {
                 FileHelper.justDeleteItProperly(getFileToRemove());
             }
             if(!filesToTransfer.getFilesToRemove().isEmpty()) {
-                ow.writeValue(getFileToRemove(), filesToTransfer.getFilesToRemove().toArray());
+                objectMapper.writeValue(getFileToRemove(), filesToTransfer.getFilesToRemove().toArray());
             }
             if(!filesToTransfer.getFilesToDownload().isEmpty()) {
-                ow.writeValue(getFileToDownload(), filesToTransfer.getFilesToDownload().toArray());
+                objectMapper.writeValue(getFileToDownload(), filesToTransfer.getFilesToDownload().toArray());
             }
             if(!filesToTransfer.getFilesToUpload().isEmpty()) {
-                ow.writeValue(getFileToUpload(), filesToTransfer.getFilesToUpload().toArray());
+                objectMapper.writeValue(getFileToUpload(), filesToTransfer.getFilesToUpload().toArray());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -100,11 +100,11 @@ public class WebgisMultimediaSyncStatusPersister {
      */
     public static FilesToTransfer getFilesToTransfer() throws MultimediaSyncFailedException {
         try {
-            ObjectMapper ow = new ObjectMapper();
+            ObjectMapper objectMapper = new ObjectMapper();
 
-            return new FilesToTransfer(getFileToDownload().exists() ? new HashSet<>(Arrays.asList(ow.readValue(getFileToDownload(), AttachmentResponse[].class))) : new HashSet<>(),
-                    getFileToUpload().exists() ? new HashSet<>(Arrays.asList(ow.readValue(getFileToUpload(), AttachmentResponse[].class))) : new HashSet<>(),
-                    getFileToRemove().exists() ? new HashSet<>(Arrays.asList(ow.readValue(getFileToRemove(), RemovedAttachmentResponse[].class))) : new HashSet<>()
+            return new FilesToTransfer(getFileToDownload().exists() ? new HashSet<>(Arrays.asList(objectMapper.readValue(getFileToDownload(), AttachmentResponse[].class))) : new HashSet<>(),
+                    getFileToUpload().exists() ? new HashSet<>(Arrays.asList(objectMapper.readValue(getFileToUpload(), AttachmentResponse[].class))) : new HashSet<>(),
+                    getFileToRemove().exists() ? new HashSet<>(Arrays.asList(objectMapper.readValue(getFileToRemove(), RemovedAttachmentResponse[].class))) : new HashSet<>()
             );
 
         } catch (IOException e) {
