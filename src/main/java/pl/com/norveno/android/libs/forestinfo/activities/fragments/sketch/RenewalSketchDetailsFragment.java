@@ -135,7 +135,7 @@ public class RenewalSketchDetailsFragment extends Fragment {
                                     // Columns 0 and 17 are parsed without a null check. A null id
                                     // or arodes_int_num throws NumberFormatException. Empty areas
                                     // (19 to 21) become null rather than 0.
-                                    ListItemSketch tmp = new ListItemSketch(
+                                    ListItemSketch sketch = new ListItemSketch(
                                             Long.valueOf(resultColumns[0]), resultColumns[1],
                                             resultColumns[2], resultColumns[3],
                                             resultColumns[4],
@@ -154,8 +154,8 @@ public class RenewalSketchDetailsFragment extends Fragment {
                                     );
                                     // lmp_species is not a constructor argument, so it is assigned
                                     // after construction.
-                                    tmp.lmpSpecies = resultColumns[24];
-                                    return tmp;
+                                    sketch.lmpSpecies = resultColumns[24];
+                                    return sketch;
                                 }
 
                             }, String.valueOf(forestSketchId)).getResults();
