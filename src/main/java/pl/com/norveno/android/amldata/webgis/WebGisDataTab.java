@@ -60,12 +60,12 @@ public class WebGisDataTab extends Fragment implements SilpYearsPickerDialog.Yea
         Calendar cal = Calendar.getInstance();
         this.yearFrom = cal.get(Calendar.YEAR);
         this.yearTo = cal.get(Calendar.YEAR) + 1;
-        ViewGroup sv = (ViewGroup) inflater.inflate(R.layout.silp_data_tab, null);
-        this.isUpdate = (CheckBox) sv.findViewById(R.id.silp_data_tab_update);
+        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.silp_data_tab, null);
+        this.isUpdate = (CheckBox) root.findViewById(R.id.silp_data_tab_update);
         this.isUpdate.setOnCheckedChangeListener(this);
         this.isUpdate.setEnabled(false);
-        this.optionsList = (ListView) sv.findViewById(R.id.silp_data_tab_import_range_list);
-        this.yearsEdit = (EditText) sv.findViewById(R.id.silp_data_tab_range_years);
+        this.optionsList = (ListView) root.findViewById(R.id.silp_data_tab_import_range_list);
+        this.yearsEdit = (EditText) root.findViewById(R.id.silp_data_tab_range_years);
         this.yearsEdit.setEnabled(false);
         // TYPE_NULL keeps the soft keyboard from opening. Years are changed only through the
         // picker dialog opened on click.
@@ -86,7 +86,7 @@ public class WebGisDataTab extends Fragment implements SilpYearsPickerDialog.Yea
         this.optionsAdapter = new OptionsAdapter();
         this.optionsList.setAdapter(this.optionsAdapter);
 
-        return sv;
+        return root;
     }
 
     public Set<SilpImportOptions> getSelectedOptions() {
