@@ -73,9 +73,9 @@ public class MLasLiteTemplates extends Templates
 	@Override
 	protected void setUpAdapter(NotesDatabase notesDatabase)
 	{
-		adapter = new MLasLiteTemplatesArrayAdapter(this, (ArrayList)notesDatabase.
+		adapter = new MLasLiteTemplatesArrayAdapter(this, notesDatabase.
 				getTemplates(mFilterSelectedItems),
-				(ArrayList)notesDatabase.getTemplatesTypes());
+				notesDatabase.getTemplatesTypes());
 	}
 
 	private class MLasLiteTemplatesArrayAdapter extends TemplatesArrayAdapter
