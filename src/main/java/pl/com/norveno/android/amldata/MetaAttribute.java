@@ -38,7 +38,7 @@ public class MetaAttribute implements Parcelable {
 	public MetaAttribute(Parcel in) {
 		String[] stringValues = new String[3];
 		in.readStringArray(stringValues);
-		attributeValues = (List<String>) new ArrayList<String>();
+		attributeValues = new ArrayList<String>();
 		attrName = stringValues[0];
 		attrDescription = stringValues[1];
 		nillable = stringValues[2];
