@@ -79,11 +79,11 @@ public class UpdateActivity extends AppCompatActivity{
 		autoCheckInterval.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
 				// The seek bar position indexes intervals, and its maximum is set to
 				// intervals.length - 1 so it stays in range.
-				autoCheckIntervalText.setText(prepareTime(intervals[i]));
+				autoCheckIntervalText.setText(prepareTime(intervals[progress]));
 			}
 
 			@Override
