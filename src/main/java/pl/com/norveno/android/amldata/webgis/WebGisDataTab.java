@@ -204,8 +204,8 @@ public class WebGisDataTab extends Fragment implements SilpYearsPickerDialog.Yea
             return this.selectedOptions;
         }
 
-        public void setInUpdateMode(boolean b) {
-            this.inUpdateMode = b;
+        public void setInUpdateMode(boolean inUpdateMode) {
+            this.inUpdateMode = inUpdateMode;
         }
 
         /**
