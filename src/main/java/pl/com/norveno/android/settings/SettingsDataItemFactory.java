@@ -24,14 +24,14 @@ public class SettingsDataItemFactory {
 		return instance;
 	}
 
-	public synchronized static void registerInstance(final SettingsDataItemFactory settingsMapsItemFactory) {
-		if (settingsMapsItemFactory == null) {
+	public synchronized static void registerInstance(final SettingsDataItemFactory factory) {
+		if (factory == null) {
 			throw new IllegalArgumentException("Factory cannot be a null value.");
 		}
 		if (instance != null) {
 			throw new IllegalStateException("Factory instance cannot be registered twice.");
 		}
-		instance = settingsMapsItemFactory;
+		instance = factory;
 	}
 
 }

@@ -19,14 +19,14 @@ public class SettingsMeasurementItemFactory {
 		return instance;
 	}
 
-	public synchronized static void registerInstance(final SettingsMeasurementItemFactory settingsMapsItemFactory) {
-		if (settingsMapsItemFactory == null) {
+	public synchronized static void registerInstance(final SettingsMeasurementItemFactory factory) {
+		if (factory == null) {
 			throw new IllegalArgumentException("Factory cannot be a null value.");
 		}
 		if (instance != null) {
 			throw new IllegalStateException("Factory instance cannot be registered twice.");
 		}
-		instance = settingsMapsItemFactory;
+		instance = factory;
 	}
 
 }
