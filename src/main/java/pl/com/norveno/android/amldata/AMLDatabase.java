@@ -444,8 +444,7 @@ public class AMLDatabase extends MonitoringDatabase {
 			stmt.bind(1, tableName);
 
 			if (stmt.step() && stmt.column_count() > 0) {
-				int crs = stmt.column_int(0);
-				return crs;
+				return stmt.column_int(0);
 			}
 
 		} catch (dorvoza.Exception e) {
@@ -1504,8 +1503,7 @@ public class AMLDatabase extends MonitoringDatabase {
 				stmt.bind(1, id);
 				if (stmt.step()) {
 					final byte[] byteArray = stmt.column_bytes(0);
-					final Geometry geom = new WKBReader().read(byteArray);
-					return geom;
+					return new WKBReader().read(byteArray);
 				}
 			} finally {
 				stmt.close();
