@@ -146,8 +146,7 @@ public class DrawableGeometryIterator implements Iterator<GeometryWithLabelRow> 
 					}
 				}
 			}
-			GeometryWithLabelRow result = new GeometryWithLabelRow(geom, rule_idx, geomLabel);
-			return result;
+			return new GeometryWithLabelRow(geom, rule_idx, geomLabel);
 		} catch (dorvoza.Exception e) {
 			Log.e(TAG, "Error accessing geometry database");
 			hasError = true;
