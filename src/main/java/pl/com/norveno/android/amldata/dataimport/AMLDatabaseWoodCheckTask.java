@@ -278,8 +278,7 @@ public class AMLDatabaseWoodCheckTask
       return null;
     }
 
-    UpdateCheckSettings checkSettings = new UpdateCheckSettings(tableName, minYear, maxYear);
-    return checkSettings;
+    return new UpdateCheckSettings(tableName, minYear, maxYear);
   }
 
   /**
