@@ -94,8 +94,7 @@ public class SketchesAdapter extends RecyclerView.Adapter<SketchViewHolder>
         }
         view.setOnClickListener(this);
         view.setOnLongClickListener(this);
-        SketchViewHolder svh = new SketchViewHolder(view);
-        return svh;
+        return new SketchViewHolder(view);
     }
 
     @Override
