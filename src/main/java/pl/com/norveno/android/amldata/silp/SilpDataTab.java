@@ -246,8 +246,7 @@ public class SilpDataTab extends Fragment implements
 			conf = new Configuration(conf);
 			conf.setLocale(locale);
 			Context localizedContext = mContext.createConfigurationContext(conf);
-			Resources localizedResources = localizedContext.getResources();
-			return localizedResources;
+			return localizedContext.getResources();
 		}
 
 
