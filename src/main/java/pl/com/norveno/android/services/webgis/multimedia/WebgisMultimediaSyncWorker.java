@@ -185,8 +185,7 @@ public class WebgisMultimediaSyncWorker extends Worker {
 
             amIRunning();
 
-            Result transferResult = transferFiles(filesToUpload, filesToDownload, filesToRemove);
-            return transferResult;
+            return transferFiles(filesToUpload, filesToDownload, filesToRemove);
 
 
         } catch (MultimediaSyncCancelledException canceledEx) {
