@@ -254,29 +254,29 @@ public class GpsPacketValidator
 	{
 		// This store is separate from the quality store in GpsQualityProperties, which uses its
 		// own name.
-		SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
         return prefs.getFloat(MAX_GOTO_DIST_KEY, GpsQualityProperties.NO_VALUE_FLOAT);
 	}
 
 	private static double getMinGotoDist(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
         return prefs.getFloat(MIN_GOTO_DIST_KEY, GpsQualityProperties.NO_VALUE_FLOAT);
 	}
 
 	private static int getNewSurveyPointStatus(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		return prefs.getInt(NEW_SURVEY_POINT_KEY, 1);
 	}
 	private static int getGpsQualityStatus(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		return prefs.getInt(GPS_QUALITY_KEY, GpsQualityProperties.NO_VALUE_INT);
 	}
 	private static int getNoticeMode(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		// The default mode combines flags: vibrate 1 or beep 2 gives 3.
 		return prefs.getInt(NOTICE_MODE_KEY, GpsPacketAlert.NOTICE_VIBRATE | GpsPacketAlert.NOTICE_BEEP);
 	}

@@ -25,17 +25,17 @@ public class GpsQualityProperties
 
     public static int getGpsInterval(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
         return prefs.getInt(GPS_INTERVAL_KEY, DEFAULT_GPS_INTERVAL);
     }
     public static int getGpsAvgPoints(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
         return prefs.getInt(GPS_AVG_POINTS_KEY, DEFAULT_GPS_AVG_POINTS);
     }
     public static int getMinSatelliteCount(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
         return prefs.getInt(MIN_SATELLITE_COUNT_KEY, NO_VALUE_INT);
     }
     /**
@@ -43,22 +43,22 @@ public class GpsQualityProperties
      */
     public static double getMaxDgpsAge(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
         return prefs.getInt(MAX_AGE_KEY, NO_VALUE_INT);
     }
     public static double getMaxHRMS(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
         return prefs.getFloat(MAX_HRMS_KEY, NO_VALUE_FLOAT);
     }
     public static double getMaxPDOP(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
         return prefs.getFloat(MAX_PDOP_KEY, NO_VALUE_FLOAT);
     }
     public static int getMinGpsStatus(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
         // Stored codes 0 to 3 map to a minimum fix quality; unset (-1) and any unknown code fall
         // through to 0, which accepts every fix type.
         int typeOfReceicer = prefs.getInt(GPS_STATUS_KEY, NO_VALUE_INT);
