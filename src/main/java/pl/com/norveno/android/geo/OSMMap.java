@@ -44,11 +44,11 @@ public final class OSMMap implements MapReferenceSystem {
         this.scaleResolutions = initResolutions(maxZoomLevel);
     }
     
-    private double[] initResolutions(int maxLevaw) {
-        // Holds maxLevaw + 1 entries, so index maxLevaw is valid; a negative level makes this
+    private double[] initResolutions(int maxLevel) {
+        // Holds maxLevel + 1 entries, so index maxLevel is valid; a negative level makes this
         // throw.
-        double[] result = new double[maxLevaw + 1];
-        for (int i = 0; i <= maxLevaw; i++) {
+        double[] result = new double[maxLevel + 1];
+        for (int i = 0; i <= maxLevel; i++) {
             result[i] = zeroScale / Math.pow(2, i);
         }
         return result;
