@@ -61,9 +61,9 @@ public class GpsQualityProperties
         SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
         // Stored codes 0 to 3 map to a minimum fix quality; unset (-1) and any unknown code fall
         // through to 0, which accepts every fix type.
-        int typeOfReceicer = prefs.getInt(GPS_STATUS_KEY, NO_VALUE_INT);
+        int storedStatusCode = prefs.getInt(GPS_STATUS_KEY, NO_VALUE_INT);
         int requiredStatus;
-        switch(typeOfReceicer)
+        switch(storedStatusCode)
         {
             default:
             case 0:
