@@ -105,10 +105,10 @@ public class UsbReader extends Thread
 				int second = date.get(Calendar.SECOND);
 
 				String fileName = String.format("GpsDebug_%d%d%d%d%d%d.txt", year, month, day, hour, minute, second);
-				File targetDir = new File(root, fileName);
-				if(!targetDir.exists())
-					targetDir.createNewFile();
-				debugFile = new FileOutputStream(targetDir);
+				File targetFile = new File(root, fileName);
+				if(!targetFile.exists())
+					targetFile.createNewFile();
+				debugFile = new FileOutputStream(targetFile);
 			}
 			
 			while(_isRunning)
@@ -194,11 +194,11 @@ public class UsbReader extends Thread
 				int second = date.get(Calendar.SECOND);
 
 				String fileName = String.format("GpsDebug_%d%d%d%d%d%d.txt", year, month, day, hour, minute, second);
-				File targetDir = new File(root, fileName);
-				if(targetDir.exists())
-					targetDir.delete();
-				targetDir.createNewFile();
-				debugFile = new FileOutputStream(targetDir);
+				File targetFile = new File(root, fileName);
+				if(targetFile.exists())
+					targetFile.delete();
+				targetFile.createNewFile();
+				debugFile = new FileOutputStream(targetFile);
 			}
 			
 			while(_isRunning)
