@@ -129,15 +129,15 @@ public class UsbReceiver {
 
         // control line state, then line coding 115200 baud, 1 stop bit, no parity, 8 data bits
         _usbConnection.controlTransfer(0x21, 34, 0, 0, null, 0, 0);
-        byte[] arrayOfByte = new byte[7];
-        arrayOfByte[0] = ((byte) 0);
-        arrayOfByte[1] = ((byte) 194);
-        arrayOfByte[2] = ((byte) 1);
-        arrayOfByte[3] = ((byte) 0);
-        arrayOfByte[4] = ((byte) 0);
-        arrayOfByte[5] = ((byte) 0);
-        arrayOfByte[6] = ((byte) 8);
-        _usbConnection.controlTransfer(0x21, 32, 0, 0, arrayOfByte, 7, 100);
+        byte[] lineCoding = new byte[7];
+        lineCoding[0] = ((byte) 0);
+        lineCoding[1] = ((byte) 194);
+        lineCoding[2] = ((byte) 1);
+        lineCoding[3] = ((byte) 0);
+        lineCoding[4] = ((byte) 0);
+        lineCoding[5] = ((byte) 0);
+        lineCoding[6] = ((byte) 8);
+        _usbConnection.controlTransfer(0x21, 32, 0, 0, lineCoding, 7, 100);
 
         try {
             Thread.sleep(1000);
