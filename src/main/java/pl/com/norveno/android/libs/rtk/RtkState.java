@@ -45,19 +45,19 @@ public class RtkState {
 
         // Empty slots have PRN 0 and are skipped, so the list holds only slots in use.
         for (int index = 0; index < _maxSatelites; index++) {
-            int val = _baseSatelitesPRN[index];
-            if (val > 0) {
+            int prn = _baseSatelitesPRN[index];
+            if (prn > 0) {
                 // Base PRNs 33 to 64 are shifted up by 32, for example 40 becomes 72, before
                 // picking the constellation; rover PRNs are not shifted.
-                if (val > 32 && val <= 64) {
-                    val += 32;
+                if (prn > 32 && prn <= 64) {
+                    prn += 32;
                 }
 
-                Satellite.Constellation constellation = constellationFromPrn(val);
+                Satellite.Constellation constellation = constellationFromPrn(prn);
                 Satellite sat = new Satellite(
                         (float) Math.toDegrees(_baseSatelitesAzimuths[index]),
                         (float) Math.toDegrees(_baseSatelitesElevations[index]),
-                        val,
+                        prn,
                         (float) _baseSatelitesSNR[index],
                         _baseSatelitesVAL[index] > 0,
                         constellation);
@@ -180,8 +180,8 @@ public class RtkState {
     }
 
     public String GetStatusText() {
-        SolutionStatus i = GetStatus();
-        switch (i) {
+        SolutionStatus status = GetStatus();
+        switch (status) {
             case NONE:
                 return "NONE";
             case FIX:
