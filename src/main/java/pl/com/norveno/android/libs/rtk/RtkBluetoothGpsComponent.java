@@ -271,10 +271,10 @@ class RtkBluetoothGpsComponent extends GpsComponentBaseNmea implements Bluetooth
         String btAddress = GpsProperties.getInstance().getPreference("gpsBluetoohtAddress");
         // -1 means no NTRIP connection type was stored: only a Bluetooth address is needed. 0 also
         // requires credentials and mountpoint, and any other value needs address and port.
-        int conType = GpsProperties.getInstance().getIntPreference(RtkConstants.rtkNTRIPConnection, -1);
-        if(-1 == conType){
+        int conType = GpsProperties.getInstance().getIntPreference(RtkConstants.rtkNTRIPConnection, RtkServerConfig.BASE_STATION_CONNECTION_NONE);
+        if(RtkServerConfig.BASE_STATION_CONNECTION_NONE == conType){
             return btAddress.length() > 0;
-        }else if(0 == conType) {
+        }else if(RtkServerConfig.BASE_STATION_CONNECTION_NTRIP == conType) {
             return rtkUser.length() > 0
                     && rtkPassword.length() > 0
                     && rtkAddress.length() > 0
