@@ -355,11 +355,11 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
         String port = GpsProperties.getInstance().getPreference("rtkPort");
         String stream = GpsProperties.getInstance().getPreference("rtkMountpoint");
 
-        int connectionType = GpsProperties.getInstance().getIntPreference("rtkNTRIPConnection", -1);
+        int connectionType = GpsProperties.getInstance().getIntPreference("rtkNTRIPConnection", RtkServerConfig.BASE_STATION_CONNECTION_NONE);
 
         // No stored connection type means no base station is used, so there is nothing to
         // configure.
-        if (-1 == connectionType) {
+        if (RtkServerConfig.BASE_STATION_CONNECTION_NONE == connectionType) {
             return true;
         } else if (connectionType == RtkServerConfig.BASE_STATION_CONNECTION_NTRIP) {
             // NTRIP needs user, password, address, port and mountpoint all non-empty; any other
