@@ -361,10 +361,10 @@ public class UbloxUsbGpsComponent extends GpsComponentBaseNmea
             GpsPacketData data = createPacketDataFromNmea(positionState);
             int rtkConnectionMode = GpsProperties.getInstance().getIntPreference(
                     "rtkNTRIPConnection",
-                    -1);
+                    RtkServerConfig.BASE_STATION_CONNECTION_NONE);
             // -1 means RTK connection not configured, so plain NMEA data is returned without RTK
             // fields.
-            if(-1 == rtkConnectionMode){
+            if(RtkServerConfig.BASE_STATION_CONNECTION_NONE == rtkConnectionMode){
                 return data;
             }
 
@@ -391,14 +391,14 @@ public class UbloxUsbGpsComponent extends GpsComponentBaseNmea
         String address = GpsProperties.getInstance().getPreference("rtkAddress");
         String port = GpsProperties.getInstance().getPreference("rtkPort");
         String mountpoint = GpsProperties.getInstance().getPreference("rtkMountpoint");
-        int connectionMode = GpsProperties.getInstance().getIntPreference("rtkNTRIPConnection", -1);
+        int connectionMode = GpsProperties.getInstance().getIntPreference("rtkNTRIPConnection", RtkServerConfig.BASE_STATION_CONNECTION_NONE);
 
         // The same -1 convention as above: without an RTK correction source no further settings
         // are needed.
-        if(-1 == connectionMode){
+        if(RtkServerConfig.BASE_STATION_CONNECTION_NONE == connectionMode){
             return true;
         }
-        else if(connectionMode == 0){
+        else if(connectionMode == RtkServerConfig.BASE_STATION_CONNECTION_NTRIP){
             // NTRIP mode needs credentials and a mountpoint; the direct IP mode needs only address
             // and port.
             boolean valid = address.length() > 0 && port.length() > 0
