@@ -106,13 +106,13 @@ public class RtklibManager {
     public boolean Start(int measureMode, SupportedDevices roverRtkId, int satMask, boolean rtkLogging) {
 
         // Prepare parameters -------------------------------------------------
-        int connectionMode = GpsProperties.getInstance().getIntPreference("rtkNTRIPConnection", -1);
+        int connectionMode = GpsProperties.getInstance().getIntPreference("rtkNTRIPConnection", RtkServerConfig.BASE_STATION_CONNECTION_NONE);
         String connectionString;
 
         RtkServerConfig opts;
         // Mode 0 selects NTRIP; any other value, including the -1 default, builds a direct IP
         // connection string.
-        if (connectionMode == 0) {
+        if (connectionMode == RtkServerConfig.BASE_STATION_CONNECTION_NTRIP) {
             connectionString = getNTripConnectionString();
             NTripService service = getServiceFromPrefs();
             if (service == null) {
