@@ -295,10 +295,10 @@ public class RtkI73GpsComponent extends GpsComponentBaseNmea implements
 
 		// -1 (unset) requires only a device address. 0 also requires the full NTRIP credentials
 		// and mountpoint. Any other value requires address and port.
-		int ntrip = gpsProperties.getIntPreference("rtkNTRIPConnection", RtkServerConfig.BASE_STATION_CONNECTION_NONE);
-		if (RtkServerConfig.BASE_STATION_CONNECTION_NONE == ntrip) {
+		int connectionType = gpsProperties.getIntPreference("rtkNTRIPConnection", RtkServerConfig.BASE_STATION_CONNECTION_NONE);
+		if (RtkServerConfig.BASE_STATION_CONNECTION_NONE == connectionType) {
 			return !deviceAddress.isEmpty();
-		} else if (ntrip == RtkServerConfig.BASE_STATION_CONNECTION_NTRIP) {
+		} else if (connectionType == RtkServerConfig.BASE_STATION_CONNECTION_NTRIP) {
 			return !rtkUser.isEmpty() && !rtkPassword.isEmpty()
 					&& !rtkAddress.isEmpty() && !rtkPort.isEmpty()
 					&& !rtkMountpoint.isEmpty() && !deviceAddress.isEmpty();
