@@ -385,7 +385,7 @@ public class NmeaParser {
 	}
 
 	protected void parseGsv(TextUtils.SimpleStringSplitter splitter, TalkerIdentificator TalkerID) {
-		int mnt = getValueInt(splitter.next());
+		int totalSentences = getValueInt(splitter.next());
 		int gsvNumber = getValueInt(splitter.next());
 		
 		if (tempGsvList == null){
@@ -423,7 +423,7 @@ public class NmeaParser {
 						double signal = Double.valueOf(getValueString(splitter.next()));
 						
 						if(newGsv==null){
-							newGsv = new GSV(getCurrentTime(), count, new GSV.GSVSingleSatDetails(TalkerID.constellation, prn, elevation, azimuth, signal), TalkerID.constellation, gsvNumber, mnt);
+							newGsv = new GSV(getCurrentTime(), count, new GSV.GSVSingleSatDetails(TalkerID.constellation, prn, elevation, azimuth, signal), TalkerID.constellation, gsvNumber, totalSentences);
 						}else{
 							GSV.GSVSingleSatDetails gssd = new GSV.GSVSingleSatDetails(TalkerID.constellation, prn, elevation, azimuth, signal);
 							newGsv.gsvSingleSatDetailsList.add(gssd);
