@@ -457,7 +457,7 @@ public class NmeaParser {
 
 		// Wall-clock time is stored separately from dataTime, which comes from the overridable
 		// getCurrentTime.
-		long calendar = new Date().getTime();
+		long updateTime = new Date().getTime();
 
 		int[] prn = new int[12];
 
@@ -481,7 +481,7 @@ public class NmeaParser {
 			tempGsa = new GsaList ();
 		}
 
-		GSA newGSA = new GSA(getCurrentTime(), modeLetter, mode, prn, pdop, hdop, vdop, talker.constellation, calendar);
+		GSA newGSA = new GSA(getCurrentTime(), modeLetter, mode, prn, pdop, hdop, vdop, talker.constellation, updateTime);
 		tempGsa.addGsa(newGSA, getCurrentTime());
 		
 			
