@@ -489,7 +489,7 @@ public class NmeaParser {
 	}
 
 	private void parseGga(TextUtils.SimpleStringSplitter splitter) {
-		long correction = new Date().getTime();
+		long updateTime = new Date().getTime();
 		Calendar gpgga_time = Calendar.getInstance();
 
 		String stringgpgga_time = getValueString(splitter.next());
@@ -523,7 +523,7 @@ public class NmeaParser {
 
 
 		gga = new GGA(getCurrentTime(), gpgga_time, lat, lat_dir, lon, lon_dir,
-				quality, satellites, hdop, alt, geoid, radio_dataAge_, correction, radioID);
+				quality, satellites, hdop, alt, geoid, radio_dataAge_, updateTime, radioID);
 
 	}
 
