@@ -106,20 +106,20 @@ public class BluetoothToRtkLoop extends Thread {
 		final byte[] inputArray = new byte[2048];
 		int bytesRead;
 		try {
-			InputStream btInputStream;
-			OutputStream mountPointOutputStream;
+			InputStream localInputStream;
+			OutputStream btOutputStream;
 			this.running.set(true);
 			this.localSocket = acceptLocalConnection();
-			btInputStream = this.localSocket.getInputStream();
-			mountPointOutputStream = this.btSocket.getOutputStream();
+			localInputStream = this.localSocket.getInputStream();
+			btOutputStream = this.btSocket.getOutputStream();
 			try {
 				// Copies raw bytes unchanged from the local client to the device until the client
 				// closes; a zero-byte read writes nothing.
-				while ((bytesRead = btInputStream.read(inputArray, 0, 2048)) >= 0)
+				while ((bytesRead = localInputStream.read(inputArray, 0, 2048)) >= 0)
 					if (bytesRead > 0)
-						mountPointOutputStream.write(inputArray, 0, bytesRead);
+						btOutputStream.write(inputArray, 0, bytesRead);
 			} finally {
-				btInputStream.close();
+				localInputStream.close();
 				// Closes the server socket only if cancel has not already done so.
 				if (this.running.get()) {
 					this.localServerSocket.close();
