@@ -113,16 +113,16 @@ public class I73BluetoothToRtkLoop extends Thread {
 		final byte[] inputArray = new byte[2048];
 		int bytesRead;
 		try {
-			InputStream btInputStream;
-			OutputStream mountPointOutputStream;
+			InputStream localInputStream;
+			OutputStream btOutputStream;
 			this.running.set(true);
 			this.localSocket = acceptLocalConnection();
-			btInputStream = this.localSocket.getInputStream();
-			mountPointOutputStream = this.btSocket.getOutputStream();
+			localInputStream = this.localSocket.getInputStream();
+			btOutputStream = this.btSocket.getOutputStream();
 			try {
 				// Each chunk read from the local client is converted into receiver commands before
 				// being written to the device.
-				while ((bytesRead = btInputStream.read(inputArray, 0, 2048)) >= 0)
+				while ((bytesRead = localInputStream.read(inputArray, 0, 2048)) >= 0)
 					if (bytesRead > 0) {
                         CHC_CMDRef cmds = new CHC_CMDRef();
 
@@ -132,11 +132,11 @@ public class I73BluetoothToRtkLoop extends Thread {
 
                         // One chunk may yield several commands, written in the order returned.
                         for (CHC_CMD cmd : cmds.getCmds()) {
-                            mountPointOutputStream.write(cmd.getCmd(), 0, cmd.getCmd().length);
+                            btOutputStream.write(cmd.getCmd(), 0, cmd.getCmd().length);
                         }
                     }
 			} finally {
-				btInputStream.close();
+				localInputStream.close();
 				// Skips the close when cancel already closed the server socket.
 				if (this.running.get()) {
 					this.localServerSocket.close();
