@@ -48,16 +48,16 @@ public class I73BluetoothToRtkLoop extends Thread {
 
 	private final AtomicBoolean running;
 
-	private final CHC_ReceiverRef rec;
+	private final CHC_ReceiverRef receiver;
 
 	private Socket localSocket;
 
-	public I73BluetoothToRtkLoop(BluetoothToRtkLoopListener listener, BluetoothSocket btSocket, CHC_ReceiverRef rec)
+	public I73BluetoothToRtkLoop(BluetoothToRtkLoopListener listener, BluetoothSocket btSocket, CHC_ReceiverRef receiver)
 			throws IOException {
 		super();
 		this.listener = listener;
 		this.btSocket = btSocket;
-		this.rec = rec;
+		this.receiver = receiver;
 		this.running = new AtomicBoolean(false);
 		this.localServerSocket = new ServerSocket();
 		this.localServerSocket.setReuseAddress(true);
@@ -128,7 +128,7 @@ public class I73BluetoothToRtkLoop extends Thread {
 
                         // Passes a copy trimmed to bytesRead so bytes left from an earlier, longer
                         // read are not sent; e.g. reading 100 bytes after 2048 passes only 100.
-                        CHC_Receiver.CHCGetCmdSendDiffDataToOEM(this.rec, Arrays.copyOf(inputArray, bytesRead), cmds);
+                        CHC_Receiver.CHCGetCmdSendDiffDataToOEM(this.receiver, Arrays.copyOf(inputArray, bytesRead), cmds);
 
                         // One chunk may yield several commands, written in the order returned.
                         for (CHC_CMD cmd : cmds.getCmds()) {
