@@ -44,7 +44,7 @@ public class UdpDataReader extends Thread {
         running.set(true);
 
         StringBuilder msgBuffer = new StringBuilder();
-        String dev = "";
+        String nextSentenceStart = "";
 
         try {
             // Listens on a fixed local UDP port for NMEA text.
@@ -91,7 +91,7 @@ public class UdpDataReader extends Thread {
                     msgBuffer.append(split[0]);
                 }
                 if (!StringUtils.isNullOrEmpty(split[1])) {
-                    dev = split[1];
+                    nextSentenceStart = split[1];
                 }
             } else {
                 Log.w(TAG, "za duzo czesci nmea");
@@ -104,8 +104,8 @@ public class UdpDataReader extends Thread {
                 //completeMsg: ends with a checksum
                 handler.onDataRead(msgBuffer.toString());
                 msgBuffer = new StringBuilder();
-                msgBuffer.append(dev.trim());
-                dev = "";
+                msgBuffer.append(nextSentenceStart.trim());
+                nextSentenceStart = "";
             }
         }
         if (serverSocket != null) {
