@@ -81,8 +81,8 @@ public class SRSTransformation {
     public SRSTransformation(String srcProjString, int srcSRID, int dstSRID) {
         this.srcSRID = normalizeSRID(srcSRID);
         this.dstSRID = normalizeSRID(dstSRID);
-        String dsrStr = getProjString(this.dstSRID);
-        this.transformation = new Proj4JtsTransformation(srcProjString, dsrStr, 
+        String dstStr = getProjString(this.dstSRID);
+        this.transformation = new Proj4JtsTransformation(srcProjString, dstStr, 
                 new PrecisionModel(PrecisionModel.FLOATING), this.dstSRID);
     }
     
