@@ -587,8 +587,8 @@ public class GpsMapComponent extends StartableComponentBase implements GpsCompon
     }
 
     private void showNmeaErrorDialog(){
-        Intent i = new Intent("mapView:showGpsError");
-        mapComponent.getLocalBroadcastManager().sendBroadcast(i);
+        Intent gpsErrorBroadcast = new Intent("mapView:showGpsError");
+        mapComponent.getLocalBroadcastManager().sendBroadcast(gpsErrorBroadcast);
     }
 
     private double calcDiagonal(double width, double height) {
