@@ -40,9 +40,9 @@ public class GpsNmeaErrorDialog extends AppCompatDialogFragment {
 		View view = inflater.inflate(R.layout.crash_report_dialog, null);
 
 		String msg = String.format(Locale.ENGLISH, getString(R.string.gps_nmea_error_msg), getString(R.string.internalGPSapi));
-		TextView desc = (TextView) view.findViewById(R.id.crash_report_description);
+		TextView desc = view.findViewById(R.id.crash_report_description);
 		desc.setText(msg);
-		crashReportList = (ListView) view.findViewById(R.id.crash_report_ListView);
+		crashReportList = view.findViewById(R.id.crash_report_ListView);
 
 		File nmeaLogFile = getNmeaLogFile();
 		// Both checks must pass before an adapter is set; with no log file the dialog dismisses
@@ -232,7 +232,7 @@ public class GpsNmeaErrorDialog extends AppCompatDialogFragment {
 			if (view == null) {
 				view = inflater.inflate(R.layout.crash_report_line_row, null);
 				holder = new ViewHolder();
-				holder.tv = (TextView) view.findViewById(R.id.crash_report_line_row_text);
+				holder.tv = view.findViewById(R.id.crash_report_line_row_text);
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();
