@@ -59,7 +59,7 @@ public class PredefinedTimeValuesAdapter<T> extends ArrayAdapter<TimeValue<T>> {
         // The base view is reused, then the text is overwritten with displayValue instead of
         // toString().
         View v = super.getView(position, convertView, parent);
-        TextView tv = (TextView) v.findViewById(android.R.id.text1);
+        TextView tv = v.findViewById(android.R.id.text1);
         tv.setText(getItem(position).displayValue);
 
         TimeValue<T> val = getItem(position);
