@@ -320,7 +320,7 @@ public class GpsComponentConfigDialogBlue extends
 
     private void showNoBluetoothDialog() {
 		GpsWarningDialogs dialog = new GpsWarningDialogs();
-		dialog.setDialogType(1);
+		dialog.setDialogType(GpsWarningDialogs.WarningType.DISABLED_BLUETOOTH);
 		dialog.setDialogFeedback(this);
 		
 		FragmentManager manager = getActivity().getSupportFragmentManager();
