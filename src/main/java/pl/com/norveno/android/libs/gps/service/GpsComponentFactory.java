@@ -38,9 +38,9 @@ public class GpsComponentFactory {
 	}
 
 	public GpsReader getGpsComponentByResId(int resId) {
-		for (GpsReader centers : components) {
-			if (centers.getNameResId() == resId) {
-				return centers;
+		for (GpsReader gpsReader : components) {
+			if (gpsReader.getNameResId() == resId) {
+				return gpsReader;
 			}
 		}
         // Throws rather than returning null, so callers must only pass resIds that have been
