@@ -191,7 +191,7 @@ public class GpsWriterMock {
         try {
             // From API 23 the mock location permission is an app op checked for this app's package
             // and uid; older versions use the global secure setting.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 AppOpsManager opsManager = (AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE);
                 String pkg = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).packageName;
                 int result = opsManager.checkOp(OPSTR_MOCK_LOCATION, android.os.Process.myUid(), pkg);
