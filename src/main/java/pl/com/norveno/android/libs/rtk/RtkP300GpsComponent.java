@@ -89,7 +89,7 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
         // Listeners must be built before registering, and only the one matching the SDK level is
         // non-null.
         factorNmeaListener();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locationManager.addNmeaListener(listenerNMEA);
         } else {
             locationManager.addNmeaListener(legacyListenerNMEA);
@@ -143,7 +143,7 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
      * Both feed the same onDataRead path.
      */
     private void factorNmeaListener() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             listenerNMEA = new OnNmeaMessageListener() {
                 @Override
                 public void onNmeaMessage(String nmea, long timestamp) {
@@ -270,7 +270,7 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
         // Location listeners are always removed, even when the component never reached STARTED.
         if (locationManager != null) {
             locationManager.removeUpdates(dummyLocationListener);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 locationManager.removeNmeaListener(listenerNMEA);
             } else {
                 locationManager.removeNmeaListener(legacyListenerNMEA);
