@@ -262,10 +262,10 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
     }
 
     /**
-     * isChangingState true means a requested stop and ends in STOPPED; false means loss of the
+     * setStateToStopped true means a requested stop and ends in STOPPED; false means loss of the
      * link and ends in INTERRUPTED.
      */
-    private synchronized void stopReading(boolean isChangingState) {
+    private synchronized void stopReading(boolean setStateToStopped) {
 
         // Location listeners are always removed, even when the component never reached STARTED.
         if (locationManager != null) {
@@ -301,7 +301,7 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
             udpDataReader.cancel();
             udpDataReader = null;
         }
-        state = isChangingState ? State.STOPPED : State.INTERRUPTED;
+        state = setStateToStopped ? State.STOPPED : State.INTERRUPTED;
     }
 
     @Override
