@@ -248,7 +248,7 @@ public class UbloxUsbGpsComponent extends GpsComponentBaseNmea
      * Only a STARTED component is torn down, so repeated calls from several callbacks become
      * no-ops. The flag distinguishes a user stop (STOPPED) from an unexpected end (INTERRUPTED).
      */
-    private  synchronized void stopReading(boolean preferencesAwareStop){
+    private  synchronized void stopReading(boolean setStateToStopped){
         if(!State.STARTED.equals(state)){
             return;
         }
@@ -273,7 +273,7 @@ public class UbloxUsbGpsComponent extends GpsComponentBaseNmea
             usbDataReader.cancel();
             usbDataReader = null;
         }
-        state = preferencesAwareStop ? State.STOPPED : State.INTERRUPTED;
+        state = setStateToStopped ? State.STOPPED : State.INTERRUPTED;
     }
 
     @Override
