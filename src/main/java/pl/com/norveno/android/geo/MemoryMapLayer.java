@@ -109,7 +109,7 @@ public class MemoryMapLayer<G extends Geometry, T> implements TemporalMapLayer,
 		// area without holding rowsLock.
 		MapExtent mapExtent = JtsGeometryHelper.getMapExtent(row.geometry);
 
-		int count;
+		int addedIndex;
 		synchronized (this.rowsLock) {
 			this.rows.add(row);
 			if (!this.layerExtentNeedsCalculation) {
@@ -119,13 +119,13 @@ public class MemoryMapLayer<G extends Geometry, T> implements TemporalMapLayer,
 
 			// Index of the row just appended, read under the lock so a concurrent add cannot shift
 			// it; e.g. adding to a layer with 3 rows returns 3.
-			count = this.rows.size() - 1;
+			addedIndex = this.rows.size() - 1;
 		}
 
 		// Listeners are notified after the lock is released, so a listener that calls back into
 		// the layer does not run while rowsLock is held.
 		raiseOnChangeEvent(new OnChangeArgument(mapExtent, ChangeType.ADDED));
-		return count;
+		return addedIndex;
 	}
 
 	public void addLayerRowAtIndex(int index, MemoryMapLayerRow<G, T> row) {
