@@ -171,9 +171,9 @@ public class MemoryMapLayer<G extends Geometry, T> implements TemporalMapLayer,
 			// loop does not run.
 			mbr = JtsGeometryHelper.getMapExtent(this.rows.get(0).geometry);
 			for (int i = 1; i < this.rows.size(); i++) {
-				final MapExtent g2 = JtsGeometryHelper
+				final MapExtent rowExtent = JtsGeometryHelper
 						.getMapExtent(this.rows.get(i).geometry);
-				mbr.incrementBy(g2);
+				mbr.incrementBy(rowExtent);
 			}
 
 			this.layerExtent = mbr;
