@@ -49,15 +49,15 @@ public class UbloxUsbDataReader extends Thread{
 
         byte[] buffer = new byte[4096];
 
-        int msg = 0;
+        int bytesRead = 0;
 
         // reading from buffer will work until is true...
         while(running.get()){
             try{
-                msg = _usbConnection.bulkTransfer(_inEndpoint, buffer, buffer.length, 4096);
-                if(msg > 0){
+                bytesRead = _usbConnection.bulkTransfer(_inEndpoint, buffer, buffer.length, 4096);
+                if(bytesRead > 0){
                     // only the bytes actually read...
-                    String data = new String(buffer, 0, msg);
+                    String data = new String(buffer, 0, bytesRead);
 
                     handler.onDataRead(data);
                 }
