@@ -56,9 +56,9 @@ public class NTripServiceParser {
             String lng = stringSplitter.next();
             positionLong = !TextUtils.isEmpty(lng) ? Double.valueOf(lng) : 0.0;
         }
-        boolean npos = false;
+        boolean needsPosition = false;
         if (stringSplitter.hasNext()) {
-            npos = stringSplitter.next().trim().equalsIgnoreCase("1");
+            needsPosition = stringSplitter.next().trim().equalsIgnoreCase("1");
         }
 
         if (TextUtils.isEmpty(code) || TextUtils.isEmpty(name)) {
@@ -75,6 +75,6 @@ public class NTripServiceParser {
             Log.w(TAG, "Empty NTrip coordinates");
         }
 
-        return new NTripService(code, name, proto, gnss, positionLat, positionLong, npos);
+        return new NTripService(code, name, proto, gnss, positionLat, positionLong, needsPosition);
     }
 }
