@@ -77,26 +77,26 @@ public class UbloxUsbToRtkLoop extends Thread {
     @Override
     public void run() {
         byte[] buffer = new byte[2048];
-        InputStream tmpIn = null;
+        InputStream localInputStream = null;
 
         try {
             running.set(true);
             localSocket = localServerSocket.accept();
 
-            tmpIn = localSocket.getInputStream();
+            localInputStream = localSocket.getInputStream();
 
             int bytesRead = 0;
 
             try {
                 while (true) {
-                    bytesRead = tmpIn.read(buffer, 0, 2048);
+                    bytesRead = localInputStream.read(buffer, 0, 2048);
                     if (bytesRead < 0) break;
                     if (bytesRead > 0) {
                         usbConnection.bulkTransfer(mBulkOutEndpoint, buffer, 0, bytesRead, 4096);
                     }
                 }
             } finally {
-                tmpIn.close();
+                localInputStream.close();
 
                 if (running.get()) {
                     localServerSocket.close();
