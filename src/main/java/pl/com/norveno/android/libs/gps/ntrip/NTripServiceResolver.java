@@ -141,17 +141,17 @@ public class NTripServiceResolver {
                 streamOut = socket.getOutputStream();
                 streamIn = socket.getInputStream();
 
-                final String cract = "\r\n";
+                final String crlf = "\r\n";
                 // CRLF flag makes the encoded value end with its own line terminator
                 String auth = Base64.encodeToString((user + ":" + pass).getBytes(), Base64.CRLF);
-                String sockCommand = "GET " + (backupPath ? BACKUP_PATH_SUFFIX : "/") + " HTTP/1.0" + cract;
-                sockCommand += "User-Agent: " + USER_AGENT + cract;
-                sockCommand += "Accept: */*" + cract;
-                sockCommand += "Connection: close" + cract;
+                String sockCommand = "GET " + (backupPath ? BACKUP_PATH_SUFFIX : "/") + " HTTP/1.0" + crlf;
+                sockCommand += "User-Agent: " + USER_AGENT + crlf;
+                sockCommand += "Accept: */*" + crlf;
+                sockCommand += "Connection: close" + crlf;
                 if (!TextUtils.isEmpty(user) && !TextUtils.isEmpty(pass)) {
                     sockCommand += "Authorization: Basic " + auth;
                 }
-                sockCommand += cract;
+                sockCommand += crlf;
 
                 streamOut.write(sockCommand.getBytes());
                 streamOut.flush();
