@@ -257,13 +257,13 @@ public class NmeaParser {
 		splitter.setString(sentence.substring(1));
 		String identifier = splitter.next();
 		if (identifier.endsWith("GGA")) {
-			if (14 == commas) return true;
+			if (GGA.NUMBER_OF_SUBSTRINGS == commas) return true;
 		} else if (identifier.endsWith("GSA")) {
-			if (17 == commas || 18 == commas) return true;		
+			if (GSA.NUMBER_OF_SUBSTRINGS == commas || GSA.ALT_NUMBER_OF_SUBSTRINGS == commas) return true;		
 		} else if (identifier.endsWith("GSV")) {
 			if (isGSVsentenceCorrect(commas)) return true;
 		} else if (identifier.endsWith("GST")) {
-			if (8 == commas) return true;
+			if (GST.NUMBER_OF_STRINGS == commas) return true;
 		} else if (identifier.endsWith("RMC")) {
 			if (RMC.validSentenceLength(commas)) return true;
 		} else if (identifier.endsWith("VTG")) {
