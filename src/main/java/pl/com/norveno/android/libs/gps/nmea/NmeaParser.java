@@ -283,10 +283,10 @@ public class NmeaParser {
 	 */
 	private boolean isGSVsentenceCorrect (int NumberOfCommas){
 		// 3 header fields, then 4 fields per satellite, optionally one extra field
-		if ( (NumberOfCommas - 3) % 4 == 0 ){
+		if ( (NumberOfCommas - GSV.MIN_NUMBER_OF_SUBSTRINGS) % GSV.NUMBER_OF_SUBSTRINGS_PER_SAT == 0 ){
 			return true;
 		}
-		if ( (NumberOfCommas -1 - 3) % 4 == 0 ){
+		if ( (NumberOfCommas -1 - GSV.MIN_NUMBER_OF_SUBSTRINGS) % GSV.NUMBER_OF_SUBSTRINGS_PER_SAT == 0 ){
 			return true;
 		}
 		return false;
