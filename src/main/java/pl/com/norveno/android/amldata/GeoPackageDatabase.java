@@ -49,7 +49,7 @@ public class GeoPackageDatabase extends Database {
      */
     public void openDb(String dbPath) {
         try {
-            open(dbPath, 1);
+            open(dbPath, dorvoza.Constants.SQLITE_OPEN_READONLY);
             loadAllContent();
         } catch (dorvoza.Exception | GpkgContentInvalidException | ParseException e) {
             Log.e(TAG, e.getMessage());

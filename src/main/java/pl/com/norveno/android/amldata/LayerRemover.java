@@ -59,7 +59,7 @@ public class LayerRemover {
 			try {
 				try {
 					// open read-write
-					rasterDb.open(dbName, 2);
+					rasterDb.open(dbName, dorvoza.Constants.SQLITE_OPEN_READWRITE);
 					String tableName = ((LayerRaster)rastLayer).getDataTableName();
 					rasterDb.drop_table(tableName);
 				} finally {
@@ -171,7 +171,7 @@ public class LayerRemover {
 						VectorDatabase vectorDatabase = new VectorDatabase();
 						try {
 							// open read-write
-							vectorDatabase.open(vectorDb, 2);
+							vectorDatabase.open(vectorDb, dorvoza.Constants.SQLITE_OPEN_READWRITE);
 							vectorDatabase.drop_geometry_table(vectLayer.getDataTableName(), "Geometry");
 							if(vectorDatabase.table_exists(vectLayer.getDataTableName()+"_meta")) {
 								vectorDatabase.drop_table(vectLayer.getDataTableName()+"_meta");

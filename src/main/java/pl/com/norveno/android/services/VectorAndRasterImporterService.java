@@ -295,7 +295,7 @@ public class VectorAndRasterImporterService extends IntentService implements Imp
             for (int existingDbIndex : MetaDatabaseHelper.getAllDbIndexes(getHelper())) {
                 File currentDbFile = new File(AppProperties.getInstance().getRasterDbPath(existingDbIndex));
                 // 1 - read-only
-                rasterDb.open(currentDbFile.getAbsolutePath(), 1);
+                rasterDb.open(currentDbFile.getAbsolutePath(), dorvoza.Constants.SQLITE_OPEN_READONLY);
                 for (File rasterFile : rasterFiles) {
                     String layerName = FileHelper.getFileWithoutExtension(rasterFile).getName();
                     String tableName = normalizeRasterTableName(layerName);
