@@ -19,7 +19,7 @@ public class EncodingLastChoicePersister {
 	/**
 	 * Returns null, not an empty list, when nothing has been stored yet.
 	 */
-	public static List<String> getLastPickedEPSGCodes(Context ctx) {
+	public static List<String> getLastPickedEncodingCodes(Context ctx) {
 		return parseCodes(ctx
 				.getSharedPreferences(PKG_NAME, 0)
 				.getString(LAST_PICKED_ENCODINGS_KEY, null));
@@ -41,7 +41,7 @@ public class EncodingLastChoicePersister {
 	 */
 	public static void setLastPickedCode(Context ctx, String lastPickedCode) {
 		int initialSize = 1 + MAX_LAST_CHOICES;
-		List<String> codes = getLastPickedEPSGCodes(ctx);
+		List<String> codes = getLastPickedEncodingCodes(ctx);
 		if(codes != null) {
 			initialSize = codes.size() + 1;
 			if(initialSize > MAX_LAST_CHOICES) initialSize = MAX_LAST_CHOICES;

@@ -111,7 +111,7 @@ public class EncodingPickerDialog extends AppCompatDialogFragment
             return null;
          }
          List<EncodingDefinition> encodings = new EncodingFileReader().getEncodingDefinitionsFromAssets(activity);
-         List<String> lastUsedEncodings = EncodingLastChoicePersister.getLastPickedEPSGCodes(activity);
+         List<String> lastUsedEncodings = EncodingLastChoicePersister.getLastPickedEncodingCodes(activity);
 
          List<EncodingWithLastPicked> allEncodings;
 
