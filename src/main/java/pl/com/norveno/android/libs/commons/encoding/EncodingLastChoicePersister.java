@@ -21,13 +21,13 @@ public class EncodingLastChoicePersister {
 	 */
 	public static List<String> getLastPickedEncodingCodes(Context ctx) {
 		return parseCodes(ctx
-				.getSharedPreferences(PKG_NAME, 0)
+				.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE)
 				.getString(LAST_PICKED_ENCODINGS_KEY, null));
 	}
 	
 	public static String getLastPickedEncodingCode(Context ctx) {
 		List<String> lastPickedCodes = parseCodes(ctx
-				.getSharedPreferences(PKG_NAME, 0)
+				.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE)
 				.getString(LAST_PICKED_ENCODINGS_KEY, null));
 		if(lastPickedCodes == null || lastPickedCodes.isEmpty()) {
 			return null;
@@ -61,7 +61,7 @@ public class EncodingLastChoicePersister {
 			newCodes.add(lastPickedCode);
 		}
 		// commit() writes synchronously, so the new order is persisted before this method returns.
-		ctx.getSharedPreferences(PKG_NAME, 0)
+		ctx.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE)
 		.edit()
 		.putString(LAST_PICKED_ENCODINGS_KEY, serializeCodes(newCodes))
 		.commit();		
