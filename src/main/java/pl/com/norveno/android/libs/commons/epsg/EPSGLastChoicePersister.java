@@ -28,7 +28,7 @@ public class EPSGLastChoicePersister {
 	
 	private static List<String> getLastPickedEPSGCodes(Context ctx, String preferenceKey) {
 		return parseCodes(ctx
-				.getSharedPreferences(PKG_NAME, 0)
+				.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE)
 				.getString(preferenceKey, null));
 	}
 	
@@ -42,7 +42,7 @@ public class EPSGLastChoicePersister {
 	
 	private static String getLastPickedEPSGCode(Context ctx, String preferenceKey) {
 		List<String> lastPickedCodes = parseCodes(ctx
-				.getSharedPreferences(PKG_NAME, 0)
+				.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE)
 				.getString(preferenceKey, null));
 		if(lastPickedCodes == null || lastPickedCodes.isEmpty()) {
 			return null;
@@ -84,7 +84,7 @@ public class EPSGLastChoicePersister {
 		}
 		// apply() writes asynchronously; the in-memory preferences reflect the new value
 		// immediately for later reads.
-		ctx.getSharedPreferences(PKG_NAME, 0)
+		ctx.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE)
 		.edit()
 		.putString(preferenceKey, serializeCodes(newCodes))
 		.apply();	
