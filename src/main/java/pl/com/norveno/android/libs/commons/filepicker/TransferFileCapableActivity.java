@@ -83,20 +83,20 @@ public class TransferFileCapableActivity extends AppCompatActivity implements Fi
             startActivity(uploadFileIntent);
             this.fileToSave = null;
         }
-        // 5576 serves both as the pick request code and the permission request code. If permission
-        // is still missing, the download is deferred to onRequestPermissionsResult using the
-        // persisted Uri.
-        if (requestCode == 5576 && resultCode == RESULT_OK &&
+        // DownloadFileFromUriActivity.REQUEST_CODE serves both as the pick request code and the
+        // permission request code. If permission is still missing, the download is deferred to
+        // onRequestPermissionsResult using the persisted Uri.
+        if (requestCode == DownloadFileFromUriActivity.REQUEST_CODE && resultCode == RESULT_OK &&
                 data != null && data.getData() != null
                 && FilePickerHelper.checkFileAccessPermissionAndAskForItIfRequired(this,
-                data.getData(), 5576)) {
+                data.getData(), DownloadFileFromUriActivity.REQUEST_CODE)) {
             autoDownloadFile(data.getData());
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (5576 == requestCode) {
+        if (DownloadFileFromUriActivity.REQUEST_CODE == requestCode) {
             boolean permissionResultOK = true;
             // An empty grantResults array counts as granted here.
             for (int grantResultCode : grantResults) {
