@@ -153,7 +153,7 @@ public class FilePickerHelper {
 		intent.setType(fileType.getDefaultMime());
 		intent.putExtra(Intent.EXTRA_TITLE, fileObject.getName());
 		// startActivityForResult here!
-		currentActivity.startActivityForResult(intent, 5575);
+		currentActivity.startActivityForResult(intent, UploadFileToUriActivity.REQUEST_CODE);
 	}
 
     public static String getMimeType(Context context, Uri uri) {
