@@ -158,10 +158,10 @@ public abstract class TaxusOrmLiteActivity<H extends OrmLiteSqliteOpenHelper> ex
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 5575 is the upload destination picker. fileToSave must have been set through
+        // The upload destination picker. fileToSave must have been set through
         // setFileToUpload beforehand, and it is restored from saved state if the activity was
         // recreated.
-        if(requestCode == 5575 && resultCode == RESULT_OK) {
+        if(requestCode == UploadFileToUriActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             Intent intent = new Intent(this, UploadFileToUriActivity.class);
             intent.putExtra("source_key", fileToSave.getAbsolutePath());
             intent.putExtra("destination_key", data.getData());
@@ -169,11 +169,11 @@ public abstract class TaxusOrmLiteActivity<H extends OrmLiteSqliteOpenHelper> ex
             fileToSave = null;
         }
 
-        // 5576 is the download source picker. If file access permission has to be requested first,
+        // The download source picker. If file access permission has to be requested first,
         // the download waits for onRequestPermissionsResult.
-        if(requestCode == 5576 && resultCode == RESULT_OK) {
+        if(requestCode == DownloadFileFromUriActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             if(data != null && data.getData() != null) {
-                if (FilePickerHelper.checkFileAccessPermissionAndAskForItIfRequired(this, data.getData(), 5576)) {
+                if (FilePickerHelper.checkFileAccessPermissionAndAskForItIfRequired(this, data.getData(), DownloadFileFromUriActivity.REQUEST_CODE)) {
                     autoDownloadFile(data.getData());
                 }
             }
@@ -185,7 +185,7 @@ public abstract class TaxusOrmLiteActivity<H extends OrmLiteSqliteOpenHelper> ex
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any denied permission cancels the download. The Uri comes from the value persisted
         // before the permission prompt.
-        if (5576 == requestCode) {
+        if (DownloadFileFromUriActivity.REQUEST_CODE == requestCode) {
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, R.string.pick_file_permission_denied, Toast.LENGTH_SHORT).show();
