@@ -66,15 +66,13 @@ public class ResourcesHelper {
 	
 	public static String getStringForEnum(Context context, Enum<?> enumerator) {
 		String resourceKey = getStringKeyForEnum(enumerator);
-		String text = getString(context, resourceKey);
-		return text;
+		return getString(context, resourceKey);
 	}
 		
 	public static int getStringIdForEnum(Context context, Enum<?> enumerator) {
 		Resources resources = context.getResources();
 		String resourceId = getStringKeyForEnum(enumerator);
-		int result = getResourceId(resources, context.getPackageName(), ResourceType.STRING.type, resourceId);
-		return result;
+		return getResourceId(resources, context.getPackageName(), ResourceType.STRING.type, resourceId);
 	}
 	
 	/**
@@ -86,8 +84,7 @@ public class ResourcesHelper {
 		if (stringId == 0) {
 			return null;
 		}
-		String text = resources.getString(stringId);
-		return text;
+		return resources.getString(stringId);
 	}
 
 	public static Resources getLocalizedResources(Context context, Locale desiredLocale) {
