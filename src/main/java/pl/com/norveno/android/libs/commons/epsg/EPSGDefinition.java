@@ -30,7 +30,6 @@ public class EPSGDefinition {
 	
 	@Override
 	public String toString() {
-		String str = code + " (" + name + ") " + projStr;
-		return str;
+		return code + " (" + name + ") " + projStr;
 	}
 }
