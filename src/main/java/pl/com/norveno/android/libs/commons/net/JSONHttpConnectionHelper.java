@@ -39,8 +39,7 @@ public final class JSONHttpConnectionHelper {
 		}
 
 		// An empty or non-JSON body makes JSONObject throw JSONException.
-		JSONObject jsonObjOut = new JSONObject(responseOut);
-		return jsonObjOut;
+		return new JSONObject(responseOut);
 	}
 
 	public static String receiveStringResponse(URLConnection urlConnection)
