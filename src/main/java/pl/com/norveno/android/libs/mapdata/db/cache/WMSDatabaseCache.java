@@ -60,8 +60,7 @@ public class WMSDatabaseCache {
      */
     private static File prepareCacheFile(int layerId, int setId, TileUrl tile_url) {
         String filePathRelative = layerId + File.separator + setId + File.separator + tile_url.getZoom() + File.separator + String.valueOf(tile_url.getTileId()) + ".png";
-        File file = new File(getCacheDirPath(), filePathRelative);
-        return file;
+        return new File(getCacheDirPath(), filePathRelative);
     }
 
     private static File prepareCacheFile(int layerId, int setId, TileUrl tile_url, boolean isGeoPackageCache) {
@@ -106,8 +105,7 @@ public class WMSDatabaseCache {
      */
     public static File getTempCacheFile(int layerId, int setId, TileUrl tile_url, boolean isGeoPackageCache) {
         File dir = prepareCacheDir(layerId, setId, tile_url, isGeoPackageCache);
-        File tempFile = prepareTempFile(dir, tile_url);
-        return tempFile;
+        return prepareTempFile(dir, tile_url);
     }
 
     public static File getCacheFile(int layerId, int setId, TileUrl tile_url){
@@ -258,8 +256,7 @@ public class WMSDatabaseCache {
     }
 
     public static File getTileFileFromDB(TileUrl tile_url, int layer_id, int set_id) {
-        File file = prepareCacheFile(layer_id, set_id, tile_url);
-        return file;
+        return prepareCacheFile(layer_id, set_id, tile_url);
     }
 
     /**
