@@ -54,8 +54,7 @@ public class WMTSDatabaseCache {
 
     private static File prepareCacheFile(int layerId, int setId, TileUrl tile_url) {
         String filePathRelative = layerId + File.separator + setId + File.separator + tile_url.getZoom() + File.separator + String.valueOf(tile_url.getTileId()) + ".png";
-        File file = new File(getCacheDirPath(), filePathRelative);
-        return file;
+        return new File(getCacheDirPath(), filePathRelative);
     }
 
     /**
@@ -88,8 +87,7 @@ public class WMTSDatabaseCache {
 
     public File getTempCacheFile(int layerId, int setId, TileUrl tile_url) {
         File dir = prepareCacheDir(layerId, setId, tile_url);
-        File tempFile = prepareTempFile(dir, tile_url);
-        return tempFile;
+        return prepareTempFile(dir, tile_url);
     }
 
     public static long getCacheSize() {
