@@ -21,8 +21,7 @@ public class SevenToEightDataDbConverter extends DataDbConverter {
 
 	@Override
 	public InputStream getConverterFileStream(AssetManager assets) throws IOException {
-		InputStream fileStream = assets.open(CONVERTER_FILE);
-		return fileStream;
+		return assets.open(CONVERTER_FILE);
 	}
 
 	@Override

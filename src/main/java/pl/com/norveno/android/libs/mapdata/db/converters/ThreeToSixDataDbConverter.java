@@ -27,8 +27,7 @@ public class ThreeToSixDataDbConverter extends DataDbConverter {
 
 	@Override
 	public InputStream getConverterFileStream(AssetManager assets) throws IOException {
-		InputStream fileStream = assets.open(CONVERTER_FILE);
-		return fileStream;
+		return assets.open(CONVERTER_FILE);
 	}
 
 	@Override
