@@ -30,7 +30,6 @@ public class RequestLayersJsonCreator {
 		request.put(CLIP_AREA_TAG, clipAreaWkt); 
 		request.put(CLIP_AREA_SRS_TAG, String.format(Locale.US, SRS_TEMPLATE, clipAreaEpsg));		
 		
-		String requestStr = request.toString();		
-		return requestStr;
+		return request.toString();
 	}	
 }
