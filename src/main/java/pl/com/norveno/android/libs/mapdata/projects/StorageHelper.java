@@ -108,8 +108,7 @@ public class StorageHelper {
     }
 
     public static File[] getAvailableStorages(Context ctx) {
-        File[] storages = ContextCompat.getExternalFilesDirs(ctx, null);
-        return storages;
+        return ContextCompat.getExternalFilesDirs(ctx, null);
     }
 
 
@@ -214,8 +213,7 @@ public class StorageHelper {
             StatFs statfs = new StatFs(path);
             // The block count is widened to long before multiplying so large volumes do not
             // overflow int.
-            long avail1 = (long) statfs.getAvailableBlocks() * statfs.getBlockSize();
-            return avail1;
+            return (long) statfs.getAvailableBlocks() * statfs.getBlockSize();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Cant calculate free space. I assume there is none");
@@ -270,8 +268,7 @@ public class StorageHelper {
         patternBuilder.append(precisionBuilder.toString());
         double floatValue = value;
         DecimalFormat decimalFormat = new DecimalFormat(patternBuilder.toString());
-        String calculatedValue = decimalFormat.format(floatValue);
-        return calculatedValue;
+        return decimalFormat.format(floatValue);
     }
 
     public static boolean checkForStorageAvailability() {
