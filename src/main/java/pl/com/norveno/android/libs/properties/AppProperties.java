@@ -449,8 +449,7 @@ public final class AppProperties {
     }
 
     public String[] getMeasurementToolVisibleInfoPanels() {
-        String[] values = getStringSet(Key.measurementToolVisibleInfoPanels);
-        return values;
+        return getStringSet(Key.measurementToolVisibleInfoPanels);
     }
 
     public String getmeasurementToolLastRangeFinderAddress() {
