@@ -266,9 +266,8 @@ public class StorageHelper {
         }
         StringBuilder patternBuilder = new StringBuilder();
         patternBuilder.append(precisionBuilder.toString());
-        double floatValue = value;
         DecimalFormat decimalFormat = new DecimalFormat(patternBuilder.toString());
-        return decimalFormat.format(floatValue);
+        return decimalFormat.format(value);
     }
 
     public static boolean checkForStorageAvailability() {
