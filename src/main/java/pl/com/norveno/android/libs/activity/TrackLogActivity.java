@@ -198,9 +198,9 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
         TrackLogSettingPersister.setTrackLogDbPath(this, trackLogFile.getAbsolutePath());
         TrackLogSettingPersister.isTrackLogServiceRunning(this);
 
-        tracklog = (Switch) findViewById(R.id.switch_tracklog);
+        tracklog = findViewById(R.id.switch_tracklog);
         tracklog.setOnCheckedChangeListener(this);
-        Switch tracklogShortcut = (Switch) findViewById(R.id.tracklog_shortcut);
+        Switch tracklogShortcut = findViewById(R.id.tracklog_shortcut);
         tracklogShortcut.setChecked(isTracklogShortcutEnabled());
         tracklogShortcut.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -223,7 +223,7 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
                 new TimeValue<Long>(3600000L, "1 " + getString(R.string.hour)),
                 new TimeValue<Long>(7200000L, "2 " + getString(R.string.hour))}));
 
-        list = (DropDownInstantAutoComplete) findViewById(R.id.input_gps_quality);
+        list = findViewById(R.id.input_gps_quality);
         // The selection is restored from the persisted interval before the adapter is attached, so
         // the field shows the stored value.
         timeFrequencyAdapter.setSelectedValue(TrackLogSettingPersister.getTimeInterval(this));
