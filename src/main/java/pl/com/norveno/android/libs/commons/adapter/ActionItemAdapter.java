@@ -107,7 +107,7 @@ public class ActionItemAdapter extends ArrayAdapter<ActionItem> {
 		if (convertView == null || convertView.getTag() == null) {
 			viewHolder = new ViewHolder();
 			convertView = layoutInflater.inflate(android.R.layout.select_dialog_item, parent, false);
-			viewHolder.textView = (TextView)convertView.findViewById(android.R.id.text1);
+			viewHolder.textView = convertView.findViewById(android.R.id.text1);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
