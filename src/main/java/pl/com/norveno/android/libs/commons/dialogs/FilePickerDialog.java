@@ -138,10 +138,10 @@ public class FilePickerDialog extends AppCompatDialogFragment {
         mDialog.setCanceledOnTouchOutside(true);
 
         // retrieve ui components ...
-        mPickedFileView = (TextView) fileChooserView.findViewById(R.id.file_picker_choosen_file);
-        mCurrentPath = (TextView) fileChooserView.findViewById(R.id.file_picker_current_path);
+        mPickedFileView = fileChooserView.findViewById(R.id.file_picker_choosen_file);
+        mCurrentPath = fileChooserView.findViewById(R.id.file_picker_current_path);
 
-        mDirectoryUpButton = (Button) fileChooserView.findViewById(R.id.file_picker_dir_up);
+        mDirectoryUpButton = fileChooserView.findViewById(R.id.file_picker_dir_up);
         mDirectoryUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -154,7 +154,7 @@ public class FilePickerDialog extends AppCompatDialogFragment {
 
         mFileDirDataAdapter = new FileDirDataAdapter(getActivity());
 
-        mDirectoryFileList = (ListView) fileChooserView.findViewById(R.id.file_picker_directory_file_list);
+        mDirectoryFileList = fileChooserView.findViewById(R.id.file_picker_directory_file_list);
         mDirectoryFileList.setAdapter(mFileDirDataAdapter);
         mDirectoryFileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -393,7 +393,7 @@ public class FilePickerDialog extends AppCompatDialogFragment {
         @Override
         public View getView(final int position, final View convertView, final ViewGroup parent) {
             final View rowView = super.getView(position, convertView, parent);
-            final TextView tv = (TextView) rowView.findViewById(R.id.rowtext);
+            final TextView tv = rowView.findViewById(R.id.rowtext);
 
             final File file = mFileDirList.get(position);
             // Rows are recycled, so the default color is reset before the highlight.
