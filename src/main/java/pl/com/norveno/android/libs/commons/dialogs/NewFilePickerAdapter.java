@@ -154,10 +154,10 @@ public class NewFilePickerAdapter extends ArrayAdapter<File> {
         if (convertView == null) {
             convertView = inflater.inflate(RESOURCE_ID, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.itemName = (TextView) convertView.findViewById(R.id.item_name);
-            viewHolder.itemSize = (TextView) convertView.findViewById(R.id.item_size);
-            viewHolder.itemDate = (TextView) convertView.findViewById(R.id.item_date);
-            viewHolder.itemIcon = (ImageView) convertView.findViewById(R.id.item_icon);
+            viewHolder.itemName = convertView.findViewById(R.id.item_name);
+            viewHolder.itemSize = convertView.findViewById(R.id.item_size);
+            viewHolder.itemDate = convertView.findViewById(R.id.item_date);
+            viewHolder.itemIcon = convertView.findViewById(R.id.item_icon);
             viewHolder.fileAttrs = convertView.findViewById(R.id.item_file_attrs);
             convertView.setTag(viewHolder);
         } else {
