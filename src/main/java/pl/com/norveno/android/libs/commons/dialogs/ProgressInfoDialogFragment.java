@@ -140,7 +140,7 @@ public class ProgressInfoDialogFragment extends AppCompatDialogFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View dialogView = inflater.inflate(R.layout.progress_info_dialog, container);
-        progressInfoText = (TextView) dialogView.findViewById(R.id.progress_info_progressInfoText);
+        progressInfoText = dialogView.findViewById(R.id.progress_info_progressInfoText);
         // Text saved in the bundle takes precedence over progressInfo, which is not saved and is
         // empty in a recreated instance.
         if (savedInstanceState != null) {
