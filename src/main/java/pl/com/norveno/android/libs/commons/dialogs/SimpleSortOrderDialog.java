@@ -79,9 +79,9 @@ public class SimpleSortOrderDialog extends AppCompatDialogFragment implements Vi
 
         Bundle arguments = getArguments();
 
-        cetSelectField = (DropDownInstantAutoComplete) sortOrderDialogLayout.findViewById(R.id.iac_select_field);
+        cetSelectField = sortOrderDialogLayout.findViewById(R.id.iac_select_field);
         cetSelectField.setOnClickListener(this);
-        cetSelectOrder = (DropDownInstantAutoComplete) sortOrderDialogLayout.findViewById(R.id.iac_select_order);
+        cetSelectOrder = sortOrderDialogLayout.findViewById(R.id.iac_select_order);
         cetSelectOrder.setOnClickListener(this);
 
         // The arguments bundle is required and must contain SORT_FIELD_OPTIONS, because the field
