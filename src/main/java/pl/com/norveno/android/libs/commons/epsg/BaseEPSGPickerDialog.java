@@ -85,8 +85,8 @@ public abstract class BaseEPSGPickerDialog extends AppCompatDialogFragment imple
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.dialog_epsg_picker, container, false);
-		listView = (ListView) v.findViewById(R.id.epsg_list);
-		epsgFilterInput = (EditText) v.findViewById(R.id.epsg_input);
+		listView = v.findViewById(R.id.epsg_list);
+		epsgFilterInput = v.findViewById(R.id.epsg_input);
 		loadingView = v.findViewById(R.id.epsg_loading_progress);
 		listView.setOnItemClickListener(this);
 		// The title is made single-line with an endlessly scrolling marquee so long titles stay
