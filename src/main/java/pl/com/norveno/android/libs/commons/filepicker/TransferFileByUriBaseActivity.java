@@ -32,14 +32,14 @@ abstract class TransferFileByUriBaseActivity extends AppCompatActivity implement
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_save_file);
-        Button cancelButton = (Button) findViewById(R.id.save_file_cancel);
+        Button cancelButton = findViewById(R.id.save_file_cancel);
         cancelButton.setOnClickListener(this);
 
-        saveFileProgress = (ProgressBar) findViewById(R.id.save_file_progress);
-        saveFileSpeedText = (TextView) findViewById(R.id.save_file_speed);
-        saveFileEtaText = (TextView) findViewById(R.id.save_file_eta);
+        saveFileProgress = findViewById(R.id.save_file_progress);
+        saveFileSpeedText = findViewById(R.id.save_file_speed);
+        saveFileEtaText = findViewById(R.id.save_file_eta);
 
-        TextView saveFileText = (TextView) findViewById(R.id.save_file_title);
+        TextView saveFileText = findViewById(R.id.save_file_title);
         saveFileText.setText(getTitleText());
 
         // A retained task survives rotation; reattach it instead of starting a second transfer.
