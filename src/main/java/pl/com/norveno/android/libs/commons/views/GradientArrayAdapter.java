@@ -108,7 +108,7 @@ public class GradientArrayAdapter extends ArrayAdapter<GradientDrawable> {
 			convertView = inflater.inflate(R.layout.gradient_picker_list_item, null, false);
 
 			ViewHolder holder = new ViewHolder();
-			holder.rowView = (ImageView) convertView.findViewById(R.id.ivTest);	
+			holder.rowView = convertView.findViewById(R.id.ivTest);	
 			// The background is set on both branches because a recycled row still shows the
 			// gradient of the position it last held.
 			holder.rowView.setBackground(list.get(position));
