@@ -97,13 +97,13 @@ public class NumberPicker extends LinearLayout {
 		inflater.inflate(R.layout.number_picker, this, true);
 
 		OnAnyClickListener listener = new OnAnyClickListener();
-		plusButton = (Button) findViewById(R.id.numberPicker_plus);
+		plusButton = findViewById(R.id.numberPicker_plus);
 		plusButton.setOnClickListener(listener);
 
-		minusButton = (Button) findViewById(R.id.numberPicker_minus);
+		minusButton = findViewById(R.id.numberPicker_minus);
 		minusButton.setOnClickListener(listener);
 
-		pickerEditValue = (EditText) findViewById(R.id.numberPicker_picked_number);
+		pickerEditValue = findViewById(R.id.numberPicker_picked_number);
 
 		LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		setLayoutParams(layoutParams);
