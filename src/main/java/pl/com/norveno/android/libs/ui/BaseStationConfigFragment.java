@@ -32,9 +32,9 @@ public class BaseStationConfigFragment extends ConfigFragment implements Service
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_base_station_config, container, false);
 
-        hostInput = (EditText) v.findViewById(R.id.input_host);
-        portInput = (EditText) v.findViewById(R.id.input_port);
-        ntripSettingsView = (NTRIPSettingsView) v.findViewById(R.id.ntrip_settings);
+        hostInput = v.findViewById(R.id.input_host);
+        portInput = v.findViewById(R.id.input_port);
+        ntripSettingsView = v.findViewById(R.id.ntrip_settings);
 
         String url = null;
         String port = null;
