@@ -33,7 +33,7 @@ public class GpsConfigFragment extends ConfigFragment implements AdapterView.OnI
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getViewResource(), container, false);
 
-        gpsReceiver = (DropDownInstantAutoComplete) view.findViewById(R.id.gps_receiver);
+        gpsReceiver = view.findViewById(R.id.gps_receiver);
         spinnerArrayAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1);
         setupGpsValuesAdapter();
         gpsReceiver.setAdapter(spinnerArrayAdapter);
@@ -42,7 +42,7 @@ public class GpsConfigFragment extends ConfigFragment implements AdapterView.OnI
         String[] correctionOptions = getActivity().getResources().getStringArray(R.array.correction_options);
 
         CorrectionOptionsAdapter correctionsAdapter = new CorrectionOptionsAdapter(getActivity(), correctionOptions);
-        correctionsCombo = (DropDownInstantAutoComplete) view.findViewById(R.id.corrections_combo);
+        correctionsCombo = view.findViewById(R.id.corrections_combo);
         correctionsCombo.setAdapter(correctionsAdapter);
         correctionsCombo.setOnItemClickListener(this);
         // The stored connection is the option position minus one, so a missing preference (-1)
