@@ -39,9 +39,9 @@ public class NTRIPSettingsView extends LinearLayout implements ServiceSelectorVi
     }
 
     private void prepareViews() {
-        userInput = (EditText) findViewById(R.id.input_username);
-        passwordInput = (EditText) findViewById(R.id.input_password);
-        serviceSelector = (ServiceSelectorView) findViewById(R.id.service_selector);
+        userInput = findViewById(R.id.input_username);
+        passwordInput = findViewById(R.id.input_password);
+        serviceSelector = findViewById(R.id.service_selector);
         serviceSelector.setDelegate(this);
     }
 
