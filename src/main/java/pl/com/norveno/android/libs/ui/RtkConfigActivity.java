@@ -51,7 +51,7 @@ public class RtkConfigActivity extends AppCompatActivity implements ActionBar.Ta
                 : args.getString(GPS_CONFIG_FRAGMENT_TAG, GpsConfigFragment.class.getName());
 
         pagerAdapter = new ViewAdapter(getSupportFragmentManager(), this, gpsConfigClassName);
-        viewPager = (SwitchableViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
 
         findViewById(R.id.save).setOnClickListener(this);
