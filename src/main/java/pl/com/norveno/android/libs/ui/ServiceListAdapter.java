@@ -54,10 +54,10 @@ public class ServiceListAdapter extends ArrayAdapter<NTripService> {
             convertView = inflater.inflate(RESOURCE_ID, parent, false);
             viewHolder = new ViewHolder();
 
-            viewHolder.serviceCode = (TextView) convertView.findViewById(R.id.service_code);
-            viewHolder.serviceName = (TextView) convertView.findViewById(R.id.service_name);
-            viewHolder.serviceGnss = (TextView) convertView.findViewById(R.id.service_gnss);
-            viewHolder.serviceDistance = (TextView) convertView.findViewById(R.id.service_distance);
+            viewHolder.serviceCode = convertView.findViewById(R.id.service_code);
+            viewHolder.serviceName = convertView.findViewById(R.id.service_name);
+            viewHolder.serviceGnss = convertView.findViewById(R.id.service_gnss);
+            viewHolder.serviceDistance = convertView.findViewById(R.id.service_distance);
 
             convertView.setTag(viewHolder);
         } else {
