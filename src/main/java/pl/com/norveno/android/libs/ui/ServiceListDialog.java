@@ -152,7 +152,7 @@ public class ServiceListDialog extends AppCompatDialogFragment implements Adapte
 
         final View view = inflater.inflate(R.layout.dialog_service_list, container, false);
 
-        final ListView listView = (ListView) view.findViewById(R.id.service_list);
+        final ListView listView = view.findViewById(R.id.service_list);
 
         final LatLng lastKnownLocation = getLastKnownLocation();
 
@@ -178,7 +178,7 @@ public class ServiceListDialog extends AppCompatDialogFragment implements Adapte
 
         listView.setOnItemClickListener(this);
 
-        final EditText filterInput = (EditText) view.findViewById(R.id.filter_input);
+        final EditText filterInput = view.findViewById(R.id.filter_input);
 
         final TextWatcher textWatcher = new TextWatcher() {
             @Override
