@@ -49,7 +49,7 @@ public class ServiceSelectorView extends LinearLayout implements View.OnClickLis
     }
 
     private void prepare() {
-        selectServiceText = (TextView) findViewById(R.id.select_service_btn);
+        selectServiceText = findViewById(R.id.select_service_btn);
         serviceResolverProgress = findViewById(R.id.service_progress);
         selectServiceText.setOnClickListener(this);
         Drawable right = getResources().getDrawable(
