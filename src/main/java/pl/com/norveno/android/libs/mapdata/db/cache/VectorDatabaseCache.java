@@ -106,7 +106,7 @@ public class VectorDatabaseCache extends CacheDatabase {
 	}
 
 	public boolean isTileInDB(TileUrl tileUrl, int mapId) {
-		long[] selectionValues = {tileUrl.getTileId(), (long)mapId };
+		long[] selectionValues = {tileUrl.getTileId(), mapId };
 		boolean result;
 		try {
 			synchronized (dbLock) {
@@ -126,7 +126,7 @@ public class VectorDatabaseCache extends CacheDatabase {
 	 * for that tile.
 	 */
 	public void addTileToDB(TileUrl tileUrl, int mapId, Bitmap image) {
-		long[] bindValues = {tileUrl.getTileId(), (long)mapId };
+		long[] bindValues = {tileUrl.getTileId(), mapId };
 
 		try {
 			synchronized (dbLock) {
@@ -139,7 +139,7 @@ public class VectorDatabaseCache extends CacheDatabase {
 	}
 	
 	public void addHolderToDB(TileUrl tileUrl, int mapId, JniBitmapHolder bitmapHolder) {
-		long bindValues[] = {tileUrl.getTileId(), (long)mapId};
+		long bindValues[] = {tileUrl.getTileId(), mapId};
 		
 		try{
 			synchronized (dbLock) {
@@ -162,7 +162,7 @@ public class VectorDatabaseCache extends CacheDatabase {
 	 * Returns null both when the tile is absent and when reading fails.
 	 */
 	public JniBitmapHolder getTileFromDB(TileUrl tileUrl, int mapId) {
-		long[] selectionValues = {tileUrl.getTileId(), (long)mapId };
+		long[] selectionValues = {tileUrl.getTileId(), mapId };
 		JniBitmapHolder tile = null;
 		try {
 			synchronized (dbLock) {
