@@ -27,7 +27,7 @@ public final class TextOnCanvasHelper {
         // "lj" spans both the ascender and the descender, so 20% of its height gives a line gap
         // that does not depend on which letters the text holds.
         paint.getTextBounds("lj", 0, 2, tmpBounds);
-        lineGap = (float) tmpBounds.height() * 0.2f;
+        lineGap = tmpBounds.height() * 0.2f;
 
         tmpBounds = new Rect(); 
         for (int i = 0; i < lines.length; i++) {
@@ -124,7 +124,7 @@ public final class TextOnCanvasHelper {
         Rect bounds = new Rect();
 
         paint.getTextBounds("lj", 0, 2, bounds);
-        lineGap = (float) bounds.height() * 0.2f;
+        lineGap = bounds.height() * 0.2f;
         
         float[] textY3 = new float[lines.length];
         
