@@ -126,7 +126,7 @@ public final class TextOnCanvasHelper {
         paint.getTextBounds("lj", 0, 2, bounds);
         lineGap = bounds.height() * 0.2f;
         
-        float[] textY3 = new float[lines.length];
+        float[] lineY = new float[lines.length];
         
         int maxLineLen = 0;
         for(int i = 0; i < lines.length; i++) {
@@ -138,16 +138,16 @@ public final class TextOnCanvasHelper {
             }
 
             // Estimate and set vertical position of line on label
-            textY3[i] = textY - ((float) bounds.height() * (float) i);
+            lineY[i] = textY - ((float) bounds.height() * (float) i);
             if(lines.length > 1) {
                 if(i > 0) {
-                    textY3[i] -= lineGap;
+                    lineY[i] -= lineGap;
                 }
             }
         }
 
         if(lines.length == 1) {
-            textY3[0] = textY;
+            lineY[0] = textY;
         }
 
         // Draw all lines of text
@@ -162,13 +162,13 @@ public final class TextOnCanvasHelper {
 
             absoluteTextX = textX + textX2a;
 
-            canvas.drawText(lines[i], absoluteTextX, textY3[i], paint);
+            canvas.drawText(lines[i], absoluteTextX, lineY[i], paint);
 
             if (i > 0) {
                 // Draws a separator line under each line except the bottom one, spanning the width
                 // of the longest line.
-                canvas.drawLine(textX, textY3[i] + lineGap, 
-                        textX + maxLineLen, textY3[i] + lineGap, paint);                
+                canvas.drawLine(textX, lineY[i] + lineGap, 
+                        textX + maxLineLen, lineY[i] + lineGap, paint);                
             }
         }            
     }
