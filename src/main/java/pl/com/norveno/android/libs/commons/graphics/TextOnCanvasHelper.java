@@ -132,9 +132,9 @@ public final class TextOnCanvasHelper {
         for(int i = 0; i < lines.length; i++) {
     
             // Count maximum line length in pixels
-            int lineLen2 = (int) paint.measureText(lines[i]);
-            if(lineLen2 > maxLineLen) {
-                maxLineLen = lineLen2;
+            int lineLen = (int) paint.measureText(lines[i]);
+            if(lineLen > maxLineLen) {
+                maxLineLen = lineLen;
             }
 
             // Estimate and set vertical position of line on label
