@@ -152,15 +152,15 @@ public final class TextOnCanvasHelper {
 
         // Draw all lines of text
         float absoluteTextX = 0.0f;
-        float textX2a = 0.0f;
+        float lineOffsetX = 0.0f;
         for (int i = 0; i < lines.length; i++) {
 
             if(draw) {
                 // center each line relative to the longest one
-                textX2a = ((float) maxLineLen / 2.0f) - (paint.measureText(lines[i]) / 2.0f);
+                lineOffsetX = ((float) maxLineLen / 2.0f) - (paint.measureText(lines[i]) / 2.0f);
             }
 
-            absoluteTextX = textX + textX2a;
+            absoluteTextX = textX + lineOffsetX;
 
             canvas.drawText(lines[i], absoluteTextX, lineY[i], paint);
 
