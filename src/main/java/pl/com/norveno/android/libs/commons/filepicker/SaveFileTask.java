@@ -62,26 +62,26 @@ class SaveFileTask extends AsyncTask<SaveFileRequest, SaveFileTaskProgress, Save
 
         lastBroadcastTime = System.currentTimeMillis();
 
-        SaveFileResult errorResult2 = null;
+        SaveFileResult transferErrorResult = null;
         SaveFileResult successResult = null;
 
         switch (params[0].direction){
             case DOWNLOAD_FILE:
-                errorResult2 = downloadFile(params[0].sourceUri, params[0].destinationFile);
-                if(errorResult2 == null)
+                transferErrorResult = downloadFile(params[0].sourceUri, params[0].destinationFile);
+                if(transferErrorResult == null)
                     successResult = new SaveFileResult(SaveFileResult.SaveFileResultEnum.SUCCESS, null, params[0].destinationFile);
                 break;
             case UPLOAD_FILE:
-                errorResult2 = uploadFile(params[0].sourceFile, params[0].destinationUri);
-                if(errorResult2 == null)
+                transferErrorResult = uploadFile(params[0].sourceFile, params[0].destinationUri);
+                if(transferErrorResult == null)
                     successResult = new SaveFileResult(SaveFileResult.SaveFileResultEnum.SUCCESS, null);
                 break;
             default:
                 throw new IllegalStateException("SaveFileTaskDirection inconsistent");
         }
 
-        if(errorResult2 != null)
-            return errorResult2;
+        if(transferErrorResult != null)
+            return transferErrorResult;
 
         return successResult;
     }
