@@ -71,7 +71,7 @@ public class SelectViewAutoComplete extends ImageView implements AdapterView.OnI
 			
 		}
 
-		ArrayList<Integer> interColors2 = new ArrayList<Integer>();
+		ArrayList<Integer> filledColors = new ArrayList<Integer>();
 		Integer color1 = null;
 		Integer color2 = null;
 		int idx = 0;
@@ -79,7 +79,7 @@ public class SelectViewAutoComplete extends ImageView implements AdapterView.OnI
 			idx++;
 			Integer current = interColors[i];
 			if (current != null) {
-				interColors2.add(current);
+				filledColors.add(current);
 				color1 = current;
 			} else if (current == null) {
 				// Counts the run of null slots up to the next placed color, which becomes color2
@@ -97,7 +97,7 @@ public class SelectViewAutoComplete extends ImageView implements AdapterView.OnI
 				Integer[] iterInterColor = getIntermediateColors(color1, color2, skipColors+1);
 
 				for (Integer iter : iterInterColor) {
-					interColors2.add(iter);
+					filledColors.add(iter);
 				}
 				// Skips the slots that the interpolated run has already covered.
 				i = i + skipColors - 1;
@@ -106,12 +106,12 @@ public class SelectViewAutoComplete extends ImageView implements AdapterView.OnI
 		}
 		
 		// The fill leaves a null slot after each interpolated run; remove them before sizing the array.
-		interColors2.removeAll(Collections.singleton(null));
+		filledColors.removeAll(Collections.singleton(null));
 
-		int array2[] = new int[interColors2.size()];
+		int array2[] = new int[filledColors.size()];
 	
-		for (int i = 0; i < interColors2.size(); i++) {
-			array2[i] = interColors2.get(i);
+		for (int i = 0; i < filledColors.size(); i++) {
+			array2[i] = filledColors.get(i);
 		}
 
 
