@@ -108,14 +108,14 @@ public class SelectViewAutoComplete extends ImageView implements AdapterView.OnI
 		// The fill leaves a null slot after each interpolated run; remove them before sizing the array.
 		filledColors.removeAll(Collections.singleton(null));
 
-		int array2[] = new int[filledColors.size()];
+		int moreColors[] = new int[filledColors.size()];
 	
 		for (int i = 0; i < filledColors.size(); i++) {
-			array2[i] = filledColors.get(i);
+			moreColors[i] = filledColors.get(i);
 		}
 
 
-		return array2;
+		return moreColors;
 		
 	}
 
