@@ -75,29 +75,29 @@ public class LayerWms extends LayerData implements Parcelable {
 	 */
 	public void setLayerAndStyleList(final HashMap<String, WmsServerLayer> layerNameToWmsLayer) {
 		final StringBuilder buffer = new StringBuilder();
-		final StringBuilder buffer2=new StringBuilder();
+		final StringBuilder styleBuffer=new StringBuilder();
 		for (final Map.Entry<String, WmsServerLayer> e : layerNameToWmsLayer.entrySet()) {
 			if (buffer.length() > 0) {
 				buffer.append(SELECTED_LAYER_SEPARATOR);
 			}
 			buffer.append(e.getKey());
 			if(!StringUtils.isNullOrEmpty(e.getValue().getStyle())){
-				buffer2.append(e.getValue().getStyle());
+				styleBuffer.append(e.getValue().getStyle());
 			}
-			buffer2.append(SELECTED_LAYER_SEPARATOR);
+			styleBuffer.append(SELECTED_LAYER_SEPARATOR);
 		}
 		//delete empty separator in the end if needed
-		if (buffer2.length() > 0) {
+		if (styleBuffer.length() > 0) {
 			// Every entry adds a trailing separator, so one is trimmed. An empty map leaves both
 			// buffers empty.
-			buffer2.setLength(buffer2.length() - SELECTED_LAYER_SEPARATOR.length());
+			styleBuffer.setLength(styleBuffer.length() - SELECTED_LAYER_SEPARATOR.length());
 		}
 
 		// Style order follows the map's iteration order, the same as layerList, because both are
 		// built in one loop.
 		this.layerList = buffer.toString();
 		// styles are stored only if at least one layer has a style
-		this.styleList = !buffer2.toString().replaceAll(SELECTED_LAYER_SEPARATOR,"").isEmpty() ? buffer2.toString() : "";
+		this.styleList = !styleBuffer.toString().replaceAll(SELECTED_LAYER_SEPARATOR,"").isEmpty() ? styleBuffer.toString() : "";
 	}
 
 	public WmsServer getWmsServer() {
