@@ -285,8 +285,8 @@ public class TimePickerField extends TextView implements TimePickerDialog.OnTime
 
 	
     private String to12(String from24to12) throws ParseException {
-        final SimpleDateFormat sdfTime1 = new SimpleDateFormat(get24hFormat());
-        final Date dateObj1 = sdfTime1.parse(from24to12);
+        final SimpleDateFormat sdf24 = new SimpleDateFormat(get24hFormat());
+        final Date dateObj1 = sdf24.parse(from24to12);
         final Calendar cal = Calendar.getInstance();
         cal.setTime(dateObj1);
         // Uppercased in English so the marker reads "AM"/"PM" regardless of the device locale.
