@@ -286,11 +286,11 @@ public class TimePickerField extends TextView implements TimePickerDialog.OnTime
 	
     private String to12(String from24to12) throws ParseException {
         final SimpleDateFormat sdf24 = new SimpleDateFormat(get24hFormat());
-        final Date dateObj1 = sdf24.parse(from24to12);
+        final Date date = sdf24.parse(from24to12);
         final Calendar cal = Calendar.getInstance();
-        cal.setTime(dateObj1);
+        cal.setTime(date);
         // Uppercased in English so the marker reads "AM"/"PM" regardless of the device locale.
-        return new SimpleDateFormat(get12hFormat()).format(dateObj1).toUpperCase(Locale.ENGLISH);
+        return new SimpleDateFormat(get12hFormat()).format(date).toUpperCase(Locale.ENGLISH);
     }
 
 
