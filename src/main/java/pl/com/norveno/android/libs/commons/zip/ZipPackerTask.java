@@ -32,7 +32,7 @@ public class ZipPackerTask {
 	private AsyncTask<Void, Integer, ZipPackerResult> ZipTask = new AsyncTask<Void, Integer, ZipPackerResult>() {
 
 		@Override
-		protected ZipPackerResult doInBackground(Void... arg0) {
+		protected ZipPackerResult doInBackground(Void... params) {
 			try {
 				File dest = new File(zipFile);
 				FileOutputStream dos = new FileOutputStream(dest);
