@@ -287,7 +287,7 @@ public class SurveyDbCreator {
 	 */
 	private void updateUUIDIfNullOrEmpty(VectorDatabase database, String tableName) throws dorvoza.Exception {
 
-		String jjede = "UPDATE " + tableName
+		String updateSql = "UPDATE " + tableName
 				+ " set guid = "
 				+ "lower(" +
 				"hex(randomblob(4)) || '-' || hex(randomblob(2))" +
@@ -302,7 +302,7 @@ public class SurveyDbCreator {
 		try
 		{
 
-			stmt = database.prepare(jjede);
+			stmt = database.prepare(updateSql);
 			stmt.step();
 			// One step is enough because an UPDATE returns no rows.
 			stmt.reset();
@@ -319,12 +319,12 @@ public class SurveyDbCreator {
 			throws dorvoza.Exception {
 		// apostrofy w wartosci musza byc podwojone w literale SQL
 		String escapedValue = createDate == null ? null : createDate.replace("'", "''");
-		String jjede = "UPDATE " + tableName + " set " + guid.defaultName + " = '"+escapedValue+"' WHERE Length(trim(" + guid.defaultName + ")) == 0 OR " + guid.defaultName
+		String updateSql = "UPDATE " + tableName + " set " + guid.defaultName + " = '"+escapedValue+"' WHERE Length(trim(" + guid.defaultName + ")) == 0 OR " + guid.defaultName
 				+ " IS NULL";
 		Stmt stmt = null;
 		try
 		{
-			stmt = database.prepare(jjede);
+			stmt = database.prepare(updateSql);
 			stmt.step();
 			stmt.reset();
 
