@@ -315,11 +315,11 @@ public class SurveyDbCreator {
 		}
 	}
 
-	private void updateIfNullOrEmpty(VectorDatabase database, String tableName, LayerVectorAttributeType guid, String createDate)
+	private void updateIfNullOrEmpty(VectorDatabase database, String tableName, LayerVectorAttributeType attribute, String createDate)
 			throws dorvoza.Exception {
 		// apostrofy w wartosci musza byc podwojone w literale SQL
 		String escapedValue = createDate == null ? null : createDate.replace("'", "''");
-		String updateSql = "UPDATE " + tableName + " set " + guid.defaultName + " = '"+escapedValue+"' WHERE Length(trim(" + guid.defaultName + ")) == 0 OR " + guid.defaultName
+		String updateSql = "UPDATE " + tableName + " set " + attribute.defaultName + " = '"+escapedValue+"' WHERE Length(trim(" + attribute.defaultName + ")) == 0 OR " + attribute.defaultName
 				+ " IS NULL";
 		Stmt stmt = null;
 		try
