@@ -315,10 +315,10 @@ public class SurveyDbCreator {
 		}
 	}
 
-	private void updateIfNullOrEmpty(VectorDatabase database, String tableName, LayerVectorAttributeType attribute, String createDate)
+	private void updateIfNullOrEmpty(VectorDatabase database, String tableName, LayerVectorAttributeType attribute, String value)
 			throws dorvoza.Exception {
 		// apostrofy w wartosci musza byc podwojone w literale SQL
-		String escapedValue = createDate == null ? null : createDate.replace("'", "''");
+		String escapedValue = value == null ? null : value.replace("'", "''");
 		String updateSql = "UPDATE " + tableName + " set " + attribute.defaultName + " = '"+escapedValue+"' WHERE Length(trim(" + attribute.defaultName + ")) == 0 OR " + attribute.defaultName
 				+ " IS NULL";
 		Stmt stmt = null;
