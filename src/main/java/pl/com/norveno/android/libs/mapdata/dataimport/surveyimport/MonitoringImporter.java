@@ -81,13 +81,13 @@ public class MonitoringImporter {
         // list. The DB map is non-empty because the layer was shown above to have at least one
         // monitoring.
         Map<String, List<MonitoringObservation>> dbObservationsMap = loadObservationsFromDb(vectorDatabase, layerVector);
-        Map<String, List<MonitoringObservation>> dedObservationsMap = loadObservationsFromJson(monitTable, monitoring.getAttributes(), fileToParse);
+        Map<String, List<MonitoringObservation>> jsonObservationsMap = loadObservationsFromJson(monitTable, monitoring.getAttributes(), fileToParse);
 
         List<MonitoringObservation> monitObservationsToAdd = new ArrayList<>();
         List<MonitoringObservation> monitObservationsToModify = new ArrayList<>();
 
         List<MonitoringObservation> dbObservations = dbObservationsMap.get(dbObservationsMap.keySet().iterator().next());
-        List<MonitoringObservation> jsonObservations = dedObservationsMap.get(dedObservationsMap.keySet().iterator().next());
+        List<MonitoringObservation> jsonObservations = jsonObservationsMap.get(jsonObservationsMap.keySet().iterator().next());
 
         if(jsonObservations == null) {
             return;
