@@ -26,10 +26,9 @@ import pl.com.norveno.android.libs.rtk.R;
 public class ServiceListAdapter extends ArrayAdapter<NTripService> {
 
     /**
-     * Despite its name this limit is compared against metres: above 1500 m the distance is shown
-     * in kilometres.
+     * Above this distance in metres the distance is shown in kilometres.
      */
-    private static final int DISTANCE_IN_KM_THRESHOLD = 1500;
+    private static final int KM_DISPLAY_THRESHOLD_IN_M = 1500;
     private static final int MS_IN_KM = 1000;
     private static final int RESOURCE_ID = R.layout.list_item_service;
     private List<NTripService> baseList;
@@ -76,7 +75,7 @@ public class ServiceListAdapter extends ArrayAdapter<NTripService> {
             // Distance is in metres, e.g. 2345.6 becomes "2.3km" while 812.9 becomes "812m".
             double distance = SphericalUtil.computeDistanceBetween(lastLocation, stationPosition);
 
-            if (distance > DISTANCE_IN_KM_THRESHOLD) {
+            if (distance > KM_DISPLAY_THRESHOLD_IN_M) {
                 distance /= MS_IN_KM;
                 viewHolder.serviceDistance.setText(String.format("%.1f", distance) + "km");
             } else {
