@@ -29,7 +29,7 @@ public class ServiceListAdapter extends ArrayAdapter<NTripService> {
      * Above this distance in metres the distance is shown in kilometres.
      */
     private static final int KM_DISPLAY_THRESHOLD_IN_M = 1500;
-    private static final int MS_IN_KM = 1000;
+    private static final int METRES_IN_KM = 1000;
     private static final int RESOURCE_ID = R.layout.list_item_service;
     private List<NTripService> baseList;
     private final String selectedServiceCode;
@@ -76,7 +76,7 @@ public class ServiceListAdapter extends ArrayAdapter<NTripService> {
             double distance = SphericalUtil.computeDistanceBetween(lastLocation, stationPosition);
 
             if (distance > KM_DISPLAY_THRESHOLD_IN_M) {
-                distance /= MS_IN_KM;
+                distance /= METRES_IN_KM;
                 viewHolder.serviceDistance.setText(String.format("%.1f", distance) + "km");
             } else {
                 viewHolder.serviceDistance.setText(String.valueOf((int) distance) + "m");
