@@ -103,18 +103,17 @@ public class ProjectHelper {
     }
 
     /**
-     * Returns true when a project with this name exists, ignoring case, despite the name of the
-     * local flag.
+     * Returns true when a project with this name exists, ignoring case.
      */
     private static boolean isProjectNameTaken(File[] projects, String candidate) {
-        boolean isFreeProjectName = false;
+        boolean isTaken = false;
         for (File file : projects) {
             if (file.getName().equalsIgnoreCase(candidate)) {
-                isFreeProjectName = true;
+                isTaken = true;
                 break;
             }
         }
-        return isFreeProjectName;
+        return isTaken;
     }
 
     /**
