@@ -54,12 +54,12 @@ public enum LayerVectorAttributeType {
     BOOLEAN(34,"boolean",true, false, false, true);
 
     /**
-     * The isMovie argument feeds isMultimedia and is true for PHOTO, MOVIE and RECORD.
+     * isMultimedia is true for PHOTO, MOVIE and RECORD.
      */
     private LayerVectorAttributeType(int index, String defaultName, boolean canBeEdited, boolean generealAttribute,
-                                     boolean isMovie, boolean visible) {
+                                     boolean isMultimedia, boolean visible) {
         this.canBeEdited = canBeEdited;
-        this.isMultimedia = isMovie;
+        this.isMultimedia = isMultimedia;
         this.defaultName = defaultName;
         this.index = index;
         this.generealAttribute = generealAttribute;
