@@ -1,7 +1,6 @@
 package pl.com.norveno.android.libs.commons.dialogs.intentpickers;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -17,8 +16,7 @@ public class IntentPickerItemsAdapter extends ArrayAdapter<IntentPickerItem> {
 
   public IntentPickerItemsAdapter(Context context, List<IntentPickerItem> items) {
     super(context, android.R.layout.select_dialog_item, android.R.id.text1, items);
-    Resources r = context.getResources();
-    drawableDimension = (int) r.getDimension(R.dimen.button_size_forced_small);
+    drawableDimension = (int) context.getResources().getDimension(R.dimen.button_size_forced_small);
   }
 
   @Override
