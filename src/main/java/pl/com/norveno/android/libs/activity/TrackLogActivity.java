@@ -82,7 +82,7 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
 
     private static final String TAG = TrackLogActivity.class.getSimpleName();
 
-    DropDownInstantAutoComplete list;
+    DropDownInstantAutoComplete timeIntervalInput;
     Switch tracklog;
     private static final String SHP_FILE_EXT = "shp";
     private static final String ZIP_FILE_EXT = "zip";
@@ -223,13 +223,13 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
                 new TimeValue<Long>(3600000L, "1 " + getString(R.string.hour)),
                 new TimeValue<Long>(7200000L, "2 " + getString(R.string.hour))}));
 
-        list = findViewById(R.id.input_gps_quality);
+        timeIntervalInput = findViewById(R.id.input_gps_quality);
         // The selection is restored from the persisted interval before the adapter is attached, so
         // the field shows the stored value.
         timeFrequencyAdapter.setSelectedValue(TrackLogSettingPersister.getTimeInterval(this));
-        list.setText(timeFrequencyAdapter.getDisplayValueForSelectedValue());
-        list.setAdapter(timeFrequencyAdapter);
-        list.setOnItemClickListener(this);
+        timeIntervalInput.setText(timeFrequencyAdapter.getDisplayValueForSelectedValue());
+        timeIntervalInput.setAdapter(timeFrequencyAdapter);
+        timeIntervalInput.setOnItemClickListener(this);
 
         findViewById(R.id.remove_data).setOnClickListener(this);
         findViewById(R.id.export_data).setOnClickListener(this);
@@ -293,7 +293,7 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
         // always agree.
         TrackLogSettingPersister.setTimeInterval(this, timeFrequencyAdapter.getItem(index).getValue());
         timeFrequencyAdapter.setSelectedValue(timeFrequencyAdapter.getItem(index).getValue());
-        list.setText(timeFrequencyAdapter.getItem(index).getDisplayValue());
+        timeIntervalInput.setText(timeFrequencyAdapter.getItem(index).getDisplayValue());
     }
 
 
