@@ -806,13 +806,13 @@ public class TrackLogActivity extends TransferFileCapableActivity implements Ada
                 }
 
                 TrackLogDatabase logDb = new TrackLogDatabase(getApplicationContext());
-                TrackLogValidtionResult validate = logDb.tracklogValidation(getApplicationContext(), pickedFile);
+                TrackLogValidtionResult validationResult = logDb.tracklogValidation(getApplicationContext(), pickedFile);
                 // Both the temporary directory and the picked archive are deleted after
                 // validation. zipFile is set only when the pick was a zip, and tempFile only in
                 // that branch.
                 FileHelper.justDeleteItProperly(tempFile);
                 FileHelper.justDeleteItProperly(zipFile);
-                return validate;
+                return validationResult;
 
             } catch (dorvoza.Exception e) {
                 e.printStackTrace();
