@@ -208,13 +208,13 @@ public class GpsConfigFragment extends ConfigFragment implements AdapterView.OnI
     }
 
     private void startBluetoothPicker(String filter, final String type) {
-        final GpsComponentConfigDialogBlue cc = new GpsComponentConfigDialogBlue();
+        final GpsComponentConfigDialogBlue bluetoothDialog = new GpsComponentConfigDialogBlue();
         if(filter != null) {
             Bundle args = new Bundle();
             args.putString("nameFilterKey", filter);
-            cc.setArguments(args);
+            bluetoothDialog.setArguments(args);
         }
-        cc.setGpsComponentConfigDialogFeedback(new GpsComponentConfigDialogFeedback() {
+        bluetoothDialog.setGpsComponentConfigDialogFeedback(new GpsComponentConfigDialogFeedback() {
 
             @Override
             public void onDismissConfigDialog() {
@@ -241,7 +241,7 @@ public class GpsConfigFragment extends ConfigFragment implements AdapterView.OnI
                 }
             }
         });
-        cc.show(getFragmentManager(), "btSelectorDialog");
+        bluetoothDialog.show(getFragmentManager(), "btSelectorDialog");
     }
 
     private void showUnsupportedDeviceSelected() {
