@@ -1191,11 +1191,11 @@ public class QueryHelper {
         QueryBuilder<WmsServerLayer,Integer> wmsLayersQueryBuilder = helper.getDaoFor(WmsServerLayer.class).queryBuilder();
         wmsLayersQueryBuilder.where().eq("wms_server_id", layerWms.getWmsServer().getId()).and().in("name", layerWms.getLayerListAsSet());
 
-        QueryBuilder<WmsServerLayerBoundingBox,Integer> bb = helper.getDaoFor(WmsServerLayerBoundingBox.class).queryBuilder();
-        bb.where().eq("crs", crs);
+        QueryBuilder<WmsServerLayerBoundingBox,Integer> boundingBoxQueryBuilder = helper.getDaoFor(WmsServerLayerBoundingBox.class).queryBuilder();
+        boundingBoxQueryBuilder.where().eq("crs", crs);
 
         // Joining keeps only the boxes that belong to the server layers selected above.
-        List<WmsServerLayerBoundingBox> wmsLayerBoundaryBoxList = bb.join(wmsLayersQueryBuilder).query();
+        List<WmsServerLayerBoundingBox> wmsLayerBoundaryBoxList = boundingBoxQueryBuilder.join(wmsLayersQueryBuilder).query();
 
         if(wmsLayerBoundaryBoxList.size() > 0 ) {
             return getMapExtendForWmsServerLayerBoundingBoxList(wmsLayerBoundaryBoxList, layerWms.getWmsServer().isAxisRevert());
