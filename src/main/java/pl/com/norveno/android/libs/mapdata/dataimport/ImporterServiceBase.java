@@ -131,18 +131,18 @@ public abstract class ImporterServiceBase extends IntentService {
                     if(!lastExtracted.getParentFile().exists()) {
                         lastExtracted.getParentFile().mkdirs();
                     }
-                    FileOutputStream fover = new FileOutputStream((lastExtracted));
+                    FileOutputStream entryOutput = new FileOutputStream((lastExtracted));
 
                     try {
                         int len = 0;
                         // ZipInputStream read returns -1 at the end of the current entry, not the
                         // whole archive.
                         while ((len = zipInputStream.read(buffer)) != -1) {
-                            fover.write(buffer, 0, len);
+                            entryOutput.write(buffer, 0, len);
                         }
 
                     } finally {
-                        fover.close();
+                        entryOutput.close();
                     }
                     zipInputStream.closeEntry();
                 } else {
