@@ -1363,8 +1363,8 @@ public class QueryHelper {
     /**
      * Rows with alterable 0 are never changed. Matching is by the layer's name column.
      */
-    public static void changeLayerAlterableIfNot0(MetaDatabaseHelper helper, String dataTableName, int alterable) throws SQLException{
+    public static void changeLayerAlterableIfNot0(MetaDatabaseHelper helper, String layerName, int alterable) throws SQLException{
         Dao<Layer, Integer> layDao = helper.getDaoFor(Layer.class);
-        layDao.updateRaw("UPDATE layer set alterable = "+alterable+" where name = ? AND alterable != 0", dataTableName);
+        layDao.updateRaw("UPDATE layer set alterable = "+alterable+" where name = ? AND alterable != 0", layerName);
     }
 }
