@@ -35,8 +35,8 @@ public class SelectViewAutoComplete extends ImageView implements AdapterView.OnI
 	}
 	/**
 	 * Expands the selected gradient stops to about iterSteps colors: stops are spread evenly, gaps
-	 * are filled by linear steps. With 2 stops and 5 steps, d is 5, so index 0 and 4 get the stops
-	 * and 1 to 3 are interpolated.
+	 * are filled by linear steps. With 2 stops and 5 steps, stopSpacing is 5, so index 0 and 4 get
+	 * the stops and 1 to 3 are interpolated.
 	 */
 	public int[] getMoreColors(int iterSteps) {	
 		int[] colors = mAdapter.getColorAtPosition(getSelectedPosition());
@@ -48,8 +48,8 @@ public class SelectViewAutoComplete extends ImageView implements AdapterView.OnI
 		}
 		
 		// place the base colors at evenly spaced positions
-		double d = (double)iterSteps/(rgbcolors.length - 1);
-		double dd = d;
+		double stopSpacing = (double)iterSteps/(rgbcolors.length - 1);
+		double dd = stopSpacing;
 		for (int i = 0, j = 1; i < iterSteps; i++) {
 			if (i == 0) {
 				interColors[i] = Color.rgb(rgbcolors[0][0], rgbcolors[0][1], rgbcolors[0][2]);
@@ -61,11 +61,11 @@ public class SelectViewAutoComplete extends ImageView implements AdapterView.OnI
 				continue;
 			}
 						
-			// Stop j is placed at the floor of j*d; slots that match no stop stay null and are
-			// filled below.
+			// Stop j is placed at the floor of j*stopSpacing; slots that match no stop stay null and
+			// are filled below.
 			if (i == (int) dd) {
 				interColors[i] = Color.rgb(rgbcolors[j][0], rgbcolors[j][1], rgbcolors[j][2]);
-				dd= dd + d;
+				dd= dd + stopSpacing;
 				j++;
 			}
 			
