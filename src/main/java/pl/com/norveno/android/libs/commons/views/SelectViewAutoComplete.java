@@ -49,7 +49,7 @@ public class SelectViewAutoComplete extends ImageView implements AdapterView.OnI
 		
 		// place the base colors at evenly spaced positions
 		double stopSpacing = (double)iterSteps/(rgbcolors.length - 1);
-		double dd = stopSpacing;
+		double nextStop = stopSpacing;
 		for (int i = 0, j = 1; i < iterSteps; i++) {
 			if (i == 0) {
 				interColors[i] = Color.rgb(rgbcolors[0][0], rgbcolors[0][1], rgbcolors[0][2]);
@@ -63,9 +63,9 @@ public class SelectViewAutoComplete extends ImageView implements AdapterView.OnI
 						
 			// Stop j is placed at the floor of j*stopSpacing; slots that match no stop stay null and
 			// are filled below.
-			if (i == (int) dd) {
+			if (i == (int) nextStop) {
 				interColors[i] = Color.rgb(rgbcolors[j][0], rgbcolors[j][1], rgbcolors[j][2]);
-				dd= dd + stopSpacing;
+				nextStop= nextStop + stopSpacing;
 				j++;
 			}
 			
