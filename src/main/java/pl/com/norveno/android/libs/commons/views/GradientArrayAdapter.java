@@ -69,8 +69,7 @@ public class GradientArrayAdapter extends ArrayAdapter<GradientDrawable> {
     	// Building the drawables once here means getItem returns the same drawable instance for a
     	// position on every call.
     	for (int[] color : colors) {
-            GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, color);
-            list.add(gd);
+            list.add(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, color));
     	}
            
     	this.context = context;
