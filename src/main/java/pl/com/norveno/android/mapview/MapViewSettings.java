@@ -517,7 +517,7 @@ public class MapViewSettings extends MapPerspective {
 		return calculateTileUrlsForExtentAndScale(geometry, toSrid, fromSrid, mapExtent, scaleIndex, metaTileSize, false, -1);
 	}
 
-	public List<TileUrl> calculateTileUrlsForExtentAndScaleAndMagic(Geometry geometry, int toSrid, int fromSrid, MapExtent mapExtent, int scaleIndex, int metaTileSize,
+	public List<TileUrl> calculateTileUrlsForExtentAtClosestScale(Geometry geometry, int toSrid, int fromSrid, MapExtent mapExtent, int scaleIndex, int metaTileSize,
 			boolean isLinear, int baseIndex) {
 		double gpkgScaleRes = mapSystem.getScaleResolution(scaleIndex);
 		// This requires baseIndex <= scaleIndex < baseIndex + table length; otherwise an
@@ -570,7 +570,7 @@ public class MapViewSettings extends MapPerspective {
 		return tileUrlList;
 	}
 
-	public List<TileUrl> calculateTileUrlsForExtentAndScaleAndMagic2(Geometry geometry, int toSrid, int fromSrid, MapExtent mapExtent, int scaleIndex, int metaTileSize,
+	public List<TileUrl> calculateTileUrlsForExtentAtLinearResolution(Geometry geometry, int toSrid, int fromSrid, MapExtent mapExtent, int scaleIndex, int metaTileSize,
 			boolean isLinear, int baseIndex) {
 		double gpkgScaleRes = mapSystem.getScaleResolution(scaleIndex);
 		// gpkgScaleRes is computed here, but only scaleRes drives both the tile range and each

@@ -248,7 +248,7 @@ public class OfflineMapCreatorService extends IntentService {
                                                 // indexed by the offset scale - initScale.
                                                 double res = mapReferenceSystemWmts.getLinearScaleResolutions(initScale)[scale - initScale];
 
-                                                List<TileUrl> tileUrlList = mapViewSettings.calculateTileUrlsForExtentAndScaleAndMagic(geometry, geometryEpsg, layer.getMap().getCrs(),
+                                                List<TileUrl> tileUrlList = mapViewSettings.calculateTileUrlsForExtentAtClosestScale(geometry, geometryEpsg, layer.getMap().getCrs(),
                                                         mapExtent, scale, tileSize, false, initScale);
                                                 if (!tileUrlList.isEmpty()) {
                                                     CountDownLatch countDownLatch = new CountDownLatch(tileUrlList.size());
@@ -261,7 +261,7 @@ public class OfflineMapCreatorService extends IntentService {
                                                     // The second tile list is the target grid of the
                                                     // GeoPackage. Each target tile is composed from the
                                                     // downloaded tiles that overlap it.
-                                                    List<TileUrl> geopackageTileUrlList = mapViewSettings.calculateTileUrlsForExtentAndScaleAndMagic2(geometry, geometryEpsg, layer.getMap().getCrs(),
+                                                    List<TileUrl> geopackageTileUrlList = mapViewSettings.calculateTileUrlsForExtentAtLinearResolution(geometry, geometryEpsg, layer.getMap().getCrs(),
                                                             mapExtent, scale, tileSize, false, initScale);
 
                                                     int cnt = 0;
