@@ -577,7 +577,7 @@ public class MapViewSettings extends MapPerspective {
 		// tile's extent.
 		double scaleRes = mapSystem.getLinearScaleResolutions(baseIndex)[scaleIndex - baseIndex];
 
-		MapTileExtent tileExtent = new MapTileLinearExtent2(mapExtent, scaleIndex, metaTileSize, scaleRes);
+		MapTileExtent tileExtent = new MapTileResolutionExtent(mapExtent, scaleIndex, metaTileSize, scaleRes);
 
 		int width = tileExtent.getRightX() - tileExtent.getLeftX();
 		int height = tileExtent.getTopY() - tileExtent.getBottomY();
@@ -586,7 +586,7 @@ public class MapViewSettings extends MapPerspective {
 		for (int tileX = tileExtent.getLeftX(); tileX <= tileExtent.getRightX(); tileX++) {
 			for (int tileY = tileExtent.getBottomY(); tileY <= tileExtent.getTopY(); tileY++) {
 				TileUrl tileUrl = new TileUrl(scaleIndex, tileX, tileY);
-				MapExtent singleTileExtent = calculateExtentOfMetaTileForGeopackage2(tileUrl, 2, scaleRes);
+				MapExtent singleTileExtent = calculateExtentOfMetaTileAtResolution(tileUrl, 2, scaleRes);
 
 				if (toSrid != fromSrid) {
 					singleTileExtent = new SRSTransformation(fromSrid, toSrid).transform(singleTileExtent);
@@ -714,7 +714,7 @@ public class MapViewSettings extends MapPerspective {
 		return extent;
 	}
 
-	public MapExtent calculateExtentOfMetaTileForGeopackage2(TileUrl tileUrl, int metaTileSize, double mapScaleRes) {
+	public MapExtent calculateExtentOfMetaTileAtResolution(TileUrl tileUrl, int metaTileSize, double mapScaleRes) {
 		MapExtent extent = new MapExtent();
 		int tileX = tileUrl.getTileX();
 		int tileY = tileUrl.getTileY();
@@ -1010,7 +1010,7 @@ public class MapViewSettings extends MapPerspective {
 	 * These fields shadow the ones in MapTileExtent. The implicit super() call leaves the parent's
 	 * fields at 0, and only the overridden getters expose this class's values.
 	 */
-	private class MapTileLinearExtent2 extends MapTileExtent {
+	private class MapTileResolutionExtent extends MapTileExtent {
 		private int leftTileX;
 		private int rightTileX;
 		private int bottomTileY;
@@ -1020,7 +1020,7 @@ public class MapViewSettings extends MapPerspective {
 		 * Same indexing as MapTileExtent, but it uses an explicit resolution instead of the map
 		 * system's table, so scaleIndex and metaTileSize only label the tiles.
 		 */
-		public MapTileLinearExtent2(MapExtent mapExtent, int scaleIndex, int metaTileSize, double scaleRes) {
+		public MapTileResolutionExtent(MapExtent mapExtent, int scaleIndex, int metaTileSize, double scaleRes) {
 			double index = 1 / (scaleRes * metaTileSize);
 
 			leftTileX = (int) Math.floor((mapExtent.getMinX() - mapSystem.getFullExtent().getMinX()) * index);
@@ -1064,7 +1064,7 @@ public class MapViewSettings extends MapPerspective {
 	}
 
 	/**
-	 * These fields shadow the parent's fields, the same as in MapTileLinearExtent2. The resolution
+	 * These fields shadow the parent's fields, the same as in MapTileResolutionExtent. The resolution
 	 * comes from the linear table at position scaleIndex - baseIndex, so scaleIndex must be >=
 	 * baseIndex.
 	 */

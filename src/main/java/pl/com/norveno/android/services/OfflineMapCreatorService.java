@@ -363,7 +363,7 @@ public class OfflineMapCreatorService extends IntentService {
     private byte[] prepareTile(MapViewSettings mapViewSettings, TileUrl tileUrl, List<TileUrl> tileUrlList, double res, int layerId, int mapIdCrs) throws IOException {
         byte[] tileBytes;
         ByteArrayOutputStream stream = null;
-        MapExtent extent = mapViewSettings.calculateExtentOfMetaTileForGeopackage2(tileUrl, 2, res);
+        MapExtent extent = mapViewSettings.calculateExtentOfMetaTileAtResolution(tileUrl, 2, res);
         List<TileUrl> overlappingTileUrls = new ArrayList<>();
         MapExtent overlappingExtent = null;
         for (TileUrl downloadedTileUrl : tileUrlList) {
