@@ -47,7 +47,7 @@ public class NotificationConfigActivity extends AppCompatActivity {
 		setContentView(scroll);
 
 		if (savedInstanceState == null) {
-			SharedPreferences prefs = getSharedPreferences(GpsPacketValidator.PKG_NAME, 0);
+			SharedPreferences prefs = getSharedPreferences(GpsPacketValidator.PKG_NAME, MODE_PRIVATE);
 			int mode = prefs.getInt(GpsPacketValidator.NOTICE_MODE_KEY,
 					GpsPacketValidator.GpsPacketAlert.NOTICE_VIBRATE | GpsPacketValidator.GpsPacketAlert.NOTICE_BEEP);
 			vibrate.setChecked((mode & GpsPacketValidator.GpsPacketAlert.NOTICE_VIBRATE) != 0);
@@ -87,7 +87,7 @@ public class NotificationConfigActivity extends AppCompatActivity {
 		int mode = (vibrate.isChecked() ? GpsPacketValidator.GpsPacketAlert.NOTICE_VIBRATE : 0)
 				| (beep.isChecked() ? GpsPacketValidator.GpsPacketAlert.NOTICE_BEEP : 0)
 				| (toast.isChecked() ? GpsPacketValidator.GpsPacketAlert.NOTICE_TOAST : 0);
-		getSharedPreferences(GpsPacketValidator.PKG_NAME, 0).edit()
+		getSharedPreferences(GpsPacketValidator.PKG_NAME, MODE_PRIVATE).edit()
 				.putInt(GpsPacketValidator.NOTICE_MODE_KEY, mode)
 				.putInt(GpsPacketValidator.GPS_QUALITY_KEY, gpsQuality.isChecked() ? 1 : GpsQualityProperties.NO_VALUE_INT)
 				.putInt(GpsPacketValidator.NEW_SURVEY_POINT_KEY, newSurveyPoint.isChecked() ? 1 : GpsQualityProperties.NO_VALUE_INT)
