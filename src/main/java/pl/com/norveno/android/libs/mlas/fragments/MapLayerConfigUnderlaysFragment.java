@@ -575,7 +575,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 			Log.i(TAG, "Added layer");
 		} else if (requestCode == 10258) {
 			// Attribute table returned with a request to zoom to a layer extent
-			if (resultCode == -44) {
+			if (resultCode == MapLayerConfigActivity.RESULT_ZOOM_TO_LAYER) {
 				// A missing extent is ignored, so no zoom happens.
 				final MapExtent zoomExtent = data.getParcelableExtra("zoomExtent");
 				if (zoomExtent != null) {
