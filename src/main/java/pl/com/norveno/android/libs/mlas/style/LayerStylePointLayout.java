@@ -329,11 +329,11 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
             labelField.setText(getResources().getString(R.string.layer_label_none));
 
         // The "none" entry comes first in the dropdown, ahead of the attribute names.
-        ArrayList<String> context1 = new ArrayList<>();
-        context1.add(getResources().getString(R.string.layer_label_none));
-        context1.addAll(attributes);
+        ArrayList<String> labelOptions = new ArrayList<>();
+        labelOptions.add(getResources().getString(R.string.layer_label_none));
+        labelOptions.addAll(attributes);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.dropdown_item, new ArrayList<String>(context1));
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.dropdown_item, new ArrayList<String>(labelOptions));
         labelField.setAdapter(adapter);
 
         ArrayList<String> stList = new ArrayList<>();
