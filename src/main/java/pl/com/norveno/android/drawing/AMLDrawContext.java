@@ -36,16 +36,16 @@ public final class AMLDrawContext {
      * pixel y 0 after the flip and translate.
      */
     private Matrix prepareTransformMatrix() {
-        Matrix m4Matrix = new Matrix();
-        m4Matrix.setRectToRect(
+        Matrix matrix = new Matrix();
+        matrix.setRectToRect(
                 getMapRect(),
                 getScreenRect(),
                 Matrix.ScaleToFit.CENTER);
         // The flip must come after the fit and before the translate; postScale(1, -1) maps Y into
         // -height..0, and the translate moves it back into 0..height.
-        m4Matrix.postScale(1F, -1F);
-        m4Matrix.postTranslate(0, canvasHeight);
-        return m4Matrix;
+        matrix.postScale(1F, -1F);
+        matrix.postTranslate(0, canvasHeight);
+        return matrix;
     }
 
     private RectF getMapRect() {
