@@ -779,11 +779,11 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
     @Override
     public void updateAdapter(Context context, ArrayList<BaseSymbolizer> list, int position) {
         adapter.getItem(position).clearPolygonSymbolizers();
-        ArrayList<PolygonSymbolizer> list2 = new ArrayList<>();
+        ArrayList<PolygonSymbolizer> polygonSymbolizers = new ArrayList<>();
         for(BaseSymbolizer symbolizer : list){
-            list2.add((PolygonSymbolizer)symbolizer);
+            polygonSymbolizers.add((PolygonSymbolizer)symbolizer);
         }
-        for(PolygonSymbolizer symbolizer : list2){
+        for(PolygonSymbolizer symbolizer : polygonSymbolizers){
             adapter.getItem(position).addPolygonSymbolizer(symbolizer);
         }
 
