@@ -99,9 +99,9 @@ public class WMSServerEditor {
 		deleteBuilder.where().eq("wms_server_id", wmsServer.getId());
 		deleteBuilder.delete();
 
-		DeleteBuilder<WmsServerLayer, Integer> deleteBuilder2 = helper.getDaoFor(WmsServerLayer.class).deleteBuilder();
-		deleteBuilder2.where().eq("wms_server_id", wmsServer.getId());
-		deleteBuilder2.delete();
+		DeleteBuilder<WmsServerLayer, Integer> serverLayerDeleteBuilder = helper.getDaoFor(WmsServerLayer.class).deleteBuilder();
+		serverLayerDeleteBuilder.where().eq("wms_server_id", wmsServer.getId());
+		serverLayerDeleteBuilder.delete();
 		helper.getDaoFor(WmsServer.class).delete(wmsServer);
 	}
 
