@@ -183,7 +183,7 @@ public class Stroke implements Parcelable, Cloneable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		// The color is written as a nullable value, so an unset color is kept as null.
 		out.writeValue(strokeColor);
 		out.writeFloat(strokeWidth);

@@ -141,7 +141,7 @@ public class SymbolizerSet implements Parcelable {
   }
 
   @Override
-  public void writeToParcel(Parcel parcel, int i) {
+  public void writeToParcel(Parcel parcel, int flags) {
     // Keep this order in step with the Parcel constructor: point, line, polygon, text, raster.
     parcel.writeTypedList(pointSymbolizers);
     parcel.writeTypedList(lineSymbolizers);
