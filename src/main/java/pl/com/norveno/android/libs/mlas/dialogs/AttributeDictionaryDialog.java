@@ -524,28 +524,28 @@ public class AttributeDictionaryDialog extends AppCompatDialogFragment implement
 	 public class DictionaryValuesComparator implements Comparator<String> {
 		  
 		    @Override
-		    public int compare(String arg0, String arg1) {
+		    public int compare(String first, String second) {
 		        // Values are numeric only if Integer.valueOf accepts them, so "1.5" or values
 		        // beyond int range sort as text.
-		        Integer arg0Value=null;
-		        Integer arg1Value=null;
+		        Integer firstNumber=null;
+		        Integer secondNumber=null;
 		        try {
-		        	arg0Value=Integer.valueOf(arg0);      
+		        	firstNumber=Integer.valueOf(first);      
 		        }catch (NumberFormatException nfe){
 		        	
 		        }
 		        try {
-		        	arg1Value=Integer.valueOf(arg1);      
+		        	secondNumber=Integer.valueOf(second);      
 		        }catch (NumberFormatException nfe){
 		        	
 		        }
-		        if(arg0Value==null&&arg1Value==null){
-		        	return arg0.toLowerCase().compareTo(arg1.toLowerCase());
-		        }else if(arg0Value!=null&&arg1Value!=null){
+		        if(firstNumber==null&&secondNumber==null){
+		        	return first.toLowerCase().compareTo(second.toLowerCase());
+		        }else if(firstNumber!=null&&secondNumber!=null){
 		        	// Subtraction can overflow for far-apart values, e.g. Integer.MAX_VALUE minus
 		        	// -1 wraps to a negative result.
-		        	return arg0Value-arg1Value;
-		        }else if(arg0Value!=null){
+		        	return firstNumber-secondNumber;
+		        }else if(firstNumber!=null){
 		        	// A numeric value always sorts before a non-numeric one, e.g. "10" before
 		        	// "abc".
 		        	return -1;
