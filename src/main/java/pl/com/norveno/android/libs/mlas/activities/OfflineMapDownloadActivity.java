@@ -99,7 +99,7 @@ public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabas
 	private MapExtent mapExtent;
 	Button offlineMap;
 	Button geoPackage;
-	boolean isOffleneMapSelected = false;
+	boolean isOfflineMapSelected = false;
 	/**
 	 * Estimated compressed share of a raw RGBA tile, used when the cache has no average tile size.
 	 * For a 256 pixel tile: 256 * 0.03 * 256 * 4 = 7864 bytes.
@@ -177,7 +177,7 @@ public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabas
 		// When GeoPackage is not enabled, offline map is forced and the format choice is hidden.
 		if (!AppFeatures.getInstance().stateOfGeoPackage()
 				.equals(AppFeatureState.ENABLED)) {
-			setOfflieneMapSelected(true);
+			setOfflineMapSelected(true);
 			findViewById(R.id.offline_map_download_option).setVisibility(
 					View.GONE);
 		} else
@@ -185,11 +185,11 @@ public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabas
 				@Override
 				public void onClick(View v) {
 					if (v.getId() == R.id.wms_download_as_offline_map) {
-						isOffleneMapSelected = true;
-						setOfflieneMapSelected(true);
+						isOfflineMapSelected = true;
+						setOfflineMapSelected(true);
 					} else if (v.getId() == R.id.wms_download_as_geopackage) {
-						isOffleneMapSelected = false;
-						setOfflieneMapSelected(false);
+						isOfflineMapSelected = false;
+						setOfflineMapSelected(false);
 					}
 
 				}
@@ -295,10 +295,10 @@ public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabas
 
 	private View offlineMsgView;
 
-	private void setOfflieneMapSelected(boolean b) {
+	private void setOfflineMapSelected(boolean b) {
 		int select = this.getResources().getColor(R.color.selected_background_color);
 		int unSelect = this.getResources().getColor(android.R.color.transparent);
-		isOffleneMapSelected = b;
+		isOfflineMapSelected = b;
 		offlineMap.setBackgroundColor((b ? select
 				: unSelect));
 		geoPackage.setBackgroundColor((b ? unSelect
@@ -460,7 +460,7 @@ public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabas
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean(WAS_STARTED_PARAM, wasStarted);
-		outState.putBoolean(DOWNLOAD_AS_OFFLINE_MAP, isOffleneMapSelected);
+		outState.putBoolean(DOWNLOAD_AS_OFFLINE_MAP, isOfflineMapSelected);
 		outState.putParcelable(MAP_EXTENT_PARAM, mapExtent);
 		outState.putInt(MAP_DOWNLOADING_SCALE, scale);
 		outState.putLong(MAP_DOWNLOADING_CURRENT_SCALE, currentScale);
@@ -538,7 +538,7 @@ public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabas
 			if (oldSelectedMapId != null)
 				intent.putExtra(GEOPACKAGE_MAP_ID, oldSelectedMapId);
 			intent.putExtra("geopackage",
-					!isOffleneMapSelected);
+					!isOfflineMapSelected);
 			downloadScale.setEnabled(false);
 			// From Android O, a service started from the background must be a foreground service.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -604,10 +604,10 @@ public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabas
 			e.printStackTrace();
 		}
 		if (savedInstanceState != null) {
-			setOfflieneMapSelected(savedInstanceState.getBoolean(
+			setOfflineMapSelected(savedInstanceState.getBoolean(
 					DOWNLOAD_AS_OFFLINE_MAP, false));
 		} else {
-			setOfflieneMapSelected(isOffleneMapSelected);
+			setOfflineMapSelected(isOfflineMapSelected);
 		}
 
 		return wmsCount + wmtsCount + tmsCount;
