@@ -295,13 +295,13 @@ public class OfflineMapDownloadActivity extends TaxusOrmLiteActivity<MetaDatabas
 
 	private View offlineMsgView;
 
-	private void setOfflineMapSelected(boolean b) {
+	private void setOfflineMapSelected(boolean selected) {
 		int select = this.getResources().getColor(R.color.selected_background_color);
 		int unSelect = this.getResources().getColor(android.R.color.transparent);
-		isOfflineMapSelected = b;
-		offlineMap.setBackgroundColor((b ? select
+		isOfflineMapSelected = selected;
+		offlineMap.setBackgroundColor((selected ? select
 				: unSelect));
-		geoPackage.setBackgroundColor((b ? unSelect
+		geoPackage.setBackgroundColor((selected ? unSelect
 				: select));
 	}
 
