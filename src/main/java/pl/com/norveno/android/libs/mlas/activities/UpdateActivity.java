@@ -238,15 +238,15 @@ public class UpdateActivity extends AppCompatActivity {
     private String prepareTime(long timeMillis)
     {
         int days = (int) TimeUnit.MILLISECONDS.toDays(timeMillis);
-        int tmp = days/7;
-        if (tmp > 0)
+        int weeks = days/7;
+        if (weeks > 0)
         {
-            if (tmp>1)
+            if (weeks>1)
             {
-                return String.format(Locale.ENGLISH, getString(R.string.update_many_weeks), tmp);
-            } else if (tmp == 1)
+                return String.format(Locale.ENGLISH, getString(R.string.update_many_weeks), weeks);
+            } else if (weeks == 1)
             {
-                return String.format(Locale.ENGLISH, getString(R.string.update_one_week), tmp);
+                return String.format(Locale.ENGLISH, getString(R.string.update_one_week), weeks);
             }
         } else if (days > 0)
         {
