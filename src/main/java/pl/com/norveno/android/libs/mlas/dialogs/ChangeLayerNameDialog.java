@@ -14,7 +14,7 @@ import pl.com.norveno.android.libs.mlas.R;
 
 /**
  * Base dialog for renaming a layer; subclasses supply the button handling through
- * DialogInterface.OnClickListener and may reuse createV for the layout.
+ * DialogInterface.OnClickListener and may reuse createContentView for the layout.
  */
 public abstract class ChangeLayerNameDialog extends AppCompatDialogFragment implements DialogInterface.OnClickListener {
 
@@ -24,7 +24,7 @@ public abstract class ChangeLayerNameDialog extends AppCompatDialogFragment impl
     @NonNull
 	@Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View v = createV();
+        View v = createContentView();
 
         return new AlertDialog.Builder(getActivity())
             .setView(v)
@@ -37,7 +37,7 @@ public abstract class ChangeLayerNameDialog extends AppCompatDialogFragment impl
 	/**
 	 * Sets layerNameEdit as a side effect, so subclasses must call it before touching that field.
 	 */
-	protected View createV() {
+	protected View createContentView() {
 		View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_change_layer_name, null);
         layerNameEdit = (EditText) v.findViewById(R.id.layer_name);
 		return v;

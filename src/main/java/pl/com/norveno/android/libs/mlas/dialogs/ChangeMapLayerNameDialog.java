@@ -61,7 +61,7 @@ public class ChangeMapLayerNameDialog extends ChangeLayerNameDialog {
     		return null;
     	}
     	
-        View v = createV();
+        View v = createContentView();
         
         try {
 			// A null result, when no row has this id, would throw here, since only SQLException is
