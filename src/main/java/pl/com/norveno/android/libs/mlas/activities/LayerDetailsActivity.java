@@ -109,7 +109,7 @@ public class LayerDetailsActivity extends TaxusCompatOrmLiteActivity<MetaDatabas
     private Layer loadLayerData() {
         Layer layer = null;
         try {
-            MapLayer mapLayer = (MapLayer) getHelper().getDaoFor(MapLayer.class).queryForId(mapLayerId);
+            MapLayer mapLayer = getHelper().getDaoFor(MapLayer.class).queryForId(mapLayerId);
             layer = mapLayer.getLayer();
             isLayerTypeSupported(layer);
             // Type is checked before the layer data is loaded, so an unsupported layer never gets
