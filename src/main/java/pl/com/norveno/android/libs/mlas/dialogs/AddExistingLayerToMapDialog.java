@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.com.norveno.android.amldata.AMLDatabase;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer.LayerType;
@@ -265,9 +264,9 @@ public class AddExistingLayerToMapDialog extends AppCompatDialogFragment impleme
 			Integer selectedCrsId = AppProperties.getInstance().getSelectedMapCrs();
 
 			try {
-				Dao<Layer, Integer> layerDao = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(Layer.class);
+				Dao<Layer, Integer> layerDao = activity.getHelper().getDaoFor(Layer.class);
 				if (LayerType.VECTOR.equals(layerType)) {
-					Dao<LayerVector, Integer> layerVectorsDao = ((MetaDatabaseHelper) activity.getHelper()).getDaoFor(LayerVector.class);
+					Dao<LayerVector, Integer> layerVectorsDao = activity.getHelper().getDaoFor(LayerVector.class);
 					List<LayerVector> layerVectors = layerVectorsDao.queryBuilder()
 							.selectColumns("id")
 							.where().eq("editable", false)
@@ -280,13 +279,13 @@ public class AddExistingLayerToMapDialog extends AppCompatDialogFragment impleme
 
 				} else if (LayerType.WMS.equals(layerType)) {
                     layerDataIds = new ArrayList<>(QueryHelper.getWmsLayerIds(
-							(MetaDatabaseHelper)activity.getHelper(),
+							activity.getHelper(),
 							selectedCrsId,
 							AMLDatabase.getInstance().getRdlps()
 					));
                 } else if (LayerType.RASTER.equals(layerType)) {
 					Dao<LayerRaster, Integer> layerRasterDao
-							= ((MetaDatabaseHelper)activity.getHelper()).getDaoFor(LayerRaster.class);
+							= activity.getHelper().getDaoFor(LayerRaster.class);
 					List<LayerRaster> layersRaster = layerRasterDao.queryBuilder()
 							.selectColumns("id")
 							.where().eq("crs", selectedCrsId)
@@ -298,7 +297,7 @@ public class AddExistingLayerToMapDialog extends AppCompatDialogFragment impleme
 						layerDataIds.add(layerRaster.getId());
 					}
 					Dao<LayerRasterGeoPackage, Integer> layerRasterGeoPackageDao
-							= ((MetaDatabaseHelper)activity.getHelper()).getDaoFor(LayerRasterGeoPackage.class);
+							= activity.getHelper().getDaoFor(LayerRasterGeoPackage.class);
 					List<LayerRasterGeoPackage> layersRasterGeoPackage = layerRasterGeoPackageDao.queryBuilder()
 							.selectColumns("id")
 							.where().eq("crs", selectedCrsId)
