@@ -66,7 +66,7 @@ public class ChangeMapLayerNameDialog extends ChangeLayerNameDialog {
         try {
 			// A null result, when no row has this id, would throw here, since only SQLException is
 			// caught.
-			MapLayer layer = (MapLayer) activity.getHelper().getDaoFor(MapLayer.class).queryForId(mapLayerId);
+			MapLayer layer = activity.getHelper().getDaoFor(MapLayer.class).queryForId(mapLayerId);
 			layerNameEdit.setText(layer.getName());
 			// Places the cursor at the end of the current name.
 			layerNameEdit.setSelection(layer.getName().length());
