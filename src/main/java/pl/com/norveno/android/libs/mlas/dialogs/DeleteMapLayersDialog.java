@@ -261,7 +261,7 @@ public class DeleteMapLayersDialog extends AppCompatDialogFragment implements Di
           if (params.length == 1 && params[0] != null)
           {
             Integer mapLayerId = params[0];
-            toRemove = Collections.singletonList((MapLayer) context.getHelper().getDaoFor(MapLayer.class).queryForId(mapLayerId));
+            toRemove = Collections.singletonList(context.getHelper().getDaoFor(MapLayer.class).queryForId(mapLayerId));
           }
           else
           {
