@@ -127,7 +127,7 @@ public class LayerOptionsDialogFragment extends AppCompatDialogFragment
         // layer. A database error aborts dialog creation, because no option can work without the
         // layer.
         try {
-            MetaDatabaseHelper dbHelper = (MetaDatabaseHelper) mapLayerConfigActivity.getHelper();
+            MetaDatabaseHelper dbHelper = mapLayerConfigActivity.getHelper();
             Dao<MapLayer, Integer> dao = dbHelper.getDaoFor(MapLayer.class);
             mapLayer = dao.queryForId(mapLayerId);
         } catch (SQLException e) {
@@ -348,7 +348,7 @@ public class LayerOptionsDialogFragment extends AppCompatDialogFragment
      */
     private void moveLayerUp() {
         try {
-            MetaDatabaseHelper dbHelper = (MetaDatabaseHelper) mapLayerConfigActivity.getHelper();
+            MetaDatabaseHelper dbHelper = mapLayerConfigActivity.getHelper();
             final String layerType = mapLayer.getLayer().getType();
 
             QueryBuilder<Layer, Integer> layerQueryBuilder =
@@ -394,7 +394,7 @@ public class LayerOptionsDialogFragment extends AppCompatDialogFragment
      */
     private void moveLayerDown() {
         try {
-            MetaDatabaseHelper dbHelper = (MetaDatabaseHelper) mapLayerConfigActivity.getHelper();
+            MetaDatabaseHelper dbHelper = mapLayerConfigActivity.getHelper();
             final String layerType = mapLayer.getLayer().getType();
 
             QueryBuilder<Layer, Integer> layerQueryBuilder =
