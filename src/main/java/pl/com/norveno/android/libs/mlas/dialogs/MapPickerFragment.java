@@ -37,7 +37,6 @@ import pl.com.norveno.android.libs.commons.lang.StringUtils;
 import pl.com.norveno.android.libs.commons.util.ScreenOrientationHelper;
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Map;
 import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.activities.MLasMainActivity;
@@ -141,7 +140,7 @@ public class MapPickerFragment extends AppCompatDialogFragment implements Dialog
 					// than a raw ClassCastException.
 					MLasMainActivity activity = (MLasMainActivity)getActivity();
 					if(activity.getHelper() != null) {
-						Dao<Map, Integer> maps = ((MetaDatabaseHelper)activity.getHelper()).getDaoFor(Map.class);
+						Dao<Map, Integer> maps = activity.getHelper().getDaoFor(Map.class);
 						QueryBuilder<Map, Integer> qb = maps.queryBuilder();
 						qb.where().eq("private", false);
 						qb.orderBy("order_key", true);
