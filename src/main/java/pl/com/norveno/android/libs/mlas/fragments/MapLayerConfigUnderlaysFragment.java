@@ -37,7 +37,6 @@ import pl.com.norveno.android.libs.commons.filepicker.FilePickerHelper;
 import pl.com.norveno.android.libs.commons.filepicker.FilePickerTypes;
 import pl.com.norveno.android.libs.features.AppFeatureState;
 import pl.com.norveno.android.libs.features.AppFeatures;
-import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.QueryHelper;
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheManager;
 import pl.com.norveno.android.libs.mapdata.db.models.Layer;
@@ -627,7 +626,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 						// getLayerData fills in the layer's data, which is needed below to cast it
 						// to LayerVector. A layer whose data cannot be read is left out of every
 						// tab.
-						QueryHelper.getLayerData((MetaDatabaseHelper) activity.getHelper(), layer.getLayer());
+						QueryHelper.getLayerData(activity.getHelper(), layer.getLayer());
 					} catch (SQLException e) {
 						Log.w(TAG, "Cannot retrieve layer data for " + layer.getName() + ": " +
 								e.getMessage() + ", skipping");
@@ -734,7 +733,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 		// persisted. If the database write fails, only the in-memory state changes.
 		layer.setVisible(!layer.isVisible());
 		try {
-			((MetaDatabaseHelper) activity.getHelper()).getDaoFor(MapLayer.class).update(layer);
+			activity.getHelper().getDaoFor(MapLayer.class).update(layer);
 		} catch (SQLException e) {
 			Log.e(TAG, "Cannot update layer " + layer.getName() + ": " + e.getMessage());
 		}
