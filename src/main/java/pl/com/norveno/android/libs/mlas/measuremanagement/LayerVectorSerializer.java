@@ -115,7 +115,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 			MetaDatabaseHelper helper, String layerDataTableName) throws IOException, SQLException {
 		// queryForFirst returns null when no layer has this table name, and the later calls on
 		// layer then throw a NullPointerException.
-		LayerVector layer = (LayerVector) helper.getDaoFor(LayerVector.class).queryBuilder().where().eq("data_table_name", layerDataTableName).queryForFirst(); //$NON-NLS-1$
+		LayerVector layer = helper.getDaoFor(LayerVector.class).queryBuilder().where().eq("data_table_name", layerDataTableName).queryForFirst(); //$NON-NLS-1$
 
 		Layer layerData = QueryHelper.getLayerForLayerData(helper, layer);
 		List<LayerVectorAttribute> attributes = QueryHelper.getAttributesForVectorLayer(helper, layerDataTableName);
