@@ -372,7 +372,7 @@ public class LayerStyleSinglePolygonLayout extends Activity implements
 		secondStrokeColorView.setBackgroundColor(underlineSymbolizer.getPolygonStrokePaint().getColor());
 		// The fill opacity bar shows transparency, 255 minus alpha; alpha 255 gives progress 0 and
 		// shows 0 percent, and alpha 0 gives 255 and shows 100 percent.
-		fillInvAlphaView.setProgress((int) (255 - polygonSymbolizer.getPolygonFillPaint().getAlpha()));
+		fillInvAlphaView.setProgress(255 - polygonSymbolizer.getPolygonFillPaint().getAlpha());
 		fillOpacityInProcent.setText(String.valueOf((int) Math.round((255 - polygonSymbolizer.getPolygonFillPaint().getAlpha())/2.55))
 				+ getResources().getString(R.string.layer_label_size_percent));
         // The width bar starts at MIN_STROKE_WIDTH, so progress is width minus 1; a width of 3 px
