@@ -137,7 +137,7 @@ public class ObjectsShareDialogFragment extends AppCompatDialogFragment {
         View rootView = inflater.inflate(R.layout.fragment_objects_share_dialog, container, false);
 
         objectName = (EditText) rootView.findViewById(R.id.object_name);
-        gotoComponent = (GotoObjectMapComponent) MapComponent.getInstance().getMapViewComponents().getComponent(GotoObjectMapComponent.class);
+        gotoComponent = MapComponent.getInstance().getMapViewComponents().getComponent(GotoObjectMapComponent.class);
 
 
 
@@ -427,7 +427,7 @@ public class ObjectsShareDialogFragment extends AppCompatDialogFragment {
         if (point != null) {
             int srid = AppProperties.getInstance().getSelectedMapCrs();
             Point geometry = (srid != wmsSrid)
-                    ? (Point) new SRSTransformation(srid,
+                    ? new SRSTransformation(srid,
                     wmsSrid).getTransformation().transform(point)
                     : point;
             WKTWriter writer = new WKTWriter();
