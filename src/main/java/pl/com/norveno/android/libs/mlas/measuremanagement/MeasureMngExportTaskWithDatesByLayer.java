@@ -466,7 +466,7 @@ public class MeasureMngExportTaskWithDatesByLayer  extends AsyncTask<LayerDTO, S
                     }
                     for (AttributeTableItem attributeTableItem : attributeTableItems) {
                         for (int index : multimediaColumnIndexes) {
-                            String mediaFileName = (String) attributeTableItem.getValues().get(index);
+                            String mediaFileName = attributeTableItem.getValues().get(index);
                             // One cell may list several media files separated by ';'.
                             ArrayList<String> mediaFiles2 = StringUtils.splitStringByChar(mediaFileName, ';');
                             if (mediaFiles2.size() > 0) {
