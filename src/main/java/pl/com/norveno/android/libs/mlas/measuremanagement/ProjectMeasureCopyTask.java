@@ -540,7 +540,7 @@ public class ProjectMeasureCopyTask extends AsyncTask<String, Integer, MeasureMn
 
             for (AttributeTableItem item : layerItems) {
                 for (int colIdx : mediaColumnIdxs) {
-                    ArrayList<String> mediasFilesNames = StringUtils.splitStringByChar((String) item.getValues().get(colIdx), ';');
+                    ArrayList<String> mediasFilesNames = StringUtils.splitStringByChar(item.getValues().get(colIdx), ';');
                     if (mediasFilesNames.size() > 0) {
                         for (String fileName : mediasFilesNames) {
                             File source = new File(sourceMultimediaFolder, fileName);
