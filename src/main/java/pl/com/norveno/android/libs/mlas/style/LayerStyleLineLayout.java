@@ -467,7 +467,7 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
 
     int underlayColor = lineSymbolizer.getStroke() != null ? lineSymbolizer.getStroke().getStrokeColor() : DEFAULT_UNDERLAY_COLOR;
     Stroke stroke = new Stroke();
-    stroke.setStrokeWidth((float)mainLineSymbolizer.getLineStrokePaint().getStrokeWidth());
+    stroke.setStrokeWidth(mainLineSymbolizer.getLineStrokePaint().getStrokeWidth());
     stroke.setStrokeColor(underlayColor);
     lineSymbolizer.setStroke(stroke);
 
