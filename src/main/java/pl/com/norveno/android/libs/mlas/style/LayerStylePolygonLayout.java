@@ -373,13 +373,13 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
 
         fillColor = (RelativeLayout) findViewById(R.id.style_fill_color);
         fillColor.setOnClickListener(this);
-        fillColorView = (View) findViewById(R.id.style_fill_color_view);
+        fillColorView = findViewById(R.id.style_fill_color_view);
         strokeColor = (RelativeLayout) findViewById(R.id.style_line_color);
         strokeColor.setOnClickListener(this);
-        strokeColorView = (View) findViewById(R.id.style_line_color_view);
+        strokeColorView = findViewById(R.id.style_line_color_view);
         secondStrokeColor = (RelativeLayout) findViewById(R.id.style_line_second_color);
         secondStrokeColor.setOnClickListener(this);
-        secondStrokeColorView = (View) findViewById(R.id.style_line_second_color_view);
+        secondStrokeColorView = findViewById(R.id.style_line_second_color_view);
         lineWidth = findViewById(R.id.style_line_width);
         mLineWidth = (SeekBar) findViewById(R.id.style_line_width_bar);
         lineWidthInPx = (TextView) findViewById(R.id.style_line_width_in_px);
@@ -442,8 +442,8 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
         mLabelHaloColor = (RelativeLayout) findViewById(R.id.layer_label_contour_color);
         mLabelHaloRadius = (RelativeLayout) findViewById(R.id.layer_label_holo_radius_view);
         labelSettings = (LinearLayout) findViewById(R.id.layer_label_settings);
-        mLabelColorView = (View) findViewById(R.id.layer_label_color_view);
-        mLabelContourColorView = (View) findViewById(R.id.layer_label_contour_color_view);
+        mLabelColorView = findViewById(R.id.layer_label_color_view);
+        mLabelContourColorView = findViewById(R.id.layer_label_contour_color_view);
         mLabelColor = (RelativeLayout) findViewById(R.id.layer_label_color);
         mFontSize = (SeekBar) findViewById(R.id.layer_label_size_bar);
         fontSizeValue = (TextView) findViewById(R.id.layer_label_size_bar_in_px);
@@ -1022,7 +1022,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
         }else if(seekBar.getId() == R.id.layer_label_size_bar){
             // Bar progress 12 gives font size 36, shown as 12px.
             textSymbolizer.setLabelFontSize(progress + MIN_FONT_SIZE);
-            fontSizeValue.setText(String.valueOf((int) (progress + MIN_FONT_SIZE) / 3) + getResources().getString(R.string.layer_label_size_px));
+            fontSizeValue.setText(String.valueOf((progress + MIN_FONT_SIZE) / 3) + getResources().getString(R.string.layer_label_size_px));
             labelPreview.setLabelSymbolizer(textSymbolizer);
         }else if(seekBar.getId() == R.id.layer_label_halo_size){
             // The halo radius is written only while the contour option is selected, so moving the
@@ -1031,7 +1031,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
                 // Progress 2 gives a radius of 2 * 3 + 3 = 9, shown as 3px.
                 textSymbolizer.setLabelHaloRadius(progress * 3 + MIN_HALO_SIZE);
                 currentHaloSize = progress * 3 + MIN_HALO_SIZE;
-                haloSizeValue.setText(String.valueOf((int) (progress + 1)) + getResources().getString(R.string.layer_label_size_px));
+                haloSizeValue.setText(String.valueOf(progress + 1) + getResources().getString(R.string.layer_label_size_px));
                 labelPreview.invalidate();
             }
         }
