@@ -160,7 +160,7 @@ public class LayerStyleRasterLayout extends StylerView implements SeekBar.OnSeek
      */
     @Override
     public ArrayList<Rule> prepareStyledRule() {
-        ((RasterSymbolizer) mRules.get(0).getRasterSymbolizers().get(0)).setOpacity(255 * getOpacity() / 100);
+        mRules.get(0).getRasterSymbolizers().get(0).setOpacity(255 * getOpacity() / 100);
 
         // Empty fields go back to the sentinels 0 and Float.MAX_VALUE. Non-numeric text makes
         // Float.valueOf throw NumberFormatException.
