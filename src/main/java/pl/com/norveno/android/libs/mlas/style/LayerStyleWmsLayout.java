@@ -159,7 +159,7 @@ public class LayerStyleWmsLayout extends StylerView implements SeekBar.OnSeekBar
      */
     @Override
     public ArrayList<Rule> prepareStyledRule() {
-        ((RasterSymbolizer) mRules.get(0).getRasterSymbolizers().get(0)).setOpacity(255 * getOpacity() / 100);
+        mRules.get(0).getRasterSymbolizers().get(0).setOpacity(255 * getOpacity() / 100);
 
         // Empty text restores the no-limit sentinel. Non-numeric text throws
         // NumberFormatException.
