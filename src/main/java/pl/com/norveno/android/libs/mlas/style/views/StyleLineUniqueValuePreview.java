@@ -35,7 +35,7 @@ public class StyleLineUniqueValuePreview extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         int previewHeight = (int) getResources().getDimension(R.dimen.style_frame_size);
-        int previewWidth = (int) previewHeight * 2;
+        int previewWidth = previewHeight * 2;
 
         setMeasuredDimension(previewWidth, previewHeight);
 
