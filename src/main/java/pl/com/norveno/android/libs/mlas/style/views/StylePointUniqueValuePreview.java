@@ -39,7 +39,7 @@ public class StylePointUniqueValuePreview extends View {
 
         // With a frame size of 100 px, the box is 200x100 and the centre is (100, 50).
         int previewHeight = (int) getResources().getDimension(R.dimen.style_frame_size);
-        int previewWidth = (int) previewHeight * 2;
+        int previewWidth = previewHeight * 2;
 
         canvasCenter.set((float)previewWidth / 2, (float)previewHeight / 2);
 
