@@ -162,7 +162,7 @@ public class GeoPackageProvider extends BaseTileProvider {
         double scale = mapViewSettings.getMapReferenceSystem().getScaleResolution(url.getZoom());
         //wybieranie ZOOM
         double delta = Math.abs(scale -
-                ((GpkgTileMatrix) geoPackageDatabase.getTileMatrices(tableName).iterator().next()).pixelXSize);
+                geoPackageDatabase.getTileMatrices(tableName).iterator().next().pixelXSize);
 
         // Stays at the first matrix's zoom when the first matrix is already closest, so the
         // search below always finds a matrix.
