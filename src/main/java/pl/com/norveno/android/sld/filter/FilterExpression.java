@@ -115,12 +115,12 @@ public class FilterExpression implements Parcelable {
 	 * Follows the first comparison, or descends through first children; throws if a node has
 	 * neither.
 	 */
-	public static String getFilterProrertyName(FilterExpression fe)
+	public static String getFilterPropertyName(FilterExpression fe)
 	{
 		if (fe.getBinaryComparisonOperators() != null)
 			return fe.getBinaryComparisonOperators().get(0).getPropertyName();
 		else
-			return getFilterProrertyName(fe.getExpressions().get(0));
+			return getFilterPropertyName(fe.getExpressions().get(0));
 	}
 	
 	/**

@@ -247,7 +247,7 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
       RelativeLayout relativeLayout = (RelativeLayout)layoutInflater.inflate(R.layout.layer_style_list, null);
       view.addView(relativeLayout);
       column_name = (TextView)findViewById(R.id.column_name);
-      column_name.setText(FilterExpression.getFilterProrertyName(mRules.get(0).getRuleFilterExpression1()));
+      column_name.setText(FilterExpression.getFilterPropertyName(mRules.get(0).getRuleFilterExpression1()));
       prepareView(context, mRules);
      }
     else

@@ -180,7 +180,7 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
             RelativeLayout ll = (RelativeLayout) inflater.inflate(R.layout.layer_style_list, view, false);
             view.addView(ll);
             column_name = (TextView) findViewById(R.id.column_name);
-            column_name.setText(FilterExpression.getFilterProrertyName(mRules.get(0).getRuleFilterExpression1()));
+            column_name.setText(FilterExpression.getFilterPropertyName(mRules.get(0).getRuleFilterExpression1()));
             prepareView(context, mRules);
         } else {
             LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.layer_style_point, view, false);

@@ -180,7 +180,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
             RelativeLayout viewData = (RelativeLayout) vi.inflate(R.layout.layer_style_list, null);
             view.addView(viewData);
             column_name = (TextView) findViewById(R.id.column_name);
-            column_name.setText(FilterExpression.getFilterProrertyName(mRules.get(0).getRuleFilterExpression1()));
+            column_name.setText(FilterExpression.getFilterPropertyName(mRules.get(0).getRuleFilterExpression1()));
 
             prepareView(context, this.mRules);
         } else {
