@@ -54,7 +54,7 @@ public class Rule extends SymbolizerSet {
 		return filter == null ? null : filter.getFilterExpression();
 	}
 
-	public FilterExpression getRuleFilterExpression1() {
+	public FilterExpression getFilter() {
 		return filter;
 	}
 

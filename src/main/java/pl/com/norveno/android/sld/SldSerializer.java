@@ -198,9 +198,9 @@ public class SldSerializer {
 			serializer.text(rule.getTitle());
 			serializer.endTag(null, "Title");
 		}
-		if (rule.getRuleFilterExpression1() != null) {
+		if (rule.getFilter() != null) {
 			serializer.startTag(null, "ogc:Filter");
-			serializeFilterExpressions(serializer, rule.getRuleFilterExpression1());
+			serializeFilterExpressions(serializer, rule.getFilter());
 			serializer.endTag(null, "ogc:Filter");
 		}
 		// A minimum scale of 0 and a maximum of Float.MAX_VALUE mean "unbounded", and the matching

@@ -247,7 +247,7 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
       RelativeLayout relativeLayout = (RelativeLayout)layoutInflater.inflate(R.layout.layer_style_list, null);
       view.addView(relativeLayout);
       column_name = (TextView)findViewById(R.id.column_name);
-      column_name.setText(FilterExpression.getFilterPropertyName(mRules.get(0).getRuleFilterExpression1()));
+      column_name.setText(FilterExpression.getFilterPropertyName(mRules.get(0).getFilter()));
       prepareView(context, mRules);
      }
     else
@@ -265,7 +265,7 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
 
     // The filter type picks between unique values (true) and classification (false). The context
     // must be an Activity, because the title is set on it.
-    if (FilterExpression.getFilterType(rules.get(0).getRuleFilterExpression1()))
+    if (FilterExpression.getFilterType(rules.get(0).getFilter()))
     {
       styleType = UNIQUE_VALUES;
       ((Activity)context).setTitle(getResources().getString(R.string.style_unique_values));

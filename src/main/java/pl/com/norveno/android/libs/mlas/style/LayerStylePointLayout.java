@@ -180,7 +180,7 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
             RelativeLayout ll = (RelativeLayout) inflater.inflate(R.layout.layer_style_list, view, false);
             view.addView(ll);
             column_name = (TextView) findViewById(R.id.column_name);
-            column_name.setText(FilterExpression.getFilterPropertyName(mRules.get(0).getRuleFilterExpression1()));
+            column_name.setText(FilterExpression.getFilterPropertyName(mRules.get(0).getFilter()));
             prepareView(context, mRules);
         } else {
             LinearLayout ll = (LinearLayout) inflater.inflate(R.layout.layer_style_point, view, false);
@@ -213,7 +213,7 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
      * sets the screen title and tells the list adapter how to show each rule.
      */
     private void prepareView(final Context context, ArrayList<Rule> rules) {
-        if (FilterExpression.getFilterType(rules.get(0).getRuleFilterExpression1())) {
+        if (FilterExpression.getFilterType(rules.get(0).getFilter())) {
             styleType = UNIQUE_VALUES;
             ((Activity) context).setTitle(getResources().getString(R.string.style_unique_values));
         } else {

@@ -180,7 +180,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
             RelativeLayout viewData = (RelativeLayout) vi.inflate(R.layout.layer_style_list, null);
             view.addView(viewData);
             column_name = (TextView) findViewById(R.id.column_name);
-            column_name.setText(FilterExpression.getFilterPropertyName(mRules.get(0).getRuleFilterExpression1()));
+            column_name.setText(FilterExpression.getFilterPropertyName(mRules.get(0).getFilter()));
 
             prepareView(context, this.mRules);
         } else {
@@ -277,7 +277,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
      * the filter type: a true result means unique values, anything else means classification.
      */
     private void prepareView(Context context, ArrayList<Rule> mRules) {
-        if(FilterExpression.getFilterType(mRules.get(0).getRuleFilterExpression1())){
+        if(FilterExpression.getFilterType(mRules.get(0).getFilter())){
             styleType = UNIQUE_VALUES;
             ((Activity) context).setTitle(getResources().getString(R.string.style_unique_values));
         }else{

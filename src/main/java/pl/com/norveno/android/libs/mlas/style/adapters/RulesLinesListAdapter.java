@@ -154,13 +154,13 @@ public class RulesLinesListAdapter extends ArrayAdapter<Rule> {
             // Unique-value mode: the catch-all holds NotEqualTo terms, so each EqualTo of the
             // deleted rule that matches one of them on property and value is removed, and that
             // value falls into "others".
-            if(list.get(0).getRuleFilterExpression1().getAnyExpressions().get(0) instanceof PropertyIsNotEqualTo) {
+            if(list.get(0).getFilter().getAnyExpressions().get(0) instanceof PropertyIsNotEqualTo) {
               ArrayList<BinaryComparisonOperator> toDelete = new ArrayList<>();
-              for (BinaryComparisonOperator item : list.get(position).getRuleFilterExpression1().getBinaryComparisonOperators()){
+              for (BinaryComparisonOperator item : list.get(position).getFilter().getBinaryComparisonOperators()){
                 if (item instanceof PropertyIsEqualTo){
                   // Matches are collected first and removed afterwards so the list is not changed
                   // while it is being iterated.
-                  for (BinaryComparisonOperator prinItem : list.get(0).getRuleFilterExpression1().getAnyExpressions()){
+                  for (BinaryComparisonOperator prinItem : list.get(0).getFilter().getAnyExpressions()){
                     if (prinItem instanceof PropertyIsNotEqualTo) {
                       if (item.getPropertyName().equals(prinItem.getPropertyName()) && item.getPropertyValue().equals(prinItem.getPropertyValue())) {
                         toDelete.add(prinItem);
@@ -170,23 +170,23 @@ public class RulesLinesListAdapter extends ArrayAdapter<Rule> {
                 }
               }
               for(BinaryComparisonOperator delete : toDelete) {
-                list.get(0).getRuleFilterExpression1().getAnyExpressions().remove(delete);
+                list.get(0).getFilter().getAnyExpressions().remove(delete);
               }
             }  else {
               // Range mode: the deleted rule's range comparisons are ORed into the catch-all
               // filter.
-              FilterExpression ruleToChange = list.get(0).getRuleFilterExpression1();
+              FilterExpression ruleToChange = list.get(0).getFilter();
               ruleToChange.addBinaryLogicOperator(BinaryLogicOperator.OR);
 
               int numberOfOperatorsToMove = 0;
-              for (BinaryComparisonOperator item : list.get(position).getRuleFilterExpression1().getAnyExpressions()){
+              for (BinaryComparisonOperator item : list.get(position).getFilter().getAnyExpressions()){
                 if(item instanceof PropertyIsLessThanOrEqualTo || item instanceof PropertyIsGreaterThan){
                   numberOfOperatorsToMove++;
                 }
               }
               FilterExpression filterToMove = new FilterExpression();
 
-              for (BinaryComparisonOperator item : list.get(position).getRuleFilterExpression1().getAnyExpressions()){
+              for (BinaryComparisonOperator item : list.get(position).getFilter().getAnyExpressions()){
                 if(item instanceof PropertyIsLessThanOrEqualTo || item instanceof PropertyIsGreaterThan){
                   // Two or more comparisons (a lower and an upper bound) are grouped as one AND
                   // sub-expression, so the range stays one interval; a single bound is added

@@ -169,12 +169,12 @@ public class RulesPointsListAdapter extends ArrayAdapter<Rule> {
                         // unique-value mode, where the catch-all excludes each value. Deleting a
                         // rule then removes that rule's value from the exclusions, so those
                         // features fall into "others".
-                        if(list.get(0).getRuleFilterExpression1().getAnyExpressions().get(0) instanceof PropertyIsNotEqualTo){
+                        if(list.get(0).getFilter().getAnyExpressions().get(0) instanceof PropertyIsNotEqualTo){
                             ArrayList<BinaryComparisonOperator> listToRemove = new ArrayList<>();
 
-                            for(BinaryComparisonOperator binaryComparisonOperator : list.get(position).getRuleFilterExpression1().getBinaryComparisonOperators()){
+                            for(BinaryComparisonOperator binaryComparisonOperator : list.get(position).getFilter().getBinaryComparisonOperators()){
                                 if(binaryComparisonOperator instanceof PropertyIsEqualTo){
-                                    for(BinaryComparisonOperator notEquals : list.get(0).getRuleFilterExpression1().getAnyExpressions()){
+                                    for(BinaryComparisonOperator notEquals : list.get(0).getFilter().getAnyExpressions()){
                                         if(notEquals instanceof PropertyIsNotEqualTo){
                                             if(binaryComparisonOperator.getPropertyName().equals(notEquals.getPropertyName())&&
                                                     binaryComparisonOperator.getPropertyValue().equals(notEquals.getPropertyValue())){
@@ -188,7 +188,7 @@ public class RulesPointsListAdapter extends ArrayAdapter<Rule> {
                             // Removal happens after the scan so the exclusion list is not modified
                             // while it is still being iterated.
                             for(BinaryComparisonOperator removeItem: listToRemove){
-                                list.get(0).getRuleFilterExpression1().getAnyExpressions().remove(removeItem);
+                                list.get(0).getFilter().getAnyExpressions().remove(removeItem);
                             }
 
 
@@ -197,14 +197,14 @@ public class RulesPointsListAdapter extends ArrayAdapter<Rule> {
                             // Deleting a range or condition rule widens the catch-all rule at
                             // index 0: an OR is appended and the deleted rule's range comparisons
                             // are merged in, so its features fall back to the "others" style.
-                            FilterExpression filterExpressionToAdd = list.get(0).getRuleFilterExpression1();
+                            FilterExpression filterExpressionToAdd = list.get(0).getFilter();
                             filterExpressionToAdd.addBinaryLogicOperator(BinaryLogicOperator.OR);
                             // Counts the deleted rule's range comparisons. With one comparison it
                             // is added directly under the OR; with two or more (for example > 10
                             // and <= 20) they are grouped in a nested AND so the bounds stay
                             // together as one band.
                             int listSize = 0;
-                            for(BinaryComparisonOperator binaryComparisonOperator : list.get(position).getRuleFilterExpression1().getAnyExpressions()) {
+                            for(BinaryComparisonOperator binaryComparisonOperator : list.get(position).getFilter().getAnyExpressions()) {
                                 if(binaryComparisonOperator instanceof PropertyIsLessThanOrEqualTo || binaryComparisonOperator instanceof PropertyIsGreaterThan || binaryComparisonOperator instanceof PropertyIsLessThanOrEqualTo){
                                     listSize++;
                                 }
@@ -212,7 +212,7 @@ public class RulesPointsListAdapter extends ArrayAdapter<Rule> {
 
                             FilterExpression filterExpression = new FilterExpression();
 
-                            for(BinaryComparisonOperator binaryComparisonOperator : list.get(position).getRuleFilterExpression1().getAnyExpressions()){
+                            for(BinaryComparisonOperator binaryComparisonOperator : list.get(position).getFilter().getAnyExpressions()){
                                 if(binaryComparisonOperator instanceof PropertyIsLessThanOrEqualTo || binaryComparisonOperator instanceof PropertyIsGreaterThan || binaryComparisonOperator instanceof PropertyIsLessThanOrEqualTo){
                                     if(listSize>1){
                                         filterExpression.addBinaryComparisonOperator(binaryComparisonOperator);

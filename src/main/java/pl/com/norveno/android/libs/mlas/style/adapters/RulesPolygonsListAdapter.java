@@ -174,11 +174,11 @@ public class RulesPolygonsListAdapter extends ArrayAdapter<Rule> {
                         // Row 0 is the catch-all rule; if its filter is a list of
                         // PropertyIsNotEqualTo terms, deleting a unique-value row drops the
                         // matching "not equal" terms so those values fall back into the catch-all.
-                        if (list.get(0).getRuleFilterExpression1().getAnyExpressions().get(0) instanceof PropertyIsNotEqualTo) {
+                        if (list.get(0).getFilter().getAnyExpressions().get(0) instanceof PropertyIsNotEqualTo) {
                             ArrayList<BinaryComparisonOperator> toRemove = new ArrayList<>();
-                            for (BinaryComparisonOperator expr : list.get(position).getRuleFilterExpression1().getBinaryComparisonOperators()) {
+                            for (BinaryComparisonOperator expr : list.get(position).getFilter().getBinaryComparisonOperators()) {
                                 if (expr instanceof PropertyIsEqualTo) {
-                                    for (BinaryComparisonOperator baseRuleExpr : list.get(0).getRuleFilterExpression1().getAnyExpressions()) {
+                                    for (BinaryComparisonOperator baseRuleExpr : list.get(0).getFilter().getAnyExpressions()) {
                                         if (baseRuleExpr instanceof PropertyIsNotEqualTo &&
                                                 expr.getPropertyName().equals(baseRuleExpr.getPropertyName()) &&
                                                 expr.getPropertyValue().equals(baseRuleExpr.getPropertyValue())) {
@@ -194,26 +194,26 @@ public class RulesPolygonsListAdapter extends ArrayAdapter<Rule> {
                             // Removal happens after the scan so the loop over row 0's expressions
                             // is not modified while being iterated.
                             for (BinaryComparisonOperator elm : toRemove) {
-                                list.get(0).getRuleFilterExpression1().getAnyExpressions().remove(elm);
+                                list.get(0).getFilter().getAnyExpressions().remove(elm);
                             }
                         } else {
                             // Otherwise the catch-all is built from range terms; the deleted
                             // range's conditions are OR-ed into row 0 so its features are drawn by
                             // the catch-all.
-                            FilterExpression expr = list.get(0).getRuleFilterExpression1();
+                            FilterExpression expr = list.get(0).getFilter();
                             expr.addBinaryLogicOperator(BinaryLogicOperator.OR);
 
                             // A range with both bounds (greater-than and less-or-equal) gives a
                             // count of 2 and must be kept as one AND group; a single bound is
                             // added directly.
                             int comparisonOperatorCount = 0;
-                            for (BinaryComparisonOperator selectedOper : list.get(position).getRuleFilterExpression1().getAnyExpressions()) {
+                            for (BinaryComparisonOperator selectedOper : list.get(position).getFilter().getAnyExpressions()) {
                                 if (selectedOper instanceof PropertyIsLessThanOrEqualTo || selectedOper instanceof PropertyIsGreaterThan)
                                     comparisonOperatorCount++;
                             }
 
                             FilterExpression expression = new FilterExpression();
-                            for (BinaryComparisonOperator selectedOper : list.get(position).getRuleFilterExpression1().getAnyExpressions()) {
+                            for (BinaryComparisonOperator selectedOper : list.get(position).getFilter().getAnyExpressions()) {
                                 if (selectedOper instanceof PropertyIsLessThanOrEqualTo || selectedOper instanceof PropertyIsGreaterThan) {
                                     if (comparisonOperatorCount > 1)
                                         expression.addBinaryComparisonOperator(selectedOper);
