@@ -91,22 +91,22 @@ public class AppAboutActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseHel
         try {
             // Any exception here is dropped so that the hidden info dialog can never stop the
             // screen from opening.
-            imahorse();
+            setUpBuildInfoDialogOnLogoTaps();
         } catch (Exception e) {
         }
     }
 
-    private int imacounter = 0;
+    private int logoTapCount = 0;
 
-    private void imahorse() {
+    private void setUpBuildInfoDialogOnLogoTaps() {
         findViewById(R.id.app_about_logo_image).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                imacounter++;
+                logoTapCount++;
                 // The fifth tap on the logo opens the dialog, and only when a build time is known
                 // (not -1).
-                if (imacounter == 5 && DeviceInfoHelper.getBuildTime() != -1) {
+                if (logoTapCount == 5 && DeviceInfoHelper.getBuildTime() != -1) {
                     new AlertDialog.Builder(AppAboutActivity.this)
                             .setTitle("Build time")
                             .setMessage(DeviceInfoHelper.prepareDeviceInfo(AppAboutActivity.this) + "\n" + DeviceInfoHelper.prepareAppInfo(AppAboutActivity.this))
@@ -114,7 +114,7 @@ public class AppAboutActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseHel
                             .show();
                     // Resetting means another five taps are needed to show it again; taps below
                     // five only accumulate.
-                    imacounter = 0;
+                    logoTapCount = 0;
                 }
             }
         });
