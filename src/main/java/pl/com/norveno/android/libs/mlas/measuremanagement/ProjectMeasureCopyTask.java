@@ -294,13 +294,13 @@ public class ProjectMeasureCopyTask extends AsyncTask<String, Integer, MeasureMn
             }
 
             Dao<LayerVectorAttribute, Integer> attributeHelper = getHelper().getDaoFor(LayerVectorAttribute.class);
-            DeleteBuilder<LayerVectorAttributeDict, Integer> dictHelperDeler = getHelper().getDaoFor(LayerVectorAttributeDict.class).deleteBuilder();
+            DeleteBuilder<LayerVectorAttributeDict, Integer> dictDeleteBuilder = getHelper().getDaoFor(LayerVectorAttributeDict.class).deleteBuilder();
             for (LayerVectorAttribute attribute : layerData.getAttributes()) {
                 // The one delete builder is reused for each attribute, so its where clause must be
                 // reset first.
-                dictHelperDeler.reset();
-                dictHelperDeler.where().eq("layer_vector_attribute_id", attribute.getId());
-                dictHelperDeler.delete();
+                dictDeleteBuilder.reset();
+                dictDeleteBuilder.where().eq("layer_vector_attribute_id", attribute.getId());
+                dictDeleteBuilder.delete();
                 attributeHelper.delete(attribute);
             }
 
