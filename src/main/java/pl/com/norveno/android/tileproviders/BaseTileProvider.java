@@ -139,7 +139,7 @@ public abstract class BaseTileProvider extends ThreadPoolExecutor implements Rec
 			}
 		}
 		if(queueEmpty) {
-			sendCallbackEmptyMessage(1);
+			sendCallbackEmptyMessage(TileProviderCallbackHandler.What.LAST_TASK_REMOVED);
 		}
 	}
 
@@ -350,7 +350,7 @@ public abstract class BaseTileProvider extends ThreadPoolExecutor implements Rec
 			}
 			taskUrls.add(urlId);
 		}
-		sendCallbackEmptyMessage(2);
+		sendCallbackEmptyMessage(TileProviderCallbackHandler.What.NEW_TASK_ADDED);
 		return true;
 	}
 
@@ -417,7 +417,7 @@ public abstract class BaseTileProvider extends ThreadPoolExecutor implements Rec
 			}
 		}
 		if (queueEmpty) {
-			sendCallbackEmptyMessage(1);
+			sendCallbackEmptyMessage(TileProviderCallbackHandler.What.LAST_TASK_REMOVED);
 		}
 	}
 
@@ -473,7 +473,7 @@ public abstract class BaseTileProvider extends ThreadPoolExecutor implements Rec
 
 	protected void sendCallbackUrlMessage(TileUrl tileUrl) {
 		if (callbackHandler != null && !isRecycled()) {
-			callbackHandler.sendMessage(getProviderType(), 4,tileUrl);
+			callbackHandler.sendMessage(getProviderType(), TileProviderCallbackHandler.What.TILE_UPDATED_IN_DB_CACHE,tileUrl);
 		}
 	}
 
