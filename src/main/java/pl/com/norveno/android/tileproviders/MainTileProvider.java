@@ -44,21 +44,21 @@ public class MainTileProvider extends BaseTileProvider {
     private WMSProvider wmsProvider;
 
     /**
-     * Child providers report here; code 1 is forwarded only once no task remains in any provider,
-     * and code 6 passes its payload through.
+     * Child providers report here; LAST_TASK_REMOVED is forwarded only once no task remains in any provider,
+     * and MESSAGE_FROM_PROVIDER_TO_USER passes its payload through.
      */
     private TileProviderCallbackHandler tileFromProvidersHandle = new TileProviderCallbackHandler() {
         @Override
         public void handleMessage(String tag, int code, TileUrl targetTile, Object payload) {
             if (!isRecycled()) {
                 switch (code) {
-                    case 1:
+                    case TileProviderCallbackHandler.What.LAST_TASK_REMOVED:
                         if (getAllTasksSize() == 0) {
-                            sendCallbackEmptyMessage(1);
+                            sendCallbackEmptyMessage(TileProviderCallbackHandler.What.LAST_TASK_REMOVED);
                         }
                         break;
-                    case 6:
-                        sendCallbackMessageWithPayload(6, payload);
+                    case TileProviderCallbackHandler.What.MESSAGE_FROM_PROVIDER_TO_USER:
+                        sendCallbackMessageWithPayload(TileProviderCallbackHandler.What.MESSAGE_FROM_PROVIDER_TO_USER, payload);
                         break;
                     default:
                         break;
@@ -319,7 +319,7 @@ public class MainTileProvider extends BaseTileProvider {
         }
         if (tileProviders.isEmpty()) {
             // With no children nothing would ever call back, so the redraw is signalled directly.
-            sendCallbackEmptyMessage(1);//no providers so force the redraw callback
+            sendCallbackEmptyMessage(TileProviderCallbackHandler.What.LAST_TASK_REMOVED);//no providers so force the redraw callback
         } else {
             providerLock.readLock().lock();//readLock() here to avoid differences between this.tileProviders and what child providers get in thread
             for (BaseTileProvider tileProvider : tileProviders) {
@@ -488,7 +488,7 @@ public class MainTileProvider extends BaseTileProvider {
             if (image != null && image.isComplete()) {
                 //image already complete, no update needed
                 image.release();
-                sendCallbackEmptyMessage(3);
+                sendCallbackEmptyMessage(TileProviderCallbackHandler.What.TILE_UPDATED_IN_CACHE);
                 MainTileProvider.this.removeTask(url);
                 return;
             }
@@ -573,7 +573,7 @@ public class MainTileProvider extends BaseTileProvider {
             
             // Status 0 means nothing was drawn, so no redraw is requested.
             if (statusNew != 0) {
-                sendCallbackEmptyMessage(3);
+                sendCallbackEmptyMessage(TileProviderCallbackHandler.What.TILE_UPDATED_IN_CACHE);
             }
             
             MainTileProvider.this.removeTask(url);
