@@ -62,7 +62,7 @@ public class GeoPackageProvider extends BaseTileProvider {
                     mapLayer.setVisible(false);
                     databaseHelper.getDaoFor(MapLayer.class).update(mapLayer);
 
-                    sendCallbackMessageWithPayload(6,
+                    sendCallbackMessageWithPayload(TileProviderCallbackHandler.What.MESSAGE_FROM_PROVIDER_TO_USER,
                             new TileProviderCallbackHandler.MessagePayload(R.string.raster_disappeared_gpkg,
                                     new Object[]{mapLayer.getName(), data.getDb().getDbFile().getAbsolutePath()}));
                 } else {
