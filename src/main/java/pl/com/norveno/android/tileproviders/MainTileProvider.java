@@ -421,13 +421,13 @@ public class MainTileProvider extends BaseTileProvider {
      * @param c Canvas which will have grid drawn on it.
      */
     private static void drawGrid(Canvas c) {
-        int v = c.getWidth() / 4;
+        int cellSize = c.getWidth() / 4;
         c.drawColor(Color.GRAY);
         Paint p = new Paint();
         p.setColor(Color.BLACK);
         for (int i = 0; i < 4; ++i) {
-            c.drawLine(i * v, 0, i * v, c.getHeight(), p);
-            c.drawLine(0, i * v, c.getWidth(), i * v, p);
+            c.drawLine(i * cellSize, 0, i * cellSize, c.getHeight(), p);
+            c.drawLine(0, i * cellSize, c.getWidth(), i * cellSize, p);
         }
     }
 
@@ -518,8 +518,8 @@ public class MainTileProvider extends BaseTileProvider {
                 // missing.
                 if (provider.isTileToDraw(url)) {
                     Bitmap tile = provider.getTileFromLayerCacheToTarget(url, tempTileBitmap);
-                    boolean r = putOverlayOnBitmap(canvas, tile);
-                    if (!r) {
+                    boolean drawn = putOverlayOnBitmap(canvas, tile);
+                    if (!drawn) {
                         isRePopulate = true;
                     } else {
                         tileProvided = true;
