@@ -317,7 +317,7 @@ public class LayerOptionsDialogFragment extends AppCompatDialogFragment
     private void showLayerDetails() {
         Intent intent = new Intent(getActivity(), LayerDetailsActivity.class);
         intent.putExtra(MAP_LAYER_ID_PARAM, mapLayerId);
-        getActivity().startActivityForResult(intent, 39487);
+        getActivity().startActivityForResult(intent, LayerDetailsActivity.LAYER_DETAILS_ACTIVITY_REQUEST);
     }
 
     private void zoomToLayer() {
