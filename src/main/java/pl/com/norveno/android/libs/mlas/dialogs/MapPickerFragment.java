@@ -343,9 +343,9 @@ public class MapPickerFragment extends AppCompatDialogFragment implements Dialog
 	protected void addNewMap() {
 		Intent intent = new Intent(getActivity(), MapLayerConfigActivity.class);
 		intent.putExtra("newMapRequest", true);
-		// Request code 1338 is how the host activity identifies this result in onActivityResult.
+		// NEW_MAP_REQUEST is how the host activity identifies this result in onActivityResult.
 		// The picker is dismissed right after, so it does not wait for the result.
-		getActivity().startActivityForResult(intent, 1338);
+		getActivity().startActivityForResult(intent, MLasMainActivity.NEW_MAP_REQUEST);
 		dismiss();
 	}
 
