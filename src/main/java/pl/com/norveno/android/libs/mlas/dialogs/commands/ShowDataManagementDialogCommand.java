@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentManager;
 
 import pl.com.norveno.android.libs.commons.commands.Command;
 import pl.com.norveno.android.libs.mlas.activities.ImportDataActivity;
+import pl.com.norveno.android.libs.mlas.dialogs.DataDialog;
 
 public class ShowDataManagementDialogCommand implements Command {
 
@@ -37,7 +38,7 @@ public class ShowDataManagementDialogCommand implements Command {
 		Intent intent = new Intent(activityContext, ImportDataActivity.class);
 		intent.putExtra("onlyUpdate", isUpdate);
 		intent.putExtra("selectedFile", projectUri);
-		((Activity) activityContext).startActivityForResult(intent, 31339);
+		((Activity) activityContext).startActivityForResult(intent, DataDialog.IMPORT_DATA_TASK_CODE);
 	}
 
 	private static class Factory implements ShowDataManagementDialogCommandFactory {
