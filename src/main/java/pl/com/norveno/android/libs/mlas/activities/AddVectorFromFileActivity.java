@@ -339,8 +339,7 @@ public class AddVectorFromFileActivity extends TaxusCompatOrmLiteActivity implem
         StatFs stat = new StatFs(f.getPath());
         // Both factors are widened to long before multiplying. For example, 4096-byte blocks ×
         // 1,000,000 blocks = 4,096,000,000, which would overflow an int.
-        long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
-        return bytesAvailable;
+        return (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
     }
 
     private boolean enoughAvailableSpaceLeft() {
