@@ -94,8 +94,7 @@ public class AppUncaughtExceptionHandler implements UncaughtExceptionHandler {
 	private String getFullAppName(Context context) {
 		ApplicationInfo applicationInfo = context.getApplicationInfo();
 		int labelIdent = applicationInfo.labelRes;
-		String label = context.getString(labelIdent);
-		return label;
+		return context.getString(labelIdent);
 	}
 	
 	/**
