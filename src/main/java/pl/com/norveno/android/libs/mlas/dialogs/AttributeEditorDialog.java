@@ -847,8 +847,7 @@ public class AttributeEditorDialog extends AppCompatDialogFragment
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     // This returns null results, and publishResults only refreshes the list.
-                    FilterResults results = null;
-                    return results;
+                    return null;
                 }
             };
         }
