@@ -22,7 +22,6 @@ public class UpdateProgressDialog extends AppCompatDialogFragment {
                 .setMessage(R.string.dialog_connecting)
                 .setCancelable(true);
 
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 }
