@@ -214,8 +214,7 @@ public class AddExistingMapLayersTask extends AsyncTask<ExistingLayersParam, Voi
             Log.d(TAG, "No similar existing layer found, generating a new style");
             LayerVector.LayerVectorType vectorLayerType = LayerVector.LayerVectorType.fromGeneralLayerType(layerType);
             try {
-                Style newStyle = SldHelper.createSimpleStyleForLayer(vectorLayerType, helper);
-                return newStyle;
+                return SldHelper.createSimpleStyleForLayer(vectorLayerType, helper);
             } catch (IOException e) {
                 Log.e(TAG, "Unable to generate style: "+e.getMessage());
                 // The IOException is wrapped so that callers only need to handle SQLException.
