@@ -267,8 +267,7 @@ public class ContextToolbarView extends FrameLayout implements Recyclable {
     }
 
     private float getPixelSizeFromDip(float sizeInDip) {
-        float value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeInDip, this.displayMetrics);
-        return value;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeInDip, this.displayMetrics);
     }
 
     private View createViewFromToolbarItem(ToolbarItem item, float startAngle) {
