@@ -372,8 +372,7 @@ public class ARSProvider extends BaseTileProvider {
 
         int x = calcBaseX(tileUrl.getTileX(), diff);
         int y = calcBaseY(tileUrl.getTileY(), diff);
-        TileUrl baseTileUrl = new TileUrl(defaultScaleIndex, x, y);
-        return baseTileUrl;
+        return new TileUrl(defaultScaleIndex, x, y);
     }
 
     private TileUrl getFirstVirtualTileUrl(TileUrl baseTileUrl, TileUrl tileUrl) {
@@ -382,13 +381,11 @@ public class ARSProvider extends BaseTileProvider {
         // tile. For example, with scale 4, x 103 becomes 100.
         int x = tileUrl.getTileX() / scaleToBase;
         int y = tileUrl.getTileY() / scaleToBase;
-        TileUrl virtualTileUrl = tileUrl.changeTilePosition(x * scaleToBase, y * scaleToBase);
-        return virtualTileUrl;
+        return tileUrl.changeTilePosition(x * scaleToBase, y * scaleToBase);
     }
 
     private int calcBaseX(int x, int diff) {
-        int divideX = x / diff;
-        return divideX;
+        return x / diff;
     }
 
     private int calcBaseY(int y, int diff) {
