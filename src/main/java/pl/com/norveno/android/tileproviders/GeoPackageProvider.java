@@ -228,8 +228,7 @@ public class GeoPackageProvider extends BaseTileProvider {
         }
 
         private Bitmap loadedFromDatabase(GeoPackageDatabase geoPackageDatabase, String tableName, TileUrl url) throws dorvoza.Exception {
-            Bitmap result = geoPackageDatabase.getTile(geoPackageDatabase.getContents(tableName).tableName, url);
-            return result;
+            return geoPackageDatabase.getTile(geoPackageDatabase.getContents(tableName).tableName, url);
         }
 
         @Override
