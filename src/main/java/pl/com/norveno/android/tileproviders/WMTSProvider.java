@@ -212,8 +212,7 @@ public class WMTSProvider extends BaseTileProvider {
                 tileUrl, wmts.getTileMatrixIdOffset()));
         uriBuilder.appendQueryParameter(TILE_COL_PARAM, String.valueOf(tileUrl.getTileX()));
         uriBuilder.appendQueryParameter(TILE_ROW_PARAM, String.valueOf(tileUrl.getTileY()));
-        String wmtsFullUrl = uriBuilder.build().toString();
-        return wmtsFullUrl;
+        return uriBuilder.build().toString();
     }
 
     private static String prepareMatrixSet(String matrixTemplate, TileUrl tileUrl, Integer offset) {
