@@ -8,7 +8,6 @@ public final class ActionBarHelper {
 	 * Always returns 0; no height is measured.
 	 */
 	public static int getActionBarHeight(Context context){
-		int result = 0;
-		return result;
+		return 0;
 	}
 }
