@@ -126,7 +126,7 @@ public class FilterExpression implements Parcelable {
 	/**
 	 * True only when the first comparison found this way is a PropertyIsNotEqualTo.
 	 */
-	public static boolean getFilterType(FilterExpression fe)
+	public static boolean isNotEqualToFilter(FilterExpression fe)
 	{
 		if (fe.getBinaryComparisonOperators() != null)
 		{
@@ -136,7 +136,7 @@ public class FilterExpression implements Parcelable {
 				return false;
 		} else 
 		{
-			return getFilterType(fe.getExpressions().get(0));
+			return isNotEqualToFilter(fe.getExpressions().get(0));
 		}
 	}
 	

@@ -265,7 +265,7 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
 
     // The filter type picks between unique values (true) and classification (false). The context
     // must be an Activity, because the title is set on it.
-    if (FilterExpression.getFilterType(rules.get(0).getFilter()))
+    if (FilterExpression.isNotEqualToFilter(rules.get(0).getFilter()))
     {
       styleType = UNIQUE_VALUES;
       ((Activity)context).setTitle(getResources().getString(R.string.style_unique_values));

@@ -213,7 +213,7 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
      * sets the screen title and tells the list adapter how to show each rule.
      */
     private void prepareView(final Context context, ArrayList<Rule> rules) {
-        if (FilterExpression.getFilterType(rules.get(0).getFilter())) {
+        if (FilterExpression.isNotEqualToFilter(rules.get(0).getFilter())) {
             styleType = UNIQUE_VALUES;
             ((Activity) context).setTitle(getResources().getString(R.string.style_unique_values));
         } else {

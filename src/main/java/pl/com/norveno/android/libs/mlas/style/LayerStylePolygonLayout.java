@@ -277,7 +277,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
      * the filter type: a true result means unique values, anything else means classification.
      */
     private void prepareView(Context context, ArrayList<Rule> mRules) {
-        if(FilterExpression.getFilterType(mRules.get(0).getFilter())){
+        if(FilterExpression.isNotEqualToFilter(mRules.get(0).getFilter())){
             styleType = UNIQUE_VALUES;
             ((Activity) context).setTitle(getResources().getString(R.string.style_unique_values));
         }else{
