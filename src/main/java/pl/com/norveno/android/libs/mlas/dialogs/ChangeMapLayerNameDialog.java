@@ -53,7 +53,7 @@ public class ChangeMapLayerNameDialog extends ChangeLayerNameDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
     	// Saved state wins over arguments; both must carry the layer id.
     	Bundle bundle = savedInstanceState == null ? getArguments() : savedInstanceState;
-    	mapLayerId = bundle.getInt(MAP_LAYER_ID_PARAM, -1);
+    	mapLayerId = bundle.getInt(MAP_LAYER_ID_PARAM, INVALID_MAP_ID);
     	if (INVALID_MAP_ID == mapLayerId) {
     		dismiss();
     		// Returning null after dismiss relies on the dismissal happening before the dialog is
