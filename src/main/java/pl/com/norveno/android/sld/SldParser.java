@@ -299,9 +299,9 @@ public class SldParser {
 		parser.require(XmlPullParser.END_TAG, nameSpace, "Mark");
 	}
 
-	private void readPointStroke(XmlPullParser parser, PointSymbolizer pointDym) throws IOException, XmlPullParserException {
+	private void readPointStroke(XmlPullParser parser, PointSymbolizer pointSym) throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, nameSpace, "Stroke");
-		pointDym.setStroke(readLineStroke(parser));
+		pointSym.setStroke(readLineStroke(parser));
 		parser.require(XmlPullParser.END_TAG, nameSpace, "Stroke");
 	}
 
@@ -309,7 +309,7 @@ public class SldParser {
 	 * Fill parameters are matched on the name attribute, not the element name. Any element
 	 * carrying name="Fill" or name="fill-opacity" counts.
 	 */
-	private void readPointFill(XmlPullParser parser, PointSymbolizer pointDym) throws IOException, XmlPullParserException {
+	private void readPointFill(XmlPullParser parser, PointSymbolizer pointSym) throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, nameSpace, "Fill");
 
 		String fillColor = null;
@@ -330,13 +330,13 @@ public class SldParser {
 		}
 		
 		if(fillColor != null) {
-			pointDym.setPointColor(fillColor);
+			pointSym.setPointColor(fillColor);
 		}
 		if(fillOpacity != null) {
 			// Opacity 0..1 maps to 0..255 with rounding. For example, 0.5 * 255 = 127.5 becomes
 			// 128. Other opacities in this class truncate instead, giving 127.
 			int fOpacity = Math.round(Float.parseFloat(fillOpacity) * 255);
-		    pointDym.setPointOpacity(fOpacity);
+		    pointSym.setPointOpacity(fOpacity);
 		}
 		parser.require(XmlPullParser.END_TAG, nameSpace, "Fill");
 	}
