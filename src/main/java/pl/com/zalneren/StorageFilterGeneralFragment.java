@@ -1,5 +1,6 @@
 package pl.com.zalneren;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -60,7 +61,6 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
 
     /**
      * This method builds the tab and restores the view from the activity's current filter values.
-     * A value of 0 passed to setVisibility means VISIBLE and 8 means GONE.
      */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.storage_filtr_general, container, false);
@@ -85,7 +85,7 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
         // This shows the clear icon only when a start date is already set, because the restore
         // step further down sets the text before nothing has changed.
         if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getDateFrom())) {
-            this.bClearDateFrom.setVisibility(0);
+            this.bClearDateFrom.setVisibility(View.VISIBLE);
         }
 
         this.tvDateFrom.addTextChangedListener(new TextWatcher() {
@@ -100,7 +100,7 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                 // the clear-button handler. The text is still copied into the activity on every
                 // change, even when it is empty.
                 if(!StringUtils.isNullOrEmpty(s.toString())) {
-                    StorageFilterGeneralFragment.this.bClearDateFrom.setVisibility(0);
+                    StorageFilterGeneralFragment.this.bClearDateFrom.setVisibility(View.VISIBLE);
                 }
 
                 StorageFilterGeneralFragment.this.storageFilterActivityActivity.setDateFrom(s.toString());
@@ -117,7 +117,7 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
 
             public void afterTextChanged(Editable s) {
                 if(!StringUtils.isNullOrEmpty(s.toString())) {
-                    StorageFilterGeneralFragment.this.bClearDateTo.setVisibility(0);
+                    StorageFilterGeneralFragment.this.bClearDateTo.setVisibility(View.VISIBLE);
                 }
 
                 StorageFilterGeneralFragment.this.storageFilterActivityActivity.setDateTo(s.toString());
@@ -146,29 +146,29 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
         if(this.storageFilterActivityActivity.getDepartment() != null) {
             this.tvDepartment.setText(this.storageFilterActivityActivity.getDepartment());
             this.tvSection.setEnabled(true);
-            this.bClearDepartment.setVisibility(0);
+            this.bClearDepartment.setVisibility(View.VISIBLE);
         }
 
         if(this.storageFilterActivityActivity.getSection() != null) {
             this.tvSection.setText(this.storageFilterActivityActivity.getSection());
             this.tvWydzielenia.setEnabled(true);
-            this.bClearSection.setVisibility(0);
+            this.bClearSection.setVisibility(View.VISIBLE);
         }
 
         if(this.storageFilterActivityActivity.getWydzielenia() != null) {
             this.tvWydzielenia.setText(this.storageFilterActivityActivity.getWydzielenia());
-            this.bClearWydzielenia.setVisibility(0);
+            this.bClearWydzielenia.setVisibility(View.VISIBLE);
         }
 
         if(this.storageFilterActivityActivity.getControl() != null) {
             this.tvControl.setText(this.storageFilterActivityActivity.getControl());
-            this.bClearControl.setVisibility(0);
+            this.bClearControl.setVisibility(View.VISIBLE);
         }
 
         // The state-of-control row is hidden when notes exchange is not enabled. Any control value
         // already set is still restored into the view.
         if(!isNotesExchangeAviable()) {
-            rootView.findViewById(R.id.rlStorageFilterStateOfControl).setVisibility(8);
+            rootView.findViewById(R.id.rlStorageFilterStateOfControl).setVisibility(View.GONE);
         }
 
         this.bSave = (Button)rootView.findViewById(R.id.bSaveStorageFiltrGeneral);
@@ -187,14 +187,14 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
 
     /**
      * This method dispatches every click by view id. Save delegates to the activity. Cancel
-     * finishes with result code 0 (RESULT_CANCELED) and no data.
+     * finishes with RESULT_CANCELED and no data.
      */
     public void onClick(View v) {
         int id = v.getId();
         if(id == R.id.bSaveStorageFiltrGeneral) {
             this.storageFilterActivityActivity.save();
         } else if(id == R.id.bCancelStorageFiltrGeneral) {
-            this.getActivity().setResult(0, null);
+            this.getActivity().setResult(Activity.RESULT_CANCELED, null);
             this.getActivity().finish();
         } else if(id == R.id.tvStorageFiltrAcquisitionFrom) {
             // The picker is handed the tapped view. The date it shows ends up in that view's text,
@@ -218,7 +218,7 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                     public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
                         StorageFilterGeneralFragment.this.tvControl.setText(adapter.getItem(position));
                         StorageFilterGeneralFragment.this.storageFilterActivityActivity.setControl(adapter.getItem(position));
-                        StorageFilterGeneralFragment.this.bClearControl.setVisibility(0);
+                        StorageFilterGeneralFragment.this.bClearControl.setVisibility(View.VISIBLE);
                         dialog.dismiss();
                     }
                 });
@@ -229,39 +229,39 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                 // triggers the watcher, which briefly stores "", and the next line then overwrites
                 // it with null.
                 this.storageFilterActivityActivity.setDateFrom((String)null);
-                this.bClearDateFrom.setVisibility(8);
+                this.bClearDateFrom.setVisibility(View.GONE);
             } else if(id == R.id.bClearStorageFiltrAcquisitionTo) {
                 this.tvDateTo.setText("");
                 this.storageFilterActivityActivity.setDateTo((String)null);
-                this.bClearDateTo.setVisibility(8);
+                this.bClearDateTo.setVisibility(View.GONE);
             } else if(id == R.id.bClearStorageFilterStateOfControl) {
                 this.tvControl.setText("");
                 this.storageFilterActivityActivity.setControl((String)null);
-                this.bClearControl.setVisibility(8);
+                this.bClearControl.setVisibility(View.GONE);
             } else if(id == R.id.bClearStorageFilterDepartment) {
                 this.tvDepartment.setText("");
                 this.storageFilterActivityActivity.setDepartment((String)null);
-                this.bClearDepartment.setVisibility(8);
+                this.bClearDepartment.setVisibility(View.GONE);
                 this.tvSection.setText("");
                 this.storageFilterActivityActivity.setSection((String)null);
-                this.bClearSection.setVisibility(8);
+                this.bClearSection.setVisibility(View.GONE);
                 this.tvSection.setEnabled(false);
                 this.tvWydzielenia.setText("");
                 this.storageFilterActivityActivity.setWydzielenia((String)null);
-                this.bClearWydzielenia.setVisibility(8);
+                this.bClearWydzielenia.setVisibility(View.GONE);
                 this.tvWydzielenia.setEnabled(false);
             } else if(id == R.id.bClearStorageFilterSection) {
                 this.tvSection.setText("");
                 this.storageFilterActivityActivity.setSection((String)null);
-                this.bClearSection.setVisibility(8);
+                this.bClearSection.setVisibility(View.GONE);
                 this.tvWydzielenia.setText("");
                 this.storageFilterActivityActivity.setWydzielenia((String)null);
-                this.bClearWydzielenia.setVisibility(8);
+                this.bClearWydzielenia.setVisibility(View.GONE);
                 this.tvWydzielenia.setEnabled(false);
             } else if(id == R.id.bClearStorageFilterWydzielenia) {
                 this.tvWydzielenia.setText("");
                 this.storageFilterActivityActivity.setWydzielenia((String)null);
-                this.bClearWydzielenia.setVisibility(8);
+                this.bClearWydzielenia.setVisibility(View.GONE);
             } else {
                 List res;
                 Iterator iterator;
@@ -361,11 +361,11 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                                 StorageFilterGeneralFragment.this.tvSection.setText("");
                                 StorageFilterGeneralFragment.this.storageFilterActivityActivity.setSection((String)null);
                                 StorageFilterGeneralFragment.this.tvSection.setEnabled(false);
-                                StorageFilterGeneralFragment.this.bClearSection.setVisibility(8);
+                                StorageFilterGeneralFragment.this.bClearSection.setVisibility(View.GONE);
                                 StorageFilterGeneralFragment.this.tvWydzielenia.setText("");
                                 StorageFilterGeneralFragment.this.storageFilterActivityActivity.setWydzielenia((String)null);
                                 StorageFilterGeneralFragment.this.tvWydzielenia.setEnabled(false);
-                                StorageFilterGeneralFragment.this.bClearWydzielenia.setVisibility(8);
+                                StorageFilterGeneralFragment.this.bClearWydzielenia.setVisibility(View.GONE);
                             }
 
                             StorageFilterGeneralFragment.this.tvDepartment.setText(adapter.getItem(position));
@@ -373,7 +373,7 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                             // Selecting a department unlocks the section picker. Clearing the
                             // department locks it again.
                             StorageFilterGeneralFragment.this.tvSection.setEnabled(true);
-                            StorageFilterGeneralFragment.this.bClearDepartment.setVisibility(0);
+                            StorageFilterGeneralFragment.this.bClearDepartment.setVisibility(View.VISIBLE);
                             dialog.dismiss();
                         }
                     });
@@ -453,14 +453,14 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                                 StorageFilterGeneralFragment.this.tvWydzielenia.setText("");
                                 StorageFilterGeneralFragment.this.storageFilterActivityActivity.setWydzielenia((String)null);
                                 StorageFilterGeneralFragment.this.tvWydzielenia.setEnabled(false);
-                                StorageFilterGeneralFragment.this.bClearWydzielenia.setVisibility(8);
+                                StorageFilterGeneralFragment.this.bClearWydzielenia.setVisibility(View.GONE);
                             }
 
                             StorageFilterGeneralFragment.this.tvSection.setText(adapter.getItem(position));
                             StorageFilterGeneralFragment.this.storageFilterActivityActivity.setSection(adapter.getItem(position));
                             // Selecting a section unlocks the subdivision picker.
                             StorageFilterGeneralFragment.this.tvWydzielenia.setEnabled(true);
-                            StorageFilterGeneralFragment.this.bClearSection.setVisibility(0);
+                            StorageFilterGeneralFragment.this.bClearSection.setVisibility(View.VISIBLE);
                             dialog.dismiss();
                         }
                     });
@@ -534,7 +534,7 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                         public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
                             StorageFilterGeneralFragment.this.tvWydzielenia.setText(adapter.getItem(position));
                             StorageFilterGeneralFragment.this.storageFilterActivityActivity.setWydzielenia(adapter.getItem(position));
-                            StorageFilterGeneralFragment.this.bClearWydzielenia.setVisibility(0);
+                            StorageFilterGeneralFragment.this.bClearWydzielenia.setVisibility(View.VISIBLE);
                             dialog.dismiss();
                         }
                     });
