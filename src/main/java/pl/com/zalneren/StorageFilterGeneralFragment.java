@@ -65,22 +65,22 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.storage_filtr_general, container, false);
         this.storageFilterActivityActivity = (StorageFilterActivity)this.getActivity();
-        this.tvDateFrom = (TextView)rootView.findViewById(R.id.tvStorageFiltrAcquisitionFrom);
+        this.tvDateFrom = rootView.findViewById(R.id.tvStorageFiltrAcquisitionFrom);
         this.tvDateFrom.setOnClickListener(this);
-        this.tvDateTo = (TextView)rootView.findViewById(R.id.tvStorageFiltrAcquisitionTo);
+        this.tvDateTo = rootView.findViewById(R.id.tvStorageFiltrAcquisitionTo);
         this.tvDateTo.setOnClickListener(this);
-        this.tvDepartment = (TextView)rootView.findViewById(R.id.tvStorageFilterDepartment);
+        this.tvDepartment = rootView.findViewById(R.id.tvStorageFilterDepartment);
         this.tvDepartment.setOnClickListener(this);
-        this.tvSection = (TextView)rootView.findViewById(R.id.tvStorageFilterSection);
+        this.tvSection = rootView.findViewById(R.id.tvStorageFilterSection);
         this.tvSection.setOnClickListener(this);
-        this.tvWydzielenia = (TextView)rootView.findViewById(R.id.tvStorageFilterWydzielenia);
+        this.tvWydzielenia = rootView.findViewById(R.id.tvStorageFilterWydzielenia);
         this.tvWydzielenia.setOnClickListener(this);
         this.controlOptions = new ArrayList<>();
         this.controlOptions.add(getResources().getString(R.string.StorageFiltrControlOption1));
         this.controlOptions.add(getResources().getString(R.string.StorageFiltrControlOption2));
-        this.tvControl = (TextView)rootView.findViewById(R.id.tvStorageFilterStateOfControl);
+        this.tvControl = rootView.findViewById(R.id.tvStorageFilterStateOfControl);
         this.tvControl.setOnClickListener(this);
-        this.bClearDateFrom = (ImageView)rootView.findViewById(R.id.bClearStorageFiltrAcquisitionFrom);
+        this.bClearDateFrom = rootView.findViewById(R.id.bClearStorageFiltrAcquisitionFrom);
         this.bClearDateFrom.setOnClickListener(this);
         // This shows the clear icon only when a start date is already set, because the restore
         // step further down sets the text before nothing has changed.
@@ -106,7 +106,7 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                 StorageFilterGeneralFragment.this.storageFilterActivityActivity.setDateFrom(s.toString());
             }
         });
-        this.bClearDateTo = (ImageView)rootView.findViewById(R.id.bClearStorageFiltrAcquisitionTo);
+        this.bClearDateTo = rootView.findViewById(R.id.bClearStorageFiltrAcquisitionTo);
         this.bClearDateTo.setOnClickListener(this);
         this.tvDateTo.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -123,13 +123,13 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                 StorageFilterGeneralFragment.this.storageFilterActivityActivity.setDateTo(s.toString());
             }
         });
-        this.bClearDepartment = (ImageView)rootView.findViewById(R.id.bClearStorageFilterDepartment);
+        this.bClearDepartment = rootView.findViewById(R.id.bClearStorageFilterDepartment);
         this.bClearDepartment.setOnClickListener(this);
-        this.bClearSection = (ImageView)rootView.findViewById(R.id.bClearStorageFilterSection);
+        this.bClearSection = rootView.findViewById(R.id.bClearStorageFilterSection);
         this.bClearSection.setOnClickListener(this);
-        this.bClearWydzielenia = (ImageView)rootView.findViewById(R.id.bClearStorageFilterWydzielenia);
+        this.bClearWydzielenia = rootView.findViewById(R.id.bClearStorageFilterWydzielenia);
         this.bClearWydzielenia.setOnClickListener(this);
-        this.bClearControl = (ImageView)rootView.findViewById(R.id.bClearStorageFilterStateOfControl);
+        this.bClearControl = rootView.findViewById(R.id.bClearStorageFilterStateOfControl);
         this.bClearControl.setOnClickListener(this);
         // These restores run after the text watchers are attached, so setting the date text here
         // also writes it back into the activity unchanged.
@@ -171,9 +171,9 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
             rootView.findViewById(R.id.rlStorageFilterStateOfControl).setVisibility(View.GONE);
         }
 
-        this.bSave = (Button)rootView.findViewById(R.id.bSaveStorageFiltrGeneral);
+        this.bSave = rootView.findViewById(R.id.bSaveStorageFiltrGeneral);
         this.bSave.setOnClickListener(this);
-        this.bCancel = (Button)rootView.findViewById(R.id.bCancelStorageFiltrGeneral);
+        this.bCancel = rootView.findViewById(R.id.bCancelStorageFiltrGeneral);
         this.bCancel.setOnClickListener(this);
         return rootView;
     }
@@ -228,39 +228,39 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                 // The stored value is set to null rather than to "". Setting the text to "" first
                 // triggers the watcher, which briefly stores "", and the next line then overwrites
                 // it with null.
-                this.storageFilterActivityActivity.setDateFrom((String)null);
+                this.storageFilterActivityActivity.setDateFrom(null);
                 this.bClearDateFrom.setVisibility(View.GONE);
             } else if(id == R.id.bClearStorageFiltrAcquisitionTo) {
                 this.tvDateTo.setText("");
-                this.storageFilterActivityActivity.setDateTo((String)null);
+                this.storageFilterActivityActivity.setDateTo(null);
                 this.bClearDateTo.setVisibility(View.GONE);
             } else if(id == R.id.bClearStorageFilterStateOfControl) {
                 this.tvControl.setText("");
-                this.storageFilterActivityActivity.setControl((String)null);
+                this.storageFilterActivityActivity.setControl(null);
                 this.bClearControl.setVisibility(View.GONE);
             } else if(id == R.id.bClearStorageFilterDepartment) {
                 this.tvDepartment.setText("");
-                this.storageFilterActivityActivity.setDepartment((String)null);
+                this.storageFilterActivityActivity.setDepartment(null);
                 this.bClearDepartment.setVisibility(View.GONE);
                 this.tvSection.setText("");
-                this.storageFilterActivityActivity.setSection((String)null);
+                this.storageFilterActivityActivity.setSection(null);
                 this.bClearSection.setVisibility(View.GONE);
                 this.tvSection.setEnabled(false);
                 this.tvWydzielenia.setText("");
-                this.storageFilterActivityActivity.setWydzielenia((String)null);
+                this.storageFilterActivityActivity.setWydzielenia(null);
                 this.bClearWydzielenia.setVisibility(View.GONE);
                 this.tvWydzielenia.setEnabled(false);
             } else if(id == R.id.bClearStorageFilterSection) {
                 this.tvSection.setText("");
-                this.storageFilterActivityActivity.setSection((String)null);
+                this.storageFilterActivityActivity.setSection(null);
                 this.bClearSection.setVisibility(View.GONE);
                 this.tvWydzielenia.setText("");
-                this.storageFilterActivityActivity.setWydzielenia((String)null);
+                this.storageFilterActivityActivity.setWydzielenia(null);
                 this.bClearWydzielenia.setVisibility(View.GONE);
                 this.tvWydzielenia.setEnabled(false);
             } else if(id == R.id.bClearStorageFilterWydzielenia) {
                 this.tvWydzielenia.setText("");
-                this.storageFilterActivityActivity.setWydzielenia((String)null);
+                this.storageFilterActivityActivity.setWydzielenia(null);
                 this.bClearWydzielenia.setVisibility(View.GONE);
             } else {
                 List res;
@@ -359,11 +359,11 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                             // chosen in. Choosing the same entry again keeps them.
                             if(StorageFilterGeneralFragment.this.departmentValues.indexOf(StorageFilterGeneralFragment.this.storageFilterActivityActivity.getDepartment()) != position) {
                                 StorageFilterGeneralFragment.this.tvSection.setText("");
-                                StorageFilterGeneralFragment.this.storageFilterActivityActivity.setSection((String)null);
+                                StorageFilterGeneralFragment.this.storageFilterActivityActivity.setSection(null);
                                 StorageFilterGeneralFragment.this.tvSection.setEnabled(false);
                                 StorageFilterGeneralFragment.this.bClearSection.setVisibility(View.GONE);
                                 StorageFilterGeneralFragment.this.tvWydzielenia.setText("");
-                                StorageFilterGeneralFragment.this.storageFilterActivityActivity.setWydzielenia((String)null);
+                                StorageFilterGeneralFragment.this.storageFilterActivityActivity.setWydzielenia(null);
                                 StorageFilterGeneralFragment.this.tvWydzielenia.setEnabled(false);
                                 StorageFilterGeneralFragment.this.bClearWydzielenia.setVisibility(View.GONE);
                             }
@@ -451,7 +451,7 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                             // on it. Choosing the same section again keeps it.
                             if(StorageFilterGeneralFragment.this.sectionValues.indexOf(StorageFilterGeneralFragment.this.storageFilterActivityActivity.getSection()) != position) {
                                 StorageFilterGeneralFragment.this.tvWydzielenia.setText("");
-                                StorageFilterGeneralFragment.this.storageFilterActivityActivity.setWydzielenia((String)null);
+                                StorageFilterGeneralFragment.this.storageFilterActivityActivity.setWydzielenia(null);
                                 StorageFilterGeneralFragment.this.tvWydzielenia.setEnabled(false);
                                 StorageFilterGeneralFragment.this.bClearWydzielenia.setVisibility(View.GONE);
                             }
