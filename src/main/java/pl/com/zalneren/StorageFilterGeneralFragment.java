@@ -39,7 +39,7 @@ import pl.com.norveno.android.libs.forestinfo.data.models.CWoodPos;
  * set, and clearing a field clears everything after it.
  */
 public class StorageFilterGeneralFragment extends Fragment implements View.OnClickListener {
-    StorageFilterActivity storageFilterActivityActivity;
+    StorageFilterActivity storageFilterActivity;
     TextView tvDateFrom;
     TextView tvDateTo;
     TextView tvDepartment;
@@ -64,7 +64,7 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
      */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.storage_filtr_general, container, false);
-        this.storageFilterActivityActivity = (StorageFilterActivity)this.getActivity();
+        this.storageFilterActivity = (StorageFilterActivity)this.getActivity();
         this.tvDateFrom = rootView.findViewById(R.id.tvStorageFiltrAcquisitionFrom);
         this.tvDateFrom.setOnClickListener(this);
         this.tvDateTo = rootView.findViewById(R.id.tvStorageFiltrAcquisitionTo);
@@ -84,7 +84,7 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
         this.bClearDateFrom.setOnClickListener(this);
         // This shows the clear icon only when a start date is already set, because the restore
         // step further down sets the text before nothing has changed.
-        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getDateFrom())) {
+        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getDateFrom())) {
             this.bClearDateFrom.setVisibility(View.VISIBLE);
         }
 
@@ -103,7 +103,7 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                     StorageFilterGeneralFragment.this.bClearDateFrom.setVisibility(View.VISIBLE);
                 }
 
-                StorageFilterGeneralFragment.this.storageFilterActivityActivity.setDateFrom(s.toString());
+                StorageFilterGeneralFragment.this.storageFilterActivity.setDateFrom(s.toString());
             }
         });
         this.bClearDateTo = rootView.findViewById(R.id.bClearStorageFiltrAcquisitionTo);
@@ -120,7 +120,7 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                     StorageFilterGeneralFragment.this.bClearDateTo.setVisibility(View.VISIBLE);
                 }
 
-                StorageFilterGeneralFragment.this.storageFilterActivityActivity.setDateTo(s.toString());
+                StorageFilterGeneralFragment.this.storageFilterActivity.setDateTo(s.toString());
             }
         });
         this.bClearDepartment = rootView.findViewById(R.id.bClearStorageFilterDepartment);
@@ -133,35 +133,35 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
         this.bClearControl.setOnClickListener(this);
         // These restores run after the text watchers are attached, so setting the date text here
         // also writes it back into the activity unchanged.
-        if(this.storageFilterActivityActivity.getDateFrom() != null) {
-            this.tvDateFrom.setText(this.storageFilterActivityActivity.getDateFrom());
+        if(this.storageFilterActivity.getDateFrom() != null) {
+            this.tvDateFrom.setText(this.storageFilterActivity.getDateFrom());
         }
 
-        if(this.storageFilterActivityActivity.getDateTo() != null) {
-            this.tvDateTo.setText(this.storageFilterActivityActivity.getDateTo());
+        if(this.storageFilterActivity.getDateTo() != null) {
+            this.tvDateTo.setText(this.storageFilterActivity.getDateTo());
         }
 
         // A restored department enables the section picker. A restored section enables the
         // subdivision picker. This keeps the chain consistent with what was saved.
-        if(this.storageFilterActivityActivity.getDepartment() != null) {
-            this.tvDepartment.setText(this.storageFilterActivityActivity.getDepartment());
+        if(this.storageFilterActivity.getDepartment() != null) {
+            this.tvDepartment.setText(this.storageFilterActivity.getDepartment());
             this.tvSection.setEnabled(true);
             this.bClearDepartment.setVisibility(View.VISIBLE);
         }
 
-        if(this.storageFilterActivityActivity.getSection() != null) {
-            this.tvSection.setText(this.storageFilterActivityActivity.getSection());
+        if(this.storageFilterActivity.getSection() != null) {
+            this.tvSection.setText(this.storageFilterActivity.getSection());
             this.tvWydzielenia.setEnabled(true);
             this.bClearSection.setVisibility(View.VISIBLE);
         }
 
-        if(this.storageFilterActivityActivity.getWydzielenia() != null) {
-            this.tvWydzielenia.setText(this.storageFilterActivityActivity.getWydzielenia());
+        if(this.storageFilterActivity.getWydzielenia() != null) {
+            this.tvWydzielenia.setText(this.storageFilterActivity.getWydzielenia());
             this.bClearWydzielenia.setVisibility(View.VISIBLE);
         }
 
-        if(this.storageFilterActivityActivity.getControl() != null) {
-            this.tvControl.setText(this.storageFilterActivityActivity.getControl());
+        if(this.storageFilterActivity.getControl() != null) {
+            this.tvControl.setText(this.storageFilterActivity.getControl());
             this.bClearControl.setVisibility(View.VISIBLE);
         }
 
@@ -192,7 +192,7 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
     public void onClick(View v) {
         int id = v.getId();
         if(id == R.id.bSaveStorageFiltrGeneral) {
-            this.storageFilterActivityActivity.save();
+            this.storageFilterActivity.save();
         } else if(id == R.id.bCancelStorageFiltrGeneral) {
             this.getActivity().setResult(Activity.RESULT_CANCELED, null);
             this.getActivity().finish();
@@ -211,13 +211,13 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.getActivity());
                 // No listener is passed to setSingleChoiceItems. The selection is handled instead
                 // by the OnItemClickListener set below, which also dismisses the dialog.
-                final AlertDialog dialog = dialogBuilder.setTitle(this.getResources().getString(R.string.tvStorageFilterStateOfControl)).setSingleChoiceItems(adapter, this.controlOptions.indexOf(this.storageFilterActivityActivity.getControl()), null).setNegativeButton(this.getResources().getString(android.R.string.cancel), null).create();
+                final AlertDialog dialog = dialogBuilder.setTitle(this.getResources().getString(R.string.tvStorageFilterStateOfControl)).setSingleChoiceItems(adapter, this.controlOptions.indexOf(this.storageFilterActivity.getControl()), null).setNegativeButton(this.getResources().getString(android.R.string.cancel), null).create();
                 dialog.getListView().getCheckedItemIds();
                 dialog.getListView().setItemsCanFocus(true);
                 dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
                         StorageFilterGeneralFragment.this.tvControl.setText(adapter.getItem(position));
-                        StorageFilterGeneralFragment.this.storageFilterActivityActivity.setControl(adapter.getItem(position));
+                        StorageFilterGeneralFragment.this.storageFilterActivity.setControl(adapter.getItem(position));
                         StorageFilterGeneralFragment.this.bClearControl.setVisibility(View.VISIBLE);
                         dialog.dismiss();
                     }
@@ -228,39 +228,39 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                 // The stored value is set to null rather than to "". Setting the text to "" first
                 // triggers the watcher, which briefly stores "", and the next line then overwrites
                 // it with null.
-                this.storageFilterActivityActivity.setDateFrom(null);
+                this.storageFilterActivity.setDateFrom(null);
                 this.bClearDateFrom.setVisibility(View.GONE);
             } else if(id == R.id.bClearStorageFiltrAcquisitionTo) {
                 this.tvDateTo.setText("");
-                this.storageFilterActivityActivity.setDateTo(null);
+                this.storageFilterActivity.setDateTo(null);
                 this.bClearDateTo.setVisibility(View.GONE);
             } else if(id == R.id.bClearStorageFilterStateOfControl) {
                 this.tvControl.setText("");
-                this.storageFilterActivityActivity.setControl(null);
+                this.storageFilterActivity.setControl(null);
                 this.bClearControl.setVisibility(View.GONE);
             } else if(id == R.id.bClearStorageFilterDepartment) {
                 this.tvDepartment.setText("");
-                this.storageFilterActivityActivity.setDepartment(null);
+                this.storageFilterActivity.setDepartment(null);
                 this.bClearDepartment.setVisibility(View.GONE);
                 this.tvSection.setText("");
-                this.storageFilterActivityActivity.setSection(null);
+                this.storageFilterActivity.setSection(null);
                 this.bClearSection.setVisibility(View.GONE);
                 this.tvSection.setEnabled(false);
                 this.tvWydzielenia.setText("");
-                this.storageFilterActivityActivity.setWydzielenia(null);
+                this.storageFilterActivity.setWydzielenia(null);
                 this.bClearWydzielenia.setVisibility(View.GONE);
                 this.tvWydzielenia.setEnabled(false);
             } else if(id == R.id.bClearStorageFilterSection) {
                 this.tvSection.setText("");
-                this.storageFilterActivityActivity.setSection(null);
+                this.storageFilterActivity.setSection(null);
                 this.bClearSection.setVisibility(View.GONE);
                 this.tvWydzielenia.setText("");
-                this.storageFilterActivityActivity.setWydzielenia(null);
+                this.storageFilterActivity.setWydzielenia(null);
                 this.bClearWydzielenia.setVisibility(View.GONE);
                 this.tvWydzielenia.setEnabled(false);
             } else if(id == R.id.bClearStorageFilterWydzielenia) {
                 this.tvWydzielenia.setText("");
-                this.storageFilterActivityActivity.setWydzielenia(null);
+                this.storageFilterActivity.setWydzielenia(null);
                 this.bClearWydzielenia.setVisibility(View.GONE);
             } else {
                 List res;
@@ -269,7 +269,7 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                     try {
                         // A new helper is opened on the activity's database path for each picker
                         // tap. The value 17 is passed through as given.
-                        DatabaseOpenHelper helper = new DatabaseOpenHelper(this.storageFilterActivityActivity.getDbPath(), 17);
+                        DatabaseOpenHelper helper = new DatabaseOpenHelper(this.storageFilterActivity.getDbPath(), 17);
                         dao = helper.getDao(CWoodPos.class);
                         // filter values are bound as query arguments
                         List<String> args = new ArrayList<>();
@@ -281,45 +281,45 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                         // subdivision is the 7 characters from position 19 (SQLite substr is
                         // 1-based).
                         String query = "SELECT DISTINCT substr(f_arodes.adress_forest,1,10) FROM c_wood_head JOIN c_wood_pos ON c_wood_head.stock_nr=c_wood_pos.stock_nr JOIN f_object_measures ON c_wood_head.plan_pos=f_object_measures.plan_pos JOIN f_arodes ON f_arodes.arodes_int_num=c_wood_head.arodes_int_num OR f_arodes.arodes_int_num=f_object_measures.object_ref WHERE stock_qty > 0 ";
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getSection())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getSection())) {
                             // This replaces the base query instead of appending to it, so it must
                             // stay the first condition added. Any filter placed before it would be
                             // discarded.
                             query = "SELECT DISTINCT substr(f_arodes.adress_forest,1,10) FROM c_wood_head JOIN c_wood_pos ON c_wood_head.stock_nr=c_wood_pos.stock_nr JOIN f_object_measures ON c_wood_head.plan_pos=f_object_measures.plan_pos JOIN f_arodes ON f_arodes.arodes_int_num=c_wood_head.arodes_int_num OR f_arodes.arodes_int_num=f_object_measures.object_ref WHERE stock_qty > 0 " + " AND " + "substr(adress_forest,12,6)" + " =?";
-                            args.add(this.storageFilterActivityActivity.getSection());
+                            args.add(this.storageFilterActivity.getSection());
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getWydzielenia())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getWydzielenia())) {
                             query = query + " AND " + "substr(adress_forest,19,7)" + " =?";
-                            args.add(this.storageFilterActivityActivity.getWydzielenia());
+                            args.add(this.storageFilterActivity.getWydzielenia());
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getSpecies())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getSpecies())) {
                             query = query + " AND species_cd=?";
-                            args.add(this.storageFilterActivityActivity.getSpecies());
+                            args.add(this.storageFilterActivity.getSpecies());
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getAssort())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getAssort())) {
                             query = query + " AND assort_cd=?";
-                            args.add(this.storageFilterActivityActivity.getAssort());
+                            args.add(this.storageFilterActivity.getAssort());
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getArticle())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getArticle())) {
                             query = query + " AND art_nr=?";
-                            args.add(this.storageFilterActivityActivity.getArticle());
+                            args.add(this.storageFilterActivity.getArticle());
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getSubStockYear())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getSubStockYear())) {
                             // The year is matched as a prefix. For example, a year of "2023"
                             // becomes the pattern "2023%", which matches any sub_stock_nr that
                             // starts with it.
                             query = query + " AND sub_stock_nr LIKE ?";
-                            args.add(this.storageFilterActivityActivity.getSubStockYear() + "%");
+                            args.add(this.storageFilterActivity.getSubStockYear() + "%");
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getMeasureCd())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getMeasureCd())) {
                             query = query + " AND measure_cd=?";
-                            args.add(this.storageFilterActivityActivity.getMeasureCd());
+                            args.add(this.storageFilterActivity.getMeasureCd());
                         }
 
                         query = query + " ORDER BY substr(f_arodes.adress_forest,1,10)";
@@ -349,7 +349,7 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.getActivity());
                     // indexOf returns -1 when the stored department is null or absent from the
                     // freshly queried list, so no row is pre-checked.
-                    final AlertDialog dialog = dialogBuilder.setTitle(this.getResources().getString(R.string.tvStorageFilterDepartment)).setSingleChoiceItems(adapter, this.departmentValues.indexOf(this.storageFilterActivityActivity.getDepartment()), null).setNegativeButton(this.getResources().getString(android.R.string.cancel), null).create();
+                    final AlertDialog dialog = dialogBuilder.setTitle(this.getResources().getString(R.string.tvStorageFilterDepartment)).setSingleChoiceItems(adapter, this.departmentValues.indexOf(this.storageFilterActivity.getDepartment()), null).setNegativeButton(this.getResources().getString(android.R.string.cancel), null).create();
                     dialog.getListView().getCheckedItemIds();
                     dialog.getListView().setItemsCanFocus(true);
                     dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -357,19 +357,19 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                             // Choosing a different department clears the section and subdivision,
                             // because they are only meaningful inside the department they were
                             // chosen in. Choosing the same entry again keeps them.
-                            if(StorageFilterGeneralFragment.this.departmentValues.indexOf(StorageFilterGeneralFragment.this.storageFilterActivityActivity.getDepartment()) != position) {
+                            if(StorageFilterGeneralFragment.this.departmentValues.indexOf(StorageFilterGeneralFragment.this.storageFilterActivity.getDepartment()) != position) {
                                 StorageFilterGeneralFragment.this.tvSection.setText("");
-                                StorageFilterGeneralFragment.this.storageFilterActivityActivity.setSection(null);
+                                StorageFilterGeneralFragment.this.storageFilterActivity.setSection(null);
                                 StorageFilterGeneralFragment.this.tvSection.setEnabled(false);
                                 StorageFilterGeneralFragment.this.bClearSection.setVisibility(View.GONE);
                                 StorageFilterGeneralFragment.this.tvWydzielenia.setText("");
-                                StorageFilterGeneralFragment.this.storageFilterActivityActivity.setWydzielenia(null);
+                                StorageFilterGeneralFragment.this.storageFilterActivity.setWydzielenia(null);
                                 StorageFilterGeneralFragment.this.tvWydzielenia.setEnabled(false);
                                 StorageFilterGeneralFragment.this.bClearWydzielenia.setVisibility(View.GONE);
                             }
 
                             StorageFilterGeneralFragment.this.tvDepartment.setText(adapter.getItem(position));
-                            StorageFilterGeneralFragment.this.storageFilterActivityActivity.setDepartment(adapter.getItem(position));
+                            StorageFilterGeneralFragment.this.storageFilterActivity.setDepartment(adapter.getItem(position));
                             // Selecting a department unlocks the section picker. Clearing the
                             // department locks it again.
                             StorageFilterGeneralFragment.this.tvSection.setEnabled(true);
@@ -380,46 +380,46 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                     dialog.show();
                 } else if(id == R.id.tvStorageFilterSection) {
                     try {
-                        DatabaseOpenHelper helper = new DatabaseOpenHelper(this.storageFilterActivityActivity.getDbPath(), 17);
+                        DatabaseOpenHelper helper = new DatabaseOpenHelper(this.storageFilterActivity.getDbPath(), 17);
                         dao = helper.getDao(CWoodPos.class);
                         // filter values are bound as query arguments
                         List<String> args = new ArrayList<>();
                         String query = "SELECT DISTINCT substr(f_arodes.adress_forest,12,6) FROM c_wood_head JOIN c_wood_pos ON c_wood_head.stock_nr=c_wood_pos.stock_nr JOIN f_object_measures ON c_wood_head.plan_pos=f_object_measures.plan_pos JOIN f_arodes ON f_arodes.arodes_int_num=c_wood_head.arodes_int_num OR f_arodes.arodes_int_num=f_object_measures.object_ref WHERE stock_qty > 0";
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getDepartment())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getDepartment())) {
                             // This overwrites the base query, so the department condition must be
                             // added before any other filter.
                             query = "SELECT DISTINCT substr(f_arodes.adress_forest,12,6) FROM c_wood_head JOIN c_wood_pos ON c_wood_head.stock_nr=c_wood_pos.stock_nr JOIN f_object_measures ON c_wood_head.plan_pos=f_object_measures.plan_pos JOIN f_arodes ON f_arodes.arodes_int_num=c_wood_head.arodes_int_num OR f_arodes.arodes_int_num=f_object_measures.object_ref WHERE stock_qty > 0 " + "AND substr(adress_forest,1,10)" + " =?";
-                            args.add(this.storageFilterActivityActivity.getDepartment());
+                            args.add(this.storageFilterActivity.getDepartment());
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getWydzielenia())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getWydzielenia())) {
                             query = query + " AND substr(adress_forest,19,7) =?";
-                            args.add(this.storageFilterActivityActivity.getWydzielenia());
+                            args.add(this.storageFilterActivity.getWydzielenia());
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getSpecies())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getSpecies())) {
                             query = query + " AND species_cd=?";
-                            args.add(this.storageFilterActivityActivity.getSpecies());
+                            args.add(this.storageFilterActivity.getSpecies());
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getAssort())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getAssort())) {
                             query = query + " AND assort_cd=?";
-                            args.add(this.storageFilterActivityActivity.getAssort());
+                            args.add(this.storageFilterActivity.getAssort());
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getArticle())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getArticle())) {
                             query = query + " AND art_nr=?";
-                            args.add(this.storageFilterActivityActivity.getArticle());
+                            args.add(this.storageFilterActivity.getArticle());
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getSubStockYear())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getSubStockYear())) {
                             query = query + " AND sub_stock_nr LIKE ?";
-                            args.add(this.storageFilterActivityActivity.getSubStockYear() + "%");
+                            args.add(this.storageFilterActivity.getSubStockYear() + "%");
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getMeasureCd())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getMeasureCd())) {
                             query = query + " AND measure_cd=?";
-                            args.add(this.storageFilterActivityActivity.getMeasureCd());
+                            args.add(this.storageFilterActivity.getMeasureCd());
                         }
 
                         // Multiplying by 1 makes SQLite sort the section codes as numbers rather
@@ -442,22 +442,22 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
 
                     final ArrayAdapter<String> adapter = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_list_item_single_choice, this.sectionValues);
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.getActivity());
-                    final AlertDialog dialog = dialogBuilder.setTitle(this.getResources().getString(R.string.tvStorageFilterSection)).setSingleChoiceItems(adapter, this.sectionValues.indexOf(this.storageFilterActivityActivity.getSection()), null).setNegativeButton(this.getResources().getString(android.R.string.cancel), null).create();
+                    final AlertDialog dialog = dialogBuilder.setTitle(this.getResources().getString(R.string.tvStorageFilterSection)).setSingleChoiceItems(adapter, this.sectionValues.indexOf(this.storageFilterActivity.getSection()), null).setNegativeButton(this.getResources().getString(android.R.string.cancel), null).create();
                     dialog.getListView().getCheckedItemIds();
                     dialog.getListView().setItemsCanFocus(true);
                     dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
                             // Choosing a different section clears the subdivision, which depends
                             // on it. Choosing the same section again keeps it.
-                            if(StorageFilterGeneralFragment.this.sectionValues.indexOf(StorageFilterGeneralFragment.this.storageFilterActivityActivity.getSection()) != position) {
+                            if(StorageFilterGeneralFragment.this.sectionValues.indexOf(StorageFilterGeneralFragment.this.storageFilterActivity.getSection()) != position) {
                                 StorageFilterGeneralFragment.this.tvWydzielenia.setText("");
-                                StorageFilterGeneralFragment.this.storageFilterActivityActivity.setWydzielenia(null);
+                                StorageFilterGeneralFragment.this.storageFilterActivity.setWydzielenia(null);
                                 StorageFilterGeneralFragment.this.tvWydzielenia.setEnabled(false);
                                 StorageFilterGeneralFragment.this.bClearWydzielenia.setVisibility(View.GONE);
                             }
 
                             StorageFilterGeneralFragment.this.tvSection.setText(adapter.getItem(position));
-                            StorageFilterGeneralFragment.this.storageFilterActivityActivity.setSection(adapter.getItem(position));
+                            StorageFilterGeneralFragment.this.storageFilterActivity.setSection(adapter.getItem(position));
                             // Selecting a section unlocks the subdivision picker.
                             StorageFilterGeneralFragment.this.tvWydzielenia.setEnabled(true);
                             StorageFilterGeneralFragment.this.bClearSection.setVisibility(View.VISIBLE);
@@ -467,46 +467,46 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
                     dialog.show();
                 } else if(id == R.id.tvStorageFilterWydzielenia) {
                     try {
-                        DatabaseOpenHelper helper = new DatabaseOpenHelper(this.storageFilterActivityActivity.getDbPath(), 17);
+                        DatabaseOpenHelper helper = new DatabaseOpenHelper(this.storageFilterActivity.getDbPath(), 17);
                         dao = helper.getDao(CWoodPos.class);
                         // filter values are bound as query arguments
                         List<String> args = new ArrayList<>();
                         String query = "SELECT DISTINCT substr(f_arodes.adress_forest,19,7) FROM c_wood_head JOIN c_wood_pos ON c_wood_head.stock_nr=c_wood_pos.stock_nr JOIN f_object_measures ON c_wood_head.plan_pos=f_object_measures.plan_pos JOIN f_arodes ON f_arodes.arodes_int_num=c_wood_head.arodes_int_num OR f_arodes.arodes_int_num=f_object_measures.object_ref WHERE stock_qty > 0";
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getDepartment())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getDepartment())) {
                             // This overwrites the base query, so the department condition must be
                             // added before any other filter.
                             query = "SELECT DISTINCT substr(f_arodes.adress_forest,19,7) FROM c_wood_head JOIN c_wood_pos ON c_wood_head.stock_nr=c_wood_pos.stock_nr JOIN f_object_measures ON c_wood_head.plan_pos=f_object_measures.plan_pos JOIN f_arodes ON f_arodes.arodes_int_num=c_wood_head.arodes_int_num OR f_arodes.arodes_int_num=f_object_measures.object_ref WHERE stock_qty > 0" + " AND " + "substr(adress_forest,1,10)" + " =?";
-                            args.add(this.storageFilterActivityActivity.getDepartment());
+                            args.add(this.storageFilterActivity.getDepartment());
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getSection())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getSection())) {
                             query = query + " AND " + "substr(adress_forest,12,6)" + " =?";
-                            args.add(this.storageFilterActivityActivity.getSection());
+                            args.add(this.storageFilterActivity.getSection());
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getSpecies())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getSpecies())) {
                             query = query + " AND species_cd=?";
-                            args.add(this.storageFilterActivityActivity.getSpecies());
+                            args.add(this.storageFilterActivity.getSpecies());
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getAssort())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getAssort())) {
                             query = query + " AND assort_cd=?";
-                            args.add(this.storageFilterActivityActivity.getAssort());
+                            args.add(this.storageFilterActivity.getAssort());
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getArticle())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getArticle())) {
                             query = query + " AND art_nr=?";
-                            args.add(this.storageFilterActivityActivity.getArticle());
+                            args.add(this.storageFilterActivity.getArticle());
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getSubStockYear())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getSubStockYear())) {
                             query = query + " AND sub_stock_nr LIKE ?";
-                            args.add(this.storageFilterActivityActivity.getSubStockYear() + "%");
+                            args.add(this.storageFilterActivity.getSubStockYear() + "%");
                         }
 
-                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivityActivity.getMeasureCd())) {
+                        if(!StringUtils.isNullOrEmpty(this.storageFilterActivity.getMeasureCd())) {
                             query = query + " AND measure_cd=?";
-                            args.add(this.storageFilterActivityActivity.getMeasureCd());
+                            args.add(this.storageFilterActivity.getMeasureCd());
                         }
 
                         query = query + " ORDER BY substr(f_arodes.adress_forest,19,7)";
@@ -527,13 +527,13 @@ public class StorageFilterGeneralFragment extends Fragment implements View.OnCli
 
                     final ArrayAdapter<String> adapter = new ArrayAdapter<>(this.getActivity(), android.R.layout.simple_list_item_single_choice, this.wydzieleniaValues);
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.getActivity());
-                    final AlertDialog dialog = dialogBuilder.setTitle(this.getResources().getString(R.string.tvStorageFilterWydzielenia)).setSingleChoiceItems(adapter, this.wydzieleniaValues.indexOf(this.storageFilterActivityActivity.getWydzielenia()), null).setNegativeButton(this.getResources().getString(android.R.string.cancel), null).create();
+                    final AlertDialog dialog = dialogBuilder.setTitle(this.getResources().getString(R.string.tvStorageFilterWydzielenia)).setSingleChoiceItems(adapter, this.wydzieleniaValues.indexOf(this.storageFilterActivity.getWydzielenia()), null).setNegativeButton(this.getResources().getString(android.R.string.cancel), null).create();
                     dialog.getListView().getCheckedItemIds();
                     dialog.getListView().setItemsCanFocus(true);
                     dialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
                             StorageFilterGeneralFragment.this.tvWydzielenia.setText(adapter.getItem(position));
-                            StorageFilterGeneralFragment.this.storageFilterActivityActivity.setWydzielenia(adapter.getItem(position));
+                            StorageFilterGeneralFragment.this.storageFilterActivity.setWydzielenia(adapter.getItem(position));
                             StorageFilterGeneralFragment.this.bClearWydzielenia.setVisibility(View.VISIBLE);
                             dialog.dismiss();
                         }

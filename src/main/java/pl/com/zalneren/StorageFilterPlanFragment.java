@@ -31,7 +31,7 @@ import pl.com.norveno.android.libs.forestinfo.data.models.CWoodPos;
  */
 public class StorageFilterPlanFragment extends Fragment implements View.OnClickListener {
 
-    StorageFilterActivity storageFilterActivityActivity;
+    StorageFilterActivity storageFilterActivity;
 
     TextView tvMeasureCd;
     ImageView bClearMeasureCd;
@@ -43,7 +43,7 @@ public class StorageFilterPlanFragment extends Fragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        storageFilterActivityActivity = (StorageFilterActivity) this.getActivity();
+        storageFilterActivity = (StorageFilterActivity) this.getActivity();
         View rootView = inflater.inflate(R.layout.storage_filtr_plan, container, false);
         
         this.tvMeasureCd = (TextView) rootView.findViewById(R.id.tvStorageFiltrPlanMeasureCd);
@@ -52,8 +52,8 @@ public class StorageFilterPlanFragment extends Fragment implements View.OnClickL
         this.bClearMeasureCd.setOnClickListener(this);
         
         // Shows the code chosen earlier, because the page may be rebuilt after the value was set.
-        if (storageFilterActivityActivity.getMeasureCd() != null) {
-            this.tvMeasureCd.setText(storageFilterActivityActivity.getMeasureCd());
+        if (storageFilterActivity.getMeasureCd() != null) {
+            this.tvMeasureCd.setText(storageFilterActivity.getMeasureCd());
             this.bClearMeasureCd.setVisibility(View.VISIBLE);
         }
         
@@ -70,7 +70,7 @@ public class StorageFilterPlanFragment extends Fragment implements View.OnClickL
         int id = v.getId();
         if (id == R.id.bClearStorageFiltrPlanMeasureCd) {
             this.tvMeasureCd.setText("");
-            storageFilterActivityActivity.setMeasureCd(null);
+            storageFilterActivity.setMeasureCd(null);
             this.bClearMeasureCd.setVisibility(View.GONE);
         } else if (id == R.id.bCancelStorageFiltrPlan) {
             // Cancel gives RESULT_CANCELED, which the list can tell apart from save's result code
@@ -78,13 +78,13 @@ public class StorageFilterPlanFragment extends Fragment implements View.OnClickL
             this.getActivity().setResult(Activity.RESULT_CANCELED, null);
             this.getActivity().finish();
         } else if (id == R.id.bSaveStorageFiltrPlan) {
-            storageFilterActivityActivity.save();
+            storageFilterActivity.save();
         } else if (id == R.id.tvStorageFiltrPlanMeasureCd) {
             // The list of codes is fetched from the database each time the field is tapped, so it
             // follows changes made on the other tabs.
             DatabaseOpenHelper databaseOpenHelper = null;
             try {
-                databaseOpenHelper = new DatabaseOpenHelper(storageFilterActivityActivity
+                databaseOpenHelper = new DatabaseOpenHelper(storageFilterActivity
                         .getDbPath(), 17);
                 Dao<CWoodPos, String> dao = databaseOpenHelper.getDao(CWoodPos.class);
                 List<String> args = new ArrayList<String>();
@@ -95,45 +95,45 @@ public class StorageFilterPlanFragment extends Fragment implements View.OnClickL
 
                 // Replaces the base query, not appends to it, so this WHERE clause must remain a
                 // superset of the base one.
-                if (!StringUtils.isNullOrEmpty(storageFilterActivityActivity.getDepartment())) {
+                if (!StringUtils.isNullOrEmpty(storageFilterActivity.getDepartment())) {
                     query = "SELECT DISTINCT measure_cd FROM f_arodes "
                             + "JOIN c_wood_head ON f_arodes.arodes_int_num=c_wood_head.arodes_int_num "
                             + "JOIN c_wood_pos ON c_wood_head.stock_nr=c_wood_pos.stock_nr "
                             + "JOIN f_object_measures ON c_wood_head.plan_pos=f_object_measures.plan_pos "
                             + "WHERE stock_qty > 0 AND substr(adress_forest,1,10) = ?";
-                    args.add(storageFilterActivityActivity.getDepartment());
+                    args.add(storageFilterActivity.getDepartment());
                 }
                 
-                if (!StringUtils.isNullOrEmpty(storageFilterActivityActivity.getSection())) {
+                if (!StringUtils.isNullOrEmpty(storageFilterActivity.getSection())) {
                     query += " AND substr(adress_forest,12,6) = ?";
-                    args.add(storageFilterActivityActivity.getSection());
+                    args.add(storageFilterActivity.getSection());
                 }
                 
-                if (!StringUtils.isNullOrEmpty(storageFilterActivityActivity.getWydzielenia())) {
+                if (!StringUtils.isNullOrEmpty(storageFilterActivity.getWydzielenia())) {
                     query += " AND substr(adress_forest,19,7) = ?";
-                    args.add(storageFilterActivityActivity.getWydzielenia());
+                    args.add(storageFilterActivity.getWydzielenia());
                 }
                 
-                if (!StringUtils.isNullOrEmpty(storageFilterActivityActivity.getSpecies())) {
+                if (!StringUtils.isNullOrEmpty(storageFilterActivity.getSpecies())) {
                     query += " AND species_cd = ?";
-                    args.add(storageFilterActivityActivity.getSpecies());
+                    args.add(storageFilterActivity.getSpecies());
                 }
                 
-                if (!StringUtils.isNullOrEmpty(storageFilterActivityActivity.getAssort())) {
+                if (!StringUtils.isNullOrEmpty(storageFilterActivity.getAssort())) {
                     query += " AND assort_cd = ?";
-                    args.add(storageFilterActivityActivity.getAssort());
+                    args.add(storageFilterActivity.getAssort());
                 }
 
-                if (!StringUtils.isNullOrEmpty(storageFilterActivityActivity.getArticle())) {
+                if (!StringUtils.isNullOrEmpty(storageFilterActivity.getArticle())) {
                     query += " AND art_nr = ?";
-                    args.add(storageFilterActivityActivity.getArticle());
+                    args.add(storageFilterActivity.getArticle());
                 }
                 
-                if (!StringUtils.isNullOrEmpty(storageFilterActivityActivity.getSubStockYear())) {
+                if (!StringUtils.isNullOrEmpty(storageFilterActivity.getSubStockYear())) {
                     // Year matches as a prefix of sub_stock_nr. Date, control, number and stock
                     // filters do not narrow this list.
                     query += " AND sub_stock_nr LIKE ? || '%'";
-                    args.add(storageFilterActivityActivity.getSubStockYear());
+                    args.add(storageFilterActivity.getSubStockYear());
                 }
 
                 query += " ORDER BY measure_cd";
@@ -157,7 +157,7 @@ public class StorageFilterPlanFragment extends Fragment implements View.OnClickL
                     android.R.layout.simple_list_item_single_choice, measureCdValues);
             final AlertDialog dialog = new AlertDialog.Builder(this.getActivity())
                     .setTitle(this.getResources().getString(R.string.tvStorageFilterMeasureCd))
-                    .setSingleChoiceItems(measureCd, measureCdValues.indexOf(storageFilterActivityActivity.getMeasureCd()), null)
+                    .setSingleChoiceItems(measureCd, measureCdValues.indexOf(storageFilterActivity.getMeasureCd()), null)
                     .setNegativeButton(this.getResources().getString(android.R.string.cancel), null).create();
 
             dialog.getListView().getCheckedItemIds();
@@ -168,7 +168,7 @@ public class StorageFilterPlanFragment extends Fragment implements View.OnClickL
                 public void onItemClick(AdapterView<?> parent, View view, int position,
                         long id) {
                     tvMeasureCd.setText((String) measureCd.getItem(position));
-                    storageFilterActivityActivity.setMeasureCd((String) measureCd.getItem(position));
+                    storageFilterActivity.setMeasureCd((String) measureCd.getItem(position));
                     bClearMeasureCd.setVisibility(View.VISIBLE);
                     dialog.dismiss();
                 }
