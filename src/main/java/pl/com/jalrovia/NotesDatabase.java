@@ -3357,7 +3357,7 @@ public class NotesDatabase {
         // An empty clause is passed through as is, and then no row filter is applied.
         final String whereClause = rawOrCondition;
         Log.d(TAG, rawOrCondition);
-        final Cursor cursor = this.sqlDB.query("notesTable", columnNames, whereClause, (String[])null, (String)null, (String)null, (String)null);
+        final Cursor cursor = this.sqlDB.query("notesTable", columnNames, whereClause, null, null, null, null);
         final int iNoteID = cursor.getColumnIndex("note_id");
         final int iAddres = cursor.getColumnIndex("adress_forest");
         final int iNoteText = cursor.getColumnIndex("note_text");
@@ -3507,7 +3507,7 @@ public class NotesDatabase {
             whereClause = "note_owner IS NULL OR note_owner = " + ownerID + " OR note_owner < 0";
         }
         final String[] columnNames = { "adress_forest" };
-        final Cursor cursor = this.sqlDB.query("notesTable", columnNames, whereClause, (String[])null, (String)null, (String)null, (String)null);
+        final Cursor cursor = this.sqlDB.query("notesTable", columnNames, whereClause, null, null, null, null);
         final ArrayList<String> adresList = new ArrayList<String>();
         final int iAddress = cursor.getColumnIndex("adress_forest");
         cursor.moveToFirst();
@@ -3533,7 +3533,7 @@ public class NotesDatabase {
             whereClause = "note_owner IS NULL OR note_owner = " + ownerID + " OR note_owner < 0";
         }
         final String[] columnNames = { "plan_pos" };
-        final Cursor cursor = this.sqlDB.query("notesTable", columnNames, whereClause, (String[])null, (String)null, (String)null, (String)null);
+        final Cursor cursor = this.sqlDB.query("notesTable", columnNames, whereClause, null, null, null, null);
         final ArrayList<String> adresList = new ArrayList<String>();
         final int iAddress = cursor.getColumnIndex("plan_pos");
         cursor.moveToFirst();
@@ -3564,7 +3564,7 @@ public class NotesDatabase {
             whereClause = "note_owner IS NULL OR note_owner = " + ownerID + " OR note_owner < 0";
         }
         final String[] columnNames = { "plan_type_cd" };
-        final Cursor cursor = this.sqlDB.query("notesTable", columnNames, whereClause, (String[])null, (String)null, (String)null, (String)null);
+        final Cursor cursor = this.sqlDB.query("notesTable", columnNames, whereClause, null, null, null, null);
         final ArrayList<String> adresList = new ArrayList<String>();
         final int iAddress = cursor.getColumnIndex("plan_type_cd");
         cursor.moveToFirst();
@@ -3637,7 +3637,7 @@ public class NotesDatabase {
             // clause.
             diamsql = diamsql + " WHERE note_owner IS NULL OR note_owner = " + ownerID + " OR note_owner < 0";
         }
-        final Cursor cursor = this.sqlDB.rawQuery(diamsql, (String[])null);
+        final Cursor cursor = this.sqlDB.rawQuery(diamsql, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast())
         {
@@ -3685,7 +3685,7 @@ public class NotesDatabase {
     public void deleteNote(final int _id)
     {
         final String where = "note_id=\"" + _id + "\"";
-        this.sqlDB.delete("notesTable", where, (String[])null);
+        this.sqlDB.delete("notesTable", where, null);
     }
 
     /**
@@ -3781,33 +3781,33 @@ public class NotesDatabase {
     public void updateTempletTypes()
     {
         final ContentValues initialValuesForGeneralTempType = new ContentValues();
-        this.sqlDB.delete("templatesTypesTable", (String)null, (String[])null);
+        this.sqlDB.delete("templatesTypesTable", null, null);
         initialValuesForGeneralTempType.put("templateType_text", this.dbContext.getString(R.string.database_type_general));
-        this.sqlDB.insert("templatesTypesTable", (String)null, initialValuesForGeneralTempType);
+        this.sqlDB.insert("templatesTypesTable", null, initialValuesForGeneralTempType);
         final ContentValues initialValuesForDescriptionTempType = new ContentValues();
         initialValuesForDescriptionTempType.put("templateType_text", this.dbContext.getString(R.string.database_type_description));
-        this.sqlDB.insert("templatesTypesTable", (String)null, initialValuesForDescriptionTempType);
+        this.sqlDB.insert("templatesTypesTable", null, initialValuesForDescriptionTempType);
         final ContentValues initialValuesForPlansTempType = new ContentValues();
         initialValuesForPlansTempType.put("templateType_text", this.dbContext.getString(R.string.database_type_plans));
-        this.sqlDB.insert("templatesTypesTable", (String)null, initialValuesForPlansTempType);
+        this.sqlDB.insert("templatesTypesTable", null, initialValuesForPlansTempType);
         final ContentValues initialValuesForWoodTempType = new ContentValues();
         initialValuesForWoodTempType.put("templateType_text", this.dbContext.getString(R.string.database_type_wood));
-        this.sqlDB.insert("templatesTypesTable", (String)null, initialValuesForWoodTempType);
+        this.sqlDB.insert("templatesTypesTable", null, initialValuesForWoodTempType);
         final ContentValues initialValuesForExecutionTempType = new ContentValues();
         initialValuesForExecutionTempType.put("templateType_text", this.dbContext.getString(R.string.database_type_execution));
-        this.sqlDB.insert("templatesTypesTable", (String)null, initialValuesForExecutionTempType);
+        this.sqlDB.insert("templatesTypesTable", null, initialValuesForExecutionTempType);
         final ContentValues initialValuesForProjectTempType = new ContentValues();
         initialValuesForProjectTempType.put("templateType_text", this.dbContext.getString(R.string.database_type_project));
-        this.sqlDB.insert("templatesTypesTable", (String)null, initialValuesForProjectTempType);
+        this.sqlDB.insert("templatesTypesTable", null, initialValuesForProjectTempType);
         final ContentValues initialValuesForTheOrderTempType = new ContentValues();
         initialValuesForTheOrderTempType.put("templateType_text", this.dbContext.getString(R.string.database_type_order));
-        this.sqlDB.insert("templatesTypesTable", (String)null, initialValuesForTheOrderTempType);
+        this.sqlDB.insert("templatesTypesTable", null, initialValuesForTheOrderTempType);
         final ContentValues initialValuesForPartListTempType = new ContentValues();
         initialValuesForPartListTempType.put("templateType_text", this.dbContext.getString(R.string.database_type_compilation));
-        this.sqlDB.insert("templatesTypesTable", (String)null, initialValuesForPartListTempType);
+        this.sqlDB.insert("templatesTypesTable", null, initialValuesForPartListTempType);
         final ContentValues initialValuesForEstimationTempType = new ContentValues();
         initialValuesForEstimationTempType.put("templateType_text", this.dbContext.getString(R.string.database_type_estimation));
-        this.sqlDB.insert("templatesTypesTable", (String)null, initialValuesForEstimationTempType);
+        this.sqlDB.insert("templatesTypesTable", null, initialValuesForEstimationTempType);
     }
     
     // SPRAWDZIC CZY JEST PODANA NOTATKA
@@ -3829,7 +3829,7 @@ public class NotesDatabase {
     public boolean isNoteExist(final Long forestSketchId)
     {
         final Cursor cursor = this.sqlDB.rawQuery("SELECT count(*) FROM notesTable WHERE forest_sketch_id=\"" + forestSketchId
-                + "\" ", (String[])null);
+                + "\" ", null);
         int cursor_int = 0;
         cursor.moveToFirst();
         cursor_int = cursor.getInt(0);
