@@ -369,17 +369,17 @@ public class TemplatesToPosition extends Activity implements View.OnClickListene
 						else if (itemId == R.id.menuItemDeleteTemplate)
 						{
 							AlertDialog.Builder builder = new AlertDialog.Builder(parent.getContext());
-							String st1 = getResources().getString(R.string.delete_template_confirmation);
-							String st2 = (String) parent.getItemAtPosition(position).toString();
-							Spannable stringBuilder = new SpannableString(st1 + " \"" + st2 + "\" ?");
+							String question = getResources().getString(R.string.delete_template_confirmation);
+							String templateText = (String) parent.getItemAtPosition(position).toString();
+							Spannable stringBuilder = new SpannableString(question + " \"" + templateText + "\" ?");
 							// Colours the quoted name including both quotes: the span starts at
-							// the opening quote after "st1 " and ends after the closing quote.
-							// With st1 of length 10 and st2 of length 4 it covers indices 11 to
+							// the opening quote after "question " and ends after the closing quote.
+							// With question of length 10 and templateText of length 4 it covers indices 11 to
 							// 17.
-							stringBuilder.setSpan(new ForegroundColorSpan( Color.rgb(7, 112, 58)), st1.length() + 1,  st1.length() + 3 + st2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							stringBuilder.setSpan(new ForegroundColorSpan( Color.rgb(7, 112, 58)), question.length() + 1,  question.length() + 3 + templateText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							// Italicises only the name inside the quotes, e.g. indices 12 to 16
 							// for the lengths above.
-							stringBuilder.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC),  st1.length() + 2,  st1.length() + 2 + st2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							stringBuilder.setSpan(new StyleSpan(android.graphics.Typeface.ITALIC),  question.length() + 2,  question.length() + 2 + templateText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							builder.setTitle(getResources().getString(R.string.delete_template));
 							builder.setMessage(stringBuilder);
 							builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
