@@ -370,7 +370,7 @@ public class TemplatesToPosition extends Activity implements View.OnClickListene
 						{
 							AlertDialog.Builder builder = new AlertDialog.Builder(parent.getContext());
 							String question = getResources().getString(R.string.delete_template_confirmation);
-							String templateText = (String) parent.getItemAtPosition(position).toString();
+							String templateText = parent.getItemAtPosition(position).toString();
 							Spannable stringBuilder = new SpannableString(question + " \"" + templateText + "\" ?");
 							// Colours the quoted name including both quotes: the span starts at
 							// the opening quote after "question " and ends after the closing quote.
