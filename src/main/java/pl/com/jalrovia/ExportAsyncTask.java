@@ -175,7 +175,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
             WritableCellFormat boldFormatCenter = new WritableCellFormat(arial12ptBold);
             boldFormatCenter.setAlignment(Alignment.CENTRE);
 
-            String str2 = "";
+            String cellText = "";
             Label label;
             // offset is the row of the column headers: 0 without the title block, 10 with it. Data
             // row i goes to row offset + 1 + i, so with the title block the first note is on row
@@ -208,9 +208,9 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 for (String list : stringArrayList) {
                     // j counts down so that no separator follows the last prefix; two prefixes A
                     // and B give "A, \tB".
-                    str2 = (--j == 0) ? str2 + list : str2 + list + ", \t";
+                    cellText = (--j == 0) ? cellText + list : cellText + list + ", \t";
                 }
-                sheet.addCell(new Label(0, 5, str2, boldFormatCenter));
+                sheet.addCell(new Label(0, 5, cellText, boldFormatCenter));
 
                 str = activity.getString(R.string.export_protocol_nr);
 
@@ -242,8 +242,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
             }
             if (!isFilled || isAllColumns) {
 
-                str2 = activity.getString(R.string.export_forest_addres);
-                sheet.addCell(new Label(0, offset, str2, TEMPLATEHEADER));
+                cellText = activity.getString(R.string.export_forest_addres);
+                sheet.addCell(new Label(0, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 20);
 
                 for (int i = 0; i < entries.size(); i++) {
@@ -272,8 +272,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
             if (!isFilled || isAllColumns) {
                 // The header text depends on whether the app is the full version; the cell values
                 // are the same either way.
-                str2 = isAppVersionFull ? activity.getString(R.string.export_cotntol_date) : activity.getString(R.string.export_note_date);
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                cellText = isAppVersionFull ? activity.getString(R.string.export_cotntol_date) : activity.getString(R.string.export_note_date);
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 12);
                 for (int i = 0; i < entries.size(); i++) {
                     sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getCheckDate() == null ? "" : new SimpleDateFormat(SIMPLE_DATE_FORMAT).format(entries.get(i).getCheckDate()), i % 2 == 0 ? arial10 : arial10format));
@@ -299,8 +299,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
 
             if (noteCharacter != 0)
                 if (!isFilled || isAllColumns) {
-                    str2 = activity.getString(R.string.export_recommendation_date);
-                    sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                    cellText = activity.getString(R.string.export_recommendation_date);
+                    sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                     sheet.setColumnView(k, 12);
                     for (int i = 0; i < entries.size(); i++) {
                         sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getRecommendationDateText(), i % 2 == 0 ? arial10 : arial10format));
@@ -326,8 +326,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
 
                 if (!isFilled || isAllColumns) {
 
-                    str2 = activity.getString(R.string.export_status);
-                    sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                    cellText = activity.getString(R.string.export_status);
+                    sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                     sheet.setColumnView(k, 15);
                     for (int i = 0; i < entries.size(); i++) {
                         sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getNoteUserType(), i % 2 == 0 ? arial10 : arial10format));
@@ -350,8 +350,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
             }
 
             if (!isFilled || isAllColumns) {
-                str2 = isAppVersionFull ? activity.getString(R.string.export_content) : activity.getString(R.string.export_noteContent);
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                cellText = isAppVersionFull ? activity.getString(R.string.export_content) : activity.getString(R.string.export_noteContent);
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 30);
                 for (int i = 0; i < entries.size(); i++) {
                     sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getNoteText(), i % 2 == 0 ? arial10 : arial10format));
@@ -374,8 +374,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
 
             if (!isFilled || isAllColumns) {
 
-                str2 = activity.getString(R.string.export_plan_poz);
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                cellText = activity.getString(R.string.export_plan_poz);
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 9);
                 for (int i = 0; i < entries.size(); i++) {
                     sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getPlanPos(), i % 2 == 0 ? arial10 : arial10format));
@@ -398,8 +398,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
 
             if (!isFilled || isAllColumns) {
 
-                str2 = activity.getString(R.string.export_plan_type);
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                cellText = activity.getString(R.string.export_plan_type);
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 9);
                 for (int i = 0; i < entries.size(); i++) {
                     sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getPlanTypeCd(), i % 2 == 0 ? arial10 : arial10format));
@@ -423,8 +423,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
             if (!isFilled || isAllColumns) {
 
 
-                str2 = activity.getString(R.string.export_gr_czynnosc);
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                cellText = activity.getString(R.string.export_gr_czynnosc);
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 11);
                 for (int i = 0; i < entries.size(); i++) {
                     sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getMeasureCd(), i % 2 == 0 ? arial10 : arial10format));
@@ -448,8 +448,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
 
             if (!isFilled || isAllColumns) {
 
-                str2 = activity.getString(R.string.export_czynn);
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                cellText = activity.getString(R.string.export_czynn);
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 9);
                 for (int i = 0; i < entries.size(); i++) {
                     sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getActivityCd(), i % 2 == 0 ? arial10 : arial10format));
@@ -472,8 +472,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
 
             if (!isFilled || isAllColumns) {
 
-                str2 = activity.getString(R.string.export_accounting_date);
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                cellText = activity.getString(R.string.export_accounting_date);
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 10);
                 for (int i = 0; i < entries.size(); i++) {
                     sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getBookingDate(), i % 2 == 0 ? arial10 : arial10format));
@@ -498,9 +498,9 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
 
             if (!isFilled || isAllColumns) {
 
-                str2 = activity.getString(R.string.export_zlec_nr);
+                cellText = activity.getString(R.string.export_zlec_nr);
 
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 15);
                 for (int i = 0; i < entries.size(); i++) {
                     sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getNrZlc() > 0 ? String.valueOf(entries.get(i).getNrZlc()) : "", i % 2 == 0 ? arial10 : arial10format));
@@ -524,9 +524,9 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
 
             if (!isFilled || isAllColumns) {
 
-                str2 = activity.getString(R.string.export_zest_nr);
+                cellText = activity.getString(R.string.export_zest_nr);
 
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 15);
                 for (int i = 0; i < entries.size(); i++) {
                     sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getNrZes() > 0 ? String.valueOf(entries.get(i).getNrZes()) : "", i % 2 == 0 ? arial10 : arial10format));
@@ -548,8 +548,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
             }
 
             if (!isFilled || isAllColumns) {
-                str2 = activity.getString(R.string.export_wod);
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                cellText = activity.getString(R.string.export_wod);
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 12);
                 for (int i = 0; i < entries.size(); i++) {
 
@@ -572,8 +572,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
             }
 
             if (!isFilled || isAllColumns) {
-                str2 = activity.getString(R.string.export_rod);
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                cellText = activity.getString(R.string.export_rod);
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 12);
                 for (int i = 0; i < entries.size(); i++) {
                     sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getOrigDocumentNr() == null ? "" : String.valueOf((entries.get(i).getOrigDocumentNr())), i % 2 == 0 ? arial10 : arial10format));
@@ -593,9 +593,9 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 }
             }
             if (!isFilled || isAllColumns) {
-                str2 = activity.getString(R.string.export_substock_nr);
+                cellText = activity.getString(R.string.export_substock_nr);
 
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 8);
                 for (int i = 0; i < entries.size(); i++) {
                     sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getSubStockNr() == null ? "" : String.valueOf(entries.get(i).getSubStockNr()), i % 2 == 0 ? arial10 : arial10format));
@@ -619,8 +619,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 }
             }
             if (!isFilled || isAllColumns) {
-                str2 = activity.getString(R.string.export_mass_poz);
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                cellText = activity.getString(R.string.export_mass_poz);
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 7);
                 for (int i = 0; i < entries.size(); i++) {
                     sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getSubStockNr() == null ? "" : String.valueOf(entries.get(i).getBeginQty()).replace(".", ","), i % 2 == 0 ? arial10 : arial10format));
@@ -643,8 +643,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 }
             }
             if (!isFilled || isAllColumns) {
-                str2 = activity.getString(R.string.export_mass_control);
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                cellText = activity.getString(R.string.export_mass_control);
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 7);
                 NumberFormat numberFormat = new NumberFormat("#0,0");
                 WritableCellFormat res = new WritableCellFormat(arial10ptGreen, numberFormat);
@@ -668,8 +668,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 }
             }
             if (!isFilled || isAllColumns) {
-                str2 = activity.getString(R.string.export_art_nr);
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                cellText = activity.getString(R.string.export_art_nr);
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 16);
                 for (int i = 0; i < entries.size(); i++) {
                     sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getArtNr() == null ? "" : String.valueOf(entries.get(i).getArtNr()), i % 2 == 0 ? arial10 : arial10format));
@@ -690,8 +690,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 }
             }
             if (!isFilled || isAllColumns) {
-                str2 = activity.getString(R.string.export_timber_date);
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                cellText = activity.getString(R.string.export_timber_date);
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 16);
                 for (int i = 0; i < entries.size(); i++) {
                     // Notes without a collection date get no cell at all, not an empty label.
@@ -714,9 +714,9 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 }
             }
             if (!isFilled || isAllColumns) {
-                str2 = activity.getString(R.string.export_estimation_type);
+                cellText = activity.getString(R.string.export_estimation_type);
 
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
 
                 sheet.setColumnView(k, 6);
                 for (int i = 0; i < entries.size(); i++) {
@@ -739,8 +739,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
 
 
             if (!isFilled || isAllColumns) {
-                str2 = activity.getString(R.string.export_estimation_year);
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                cellText = activity.getString(R.string.export_estimation_year);
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 6);
                 for (int i = 0; i < entries.size(); i++) {
                     sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getRokSzac() != null ? String.valueOf((entries.get(i).getRokSzac())) : "", i % 2 == 0 ? arial10 : arial10format));
@@ -763,8 +763,8 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
 
 
             if (!isFilled || isAllColumns) {
-                str2 = activity.getString(R.string.export_agenda_nr);
-                sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                cellText = activity.getString(R.string.export_agenda_nr);
+                sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 6);
                 for (int i = 0; i < entries.size(); i++) {
                     sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getNrRapt() > 0 ? String.valueOf((entries.get(i).getNrRapt())) : "", i % 2 == 0 ? arial10 : arial10format));
@@ -796,42 +796,42 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 if (!isFilled || isAllColumns) {
 
                     {
-                        str2 = activity.getString(R.string.export_data_realization_date);
+                        cellText = activity.getString(R.string.export_data_realization_date);
 
-                        sheet.addCell(new Label(k, offset, str2, TEMPLATEHEADER));
+                        sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                         sheet.setColumnView(k, 15);
                     }
 
 
                     {
 
-                        str2 = activity.getString(R.string.export_comment_status);
+                        cellText = activity.getString(R.string.export_comment_status);
                         s = k + 1;
-                        sheet.addCell(new Label(s, offset, str2, TEMPLATEHEADER));
+                        sheet.addCell(new Label(s, offset, cellText, TEMPLATEHEADER));
                         sheet.setColumnView(s, 12);
                     }
 
                     {
 
-                        str2 = activity.getString(R.string.export_comment_wyk_zalec);
+                        cellText = activity.getString(R.string.export_comment_wyk_zalec);
                         s = k + 2;
-                        sheet.addCell(new Label(s, offset, str2, TEMPLATEHEADER));
+                        sheet.addCell(new Label(s, offset, cellText, TEMPLATEHEADER));
                         sheet.setColumnView(s, 25);
                     }
 
                     {
 
-                        str2 = activity.getString(R.string.export_recommendation_owner);
+                        cellText = activity.getString(R.string.export_recommendation_owner);
                         s = k + 3;
-                        sheet.addCell(new Label(s, offset, str2, TEMPLATEHEADER));
+                        sheet.addCell(new Label(s, offset, cellText, TEMPLATEHEADER));
                         sheet.setColumnView(s, 12);
                     }
 
                     {
 
-                        str2 = activity.getString(R.string.export_recommendation_responder);
+                        cellText = activity.getString(R.string.export_recommendation_responder);
                         s = k + 4;
-                        sheet.addCell(new Label(s, offset, str2, TEMPLATEHEADER));
+                        sheet.addCell(new Label(s, offset, cellText, TEMPLATEHEADER));
                         sheet.setColumnView(s, 12);
                     }
 
@@ -870,35 +870,35 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
             if (isHeader) {
                 offset = entries.size() + offset + 5;
 
-                str2 = activity.getString(R.string.export_reported);
-                sheet.addCell(new Label(0, offset, str2, boldFormatCenter));
-                str2 = activity.getString(R.string.export_comas);
-                sheet.addCell(new Label(1, offset, str2, boldFormatCenter));
+                cellText = activity.getString(R.string.export_reported);
+                sheet.addCell(new Label(0, offset, cellText, boldFormatCenter));
+                cellText = activity.getString(R.string.export_comas);
+                sheet.addCell(new Label(1, offset, cellText, boldFormatCenter));
 
-                str2 = activity.getString(R.string.export_approved);
-                sheet.addCell(new Label(3, offset, str2, boldFormatCenter));
-                str2 = activity.getString(R.string.export_comas);
-                sheet.addCell(new Label(4, offset, str2, boldFormatCenter));
+                cellText = activity.getString(R.string.export_approved);
+                sheet.addCell(new Label(3, offset, cellText, boldFormatCenter));
+                cellText = activity.getString(R.string.export_comas);
+                sheet.addCell(new Label(4, offset, cellText, boldFormatCenter));
 
-                str2 = activity.getString(R.string.export_signature);
-                sheet.addCell(new Label(0, offset + 1, str2, boldFormatCenter));
-                str2 = activity.getString(R.string.export_comas);
-                sheet.addCell(new Label(1, offset + 1, str2, boldFormatCenter));
+                cellText = activity.getString(R.string.export_signature);
+                sheet.addCell(new Label(0, offset + 1, cellText, boldFormatCenter));
+                cellText = activity.getString(R.string.export_comas);
+                sheet.addCell(new Label(1, offset + 1, cellText, boldFormatCenter));
 
-                str2 = activity.getString(R.string.export_signature);
-                sheet.addCell(new Label(3, offset + 1, str2, boldFormatCenter));
-                str2 = activity.getString(R.string.export_comas);
-                sheet.addCell(new Label(4, offset + 1, str2, boldFormatCenter));
+                cellText = activity.getString(R.string.export_signature);
+                sheet.addCell(new Label(3, offset + 1, cellText, boldFormatCenter));
+                cellText = activity.getString(R.string.export_comas);
+                sheet.addCell(new Label(4, offset + 1, cellText, boldFormatCenter));
 
-                str2 = activity.getString(R.string.export_date);
-                sheet.addCell(new Label(0, offset + 2, str2, boldFormatCenter));
-                str2 = activity.getString(R.string.export_comas);
-                sheet.addCell(new Label(1, offset + 2, str2, boldFormatCenter));
+                cellText = activity.getString(R.string.export_date);
+                sheet.addCell(new Label(0, offset + 2, cellText, boldFormatCenter));
+                cellText = activity.getString(R.string.export_comas);
+                sheet.addCell(new Label(1, offset + 2, cellText, boldFormatCenter));
 
-                str2 = activity.getString(R.string.export_date);
-                sheet.addCell(new Label(3, offset + 2, str2, boldFormatCenter));
-                str2 = activity.getString(R.string.export_comas);
-                sheet.addCell(new Label(4, offset + 2, str2, boldFormatCenter));
+                cellText = activity.getString(R.string.export_date);
+                sheet.addCell(new Label(3, offset + 2, cellText, boldFormatCenter));
+                cellText = activity.getString(R.string.export_comas);
+                sheet.addCell(new Label(4, offset + 2, cellText, boldFormatCenter));
             }
 
 
