@@ -98,13 +98,11 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
         // no data rows.
         if (noteRange == 0) {
             if (!list.isEmpty()) {
-                ArrayList<NoteModel> list2 = db.getNotesForExport(list, noteCharacter);
-                entries = new ArrayList<>(list2);
+                entries = new ArrayList<>(db.getNotesForExport(list, noteCharacter));
             } else entries = new ArrayList<>();
 
         } else {
-            ArrayList<NoteModel> list2 = db.getNotesForExport(noteRange, noteCharacter);
-            entries = new ArrayList<>(list2);
+            entries = new ArrayList<>(db.getNotesForExport(noteRange, noteCharacter));
         }
 
 
