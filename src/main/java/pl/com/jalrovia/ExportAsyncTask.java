@@ -137,9 +137,9 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
             WritableFont headerFont = new WritableFont(WritableFont.TIMES, 12);
             headerFont.setColour(Colour.WHITE);
             headerFont.setBoldStyle(WritableFont.BOLD);
-            WritableFont arial10ptGreen = new WritableFont(WritableFont.TIMES, 10);
-            arial10ptGreen.setColour(Colour.GREEN);
-            WritableFont arial10ptBlack = new WritableFont(WritableFont.TIMES, 10);
+            WritableFont green10ptFont = new WritableFont(WritableFont.TIMES, 10);
+            green10ptFont.setColour(Colour.GREEN);
+            WritableFont black10ptFont = new WritableFont(WritableFont.TIMES, 10);
 
             headerFont.setColour(Colour.WHITE);
 
@@ -151,10 +151,10 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
             TEMPLATEHEADER.setAlignment(Alignment.CENTRE);
             TEMPLATEHEADER.setVerticalAlignment(VerticalAlignment.CENTRE);
             TEMPLATEHEADER.setWrap(true);
-            WritableCellFormat arial10 = new WritableCellFormat(arial10ptGreen);
+            WritableCellFormat greenFormat = new WritableCellFormat(green10ptFont);
 
 
-            WritableCellFormat arial10format = new WritableCellFormat(arial10ptBlack);
+            WritableCellFormat blackFormat = new WritableCellFormat(black10ptFont);
 
 
             ArrayList<Integer> typeOfNote = new ArrayList<Integer>();
@@ -167,10 +167,10 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
             }
 
 
-            WritableFont arial12ptBold = new WritableFont(WritableFont.TIMES, 12);
-            arial12ptBold.setColour(Colour.BLACK);
-            arial12ptBold.setBoldStyle(WritableFont.BOLD);
-            WritableCellFormat boldFormatCenter = new WritableCellFormat(arial12ptBold);
+            WritableFont bold12ptFont = new WritableFont(WritableFont.TIMES, 12);
+            bold12ptFont.setColour(Colour.BLACK);
+            bold12ptFont.setBoldStyle(WritableFont.BOLD);
+            WritableCellFormat boldFormatCenter = new WritableCellFormat(bold12ptFont);
             boldFormatCenter.setAlignment(Alignment.CENTRE);
 
             String cellText = "";
@@ -247,7 +247,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 for (int i = 0; i < entries.size(); i++) {
                     // Row formats alternate: even note indexes use the green font and odd ones the
                     // black font.
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getAddressForest(), i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getAddressForest(), i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -274,7 +274,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 12);
                 for (int i = 0; i < entries.size(); i++) {
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getCheckDate() == null ? "" : new SimpleDateFormat(SIMPLE_DATE_FORMAT).format(entries.get(i).getCheckDate()), i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getCheckDate() == null ? "" : new SimpleDateFormat(SIMPLE_DATE_FORMAT).format(entries.get(i).getCheckDate()), i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -301,7 +301,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                     sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                     sheet.setColumnView(k, 12);
                     for (int i = 0; i < entries.size(); i++) {
-                        sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getRecommendationDateText(), i % 2 == 0 ? arial10 : arial10format));
+                        sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getRecommendationDateText(), i % 2 == 0 ? greenFormat : blackFormat));
                     }
                     isFilled = true;
                 }
@@ -328,7 +328,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                     sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                     sheet.setColumnView(k, 15);
                     for (int i = 0; i < entries.size(); i++) {
-                        sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getNoteUserType(), i % 2 == 0 ? arial10 : arial10format));
+                        sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getNoteUserType(), i % 2 == 0 ? greenFormat : blackFormat));
                     }
                     isFilled = true;
                 }
@@ -352,7 +352,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 30);
                 for (int i = 0; i < entries.size(); i++) {
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getNoteText(), i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getNoteText(), i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -376,7 +376,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 9);
                 for (int i = 0; i < entries.size(); i++) {
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getPlanPos(), i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getPlanPos(), i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -400,7 +400,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 9);
                 for (int i = 0; i < entries.size(); i++) {
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getPlanTypeCd(), i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getPlanTypeCd(), i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -425,7 +425,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 11);
                 for (int i = 0; i < entries.size(); i++) {
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getMeasureCd(), i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getMeasureCd(), i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -450,7 +450,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 9);
                 for (int i = 0; i < entries.size(); i++) {
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getActivityCd(), i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getActivityCd(), i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -474,7 +474,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 10);
                 for (int i = 0; i < entries.size(); i++) {
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getBookingDate(), i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getBookingDate(), i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -501,7 +501,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 15);
                 for (int i = 0; i < entries.size(); i++) {
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getNrZlc() > 0 ? String.valueOf(entries.get(i).getNrZlc()) : "", i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getNrZlc() > 0 ? String.valueOf(entries.get(i).getNrZlc()) : "", i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -527,7 +527,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 15);
                 for (int i = 0; i < entries.size(); i++) {
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getNrZes() > 0 ? String.valueOf(entries.get(i).getNrZes()) : "", i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getNrZes() > 0 ? String.valueOf(entries.get(i).getNrZes()) : "", i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -551,7 +551,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.setColumnView(k, 12);
                 for (int i = 0; i < entries.size(); i++) {
 
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getStockNr() == null ? "" : String.valueOf((entries.get(i).getStockNr())), i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getStockNr() == null ? "" : String.valueOf((entries.get(i).getStockNr())), i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -574,7 +574,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 12);
                 for (int i = 0; i < entries.size(); i++) {
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getOrigDocumentNr() == null ? "" : String.valueOf((entries.get(i).getOrigDocumentNr())), i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getOrigDocumentNr() == null ? "" : String.valueOf((entries.get(i).getOrigDocumentNr())), i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -596,7 +596,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 8);
                 for (int i = 0; i < entries.size(); i++) {
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getSubStockNr() == null ? "" : String.valueOf(entries.get(i).getSubStockNr()), i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getSubStockNr() == null ? "" : String.valueOf(entries.get(i).getSubStockNr()), i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -621,7 +621,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 7);
                 for (int i = 0; i < entries.size(); i++) {
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getSubStockNr() == null ? "" : String.valueOf(entries.get(i).getBeginQty()).replace(".", ","), i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getSubStockNr() == null ? "" : String.valueOf(entries.get(i).getBeginQty()).replace(".", ","), i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -645,7 +645,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 7);
                 NumberFormat numberFormat = new NumberFormat("#0,0");
-                WritableCellFormat res = new WritableCellFormat(arial10ptGreen, numberFormat);
+                WritableCellFormat res = new WritableCellFormat(green10ptFont, numberFormat);
 
                 for (int i = 0; i < entries.size(); i++) {
                     sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getSubStockNr() == null ? "" : String.valueOf(entries.get(i).getStockQty()).replace(".", ","), i % 2 == 0 ? res : res));
@@ -670,7 +670,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 16);
                 for (int i = 0; i < entries.size(); i++) {
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getArtNr() == null ? "" : String.valueOf(entries.get(i).getArtNr()), i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getArtNr() == null ? "" : String.valueOf(entries.get(i).getArtNr()), i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -694,7 +694,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 for (int i = 0; i < entries.size(); i++) {
                     // Notes without a collection date get no cell at all, not an empty label.
                     if (entries.get(i).getDateOfTimberCollection() != null)
-                        sheet.addCell(new Label(k, i + offset + 1, new SimpleDateFormat(SIMPLE_DATE_FORMAT).format(entries.get(i).getDateOfTimberCollection()), i % 2 == 0 ? arial10 : arial10format));
+                        sheet.addCell(new Label(k, i + offset + 1, new SimpleDateFormat(SIMPLE_DATE_FORMAT).format(entries.get(i).getDateOfTimberCollection()), i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -718,7 +718,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
 
                 sheet.setColumnView(k, 6);
                 for (int i = 0; i < entries.size(); i++) {
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getTypSzac() != null ? String.valueOf((entries.get(i).getTypSzac())) : "", i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getTypSzac() != null ? String.valueOf((entries.get(i).getTypSzac())) : "", i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -741,7 +741,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 6);
                 for (int i = 0; i < entries.size(); i++) {
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getRokSzac() != null ? String.valueOf((entries.get(i).getRokSzac())) : "", i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getRokSzac() != null ? String.valueOf((entries.get(i).getRokSzac())) : "", i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -765,7 +765,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                 sheet.addCell(new Label(k, offset, cellText, TEMPLATEHEADER));
                 sheet.setColumnView(k, 6);
                 for (int i = 0; i < entries.size(); i++) {
-                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getNrRapt() > 0 ? String.valueOf((entries.get(i).getNrRapt())) : "", i % 2 == 0 ? arial10 : arial10format));
+                    sheet.addCell(new Label(k, i + offset + 1, entries.get(i).getNrRapt() > 0 ? String.valueOf((entries.get(i).getNrRapt())) : "", i % 2 == 0 ? greenFormat : blackFormat));
                 }
                 isFilled = true;
             }
@@ -839,23 +839,23 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                         // note is not null, even where they show other fields.
                         if (isRecommendation(entries.get(i))) {
                             if (entries.get(i).getRealizationDate() != null) {
-                                sheet.addCell(new Label(k, i + offset + 1, new SimpleDateFormat(SIMPLE_DATE_FORMAT).format(entries.get(i).getRealizationDate()), i % 2 == 0 ? arial10 : arial10format));
+                                sheet.addCell(new Label(k, i + offset + 1, new SimpleDateFormat(SIMPLE_DATE_FORMAT).format(entries.get(i).getRealizationDate()), i % 2 == 0 ? greenFormat : blackFormat));
                             }
 
                             if (entries.get(i).getRecommendationNote() != null) {
-                                sheet.addCell(new Label(k + 1, i + offset + 1, entries.get(i).getRealizationStatus(), i % 2 == 0 ? arial10 : arial10format));
+                                sheet.addCell(new Label(k + 1, i + offset + 1, entries.get(i).getRealizationStatus(), i % 2 == 0 ? greenFormat : blackFormat));
                             }
 
                             if (entries.get(i).getRecommendationNote() != null) {
-                                sheet.addCell(new Label(k + 2, i + offset + 1, entries.get(i).getRecommendationNote(), i % 2 == 0 ? arial10 : arial10format));
+                                sheet.addCell(new Label(k + 2, i + offset + 1, entries.get(i).getRecommendationNote(), i % 2 == 0 ? greenFormat : blackFormat));
                             }
 
                             if (entries.get(i).getRecommendationNote() != null) {
-                                sheet.addCell(new Label(k + 3, i + offset + 1, entries.get(i).getNoteOwnerName(), i % 2 == 0 ? arial10 : arial10format));
+                                sheet.addCell(new Label(k + 3, i + offset + 1, entries.get(i).getNoteOwnerName(), i % 2 == 0 ? greenFormat : blackFormat));
                             }
 
                             if (entries.get(i).getRecommendationNote() != null) {
-                                sheet.addCell(new Label(k + 4, i + offset + 1, entries.get(i).getNoteResponderName(), i % 2 == 0 ? arial10 : arial10format));
+                                sheet.addCell(new Label(k + 4, i + offset + 1, entries.get(i).getNoteResponderName(), i % 2 == 0 ? greenFormat : blackFormat));
                             }
                         }
                     }
