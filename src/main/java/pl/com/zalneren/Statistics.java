@@ -57,55 +57,55 @@ public class Statistics extends Activity {
 		final Comparator<String> assortOrder = new Comparator<String>(){
 			
 			@Override
-			public int compare(String arg0, String arg1) 
+			public int compare(String first, String second) 
 			{
 				int result = 0;
-				if (arg0.charAt(0) == (arg1.charAt(0))){
-					result = (arg0.substring(1).compareTo(arg1.substring(1)));}
-				else if (arg0.charAt(0) == 'W') 
+				if (first.charAt(0) == (second.charAt(0))){
+					result = (first.substring(1).compareTo(second.substring(1)));}
+				else if (first.charAt(0) == 'W') 
 				{
 					result =  -1;
 				} 
-				else if  (arg1.charAt(0) == 'W')
+				else if  (second.charAt(0) == 'W')
 				{
 				result =  1;
 				}
-				else if (arg0.charAt(0) == 'S') 
+				else if (first.charAt(0) == 'S') 
 				{
 					result =  -1;
 				}
-				else if  (arg1.charAt(0) == 'S') 
+				else if  (second.charAt(0) == 'S') 
 				{
 				result =  1;
 				}
-				else if (arg0.charAt(0) == 'M') 
+				else if (first.charAt(0) == 'M') 
 				{
 					result =  -1;
 				}
-				else if  (arg1.charAt(0) == 'M') 
+				else if  (second.charAt(0) == 'M') 
 				{
 				result =  1;
 				}
-				else if (arg0.charAt(0) == 'K') 
+				else if (first.charAt(0) == 'K') 
 				{
 					result =  -1;
 				}
-				else if  (arg1.charAt(0) == 'K') 
+				else if  (second.charAt(0) == 'K') 
 				{
 				result =  1;
 				}
-				else if (arg0.charAt(0) == 'Z') 
+				else if (first.charAt(0) == 'Z') 
 				{
 					result =  -1;
 				}
-				else if  (arg1.charAt(0) == 'Z') 
+				else if  (second.charAt(0) == 'Z') 
 				{
 				result =  1;
 				}
 				
 				else
 				{
-				result = arg0.compareTo(arg1);
+				result = first.compareTo(second);
 				}
 				return result;
 			}
