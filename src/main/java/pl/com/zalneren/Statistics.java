@@ -41,7 +41,7 @@ public class Statistics extends Activity {
 			sumMass += row.stock_qty;
 			if(mapMass.containsKey(row.getAssortCd()))
 			{
-				float n = (float) (mapMass.get(row.getAssortCd()));
+				float n = mapMass.get(row.getAssortCd());
 				mapMass.put(row.getAssortCd(), n + row.getStockQty());
 			}
 			else
