@@ -110,30 +110,30 @@ public class Statistics extends Activity {
 				return result;
 			}
 		};
-		TreeMap<String,Float>	mapMass2 = new TreeMap<>(assortOrder);
+		TreeMap<String,Float>	sortedMapMass = new TreeMap<>(assortOrder);
 		
-		mapMass2.putAll(mapMass);
+		sortedMapMass.putAll(mapMass);
 		
 		// Converts the float directly to BigDecimal, so the total is rounded half up to two
 		// decimals from its binary value.
 		BigDecimal mass = new BigDecimal(sumMass).setScale(2, RoundingMode.HALF_UP);
 		
 		String assort = "";
-		String mass3 = "";
-		for (Map.Entry<String, Float> entry : mapMass2.entrySet()) 
+		String assortMassText = "";
+		for (Map.Entry<String, Float> entry : sortedMapMass.entrySet()) 
 		{
 			assort += entry.getKey() + "   " + "\n";
 
 			// Float.toString gives the short decimal form before rounding, for example 3.7499998
 			// becomes 3.75.
-			BigDecimal mass1 = new BigDecimal(Float.toString(entry.getValue())).setScale(2, RoundingMode.HALF_UP);
+			BigDecimal roundedMass = new BigDecimal(Float.toString(entry.getValue())).setScale(2, RoundingMode.HALF_UP);
 			String m3 = ' ' + getString(R.string.unit_m3);
-			mass3 += mass1 + m3 + "\n";
+			assortMassText += roundedMass + m3 + "\n";
 
 		}
 		((TextView)findViewById(R.id.tvStorageStatisticsMass)).setText(String.valueOf(mass));
 		((TextView)findViewById(R.id.tvStorageStatisticsAssortMassLabels)).setText(assort);
-		((TextView)findViewById(R.id.tvStorageStatisticsAssortMass)).setText(mass3);
+		((TextView)findViewById(R.id.tvStorageStatisticsAssortMass)).setText(assortMassText);
 
 		// Keyed by species and assortment joined with a tab, so equal pairs accumulate into one
 		// entry.
@@ -157,14 +157,14 @@ public class Statistics extends Activity {
 
 		String speciesCd = "";
 		String assortCd = "";
-		String mass4 = "";
+		String speciesAssortMassText = "";
 		for (Map.Entry<String,SpeciesCdAndAssort> speciesCdAndAssort : sorted_map.entrySet())
 		{
 			speciesCd +=  speciesCdAndAssort.getValue().getSpeciesCd()+ "\n";
 			assortCd += speciesCdAndAssort.getValue().getAssortCd() + "   " + "\n";
-			BigDecimal mass1 = new BigDecimal(Float.toString(speciesCdAndAssort.getValue().getStockQty())).setScale(2, RoundingMode.HALF_UP);
+			BigDecimal roundedMass = new BigDecimal(Float.toString(speciesCdAndAssort.getValue().getStockQty())).setScale(2, RoundingMode.HALF_UP);
 			String m3 = ' ' + getString(R.string.unit_m3);
-			mass4 += mass1 + m3 + "\n";
+			speciesAssortMassText += roundedMass + m3 + "\n";
 		}
 
 		TextView stSpeciesCd = (TextView) findViewById(R.id.tvStorageStatisticsSpeciesCd);
@@ -172,7 +172,7 @@ public class Statistics extends Activity {
 		TextView tvMass = (TextView) findViewById(R.id.tvStorageStatisticsSpeciesCdAndAssortCdMass);
 		stSpeciesCd.setText(speciesCd);
 		tvAssort.setText(assortCd);
-		tvMass.setText(mass4);
+		tvMass.setText(speciesAssortMassText);
 
 	}
 
