@@ -789,7 +789,7 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
             // The recommendation block takes columns k to k + 4: realization date, status,
             // comment, owner and responder. It must stay the last block because k is not advanced
             // past it.
-            int s;
+            int column;
             if (noteCharacter != 0)
                 if (!isFilled || isAllColumns) {
 
@@ -804,33 +804,33 @@ public class ExportAsyncTask extends AsyncTask<Integer, Void, ExportResult> {
                     {
 
                         cellText = activity.getString(R.string.export_comment_status);
-                        s = k + 1;
-                        sheet.addCell(new Label(s, offset, cellText, TEMPLATEHEADER));
-                        sheet.setColumnView(s, 12);
+                        column = k + 1;
+                        sheet.addCell(new Label(column, offset, cellText, TEMPLATEHEADER));
+                        sheet.setColumnView(column, 12);
                     }
 
                     {
 
                         cellText = activity.getString(R.string.export_comment_wyk_zalec);
-                        s = k + 2;
-                        sheet.addCell(new Label(s, offset, cellText, TEMPLATEHEADER));
-                        sheet.setColumnView(s, 25);
+                        column = k + 2;
+                        sheet.addCell(new Label(column, offset, cellText, TEMPLATEHEADER));
+                        sheet.setColumnView(column, 25);
                     }
 
                     {
 
                         cellText = activity.getString(R.string.export_recommendation_owner);
-                        s = k + 3;
-                        sheet.addCell(new Label(s, offset, cellText, TEMPLATEHEADER));
-                        sheet.setColumnView(s, 12);
+                        column = k + 3;
+                        sheet.addCell(new Label(column, offset, cellText, TEMPLATEHEADER));
+                        sheet.setColumnView(column, 12);
                     }
 
                     {
 
                         cellText = activity.getString(R.string.export_recommendation_responder);
-                        s = k + 4;
-                        sheet.addCell(new Label(s, offset, cellText, TEMPLATEHEADER));
-                        sheet.setColumnView(s, 12);
+                        column = k + 4;
+                        sheet.addCell(new Label(column, offset, cellText, TEMPLATEHEADER));
+                        sheet.setColumnView(column, 12);
                     }
 
                     for (int i = 0; i < entries.size(); i++) {
