@@ -222,11 +222,11 @@ public class StorageFilterActivity extends AppCompatActivity implements
       return this.filter.get(STOCK_FROM);
   }
 
-  public void setStockFrom(String rod) {
-      if (StringUtils.isNullOrEmpty(rod)) {
+  public void setStockFrom(String stockFrom) {
+      if (StringUtils.isNullOrEmpty(stockFrom)) {
           this.filter.remove(STOCK_FROM);
       } else {
-          this.filter.put(STOCK_FROM, rod);
+          this.filter.put(STOCK_FROM, stockFrom);
       }
   }
 
@@ -234,11 +234,11 @@ public class StorageFilterActivity extends AppCompatActivity implements
       return this.filter.get(STOCK_TO);
   }
 
-  public void setStockTo(String rod) {
-      if (StringUtils.isNullOrEmpty(rod)) {
+  public void setStockTo(String stockTo) {
+      if (StringUtils.isNullOrEmpty(stockTo)) {
           this.filter.remove(STOCK_TO);
       } else {
-          this.filter.put(STOCK_TO, rod);
+          this.filter.put(STOCK_TO, stockTo);
       }
   }
 
