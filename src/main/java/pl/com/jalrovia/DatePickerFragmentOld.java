@@ -55,9 +55,9 @@ public class DatePickerFragmentOld extends AppCompatDialogFragment implements Da
 				day =  date.get(Calendar.DAY_OF_MONTH);
 			} else{
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-				String date1 =  tvDate.getText().toString();
+				String dateText =  tvDate.getText().toString();
 				try {
-					date.setTime( formatter.parse(date1));
+					date.setTime( formatter.parse(dateText));
 					year = date.get(Calendar.YEAR);
 					month = date.get(Calendar.MONTH);
 					day =  date.get(Calendar.DAY_OF_MONTH);
