@@ -300,8 +300,8 @@ public class FiltrRecommendation extends Fragment implements View.OnClickListene
 			DatePickerFragment date = new DatePickerFragment(v);
 			date.show(getFragmentManager(), "DatePicker");
 		} else if (id == R.id.tvFilterRealizationDate) {
-			DatePickerFragment date2 = new DatePickerFragment(v);
-			date2.show(getFragmentManager(), "DatePicker");
+			DatePickerFragment date = new DatePickerFragment(v);
+			date.show(getFragmentManager(), "DatePicker");
 		} else if (id == R.id.bClearFilterRecommendationDate) {
 			// The activity is cleared first. Clearing the field then fires the watcher, which
 			// stores the same empty value again and hides the button.
