@@ -177,13 +177,13 @@ public class PlanPosNoteActivity extends PlanNoteActivity implements View.OnClic
 		} else if(v.getId() == R.id.ivNoteSilpClear) {
 			setNoteSilpContent("",true);
 		} else if(v.getId() == R.id.tvNoteSendToSilp) {
-			CharSequence[] data1 = new CharSequence[] {
+			CharSequence[] yesNoItems = new CharSequence[] {
 					getString(R.string.yes),
 					getString(R.string.no) };
 			
 			AlertDialog alert = new AlertDialog.Builder(this)
 					.setTitle(R.string.tvSendToSilp)
-					.setSingleChoiceItems(data1, sendToSilp ? 0 : 1, 
+					.setSingleChoiceItems(yesNoItems, sendToSilp ? 0 : 1, 
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,int position) {
