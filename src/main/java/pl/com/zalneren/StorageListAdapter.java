@@ -265,11 +265,11 @@ public class StorageListAdapter<StorageItem> extends ArrayAdapter<StorageItem> {
         // logs the error.
         Date day = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
-        Date date2 = null;
+        Date woodDate = null;
         long dayCount = 0;
         try {
-            date2 = sdf.parse(((pl.com.zalneren.StorageItem) items.get(position)).getWoodDat());
-            dayCount = (day.getTime() - date2.getTime()) / (24 * 60 * 60 * 1000);
+            woodDate = sdf.parse(((pl.com.zalneren.StorageItem) items.get(position)).getWoodDat());
+            dayCount = (day.getTime() - woodDate.getTime()) / (24 * 60 * 60 * 1000);
         } catch (ParseException e) {
             Log.e(TAG, "Parse error");
         }
