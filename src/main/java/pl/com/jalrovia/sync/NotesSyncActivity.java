@@ -262,7 +262,7 @@ public class NotesSyncActivity extends AppCompatActivity {
     	}
 
     	@Override
-    	public void onServiceDisconnected(ComponentName arg0) {
+    	public void onServiceDisconnected(ComponentName name) {
     		//nothing
     	}
     };
