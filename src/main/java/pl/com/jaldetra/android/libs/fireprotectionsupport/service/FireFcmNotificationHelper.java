@@ -55,13 +55,13 @@ public class FireFcmNotificationHelper {
 
     private static void notifyAboutNewFire(Context context, FireNotificationCoordinates fireNotificationCoordinates) {
         // The point is built as longitude then latitude, i.e. x then y.
-        Intent pendingIntent2 = new Intent(context, ZoomToExtendBroadcastReceiver.class);
-        pendingIntent2.putExtra("mapView:zoomToFireExtend",
+        Intent zoomIntent = new Intent(context, ZoomToExtendBroadcastReceiver.class);
+        zoomIntent.putExtra("mapView:zoomToFireExtend",
                 JtsGeometryHelper.createPoint(fireNotificationCoordinates.getLongitude(), fireNotificationCoordinates.getLatitude()));
-        pendingIntent2.setAction("mapView:zoomToFireExtend");
+        zoomIntent.setAction("mapView:zoomToFireExtend");
         // A fresh request code per fire keeps each zoom PendingIntent separate; reusing a code
         // with FLAG_UPDATE_CURRENT would overwrite the extras of earlier notifications.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, ++nextRequestCode, pendingIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, ++nextRequestCode, zoomIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // When the sync service is already running, the notification only reports the fire;
         // otherwise it offers a button to start tracking.
