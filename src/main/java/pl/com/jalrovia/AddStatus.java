@@ -17,7 +17,7 @@ public class AddStatus extends Activity implements View.OnClickListener
 {
 
 	EditText status;
-	ImageView bClear1;
+	ImageView bClearStatus;
 	Bundle extras;
 
 	@SuppressLint("ClickableViewAccessibility")
@@ -32,8 +32,8 @@ public class AddStatus extends Activity implements View.OnClickListener
 		bSave.setOnClickListener(this);
 		Button bCancel = findViewById(R.id.bCancelAddStatus);
 		bCancel.setOnClickListener(this);
-		bClear1 = findViewById(R.id.bClearAddStatusStatus);
-		bClear1.setOnClickListener(this);
+		bClearStatus = findViewById(R.id.bClearAddStatusStatus);
+		bClearStatus.setOnClickListener(this);
 
 		extras = getIntent().getExtras();
 		// Extras are present only when editing an existing status. They must then carry StatusText
@@ -41,7 +41,7 @@ public class AddStatus extends Activity implements View.OnClickListener
 		if (extras!=null)
 		{
 			status.setText(extras.getString("StatusText"));
-			bClear1.setVisibility(View.VISIBLE);
+			bClearStatus.setVisibility(View.VISIBLE);
 			setTitle(getResources().getString(R.string.edit_status));
 		}
 
@@ -85,10 +85,10 @@ public class AddStatus extends Activity implements View.OnClickListener
 			{
 				// Hides the clear button once the field is empty, and shows it again as soon as
 				// text appears.
-				if (status.getText().toString().isEmpty() && bClear1.getVisibility() == View.VISIBLE)
-					bClear1.setVisibility(View.GONE);
-				else if (bClear1.getVisibility() == View.GONE)
-					bClear1.setVisibility(View.VISIBLE);
+				if (status.getText().toString().isEmpty() && bClearStatus.getVisibility() == View.VISIBLE)
+					bClearStatus.setVisibility(View.GONE);
+				else if (bClearStatus.getVisibility() == View.GONE)
+					bClearStatus.setVisibility(View.VISIBLE);
 			}
 		});
 
