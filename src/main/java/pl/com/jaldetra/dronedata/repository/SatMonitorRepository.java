@@ -133,8 +133,7 @@ public class SatMonitorRepository {
             JsonObject respBody = resp.body();
             // The created store is nested under the "data" key of the response.
             JsonElement data = respBody.get("data");
-            DataStore dataStoreResp = new Gson().fromJson(data, DataStore.class);
-            return dataStoreResp;
+            return new Gson().fromJson(data, DataStore.class);
         }
         return null;
     }
