@@ -268,8 +268,8 @@ public class DroneDataExportService extends Service {
             );
         }
         File tmp = new File(file.getAbsolutePath() + "_scaled");
-        try (FileOutputStream str = new FileOutputStream(tmp)) {
-            boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, str);
+        try (FileOutputStream out = new FileOutputStream(tmp)) {
+            boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG, QUALITY, out);
             if (!success) {
                 throw new Throwable("Could not save the resized image: " + file.getName());
             }
