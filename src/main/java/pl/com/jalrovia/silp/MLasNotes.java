@@ -47,11 +47,11 @@ public class MLasNotes {
 
             try {
                 transport.call("http://notes.mlas.norveno.com.pl/saveNotes", envelope);
-                Object obj = envelope.bodyIn;
-                if (obj instanceof SoapFault) {
+                Object body = envelope.bodyIn;
+                if (body instanceof SoapFault) {
                     return null;
                 } else {
-                    SoapObject soapR = (SoapObject) obj;
+                    SoapObject soapR = (SoapObject) body;
                     odpowiedz = Odpowiedz.map(soapR);
                 }
             } catch (Exception exc) {
