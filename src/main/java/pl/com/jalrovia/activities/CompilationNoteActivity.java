@@ -143,9 +143,9 @@ public class CompilationNoteActivity extends OrderNoteActivity {
 				intent.putExtra("noteStatus", getStatus());
 
 			}
-			// Result code 1 is set even when no position extras were added, so the caller receives
+			// EDIT_NOTE is set even when no position extras were added, so the caller receives
 			// an intent that may carry no note data.
-			setResult(1, intent);
+			setResult(EDIT_NOTE, intent);
 		} else {
 			database.addNoteToCompilation(getForestAddress(), getNoteContent(),
 					getControlDate(), getStatus(), getPlanPos(), 

@@ -152,7 +152,7 @@ public class EstimationNoteActivity extends NoteActivity {
 				intent.putExtra("noteStatus", getStatus());
 
 			}
-			setResult(1, intent);
+			setResult(EDIT_NOTE, intent);
 		} else {
 			database.addNoteToEstimation(getForestAddress(), getNoteContent(),
 					getControlDate(), getStatus(), estimationType, groupOfActivities,

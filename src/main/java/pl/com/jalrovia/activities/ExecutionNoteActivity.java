@@ -154,9 +154,9 @@ public class ExecutionNoteActivity extends PlanNoteActivity {
 				intent.putExtra("noteStatus", getStatus());
 
 			}
-			// Result code 1 marks an edit; the position extras are added only when the edited
+			// EDIT_NOTE marks an edit; the position extras are added only when the edited
 			// position is non-negative.
-			setResult(1, intent);
+			setResult(EDIT_NOTE, intent);
 		} else {
 			database.addNoteToExecution(getForestAddress(), getNoteContent(),
 					getControlDate(), getStatus(), getPlanPos(), getPlanType(),

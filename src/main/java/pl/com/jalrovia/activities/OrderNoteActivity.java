@@ -168,7 +168,7 @@ public class OrderNoteActivity extends PlanNoteActivity {
 				returnIntent.putExtra("noteType",getNoteType());
 				returnIntent.putExtra("noteStatus",getStatus());
 			}
-			setResult(1,returnIntent);
+			setResult(EDIT_NOTE,returnIntent);
 		} else {
 			notesDB.addNoteToOrder(getForestAddress(), getNoteContent(),
 					getControlDate(), getStatus(), getPlanPos(),

@@ -172,7 +172,7 @@ public class PlanNoteActivity extends NoteActivity implements
 				returnIntent.putExtra("noteType", getNoteType());
 				returnIntent.putExtra("noteStatus", getStatus());
 			}
-			setResult(1, returnIntent);
+			setResult(EDIT_NOTE, returnIntent);
 		} else {
 			notesDB.addNoteToPlan(getForestAddress(), getNoteContent(),
 					getControlDate(), getStatus(), getPlanPos(),

@@ -256,7 +256,7 @@ public class PlanPosNoteActivity extends PlanNoteActivity implements View.OnClic
 				returnIntent.putExtra("noteSilpState",
 						NoteModel.getNoteSilpSendStatus(null,null,sendToSilp));
 			}
-			setResult(1, returnIntent);
+			setResult(EDIT_NOTE, returnIntent);
 		} else {
 			notesDB.addNoteToPlan(getForestAddress(), getNoteContent(),
 					getControlDate(), getStatus(), getPlanPos(),

@@ -75,7 +75,7 @@ public class ProjectNoteActivity extends PlanNoteActivity implements View.OnClic
 				returnIntent.putExtra("noteType",getNoteType());
 				returnIntent.putExtra("noteStatus",getStatus());
 			}
-			setResult(1,returnIntent);
+			setResult(EDIT_NOTE,returnIntent);
 		} else {
 			notesDB.addNoteToProject(getForestAddress(), getNoteContent(),
 					getControlDate(), getStatus(), getPlanPos(),

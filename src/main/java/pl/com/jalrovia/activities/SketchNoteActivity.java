@@ -78,7 +78,7 @@ public class SketchNoteActivity extends NoteActivity implements
 				data.putExtra("noteType", getNoteType());
 				data.putExtra("noteStatus", getStatus());
 			}
-			setResult(1, data);
+			setResult(EDIT_NOTE, data);
 		} else { // Adding new note(s)
 			// Several comma-separated addresses give one new note per address, all with the same
 			// content and sketch id.

@@ -468,7 +468,7 @@ public class StorageNoteActivity extends PlanNoteActivity {
 				data.putExtra("noteType", getNoteType());
 				data.putExtra("noteStatus", getStatus());
 			}
-			setResult(1, data);
+			setResult(EDIT_NOTE, data);
 		} else { // Adding new note(s)
             Date noteWriteDate = new Date();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

@@ -39,7 +39,7 @@ public class TaksacjaNoteActivity extends NoteActivity implements View.OnClickLi
 				intent.putExtra("noteType", getNoteType());
 				intent.putExtra("noteStatus", getStatus());
 			}
-			setResult(1, intent);
+			setResult(EDIT_NOTE, intent);
 		} else {
 			mNotesDB.addNoteToOpisTaksacyjny(getForestAddress(), getNoteContent(), getControlDate(), getStatus(), isNote(),	getRealizationDate());
 			mHandler.post(mNoteAddedResults);
