@@ -153,9 +153,9 @@ public class PlanPosNoteActivity extends PlanNoteActivity implements View.OnClic
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == ACTION_SELECT_TEMPLATE_FOR_SILP) {
-			// Result code 4 carries a chosen template, which is appended to the SILP text, then
+			// USE_TEMPLATE carries a chosen template, which is appended to the SILP text, then
 			// the view scrolls to the field and focuses it.
-			if (resultCode == 4) {
+			if (resultCode == USE_TEMPLATE) {
 				setNoteSilpContent(getNoteSilpContent()
 					+ data.getExtras().getString("Template"), true);
 				((ScrollView) this.findViewById(R.id.scrollView)).scrollTo(0,
