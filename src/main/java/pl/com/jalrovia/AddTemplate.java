@@ -218,11 +218,11 @@ public class AddTemplate extends Activity implements View.OnClickListener{
 					}
 					if(extras != null && extras.containsKey(EDITED_TEMPLATE_ID)){
 						db.editTemplate(extras.getInt(EDITED_TEMPLATE_ID), etTemplateContent.getText().toString(), range);
-						setResult(3, data);
+						setResult(TemplatesToPosition.EDIT_TEMPLATE, data);
 					}
 					else{
 						db.addTemplate(etTemplateContent.getText().toString(), range);
-						setResult(2, data);
+						setResult(TemplatesToPosition.ADD_TEMPLATE, data);
 					}
 					db.close();
 					finish();
