@@ -755,13 +755,13 @@ public class NotesDatabase {
         values.put("check_date", checkDate);
         values.put("note_user_type", userType);
         if (isNote) {
-            values.put("note_type", Integer.valueOf(NoteType.OPIS_TAKSACYJNY.noteTypeId));
+            values.put("note_type", NoteType.OPIS_TAKSACYJNY.noteTypeId);
         } else {
             values.put("note_type", NoteType.OPIS_TAKSACYJNY.recommendationTypeId);
             values.put("recommendation_date", recommendationDate);
         }
         values.put("note_guid", UUID.randomUUID().toString());
-        values.put("note_app_code", Integer.valueOf(6));
+        values.put("note_app_code", 6);
         values.put("note_version", getNotesVersion());
         sqlDB.insert("notesTable", null, values);
     }
@@ -779,13 +779,13 @@ public class NotesDatabase {
         values.put("note_user_type", userType);
         values.put("forest_sketch_id", sketchId);
         if (isNote) {
-            values.put("note_type", Integer.valueOf(NoteType.SZKICE.noteTypeId));
+            values.put("note_type", NoteType.SZKICE.noteTypeId);
         } else {
             values.put("note_type", NoteType.SZKICE.recommendationTypeId);
             values.put("recommendation_date", recommendationDate);
         }
         values.put("note_guid", UUID.randomUUID().toString());
-        values.put("note_app_code", Integer.valueOf(6));
+        values.put("note_app_code", 6);
         values.put("note_version", getNotesVersion());
         sqlDB.insert("notesTable", null, values);
     }
@@ -803,18 +803,18 @@ public class NotesDatabase {
         values.put("check_date", checkDate);
         values.put("note_user_type", userType);
         if (isNote) {
-            values.put("note_type", Integer.valueOf(NoteType.PLANY.noteTypeId));
+            values.put("note_type", NoteType.PLANY.noteTypeId);
         } else {
             values.put("note_type", NoteType.PLANY.recommendationTypeId);
             values.put("recommendation_date", recommendationDate);
         }
-        values.put("silp_status", Integer.valueOf(silpStatus ? 1 : 0));
+        values.put("silp_status", silpStatus ? 1 : 0);
         values.put("silp_content", silpContent);
         values.put("plan_pos", planPos);
         values.put("plan_type_cd", planTypeCd);
         values.put("measure_cd", measureCd);
         values.put("note_guid", UUID.randomUUID().toString());
-        values.put("note_app_code", Integer.valueOf(6));
+        values.put("note_app_code", 6);
         values.put("note_version", getNotesVersion());
         sqlDB.insert("notesTable", null, values);
     }
@@ -822,7 +822,7 @@ public class NotesDatabase {
     public void addTemplate(String templateText, int templateType) {
         ContentValues values = new ContentValues();
         values.put("template_text", templateText);
-        values.put("template_type", Integer.valueOf(templateType));
+        values.put("template_type", templateType);
         sqlDB.insert("templatesTable", null, values);
     }
 
@@ -3843,7 +3843,7 @@ public class NotesDatabase {
     public void setMyRecommendationsLastSyncTimestamp(Date timestamp)
     {
         ContentValues cv = new ContentValues();
-        cv.put("myRecommendationsLastSync", Long.valueOf(timestamp.getTime()));
+        cv.put("myRecommendationsLastSync", timestamp.getTime());
 
         // A stored value equal to Date(1) is read as "no metadata row yet", so a row is inserted.
         // Otherwise every row in notesMetadata is updated, because no WHERE clause is given.
