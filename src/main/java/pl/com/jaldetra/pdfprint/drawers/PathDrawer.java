@@ -71,7 +71,7 @@ public class PathDrawer extends CommonDrawer {
         Stroke stroke = new Stroke();
         stroke.setStrokeColor("#4285F4");
         // The stroke grows with the page scale, so the line stays visible on larger frames.
-        stroke.setStrokeWidth((float) (MapComponent.getInstance().getAppContext().getResources().getDimension(R.dimen.pdf_path_width) + (double) tempScale * 10));
+        stroke.setStrokeWidth((float) (MapComponent.getInstance().getAppContext().getResources().getDimension(R.dimen.pdf_path_width) + tempScale * 10));
         stroke.setStrokeOpacity(200);
         LineSymbolizer lineSymbolizer = new LineSymbolizer(null, 0, Float.MAX_VALUE);
         lineSymbolizer.setStroke(stroke);
