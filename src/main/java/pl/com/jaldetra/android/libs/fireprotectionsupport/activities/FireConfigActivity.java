@@ -101,8 +101,8 @@ public class FireConfigActivity extends Activity implements CompoundButton.OnChe
         shortcutSwitch.setChecked(isFirelogShortcutEnabled());
         shortcutSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                setFireShortcutEnabled(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                setFireShortcutEnabled(isChecked);
                 // The map view listens on a local broadcast to refresh its shortcut after the
                 // setting is saved.
                 updateTracklogShortcut();
@@ -119,8 +119,8 @@ public class FireConfigActivity extends Activity implements CompoundButton.OnChe
         return FireSettingsPersister.isFireShortcutEnabled(this);
     }
 
-    private void setFireShortcutEnabled(boolean b) {
-        FireSettingsPersister.setFireShortcut(this, b);
+    private void setFireShortcutEnabled(boolean enabled) {
+        FireSettingsPersister.setFireShortcut(this, enabled);
     }
 
     @Override
@@ -342,8 +342,8 @@ public class FireConfigActivity extends Activity implements CompoundButton.OnChe
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        TimeValue<Long> timeValue = (TimeValue<Long>) adapterView.getItemAtPosition(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        TimeValue<Long> timeValue = (TimeValue<Long>) adapterView.getItemAtPosition(position);
         FireSettingsPersister.setInterval(this, timeValue.getValue());
         // Reading the interval back from storage keeps the shown label in line with what was
         // saved.
