@@ -187,8 +187,7 @@ public class OnlineTilesDownloader {
 
             // Both bounds are inclusive; a single-tile extent still yields one tile.
             while (copyRow <= tileRow) {
-                TileUrl t = new TileUrl(zoomLevel, tileColumn, copyRow);
-                tilesUrls.add(t);
+                tilesUrls.add(new TileUrl(zoomLevel, tileColumn, copyRow));
                 copyRow++;
             }
             tileColumn++;
