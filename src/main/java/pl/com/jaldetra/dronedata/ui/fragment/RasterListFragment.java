@@ -199,16 +199,16 @@ public class RasterListFragment extends Fragment {
                 return;
             }
 
-            final var float30Resolution = -value;
+            final var sliderResolution = -value;
             // Rounds to the nearest half, for example 3.3 becomes 3.5 and 3.2 becomes 3.0.
-            final var halfCmResolution = (float)(Math.round(float30Resolution * 2) / 2.0);
+            final var halfCmResolution = (float)(Math.round(sliderResolution * 2) / 2.0);
 
             // Snap to half centimetres, clamping to the range ends
             final float resolutionCm;
             // Clamping makes both ends reachable even when they are not on a half-centimetre step.
-            if(float30Resolution <= sliderMin || halfCmResolution <= sliderMin) {
+            if(sliderResolution <= sliderMin || halfCmResolution <= sliderMin) {
                 resolutionCm = sliderMin;
-            } else if(float30Resolution >= sliderMax || halfCmResolution >= sliderMax) {
+            } else if(sliderResolution >= sliderMax || halfCmResolution >= sliderMax) {
                 resolutionCm = sliderMax;
             } else if(halfCmResolution - sliderMin < 0.25f) {
                 resolutionCm = sliderMin;
