@@ -496,16 +496,16 @@ public class DataExportViewModel extends AndroidViewModel {
         int scaledWidth = (int) (resolutionRange.sourceWidth * exportConfig.getScaleFactor());
         int scaledHeight = (int) (resolutionRange.sourceHeight * exportConfig.getScaleFactor());
 
-        DroneDataStore ddst = new DroneDataStore();
+        DroneDataStore droneDataStore = new DroneDataStore();
 
-        ddst.droneDataStoreId = -1;
-        ddst.imageCount = mUriList.size();
-        ddst.imageWidth = scaledWidth;
-        ddst.imageHeight = scaledHeight;
-        ddst.droneCd = exportConfig.getDrone() != null ? exportConfig.getDrone().droneCode : null;
-        ddst.flightHeight = (int) exportConfig.getFlightHeight();
+        droneDataStore.droneDataStoreId = -1;
+        droneDataStore.imageCount = mUriList.size();
+        droneDataStore.imageWidth = scaledWidth;
+        droneDataStore.imageHeight = scaledHeight;
+        droneDataStore.droneCd = exportConfig.getDrone() != null ? exportConfig.getDrone().droneCode : null;
+        droneDataStore.flightHeight = (int) exportConfig.getFlightHeight();
 
-        mDataStore.droneDataStore = ddst;
+        mDataStore.droneDataStore = droneDataStore;
 
         Intent serviceIntent = new Intent(new Intent(getApplication(), DroneDataExportService.class));
         // Passes the service a copy of the list, so later changes to mUriList do not affect the
