@@ -246,8 +246,8 @@ public class FiltrPlan extends Fragment implements View.OnClickListener {
 						activity.setFilterPlan("");
 						plan.setText("");
 					}
-					activity.setFilterPlanYear((String)planPozYearAdapter.getItem(position));
-					planYear.setText((String) planPozYearAdapter.getItem(position));
+					activity.setFilterPlanYear(planPozYearAdapter.getItem(position));
+					planYear.setText(planPozYearAdapter.getItem(position));
 					planPozYear.dismiss();
 				}
 			});
@@ -272,8 +272,8 @@ public class FiltrPlan extends Fragment implements View.OnClickListener {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					activity.setFilterPlanType((String)planTypeAdapter.getItem(position));
-					planType.setText((String) planTypeAdapter.getItem(position));
+					activity.setFilterPlanType(planTypeAdapter.getItem(position));
+					planType.setText(planTypeAdapter.getItem(position));
 					planTyp.dismiss();
 				}
 			});
@@ -305,8 +305,8 @@ public class FiltrPlan extends Fragment implements View.OnClickListener {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					activity.setFilterPlan((String)planPozAdapter.getItem(position));
-					plan.setText((String) planPozAdapter.getItem(position));
+					activity.setFilterPlan(planPozAdapter.getItem(position));
+					plan.setText(planPozAdapter.getItem(position));
 					planPoz.dismiss();
 				}
 			});
