@@ -77,7 +77,7 @@ public class OrderBy extends Activity implements View.OnClickListener {
 				public void onItemClick(AdapterView<?> parent, View view, int position,
 						long id) {
 
-					tvOrder.setText((CharSequence) orderAdapter.getItem(position));
+					tvOrder.setText(orderAdapter.getItem(position));
 					orderOption=position;
 					order.dismiss();
 				}
