@@ -50,7 +50,7 @@ public class SendToSilpService extends IntentService {
                 && workIntent.hasExtra(FILTER)) {
             String docNr = workIntent.getStringExtra(DOC_NR);
             String pass = workIntent.getStringExtra(PASS);
-            NotesFilter filter = (NotesFilter)workIntent.getParcelableExtra(FILTER);
+            NotesFilter filter = workIntent.getParcelableExtra(FILTER);
 
             publishProgress(getString(R.string.notes_to_silp_service_preparing_notes));
             List<NoteItemToSilp> notesToSilp = prepareNotesToSend(docNr, filter);
