@@ -49,7 +49,7 @@ public class NoteStorageList extends ListActivity implements View.OnClickListene
 
         // Without a list in the extras no adapter is set and the radio group stays unfilled,
         // though the listener is still attached below.
-        if((list=(ArrayList<SubStock>) (ArrayList) extras.getParcelableArrayList(STORAGE_LIST))!=null){
+        if((list=extras.getParcelableArrayList(STORAGE_LIST))!=null){
             // The adapter gets a copy, so clearing and refilling it never empties list, which
             // stays the full source for both filters.
             ArrayList<SubStock> tmpList=new ArrayList<SubStock>(list);
