@@ -19,6 +19,7 @@ import org.apache.commons.imaging.formats.tiff.TiffDirectory;
 import org.apache.commons.imaging.formats.tiff.TiffField;
 import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
 import org.apache.commons.imaging.formats.tiff.constants.GpsTagConstants;
+import org.apache.commons.imaging.formats.tiff.constants.TiffDirectoryConstants;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputDirectory;
 import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 
@@ -54,8 +55,7 @@ public class ExifInterface {
      * of the four GPS fields, or a parsable value is missing.
      */
     private static double[] getLatLong(TiffImageMetadata exifMetadata) {
-        // -3 is the GPS directory type
-        TiffDirectory exifGpsTag = exifMetadata.findDirectory(-3);
+        TiffDirectory exifGpsTag = exifMetadata.findDirectory(TiffDirectoryConstants.DIRECTORY_TYPE_GPS);
         if (exifGpsTag == null)
             return null;
         try {
