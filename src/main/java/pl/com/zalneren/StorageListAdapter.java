@@ -281,11 +281,11 @@ public class StorageListAdapter<StorageItem> extends ArrayAdapter<StorageItem> {
         }
         // In ROD mode the row shows the original document number, otherwise the stock number, with
         // the matching title.
-        holder.tvStorageListRowDocumentTypeTiltle.setText(activity.getmStorageStockMode() == WoodStockMode.ROD ?
+        holder.tvStorageListRowDocumentTypeTiltle.setText(activity.getStorageStockMode() == WoodStockMode.ROD ?
                 activity.getString(R.string.detailsRod) :
                 activity.getString(R.string.detailsWod));
 
-        holder.tvStorageListRowDocumentType.setText(activity.getmStorageStockMode() == WoodStockMode.ROD ?
+        holder.tvStorageListRowDocumentType.setText(activity.getStorageStockMode() == WoodStockMode.ROD ?
                 ((pl.com.zalneren.StorageItem) items.get(position)).getOrigDocumentNr()
                 : ((pl.com.zalneren.StorageItem) items.get(position)).getStockNr());
 
@@ -405,7 +405,7 @@ public class StorageListAdapter<StorageItem> extends ArrayAdapter<StorageItem> {
                                                     intent.putExtra("ROD", ((pl.com.zalneren.StorageItem) items.get(position)).getOrigDocumentNr());
                                                     intent.putExtra("WOD", ((pl.com.zalneren.StorageItem) items.get(position)).getStockNr());
                                                     intent.putExtra("subStockNr", ((pl.com.zalneren.StorageItem) items.get(position)).getSubStockNr());
-                                                    intent.putExtra("stockMode", String.valueOf(activity.getmStorageStockMode()));
+                                                    intent.putExtra("stockMode", String.valueOf(activity.getStorageStockMode()));
                                                     intent.putExtra("stockOption", STOCK_OPTION_ALL);
                                                     intent.putExtra("numberOfNotesPosition", position);
                                                     activity.startActivityForResult(intent, ADD_NOTE);
@@ -434,7 +434,7 @@ public class StorageListAdapter<StorageItem> extends ArrayAdapter<StorageItem> {
                                     intent.putExtra("ROD", ((pl.com.zalneren.StorageItem) items.get(position)).getOrigDocumentNr());
                                     intent.putExtra("WOD", ((pl.com.zalneren.StorageItem) items.get(position)).getStockNr());
                                     intent.putExtra("subStockNr", ((pl.com.zalneren.StorageItem) items.get(position)).getSubStockNr());
-                                    intent.putExtra("stockMode", String.valueOf(activity.getmStorageStockMode()));
+                                    intent.putExtra("stockMode", String.valueOf(activity.getStorageStockMode()));
                                     intent.putExtra("stockOption", STOCK_OPTION_ALL);
                                     // The list position is passed along so the result for this
                                     // request can be matched to the row.
@@ -614,7 +614,7 @@ public class StorageListAdapter<StorageItem> extends ArrayAdapter<StorageItem> {
     private void addNoteWithoutComment(final int position) {
         String whereForQuery;
         String whereValue;
-        if (activity.getmStorageStockMode() == WoodStockMode.ROD) {
+        if (activity.getStorageStockMode() == WoodStockMode.ROD) {
             whereForQuery = "c_wood_head.orig_document_nr=?";
             whereValue = ((pl.com.zalneren.StorageItem) items.get(position)).getOrigDocumentNr();
         } else {
