@@ -39,7 +39,7 @@ public class Filtr extends AppCompatActivity implements ActionBar.TabListener {
      * The app type controls how many tabs are built in onCreate. It defaults to FULL when neither
      * the intent nor the saved state supplies one.
      */
-    public AppType getmAppType() {
+    public AppType getAppType() {
         return mAppType;
     }
 

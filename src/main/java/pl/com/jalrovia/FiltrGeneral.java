@@ -84,7 +84,7 @@ public class FiltrGeneral extends Fragment implements View.OnClickListener{
 		activity = ((Filtr)getActivity());		
 		// The LITE app type hides the advanced block, but its views are still looked up and wired
 		// below.
-		if (activity.getmAppType() == AppType.LITE){
+		if (activity.getAppType() == AppType.LITE){
 			view.findViewById(R.id.filter_general_advanced_section).setVisibility(View.GONE);
 		} 
 		tvDateFrom = (TextView) view.findViewById(R.id.tvFiltrControlDateFrom);

@@ -78,7 +78,7 @@ public class FiltrRecommendation extends Fragment implements View.OnClickListene
 		// The date-range section is only made visible in LITE mode. Its views are looked up again
 		// below in every mode, so the range values are restored even when the section stays
 		// hidden.
-		if (activity.getmAppType() == AppType.LITE) {
+		if (activity.getAppType() == AppType.LITE) {
 			final View v = fragment
 					.findViewById(R.id.filtr_recommendation_date_section);
 			v.setVisibility(View.VISIBLE);
