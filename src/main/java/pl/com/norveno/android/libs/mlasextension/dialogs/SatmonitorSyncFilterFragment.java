@@ -455,10 +455,10 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 		});
 	}
 
-	private AlertDialog setupRetryDialog(int descriptionResId, String s) {
+	private AlertDialog setupRetryDialog(int descriptionResId, String text) {
 		return new AlertDialog.Builder(getActivity())
 				.setTitle(descriptionResId)
-				.setMessage(s)
+				.setMessage(text)
 				.setPositiveButton(R.string.satmonitor_multimedia_sync_retry, (dialog, which) -> {
 					OneTimeWorkRequest multimediaSyncOneTimeWorkRequest =
 							new OneTimeWorkRequest.Builder(SatMonitorMultimediaSyncWorker.class)
