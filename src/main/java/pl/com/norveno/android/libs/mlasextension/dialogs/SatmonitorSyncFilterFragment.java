@@ -275,13 +275,13 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 		dateRange.setAdapter(adapter);
 		dateRange.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				Date today = new Date();
 				Calendar cals = Calendar.getInstance();
 				cals.setTime(today);
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 				String formattedDate;
-				switch(i) {
+				switch(position) {
 					case(0):
 						// From-last-sync leaves params untouched and uses each layer's stored sync
 						// time instead.
