@@ -363,16 +363,16 @@ public class PathFinder {
 	}
 
 	/**
-	 * d of 0 means the whole road was used, so its full length is added. Limit minima ignore 0,
+	 * A distance of 0 means the whole road was used, so its full length is added. Limit minima ignore 0,
 	 * which marks no limit; untouched minima stay at Double.MAX_VALUE.
 	 */
-	private void prepareRoadInformation(GSiec gSiec, double d) {
+	private void prepareRoadInformation(GSiec gSiec, double distance) {
 		if ("DROGI W".equals(gSiec.wlasnosc)) {
-			drogiW += d == 0 ? getDistanceFor(Arrays.asList(gSiec.geometry.getCoordinates())) : d;
+			drogiW += distance == 0 ? getDistanceFor(Arrays.asList(gSiec.geometry.getCoordinates())) : distance;
 		} else if ("DROGI P".equals(gSiec.wlasnosc)) {
-			drogiP += d == 0 ? getDistanceFor(Arrays.asList(gSiec.geometry.getCoordinates())) : d;
+			drogiP += distance == 0 ? getDistanceFor(Arrays.asList(gSiec.geometry.getCoordinates())) : distance;
 		} else if ("DROGI L".equals(gSiec.wlasnosc)) {
-			drogiL += d == 0 ? getDistanceFor(Arrays.asList(gSiec.geometry.getCoordinates())) : d;
+			drogiL += distance == 0 ? getDistanceFor(Arrays.asList(gSiec.geometry.getCoordinates())) : distance;
 		}
 		if (gSiec.ogr_brakp && !brakP) {
 			brakP = true;
