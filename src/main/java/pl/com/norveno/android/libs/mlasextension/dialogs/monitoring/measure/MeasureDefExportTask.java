@@ -460,15 +460,13 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
 		try {
 			stmt = AMLDatabase.getInstance().prepare(resultString.toString());
 			
-			String s;
 			elementsList = new ArrayList<String>();
 			while(stmt.step()) {
 				entryFound = true;
 				// Each data row starts with "0" for shp_index and the UUID for object_guid,
 				// matching the two static header columns.
 				elementsList.add("0");
-				s = uuidIndex >= 0 ? stmt.column_string(uuidIndex) : "";
-				elementsList.add(s);
+				elementsList.add(uuidIndex >= 0 ? stmt.column_string(uuidIndex) : "");
 				// stmt.column values are written through String.valueOf, so a NULL column appears
 				// as the text "null".
 				for (int i = 0; i < stmt.column_count(); i++) {
