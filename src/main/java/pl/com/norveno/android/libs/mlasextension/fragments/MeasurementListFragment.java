@@ -230,7 +230,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 int id = elements.get(which).titleResource;
                 if (id == R.string.measurement_drawer_add_new_from_file) {
                     showFilePicker(false);
