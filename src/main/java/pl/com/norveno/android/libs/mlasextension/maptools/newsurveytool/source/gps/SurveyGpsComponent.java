@@ -184,8 +184,8 @@ public class SurveyGpsComponent implements PropertyChangeListener, GpsMapCompone
 	}
 
 	@Override
-	public void propertyChange(PropertyChangeEvent arg0) {
-		if (arg0.getPropertyName().equals("localizationEnabled")) {
+	public void propertyChange(PropertyChangeEvent event) {
+		if (event.getPropertyName().equals("localizationEnabled")) {
 			checkGpsStatus();
 			listener.onGpsStateChange(isLocalizationEnabled() ? SurveyToolState.CONNECTED : SurveyToolState.DISCONNECTED);
 		}
