@@ -478,9 +478,9 @@ public class WebgisSyncFilterFragment extends AppCompatDialogFragment implements
      */
     private List<LayerDTO> getSelectedLayersFrom(List<LayerDTO> from) {
         List<LayerDTO> selectedLayers = new ArrayList<>();
-        for (LayerDTO o : from) {
-            if (o.isSelected && !o.toDelete) {
-                selectedLayers.add(o);
+        for (LayerDTO layer : from) {
+            if (layer.isSelected && !layer.toDelete) {
+                selectedLayers.add(layer);
             }
         }
         return selectedLayers;
@@ -491,9 +491,9 @@ public class WebgisSyncFilterFragment extends AppCompatDialogFragment implements
      */
     private List<LayerDTO> getLayersToDelete(List<LayerDTO> from) {
         List<LayerDTO> layersToDelete = new ArrayList<>();
-        for (LayerDTO o : from) {
-            if (o.toDelete) {
-                layersToDelete.add(o);
+        for (LayerDTO layer : from) {
+            if (layer.toDelete) {
+                layersToDelete.add(layer);
             }
         }
         return layersToDelete;
