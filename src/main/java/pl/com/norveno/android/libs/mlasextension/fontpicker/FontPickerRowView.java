@@ -94,11 +94,11 @@ public class FontPickerRowView extends FrameLayout {
             if (glyphs != null) {
                 // Multiplying before dividing keeps the cell index exact. Example: 5 per row,
                 // width 500, tap at x=230 gives 1150/500 = 2, the third glyph.
-                int val = (int) Math.floor(e.getX() * SymbolPickerActivity.getSymbolsPerRow(getContext()));
-                val /= getWidth();
+                int glyphIndex = (int) Math.floor(e.getX() * SymbolPickerActivity.getSymbolsPerRow(getContext()));
+                glyphIndex /= getWidth();
                 // A tap past the last glyph in a short row selects nothing but is still consumed.
-                if (val < glyphs.length) {
-                    EventBus.getDefault().post(new SymbolSelectedEvent(font, glyphs[val]));
+                if (glyphIndex < glyphs.length) {
+                    EventBus.getDefault().post(new SymbolSelectedEvent(font, glyphs[glyphIndex]));
                 }
                 return true;
             }
