@@ -82,7 +82,7 @@ public class DatabaseSyncActivity extends Activity implements View.OnClickListen
 		conflictingLayersHead = (TextView) findViewById(R.id.conflicting_layers_head);
 		conflictingLayers = (TextView) findViewById(R.id.conflicting_layers);
 		syncStatusMsg = (TextView) findViewById(R.id.sync_status_msg);
-		progressView = (View) findViewById(R.id.sync_progress);
+		progressView = findViewById(R.id.sync_progress);
 		okButton = findViewById(R.id.ok);
 		cancelButton = findViewById(R.id.cancel);
 		okButton.setOnClickListener(this);
