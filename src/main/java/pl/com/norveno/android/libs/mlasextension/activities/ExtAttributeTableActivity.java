@@ -98,7 +98,7 @@ public class ExtAttributeTableActivity extends AttributeTableActivity
     // full action lists stay as declared.
     LayerVector layer = null;
     try {
-      MetaDatabaseHelper helper = (MetaDatabaseHelper)getHelper();
+      MetaDatabaseHelper helper = getHelper();
       List<LayerVector> layers = helper.getDaoFor(LayerVector.class).queryForEq("data_table_name", tableName);
       layer = layers.get(0);
     } catch (Exception e) {
@@ -205,7 +205,7 @@ public class ExtAttributeTableActivity extends AttributeTableActivity
       public void onClick(DialogInterface dialog, int which) {
         LayerVector layer = null;
         try {
-          MetaDatabaseHelper helper = (MetaDatabaseHelper)getHelper();
+          MetaDatabaseHelper helper = getHelper();
           List<LayerVector> layers = helper.getDaoFor(LayerVector.class).queryForEq("data_table_name", tableName);
           layer = layers.get(0);
         } catch (Exception e) {
