@@ -109,7 +109,7 @@ public class SurveyRemoveHelper {
 
             // If no layer matches the table name, queryForFirst returns null and the dereference
             // below is reported as the IllegalStateException.
-            LayerVector layerVector = (LayerVector) helper.getDaoFor(LayerVector.class).queryBuilder().where()
+            LayerVector layerVector = helper.getDaoFor(LayerVector.class).queryBuilder().where()
                     .eq("data_table_name", tableName).queryForFirst();
 
             /** remove survey meta information and measured geometry **/
