@@ -69,7 +69,7 @@ public class DeleteMeasurementLayerFragment extends AppCompatDialogFragment impl
 
         // query database to get the layer
         try {
-            MetaDatabaseHelper metaHelper = (MetaDatabaseHelper) ((MLasMainActivity)getActivity()).getHelper();
+            MetaDatabaseHelper metaHelper = ((MLasMainActivity)getActivity()).getHelper();
             // Queries the layer by id; the host activity must be an MLasMainActivity.
             mapLayer = metaHelper.getDaoFor(MapLayer.class).queryForId(mapLayerId);
         } catch (SQLException e) {
