@@ -124,12 +124,12 @@ public class SaveMonitoringAttribute extends SaveSurveyActivity {
             layerAttributes = new ArrayList<>();
 
             try {
-                List<LayerVector> layerVectors = ((MetaDatabaseHelper) getHelper())
+                List<LayerVector> layerVectors = getHelper()
                         .getDaoFor(LayerVector.class)
                         .queryForEq("data_table_name", layerTableName);
 
                 if (layerVectors.size() > 0) {
-                    List<LayerVectorAttributeM> lvAttributes = ((MetaDatabaseHelper) getHelper())
+                    List<LayerVectorAttributeM> lvAttributes = getHelper()
                             .getDaoFor(LayerVectorAttributeM.class)
                             .queryBuilder().orderBy("order_key", true)
                             .where().eq("layer_vector_id", layerVectors.get(0).getId())
