@@ -640,7 +640,7 @@ public class SurveyManualEditGui implements MapViewSettings.OnScaleChangeListene
 
 		if( linearRing != null){
 			int srid = geometryExtent.getSRID();
-			geometryExtent = (Polygon)factory.createPolygon(linearRing, null);
+			geometryExtent = factory.createPolygon(linearRing, null);
 			geometryExtent.setSRID(srid);
 
 			DisplayMetrics metrics = mapView.getResources().getDisplayMetrics();
