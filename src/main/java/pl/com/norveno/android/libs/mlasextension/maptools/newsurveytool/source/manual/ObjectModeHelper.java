@@ -239,7 +239,7 @@ public class ObjectModeHelper {
 		}
 
 		if (trans != null) {
-			return (Polygon) trans.getTransformation().transform(poly);
+			return trans.getTransformation().transform(poly);
 		} else {
 			return poly;
 		}
