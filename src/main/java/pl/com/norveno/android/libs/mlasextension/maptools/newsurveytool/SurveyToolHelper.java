@@ -228,7 +228,7 @@ public class SurveyToolHelper {
 					lavAttr.setAttrTextValue("");
 					for (int i = 0; i < latiAttributeColumnsAndValues.getColumns().size(); i++) {
 						if (lavAttr.getAttrName().equals(latiAttributeColumnsAndValues.getColumns().get(i))) {
-							lavAttr.setAttrTextValue((String)latiAttributeColumnsAndValues.getValues().get(i));
+							lavAttr.setAttrTextValue(latiAttributeColumnsAndValues.getValues().get(i));
 							break;
 						}
 					}
