@@ -282,7 +282,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
                     false, true);
             // The same query builder is reused, and where() is called again for each layer to
             // replace the condition.
-            QueryBuilder<LayerVectorGroup, Integer> layerGropsQuery = ((MetaDatabaseHelper) activity.getHelper())
+            QueryBuilder<LayerVectorGroup, Integer> layerGropsQuery = activity.getHelper()
                     .getDaoFor(LayerVectorGroup.class).queryBuilder();
             ArrayList<MapLayer> layersNoGroups = new ArrayList<>();
             LinkedHashMap<String, List<MapLayer>> layersGroups = new LinkedHashMap<>();
@@ -741,7 +741,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
                     // reads the new state.
                     mapLayer.setVisible(checkbox.isChecked());
                     try {
-                        ((MetaDatabaseHelper) MeasurementListFragment.this.activity.getHelper()).getDaoFor(
+                        MeasurementListFragment.this.activity.getHelper().getDaoFor(
                                 MapLayer.class).update(mapLayer);
                         reloadMap();
                     } catch (SQLException ex) {
@@ -922,10 +922,10 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
             if (layer.getOrderKey() > 1) {
                 String layerType = layer.getLayer().getType();
                 try {
-                    QueryBuilder<Layer, Integer> layerQuery = ((MetaDatabaseHelper) MeasurementListFragment.this.activity.getHelper()).getDaoFor(Layer.class).queryBuilder();
+                    QueryBuilder<Layer, Integer> layerQuery = MeasurementListFragment.this.activity.getHelper().getDaoFor(Layer.class).queryBuilder();
                     layerQuery.where().eq("type", layerType);
 
-                    Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) MeasurementListFragment.this.activity.getHelper()).getDaoFor(MapLayer.class);
+                    Dao<MapLayer, Integer> mapLayerDao = MeasurementListFragment.this.activity.getHelper().getDaoFor(MapLayer.class);
                     // Sorting by order_key descending and filtering lt picks the closest key
                     // below, not the lowest one.
                     MapLayer upLayer = mapLayerDao.queryBuilder()
@@ -956,10 +956,10 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
                 // With keys 1..5 the next free key is 6, so a layer at key 5 stays where it is.
                 if (layer.getOrderKey() < nextOrderKey - 1) {
 
-                    QueryBuilder<Layer, Integer> layerQuery = ((MetaDatabaseHelper) MeasurementListFragment.this.activity.getHelper()).getDaoFor(Layer.class).queryBuilder();
+                    QueryBuilder<Layer, Integer> layerQuery = MeasurementListFragment.this.activity.getHelper().getDaoFor(Layer.class).queryBuilder();
                     layerQuery.where().eq("type", layerType);
 
-                    Dao<MapLayer, Integer> mapLayerDao = ((MetaDatabaseHelper) MeasurementListFragment.this.activity.getHelper()).getDaoFor(MapLayer.class);
+                    Dao<MapLayer, Integer> mapLayerDao = MeasurementListFragment.this.activity.getHelper().getDaoFor(MapLayer.class);
 
                     // An ascending sort with gt picks the nearest key above the layer.
                     MapLayer downLayer = mapLayerDao.queryBuilder()
