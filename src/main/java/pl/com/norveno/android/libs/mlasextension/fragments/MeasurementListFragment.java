@@ -871,7 +871,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
                                 ExtAttributeTableActivity.class);
                         subActivity.putExtra(
                                 "attr_table_title",
-                                ((MapLayer) mapLayer).getLayer()
+                                mapLayer.getLayer()
                                         .getName());
                         subActivity.putExtra(
                                 "attr_table_name",
