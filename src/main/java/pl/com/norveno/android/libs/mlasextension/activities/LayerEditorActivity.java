@@ -1028,7 +1028,7 @@ public class LayerEditorActivity extends TaxusCompatOrmLiteActivity<MetaDatabase
 								
 								layerVectorDao.create(layerVector);
 								
-								Layer layer = layerVector.createCorespondingLayer((MetaDatabaseHelper)activity.getHelper(), layerDef.layerName);
+								Layer layer = layerVector.createCorespondingLayer(activity.getHelper(), layerDef.layerName);
 								
 								if (layerDef.attributesData != null && layerDef.attributesData.size() > 0) {
 									// Order keys start at 1 and follow the list order, so the
@@ -1087,7 +1087,7 @@ public class LayerEditorActivity extends TaxusCompatOrmLiteActivity<MetaDatabase
 									}
 								}
 								
-								Style style = SldHelper.createSimpleStyleForLayer(layerDef.layerType, (MetaDatabaseHelper) activity.getHelper());
+								Style style = SldHelper.createSimpleStyleForLayer(layerDef.layerType, activity.getHelper());
 								MapLayer mapLayer = new MapLayer();
 								mapLayer.setLayer(layer);
 								mapLayer.setName(layerDef.layerName);
@@ -1095,7 +1095,7 @@ public class LayerEditorActivity extends TaxusCompatOrmLiteActivity<MetaDatabase
 								mapLayer.setVisible(true);
 								// The existing measurement order keys are prepared first so that
 								// the new map layer can take order key 1.
-								QueryHelper.prepareFirstOrderKeyForMeasurements((MetaDatabaseHelper)activity.getHelper());
+								QueryHelper.prepareFirstOrderKeyForMeasurements(activity.getHelper());
 								mapLayer.setOrderKey(1);
 								mapLayerDao.create(mapLayer);
 								
