@@ -92,8 +92,8 @@ public class MapViewExtended extends MapView{
 			}
 			else if(view.getId() == R.id.map_view_addMeasurementButton) {
 				CommandFactoryContainer commandFactoryContainer = CommandFactoryContainer.getInstance();
-				StartLayerMeasurementCommandFacotry factory = (StartLayerMeasurementCommandFacotry) commandFactoryContainer.getFactory(StartLayerMeasurementCommandFacotry.class);
-				StartLayerMeasurementCommand command = (StartLayerMeasurementCommand) factory.createCommand(mapComponent);
+				StartLayerMeasurementCommandFacotry factory = commandFactoryContainer.getFactory(StartLayerMeasurementCommandFacotry.class);
+				StartLayerMeasurementCommand command = factory.createCommand(mapComponent);
 				command.executeCommand();
 			}
 		}
