@@ -21,8 +21,7 @@ public class LayerMeasurementToolbarItem extends ToolbarItem implements MapToolS
     @Override
     public void startMapTool(MapComponent mapComponent) {
         StartLayerMeasurementCommandFacotry factory = CommandFactoryContainer.getInstance().getFactory(StartLayerMeasurementCommandFacotry.class);
-        // The cast assumes the registered factory produces a StartLayerMeasurementCommand.
-        StartLayerMeasurementCommand command = (StartLayerMeasurementCommand) factory.createCommand(mapComponent);
+        StartLayerMeasurementCommand command = factory.createCommand(mapComponent);
         command.executeCommand();
     }
 }
