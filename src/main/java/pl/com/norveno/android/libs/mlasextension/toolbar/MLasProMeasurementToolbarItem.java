@@ -16,10 +16,7 @@ public class MLasProMeasurementToolbarItem extends ToolbarItem implements MapToo
 
 	@Override
 	public void startMapTool(MapComponent mapComponent) {
-		// The cast holds only if the factory registered for StartLayerMeasurementCommandFacotry
-		// yields a StartLayerMeasurementCommand; otherwise this throws ClassCastException when the
-		// tool starts.
-		StartLayerMeasurementCommand command = (StartLayerMeasurementCommand) CommandFactoryContainer.getInstance().getFactory(StartLayerMeasurementCommandFacotry.class).createCommand(mapComponent);
+		StartLayerMeasurementCommand command = CommandFactoryContainer.getInstance().getFactory(StartLayerMeasurementCommandFacotry.class).createCommand(mapComponent);
 		command.executeCommand();
 	}
 
