@@ -121,19 +121,19 @@ public class AveragedPoints implements Parcelable {
             surveyCoordinateWithMeta.setFixedSats((int) Math.ceil((double) fixedSatsSum / fixedNumber));
         }
         if (heightNumber > 0) {
-            surveyCoordinateWithMeta.setHeightAboveSeaLevel((float) heightSum / heightNumber);
+            surveyCoordinateWithMeta.setHeightAboveSeaLevel(heightSum / heightNumber);
         }
         if (heightOfGeoidNumber > 0) {
-            surveyCoordinateWithMeta.setHeightOfGeoid((float) heightOfGeoidSum / heightOfGeoidNumber);
+            surveyCoordinateWithMeta.setHeightOfGeoid(heightOfGeoidSum / heightOfGeoidNumber);
         }
         if (hrmsNumber > 0) {
-            surveyCoordinateWithMeta.setHrms((float) hrmsSum / hrmsNumber);
+            surveyCoordinateWithMeta.setHrms(hrmsSum / hrmsNumber);
         }
         if (vrmsNumber > 0) {
-            surveyCoordinateWithMeta.setVrms((float) vrmsSum / vrmsNumber);
+            surveyCoordinateWithMeta.setVrms(vrmsSum / vrmsNumber);
         }
         if (pdopNumber > 0) {
-            surveyCoordinateWithMeta.setPdop((float) pdopSum / pdopNumber);
+            surveyCoordinateWithMeta.setPdop(pdopSum / pdopNumber);
         }
         // getLastGpsStatus() returns null when no point had a status; the status then stays unset.
         if (determiner.getLastGpsStatus() != null) {
