@@ -149,7 +149,7 @@ public class MeasureExportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 						Toast.makeText(getApplicationContext(), R.string.measure_def_export_failed, Toast.LENGTH_LONG).show();
 						MeasureExportActivity.this.setResult(RESULT_CANCELED);
 						finish();
-					} else if (filesToUpload.size() == 0 && requestCode != 789) {
+					} else if (filesToUpload.size() == 0 && requestCode != MeasureImportActivity.EXPORT_FIRST_REQUEST) {
 						Intent returnIntent = new Intent();
 						returnIntent.putExtra("MeasureExportServiceCookie",
 								intent.getStringExtra("MeasureExportServiceCookie"));
@@ -333,15 +333,15 @@ public class MeasureExportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 
 	private void measurementsSent(boolean success) {
 		Intent returnIntent = new Intent();
-		// Request code 789 returns the session cookie to the caller instead of deleting the
+		// The request code EXPORT_FIRST_REQUEST returns the session cookie to the caller instead of deleting the
 		// exported data. Only the first cookie in the store is passed back.
-		if (success && requestCode == 789) {
+		if (success && requestCode == MeasureImportActivity.EXPORT_FIRST_REQUEST) {
 			Toast.makeText(getApplicationContext(), R.string.measure_def_export_success, Toast.LENGTH_SHORT).show();
 			Cookie cookie = cookieJar.getCookies().get(0);
 			returnIntent.putExtra("MeasureExportServiceCookie", cookie.getName() + "=" + cookie.getValue());
 			setResult(RESULT_OK, returnIntent);
 			finish();
-		} else if(success && requestCode != 789) {
+		} else if(success && requestCode != MeasureImportActivity.EXPORT_FIRST_REQUEST) {
 			removeData();
 		} else {
 			Toast.makeText(getApplicationContext(), R.string.measure_def_export_failed, Toast.LENGTH_LONG).show();
