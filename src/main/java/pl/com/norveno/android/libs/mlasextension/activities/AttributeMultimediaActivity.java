@@ -195,22 +195,22 @@ public class AttributeMultimediaActivity extends AppCompatActivity implements Mu
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Code 300 comes with a content URI in the data, which is copied into the survey directory
+        // A voice recording comes with a content URI in the data, which is copied into the survey directory
         // on a background task.
-        if (requestCode == 300 && data != null
+        if (requestCode == MultimediaHelper.CAPTURE_VOICE_ACTIVITY_REQUEST_CODE && data != null
                 && data.getData() != null) {
             if (RESULT_OK == resultCode && multimediaRequest != null) {
                 startMultimediaCopyTask(requestCode, data.getData());
             } else {
                 MultimediaHelper.showToastOnResultFailed(this, requestCode);
             }
-        } else if (requestCode == 200 || requestCode == 100) {
+        } else if (requestCode == MultimediaHelper.CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE || requestCode == MultimediaHelper.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (RESULT_OK == resultCode && multimediaRequest != null) {
                 File multimediaFile = new File(MultimediaStorage.getInstance().getMultimediaDirForSurvey(tableName,
                         multimediaRequest.multimediaColumn, uuid), multimediaRequest.multimediaRequestUri.getLastPathSegment());
                 // ArrayList.add always returns true, so this toast cannot appear for duplicates.
                 if (!multimediaItems.add(multimediaFile.getName())) {
-                    MultimediaHelper.showToastOnResultFailed(this, 999);
+                    MultimediaHelper.showToastOnResultFailed(this, MultimediaHelper.MULTIMEDIA_DUPLICATE_CODE);
                 }
                 refreshThumbnails();
                 attributesModified = true;
@@ -218,8 +218,8 @@ public class AttributeMultimediaActivity extends AppCompatActivity implements Mu
             } else {
                 MultimediaHelper.showToastOnResultFailed(this, requestCode);
             }
-        } else if (requestCode == 250 || requestCode == 150
-                || requestCode == 350) {
+        } else if (requestCode == MultimediaHelper.PICK_VIDEO_ACTIVITY_REQUEST_CODE || requestCode == MultimediaHelper.PICK_IMAGE_ACTIVITY_REQUEST_CODE
+                || requestCode == MultimediaHelper.PICK_VOICE_ACTIVITY_REQUEST_CODE) {
             if (RESULT_OK == resultCode && multimediaRequest != null &&
                     data != null && data.getData() != null) {
                 if (FilePickerHelper.checkFileAccessPermissionAndAskForItIfRequired(this, data.getData(), requestCode)) {
@@ -235,8 +235,8 @@ public class AttributeMultimediaActivity extends AppCompatActivity implements Mu
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Only the picker codes are handled here. Code 100, used by onPickNewOrExisting, has no
         // branch, so after granting permission the user has to choose the action again.
-        if (requestCode == 250 || requestCode == 150
-                || requestCode == 350) {
+        if (requestCode == MultimediaHelper.PICK_VIDEO_ACTIVITY_REQUEST_CODE || requestCode == MultimediaHelper.PICK_IMAGE_ACTIVITY_REQUEST_CODE
+                || requestCode == MultimediaHelper.PICK_VOICE_ACTIVITY_REQUEST_CODE) {
             // One denied permission cancels the copy. The persisted URI is kept in that case.
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
@@ -337,7 +337,7 @@ public class AttributeMultimediaActivity extends AppCompatActivity implements Mu
                 MultimediaHelper.showToastOnResultFailed(this, multimediaStringId);
             } else {
                 if (!multimediaItems.add(newFileName)) {
-                    MultimediaHelper.showToastOnResultFailed(this, 999);
+                    MultimediaHelper.showToastOnResultFailed(this, MultimediaHelper.MULTIMEDIA_DUPLICATE_CODE);
                 } else {
                     // multimediaRequest is read before it is cleared below. It must still be set
                     // when the task finishes.
