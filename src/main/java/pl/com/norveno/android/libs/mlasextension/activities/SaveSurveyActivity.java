@@ -498,7 +498,7 @@ public class SaveSurveyActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
             if (data.hasExtra(SAVE_SURVEY_ATTRIBUTES_MODIFIED_KEY)) {
                 attributesModified = data.getBooleanExtra(SAVE_SURVEY_ATTRIBUTES_MODIFIED_KEY, true);
             }
-        } else if (requestCode == 300) {
+        } else if (requestCode == MultimediaHelper.CAPTURE_VOICE_ACTIVITY_REQUEST_CODE) {
             // the result uri is copied into the survey's multimedia directory
             if (RESULT_OK == resultCode && multimediaRequest != null) {
                 startMultimediaCopyTask(requestCode, data.getData());
@@ -506,8 +506,8 @@ public class SaveSurveyActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
                 showToastOnMultimediaResultFailed(requestCode);
             }
 
-        } else if (requestCode == 200
-                || requestCode == 100) {
+        } else if (requestCode == MultimediaHelper.CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE
+                || requestCode == MultimediaHelper.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
             // the file was written directly to the requested uri
             if (RESULT_OK == resultCode && multimediaRequest != null) {
                 // For these codes the capture app wrote straight to the requested uri, so the file
@@ -533,9 +533,9 @@ public class SaveSurveyActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
                 showToastOnMultimediaResultFailed(requestCode);
             }
 
-        } else if (requestCode == 250
-                || requestCode == 150
-                || requestCode == 350) {
+        } else if (requestCode == MultimediaHelper.PICK_VIDEO_ACTIVITY_REQUEST_CODE
+                || requestCode == MultimediaHelper.PICK_IMAGE_ACTIVITY_REQUEST_CODE
+                || requestCode == MultimediaHelper.PICK_VOICE_ACTIVITY_REQUEST_CODE) {
             // picked files may need a file access permission before they are copied
             if (RESULT_OK == resultCode && multimediaRequest != null) {
                 // When a file access permission still has to be granted, the copy waits for
@@ -563,9 +563,9 @@ public class SaveSurveyActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseH
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 250
-                || requestCode == 150
-                || requestCode == 350) {
+        if (requestCode == MultimediaHelper.PICK_VIDEO_ACTIVITY_REQUEST_CODE
+                || requestCode == MultimediaHelper.PICK_IMAGE_ACTIVITY_REQUEST_CODE
+                || requestCode == MultimediaHelper.PICK_VOICE_ACTIVITY_REQUEST_CODE) {
             // A single denied permission cancels the copy with a message. The kept file uri is
             // then not cleared.
             for (int grantResult : grantResults) {
