@@ -95,8 +95,8 @@ public class IdentifiedObjectsAdapter extends BaseExpandableListAdapter
     {
         // The position of a row's view type must match the switch in getChildView and stay below
         // getChildTypeCount, or recycled views of the wrong layout would be handed back.
-        LayerVectorAttributeType i = groupItems.get(groupPosition).getItemList().get(childPosition).getAttrType();
-        switch(i)
+        LayerVectorAttributeType attrType = groupItems.get(groupPosition).getItemList().get(childPosition).getAttrType();
+        switch(attrType)
         {
             case PHOTO:
                 return V_TYPE_PHOTO;
