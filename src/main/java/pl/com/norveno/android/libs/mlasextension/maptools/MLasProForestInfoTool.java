@@ -536,10 +536,10 @@ public class MLasProForestInfoTool extends CustomMapToolBase implements OnTouchL
 	 * and with a resolution of 0.5 map units per pixel the result is 15 map units.
 	 */
 	private float calcFingerOffset(MapViewSettings mapViewSettings) {
-		DisplayMetrics r = MapComponent.getInstance().getAppContext().getResources().getDisplayMetrics();
+		DisplayMetrics metrics = MapComponent.getInstance().getAppContext().getResources().getDisplayMetrics();
 		double scaleResolution = mapViewSettings.getMapReferenceSystem()
 				.getScaleResolution(mapViewSettings.getScaleIndex());
-		float worldFingerWidth = (float) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, fingerOffset, r)
+		float worldFingerWidth = (float) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, fingerOffset, metrics)
 				* scaleResolution);
 		return worldFingerWidth;
 	}
