@@ -385,8 +385,8 @@ public class SurveyAttributesViewHelper {
                         attribute.setAttrTextValue(tpf.getTimeIn24());
                         break;
                     case BOOLEAN:
-                        CheckBox b = (CheckBox)row.findViewById(R.id.survey_attribute_bool_value);
-                        attribute.setAttrTextValue(String.valueOf(b.isChecked()));
+                        CheckBox checkBox = (CheckBox)row.findViewById(R.id.survey_attribute_bool_value);
+                        attribute.setAttrTextValue(String.valueOf(checkBox.isChecked()));
                         break;
                     case QRBARCODE:
                         editText = ((EditText)row.findViewById(R.id.survey_attribute_edit_scanner_value));
