@@ -343,7 +343,7 @@ public class SurveyAttributesViewHelper {
         EditText editText;
         SearchableDropDownAutoComplete autoCompleteTextView;
         DatePicker datePickerText;
-        TimePickerField tpf;
+        TimePickerField timePickerField;
 
         for (LayerAttributeValue attribute : attributeValues) {
             if (attribute.getAttrType().visible && attribute.isVisible() && !LayerVectorAttributeType
@@ -381,8 +381,8 @@ public class SurveyAttributesViewHelper {
                         attribute.setAttrTextValue(datePickerText.getText().toString().trim());
                         break;
                     case TIME:
-                        tpf = ((TimePickerField)row.findViewById((R.id.survey_attribute_time_value)));
-                        attribute.setAttrTextValue(tpf.getTimeIn24());
+                        timePickerField = ((TimePickerField)row.findViewById((R.id.survey_attribute_time_value)));
+                        attribute.setAttrTextValue(timePickerField.getTimeIn24());
                         break;
                     case BOOLEAN:
                         CheckBox checkBox = (CheckBox)row.findViewById(R.id.survey_attribute_bool_value);
