@@ -357,9 +357,9 @@ public class MeasureExportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 	private void removeData() {
 		showInfo(getString(R.string.measure_def_removing_data));
 		updateProgressBar(0, 100);
-		Intent i = new Intent(this, MeasureDefRemoveService.class);
-		i.putExtra("removeServiceMonitoringOnlyKey", true);
-		startService(i);
+		Intent intent = new Intent(this, MeasureDefRemoveService.class);
+		intent.putExtra("removeServiceMonitoringOnlyKey", true);
+		startService(intent);
 	}
 	
 	/**
