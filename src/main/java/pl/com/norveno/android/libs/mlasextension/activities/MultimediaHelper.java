@@ -308,8 +308,7 @@ public class MultimediaHelper {
 				return null;
 			}
 		}
-		File mediaFile = new File(mediaStorageDir, getFileName(ctx, mmtype, surveyId));
-		return mediaFile;
+		return new File(mediaStorageDir, getFileName(ctx, mmtype, surveyId));
 	}
 
 	private static String getFileName(Context ctx, MultimediaType mmtype, String surveyId) {
