@@ -138,8 +138,7 @@ public class AsyncThumbnailsLoader {
         @Override
         protected Bitmap doInBackground(File... params) {
             filePath = params[0];
-            Bitmap bitmap = loadBitmap(filePath);
-            return bitmap;
+            return loadBitmap(filePath);
         }
 
         @Override
