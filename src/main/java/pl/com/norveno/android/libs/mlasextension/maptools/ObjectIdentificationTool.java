@@ -190,8 +190,7 @@ public class ObjectIdentificationTool extends CustomMapToolBase implements View.
         double mapResolution = settings.getMapReferenceSystem().getScaleResolution(settings.getScaleIndex());
         // Example: 15 dp at density 2.0 is 30 px. At a resolution of 0.5 map units per px the
         // offset is 15 map units. metrics must be set by executeTool before this runs.
-        double result = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, fingerOffset, metrics) * mapResolution;
-        return result;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, fingerOffset, metrics) * mapResolution;
     }
 
     /**
