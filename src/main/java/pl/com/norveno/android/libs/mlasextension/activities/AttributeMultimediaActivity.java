@@ -89,7 +89,7 @@ public class AttributeMultimediaActivity extends AppCompatActivity implements Mu
         multimediaItems = new ArrayList<>();
 
         thumbnailsGrid = ((GridView) findViewById(R.id.attribute_multimedia_grid));
-        noItemsView = (TextView) findViewById(R.id.attribute_multimedia_no_items_view);
+        noItemsView = findViewById(R.id.attribute_multimedia_no_items_view);
 
         multimediaRemover = new SurveyMultimediaRemover();
         // After recreation the item list comes from the saved bundle and storage is not read
