@@ -79,9 +79,9 @@ public class DatabaseSyncActivity extends Activity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_database_sync);
 
-		conflictingLayersHead = (TextView) findViewById(R.id.conflicting_layers_head);
-		conflictingLayers = (TextView) findViewById(R.id.conflicting_layers);
-		syncStatusMsg = (TextView) findViewById(R.id.sync_status_msg);
+		conflictingLayersHead = findViewById(R.id.conflicting_layers_head);
+		conflictingLayers = findViewById(R.id.conflicting_layers);
+		syncStatusMsg = findViewById(R.id.sync_status_msg);
 		progressView = findViewById(R.id.sync_progress);
 		okButton = findViewById(R.id.ok);
 		cancelButton = findViewById(R.id.cancel);
