@@ -37,7 +37,7 @@ public class ExportMeasurementActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_export_measurement);
 
-        statusText = (TextView)findViewById(R.id.export_measurement_status_msg);
+        statusText = findViewById(R.id.export_measurement_status_msg);
 
         String filepathTag = getIntent().getStringExtra("filePathTag");
 
