@@ -171,7 +171,7 @@ public class LayerEditorActivity extends TaxusCompatOrmLiteActivity<MetaDatabase
 		setContentView(R.layout.activity_layer_editor);
 		setTitle(R.string.edit_measurement_layer_title);
 		
-		mLayerName = (EditText)findViewById(R.id.layer_editor_layer_name);
+		mLayerName = findViewById(R.id.layer_editor_layer_name);
 		mLayerName.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -198,7 +198,7 @@ public class LayerEditorActivity extends TaxusCompatOrmLiteActivity<MetaDatabase
 				}
 			}
 		});
-		mLayerAlias = (EditText)findViewById(R.id.layer_editor_layer_alias);
+		mLayerAlias = findViewById(R.id.layer_editor_layer_alias);
 		mLayerAlias.setFilters(new InputFilter[] {
 			    new LowercaseInputFilter()
 			});
@@ -232,17 +232,17 @@ public class LayerEditorActivity extends TaxusCompatOrmLiteActivity<MetaDatabase
 		mLayerTypeAdapter = new LayerTypeAdapter();
 		mLayerTypeAdapter.setLayerTypes(layerTypeList);
 		
-		mLayerType = (InstantAutoComplete)findViewById(R.id.layer_editor_layer_type);
+		mLayerType = findViewById(R.id.layer_editor_layer_type);
 		mLayerType.setAdapter(mLayerTypeAdapter);
 		mLayerType.setOnItemClickListener(this);		
 		mLayerType.addTextChangedListener(new EmptyTextWatcher(mLayerType, getString(R.string.empty_value_error)));
 		
 		mLayerGroupAdapter = new ArrayAdapter<String>(this, R.layout.autocomplete_dropdown_item, new ArrayList<String>());
-		mLayerGroup = (InstantAutoComplete)findViewById(R.id.layer_editor_layer_group);
+		mLayerGroup = findViewById(R.id.layer_editor_layer_group);
 		mLayerGroup.setAdapter(mLayerGroupAdapter);
 		requestLayerGroups();
 				
-		mLayerEpsg = (Button)findViewById(R.id.layer_editor_layer_epsg);
+		mLayerEpsg = findViewById(R.id.layer_editor_layer_epsg);
 		mLayerEpsg.setOnClickListener(this);
 		mLayerEpsg.setEnabled(isEpsgChangePossible());
 				
@@ -253,19 +253,19 @@ public class LayerEditorActivity extends TaxusCompatOrmLiteActivity<MetaDatabase
 			findViewById(R.id.layer_editor_layer_group_layout).setVisibility(View.GONE);
 		}
 		
-		mAddButton = (ImageButton)findViewById(R.id.layer_attribute_add_button);
+		mAddButton = findViewById(R.id.layer_attribute_add_button);
 		mAddButton.setOnClickListener(this);
 		mAttrListAdapter = new AttributeAdapter(layerEditMode);
-		mAttrList = (ListView)findViewById(R.id.layer_attribute_table);
+		mAttrList = findViewById(R.id.layer_attribute_table);
 		mAttrList.setAdapter(mAttrListAdapter);
 		mAttrList.setOnItemClickListener(this);
 
 		Button button;
 		
-		button = (Button)findViewById(R.id.cancel);
+		button = findViewById(R.id.cancel);
 		button.setOnClickListener(this);
 
-		button = (Button)findViewById(R.id.save);
+		button = findViewById(R.id.save);
 		button.setOnClickListener(this);
 
 		setEditMode();
