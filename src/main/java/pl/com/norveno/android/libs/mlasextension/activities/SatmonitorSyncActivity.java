@@ -103,7 +103,7 @@ public class SatmonitorSyncActivity extends TaxusCompatOrmLiteActivity<MetaDatab
 
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_satmonitor_sync);
-        satmonitorProgressText = (TextView) findViewById(R.id.satmonitor_progress_text);
+        satmonitorProgressText = findViewById(R.id.satmonitor_progress_text);
 
         // When the permission is not yet granted, synchronization is deferred to
         // onRequestPermissionsResult, which builds the same synchronizator.
