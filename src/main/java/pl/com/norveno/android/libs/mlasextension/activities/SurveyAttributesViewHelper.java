@@ -101,7 +101,7 @@ public class SurveyAttributesViewHelper {
             default:
                 throw new IllegalArgumentException("Unknown view type");
         }
-        TextView name = (TextView)row.findViewById(R.id.survey_attribute_edit_title);
+        TextView name = row.findViewById(R.id.survey_attribute_edit_title);
         name.setText(attribute.getAttrDescription());
         return row;
     }
@@ -225,7 +225,7 @@ public class SurveyAttributesViewHelper {
                         }
                         break;
                     case DICTIONARY:
-                        SearchableDropDownAutoComplete dropDownItems = (SearchableDropDownAutoComplete)row.findViewById(R.id.survey_attribute_choice_value);
+                        SearchableDropDownAutoComplete dropDownItems = row.findViewById(R.id.survey_attribute_choice_value);
                         String choice = dropDownItems.getText().toString();
 
                         // Non-required dictionary attributes skip the emptiness check, so an empty
@@ -284,19 +284,19 @@ public class SurveyAttributesViewHelper {
                 switch (attribute.getAttrType()) {
                     case STRING:
                         if (attribute.getAttrDictionary() != null && attribute.getAttrDictionary().size() > 0) {
-                            SearchableDropDownAutoComplete choice = (SearchableDropDownAutoComplete)row.findViewById(R.id.survey_attribute_choice_value);
+                            SearchableDropDownAutoComplete choice = row.findViewById(R.id.survey_attribute_choice_value);
                             choice.setText(attribute.getAttrTextValue());
                         } else {
-                            EditText choice = (EditText)row.findViewById(R.id.survey_attribute_edit_string_value);
+                            EditText choice = row.findViewById(R.id.survey_attribute_edit_string_value);
                             choice.setText(attribute.getAttrTextValue());
                         }
                         break;
                     case INTEGER:
-                        EditText integerValue = (EditText)row.findViewById(R.id.survey_attribute_edit_int_value);
+                        EditText integerValue = row.findViewById(R.id.survey_attribute_edit_int_value);
                         integerValue.setText(attribute.getAttrTextValue());
                         break;
                     case DOUBLE:
-                        EditText doubleValue = (EditText)row.findViewById(R.id.survey_attribute_edit_double_value);
+                        EditText doubleValue = row.findViewById(R.id.survey_attribute_edit_double_value);
                         doubleValue.setText(attribute.getAttrTextValue());
                         break;
                     case DATE:
@@ -305,7 +305,7 @@ public class SurveyAttributesViewHelper {
                                 attribute.getAttrTextValue());
                         break;
                     case TIME:
-                        TimePickerField timeValue = (TimePickerField)row.findViewById(R.id.survey_attribute_time_value);
+                        TimePickerField timeValue = row.findViewById(R.id.survey_attribute_time_value);
                         // An empty time leaves the picker untouched, so an earlier value shown in
                         // it is not cleared.
                         if (!StringUtils.isNullOrEmpty(attribute.getAttrTextValue())) {
@@ -313,17 +313,17 @@ public class SurveyAttributesViewHelper {
                         }
                         break;
                     case BOOLEAN:
-                        CheckBox boolValue = (CheckBox)row.findViewById(R.id.survey_attribute_bool_value);
+                        CheckBox boolValue = row.findViewById(R.id.survey_attribute_bool_value);
                         // Boolean.parseBoolean gives false for null or any text other than "true",
                         // so a missing value shows unchecked.
                         boolValue.setChecked(Boolean.parseBoolean(attribute.getAttrTextValue()));
                         break;
                     case QRBARCODE:
-                        EditText scannerValue = (EditText)row.findViewById(R.id.survey_attribute_edit_scanner_value);
+                        EditText scannerValue = row.findViewById(R.id.survey_attribute_edit_scanner_value);
                         scannerValue.setText(attribute.getAttrTextValue());
                         break;
                     case DICTIONARY:
-                        SearchableDropDownAutoComplete dropDownValue = (SearchableDropDownAutoComplete) row.findViewById(R.id.survey_attribute_choice_value);
+                        SearchableDropDownAutoComplete dropDownValue = row.findViewById(R.id.survey_attribute_choice_value);
                         dropDownValue.setText(attribute.getAttrTextValue());
                         break;
                 }
@@ -385,7 +385,7 @@ public class SurveyAttributesViewHelper {
                         attribute.setAttrTextValue(timePickerField.getTimeIn24());
                         break;
                     case BOOLEAN:
-                        CheckBox checkBox = (CheckBox)row.findViewById(R.id.survey_attribute_bool_value);
+                        CheckBox checkBox = row.findViewById(R.id.survey_attribute_bool_value);
                         attribute.setAttrTextValue(String.valueOf(checkBox.isChecked()));
                         break;
                     case QRBARCODE:
@@ -434,7 +434,7 @@ public class SurveyAttributesViewHelper {
             boolean isReadOnly) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View row = inflater.inflate(R.layout.save_survey_bool_row, null);
-        CheckBox checkBox = (CheckBox)row.findViewById(R.id.survey_attribute_bool_value);
+        CheckBox checkBox = row.findViewById(R.id.survey_attribute_bool_value);
         checkBox.setChecked(Boolean.parseBoolean(attribute.getAttrTextValue()));
         checkBox.setEnabled(!isReadOnly);
         return row;
@@ -464,7 +464,7 @@ public class SurveyAttributesViewHelper {
 
         } else {
             row = inflater.inflate(R.layout.save_survey_text_row, null);
-            EditText editText = (EditText)row.findViewById(R.id.survey_attribute_edit_string_value);
+            EditText editText = row.findViewById(R.id.survey_attribute_edit_string_value);
 
             if (!isReadOnly && !LayerVectorAttributeType.isPointAttribute(attribute.getAttrType())) {
                 editText.addTextChangedListener((TextWatcher)activity);
@@ -487,7 +487,7 @@ public class SurveyAttributesViewHelper {
             final LayerAttributeValue attribute, boolean isReadOnly) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View row = inflater.inflate(R.layout.save_survey_qrbarcode_row, null);
-        EditText editText = (EditText)row.findViewById(R.id.survey_attribute_edit_scanner_value);
+        EditText editText = row.findViewById(R.id.survey_attribute_edit_scanner_value);
         if (!isReadOnly && !LayerVectorAttributeType.isPointAttribute(attribute.getAttrType())) {
             editText.addTextChangedListener((TextWatcher)activity);
         } else {
@@ -499,7 +499,7 @@ public class SurveyAttributesViewHelper {
         if (attribute.getAttrMaxLength() > 0) {
             setLengthFilter(activity, editText, attribute.getAttrMaxLength());
         }
-        ImageView scanner = (ImageView)row.findViewById(R.id.survey_attribute_scanner);
+        ImageView scanner = row.findViewById(R.id.survey_attribute_scanner);
         scanner.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -517,7 +517,7 @@ public class SurveyAttributesViewHelper {
             boolean isReadOnly) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View row = inflater.inflate(R.layout.save_survey_int_row, null);
-        EditText editText = (EditText)row.findViewById(R.id.survey_attribute_edit_int_value);
+        EditText editText = row.findViewById(R.id.survey_attribute_edit_int_value);
         if (!isReadOnly && !LayerVectorAttributeType.isPointAttribute(attribute.getAttrType())) {
             editText.addTextChangedListener((TextWatcher)activity);
         } else {
@@ -534,7 +534,7 @@ public class SurveyAttributesViewHelper {
             boolean isReadOnly) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View row = inflater.inflate(R.layout.save_survey_double_row, null);
-        EditText editText = (EditText)row.findViewById(R.id.survey_attribute_edit_double_value);
+        EditText editText = row.findViewById(R.id.survey_attribute_edit_double_value);
         if (!isReadOnly && !LayerVectorAttributeType.isPointAttribute(attribute.getAttrType())) {
             editText.addTextChangedListener((TextWatcher)activity);
         } else {
@@ -551,7 +551,7 @@ public class SurveyAttributesViewHelper {
             boolean isReadOnly) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View row = inflater.inflate(R.layout.save_survey_date_row, null);
-        DatePicker editText = (DatePicker)row.findViewById(R.id.survey_attribute_date_value);
+        DatePicker editText = row.findViewById(R.id.survey_attribute_date_value);
         setDateToDatePicker(activity, editText, attribute.getAttrTextValue());
         if (isReadOnly) {
             editText.setEnabled(false);
@@ -565,7 +565,7 @@ public class SurveyAttributesViewHelper {
             boolean isReadOnly) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View row = inflater.inflate(R.layout.save_survey_time_row, null);
-        TimePickerField timePicker = (TimePickerField)row.findViewById(R.id.survey_attribute_time_value);
+        TimePickerField timePicker = row.findViewById(R.id.survey_attribute_time_value);
         timePicker.setTime(attribute.getAttrTextValue());
         if (isReadOnly) {
             timePicker.setEnabled(false);
@@ -592,7 +592,7 @@ public class SurveyAttributesViewHelper {
                 listener.openMultimediaAttribute(attribute);
             }
         });
-        ImageButton multimediaIcon = (ImageButton)row.findViewById(R.id.survey_multimedia_add);
+        ImageButton multimediaIcon = row.findViewById(R.id.survey_multimedia_add);
         multimediaIcon.setVisibility(isReadOnly ? View.GONE : View.VISIBLE);
         multimediaIcon.setFocusable(false);
         multimediaIcon.setOnClickListener(new View.OnClickListener() {
@@ -602,7 +602,7 @@ public class SurveyAttributesViewHelper {
                 listener.addNewMultimediaItem(attribute);
             }
         });
-        ImageView attributeIcon = (ImageView)row.findViewById(R.id.survey_multimedia_icon);
+        ImageView attributeIcon = row.findViewById(R.id.survey_multimedia_icon);
         if (LayerVectorAttributeType.PHOTO.equals(attribute.getAttrType())) {
             attributeIcon.setImageResource(R.drawable.ic_action_picture);
         } else if (LayerVectorAttributeType.MOVIE.equals(attribute.getAttrType())) {
@@ -610,7 +610,7 @@ public class SurveyAttributesViewHelper {
         } else if (LayerVectorAttributeType.RECORD.equals(attribute.getAttrType())) {
             attributeIcon.setImageResource(R.drawable.ic_action_mic);
         }
-        TextView counterTextView = (TextView)row.findViewById(R.id.survey_multimedia_items_counter);
+        TextView counterTextView = row.findViewById(R.id.survey_multimedia_items_counter);
         // A missing count is shown as "0", matching the zero count used in validateFields.
         String value = StringUtils.isNullOrEmpty(attribute.getAttrTextValue()) ? "0" : attribute.getAttrTextValue();
         counterTextView.setText(value);
