@@ -98,8 +98,8 @@ public class AddSearchCriteriaDialog extends AppCompatDialogFragment implements 
 			Bundle savedInstanceState) {
 		
 		View root = inflater.inflate(R.layout.dialog_add_search_criteria, container, false);
-		layerSelect = (DropDownInstantAutoComplete) root.findViewById(R.id.layer_select);
-		attributeSelect = (DropDownInstantAutoComplete) root.findViewById(R.id.attribute_select);
+		layerSelect = root.findViewById(R.id.layer_select);
+		attributeSelect = root.findViewById(R.id.attribute_select);
 		
 		layerAdapter = new LayerAdapter(activity);
 		attributeAdapter = new AttributeAdapter(activity);
