@@ -119,7 +119,7 @@ public class AttributePickedDialog extends AppCompatDialogFragment
     	final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	View view = inflater.inflate(R.layout.attribute_items_layout, null);
     	
-    	itemsList = (ListView) view.findViewById(R.id.attribute_items_list);
+    	itemsList = view.findViewById(R.id.attribute_items_list);
 
         Bundle bundleToUse;
     	
