@@ -93,7 +93,7 @@ public class DeleteMeasurementLayerFragment extends AppCompatDialogFragment impl
         confirmationFrame = innerView.findViewById(R.id.confirmation_frame);
         progressFrame = innerView.findViewById(R.id.progress_frame);
 
-        TextView deleteLayerTextView = (TextView) innerView.findViewById(R.id.deleting_layer_text);
+        TextView deleteLayerTextView = innerView.findViewById(R.id.deleting_layer_text);
         deleteLayerTextView.setText(getString(R.string.removing_layer_msg) + " " + mapLayer.getName());
 
         // Restores the progress view when the dialog is rebuilt during a running delete.
@@ -102,7 +102,7 @@ public class DeleteMeasurementLayerFragment extends AppCompatDialogFragment impl
         }
 
         String confirmMessage = String.format(getString(R.string.confirm_measurement_delete), mapLayer.getName());
-        TextView confirmationMessage = (TextView) innerView.findViewById(R.id.confirmation_msg);
+        TextView confirmationMessage = innerView.findViewById(R.id.confirmation_msg);
         // The confirm text is a format string with the layer name and is rendered as HTML.
         confirmationMessage.setText(Html.fromHtml(confirmMessage));
 
