@@ -62,7 +62,7 @@ public class IdentifiedObjectsInfoDialog extends AppCompatDialogFragment
         // Appends to objects, which is only created if null, so a retained instance recreating its
         // view would add the same groups again.
         setItems(searchResult);
-        exList = (ExpandableListView) view.findViewById(R.id.identification_ExpandableList);
+        exList = view.findViewById(R.id.identification_ExpandableList);
 
         // preparing list data
         final IdentifiedObjectsAdapter adapter = prepareObjectsAdapter();
