@@ -49,9 +49,9 @@ public class InsertPolygonAreaDialog extends AppCompatDialogFragment {
 		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(
 			      Context.LAYOUT_INFLATER_SERVICE);
 		final View view = inflater.inflate(R.layout.insert_geometry_area, null);
-		TextView unitText = (TextView)view.findViewById(R.id.insert_geometry_area_unit);
+		TextView unitText = view.findViewById(R.id.insert_geometry_area_unit);
 		unitText.setText(getActivity().getString(units.unitResId));
-		final EditText edit = (EditText) view.findViewById(R.id.insert_geometry_area_text);
+		final EditText edit = view.findViewById(R.id.insert_geometry_area_text);
 		
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 		dialogBuilder.setView(view);
