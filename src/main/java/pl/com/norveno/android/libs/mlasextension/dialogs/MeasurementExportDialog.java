@@ -191,10 +191,10 @@ public class MeasurementExportDialog extends AppCompatDialogFragment implements 
         // Without storage permission the dialog dismisses itself. The list widgets, including the
         // checkboxes read by onClickPositive, are then left unassigned.
         if (isStoragePermissionGranted(getActivity())) {
-            ListView layersList = (ListView) view.findViewById(R.id.measurement_export_dialog_layersList);
-            attachMultimediaCheckBox = (CheckBox) view.findViewById(R.id.measurement_export_attach_checkBox);
-            attachMetaCheckBox = (CheckBox) view.findViewById(R.id.measurement_export_attach_metadata);
-            loadingProgressBar = (ProgressBar) view.findViewById(R.id.measurement_export_dialog_layers_loading);
+            ListView layersList = view.findViewById(R.id.measurement_export_dialog_layersList);
+            attachMultimediaCheckBox = view.findViewById(R.id.measurement_export_attach_checkBox);
+            attachMetaCheckBox = view.findViewById(R.id.measurement_export_attach_metadata);
+            loadingProgressBar = view.findViewById(R.id.measurement_export_dialog_layers_loading);
             layersList.setAdapter(measurementExportAdapter);
         } else {
             dismiss();
@@ -202,15 +202,15 @@ public class MeasurementExportDialog extends AppCompatDialogFragment implements 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View titleView = inflater.inflate(R.layout.measurement_export_dialog_title, null, false);
-        exportFilter = (ImageView) titleView.findViewById(R.id.measurement_export_filter);
-        exportFilterOff = (ImageView) titleView.findViewById(R.id.measurement_export_filter_off);
+        exportFilter = titleView.findViewById(R.id.measurement_export_filter);
+        exportFilterOff = titleView.findViewById(R.id.measurement_export_filter_off);
         exportFilterOff.setOnClickListener(this);
-        dateFromButton = (TextView) titleView.findViewById(R.id.dateFromButton);
+        dateFromButton = titleView.findViewById(R.id.dateFromButton);
         dateFromButton.setOnClickListener(this);
-        dateToButton = (TextView) titleView.findViewById(R.id.dateToButton);
+        dateToButton = titleView.findViewById(R.id.dateToButton);
         dateToButton.setOnClickListener(this);
-        title = (TextView) titleView.findViewById(R.id.title);
-        measurementExportDialogEncodingInfo = (TextView) view.findViewById(R.id.measurement_export_dialog_encodingInfo);
+        title = titleView.findViewById(R.id.title);
+        measurementExportDialogEncodingInfo = view.findViewById(R.id.measurement_export_dialog_encodingInfo);
         measurementExportDialogEncodingInfo.setText(String.format(getString(R.string.measurement_export_settings_encoding_info), AppProperties.getInstance().getMeasurementCharset()));
 
         // Spinner positions are fixed: 0 to 3 are relative presets, 4 means no filter, and 5 means
@@ -223,7 +223,7 @@ public class MeasurementExportDialog extends AppCompatDialogFragment implements 
                 "cały okres",
                 "wybrany okres"};
 
-        dateRange = (Spinner) titleView.findViewById(R.id.date_range);
+        dateRange = titleView.findViewById(R.id.date_range);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(),
                 android.R.layout.simple_spinner_item, reports);
 
