@@ -34,8 +34,8 @@ public class ServerLoginCredentialsDialog extends AppCompatDialogFragment {
         dialogBuilder.setTitle(R.string.server_login_credentials_title);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_server_login_credentials, null);
-        loginEdit = (EditText) dialogView.findViewById(R.id.server_login_credentials_login_field);
-        passEdit = (EditText) dialogView.findViewById(R.id.server_login_credentials_password_field);
+        loginEdit = dialogView.findViewById(R.id.server_login_credentials_login_field);
+        passEdit = dialogView.findViewById(R.id.server_login_credentials_password_field);
 
         loadValues();
 
