@@ -221,8 +221,8 @@ public class WebgisSyncFilterFragment extends AppCompatDialogFragment implements
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setTitle(R.string.measurement_webgis_sync_settings_title);
-        layersToSyncView = (LinearLayout) dialogView.findViewById(R.id.layers_to_sync_view);
-        layersToSyncRecycleView = (RecyclerView) dialogView.findViewById(R.id.layers_to_sync);
+        layersToSyncView = dialogView.findViewById(R.id.layers_to_sync_view);
+        layersToSyncRecycleView = dialogView.findViewById(R.id.layers_to_sync);
         // The four lists below share the same setup: a vertical LinearLayoutManager with matching
         // dividers. Their adapters are only set once data arrives in onPostExecute.
         LinearLayoutManager layersToSyncLayoutManager = new LinearLayoutManager(activity);
@@ -233,24 +233,24 @@ public class WebgisSyncFilterFragment extends AppCompatDialogFragment implements
 
 
 
-        layersToCreateInWebgisView = (LinearLayout) dialogView.findViewById(R.id.layers_to_create_in_webgis_view);
-        layersToCreateInWebgisRecycleView = (RecyclerView) dialogView.findViewById(R.id.layers_to_create_in_webgis);
+        layersToCreateInWebgisView = dialogView.findViewById(R.id.layers_to_create_in_webgis_view);
+        layersToCreateInWebgisRecycleView = dialogView.findViewById(R.id.layers_to_create_in_webgis);
         LinearLayoutManager layersToCreateInWebgisLayoutManager = new LinearLayoutManager(activity);
         DividerItemDecoration layersToCreateInWebgisDividerItemDecoration = new DividerItemDecoration(activity,
                 layersToCreateInWebgisLayoutManager.getOrientation());
         layersToCreateInWebgisRecycleView.addItemDecoration(layersToCreateInWebgisDividerItemDecoration);
         layersToCreateInWebgisRecycleView.setLayoutManager(layersToCreateInWebgisLayoutManager);
 
-        layersToCreateInMLasView = (LinearLayout) dialogView.findViewById(R.id.layers_to_create_in_mlas_view);
-        layersToCreateInMLasRecycleView = (RecyclerView) dialogView.findViewById(R.id.layers_to_create_in_mlas);
+        layersToCreateInMLasView = dialogView.findViewById(R.id.layers_to_create_in_mlas_view);
+        layersToCreateInMLasRecycleView = dialogView.findViewById(R.id.layers_to_create_in_mlas);
         LinearLayoutManager layersToCreateInMLasLayoutManager = new LinearLayoutManager(activity);
         DividerItemDecoration layersToCreateInMLasDividerItemDecoration = new DividerItemDecoration(activity,
                 layersToCreateInMLasLayoutManager.getOrientation());
         layersToCreateInMLasRecycleView.addItemDecoration(layersToCreateInMLasDividerItemDecoration);
         layersToCreateInMLasRecycleView.setLayoutManager(layersToCreateInMLasLayoutManager);
 
-        conflictedLayersView = (LinearLayout) dialogView.findViewById(R.id.conflicted_layers_view);
-        conflictedLayersRecycleView = (RecyclerView) dialogView.findViewById(R.id.conflicted_layers);
+        conflictedLayersView = dialogView.findViewById(R.id.conflicted_layers_view);
+        conflictedLayersRecycleView = dialogView.findViewById(R.id.conflicted_layers);
         LinearLayoutManager conflictedLayersManager = new LinearLayoutManager(activity);
         DividerItemDecoration conflictedLayersDividerItemDecoration = new DividerItemDecoration(activity,
                 conflictedLayersManager.getOrientation());
@@ -266,8 +266,8 @@ public class WebgisSyncFilterFragment extends AppCompatDialogFragment implements
         mediaSyncResultDetails = dialogView.findViewById(R.id.media_sync_result_details);
 
 
-        connectionError = (TextView) dialogView.findViewById(R.id.connection_error);
-        loadingProgressBar = (ProgressBar) dialogView.findViewById(R.id.measurement_export_dialog_layers_loading);
+        connectionError = dialogView.findViewById(R.id.connection_error);
+        loadingProgressBar = dialogView.findViewById(R.id.measurement_export_dialog_layers_loading);
         // isAtSyncBeginning true makes the first request use each layer's stored last-sync time,
         // not the date filter.
         if (!permission) {
@@ -1033,7 +1033,7 @@ public class WebgisSyncFilterFragment extends AppCompatDialogFragment implements
                 {
                     layerName += " (EPSG: " + layerDTO.layerCRS + ")";
                 }
-                CheckBox checkBox = (CheckBox) itemView.findViewById(R.id.layer_name);
+                CheckBox checkBox = itemView.findViewById(R.id.layer_name);
                 // Rows marked for deletion are drawn struck through.
                 if (layerDTO.toDelete) {
                     checkBox.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG);
