@@ -76,11 +76,11 @@ public class MeasureExportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelp
 	
 		setContentView(R.layout.activity_measure_import);
 		
-		progressBar = (ProgressBar) findViewById(R.id.activity_measure_import_progressBar);
+		progressBar = findViewById(R.id.activity_measure_import_progressBar);
 		progressBar.setIndeterminate(false);
 		updateProgressBar(0, 100);
 		
-		infoText = (TextView) findViewById(R.id.activity_measure_import_textView);
+		infoText = findViewById(R.id.activity_measure_import_textView);
 		
 		super.onCreate(savedInstanceState);
 		ScreenOrientationHelper.lockScreenOrientation(this);
