@@ -73,10 +73,10 @@ public class MeasureImportActivity extends Activity implements MeasureDefParserT
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_measure_import);
-        mProgressBar = (ProgressBar) findViewById(R.id.activity_measure_import_progressBar);
+        mProgressBar = findViewById(R.id.activity_measure_import_progressBar);
         // The progress bar is shown as indeterminate until a step reports a count.
         updateProgresState(-1, -1);
-        infoText = (TextView) findViewById(R.id.activity_measure_import_textView);
+        infoText = findViewById(R.id.activity_measure_import_textView);
 
         super.onCreate(savedInstanceState);
 
