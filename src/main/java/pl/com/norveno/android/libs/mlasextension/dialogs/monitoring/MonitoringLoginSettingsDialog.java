@@ -39,10 +39,10 @@ public class MonitoringLoginSettingsDialog extends AppCompatDialogFragment {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.monitoring_dialog_server_login_credentials, null);
 
-        loginEdit = (EditText) view.findViewById(R.id.server_login_credentials_login_field);
-        passEdit = (EditText) view.findViewById(R.id.server_login_credentials_password_field);
-        addressDefEdit = (EditText) view.findViewById(R.id.server_login_credentials_def_field);
-        addressPortEdit = (EditText) view.findViewById(R.id.server_login_credentials_def_port_field);
+        loginEdit = view.findViewById(R.id.server_login_credentials_login_field);
+        passEdit = view.findViewById(R.id.server_login_credentials_password_field);
+        addressDefEdit = view.findViewById(R.id.server_login_credentials_def_field);
+        addressPortEdit = view.findViewById(R.id.server_login_credentials_def_port_field);
 
         loadValues();
 
