@@ -107,7 +107,7 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
             state = (SurveyManageState) savedInstanceState.getSerializable(SURVEY_TASK_STATE_KEY);
         }
         mMeasuresAdapter = new DrawerLayerListAdapter(mapMeasuresLayers, mGroupLayers);
-        mMeasuresListView = (DynamicListViewMeasurements) v.findViewById(R.id.measuresList);
+        mMeasuresListView = v.findViewById(R.id.measuresList);
         mMeasuresListView.setMapLayerList(mapMeasuresLayers);
         mMeasuresListView.setAdapter(mMeasuresAdapter);
         mMeasuresListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -115,17 +115,17 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
         View.OnClickListener listner = prepareButtonsClickListener();
         // This local state shadows the field of the same name and only gates the add button.
         AppFeatureState state = AppFeatures.getInstance().stateOfSurveys();
-        mMeasuresAdd = (ImageButton) v.findViewById(R.id.measuresAdd);
+        mMeasuresAdd = v.findViewById(R.id.measuresAdd);
         if (state.equals(AppFeatureState.ENABLED)) {
             mMeasuresAdd.setOnClickListener(listner);
             mMeasuresAdd.setOnLongClickListener(this);
         } else {
             mMeasuresAdd.setVisibility(View.GONE);
         }
-        ImageButton cutMesures = (ImageButton) v.findViewById(R.id.measuresAddFromFile);
+        ImageButton cutMesures = v.findViewById(R.id.measuresAddFromFile);
         cutMesures.setOnClickListener(listner);
         cutMesures.setOnLongClickListener(this);
-        ImageButton syncMasures = (ImageButton) v.findViewById(R.id.measuresSync);
+        ImageButton syncMasures = v.findViewById(R.id.measuresSync);
         syncMasures.setOnClickListener(listner);
         syncMasures.setOnLongClickListener(this);
         return v;
