@@ -88,7 +88,7 @@ public abstract class BaseMultimediaRow extends LinearLayout implements AdapterV
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.horizontal_list, this, true);
 
-        horListView = (HorizontalListView) findViewById(R.id.horlistview);
+        horListView = findViewById(R.id.horlistview);
         adapter = new MultimediaThumbnailsAdapter(context, readOnly, multimediaType);
 
         horListView.setAdapter(adapter);
@@ -392,7 +392,7 @@ public abstract class BaseMultimediaRow extends LinearLayout implements AdapterV
         public View getView(int position, View convertView, ViewGroup parent) {
             // Use super class to create the View
             View v = super.getView(position, convertView, parent);
-            TextView tv = (TextView) v.findViewById(android.R.id.text1);
+            TextView tv = v.findViewById(android.R.id.text1);
 
             ActionItem actionItem = getItem(position);
             // Put the image on the TextView
