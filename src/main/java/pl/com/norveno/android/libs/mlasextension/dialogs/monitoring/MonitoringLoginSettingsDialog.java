@@ -120,11 +120,9 @@ public class MonitoringLoginSettingsDialog extends AppCompatDialogFragment {
         String port = portInputValue;
 
         if (StringUtils.isNullOrEmpty(port) || port.equals("443")) {
-            String https = "https://";
-            addressDefEdit.setText(https + addressEnd);
+            addressDefEdit.setText(HTTPS_PREFIX + addressEnd);
         } else {
-            String https = "http://";
-            addressDefEdit.setText(https + addressEnd);
+            addressDefEdit.setText(HTTP_PREFIX + addressEnd);
         }
     }
 
