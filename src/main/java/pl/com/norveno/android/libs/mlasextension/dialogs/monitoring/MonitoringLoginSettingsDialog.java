@@ -94,7 +94,7 @@ public class MonitoringLoginSettingsDialog extends AppCompatDialogFragment {
 
     private int getPortFromForm() {
         if (StringUtils.isNullOrEmpty(addressPortEdit.getText().toString())) {
-            if (addressDefEdit.getText().toString().contains("https://")) {
+            if (addressDefEdit.getText().toString().contains(HTTPS_PREFIX)) {
                 return 443;
             } else {
                 return 80;
@@ -103,7 +103,7 @@ public class MonitoringLoginSettingsDialog extends AppCompatDialogFragment {
             try {
                 return Integer.valueOf(addressPortEdit.getText().toString());
             } catch (NumberFormatException e) {
-                return addressDefEdit.getText().toString().contains("https://") ? 443 : 80;
+                return addressDefEdit.getText().toString().contains(HTTPS_PREFIX) ? 443 : 80;
             }
         }
     }
