@@ -279,7 +279,7 @@ public class SatmonitorSyncFilterFragment extends AppCompatDialogFragment implem
 				Date today = new Date();
 				Calendar cals = Calendar.getInstance();
 				cals.setTime(today);
-				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+				SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT_PATTERN);
 				String formattedDate;
 				switch(position) {
 					case(0):
