@@ -71,8 +71,7 @@ public class MLasSeventeenToEighteen extends MetaDbConverter {
             // getMapDirs returns null for both an unreadable directory and an empty one.
             if (mapDirs != null) {
                 for (File dir: mapDirs) {
-                    List<File> dirzy2180 = get2180Dirs(dir);
-                    dirs2180.addAll(dirzy2180);
+                    dirs2180.addAll(get2180Dirs(dir));
                 }
             }
             for (File file2180 : dirs2180) {
