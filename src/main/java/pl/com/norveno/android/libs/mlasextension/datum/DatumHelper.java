@@ -113,12 +113,12 @@ public class DatumHelper
     {
         final int proxyDatumEpsg = extractProxyEpsg(proxyTransformParamsStatement);
 
-        SRSTransformation transformation = new SRSTransformation(extractSrcTransformParams(proxyTransformParamsStatement), srcDatumEpsg,
+        SRSTransformation toProxy = new SRSTransformation(extractSrcTransformParams(proxyTransformParamsStatement), srcDatumEpsg,
                 prepareDstTransformParams(), proxyDatumEpsg);
-        SRSTransformation transformation2 = new SRSTransformation(extractSrcProxyTransformParams(proxyTransformParamsStatement), proxyDatumEpsg,
+        SRSTransformation fromProxy = new SRSTransformation(extractSrcProxyTransformParams(proxyTransformParamsStatement), proxyDatumEpsg,
                 prepareDstTransformParams(), dstDatumEpsg);
 
-        return transformation2.transform(transformation.transform(gpsPoint));
+        return fromProxy.transform(toProxy.transform(gpsPoint));
     }
 
     private static Coordinate performSimpleTransform(final Coordinate point, final int srcDatumEpsg, final int dstDatumEpsg,
