@@ -337,7 +337,7 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
 	private boolean changesInLayer(MeasureDefLayer layer, LayerVector layerVector) {
 		if (layerVector == null) return true;
 		
-		dorvoza.Stmt stmt = null, stmt2 = null;
+		dorvoza.Stmt stmt = null, monitorStmt = null;
 		String sql;
 		try {
 			LayerVectorSync sync = getHelper().getDaoFor(LayerVectorSync.class).queryBuilder().where().eq("layer_vector_id", layerVector.getId()).queryForFirst();
@@ -361,10 +361,10 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
 					LayerVectorAttributeType.CREATE_DATE.defaultName, layer.name + MONITOR_TABLE_APPENDIX);
 			// The monitor table is optional. When it is absent, only the base table decides.
 			if (db.table_exists(layer.name + MONITOR_TABLE_APPENDIX)) {
-				stmt2 = db.prepare(sql);
-				stmt2.bind(1, sync.getSyncTime());
-				if (stmt2.step()) {
-					if (stmt2.column_int(0) > 0) {
+				monitorStmt = db.prepare(sql);
+				monitorStmt.bind(1, sync.getSyncTime());
+				if (monitorStmt.step()) {
+					if (monitorStmt.column_int(0) > 0) {
 						return true;
 					}
 				}
@@ -376,7 +376,7 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
 		} catch (dorvoza.Exception e) {
 			e.printStackTrace();
 		} finally {
-			try { if (stmt2 != null) stmt2.close(); } catch (dorvoza.Exception e) { e.printStackTrace(); }
+			try { if (monitorStmt != null) monitorStmt.close(); } catch (dorvoza.Exception e) { e.printStackTrace(); }
 			try { if (stmt != null) stmt.close(); } catch (dorvoza.Exception e) { e.printStackTrace(); }
 		}
 		
