@@ -322,12 +322,12 @@ public class MeasureDefExportTask extends AsyncTask<Void, MeasureDefExportProgre
 			final String movie = LayerVectorAttributeType.MOVIE.toString();
 			final String record = LayerVectorAttributeType.RECORD.toString();
 			Dao<LayerVectorAttribute, ?> daoFor = getHelper().getDaoFor(LayerVectorAttribute.class);
-			QueryBuilder<LayerVectorAttribute, ?> qb1 = daoFor.queryBuilder();
+			QueryBuilder<LayerVectorAttribute, ?> attributesQuery = daoFor.queryBuilder();
 			// Only PHOTO, MOVIE and RECORD attributes of the first LayerVector matching the table
 			// name are returned, in order_key order.
-			Where<LayerVectorAttribute, ?> qbw1 = qb1.orderBy("order_key", true).where();
-			qbw1.in("type", photo, movie, record);
-			queryForAll = qbw1.and().eq("layer_vector_id", query.get(0).getId()).query();
+			Where<LayerVectorAttribute, ?> attributesWhere = attributesQuery.orderBy("order_key", true).where();
+			attributesWhere.in("type", photo, movie, record);
+			queryForAll = attributesWhere.and().eq("layer_vector_id", query.get(0).getId()).query();
 		}
 		
 		// An empty list is returned when no LayerVector matches the table name.
