@@ -39,9 +39,9 @@ public class ShowExtLoginCredentialsDialogCommand extends ShowLoginCredentialsDi
     private static class Factory implements ShowLoginCredentialsDialogCommandFactory {
 
         @Override
-        public ShowLoginCredentialsDialogCommand createCommand(Object... context) {
+        public ShowLoginCredentialsDialogCommand createCommand(Object... parameters) {
             return new ShowExtLoginCredentialsDialogCommand(
-                    (FragmentManager)context[0]);
+                    (FragmentManager)parameters[0]);
         }
 
     }
