@@ -29,9 +29,9 @@ public class ShowExtendedCrashReportDialogCommand extends
 
         @Override
         public ShowExtendedCrashReportDialogCommand createCommand(
-                Object... context) {
-            // context[0] must be a FragmentManager.
-            return new ShowExtendedCrashReportDialogCommand((FragmentManager)context[0]);
+                Object... parameters) {
+            // parameters[0] must be a FragmentManager.
+            return new ShowExtendedCrashReportDialogCommand((FragmentManager)parameters[0]);
         }
 
     }
