@@ -35,10 +35,10 @@ public class ShowExtendedDataManagementDialogCommand extends ShowDataManagementD
     private static class Factory implements ShowDataManagementDialogCommandFactory {
 
         @Override
-        public ShowDataManagementDialogCommand createCommand(Object... context) {
-            // context must hold an activity, a project URI string and a Boolean; a null Boolean
+        public ShowDataManagementDialogCommand createCommand(Object... parameters) {
+            // parameters must hold an activity, a project URI string and a Boolean; a null Boolean
             // fails when unboxed.
-            return new ShowExtendedDataManagementDialogCommand((AppCompatActivity) context[0], (String) context[1], (Boolean) context[2]);
+            return new ShowExtendedDataManagementDialogCommand((AppCompatActivity) parameters[0], (String) parameters[1], (Boolean) parameters[2]);
         }
 
     }
