@@ -28,9 +28,9 @@ public class ShowMLasLiteCrashReportDialogCommand extends
 
         @Override
         public ShowMLasLiteCrashReportDialogCommand createCommand(
-                Object... context) {
-            // context[0] must be a FragmentManager.
-            return new ShowMLasLiteCrashReportDialogCommand((FragmentManager)context[0]);
+                Object... parameters) {
+            // parameters[0] must be a FragmentManager.
+            return new ShowMLasLiteCrashReportDialogCommand((FragmentManager)parameters[0]);
         }
 
     }
