@@ -40,9 +40,9 @@ public class ShowMLasLiteDataManagementDialogCommand extends ShowDataManagementD
     private static class Factory implements ShowDataManagementDialogCommandFactory {
 
         @Override
-        public ShowDataManagementDialogCommand createCommand(Object... context) {
-            // context must hold an activity, a project URI string and a Boolean.
-            return new ShowMLasLiteDataManagementDialogCommand((AppCompatActivity) context[0], (String) context[1], (Boolean) context[2]);
+        public ShowDataManagementDialogCommand createCommand(Object... parameters) {
+            // parameters must hold an activity, a project URI string and a Boolean.
+            return new ShowMLasLiteDataManagementDialogCommand((AppCompatActivity) parameters[0], (String) parameters[1], (Boolean) parameters[2]);
         }
 
     }
