@@ -33,9 +33,9 @@ public class StartExtLayerMeasurementCommand extends StartLayerMeasurementComman
     private static class Factory implements StartLayerMeasurementCommandFacotry {
 
         @Override
-        public StartExtLayerMeasurementCommand createCommand(Object...context) {
-            // context[0] must be a MapComponent.
-            return new StartExtLayerMeasurementCommand((MapComponent) context[0]);
+        public StartExtLayerMeasurementCommand createCommand(Object... parameters) {
+            // parameters[0] must be a MapComponent.
+            return new StartExtLayerMeasurementCommand((MapComponent) parameters[0]);
         }
 
     }
