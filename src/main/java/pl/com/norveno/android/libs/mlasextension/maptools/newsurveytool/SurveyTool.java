@@ -1002,13 +1002,13 @@ public class SurveyTool extends CustomMapToolBase implements View.OnTouchListene
     }
 
     /**
-     * Request code 123 is the attribute screen started in showAttributesActivity. Result 0 means
+     * Request code SAVE_SURVEY_REQUEST is the attribute screen started in showAttributesActivity. Result 0 means
      * saved; result 2 means the screen was left without saving and returns edited attribute values
      * to keep.
      */
     @Override
     public void onParentActivityResult(int requestCode, int resultCode, Intent data) {
-        if (123 == requestCode) {
+        if (SaveSurveyActivity.SAVE_SURVEY_REQUEST == requestCode) {
             if (data.getIntExtra("saveSurveyResultKey", -1) == 0) {
                 Toast.makeText(MapComponent.getInstance().getAppContext(), R.string.gps_measurment_measurement_saved, Toast.LENGTH_LONG).show();
                 if (inEditMode()) {
@@ -1121,7 +1121,7 @@ public class SurveyTool extends CustomMapToolBase implements View.OnTouchListene
         extras.putInt(SURVEY_OBJECT_TARGET_SRID_KEY, measurementSrid);
         multimediaRemover.onSaveInstanceState(extras);
         attrActivity.putExtras(extras);
-        ((Activity) getMapView().getContext()).startActivityForResult(attrActivity, 123);
+        ((Activity) getMapView().getContext()).startActivityForResult(attrActivity, SaveSurveyActivity.SAVE_SURVEY_REQUEST);
     }
 
     /**
