@@ -1002,14 +1002,14 @@ public class SurveyTool extends CustomMapToolBase implements View.OnTouchListene
     }
 
     /**
-     * Request code SAVE_SURVEY_REQUEST is the attribute screen started in showAttributesActivity. Result 0 means
-     * saved; result 2 means the screen was left without saving and returns edited attribute values
+     * Request code SAVE_SURVEY_REQUEST is the attribute screen started in showAttributesActivity. Result SAVED means
+     * saved; RETURNED means the screen was left without saving and returns edited attribute values
      * to keep.
      */
     @Override
     public void onParentActivityResult(int requestCode, int resultCode, Intent data) {
         if (SaveSurveyActivity.SAVE_SURVEY_REQUEST == requestCode) {
-            if (data.getIntExtra("saveSurveyResultKey", -1) == 0) {
+            if (data.getIntExtra("saveSurveyResultKey", -1) == SaveSurveyActivity.SurveyLayerSaveResult.SAVED) {
                 Toast.makeText(MapComponent.getInstance().getAppContext(), R.string.gps_measurment_measurement_saved, Toast.LENGTH_LONG).show();
                 if (inEditMode()) {
                     stopCustomTool();
@@ -1019,7 +1019,7 @@ public class SurveyTool extends CustomMapToolBase implements View.OnTouchListene
                     }
                     restartTool();
                 }
-            } else if (data.getIntExtra("saveSurveyResultKey", -1) == 2) {
+            } else if (data.getIntExtra("saveSurveyResultKey", -1) == SaveSurveyActivity.SurveyLayerSaveResult.RETURNED) {
                 List<LayerAttributeValue> values = data.getParcelableArrayListExtra(SURVEY_LAYER_ATTRIBUTES_KEY);
                 if (values != null) {
                     for (LayerAttributeValue attribute : values) {
