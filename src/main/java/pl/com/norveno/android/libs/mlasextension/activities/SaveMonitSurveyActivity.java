@@ -104,7 +104,7 @@ public class SaveMonitSurveyActivity extends SaveSurveyActivity {
             // leaves them in place.
             multimediaRemover.removeRemovedFiles();
             Intent returnIntentWithResult = new Intent();
-            returnIntentWithResult.putExtra("saveSurveyResultKey", 0);
+            returnIntentWithResult.putExtra("saveSurveyResultKey", SaveSurveyActivity.SurveyLayerSaveResult.SAVED);
             setResult(Activity.RESULT_OK, returnIntentWithResult);
             finish();
         }
