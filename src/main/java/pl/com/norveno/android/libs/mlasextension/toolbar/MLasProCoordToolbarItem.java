@@ -30,10 +30,10 @@ public class MLasProCoordToolbarItem extends ToolbarItem implements ContextToolS
 
     @Override
     public void startContextTool(MapComponent mapComponent, PointF centerPoint) {
-        Intent coordinateToolIntent2 = new Intent("forrest:startCoordinateTool");
+        Intent coordinateToolIntent = new Intent("forrest:startCoordinateTool");
         // A new PointF is passed so the intent does not share the caller's object.
-        coordinateToolIntent2.putExtra("centerPoint", new PointF(centerPoint.x, centerPoint.y));
-        mapComponent.getLocalBroadcastManager().sendBroadcast(coordinateToolIntent2);
+        coordinateToolIntent.putExtra("centerPoint", new PointF(centerPoint.x, centerPoint.y));
+        mapComponent.getLocalBroadcastManager().sendBroadcast(coordinateToolIntent);
     }
 
 }
