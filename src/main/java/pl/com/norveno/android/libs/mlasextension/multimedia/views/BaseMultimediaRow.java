@@ -327,8 +327,8 @@ public abstract class BaseMultimediaRow extends LinearLayout implements AdapterV
     }
 
     protected void showDialogOnItem(final File image, final ActionItem[] actionItems) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
-        builder1.setAdapter(new ActionItemAdapter(getContext(), actionItems), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setAdapter(new ActionItemAdapter(getContext(), actionItems), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int index) {
                 // The choice is matched by title resource rather than index, so item order in the
@@ -339,7 +339,7 @@ public abstract class BaseMultimediaRow extends LinearLayout implements AdapterV
             }
         });
 
-        AlertDialog alert = builder1.create();
+        AlertDialog alert = builder.create();
         alert.setCanceledOnTouchOutside(true);
         alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alert.show();
