@@ -325,10 +325,10 @@ public class MapViewExtended extends MapView{
 		// same base URL, for measurement permissions.
 		if (InitConfigType.TYPE_TMAP_GRID.equals(InitConfigType
 				.getCurrentConfig(getContext()))) {
-			StringBuilder sb2 = new StringBuilder();
-			sb2.append(activity.getString(R.string.synchronization_url));
-			sb2.append(activity.getString(R.string.synchronization_layers));
-			syncIntent.putExtra("syncMeasurementPermissionsUri", sb2.toString());
+			StringBuilder permissionsUri = new StringBuilder();
+			permissionsUri.append(activity.getString(R.string.synchronization_url));
+			permissionsUri.append(activity.getString(R.string.synchronization_layers));
+			syncIntent.putExtra("syncMeasurementPermissionsUri", permissionsUri.toString());
 		}
 		syncIntent.putExtra("loginBeforeDownload", true);
 		// The data URI is the base synchronization URL followed by the download path, joined with
