@@ -1023,11 +1023,11 @@ public class SurveyTool extends CustomMapToolBase implements View.OnTouchListene
                 List<LayerAttributeValue> values = data.getParcelableArrayListExtra(SURVEY_LAYER_ATTRIBUTES_KEY);
                 if (values != null) {
                     for (LayerAttributeValue attribute : values) {
-                        for (LayerAttributeValue attribute1 : layerAttributes) {
+                        for (LayerAttributeValue layerAttribute : layerAttributes) {
                             // Returned values are matched to local attributes by name; unknown
                             // names are ignored.
-                            if (attribute.getAttrName().equals(attribute1.getAttrName())) {
-                                attribute1.setAttrTextValue(attribute.getAttrTextValue());
+                            if (attribute.getAttrName().equals(layerAttribute.getAttrName())) {
+                                layerAttribute.setAttrTextValue(attribute.getAttrTextValue());
                                 break;
                             }
                         }
