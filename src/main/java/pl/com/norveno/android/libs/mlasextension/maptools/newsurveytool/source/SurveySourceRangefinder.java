@@ -145,10 +145,10 @@ public class SurveySourceRangefinder extends SurveySource implements OnRangefind
 		lSld.setStroke(stroke);
 
 		// ustawienie sld punktu pomiarowego
-		PointSymbolizer pSld1 = new PointSymbolizer(null, 0, Float.MAX_VALUE);
-		pSld1.setPointStyle(PointSymbolizer.Marks.CIRCLE_WITH_FILL);
-		pSld1.setPointSize(calculateDipValue(dm, measurePointSize), null);
-		pSld1.setPointColor(rangefinderColorDefault);
+		PointSymbolizer pSldForMeasurePoint = new PointSymbolizer(null, 0, Float.MAX_VALUE);
+		pSldForMeasurePoint.setPointStyle(PointSymbolizer.Marks.CIRCLE_WITH_FILL);
+		pSldForMeasurePoint.setPointSize(calculateDipValue(dm, measurePointSize), null);
+		pSldForMeasurePoint.setPointColor(rangefinderColorDefault);
 
 		// ustawienie sld punktu bazowego
 		PointSymbolizer pSldForBase = new PointSymbolizer(null, 0, Float.MAX_VALUE);
@@ -181,7 +181,7 @@ public class SurveySourceRangefinder extends SurveySource implements OnRangefind
 
 		// warstwy tymczasowe linii i tymczasowy punkt
 		rangefinderTempPointsLayer = tmpLayers.addMemoryLayer(
-		        GeometryType.POINT, pSld1);
+		        GeometryType.POINT, pSldForMeasurePoint);
 
 		rangefinderTempLinesLayer = tmpLayers.addMemoryLayer(
 		        GeometryType.LINESTRING, lSld);
