@@ -371,13 +371,13 @@ public class SurveyPanels {
 	 * added by the caller carries the sign. Example: 52.2297 gives 52°13'46.92"; minutes are
 	 * truncated to an int and seconds are rounded to two places.
 	 */
-	private String convertDecimalToDegreeString(double aVal) {
-		aVal = Math.abs(aVal);
-		return ((int) aVal) +
+	private String convertDecimalToDegreeString(double decimalDegrees) {
+		decimalDegrees = Math.abs(decimalDegrees);
+		return ((int) decimalDegrees) +
 				String.valueOf(DEGREE_CHAR) +
-				((int) ((aVal * 60) % 60)) +
+				((int) ((decimalDegrees * 60) % 60)) +
 				'\'' +
-				String.format("%.2f", ((float) ((aVal * 3600) % 60))) +
+				String.format("%.2f", ((float) ((decimalDegrees * 3600) % 60))) +
 				"\"";
 	}
 
