@@ -175,9 +175,9 @@ public class MeasureDefImportTask
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        feedback.onMeasureDefFinish(aBoolean);
-        super.onPostExecute(aBoolean);
+    protected void onPostExecute(Boolean success) {
+        feedback.onMeasureDefFinish(success);
+        super.onPostExecute(success);
     }
 
     /**
