@@ -1570,10 +1570,10 @@ public class LayerEditorActivity extends TaxusCompatOrmLiteActivity<MetaDatabase
 				holder = new AttributeViewHolder();
 				rowView = mInflater.inflate(R.layout.activity_layer_editor_attributes_row, null);
 				holder.name = (TextView) rowView.findViewById(R.id.layer_editor_attribute_name);
-				holder.alias = (TextView) rowView.findViewById(R.id.layer_editor_attribute_alias);
+				holder.alias = rowView.findViewById(R.id.layer_editor_attribute_alias);
 				holder.type = (MarqueeTextView) rowView.findViewById(R.id.layer_editor_attribute_type);
-				holder.length = (TextView) rowView.findViewById(R.id.layer_editor_attribute_length);
-				holder.required = (TextView) rowView.findViewById(R.id.layer_editor_attribute_required);
+				holder.length = rowView.findViewById(R.id.layer_editor_attribute_length);
+				holder.required = rowView.findViewById(R.id.layer_editor_attribute_required);
 				holder.values = (MarqueeTextView) rowView.findViewById(R.id.layer_editor_attribute_values);
 				rowView.setTag(holder);
 			} else {
