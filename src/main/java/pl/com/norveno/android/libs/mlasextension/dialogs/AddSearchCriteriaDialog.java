@@ -255,7 +255,7 @@ public class AddSearchCriteriaDialog extends AppCompatDialogFragment implements 
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			if (holder == null) {
 				holder = new ViewHolder();
-				holder.textView = (TextView) convertView.findViewById(android.R.id.text1);
+				holder.textView = convertView.findViewById(android.R.id.text1);
 				convertView.setTag(holder);
 			}
 			
@@ -284,7 +284,7 @@ public class AddSearchCriteriaDialog extends AppCompatDialogFragment implements 
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			if (holder == null) {
 				holder = new ViewHolder();
-				holder.textView = (TextView) convertView.findViewById(android.R.id.text1);
+				holder.textView = convertView.findViewById(android.R.id.text1);
 				convertView.setTag(holder);
 			}
 			
