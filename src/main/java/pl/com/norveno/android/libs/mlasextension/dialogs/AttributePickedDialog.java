@@ -82,7 +82,7 @@ public class AttributePickedDialog extends AppCompatDialogFragment
 				
 				view = this.layoutInflater.inflate(R.layout.attribute_item_row, null);
 				
-				viewHolder.text = (TextView) view.findViewById(R.id.attribute_item_row_text);
+				viewHolder.text = view.findViewById(R.id.attribute_item_row_text);
 				viewHolder.text.setText(items.get(position));
 				
 				view.setTag(viewHolder);
