@@ -176,16 +176,16 @@ public class IdentifiedObjectsAdapter extends BaseExpandableListAdapter
             convertView = inflater.inflate(getGroupRowViewRes(), null);
 
             holder = new GroupViewHolder();
-            holder.groupText = (TextView)convertView.findViewById(R.id.identification_group_text);
-            holder.editButton = (ImageButton)convertView.findViewById(R.id.identification_group_edit);
+            holder.groupText = convertView.findViewById(R.id.identification_group_text);
+            holder.editButton = convertView.findViewById(R.id.identification_group_edit);
             // Buttons inside a group row are made non-focusable so the row itself still receives
             // clicks to expand and collapse.
             holder.editButton.setFocusable(false);
-            holder.removeButton = (ImageButton)convertView.findViewById(R.id.identification_group_remove);
+            holder.removeButton = convertView.findViewById(R.id.identification_group_remove);
             holder.removeButton.setFocusable(false);
-            holder.monitoringButton = (ImageButton)convertView.findViewById(R.id.identification_group_edit_m);
+            holder.monitoringButton = convertView.findViewById(R.id.identification_group_edit_m);
             holder.monitoringButton.setFocusable(false);
-            holder.shareButton = (ImageButton)convertView.findViewById(R.id.identification_group_share);
+            holder.shareButton = convertView.findViewById(R.id.identification_group_share);
             holder.shareButton.setFocusable(false);
             convertView.setTag(holder);
         }
@@ -290,8 +290,8 @@ public class IdentifiedObjectsAdapter extends BaseExpandableListAdapter
                     convertView = inflater.inflate(getChildViewRes(), null);
 
                     holder = new ChildViewHolder();
-                    holder.titleText = (TextView)convertView.findViewById(R.id.identification_group_title);
-                    holder.valueText = (TextView)convertView.findViewById(R.id.identification_group_value);
+                    holder.titleText = convertView.findViewById(R.id.identification_group_title);
+                    holder.valueText = convertView.findViewById(R.id.identification_group_value);
                     holder.valueText.setSelected(true);
                     convertView.setTag(holder);
                 }
@@ -311,7 +311,7 @@ public class IdentifiedObjectsAdapter extends BaseExpandableListAdapter
                     holder = new ChildViewHolder();
 
                     holder.photoRow = convertView.findViewById(R.id.identification_group_photo);
-                    holder.titleText = (TextView)convertView.findViewById(R.id.identification_group_title);
+                    holder.titleText = convertView.findViewById(R.id.identification_group_title);
                     convertView.setTag(holder);
                 }
                 else
@@ -338,7 +338,7 @@ public class IdentifiedObjectsAdapter extends BaseExpandableListAdapter
                     holder = new ChildViewHolder();
 
                     holder.movieRow = convertView.findViewById(R.id.identification_group_movie);
-                    holder.titleText = (TextView)convertView.findViewById(R.id.identification_group_title);
+                    holder.titleText = convertView.findViewById(R.id.identification_group_title);
                     convertView.setTag(holder);
                 }
                 else
@@ -361,7 +361,7 @@ public class IdentifiedObjectsAdapter extends BaseExpandableListAdapter
                     holder = new ChildViewHolder();
 
                     holder.audioRow = convertView.findViewById(R.id.identification_group_record);
-                    holder.titleText = (TextView)convertView.findViewById(R.id.identification_group_title);
+                    holder.titleText = convertView.findViewById(R.id.identification_group_title);
                     convertView.setTag(holder);
                 }
                 else
@@ -382,9 +382,9 @@ public class IdentifiedObjectsAdapter extends BaseExpandableListAdapter
                     convertView = inflater.inflate(R.layout.identification_monit_child_row, null);
 
                     holder = new ChildViewHolder();
-                    holder.titleText = (TextView)convertView.findViewById(R.id.identification_group_title);
-                    holder.valueText = (TextView)convertView.findViewById(R.id.identification_group_value);
-                    holder.monitButton = (ImageButton)convertView.findViewById(R.id.identification_monit_button);
+                    holder.titleText = convertView.findViewById(R.id.identification_group_title);
+                    holder.valueText = convertView.findViewById(R.id.identification_group_value);
+                    holder.monitButton = convertView.findViewById(R.id.identification_monit_button);
                     holder.monitAddButton = (ImageButton)convertView.findViewById(R
                             .id.identification_add_monit_button);
                     holder.valueText.setSelected(true);
