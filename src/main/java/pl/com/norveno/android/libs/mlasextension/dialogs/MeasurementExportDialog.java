@@ -442,10 +442,10 @@ public class MeasurementExportDialog extends AppCompatDialogFragment implements 
                 holder = new ViewHolder();
                 rowView = mInflater.inflate(R.layout.measurement_export_list_row, null);
 
-                holder.layerName = (CheckBox) rowView.findViewById(R.id.measurement_export_row_layer_name);
+                holder.layerName = rowView.findViewById(R.id.measurement_export_row_layer_name);
                 prepareCheckBox(i, holder, item);
 
-                holder.objectsCounter = (TextView) rowView.findViewById(R.id.measurement_export_row_items_counter);
+                holder.objectsCounter = rowView.findViewById(R.id.measurement_export_row_items_counter);
                 holder.layerName.setText(itemsList.get(i).getTableDescription());
                 holder.layerName.setTextColor(LayerVector.canBeEdited(item.writeMode) ? ViewColorHelper.determineEnabledColour(holder.layerName) : ViewColorHelper.determineDisabledColour(holder.layerName));
                 holder.objectsCounter.setText(prepareObjectCounterString(i));
