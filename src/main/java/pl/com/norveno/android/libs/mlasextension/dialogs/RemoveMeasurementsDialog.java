@@ -290,10 +290,10 @@ public class RemoveMeasurementsDialog extends AppCompatDialogFragment {
             } else {
                 holder = new ViewHolder();
                 rowView = mInflater.inflate(R.layout.remove_measurements_item_row, parent, false);
-                holder.layerName = (CheckBox) rowView.findViewById(R.id.measurement_remove_row_layer_name);
+                holder.layerName = rowView.findViewById(R.id.measurement_remove_row_layer_name);
                 holder.layerName.setText(item.tableDescription);
                 holder.layerName.setEnabled(!item.isReadOnly);
-                holder.objectsCounter = (TextView) rowView.findViewById(R.id.measurement_remove_row_items_counter);
+                holder.objectsCounter = rowView.findViewById(R.id.measurement_remove_row_items_counter);
                 holder.objectsCounter.setText(prepareNumberOfFeaturesString(item));
                 holder.objectsCounter.setEnabled(!item.isReadOnly);
 
