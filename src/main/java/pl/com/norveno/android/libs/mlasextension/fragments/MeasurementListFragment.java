@@ -635,17 +635,17 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
                 switch (groupType) {
                     case NO_GROUP:
                         rowView = mInflater.inflate(R.layout.layer_list_editor_row_item, parent, false);
-                        viewHolder.chk = (CheckBox) rowView.findViewById(R.id.layers_row_isSelected);
-                        viewHolder.text = (TextView) rowView.findViewById(R.id.layers_row_isSelected_text);
-                        viewHolder.optionsButton = (ImageButton) rowView.findViewById(R.id.layers_row_options_button);
-                        viewHolder.editButton = (ImageButton) rowView.findViewById(R.id.layers_row_attributes_button);
+                        viewHolder.chk = rowView.findViewById(R.id.layers_row_isSelected);
+                        viewHolder.text = rowView.findViewById(R.id.layers_row_isSelected_text);
+                        viewHolder.optionsButton = rowView.findViewById(R.id.layers_row_options_button);
+                        viewHolder.editButton = rowView.findViewById(R.id.layers_row_attributes_button);
                         viewHolder.disabledColor = ViewColorHelper.determineDisabledColour(viewHolder.text);
                         viewHolder.enabledColor = ViewColorHelper.determineEnabledColour(viewHolder.text);
                         break;
                     case GROUP:
                         rowView = mInflater.inflate(R.layout.layer_list_editor_group_row_item, parent, false);
-                        viewHolder.text = (TextView) rowView.findViewById(R.id.layers_group_row_title);
-                        viewHolder.iv = (ImageView) rowView.findViewById(R.id.layers_group_row_expand);
+                        viewHolder.text = rowView.findViewById(R.id.layers_group_row_title);
+                        viewHolder.iv = rowView.findViewById(R.id.layers_group_row_expand);
                         break;
                 }
                 rowView.setTag(viewHolder);
@@ -675,10 +675,10 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
             } else {
                 viewHolder = new ViewHolder();
                 rowView = mInflater.inflate(R.layout.layer_list_editor_row_item, parent, false);
-                viewHolder.chk = (CheckBox) rowView.findViewById(R.id.layers_row_isSelected);
-                viewHolder.text = (TextView) rowView.findViewById(R.id.layers_row_isSelected_text);
-                viewHolder.optionsButton = (ImageButton) rowView.findViewById(R.id.layers_row_options_button);
-                viewHolder.editButton = (ImageButton) rowView.findViewById(R.id.layers_row_attributes_button);
+                viewHolder.chk = rowView.findViewById(R.id.layers_row_isSelected);
+                viewHolder.text = rowView.findViewById(R.id.layers_row_isSelected_text);
+                viewHolder.optionsButton = rowView.findViewById(R.id.layers_row_options_button);
+                viewHolder.editButton = rowView.findViewById(R.id.layers_row_attributes_button);
                 viewHolder.disabledColor = ViewColorHelper.determineDisabledColour(viewHolder.text);
                 viewHolder.enabledColor = ViewColorHelper.determineEnabledColour(viewHolder.text);
                 rowView.setTag(viewHolder);
