@@ -83,7 +83,7 @@ public class MultimediaThumbnailsAdapter extends BaseAdapter {
             holder = new ViewHolder();
             // Inflated without a parent, so the layout params of the row root are not applied.
             row = inflater.inflate(R.layout.photo_item, null);
-            holder.imageView = (ImageView) row.findViewById(R.id.image_item_imageView);
+            holder.imageView = row.findViewById(R.id.image_item_imageView);
             row.setTag(holder);
         }
 
