@@ -88,7 +88,7 @@ public class AttributeMultimediaActivity extends AppCompatActivity implements Mu
 
         multimediaItems = new ArrayList<>();
 
-        thumbnailsGrid = ((GridView) findViewById(R.id.attribute_multimedia_grid));
+        thumbnailsGrid = findViewById(R.id.attribute_multimedia_grid);
         noItemsView = findViewById(R.id.attribute_multimedia_no_items_view);
 
         multimediaRemover = new SurveyMultimediaRemover();
