@@ -137,11 +137,11 @@ public class SurveyAttributesViewHelper {
                         // The same non-empty dictionary test is used in prepareStringView, so the
                         // view id read here matches the layout inflated there.
                         if (attribute.getAttrDictionary() != null && attribute.getAttrDictionary().size() > 0) {
-                            EditText choiceEditText = ((EditText)row.findViewById(R.id.survey_attribute_choice_value));
+                            EditText choiceEditText = row.findViewById(R.id.survey_attribute_choice_value);
                             emptyStringValue = StringUtils.isNullOrEmpty(choiceEditText.getText()
                                     .toString());
                         } else {
-                            EditText editText = ((EditText)row.findViewById(R.id.survey_attribute_edit_string_value));
+                            EditText editText = row.findViewById(R.id.survey_attribute_edit_string_value);
                             emptyStringValue = StringUtils.isNullOrEmpty(editText.getText().toString());
                         }
 
@@ -377,11 +377,11 @@ public class SurveyAttributesViewHelper {
                         attribute.setAttrTextValue(editText.getText().toString());
                         break;
                     case DATE:
-                        datePickerText = ((DatePicker)row.findViewById((R.id.survey_attribute_date_value)));
+                        datePickerText = row.findViewById((R.id.survey_attribute_date_value));
                         attribute.setAttrTextValue(datePickerText.getText().toString().trim());
                         break;
                     case TIME:
-                        timePickerField = ((TimePickerField)row.findViewById((R.id.survey_attribute_time_value)));
+                        timePickerField = row.findViewById((R.id.survey_attribute_time_value));
                         attribute.setAttrTextValue(timePickerField.getTimeIn24());
                         break;
                     case BOOLEAN:
@@ -389,7 +389,7 @@ public class SurveyAttributesViewHelper {
                         attribute.setAttrTextValue(String.valueOf(checkBox.isChecked()));
                         break;
                     case QRBARCODE:
-                        editText = ((EditText)row.findViewById(R.id.survey_attribute_edit_scanner_value));
+                        editText = row.findViewById(R.id.survey_attribute_edit_scanner_value);
                         attribute.setAttrTextValue(editText.getText().toString());
                         break;
                     case DICTIONARY:
