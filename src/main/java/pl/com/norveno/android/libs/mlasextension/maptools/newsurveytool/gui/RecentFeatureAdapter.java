@@ -108,9 +108,9 @@ public class RecentFeatureAdapter extends BaseAdapter {
 		} else {
 			holder = new ViewHolder();
 			view = layoutInflater.inflate(R.layout.recent_feature_row, null);
-			holder.icon = ((ImageView) view.findViewById(R.id.recent_feature_icon));
-			holder.layerName = ((TextView) view.findViewById(R.id.recent_feature_layer_name));
-			holder.date = ((TextView) view.findViewById(R.id.recent_feature_date));
+			holder.icon = view.findViewById(R.id.recent_feature_icon);
+			holder.layerName = view.findViewById(R.id.recent_feature_layer_name);
+			holder.date = view.findViewById(R.id.recent_feature_date);
 			view.setTag(holder);
 		}
 		// Any other layer type keeps the icon from the recycled view.
