@@ -1569,12 +1569,12 @@ public class LayerEditorActivity extends TaxusCompatOrmLiteActivity<MetaDatabase
 			if (convertView == null) {
 				holder = new AttributeViewHolder();
 				rowView = mInflater.inflate(R.layout.activity_layer_editor_attributes_row, null);
-				holder.name = (TextView) rowView.findViewById(R.id.layer_editor_attribute_name);
+				holder.name = rowView.findViewById(R.id.layer_editor_attribute_name);
 				holder.alias = rowView.findViewById(R.id.layer_editor_attribute_alias);
-				holder.type = (MarqueeTextView) rowView.findViewById(R.id.layer_editor_attribute_type);
+				holder.type = rowView.findViewById(R.id.layer_editor_attribute_type);
 				holder.length = rowView.findViewById(R.id.layer_editor_attribute_length);
 				holder.required = rowView.findViewById(R.id.layer_editor_attribute_required);
-				holder.values = (MarqueeTextView) rowView.findViewById(R.id.layer_editor_attribute_values);
+				holder.values = rowView.findViewById(R.id.layer_editor_attribute_values);
 				rowView.setTag(holder);
 			} else {
 				holder = (AttributeViewHolder) convertView.getTag();
