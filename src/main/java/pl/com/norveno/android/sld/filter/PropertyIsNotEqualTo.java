@@ -1,7 +1,7 @@
 package pl.com.norveno.android.sld.filter;
 
 /**
- * Marker type: FilterExpression renders it with "is not" on trimmed values, and getFilterType
+ * Marker type: FilterExpression renders it with "is not" on trimmed values, and isNotEqualToFilter
  * reports true for it.
  */
 public class PropertyIsNotEqualTo extends BinaryComparisonOperator {

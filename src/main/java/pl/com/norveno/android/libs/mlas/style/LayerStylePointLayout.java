@@ -209,7 +209,7 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
     }
 
     /**
-     * getFilterType decides between unique values (true) and classification (false). The choice
+     * isNotEqualToFilter decides between unique values (true) and classification (false). The choice
      * sets the screen title and tells the list adapter how to show each rule.
      */
     private void prepareView(final Context context, ArrayList<Rule> rules) {
