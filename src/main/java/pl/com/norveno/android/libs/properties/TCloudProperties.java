@@ -37,7 +37,7 @@ public class TCloudProperties {
 
 	
 	public static void setOSMMapId(Context ctx, int id) {
-		// Mode 0 is MODE_PRIVATE, and apply() writes to disk asynchronously.
+		// apply() writes to disk asynchronously.
 		SharedPreferences pref = ctx.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
 		pref.edit().putInt(OSM_MAP_ID, id).apply();
 	}
