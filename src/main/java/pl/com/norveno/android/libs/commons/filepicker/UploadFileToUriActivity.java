@@ -10,7 +10,7 @@ import pl.com.norveno.android.libs.commons.io.FileHelper;
 public class UploadFileToUriActivity extends TransferFileByUriBaseActivity {
 
     /**
-     * 5575 must stay distinct from the 5576 used for downloads in TransferFileCapableActivity.
+     * 5575 must stay distinct from DownloadFileFromUriActivity.REQUEST_CODE (5576), used for downloads.
      */
     public static final int REQUEST_CODE = 5575;
 
