@@ -91,13 +91,13 @@ public class FireConfigActivity extends Activity implements CompoundButton.OnChe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fire_config);
-        firelogLogin = (Button) findViewById(R.id.firelog_login);
+        firelogLogin = findViewById(R.id.firelog_login);
         firelogLogin.setOnClickListener(this);
         // Runs before initViewValues, so the switch is set before this activity is attached as its
         // listener and setting it does not start or stop the service.
         updateGuiState();
         initViewValues();
-        Switch shortcutSwitch = (Switch) findViewById(R.id.switch_firelog_shortcut);
+        Switch shortcutSwitch = findViewById(R.id.switch_firelog_shortcut);
         shortcutSwitch.setChecked(isFirelogShortcutEnabled());
         shortcutSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -177,7 +177,7 @@ public class FireConfigActivity extends Activity implements CompoundButton.OnChe
      */
     private void initViewValues() {
         ((Switch)findViewById(R.id.switch_firelog)).setOnCheckedChangeListener(this);
-        frequencyList = (DropDownInstantAutoComplete) findViewById(R.id.fire_tracking_frequency);
+        frequencyList = findViewById(R.id.fire_tracking_frequency);
         ((EditText) findViewById(R.id.fire_sync_login)).setText(FireSettingsPersister.getLogin(this));
         ((EditText) findViewById(R.id.fire_sync_pass)).setText(FireSettingsPersister.getPass(this));
         ((EditText) findViewById(R.id.fire_sync_address)).setText(FireSettingsPersister.getServerAddress(this));
