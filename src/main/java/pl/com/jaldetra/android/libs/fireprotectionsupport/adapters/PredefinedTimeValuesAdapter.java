@@ -49,7 +49,7 @@ public class PredefinedTimeValuesAdapter<T> extends ArrayAdapter<TimeValue<T>> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		final View view = super.getView(position, convertView, parent);
-		final TextView titleTextView = (TextView) view.findViewById(android.R.id.text1);
+		final TextView titleTextView = view.findViewById(android.R.id.text1);
 		final TimeValue<T> item = getItem(position);
 		titleTextView.setText(item.displayValue);
 		// Views are recycled, so the background must be set in both branches or a highlighted row
