@@ -42,7 +42,7 @@ public class AddTemplate extends Activity implements View.OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.addtemplate);
-		etTemplateContent = (EditText) findViewById(R.id.etTemplateContent);
+		etTemplateContent = findViewById(R.id.etTemplateContent);
 		etTemplateContent.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -58,11 +58,11 @@ public class AddTemplate extends Activity implements View.OnClickListener{
 				return false;
 			}
     	});
-		tvTemplatesRange = (TextView) findViewById(R.id.tvTemplatesRange);
+		tvTemplatesRange = findViewById(R.id.tvTemplatesRange);
 		tvTemplatesRange.setOnClickListener(this);
 		
 		
-		final ImageView bClearTemplate = (ImageView) findViewById(R.id.bClearAddTemplateTemplate);
+		final ImageView bClearTemplate = findViewById(R.id.bClearAddTemplateTemplate);
 		bClearTemplate.setOnClickListener(this);	
 		
 		// On recreation the saved state stands in for the intent extras, so the database is not
@@ -138,10 +138,10 @@ public class AddTemplate extends Activity implements View.OnClickListener{
 		);
 
 
-		Button save = (Button) findViewById(R.id.bSaveAddTemplate);
+		Button save = findViewById(R.id.bSaveAddTemplate);
 		save.setOnClickListener(this);
 
-		Button cancel = (Button) findViewById(R.id.bCancelAddTemplate);
+		Button cancel = findViewById(R.id.bCancelAddTemplate);
 		cancel.setOnClickListener(this);
 	}
 	@Override
