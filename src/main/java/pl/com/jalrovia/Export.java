@@ -92,7 +92,7 @@ public class Export extends TransferFileCapableActivity implements View.OnClickL
 			}
 		}
 
-		etExportFileName = (EditText) findViewById(R.id.etExportFileName);
+		etExportFileName = findViewById(R.id.etExportFileName);
 
 		NotesDatabase db;
 
@@ -104,7 +104,7 @@ public class Export extends TransferFileCapableActivity implements View.OnClickL
 		noteType.set(0,getString(R.string.export_current_list));
 		db.close();
 
-		tvExportNoteRange = (TextView) findViewById(R.id.tvExportNoteRange);
+		tvExportNoteRange = findViewById(R.id.tvExportNoteRange);
 		// noteRange indexes noteType; a restored index beyond the types now in the database
 		// throws.
 		tvExportNoteRange.setText(noteType.get(noteRange));	
@@ -115,7 +115,7 @@ public class Export extends TransferFileCapableActivity implements View.OnClickL
 		fileStructure.add(getString(R.string.export_columns_with_data));
 		fileStructure.add(getString(R.string.export_columns_all));
 
-		tvExportStructure = (TextView) findViewById(R.id.tvExportStructure);
+		tvExportStructure = findViewById(R.id.tvExportStructure);
 		tvExportStructure.setText(fileStructure.get(noteStructure));	
 		tvExportStructure.setOnClickListener(this);
 
@@ -124,7 +124,7 @@ public class Export extends TransferFileCapableActivity implements View.OnClickL
 		header.add(getString(R.string.yes));
 		header.add(getString(R.string.no));
 
-		tvExportHeader = (TextView) findViewById(R.id.tvExportHeader);
+		tvExportHeader = findViewById(R.id.tvExportHeader);
 		tvExportHeader.setText(header.get(noteHeader));	
 		tvExportHeader.setOnClickListener(this);
 
@@ -133,7 +133,7 @@ public class Export extends TransferFileCapableActivity implements View.OnClickL
 		character.add(getString(R.string.export_character_recommendation));
 		character.add(getString(R.string.export_character_all));
 
-		tvExportCharacter = (TextView) findViewById(R.id.tvExportCharacter);
+		tvExportCharacter = findViewById(R.id.tvExportCharacter);
 		tvExportCharacter.setText(character.get(noteCharacter));
 		if(isRecommendation){
 			tvExportCharacter.setEnabled(false);
@@ -142,10 +142,10 @@ public class Export extends TransferFileCapableActivity implements View.OnClickL
 			tvExportCharacter.setEnabled(true);
 		}
 		tvExportCharacter.setOnClickListener(this);
-		final Button save = (Button) findViewById(R.id.bSaveExport);
+		final Button save = findViewById(R.id.bSaveExport);
 		save.setOnClickListener(this);
 
-		Button cancel = (Button) findViewById(R.id.bCancelExport);
+		Button cancel = findViewById(R.id.bCancelExport);
 		cancel.setOnClickListener(this);
 	}  
 	
