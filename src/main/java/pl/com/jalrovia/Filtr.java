@@ -241,7 +241,7 @@ public class Filtr extends AppCompatActivity implements ActionBar.TabListener {
                         newFragment).commit();
             }
         } else {
-            viewPager = (ViewPager) findViewById(R.id.pager);
+            viewPager = findViewById(R.id.pager);
             actionBar = getSupportActionBar();
             mAdapter = new TabsAdapter(getSupportFragmentManager(), isRecommendationMode);
 
