@@ -87,21 +87,21 @@ public class FiltrGeneral extends Fragment implements View.OnClickListener{
 		if (activity.getAppType() == AppType.LITE){
 			view.findViewById(R.id.filter_general_advanced_section).setVisibility(View.GONE);
 		} 
-		tvDateFrom = (TextView) view.findViewById(R.id.tvFiltrControlDateFrom);
+		tvDateFrom = view.findViewById(R.id.tvFiltrControlDateFrom);
 		tvDateFrom.setOnClickListener(this);
 		
-		tvDateTo = (TextView) view.findViewById(R.id.tvFiltrControlDateTo);
+		tvDateTo = view.findViewById(R.id.tvFiltrControlDateTo);
 		tvDateTo.setOnClickListener(this);
 		
-		tvFilterDepartment = (TextView) view.findViewById(R.id.tvFilterDepartment);
+		tvFilterDepartment = view.findViewById(R.id.tvFilterDepartment);
 			
 		tvFilterDepartment.setOnClickListener(this);
 		
-		tvFilterSection = (TextView) view.findViewById(R.id.tvFilterSection);
+		tvFilterSection = view.findViewById(R.id.tvFilterSection);
 		
 		tvFilterSection.setOnClickListener(this);
 		
-		tvFilterWydzielenia = (TextView) view.findViewById(R.id.tvFilterWydzielenia);
+		tvFilterWydzielenia = view.findViewById(R.id.tvFilterWydzielenia);
 		
 		tvFilterWydzielenia.setOnClickListener(this);				
 		
@@ -117,25 +117,25 @@ public class FiltrGeneral extends Fragment implements View.OnClickListener{
 		addresValues = new ArrayList<String>(db.getAddress(activity.isRecommendationMode(), NoteSettingsPersister.getNotesOwnerID(activity)));
 		db.close();
 		
-		tvFilterNotetype = (TextView) view.findViewById(R.id.tvFilterNotetype);
+		tvFilterNotetype = view.findViewById(R.id.tvFilterNotetype);
 		tvFilterNotetype.setOnClickListener(this);
 		
-		tvFilterNoteStatus = (TextView) view.findViewById(R.id.tvFilterNoteStatus);
+		tvFilterNoteStatus = view.findViewById(R.id.tvFilterNoteStatus);
 		tvFilterNoteStatus.setOnClickListener(this);
 		
 		recomendationOptions = new ArrayList<String>();		
 		recomendationOptions.add(getResources().getString(R.string.FiltrZalecenieOption1));
 		recomendationOptions.add(getResources().getString(R.string.FiltrZalecenieOption2));
 		
-		tvFilterRecommendation = (TextView) view.findViewById(R.id.tvFilterRecommendation);
+		tvFilterRecommendation = view.findViewById(R.id.tvFilterRecommendation);
 		tvFilterRecommendation.setOnClickListener(this);
 		
-		bSave = (Button) view.findViewById(R.id.bSaveFiltrGeneral);
+		bSave = view.findViewById(R.id.bSaveFiltrGeneral);
 		bSave.setOnClickListener(this);
-		bCancel = (Button) view.findViewById(R.id.bCancelFiltrGeneral);
+		bCancel = view.findViewById(R.id.bCancelFiltrGeneral);
 		bCancel.setOnClickListener(this);
 		
-		bClearDateFrom = (ImageView) view.findViewById(R.id.bClearFiltrControlDateFrom);
+		bClearDateFrom = view.findViewById(R.id.bClearFiltrControlDateFrom);
 		bClearDateFrom.setOnClickListener(this);
 		// Runs before any text is set, so it normally sees an empty field. The visibility that
 		// matters comes from the watcher once the text is set later.
@@ -165,7 +165,7 @@ public class FiltrGeneral extends Fragment implements View.OnClickListener{
 			}
 		});
 		
-		bClearDateTo = (ImageView) view.findViewById(R.id.bClearFiltrControlDateTo);
+		bClearDateTo = view.findViewById(R.id.bClearFiltrControlDateTo);
 		bClearDateTo.setOnClickListener(this);
 		tvDateTo.addTextChangedListener(new TextWatcher() {
 			
@@ -187,22 +187,22 @@ public class FiltrGeneral extends Fragment implements View.OnClickListener{
 			}
 		});
 		
-		bClearDepartment = (ImageView) view.findViewById(R.id.bClearFilterDepartment);
+		bClearDepartment = view.findViewById(R.id.bClearFilterDepartment);
 		bClearDepartment.setOnClickListener(this);
 		
-		bClearSection = (ImageView) view.findViewById(R.id.bClearFilterSection);
+		bClearSection = view.findViewById(R.id.bClearFilterSection);
 		bClearSection.setOnClickListener(this);
 		
-		bClearWydzielenia = (ImageView) view.findViewById(R.id.bClearFilterWydzielenia);
+		bClearWydzielenia = view.findViewById(R.id.bClearFilterWydzielenia);
 		bClearWydzielenia.setOnClickListener(this);
 		
-		bClearNoteType = (ImageView) view.findViewById(R.id.bClearFilterNotetype);
+		bClearNoteType = view.findViewById(R.id.bClearFilterNotetype);
 		bClearNoteType.setOnClickListener(this);
 		
-		bClearNoteStatus = (ImageView) view.findViewById(R.id.bClearFilterNoteStatus);
+		bClearNoteStatus = view.findViewById(R.id.bClearFilterNoteStatus);
 		bClearNoteStatus.setOnClickListener(this);
 		
-		bClearRecommendation= (ImageView) view.findViewById(R.id.bClearFilterRecommendation);
+		bClearRecommendation= view.findViewById(R.id.bClearFilterRecommendation);
 		bClearRecommendation.setOnClickListener(this);		
 		
 		
