@@ -52,19 +52,19 @@ public class FiltrPlan extends Fragment implements View.OnClickListener {
 		// The activity is cast to Filtr, so this fragment can only be attached to that activity.
 		View rootView = inflater.inflate(R.layout.filtr_plan, container, false);
 		activity = (Filtr) getActivity();
-		planYear = (TextView) rootView.findViewById(R.id.tvFilterPlanYear);
+		planYear = rootView.findViewById(R.id.tvFilterPlanYear);
 		planYear.setOnClickListener(this);
-		planType = (TextView) rootView.findViewById(R.id.tvFilterPlanType);
+		planType = rootView.findViewById(R.id.tvFilterPlanType);
 		planType.setOnClickListener(this);
-		plan = (TextView) rootView.findViewById(R.id.tvFilterPlanPoz);
+		plan = rootView.findViewById(R.id.tvFilterPlanPoz);
 		plan.setOnClickListener(this);
 		sendToSilp = rootView.findViewById(R.id.tvFilterPlanSendToSilp);
 		sendToSilp.setOnClickListener(this);
-		bSave = (Button) rootView.findViewById(R.id.bSaveFiltrPlan);
+		bSave = rootView.findViewById(R.id.bSaveFiltrPlan);
 		bSave.setOnClickListener(this);
-		bCancel = (Button) rootView.findViewById(R.id.bCancelFiltrPlan);
+		bCancel = rootView.findViewById(R.id.bCancelFiltrPlan);
 		bCancel.setOnClickListener(this);
-		bClearPlanYear=(ImageView) rootView.findViewById(R.id.bClearFilterPlanYear);
+		bClearPlanYear=rootView.findViewById(R.id.bClearFilterPlanYear);
 		bClearPlanYear.setOnClickListener(this);
 		// This checks the text set in the layout; the stored filter value is applied further down.
 		if(!planYear.getText().toString().isEmpty()){
@@ -94,7 +94,7 @@ public class FiltrPlan extends Fragment implements View.OnClickListener {
 				}
 			}
 		});
-		bClearPlanType=(ImageView) rootView.findViewById(R.id.bClearFilterPlanType);
+		bClearPlanType=rootView.findViewById(R.id.bClearFilterPlanType);
 		bClearPlanType.setOnClickListener(this);
 		if(!planType.getText().toString().isEmpty()){
 			bClearPlanType.setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class FiltrPlan extends Fragment implements View.OnClickListener {
 				}	
 			}
 		});
-		bClearPlanPoz=(ImageView) rootView.findViewById(R.id.bClearFilterPlanPoz);
+		bClearPlanPoz=rootView.findViewById(R.id.bClearFilterPlanPoz);
 		bClearPlanPoz.setOnClickListener(this);	
 		if(!plan.getText().toString().isEmpty()){
 			bClearPlanPoz.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class FiltrPlan extends Fragment implements View.OnClickListener {
 			}
 		});
 
-		bClearFilterPlanSendToSilp = (ImageView) rootView.findViewById(R.id.bClearFilterPlanSendToSilp);
+		bClearFilterPlanSendToSilp = rootView.findViewById(R.id.bClearFilterPlanSendToSilp);
 		bClearFilterPlanSendToSilp.setOnClickListener(this);
 
 		if(!sendToSilp.getText().toString().isEmpty()){
