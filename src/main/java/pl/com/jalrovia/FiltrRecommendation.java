@@ -87,7 +87,7 @@ public class FiltrRecommendation extends Fragment implements View.OnClickListene
 					.findViewById(R.id.tvFiltrControlDateFrom);
 			tvDateFrom.setOnClickListener(this);
 
-			tvDateTo = (TextView) fragment.findViewById(R.id.tvFiltrControlDateTo);
+			tvDateTo = fragment.findViewById(R.id.tvFiltrControlDateTo);
 			tvDateTo.setOnClickListener(this);
 
 			bClearDateFrom = (ImageView) fragment
@@ -144,7 +144,7 @@ public class FiltrRecommendation extends Fragment implements View.OnClickListene
 				.findViewById(R.id.tvFiltrControlDateFrom);
 		tvDateFrom.setOnClickListener(this);
 
-		tvDateTo = (TextView) fragment.findViewById(R.id.tvFiltrControlDateTo);
+		tvDateTo = fragment.findViewById(R.id.tvFiltrControlDateTo);
 		tvDateTo.setOnClickListener(this);
 
 		recommendationDate = (TextView) fragment
@@ -185,10 +185,10 @@ public class FiltrRecommendation extends Fragment implements View.OnClickListene
 				.getNoteRecommendationResponders(activity.isRecommendationMode(), NoteSettingsPersister.getNotesOwnerID(activity)));
 		db.close();
 
-		bSave = (Button) fragment.findViewById(R.id.bSaveFiltrRecommendation);
+		bSave = fragment.findViewById(R.id.bSaveFiltrRecommendation);
 		bSave.setOnClickListener(this);
 
-		bCancel = (Button) fragment.findViewById(R.id.bCancelFiltrRecommendation);
+		bCancel = fragment.findViewById(R.id.bCancelFiltrRecommendation);
 		bCancel.setOnClickListener(this);
 
 		bClearFilterRecommendationDate = (ImageView) fragment
