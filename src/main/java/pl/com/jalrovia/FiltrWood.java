@@ -52,21 +52,21 @@ public class FiltrWood extends Fragment implements View.OnClickListener {
 
 		activity = (Filtr) getActivity();
 
-		etROD = (EditText) fragment.findViewById(R.id.etFilterROD);
-		etWOD = (EditText) fragment.findViewById(R.id.etFilterWOD);
+		etROD = fragment.findViewById(R.id.etFilterROD);
+		etWOD = fragment.findViewById(R.id.etFilterWOD);
 
-		tvDiaeter = (TextView) fragment.findViewById(R.id.tvFilterDiameter);
+		tvDiaeter = fragment.findViewById(R.id.tvFilterDiameter);
 		tvDiaeter.setOnClickListener(this);
 
-		etNumber = (EditText) fragment.findViewById(R.id.etFilterNumber);
+		etNumber = fragment.findViewById(R.id.etFilterNumber);
 
-		bSave = (Button) fragment.findViewById(R.id.bSaveFiltrWood);
+		bSave = fragment.findViewById(R.id.bSaveFiltrWood);
 		bSave.setOnClickListener(this);
 
-		bCancel = (Button) fragment.findViewById(R.id.bCancelFiltrWood);
+		bCancel = fragment.findViewById(R.id.bCancelFiltrWood);
 		bCancel.setOnClickListener(this);
 
-		bClearROD = (ImageView) fragment.findViewById(R.id.bClearFilterROD);
+		bClearROD = fragment.findViewById(R.id.bClearFilterROD);
 		bClearROD.setOnClickListener(this);
 		if (!etROD.getText().toString().isEmpty())
 			bClearROD.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class FiltrWood extends Fragment implements View.OnClickListener {
 			}
 		});
 
-		bClearWOD = (ImageView) fragment.findViewById(R.id.bClearFilterWOD);
+		bClearWOD = fragment.findViewById(R.id.bClearFilterWOD);
 		bClearWOD.setOnClickListener(this);
 		if (!etWOD.getText().toString().isEmpty())
 			bClearWOD.setVisibility(View.VISIBLE);
@@ -112,10 +112,10 @@ public class FiltrWood extends Fragment implements View.OnClickListener {
 			}
 		});
 
-		bClearDiameter = (ImageView) fragment.findViewById(R.id.bClearFilterDiameter);
+		bClearDiameter = fragment.findViewById(R.id.bClearFilterDiameter);
 		bClearDiameter.setOnClickListener(this);
 
-		bClearNumber = (ImageView) fragment.findViewById(R.id.bClearFilterNumber);
+		bClearNumber = fragment.findViewById(R.id.bClearFilterNumber);
 		bClearNumber.setOnClickListener(this);
 		if (!etNumber.getText().toString().isEmpty())
 			bClearNumber.setVisibility(View.VISIBLE);
