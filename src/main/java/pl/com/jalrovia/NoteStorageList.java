@@ -68,7 +68,7 @@ public class NoteStorageList extends ListActivity implements View.OnClickListene
             adapter.notifyDataSetChanged();
 
             RadioGroup radioGroupStockOrAll =
-                    (RadioGroup) findViewById(R.id.radioStorageOrAcquisition);
+                    findViewById(R.id.radioStorageOrAcquisition);
 
             if (mWoodStockOption== WoodStockOption.ALL) {
                 radioGroupStockOrAll.check(R.id.radioAcquisition);
@@ -127,7 +127,7 @@ public class NoteStorageList extends ListActivity implements View.OnClickListene
             // fresh checkbox listener bound to its own position.
             View rowView=inflater.inflate(R.layout.storage_list_row, null);
 
-            CheckBox check=(CheckBox) rowView.findViewById(R.id.subStockCheckBox);
+            CheckBox check=rowView.findViewById(R.id.subStockCheckBox);
             check.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
