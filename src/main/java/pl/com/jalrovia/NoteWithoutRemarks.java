@@ -25,9 +25,9 @@ public class NoteWithoutRemarks extends Activity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notewithoutremarks);
-        etNoteWithOutRemarks = (EditText) findViewById(R.id.etNoteWithOutRemarks);
-        bSave = (Button) findViewById(R.id.bSaveNoteWithNoComments);
-        bCancel = (Button) findViewById(R.id.bCancelNoteWithNoComments);
+        etNoteWithOutRemarks = findViewById(R.id.etNoteWithOutRemarks);
+        bSave = findViewById(R.id.bSaveNoteWithNoComments);
+        bCancel = findViewById(R.id.bCancelNoteWithNoComments);
         bSave.setOnClickListener(this);
         bCancel.setOnClickListener(this);
 
@@ -40,7 +40,7 @@ public class NoteWithoutRemarks extends Activity implements View.OnClickListener
 
 
         //clear button
-        final ImageView bClearNoteWithoutRemarks = (ImageView) findViewById(R.id.bClearNoteWithoutRemarks);
+        final ImageView bClearNoteWithoutRemarks = findViewById(R.id.bClearNoteWithoutRemarks);
         bClearNoteWithoutRemarks.setOnClickListener(this);
         etNoteWithOutRemarks.addTextChangedListener(new TextWatcher() {
 
