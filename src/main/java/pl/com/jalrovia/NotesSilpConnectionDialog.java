@@ -48,11 +48,11 @@ public class NotesSilpConnectionDialog extends AppCompatDialogFragment {
                 .setNegativeButton(R.string.cancel, null)
                 .create();
 
-        addressEdit = (EditText) dialogView.findViewById(R.id.silp_config_address);
-        portEdit = (EditText) dialogView.findViewById(R.id.silp_config_port);
-        loginEdit = (EditText) dialogView.findViewById(R.id.silp_config_login);
-        passEdit = (EditText) dialogView.findViewById(R.id.silp_config_pass);
-        silpNrEdit = (EditText) dialogView.findViewById(R.id.silp_config_silp_nr);
+        addressEdit = dialogView.findViewById(R.id.silp_config_address);
+        portEdit = dialogView.findViewById(R.id.silp_config_port);
+        loginEdit = dialogView.findViewById(R.id.silp_config_login);
+        passEdit = dialogView.findViewById(R.id.silp_config_pass);
+        silpNrEdit = dialogView.findViewById(R.id.silp_config_silp_nr);
 
         // The click listener is set in onShow because the button exists only once the dialog is
         // shown, and replacing it keeps the dialog open when the checks fail.
