@@ -35,7 +35,7 @@ public class OrderBy extends Activity implements View.OnClickListener {
 		orderbyOptions.add(getResources().getString(R.string.OrderByOption2));
 		orderbyOptions.add(getResources().getString(R.string.OrderByOption3));
 		orderbyOptions.add(getResources().getString(R.string.OrderByOption4));
-		tvOrder=(TextView) findViewById(R.id.tvOrderBy);
+		tvOrder=findViewById(R.id.tvOrderBy);
 		tvOrder.setOnClickListener(this);
 
 		extras=getIntent().getExtras();
