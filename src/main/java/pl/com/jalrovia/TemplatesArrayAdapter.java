@@ -37,12 +37,12 @@ public class TemplatesArrayAdapter extends ArrayAdapter<TemplateItem> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.templates_list_row, parent, false);
             ViewHolderTemplates holder = new ViewHolderTemplates();
-            holder.layout = (RelativeLayout) convertView.findViewById(R.id.rlOnListViewClickDetails);
-            holder.layoutHeader = (RelativeLayout) convertView.findViewById(R.id.rlOnListViewClick);
-            holder.number = (TextView) convertView.findViewById(R.id.tvTemplateNumber);
-            holder.text = (TextView) convertView.findViewById(R.id.tvTemplateText);
-            holder.image = (ImageView) convertView.findViewById(R.id.ivExpandOrBasic);
-            holder.wholeText = (TextView) convertView.findViewById(R.id.tvTemplateWholeText);
+            holder.layout = convertView.findViewById(R.id.rlOnListViewClickDetails);
+            holder.layoutHeader = convertView.findViewById(R.id.rlOnListViewClick);
+            holder.number = convertView.findViewById(R.id.tvTemplateNumber);
+            holder.text = convertView.findViewById(R.id.tvTemplateText);
+            holder.image = convertView.findViewById(R.id.ivExpandOrBasic);
+            holder.wholeText = convertView.findViewById(R.id.tvTemplateWholeText);
             convertView.setTag(holder);
         }
         ViewHolderTemplates holder = (ViewHolderTemplates) convertView.getTag();
