@@ -112,7 +112,7 @@ public class TemplatesToPosition extends Activity implements View.OnClickListene
 
 		if (adapter == null || adapter.isEmpty())
 		{
-			ImageView textBkgIcon = (ImageView) findViewById(R.id.text_bkg_icon);
+			ImageView textBkgIcon = findViewById(R.id.text_bkg_icon);
 			textBkgIcon.setColorFilter(Color.argb(30, 0, 0, 0));
 			listView.setEmptyView(emptyView);
 		}
@@ -190,7 +190,7 @@ public class TemplatesToPosition extends Activity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.templets);
 
-		listView = (ListView) findViewById(R.id.templates_list);
+		listView = findViewById(R.id.templates_list);
 
 		extras = getIntent().getExtras();
 		// Without extras no adapter, filter field or item click handler is set up; the code after
@@ -204,7 +204,7 @@ public class TemplatesToPosition extends Activity implements View.OnClickListene
 			// Defaults to 0 when the extra is absent.
 			mTemplateType = extras.getInt(TEMPLATE_TYPE);
 
-			filterQuery = (EditText) findViewById(R.id.query);
+			filterQuery = findViewById(R.id.query);
 			findViewById(R.id.clear_filter).setOnClickListener(this);
 
 			filterQuery.addTextChangedListener(new TextWatcher()
@@ -312,7 +312,7 @@ public class TemplatesToPosition extends Activity implements View.OnClickListene
 
 		if (adapter == null || adapter.isEmpty())
 		{
-			ImageView textBkgIcon = (ImageView) findViewById(R.id.text_bkg_icon);
+			ImageView textBkgIcon = findViewById(R.id.text_bkg_icon);
 			textBkgIcon.setColorFilter(Color.argb(30, 0, 0, 0));
 			emptyView.setOnClickListener(this);
 			listView.setEmptyView(emptyView);
@@ -398,7 +398,7 @@ public class TemplatesToPosition extends Activity implements View.OnClickListene
 
 									if (adapter == null || adapter.isEmpty())
 									{
-										ImageView textBkgIcon = (ImageView) findViewById(R.id.text_bkg_icon);
+										ImageView textBkgIcon = findViewById(R.id.text_bkg_icon);
 										textBkgIcon.setColorFilter(Color.argb(30, 0, 0, 0));
 										listView.setEmptyView(emptyView);
 									}
@@ -498,7 +498,7 @@ public class TemplatesToPosition extends Activity implements View.OnClickListene
 				convertView = inflater.inflate(R.layout.templates_to_position_list_row, null);
 				final ViewHolderTemplates holder = new ViewHolderTemplates();
 				holder.text = (TextView) convertView.findViewById(R.id.tvTemplateText);
-				holder.radio = (RadioButton) convertView.findViewById(R.id.rbTemplate);
+				holder.radio = convertView.findViewById(R.id.rbTemplate);
 				convertView.setTag(holder);
 			}
 
