@@ -112,7 +112,7 @@ public class EstimationNoteActivity extends NoteActivity {
 		// them.
 		tvAgenda = (TextView) findViewById(R.id.tvEstimationAgendaNumber);
 		tvAgenda.setEnabled(false);
-		tvActivities = (TextView) findViewById(R.id.tvEstimationGroupOfActivities);
+		tvActivities = findViewById(R.id.tvEstimationGroupOfActivities);
 		tvActivities.setEnabled(false);
 	}
 
