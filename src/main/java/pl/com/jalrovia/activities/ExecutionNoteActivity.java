@@ -76,7 +76,7 @@ public class ExecutionNoteActivity extends PlanNoteActivity {
 	@Override
 	public void setupControls() {
 
-		tvActivity = (TextView) findViewById(R.id.tvExecutionActivity);
+		tvActivity = findViewById(R.id.tvExecutionActivity);
 		tvActivity.setEnabled(false);
 		tvActivityControlDate = (TextView) findViewById(R.id.tvExecutionActivityDate);
 		tvActivityControlDate.setEnabled(false);
