@@ -374,7 +374,7 @@ public abstract class NoteActivity extends AppCompatActivity implements View.OnC
 
         setupControls();
 
-        tvDocumentType = (TextView) findViewById(R.id.tvDocumentType);
+        tvDocumentType = findViewById(R.id.tvDocumentType);
         tvDocumentType.setOnClickListener(this);
 
         tvRealizationDate = (TextView) findViewById(R.id.tvRealizationDate);
@@ -390,7 +390,7 @@ public abstract class NoteActivity extends AppCompatActivity implements View.OnC
         tvStatus = (TextView) findViewById(R.id.tvNoteStatus);
         tvStatus.setOnClickListener(this);
 
-        etNoteContent = (EditText) findViewById(R.id.etNoteContent);
+        etNoteContent = findViewById(R.id.etNoteContent);
         etNoteContent.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -417,13 +417,13 @@ public abstract class NoteActivity extends AppCompatActivity implements View.OnC
         bClearNoteText = (ImageView) findViewById(R.id.ivNoteClear);
         bClearNoteText.setOnClickListener(this);
 
-        bSave = (Button) findViewById(R.id.bNoteSave);
+        bSave = findViewById(R.id.bNoteSave);
         bSave.setOnClickListener(this);
 
         bCancel = (Button) findViewById(R.id.bNoteCancel);
         bCancel.setOnClickListener(this);
 
-        bTemplate = (ImageView) findViewById(R.id.ivAddTemplate);
+        bTemplate = findViewById(R.id.ivAddTemplate);
         bTemplate.setOnClickListener(this);
 
         //jeżeli aktywnośc nie jest uruchomiona po raz pierwszy
