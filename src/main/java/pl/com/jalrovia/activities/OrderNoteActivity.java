@@ -79,7 +79,7 @@ public class OrderNoteActivity extends PlanNoteActivity {
 	public void setupControls() {
 		
 		// Must be looked up before super.setupControls, since setOrderNumber writes to this view.
-		tvOrderOrCompilationNumber = (TextView) this.findViewById(R.id.tvOrderOrCompilationNumber);
+		tvOrderOrCompilationNumber = this.findViewById(R.id.tvOrderOrCompilationNumber);
 		tvOrderOrCompilationNumber.setEnabled(false);
 		super.setupControls();
 	}
