@@ -93,7 +93,7 @@ public class PlanNoteActivity extends NoteActivity implements
 	@Override
 	public void setupControls() {
 		// Does not call super.setupControls.
-		tvPlan = (TextView) this.findViewById(R.id.tvNotePlan);
+		tvPlan = this.findViewById(R.id.tvNotePlan);
 		tvPlan.setEnabled(false);
 	}
 
