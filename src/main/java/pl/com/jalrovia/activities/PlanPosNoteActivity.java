@@ -272,7 +272,7 @@ public class PlanPosNoteActivity extends PlanNoteActivity implements View.OnClic
 	public void setupControls() {
 		super.setupControls();
 		
-		etNoteSilpContent = (EditText) this.findViewById(R.id.etNoteSilpContent);
+		etNoteSilpContent = this.findViewById(R.id.etNoteSilpContent);
 		
 		etNoteSilpContent.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -328,7 +328,7 @@ public class PlanPosNoteActivity extends PlanNoteActivity implements View.OnClic
 			} 
 		});
 		
-		this.bClearNoteSilpText = (ImageView) findViewById(R.id.ivNoteSilpClear);
+		this.bClearNoteSilpText = findViewById(R.id.ivNoteSilpClear);
 		this.bClearNoteSilpText.setOnClickListener(this);
 		
 		this.bCopyContent = (ImageView) findViewById(R.id.ivCopyContent);
@@ -337,7 +337,7 @@ public class PlanPosNoteActivity extends PlanNoteActivity implements View.OnClic
 		bTemplate = (ImageView) this.findViewById(R.id.ivAddTemplateSilp);
 		bTemplate.setOnClickListener(this);
 		
-		this.tvNoteSendToSilp = (TextView) this.findViewById(R.id.tvNoteSendToSilp);
+		this.tvNoteSendToSilp = this.findViewById(R.id.tvNoteSendToSilp);
 		this.tvNoteSendToSilp.setOnClickListener(this);
 	}
 	
