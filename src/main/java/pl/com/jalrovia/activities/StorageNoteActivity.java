@@ -125,11 +125,11 @@ public class StorageNoteActivity extends PlanNoteActivity {
 	@Override
 	public void setupControls() {
 		super.setupControls();
-        tvStorageNumber = (TextView) this.findViewById(R.id.tvStorageNumber);
+        tvStorageNumber = this.findViewById(R.id.tvStorageNumber);
         tvStorageNumberLabel = (TextView) this.findViewById(R.id.tvStorageNumberLabel);
         tvStorageStack = (TextView) this.findViewById(R.id.tvStorageStack);
         tvStorageStack.setOnClickListener(this);
-        tvStorageStackSelected = (TextView) this.findViewById(R.id.tvStorageStackSelected);
+        tvStorageStackSelected = this.findViewById(R.id.tvStorageStackSelected);
     }
 
 	@Override
