@@ -30,7 +30,7 @@ public class SendToSilpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setTitle(R.string.notes_to_silp_activity_title);
         setContentView(R.layout.activity_send_to_silp);
-        progressStateText = (TextView)findViewById(R.id.sendToSilpText);
+        progressStateText = findViewById(R.id.sendToSilpText);
         // Only a fresh start launches the service; after recreation the running service keeps
         // broadcasting to the new instance, so starting it again would send the same notes twice.
         if(savedInstanceState == null) {
