@@ -61,7 +61,7 @@ public class NotesSyncActivity extends AppCompatActivity {
         
         statusMsg = ((TextView) findViewById(R.id.notes_sync_statusMsg));
        
-        progressBar = (ProgressBar)findViewById(R.id.notes_sync_progressbar);
+        progressBar = findViewById(R.id.notes_sync_progressbar);
         // Starts indeterminate with the "connecting" text; a saved state restored below overwrites
         // it.
         updateProgressView(-1, -1, R.string.notes_sync_connecting);
