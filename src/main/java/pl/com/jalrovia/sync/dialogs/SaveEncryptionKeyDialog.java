@@ -34,7 +34,7 @@ public class SaveEncryptionKeyDialog extends AppCompatDialogFragment implements 
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.note_synchronization_backup_key, container, false);
         getDialog().setTitle(R.string.backup_encryption_key_title);
-        TextView tv = (TextView) view.findViewById(R.id.warning_msg);
+        TextView tv = view.findViewById(R.id.warning_msg);
         tv.setText(R.string.backup_encryption_key_message);
         view.findViewById(R.id.ok).setOnClickListener(this);
         view.findViewById(R.id.cancel).setOnClickListener(this);
@@ -53,7 +53,7 @@ public class SaveEncryptionKeyDialog extends AppCompatDialogFragment implements 
         // they were.
         if (view.getId() == R.id.ok) {
             View v = getView();
-            CheckBox isBackupChecked = (CheckBox) v.findViewById(R.id.create_backup_key_copy);
+            CheckBox isBackupChecked = v.findViewById(R.id.create_backup_key_copy);
             // The checkbox value is written twice: to the note settings and to this dialog's own
             // preferences file.
             NoteSettingsPersister.setKeyAutoBackup(getActivity(), isBackupChecked.isChecked());
