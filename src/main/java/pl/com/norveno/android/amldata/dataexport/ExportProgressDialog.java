@@ -29,7 +29,7 @@ public class ExportProgressDialog extends AppCompatDialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.progress_info_dialog, container);
 
-        messageTextView = (TextView) view.findViewById(R.id.progress_info_progressInfoText);
+        messageTextView = view.findViewById(R.id.progress_info_progressInfoText);
         // Must run before the dialog is shown, which holds inside onCreateView.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Outside touches are ignored so the export cannot be hidden by accident.
