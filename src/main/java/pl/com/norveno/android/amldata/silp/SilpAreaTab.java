@@ -131,7 +131,7 @@ public class SilpAreaTab extends Fragment
       }
     }.execute();
 
-    selectAll = (CheckBox) layout.findViewById(R.id.silp_area_tab_select_all_checkBox);
+    selectAll = layout.findViewById(R.id.silp_area_tab_select_all_checkBox);
 
     if (!((SilpImportActivity) getActivity()).isUpdate())
     {
@@ -159,7 +159,7 @@ public class SilpAreaTab extends Fragment
       selectAll.setEnabled(false);
     }
 
-    forestryList = (ListView) layout.findViewById(R.id.silp_area_tab_list);
+    forestryList = layout.findViewById(R.id.silp_area_tab_list);
     forestryDataSet = new ForestryDataSet();
     forestryList.setAdapter(forestryDataSet);
     // The dialog is shown before the loader starts, and the loader dismisses it once items arrive.
@@ -429,7 +429,7 @@ public class SilpAreaTab extends Fragment
       {
         ViewHolder holder = new ViewHolder();
         convertView = inflater.inflate(R.layout.silp_import_list_item, null);
-        holder.forestry = (CheckBox) convertView.findViewById(R.id.silp_import_item_checkBox);
+        holder.forestry = convertView.findViewById(R.id.silp_import_item_checkBox);
         holder.forestry.setText(items.get(position));
 
         if (!((SilpImportActivity) getActivity()).isUpdate())
