@@ -57,14 +57,14 @@ public class SilpDataTab extends Fragment implements
 		yearTo = c.get(Calendar.YEAR) + 1;
 
 		ViewGroup root = (ViewGroup) inflater.inflate(R.layout.silp_data_tab, null);
-		isUpdate = (CheckBox) root.findViewById(R.id.silp_data_tab_update);
+		isUpdate = root.findViewById(R.id.silp_data_tab_update);
 		isUpdate.setOnCheckedChangeListener(this);
 		// The update checkbox stays disabled until setEnabledIsUpdate(true) is called.
 		isUpdate.setEnabled(false);
 
-		optionsList = (ListView) root.findViewById(R.id.silp_data_tab_import_range_list);
+		optionsList = root.findViewById(R.id.silp_data_tab_import_range_list);
 
-		yearsEdit = (EditText) root.findViewById(R.id.silp_data_tab_range_years);
+		yearsEdit = root.findViewById(R.id.silp_data_tab_range_years);
 		yearsEdit.setEnabled(false);
 		// TYPE_NULL suppresses the soft keyboard, so the range can only be changed through the
 		// picker dialog.
@@ -479,7 +479,7 @@ public class SilpDataTab extends Fragment implements
 			if (convertView == null) {				
 				holder = new ViewHolder();
 				convertView = inflater.inflate(R.layout.silp_import_list_item, null);
-				holder.option = (CheckBox)convertView.findViewById(R.id.silp_import_item_checkBox);
+				holder.option = convertView.findViewById(R.id.silp_import_item_checkBox);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder)convertView.getTag();
