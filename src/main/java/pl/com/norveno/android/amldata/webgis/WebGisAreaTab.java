@@ -73,7 +73,7 @@ public class WebGisAreaTab extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.silp_area_tab, null);
 
-        selectAll = (CheckBox) v.findViewById(R.id.silp_area_tab_select_all_checkBox);
+        selectAll = v.findViewById(R.id.silp_area_tab_select_all_checkBox);
         // In update mode the selection is fixed, so select-all is disabled and gets no listener.
         if (!((WebgisImportActivity)getActivity()).isUpdate()) {
             selectAll.setEnabled(true);
@@ -92,7 +92,7 @@ public class WebGisAreaTab extends Fragment {
         }else{
             selectAll.setEnabled(false);
         }
-        forestryList = (ListView) v.findViewById(R.id.silp_area_tab_list);
+        forestryList = v.findViewById(R.id.silp_area_tab_list);
         forestryDataSet = new ForestryDataSet();
         forestryList.setAdapter(forestryDataSet);
 
