@@ -61,11 +61,11 @@ public class WebGisDataTab extends Fragment implements SilpYearsPickerDialog.Yea
         this.yearFrom = cal.get(Calendar.YEAR);
         this.yearTo = cal.get(Calendar.YEAR) + 1;
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.silp_data_tab, null);
-        this.isUpdate = (CheckBox) root.findViewById(R.id.silp_data_tab_update);
+        this.isUpdate = root.findViewById(R.id.silp_data_tab_update);
         this.isUpdate.setOnCheckedChangeListener(this);
         this.isUpdate.setEnabled(false);
-        this.optionsList = (ListView) root.findViewById(R.id.silp_data_tab_import_range_list);
-        this.yearsEdit = (EditText) root.findViewById(R.id.silp_data_tab_range_years);
+        this.optionsList = root.findViewById(R.id.silp_data_tab_import_range_list);
+        this.yearsEdit = root.findViewById(R.id.silp_data_tab_range_years);
         this.yearsEdit.setEnabled(false);
         // TYPE_NULL keeps the soft keyboard from opening. Years are changed only through the
         // picker dialog opened on click.
@@ -493,7 +493,7 @@ public class WebGisDataTab extends Fragment implements SilpYearsPickerDialog.Yea
             if (rowView == null) {
                 holder = new ViewHolder();
                 rowView = inflater.inflate(R.layout.silp_import_list_item, null);
-                holder.option = (CheckBox) rowView.findViewById(R.id.silp_import_item_checkBox);
+                holder.option = rowView.findViewById(R.id.silp_import_item_checkBox);
                 rowView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
