@@ -68,13 +68,13 @@ public class UpdateActivity extends AppCompatActivity{
 		// Views and listeners are bound on every resume because the receiver is unregistered and
 		// nulled in onPause.
 		intervals = getResources().getIntArray(R.array.auto_update_interval_array);
-		updateInfo = (TextView)findViewById(R.id.update_layout_update_info);
-		lastTimeCheck = (TextView)findViewById(R.id.update_layout_last_time_check);
-		autoCheck = (CheckBox)findViewById(R.id.update_layout_check_automaticly);
-		autoCheckInterval= (SeekBar)findViewById(R.id.update_layout_check_period);
-		autoCheckIntervalText = (TextView)findViewById(R.id.update_layout_check_period_text);
-		offlineModeError = (TextView)findViewById(R.id.update_layout_check_automaticly_offline);
-		checkNow = (Button)findViewById(R.id.update_layout_check_now);
+		updateInfo = findViewById(R.id.update_layout_update_info);
+		lastTimeCheck = findViewById(R.id.update_layout_last_time_check);
+		autoCheck = findViewById(R.id.update_layout_check_automaticly);
+		autoCheckInterval= findViewById(R.id.update_layout_check_period);
+		autoCheckIntervalText = findViewById(R.id.update_layout_check_period_text);
+		offlineModeError = findViewById(R.id.update_layout_check_automaticly_offline);
+		checkNow = findViewById(R.id.update_layout_check_now);
 		loadValues();
 		autoCheckInterval.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
