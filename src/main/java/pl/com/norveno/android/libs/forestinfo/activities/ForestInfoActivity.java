@@ -282,7 +282,7 @@ public class ForestInfoActivity extends AppCompatActivity implements SketchFragm
             }
         }
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         mDrawerToggle = new ActionBarDrawerToggle(this,
                 mDrawerLayout,
@@ -306,7 +306,7 @@ public class ForestInfoActivity extends AppCompatActivity implements SketchFragm
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setHomeButtonEnabled(true);
 
-        mDrawerList = (ListView)findViewById(R.id.left_drawer);
+        mDrawerList = findViewById(R.id.left_drawer);
 
         // The full set of sections is offered only when no parcel was opened. SLPD gets just
         // inventory and evidence; LITE adds plan, wood stock, sketch and maybe notes; FULL adds
