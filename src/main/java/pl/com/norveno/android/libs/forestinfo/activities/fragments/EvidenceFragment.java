@@ -52,9 +52,9 @@ public class EvidenceFragment extends Fragment
 		// throws ClassCastException.
 		mForestInfo = (ForestInfoActivity)getActivity();
 		View evidence = inflater.inflate(R.layout.forestinfo_inventory, container, false);
-		mTabHost = (TabHost)evidence.findViewById(android.R.id.tabhost);
-		mViewPager = (ViewPager) evidence.findViewById(R.id.tabviewpager);
-		mHorizontalScroll = (HorizontalScrollView) evidence.findViewById(R.id.tabsScrollView);
+		mTabHost = evidence.findViewById(android.R.id.tabhost);
+		mViewPager = evidence.findViewById(R.id.tabviewpager);
+		mHorizontalScroll = evidence.findViewById(R.id.tabsScrollView);
 		// The tab host is set up before the pager, so the tab listener and the page listener both
 		// exist once the pager adapter is attached.
 		initialiseTabHost();
@@ -161,7 +161,7 @@ public class EvidenceFragment extends Fragment
 		String title = getString(titleId);
 		LayoutInflater layout = (LayoutInflater) LayoutInflater.from(getActivity());
 		View tab = layout.inflate(R.layout.forestinfo_tab_text, (ViewGroup)mTabHost.getTabWidget(), false);
-		TextView indicator = (TextView) tab.findViewById(R.id.forestinfo_tab_title); 
+		TextView indicator = tab.findViewById(R.id.forestinfo_tab_title); 
 		indicator.setText(title);
 		tabSpec.setIndicator(tab);
 		// TabFactory supplies the tab content; the visible page itself comes from the ViewPager.
