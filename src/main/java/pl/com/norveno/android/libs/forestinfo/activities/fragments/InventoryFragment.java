@@ -61,9 +61,9 @@ public class InventoryFragment extends Fragment{
 		super.onCreateView(inflater, container, savedInstanceState);
 		mForestInfo = (ForestInfoActivity)getActivity();
 		View inventory = inflater.inflate(R.layout.forestinfo_inventory, container, false);
-		mTabHost = (TabHost)inventory.findViewById(android.R.id.tabhost);
-		mViewPager = (ViewPager) inventory.findViewById(R.id.tabviewpager);
-		mHorizontalScroll = (HorizontalScrollView) inventory.findViewById(R.id.tabsScrollView);
+		mTabHost = inventory.findViewById(android.R.id.tabhost);
+		mViewPager = inventory.findViewById(R.id.tabviewpager);
+		mHorizontalScroll = inventory.findViewById(R.id.tabsScrollView);
 		initialiseTabHost();
 		intialiseViewPager();
 		return inventory;
@@ -211,7 +211,7 @@ public class InventoryFragment extends Fragment{
 		String title = getString(titleId);
 		LayoutInflater layout = (LayoutInflater) LayoutInflater.from(getActivity());
 		View tab = layout.inflate(R.layout.forestinfo_tab_text, (ViewGroup)mTabHost.getTabWidget(), false);
-		TextView indicator = (TextView) tab.findViewById(R.id.forestinfo_tab_title); 
+		TextView indicator = tab.findViewById(R.id.forestinfo_tab_title); 
 		indicator.setText(title);
 		tabSpec.setIndicator(tab);
 		tabSpec.setContent(new TabFactory(getActivity()));
