@@ -44,8 +44,8 @@ public class OrdFragment extends Fragment
 		
 		View ord = inflater.inflate(R.layout.forestinfo_ord, container, false);
 		
-		mTabHost = (TabHost)ord.findViewById(android.R.id.tabhost);
-		mViewPager = (ViewPager) ord.findViewById(R.id.tabviewpager);
+		mTabHost = ord.findViewById(android.R.id.tabhost);
+		mViewPager = ord.findViewById(R.id.tabviewpager);
 		initialiseTabHost();
 		intialiseViewPager();
 		// Runs after both the tabs and the pager exist, because it moves both of them.
@@ -156,7 +156,7 @@ public class OrdFragment extends Fragment
 		String title = getString(titleId);
 		LayoutInflater layout = (LayoutInflater) LayoutInflater.from(getActivity());
 		View tab = layout.inflate(R.layout.forestinfo_tab_text, (ViewGroup)mTabHost.getTabWidget(), false);
-		TextView indicator = (TextView) tab.findViewById(R.id.forestinfo_tab_title); 
+		TextView indicator = tab.findViewById(R.id.forestinfo_tab_title); 
 		indicator.setText(title);
 		tabSpec.setIndicator(tab);
 		tabSpec.setContent(new TabFactory(getActivity()));
