@@ -43,7 +43,7 @@ public class ProgressInfoDialogFragment extends AppCompatDialogFragment
 	{
 		View rootView = inflater.inflate(R.layout.progress_info_dialog, container);
 		
-		progressInfoText = (TextView) rootView.findViewById(R.id.progress_info_progressInfoText);
+		progressInfoText = rootView.findViewById(R.id.progress_info_progressInfoText);
 		
 		if (savedInstanceState != null)
 		{
