@@ -80,49 +80,49 @@ public class ParcelFragment extends Fragment implements SearchFragment, FilterFr
         ArrayAdapter<CharSequence> arrayAdapterUnits = ArrayAdapter.createFromResource(mForestInfoSearch, R.array.forestinfo_search_area_units,
                 R.layout.forestinfo_dropdown_item_units);
 
-        mCountyCd = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_parcel_county_cd);
+        mCountyCd = view.findViewById(R.id.forestinfo_search_parcel_county_cd);
         mCountyAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item_small, new ArrayList<String>());
         mCountyCd.setAdapter(mCountyAdapter);
-        mDistrictCd = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_parcel_district_cd);
+        mDistrictCd = view.findViewById(R.id.forestinfo_search_parcel_district_cd);
         mDistrictAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item_small, new ArrayList<String>());
         mDistrictCd.setAdapter(mDistrictAdapter);
-        mMunicipalityCd = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_parcel_municipality_cd);
+        mMunicipalityCd = view.findViewById(R.id.forestinfo_search_parcel_municipality_cd);
         mMunicipalityAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item_small, new ArrayList<String>());
         mMunicipalityCd.setAdapter(mMunicipalityAdapter);
-        mCommunityCd = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_parcel_community_cd);
+        mCommunityCd = view.findViewById(R.id.forestinfo_search_parcel_community_cd);
         mCommunityAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item_small, new ArrayList<String>());
         mCommunityCd.setAdapter(mCommunityAdapter);
-        mParcelNr = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_parcel_parcel_nr);
+        mParcelNr = view.findViewById(R.id.forestinfo_search_parcel_parcel_nr);
         mParcelAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item_small, new ArrayList<String>());
         mParcelNr.setAdapter(mParcelAdapter);
-        mParcelAreaOperator = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_parcel_area_operator);
+        mParcelAreaOperator = view.findViewById(R.id.forestinfo_search_parcel_area_operator);
         mParcelAreaOperator.setAdapter(arrayAdapterOperators);
         mParcelAreaOperator.setText(arrayAdapterOperators.getItem(0));
-        mParcelArea = (EditText) view.findViewById(R.id.forestinfo_search_parcel_area);
-        mParcelAreaUnit = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_parcel_area_unit);
+        mParcelArea = view.findViewById(R.id.forestinfo_search_parcel_area);
+        mParcelAreaUnit = view.findViewById(R.id.forestinfo_search_parcel_area_unit);
         mParcelAreaUnit.setAdapter(arrayAdapterUnits);
         mParcelAreaUnit.setText(arrayAdapterUnits.getItem(0));
-        mDistCourtRegNr = (EditText) view.findViewById(R.id.forestinfo_search_parcel_dist_court_reg_nr);
-        mRegisterNr = (EditText) view.findViewById(R.id.forestinfo_search_parcel_register_nr);
+        mDistCourtRegNr = view.findViewById(R.id.forestinfo_search_parcel_dist_court_reg_nr);
+        mRegisterNr = view.findViewById(R.id.forestinfo_search_parcel_register_nr);
 
 
-        mAreaUseCd = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_parcel_land_use_area_use_cd);
+        mAreaUseCd = view.findViewById(R.id.forestinfo_search_parcel_land_use_area_use_cd);
         mAreaUseCdAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item, new ArrayList<String>());
         mAreaUseCd.setAdapter(mAreaUseCdAdapter);
         // The land-use dictionaries do not depend on the parcel cascade, so they are loaded once
         // as soon as the view is built.
         requestAreaUseCdData();
 
-        mQualityCd = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_parcel_land_use_quality_cd);
+        mQualityCd = view.findViewById(R.id.forestinfo_search_parcel_land_use_quality_cd);
         mQualityCdAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item, new ArrayList<String>());
         mQualityCd.setAdapter(mQualityCdAdapter);
         requestQualityCdData();
 
-        mLandUseAreaOperator = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_parcel_land_use_area_operator);
+        mLandUseAreaOperator = view.findViewById(R.id.forestinfo_search_parcel_land_use_area_operator);
         mLandUseAreaOperator.setAdapter(arrayAdapterOperators);
         mLandUseAreaOperator.setText(arrayAdapterOperators.getItem(0));
-        mLandUseArea = (EditText) view.findViewById(R.id.forestinfo_search_parcel_land_use_area);
-        mLandUseAreaUnit = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_parcel_land_use_area_unit);
+        mLandUseArea = view.findViewById(R.id.forestinfo_search_parcel_land_use_area);
+        mLandUseAreaUnit = view.findViewById(R.id.forestinfo_search_parcel_land_use_area_unit);
         mLandUseAreaUnit.setAdapter(arrayAdapterUnits);
         mLandUseAreaUnit.setText(arrayAdapterUnits.getItem(0));
 
