@@ -103,16 +103,16 @@ public class PlanProjectFragment extends Fragment implements SearchFragment, Fil
 
 
 
-		mGroup = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_planproject_group);
+		mGroup = view.findViewById(R.id.forestinfo_search_planproject_group);
 		mGroupAdapter = new ArrayAdapter<>(
 				mForestInfoSearch
 				, R.layout.forestinfo_dropdown_item
 				, new ArrayList<String>());
 		mGroup.setAdapter(mGroupAdapter);
 
-		mScrollView = (ScrollView) view.findViewById(R.id.scroll_view);
+		mScrollView = view.findViewById(R.id.scroll_view);
 
-		mNoteStatus = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_note_status);
+		mNoteStatus = view.findViewById(R.id.forestinfo_search_note_status);
 		mNoteStatusAdapter = new ArrayAdapter<>(
 				mForestInfoSearch
 				, R.layout.forestinfo_dropdown_item
@@ -120,7 +120,7 @@ public class PlanProjectFragment extends Fragment implements SearchFragment, Fil
 		mNoteStatus.setAdapter(mNoteStatusAdapter);
 
 
-		mStatusControlAll = (RadioButton) view.findViewById(R.id.forestinfo_search_planproject_control_status_all);
+		mStatusControlAll = view.findViewById(R.id.forestinfo_search_planproject_control_status_all);
 		// The three radio buttons are switched by hand, so each listener must reset the other two.
 		mStatusControlAll.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -133,7 +133,7 @@ public class PlanProjectFragment extends Fragment implements SearchFragment, Fil
 			}
 		});
 
-		mStatusControlControled = (RadioButton) view.findViewById(R.id.forestinfo_search_planproject_control_status_controlled);
+		mStatusControlControled = view.findViewById(R.id.forestinfo_search_planproject_control_status_controlled);
 		mStatusControlControled.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -153,7 +153,7 @@ public class PlanProjectFragment extends Fragment implements SearchFragment, Fil
 			}
 		});
 
-		mStatusControlNotControled = (RadioButton) view.findViewById(R.id.forestinfo_search_planproject_control_status_not_controlled);
+		mStatusControlNotControled = view.findViewById(R.id.forestinfo_search_planproject_control_status_not_controlled);
 		mStatusControlNotControled.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
