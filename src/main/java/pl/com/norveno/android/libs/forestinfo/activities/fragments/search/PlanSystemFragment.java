@@ -96,7 +96,7 @@ public class PlanSystemFragment extends Fragment implements SearchFragment, Filt
 		
 		// The three plan-status buttons keep exactly one checked by hand. Each click checks its
 		// own button and unchecks the other two.
-		mStatusPlanAll = (RadioButton) v.findViewById(R.id.forestinfo_search_plansystem_status_plan_all);
+		mStatusPlanAll = v.findViewById(R.id.forestinfo_search_plansystem_status_plan_all);
 		mStatusPlanAll.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -107,7 +107,7 @@ public class PlanSystemFragment extends Fragment implements SearchFragment, Filt
 			}
 		});
 		
-		mStatusPlanFinished = (RadioButton) v.findViewById(R.id.forestinfo_search_plansystem_status_plan_finished);
+		mStatusPlanFinished = v.findViewById(R.id.forestinfo_search_plansystem_status_plan_finished);
 		mStatusPlanFinished.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -118,7 +118,7 @@ public class PlanSystemFragment extends Fragment implements SearchFragment, Filt
 			}
 		});
 
-		mStatusPlanStarted = (RadioButton) v.findViewById(R.id.forestinfo_search_plansystem_status_started);
+		mStatusPlanStarted = v.findViewById(R.id.forestinfo_search_plansystem_status_started);
 		mStatusPlanStarted.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -129,7 +129,7 @@ public class PlanSystemFragment extends Fragment implements SearchFragment, Filt
 			}
 		});
 
-		mStatusActivityAll = (RadioButton) v.findViewById(R.id.forestinfo_search_plansystem_status_activity_all);
+		mStatusActivityAll = v.findViewById(R.id.forestinfo_search_plansystem_status_activity_all);
 		mStatusActivityAll.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -141,7 +141,7 @@ public class PlanSystemFragment extends Fragment implements SearchFragment, Filt
 			}
 		});
 
-		mStatusActivityFinished = (RadioButton) v.findViewById(R.id.forestinfo_search_plansystem_status_activity_finished);
+		mStatusActivityFinished = v.findViewById(R.id.forestinfo_search_plansystem_status_activity_finished);
 		mStatusActivityFinished.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -152,7 +152,7 @@ public class PlanSystemFragment extends Fragment implements SearchFragment, Filt
 			}
 		});
 
-		mStatusActivityPlanned = (RadioButton) v.findViewById(R.id.forestinfo_search_plansystem_status_activity_planned);
+		mStatusActivityPlanned = v.findViewById(R.id.forestinfo_search_plansystem_status_activity_planned);
 		mStatusActivityPlanned.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -164,30 +164,30 @@ public class PlanSystemFragment extends Fragment implements SearchFragment, Filt
 		});
 
 
-		mYearOperator = (InstantAutoComplete) v.findViewById(R.id.forestinfo_search_plansystem_year_operator);
+		mYearOperator = v.findViewById(R.id.forestinfo_search_plansystem_year_operator);
 		mYearOperator.setAdapter(mOperatorAdapter);
 		// The first operator in the resource array is the default comparison for the year
 		// condition.
 		mYearOperator.setText(mOperatorAdapter.getItem(0));
 
-		mYear = (ClearableInstantAutoComplete) v.findViewById(R.id.forestinfo_search_plansystem_year);
+		mYear = v.findViewById(R.id.forestinfo_search_plansystem_year);
 		// Each dropdown starts with an empty list. It is filled when the matching query returns.
 		mYearAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item, new ArrayList<String>());
 		mYear.setAdapter(mYearAdapter);
 
-		mType = (ClearableInstantAutoComplete) v.findViewById(R.id.forestinfo_search_plansystem_type);
+		mType = v.findViewById(R.id.forestinfo_search_plansystem_type);
 		mTypeAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item, new ArrayList<String>());
 		mType.setAdapter(mTypeAdapter);
 
-		mGroup = (ClearableInstantAutoComplete) v.findViewById(R.id.forestinfo_search_plansystem_group);
+		mGroup = v.findViewById(R.id.forestinfo_search_plansystem_group);
 		mGroupAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item, new ArrayList<String>());
 		mGroup.setAdapter(mGroupAdapter);
 
-		mKind = (ClearableInstantAutoComplete) v.findViewById(R.id.forestinfo_search_plansystem_kind);
+		mKind = v.findViewById(R.id.forestinfo_search_plansystem_kind);
 		mKindAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item, new ArrayList<String>());
 		mKind.setAdapter(mKindAdapter);
 
-		mAssortment = (ClearableInstantAutoComplete) v.findViewById(R.id.forestinfo_search_plansystem_assortment);
+		mAssortment = v.findViewById(R.id.forestinfo_search_plansystem_assortment);
 		mAssortmentAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item, new ArrayList<String>());
 		mAssortment.setAdapter(mAssortmentAdapter);
 		mScrollView = v.findViewById(R.id.scroll_view);
@@ -201,7 +201,7 @@ public class PlanSystemFragment extends Fragment implements SearchFragment, Filt
 			controlSection.setVisibility(View.INVISIBLE);
 		} else {
 
-			mStatusControlAll = (RadioButton) v.findViewById(R.id.forestinfo_search_plansystem_control_status_all);
+			mStatusControlAll = v.findViewById(R.id.forestinfo_search_plansystem_control_status_all);
 			mStatusControlAll.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -214,7 +214,7 @@ public class PlanSystemFragment extends Fragment implements SearchFragment, Filt
 				}
 			});
 
-			mStatusControlControled = (RadioButton) v.findViewById(R.id.forestinfo_search_plansystem_control_status_controlled);
+			mStatusControlControled = v.findViewById(R.id.forestinfo_search_plansystem_control_status_controlled);
 			mStatusControlControled.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -234,7 +234,7 @@ public class PlanSystemFragment extends Fragment implements SearchFragment, Filt
 				}
 			});
 
-			mStatusControlNotControled = (RadioButton) v.findViewById(R.id.forestinfo_search_plansystem_control_status_not_controlled);
+			mStatusControlNotControled = v.findViewById(R.id.forestinfo_search_plansystem_control_status_not_controlled);
 			mStatusControlNotControled.setOnClickListener(new View.OnClickListener() {
 
 				@Override
