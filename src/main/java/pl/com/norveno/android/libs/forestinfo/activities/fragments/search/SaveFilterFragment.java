@@ -41,7 +41,7 @@ public class SaveFilterFragment extends DialogFragment {
                     .setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            EditText editText = (EditText) filterNameLayout.findViewById(R.id.filter_name_edit_text);
+                            EditText editText = filterNameLayout.findViewById(R.id.filter_name_edit_text);
                             String filterName = editText.getText().toString();
                             // An empty name is ignored: the dialog closes and nothing is saved.
                             if (!filterName.isEmpty()) {
