@@ -55,7 +55,7 @@ public class SiteFragment extends Fragment {
         View view = inflater.inflate(
                 R.layout.forestinfo_search_site, container, false);
 
-        mType = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_site_type);
+        mType = view.findViewById(R.id.forestinfo_search_site_type);
         // Each adapter starts empty and is filled only by its query's onPostExecute. It must be
         // created and attached before the request starts, because the callback adds to it
         // directly.
