@@ -68,14 +68,14 @@ public class SketchFragment extends Fragment implements SearchFragment, FilterFr
 
 		View rootView = inflater.inflate(R.layout.forestinfo_search_sketch, container, false);
 
-		mSketchTypeZrebowy = (CheckBox) rootView.findViewById(R.id.forestinfo_search_sketch_type_zrebowy);
-		mSketchTypeOdnowienionwy = (CheckBox) rootView.findViewById(R.id.forestinfo_search_sketch_type_odnowieniowy);
+		mSketchTypeZrebowy = rootView.findViewById(R.id.forestinfo_search_sketch_type_zrebowy);
+		mSketchTypeOdnowienionwy = rootView.findViewById(R.id.forestinfo_search_sketch_type_odnowieniowy);
 
-		mSketchStatusToControl = (CheckBox) rootView.findViewById(R.id.forestinfo_search_sketch_status_to_control);
-		mSketchStatusToApprove = (CheckBox) rootView.findViewById(R.id.forestinfo_search_sketch_status_to_approve);
-		mSketchStatusApproved = (CheckBox) rootView.findViewById(R.id.forestinfo_search_sketch_status_approved);
+		mSketchStatusToControl = rootView.findViewById(R.id.forestinfo_search_sketch_status_to_control);
+		mSketchStatusToApprove = rootView.findViewById(R.id.forestinfo_search_sketch_status_to_approve);
+		mSketchStatusApproved = rootView.findViewById(R.id.forestinfo_search_sketch_status_approved);
 
-		mRadioGroup = (RadioGroup) rootView.findViewById(R.id.forestinfo_search_sketch_inspection_status_radio_group);
+		mRadioGroup = rootView.findViewById(R.id.forestinfo_search_sketch_inspection_status_radio_group);
 		mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -98,19 +98,19 @@ public class SketchFragment extends Fragment implements SearchFragment, FilterFr
 			}
 		});
 
-		mSketchYear = (ClearableInstantAutoComplete) rootView.findViewById(R.id.forestinfo_search_sketch_year);
+		mSketchYear = rootView.findViewById(R.id.forestinfo_search_sketch_year);
 		mSketchYearAdapter = new ArrayAdapter<>(mForestInfoSearch, R.layout.forestinfo_dropdown_item, new ArrayList<String>());
 		mSketchYear.setAdapter(mSketchYearAdapter);
 
-		mOperator = (ClearableInstantAutoComplete) rootView.findViewById(R.id.forestinfo_search_sketch_operator);
+		mOperator = rootView.findViewById(R.id.forestinfo_search_sketch_operator);
 		mOperatorAdapter = new ArrayAdapter<>(mForestInfoSearch, R.layout.forestinfo_dropdown_item, new ArrayList<String>());
 		mOperator.setAdapter(mOperatorAdapter);
 
-		mCreateDateFrom = (DatePicker) rootView.findViewById(R.id.forestinfo_search_sketch_create_date_from);
-		mCreateDateTo = (DatePicker) rootView.findViewById(R.id.forestinfo_search_sketch_create_date_to);
+		mCreateDateFrom = rootView.findViewById(R.id.forestinfo_search_sketch_create_date_from);
+		mCreateDateTo = rootView.findViewById(R.id.forestinfo_search_sketch_create_date_to);
 
-		mScrollView = (ScrollView) rootView.findViewById(R.id.scroll_view);
-		mNoteStatus = (ClearableInstantAutoComplete) rootView.findViewById(R.id.forestinfo_search_note_status);
+		mScrollView = rootView.findViewById(R.id.scroll_view);
+		mNoteStatus = rootView.findViewById(R.id.forestinfo_search_note_status);
 		mNoteStatusAdapter = new ArrayAdapter<>(mForestInfoSearch, R.layout.forestinfo_dropdown_item, new ArrayList<String>());
 		mNoteStatus.setAdapter(mNoteStatusAdapter);
 
