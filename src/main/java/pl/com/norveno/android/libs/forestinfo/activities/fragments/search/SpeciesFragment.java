@@ -67,7 +67,7 @@ public class SpeciesFragment extends Fragment {
 		ArrayAdapter<CharSequence> cmpAdapter= 
 				ArrayAdapter.createFromResource(mForestInfoSearch, R.array.forestinfo_search_operators, R.layout.forestinfo_dropdown_item_operators);
 
-		mSpecies = (ClearableInstantAutoComplete) result.findViewById(R.id.forestinfo_search_species_species);
+		mSpecies = result.findViewById(R.id.forestinfo_search_species_species);
 		mSpeciesAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item,
 				new ArrayList<String>());
 		mSpecies.setAdapter(mSpeciesAdapter);
@@ -86,9 +86,9 @@ public class SpeciesFragment extends Fragment {
 		});
 		requestSpeciesData();
 
-		mPartOperator = (InstantAutoComplete) result.findViewById(R.id.forestinfo_search_species_part_operator);
+		mPartOperator = result.findViewById(R.id.forestinfo_search_species_part_operator);
 		mPartOperator.setAdapter(cmpAdapter);
-		mPart = (ClearableInstantAutoComplete) result.findViewById(R.id.forestinfo_search_species_part);
+		mPart = result.findViewById(R.id.forestinfo_search_species_part);
 		mPartAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item,
 				new ArrayList<String>());
 		mPart.setAdapter(mPartAdapter);
@@ -124,7 +124,7 @@ public class SpeciesFragment extends Fragment {
 		// above addTextChangedListener would leave the part list empty.
 		mPartOperator.setText(cmpAdapter.getItem(0));
 		
-		mAgeOperator = (InstantAutoComplete) result.findViewById(R.id.forestinfo_search_species_age_operator);
+		mAgeOperator = result.findViewById(R.id.forestinfo_search_species_age_operator);
 		mAgeOperator.setAdapter(cmpAdapter);
 		// This default is set before the watcher is attached and before mAge exists, so no setAge
 		// call happens now; attaching the watcher first would reach prepareCondition while mAge is
@@ -146,7 +146,7 @@ public class SpeciesFragment extends Fragment {
 					setAge(SearchHelper.prepareCondition(mAge, mAgeOperator));
 			}
 		});
-		mAge = (EditText) result.findViewById(R.id.forestinfo_search_species_age);
+		mAge = result.findViewById(R.id.forestinfo_search_species_age);
 		mAge.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -162,7 +162,7 @@ public class SpeciesFragment extends Fragment {
 			}
 		});
 
-		mClass = (ClearableInstantAutoComplete) result.findViewById(R.id.forestinfo_search_species_class);
+		mClass = result.findViewById(R.id.forestinfo_search_species_class);
 		mClassAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item,
 				new ArrayList<String>());
 		mClass.setAdapter(mClassAdapter);
@@ -181,7 +181,7 @@ public class SpeciesFragment extends Fragment {
 		});
 		requestClassData();
 
-		mBhdOperator = (InstantAutoComplete) result.findViewById(R.id.forestinfo_search_species_bhd_operator);
+		mBhdOperator = result.findViewById(R.id.forestinfo_search_species_bhd_operator);
 		mBhdOperator.setAdapter(cmpAdapter);
 		mBhdOperator.setText(cmpAdapter.getItem(0));
 		mBhdOperator.addTextChangedListener(new TextWatcher() {
@@ -198,7 +198,7 @@ public class SpeciesFragment extends Fragment {
 			}
 		});
 
-		mBhd = (EditText) result.findViewById(R.id.forestinfo_search_species_bhd);
+		mBhd = result.findViewById(R.id.forestinfo_search_species_bhd);
 		mBhd.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -214,7 +214,7 @@ public class SpeciesFragment extends Fragment {
 			}
 		});
 
-		mHeightOperator = (InstantAutoComplete) result.findViewById(R.id.forestinfo_search_species_height_operator);
+		mHeightOperator = result.findViewById(R.id.forestinfo_search_species_height_operator);
 		mHeightOperator.setAdapter(cmpAdapter);
 		mHeightOperator.setText(cmpAdapter.getItem(0));
 		mHeightOperator.addTextChangedListener(new TextWatcher() {
@@ -231,7 +231,7 @@ public class SpeciesFragment extends Fragment {
 			}
 		});
 		
-		mHeight = (EditText) result.findViewById(R.id.forestinfo_search_species_height);
+		mHeight = result.findViewById(R.id.forestinfo_search_species_height);
 		mHeight.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -247,7 +247,7 @@ public class SpeciesFragment extends Fragment {
 			}
 		});
 
-		mVolumeOperator = (InstantAutoComplete) result.findViewById(R.id.forestinfo_search_species_volume_operator);
+		mVolumeOperator = result.findViewById(R.id.forestinfo_search_species_volume_operator);
 		mVolumeOperator.setAdapter(cmpAdapter);
 		mVolumeOperator.setText(cmpAdapter.getItem(0));
 		mVolumeOperator.addTextChangedListener(new TextWatcher() {
@@ -264,7 +264,7 @@ public class SpeciesFragment extends Fragment {
 			}
 		});
 
-		mVolume = (EditText) result.findViewById(R.id.forestinfo_search_species_volume);
+		mVolume = result.findViewById(R.id.forestinfo_search_species_volume);
 		mVolume.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -280,7 +280,7 @@ public class SpeciesFragment extends Fragment {
 			}
 		});
 		
-		mDominant = (CheckBox) result.findViewById(R.id.forestinfo_search_species_dominant);
+		mDominant = result.findViewById(R.id.forestinfo_search_species_dominant);
 		mDominant.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
