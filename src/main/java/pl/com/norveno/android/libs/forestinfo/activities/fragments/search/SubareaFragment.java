@@ -81,52 +81,52 @@ public class SubareaFragment extends Fragment {
 
     ArrayAdapter<CharSequence> areaOperatorAdapter = ArrayAdapter.createFromResource(mForestInfoSearch, R.array.forestinfo_search_operators, R.layout.forestinfo_dropdown_item_operators);
 
-    mRdlp = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_subarea_rdlp);
+    mRdlp = view.findViewById(R.id.forestinfo_search_subarea_rdlp);
     mRdlpAdapter = new ArrayAdapter<String>( mForestInfoSearch, R.layout.forestinfo_dropdown_item_small);
     mRdlp.setAdapter(mRdlpAdapter);
-    mNctwo = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_subarea_nctwo);
+    mNctwo = view.findViewById(R.id.forestinfo_search_subarea_nctwo);
     mNctwoAdapter = new ArrayAdapter<String>( mForestInfoSearch, R.layout.forestinfo_dropdown_item_small);
     mNctwo.setAdapter(mNctwoAdapter);
-    mObreb = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_subarea_obreb);
+    mObreb = view.findViewById(R.id.forestinfo_search_subarea_obreb);
     mObrebAdapter = new ArrayAdapter<String>( mForestInfoSearch, R.layout.forestinfo_dropdown_item_small);
     mObreb.setAdapter(mObrebAdapter);
-    mLctwo = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_subarea_lctwo);
+    mLctwo = view.findViewById(R.id.forestinfo_search_subarea_lctwo);
     mLctwoAdapter = new ArrayAdapter<String>( mForestInfoSearch, R.layout.forestinfo_dropdown_item_small);
     mLctwo.setAdapter(mLctwoAdapter);
-    mOddz = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_subarea_oddz);
+    mOddz = view.findViewById(R.id.forestinfo_search_subarea_oddz);
     mOddzAdapter = new ArrayAdapter<String>( mForestInfoSearch, R.layout.forestinfo_dropdown_item_small);
     mOddz.setAdapter(mOddzAdapter);
-    mPododdz = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_subarea_pododdz);
+    mPododdz = view.findViewById(R.id.forestinfo_search_subarea_pododdz);
     mPododdzAdapter = new ArrayAdapter<String>( mForestInfoSearch, R.layout.forestinfo_dropdown_item_small);
     mPododdz.setAdapter(mPododdzAdapter);
-    mWydz = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_subarea_wydz);
+    mWydz = view.findViewById(R.id.forestinfo_search_subarea_wydz);
     mWydzAdapter = new ArrayAdapter<String>( mForestInfoSearch, R.layout.forestinfo_dropdown_item_small);
     mWydz.setAdapter(mWydzAdapter);
 
-    mAreaType = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_subarea_area_type);
+    mAreaType = view.findViewById(R.id.forestinfo_search_subarea_area_type);
     mAreaTypeAdapter = new ArrayAdapter<String>( mForestInfoSearch, R.layout.forestinfo_dropdown_item);
     mAreaType.setAdapter(mAreaTypeAdapter);
-    mStandStruct = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_subarea_stand_struct);
+    mStandStruct = view.findViewById(R.id.forestinfo_search_subarea_stand_struct);
     mStandStructAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item);
     mStandStruct.setAdapter(mStandStructAdapter);
-    mSilviculture = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_subarea_silviculture);
+    mSilviculture = view.findViewById(R.id.forestinfo_search_subarea_silviculture);
     mSilvicultureAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item);
     mSilviculture.setAdapter(mSilvicultureAdapter);
-    mForestPec = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_subarea_forest_pec);
+    mForestPec = view.findViewById(R.id.forestinfo_search_subarea_forest_pec);
     mForestPecAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item);
     mForestPec.setAdapter(mForestPecAdapter);
-    mProtCategory = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_subarea_prot_category);
+    mProtCategory = view.findViewById(R.id.forestinfo_search_subarea_prot_category);
     mProtCategoryAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item);
     mProtCategory.setAdapter(mProtCategoryAdapter);
 
-    mSubAreaOperator = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_subarea_sub_area_operator);
+    mSubAreaOperator = view.findViewById(R.id.forestinfo_search_subarea_sub_area_operator);
     mSubAreaOperator.setAdapter(areaOperatorAdapter);
     // The first entries of the operator and unit arrays are preselected, so the area condition
     // always has an operator and a unit.
     mSubAreaOperator.setText(areaOperatorAdapter.getItem(0));
-    mSubArea = (EditText) view.findViewById(R.id.forestinfo_search_subarea_sub_area);
+    mSubArea = view.findViewById(R.id.forestinfo_search_subarea_sub_area);
     ArrayAdapter<CharSequence> subAreaUnitAdapter = ArrayAdapter.createFromResource(mForestInfoSearch, R.array.forestinfo_search_area_units, R.layout.forestinfo_dropdown_item_units);
-    mSubAreaUnit = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_subarea_sub_area_unit);
+    mSubAreaUnit = view.findViewById(R.id.forestinfo_search_subarea_sub_area_unit);
     mSubAreaUnit.setAdapter(subAreaUnitAdapter);
     mSubAreaUnit.setText(subAreaUnitAdapter.getItem(0));
 
