@@ -111,14 +111,14 @@ public class SzacFragment extends Fragment implements SearchFragment,
         mGroupAdapter = new ArrayAdapter<String>(mForestInfoSearch,
                 R.layout.forestinfo_dropdown_item, new ArrayList<String>());
         mGroup.setAdapter(mGroupAdapter);
-        mScrollView = (ScrollView)szacView.findViewById(R.id.scroll_view);
-        mNoteStatus = (ClearableInstantAutoComplete) szacView.findViewById(R.id.forestinfo_search_note_status);
+        mScrollView = szacView.findViewById(R.id.scroll_view);
+        mNoteStatus = szacView.findViewById(R.id.forestinfo_search_note_status);
         mNoteStatusAdapter = new ArrayAdapter<String>(mForestInfoSearch, R.layout.forestinfo_dropdown_item, new ArrayList<String>());
         mNoteStatus.setAdapter(mNoteStatusAdapter);
 
         // The three buttons are kept mutually exclusive by hand, one listener each. Every listener
         // must uncheck the other two.
-        mStatusControlAll = (RadioButton)szacView.findViewById(R.id.forestinfo_search_szac_control_status_all);
+        mStatusControlAll = szacView.findViewById(R.id.forestinfo_search_szac_control_status_all);
         mStatusControlAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -128,7 +128,7 @@ public class SzacFragment extends Fragment implements SearchFragment,
                 ((ViewGroup)mNoteStatus.getParent()).setVisibility(View.INVISIBLE);
             }
         });
-        mStatusControlControled = (RadioButton)szacView.findViewById(R.id.forestinfo_search_szac_control_status_controlled);
+        mStatusControlControled = szacView.findViewById(R.id.forestinfo_search_szac_control_status_controlled);
         mStatusControlControled.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class SzacFragment extends Fragment implements SearchFragment,
                 });
             }
         });
-        mStatusControlNotControled = (RadioButton)szacView.findViewById(R.id.forestinfo_search_szac_control_status_not_controlled);
+        mStatusControlNotControled = szacView.findViewById(R.id.forestinfo_search_szac_control_status_not_controlled);
         mStatusControlNotControled.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
