@@ -75,13 +75,13 @@ public class WorkFragment extends Fragment implements SearchFragment,
 				mForestInfoSearch, R.layout.forestinfo_dropdown_item, new ArrayList<String>());
 		mGroup.setAdapter(mGroupAdapter);
 
-		mScrollView = (ScrollView) workFragmentView.findViewById(R.id.scroll_view);
-		mNoteStatus = (ClearableInstantAutoComplete) workFragmentView.findViewById(R.id.forestinfo_search_note_status);
+		mScrollView = workFragmentView.findViewById(R.id.scroll_view);
+		mNoteStatus = workFragmentView.findViewById(R.id.forestinfo_search_note_status);
 		mNoteStatusAdapter = new ArrayAdapter<>(mForestInfoSearch, R.layout.forestinfo_dropdown_item,
 				new ArrayList<String>());
 		mNoteStatus.setAdapter(mNoteStatusAdapter);
 
-		mStatusControlAll = (RadioButton) workFragmentView.findViewById(R.id.forestinfo_search_work_control_status_all);
+		mStatusControlAll = workFragmentView.findViewById(R.id.forestinfo_search_work_control_status_all);
 		mStatusControlAll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -96,7 +96,7 @@ public class WorkFragment extends Fragment implements SearchFragment,
 				parent.setVisibility(View.INVISIBLE);
 			}
 		});
-		mStatusControlControled = (RadioButton) workFragmentView.findViewById(R.id.forestinfo_search_work_control_status_controlled);
+		mStatusControlControled = workFragmentView.findViewById(R.id.forestinfo_search_work_control_status_controlled);
 		mStatusControlControled.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -115,7 +115,7 @@ public class WorkFragment extends Fragment implements SearchFragment,
 				});
 			}
 		});
-		mStatusControlNotControled = (RadioButton) workFragmentView.findViewById(R.id.forestinfo_search_work_control_status_not_controlled);
+		mStatusControlNotControled = workFragmentView.findViewById(R.id.forestinfo_search_work_control_status_not_controlled);
 		mStatusControlNotControled.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
