@@ -107,44 +107,44 @@ public class ZlecFragment extends Fragment implements SearchFragment, FilterFrag
         ArrayAdapter<CharSequence> operatorsAdapter = ArrayAdapter.createFromResource(mForestInfoSearch,
                 R.array.forestinfo_search_operators, R.layout.forestinfo_dropdown_item_operators);
 
-        mDateFrom = (DatePicker) view.findViewById(R.id.forestinfo_search_ord_date_from);
-        mDateTo = (DatePicker) view.findViewById(R.id.forestinfo_search_ord_date_to);
+        mDateFrom = view.findViewById(R.id.forestinfo_search_ord_date_from);
+        mDateTo = view.findViewById(R.id.forestinfo_search_ord_date_to);
 
-        mLesn = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_ord_lesn);
+        mLesn = view.findViewById(R.id.forestinfo_search_ord_lesn);
         mLesnAdapter = new ArrayAdapter<>(mForestInfoSearch, R.layout.forestinfo_dropdown_item,
                 new ArrayList<String>());
         mLesn.setAdapter(mLesnAdapter);
 
-        mZlecOperator = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_ord_zlec_operator);
+        mZlecOperator = view.findViewById(R.id.forestinfo_search_ord_zlec_operator);
         mZlecOperator.setAdapter(operatorsAdapter);
         // Both operator fields start with the first entry of the operators array.
         mZlecOperator.setText(operatorsAdapter.getItem(0));
 
-        mZlec = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_ord_zlec);
+        mZlec = view.findViewById(R.id.forestinfo_search_ord_zlec);
         mZlecAdapter = new ArrayAdapter<>(mForestInfoSearch, R.layout.forestinfo_dropdown_item,
                 new ArrayList<String>());
         mZlec.setAdapter(mZlecAdapter);
 
-        mWyk = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_ord_wyk);
+        mWyk = view.findViewById(R.id.forestinfo_search_ord_wyk);
         mWykAdapter = new ArrayAdapter<>(mForestInfoSearch, R.layout.forestinfo_dropdown_item_multiline,
                 R.id.text_view, new ArrayList<String>());
         mWyk.setAdapter(mWykAdapter);
 
-        mGroup = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_ord_group);
+        mGroup = view.findViewById(R.id.forestinfo_search_ord_group);
         mGroupAdapter = new ArrayAdapter<>(mForestInfoSearch, R.layout.forestinfo_dropdown_item,
                 new ArrayList<String>());
         mGroup.setAdapter(mGroupAdapter);
 
-        mActivity = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_ord_activity);
+        mActivity = view.findViewById(R.id.forestinfo_search_ord_activity);
         mActivityAdapter = new ArrayAdapter<>(mForestInfoSearch, R.layout.forestinfo_dropdown_item,
                 new ArrayList<String>());
         mActivity.setAdapter(mActivityAdapter);
 
-        TextView mZestLabel = (TextView) view.findViewById(R.id.forestinfo_search_ord_zest_label);
-        mZestOperator = (InstantAutoComplete) view.findViewById(R.id.forestinfo_search_ord_zest_operator);
+        TextView mZestLabel = view.findViewById(R.id.forestinfo_search_ord_zest_label);
+        mZestOperator = view.findViewById(R.id.forestinfo_search_ord_zest_operator);
         mZestOperator.setAdapter(operatorsAdapter);
         mZestOperator.setText(operatorsAdapter.getItem(0));
-        mZest = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_ord_zest);
+        mZest = view.findViewById(R.id.forestinfo_search_ord_zest);
         // mZestAdapter is created only in compilation mode. ZestData clears it, so it is started
         // only when mIsZest is true.
         if(mIsZest){
@@ -157,14 +157,14 @@ public class ZlecFragment extends Fragment implements SearchFragment, FilterFrag
             mZest.setVisibility(View.GONE);
         }
 
-        mScrollView = (ScrollView) view.findViewById(R.id.scroll_view);
+        mScrollView = view.findViewById(R.id.scroll_view);
         //note status
-        mNoteStatus = (ClearableInstantAutoComplete) view.findViewById(R.id.forestinfo_search_note_status);
+        mNoteStatus = view.findViewById(R.id.forestinfo_search_note_status);
         mNoteStatusAdapter = new ArrayAdapter<>(mForestInfoSearch, R.layout.forestinfo_dropdown_item,
                 new ArrayList<String>());
         mNoteStatus.setAdapter(mNoteStatusAdapter);
 
-        mStatusControlAll = (RadioButton) view.findViewById(R.id.forestinfo_search_ord_control_status_all);
+        mStatusControlAll = view.findViewById(R.id.forestinfo_search_ord_control_status_all);
         mStatusControlAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,7 +174,7 @@ public class ZlecFragment extends Fragment implements SearchFragment, FilterFrag
                 ((ViewGroup)mNoteStatus.getParent()).setVisibility(View.INVISIBLE);
             }
         });
-        mStatusControlControled = (RadioButton) view.findViewById(R.id.forestinfo_search_ord_control_status_controlled);
+        mStatusControlControled = view.findViewById(R.id.forestinfo_search_ord_control_status_controlled);
         mStatusControlControled.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -194,7 +194,7 @@ public class ZlecFragment extends Fragment implements SearchFragment, FilterFrag
                 });
             }
         });
-        mStatusControlNotControled = (RadioButton) view.findViewById(R.id.forestinfo_search_ord_control_status_not_controlled);
+        mStatusControlNotControled = view.findViewById(R.id.forestinfo_search_ord_control_status_not_controlled);
         mStatusControlNotControled.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
