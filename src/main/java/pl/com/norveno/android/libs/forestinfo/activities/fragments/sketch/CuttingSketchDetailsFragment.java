@@ -93,20 +93,20 @@ public class CuttingSketchDetailsFragment extends Fragment {
         view.findViewById(R.id.forestinfo_lower_table_title)
                 .setVisibility(isInSingleMode ? View.VISIBLE : View.GONE);
 
-        adresLesny = (MarqueeTextView) view.findViewById(R.id.forestinfo_sketch_details_cutting_adres_lesny);
-        rebnia = (MarqueeTextView) view.findViewById(R.id.forestinfo_sketch_details_cutting_rebnia);
+        adresLesny = view.findViewById(R.id.forestinfo_sketch_details_cutting_adres_lesny);
+        rebnia = view.findViewById(R.id.forestinfo_sketch_details_cutting_rebnia);
 
-        powierzchniaManipulacyjna = (MarqueeTextView) view.findViewById(R.id.forestinfo_sketch_details_cutting_powierzchnia_manipulacyjna);
-        zadrz = (MarqueeTextView) view.findViewById(R.id.forestinfo_sketch_details_cutting_zadrz);
-        rodzajCiec = (MarqueeTextView) view.findViewById(R.id.forestinfo_sketch_details_cutting_rodzaj_ciec);
-        powierzchniaZredukowana = (MarqueeTextView) view.findViewById(R.id.forestinfo_sketch_details_cutting_powierzchnia_zredukowana);
-        orientacyjnyPoborMasy = (MarqueeTextView) view.findViewById(R.id.forestinfo_sketch_details_cutting_orientacyjny_pobor_masy);
+        powierzchniaManipulacyjna = view.findViewById(R.id.forestinfo_sketch_details_cutting_powierzchnia_manipulacyjna);
+        zadrz = view.findViewById(R.id.forestinfo_sketch_details_cutting_zadrz);
+        rodzajCiec = view.findViewById(R.id.forestinfo_sketch_details_cutting_rodzaj_ciec);
+        powierzchniaZredukowana = view.findViewById(R.id.forestinfo_sketch_details_cutting_powierzchnia_zredukowana);
+        orientacyjnyPoborMasy = view.findViewById(R.id.forestinfo_sketch_details_cutting_orientacyjny_pobor_masy);
 
-        powierzchniaDoOdnowienia = (MarqueeTextView) view.findViewById(R.id.forestinfo_sketch_details_cutting_powierzchnia_do_odnowienia);
-        rodzajObiektuSelekcyjnego = (MarqueeTextView) view.findViewById(R.id.forestinfo_sketch_details_cutting_rodzaj_obiektu_selekcyjnego);
-        typSiedliskowyDrzewostanu = (MarqueeTextView) view.findViewById(R.id.forestinfo_sketch_details_cutting_typ_siedliskowy_drzewostanu);
-        typDrzewostanu = (MarqueeTextView) view.findViewById(R.id.forestinfo_sketch_details_cutting_typ_drzewostanu);
-        uwagi = (MarqueeTextView) view.findViewById(R.id.forestinfo_sketch_details_cutting_uwagi);
+        powierzchniaDoOdnowienia = view.findViewById(R.id.forestinfo_sketch_details_cutting_powierzchnia_do_odnowienia);
+        rodzajObiektuSelekcyjnego = view.findViewById(R.id.forestinfo_sketch_details_cutting_rodzaj_obiektu_selekcyjnego);
+        typSiedliskowyDrzewostanu = view.findViewById(R.id.forestinfo_sketch_details_cutting_typ_siedliskowy_drzewostanu);
+        typDrzewostanu = view.findViewById(R.id.forestinfo_sketch_details_cutting_typ_drzewostanu);
+        uwagi = view.findViewById(R.id.forestinfo_sketch_details_cutting_uwagi);
 
         mSearchRunning = true;
         // The query runs off the main thread. Results reach the views in onPostExecute, which runs
