@@ -88,12 +88,12 @@ public class NatureConservationFragment extends Fragment implements SketchFragme
 
         View view = inflater.inflate(R.layout.forestinfo_sketch_nature_conservation, container, false);
 
-        typSiedliskaPrzyrodniczego = (MarqueeTextView)view.findViewById(R.id.forestinfo_nature_conservation_typ_siedliska_przyrodniczego);
-        obszaryChronione = (MarqueeTextView)view.findViewById(R.id.forestinfo_nature_conservation_obszary_chronione);
-        obszarNatura2000 = (MarqueeTextView)view.findViewById(R.id.forestinfo_nature_conservation_obszar_natura_2000);
-        strefaOchronyZwierzat = (MarqueeTextView)view.findViewById(R.id.forestinfo_nature_conservation_strefa_ochrony_zwierzat);
-        gatunkiChronionePrawem = (MarqueeTextView)view.findViewById(R.id.forestinfo_nature_conservation_gatunki_chronione_prawem);
-        informacjeDodatkowe = (MarqueeTextView)view.findViewById(R.id.forestinfo_nature_conservation_additional_info);
+        typSiedliskaPrzyrodniczego = view.findViewById(R.id.forestinfo_nature_conservation_typ_siedliska_przyrodniczego);
+        obszaryChronione = view.findViewById(R.id.forestinfo_nature_conservation_obszary_chronione);
+        obszarNatura2000 = view.findViewById(R.id.forestinfo_nature_conservation_obszar_natura_2000);
+        strefaOchronyZwierzat = view.findViewById(R.id.forestinfo_nature_conservation_strefa_ochrony_zwierzat);
+        gatunkiChronionePrawem = view.findViewById(R.id.forestinfo_nature_conservation_gatunki_chronione_prawem);
+        informacjeDodatkowe = view.findViewById(R.id.forestinfo_nature_conservation_additional_info);
 
         return view;
     }
