@@ -84,19 +84,19 @@ public class RenewalSketchDetailsFragment extends Fragment {
         // title.
         rootView.findViewById(R.id.forestinfo_lower_table_title).setVisibility((isInSingleMode) ? View.GONE : View.VISIBLE);
 
-        adresLesny = (MarqueeTextView) rootView.findViewById(R.id.forestinfo_sketch_details_renewal_adres_lesny);
-        odnowieniePoRebni = (MarqueeTextView) rootView.findViewById(R.id.forestinfo_sketch_details_renewal_odnowienie_po_rebni);
-        powierzchniaManipulacyjna = (MarqueeTextView) rootView.findViewById(R.id.forestinfo_sketch_details_renewal_powierzchnia_manipulacyjna);
-        skladGatUprawy = (MarqueeTextView) rootView.findViewById(R.id.forestinfo_sketch_details_renewal_sklad_gat_uprawy);
-        powZredukowanaDoOdnowienia = (MarqueeTextView) rootView.findViewById(R.id.forestinfo_sketch_details_renewal_pow_zredukowana_do_odnowienia);
-        rokWykonaniaCiec = (MarqueeTextView) rootView.findViewById(R.id.forestinfo_sketch_details_renewal_rok_wykonania_ciec);
-        powierzchniaDoOdnowienia = (MarqueeTextView) rootView.findViewById(R.id.forestinfo_sketch_details_renewal_powierzchnia_do_odnowienia);
-        sposobPrzygotowaniaGleby = (MarqueeTextView) rootView.findViewById(R.id.forestinfo_sketch_details_renewal_sposob_przygotowania_gleby);
-        rodzajObiektuSelekcyjnego = (MarqueeTextView) rootView.findViewById(R.id.forestinfo_sketch_details_renewal_rodzaj_obiektu_selekcyjnego);
-        gatunkiPochodne = (MarqueeTextView) rootView.findViewById(R.id.forestinfo_sketch_details_renewal_gatunki_pochodne);
-        typSiedliskowyDrzewostanu = (MarqueeTextView) rootView.findViewById(R.id.forestinfo_sketch_details_renewal_typ_siedliskowy_drzewostanu);
-        typDrzewostanu = (MarqueeTextView) rootView.findViewById(R.id.forestinfo_sketch_details_renewal_typ_drzewostanu);
-        uwagi = (MarqueeTextView) rootView.findViewById(R.id.forestinfo_sketch_details_renewal_uwagi);
+        adresLesny = rootView.findViewById(R.id.forestinfo_sketch_details_renewal_adres_lesny);
+        odnowieniePoRebni = rootView.findViewById(R.id.forestinfo_sketch_details_renewal_odnowienie_po_rebni);
+        powierzchniaManipulacyjna = rootView.findViewById(R.id.forestinfo_sketch_details_renewal_powierzchnia_manipulacyjna);
+        skladGatUprawy = rootView.findViewById(R.id.forestinfo_sketch_details_renewal_sklad_gat_uprawy);
+        powZredukowanaDoOdnowienia = rootView.findViewById(R.id.forestinfo_sketch_details_renewal_pow_zredukowana_do_odnowienia);
+        rokWykonaniaCiec = rootView.findViewById(R.id.forestinfo_sketch_details_renewal_rok_wykonania_ciec);
+        powierzchniaDoOdnowienia = rootView.findViewById(R.id.forestinfo_sketch_details_renewal_powierzchnia_do_odnowienia);
+        sposobPrzygotowaniaGleby = rootView.findViewById(R.id.forestinfo_sketch_details_renewal_sposob_przygotowania_gleby);
+        rodzajObiektuSelekcyjnego = rootView.findViewById(R.id.forestinfo_sketch_details_renewal_rodzaj_obiektu_selekcyjnego);
+        gatunkiPochodne = rootView.findViewById(R.id.forestinfo_sketch_details_renewal_gatunki_pochodne);
+        typSiedliskowyDrzewostanu = rootView.findViewById(R.id.forestinfo_sketch_details_renewal_typ_siedliskowy_drzewostanu);
+        typDrzewostanu = rootView.findViewById(R.id.forestinfo_sketch_details_renewal_typ_drzewostanu);
+        uwagi = rootView.findViewById(R.id.forestinfo_sketch_details_renewal_uwagi);
 
         // This flag is set here and never cleared.
         mSearchRunning = true;
