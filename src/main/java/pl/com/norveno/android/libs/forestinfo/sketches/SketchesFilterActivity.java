@@ -105,16 +105,16 @@ public class SketchesFilterActivity extends AppCompatActivity implements View.On
             loadFilter(sketchFilter);
         }
 
-        tvDateFrom = (TextView) findViewById(R.id.tvFiltrControlDateFrom);
+        tvDateFrom = findViewById(R.id.tvFiltrControlDateFrom);
         tvDateFrom.setOnClickListener(this);
-        tvDateTo = (TextView) findViewById(R.id.tvFiltrControlDateTo);
+        tvDateTo = findViewById(R.id.tvFiltrControlDateTo);
         tvDateTo.setOnClickListener(this);
-        tvFilterDepartment = (TextView) findViewById(R.id.tvFilterDepartment);
+        tvFilterDepartment = findViewById(R.id.tvFilterDepartment);
         tvFilterDepartment.setOnClickListener(this);
 
-        tvFilterSection = (TextView) findViewById(R.id.tvFilterSection);
+        tvFilterSection = findViewById(R.id.tvFilterSection);
         tvFilterSection.setOnClickListener(this);
-        tvFilterWydzielenia = (TextView) findViewById(R.id.tvFilterWydzielenia);
+        tvFilterWydzielenia = findViewById(R.id.tvFilterWydzielenia);
         tvFilterWydzielenia.setOnClickListener(this);
 
         sketchTypes = new ArrayList<>();
@@ -126,27 +126,27 @@ public class SketchesFilterActivity extends AppCompatActivity implements View.On
         sketchStates.add(getString(R.string.sketch_filter_to_approve));
         sketchStates.add(getString(R.string.sketch_filter_approved));
 
-        tvSketchType = (TextView) findViewById(R.id.tvSketchType);
+        tvSketchType = findViewById(R.id.tvSketchType);
         tvSketchType.setOnClickListener(this);
-        tvSketchState = (TextView) findViewById(R.id.tvStatusSzkicu);
+        tvSketchState = findViewById(R.id.tvStatusSzkicu);
         tvSketchState.setOnClickListener(this);
 
         stanKontroli = new ArrayList<>();
         stanKontroli.add(getString(SketchFilter.ControlState.CONTROLLED.stringRes));
         stanKontroli.add(getString(SketchFilter.ControlState.UNCONTROLLED.stringRes));
 
-        tvStanKontroli = (TextView) findViewById(R.id.tvStanKontroli);
+        tvStanKontroli = findViewById(R.id.tvStanKontroli);
         tvStanKontroli.setOnClickListener(this);
 
-        tvFilterSketchAuthor = (TextView) findViewById(R.id.tvFilterSketchAuthor);
+        tvFilterSketchAuthor = findViewById(R.id.tvFilterSketchAuthor);
         tvFilterSketchAuthor.setOnClickListener(this);
 
-        bSave = (Button) findViewById(R.id.bSaveFiltrGeneral);
+        bSave = findViewById(R.id.bSaveFiltrGeneral);
         bSave.setOnClickListener(this);
-        bCancel = (Button) findViewById(R.id.bCancelFiltrGeneral);
+        bCancel = findViewById(R.id.bCancelFiltrGeneral);
         bCancel.setOnClickListener(this);
 
-        bClearDateFrom = (ImageView) findViewById(R.id.bClearFiltrControlDateFrom);
+        bClearDateFrom = findViewById(R.id.bClearFiltrControlDateFrom);
         bClearDateFrom.setOnClickListener(this);
         if (!tvDateFrom.getText().toString().isEmpty()) {
             bClearDateFrom.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class SketchesFilterActivity extends AppCompatActivity implements View.On
             }
         });
 
-        bClearDateTo = (ImageView) findViewById(R.id.bClearFiltrControlDateTo);
+        bClearDateTo = findViewById(R.id.bClearFiltrControlDateTo);
         bClearDateTo.setOnClickListener(this);
         tvDateTo.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
@@ -183,19 +183,19 @@ public class SketchesFilterActivity extends AppCompatActivity implements View.On
             }
         });
 
-        bClearDepartment = (ImageView) findViewById(R.id.bClearFilterDepartment);
+        bClearDepartment = findViewById(R.id.bClearFilterDepartment);
         bClearDepartment.setOnClickListener(this);
-        bClearSection = (ImageView) findViewById(R.id.bClearFilterSection);
+        bClearSection = findViewById(R.id.bClearFilterSection);
         bClearSection.setOnClickListener(this);
-        bClearWydzielenia = (ImageView) findViewById(R.id.bClearFilterWydzielenia);
+        bClearWydzielenia = findViewById(R.id.bClearFilterWydzielenia);
         bClearWydzielenia.setOnClickListener(this);
-        bClearNoteType = (ImageView) findViewById(R.id.bClearFilterNotetype);
+        bClearNoteType = findViewById(R.id.bClearFilterNotetype);
         bClearNoteType.setOnClickListener(this);
-        bClearFilterSketchType = (ImageView) findViewById(R.id.bClearFilterSketchType);
+        bClearFilterSketchType = findViewById(R.id.bClearFilterSketchType);
         bClearFilterSketchType.setOnClickListener(this);
-        bClearFilterSketchState = (ImageView) findViewById(R.id.bClearFilterStatusSzkicu);
+        bClearFilterSketchState = findViewById(R.id.bClearFilterStatusSzkicu);
         bClearFilterSketchState.setOnClickListener(this);
-        bClearNoteStatus = (ImageView) findViewById(R.id.bClearFilterNoteStatus);
+        bClearNoteStatus = findViewById(R.id.bClearFilterNoteStatus);
         bClearNoteStatus.setOnClickListener(this);
 
         tvDateFrom.setText(getFilterDateFrom());
