@@ -115,7 +115,7 @@ public class AddVectorFromFileActivity extends TaxusCompatOrmLiteActivity implem
         spinnerView = findViewById(R.id.vector_file_input_spinner);
         inputFormView = findViewById(R.id.vector_file_input_form);
 
-        layerNameInput = (ClearableEditText) findViewById(R.id.vector_layer_name);
+        layerNameInput = findViewById(R.id.vector_layer_name);
         layerNameInput.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -134,18 +134,18 @@ public class AddVectorFromFileActivity extends TaxusCompatOrmLiteActivity implem
             }
         });
 
-        selectEpsg = (DropDownInstantAutoComplete) findViewById(R.id.selectEpsg);
+        selectEpsg = findViewById(R.id.selectEpsg);
 
         selectEpsg.setOnClickListener(this);
-        selectEncoding = (DropDownInstantAutoComplete) findViewById(R.id.selectEncoding);
+        selectEncoding = findViewById(R.id.selectEncoding);
         selectEncoding.setOnClickListener(this);
 
-        vectorImportMsg = (TextView) findViewById(R.id.import_vector_msg);
+        vectorImportMsg = findViewById(R.id.import_vector_msg);
 
         import_vector = findViewById(R.id.import_vector);
         import_vector.setOnClickListener(this);
 
-        file_name = (TextView) findViewById(R.id.file_name);
+        file_name = findViewById(R.id.file_name);
 
         // On restore, the saved picks go back through the same handlers used for user picks, so
         // the text fields get refilled as well as the fields.
