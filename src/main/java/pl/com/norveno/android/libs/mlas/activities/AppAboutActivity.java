@@ -54,10 +54,10 @@ public class AppAboutActivity extends TaxusCompatOrmLiteActivity<MetaDatabaseHel
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_app_about);
-        versionView = (TextView) findViewById(R.id.app_about_app_version);
-        TextView appDevelopedByView = (TextView) findViewById(R.id.app_about_app_developed_by);
-        externalSourcesView = (TextView) findViewById(R.id.app_about_external_sources);
-        externalSourcesHeaderView = (TextView) findViewById(R.id.app_about_external_sources_header);
+        versionView = findViewById(R.id.app_about_app_version);
+        TextView appDevelopedByView = findViewById(R.id.app_about_app_developed_by);
+        externalSourcesView = findViewById(R.id.app_about_external_sources);
+        externalSourcesHeaderView = findViewById(R.id.app_about_external_sources_header);
         ImageView taxusImageView = findViewById(R.id.app_about_taxus);
         taxusImageView.setOnClickListener(new View.OnClickListener() {
             @Override
