@@ -27,12 +27,12 @@ public abstract class BaseLayerGroupImportActivity extends Activity implements V
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_layer_import);
         setTitle(R.string.tcloud_activity_title);
-        closeButton = (Button) findViewById(R.id.close);
+        closeButton = findViewById(R.id.close);
         closeButton.setOnClickListener(this);
         // Close stays disabled until onImportFinished runs, and back is ignored, so the screen
         // cannot be left mid-import.
         closeButton.setEnabled(false);
-        progressText = (TextView) findViewById(R.id.progress_text);
+        progressText = findViewById(R.id.progress_text);
         progressText.setText(R.string.importing_vector_file);
         progressBar = findViewById(R.id.progress_bar);
 
