@@ -274,11 +274,11 @@ public class CopyMeasurementActivity extends TaxusOrmLiteActivity<MetaDatabaseHe
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.inflate(R.layout.list_item_project_with_survey, null);
 
-                vh.projectIcon = (ImageView) rowView.findViewById(R.id.project_item_icon);
-                vh.nameText = (TextView) rowView.findViewById(R.id.project_name);
-                vh.layersText = (TextView) rowView.findViewById(R.id.project_survey);
-                vh.projectIcon = (ImageView) rowView.findViewById(R.id.project_item_icon);
-                vh.dateText = (TextView) rowView.findViewById(R.id.project_date);
+                vh.projectIcon = rowView.findViewById(R.id.project_item_icon);
+                vh.nameText = rowView.findViewById(R.id.project_name);
+                vh.layersText = rowView.findViewById(R.id.project_survey);
+                vh.projectIcon = rowView.findViewById(R.id.project_item_icon);
+                vh.dateText = rowView.findViewById(R.id.project_date);
 
                 rowView.setTag(vh);
             } else {
