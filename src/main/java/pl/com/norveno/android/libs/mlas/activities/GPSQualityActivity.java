@@ -178,7 +178,7 @@ public class GPSQualityActivity extends AppCompatActivity {
                 )
         );
 
-        ValuePickerDropDown gpsIntervalInput = (ValuePickerDropDown) findViewById(R.id.input_gps_interval);
+        ValuePickerDropDown gpsIntervalInput = findViewById(R.id.input_gps_interval);
         // Interval and point count are editable text fields, so they take focus on touch and get a
         // typed-value listener; the other fields only allow choosing from the list.
         gpsIntervalInput.setFocusableInTouchMode(true);
@@ -195,7 +195,7 @@ public class GPSQualityActivity extends AppCompatActivity {
                 R.string.gps_notice_label_update_interval_wrong_value));
 
         // points to average
-        ValuePickerDropDown gpsPointsToAvgInput = (ValuePickerDropDown) findViewById(R.id.input_gps_points_to_avg);
+        ValuePickerDropDown gpsPointsToAvgInput = findViewById(R.id.input_gps_points_to_avg);
         gpsPointsToAvgInput.setFocusableInTouchMode(true);
         gpsPointsToAvgInput.setAdapter(pointsToAvgAdapter);
         // Defaults to 10 points when nothing is stored.
@@ -207,7 +207,7 @@ public class GPSQualityActivity extends AppCompatActivity {
                 R.string.gps_notice_label_avg_points_wrong_value));
 
         // gps status
-        DropDownInstantAutoComplete statusInput = (DropDownInstantAutoComplete) findViewById(R.id.input_gps_status);
+        DropDownInstantAutoComplete statusInput = findViewById(R.id.input_gps_status);
         statusInput.setAdapter(statusAdapter);
         // With nothing stored this falls back to NO_VALUE_INT, which selects the "off" entry.
         setIntValue("gpsStatusKey", statusInput, statusAdapter);
@@ -215,28 +215,28 @@ public class GPSQualityActivity extends AppCompatActivity {
                 "pl.com.norveno.android.gps_quality", statusInput, "gpsStatusKey"));
 
         // max dgps age
-        DropDownInstantAutoComplete dgpsAgeInput = (DropDownInstantAutoComplete) findViewById(R.id.input_max_dgps_age);
+        DropDownInstantAutoComplete dgpsAgeInput = findViewById(R.id.input_max_dgps_age);
         dgpsAgeInput.setAdapter(dgpsAgeAdapter);
         setIntValue("maxDgpsAge", dgpsAgeInput, dgpsAgeAdapter);
         dgpsAgeInput.setOnItemClickListener(new OnAlertValueSelected<>(
                 "pl.com.norveno.android.gps_quality", dgpsAgeInput, "maxDgpsAge"));
 
         // max pdop
-        DropDownInstantAutoComplete pdopInput = (DropDownInstantAutoComplete) findViewById(R.id.input_pdop);
+        DropDownInstantAutoComplete pdopInput = findViewById(R.id.input_pdop);
         pdopInput.setAdapter(pdopAdapter);
         setFloatValue("maxPdop", pdopInput, pdopAdapter);
         pdopInput.setOnItemClickListener(new OnAlertValueSelected<>(
                 "pl.com.norveno.android.gps_quality", pdopInput, "maxPdop"));
 
         // hrms
-        DropDownInstantAutoComplete hrmsInput = (DropDownInstantAutoComplete) findViewById(R.id.input_hrms);
+        DropDownInstantAutoComplete hrmsInput = findViewById(R.id.input_hrms);
         hrmsInput.setAdapter(hrmsAdapter);
         setFloatValue("maxHrms", hrmsInput, hrmsAdapter);
         hrmsInput.setOnItemClickListener(new OnAlertValueSelected<>(
                 "pl.com.norveno.android.gps_quality", hrmsInput, "maxHrms"));
 
         // min satellites
-        DropDownInstantAutoComplete minSatellitesInput = (DropDownInstantAutoComplete) findViewById(R.id.input_min_satellites);
+        DropDownInstantAutoComplete minSatellitesInput = findViewById(R.id.input_min_satellites);
         minSatellitesInput.setAdapter(satellitesCountAdapter);
         setIntValue("minSatelliteCount", minSatellitesInput, satellitesCountAdapter);
         minSatellitesInput.setOnItemClickListener(new OnAlertValueSelected<>(
@@ -244,13 +244,13 @@ public class GPSQualityActivity extends AppCompatActivity {
 
         // The three group headers reuse one separator layout, so the title view is found inside
         // each group's root, not across the whole activity.
-        TextView gpsGroupLabel = (TextView) findViewById(R.id.gps_group).findViewById(R.id.settings_separator_item_title);
+        TextView gpsGroupLabel = findViewById(R.id.gps_group).findViewById(R.id.settings_separator_item_title);
         gpsGroupLabel.setText(getString(R.string.gps_notice_header_gps));
 
-        TextView avgGroupLabel = (TextView) findViewById(R.id.avg_group).findViewById(R.id.settings_separator_item_title);
+        TextView avgGroupLabel = findViewById(R.id.avg_group).findViewById(R.id.settings_separator_item_title);
         avgGroupLabel.setText(getString(R.string.gps_notice_header_avg));
 
-        TextView intervalGroupLabel = (TextView) findViewById(R.id.interval_group).findViewById(R.id.settings_separator_item_title);
+        TextView intervalGroupLabel = findViewById(R.id.interval_group).findViewById(R.id.settings_separator_item_title);
         intervalGroupLabel.setText(getString(R.string.gps_notice_header_position));
     }
 
