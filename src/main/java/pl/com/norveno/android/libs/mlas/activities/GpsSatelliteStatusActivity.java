@@ -49,7 +49,7 @@ public class GpsSatelliteStatusActivity extends AppCompatActivity implements Gps
         mapComponent = MapComponent.getInstance();
         boolean localizationEnabled = mapComponent.getGpsComponent().isLocalizationEnabled();
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         // The base-satellite page is counted only for advanced GPS. It must match the optional
         // third tab added below, or tab and page indexes drift apart.
         pagerAdapter = new ViewAdapter(getSupportFragmentManager(),
