@@ -79,9 +79,9 @@ public class GpsSettingsActivity extends TransferFileCapableActivity implements 
         setTitle(R.string.gps_localization_title);
 
         gpsMapComponent = MapComponent.getInstance().getGpsComponent();
-        this.geoidFilePicker = (ImageView)this.findViewById(R.id.geoid_file_picker);
-        this.configureButton = (Button)this.findViewById(R.id.configure);
-        this.antennaHeight = (EditText)this.findViewById(R.id.antenna_height);
+        this.geoidFilePicker = this.findViewById(R.id.geoid_file_picker);
+        this.configureButton = this.findViewById(R.id.configure);
+        this.antennaHeight = this.findViewById(R.id.antenna_height);
         this.antennaHeight.setText(GpsProperties.getInstance().getPreference(
                 "rtkGpsHeight"));
 
@@ -99,7 +99,7 @@ public class GpsSettingsActivity extends TransferFileCapableActivity implements 
      *  Listener powiadamia mapę że użytkownik chce włączyć testowanie pozycji GPS
      */
     private void setGpsMock(){
-        gpsMock = (CheckBox)findViewById(R.id.gps_mock_location);
+        gpsMock = findViewById(R.id.gps_mock_location);
         gpsMock.setChecked(AppProperties.getInstance().getMockGps());
 
         gpsMock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -146,7 +146,7 @@ public class GpsSettingsActivity extends TransferFileCapableActivity implements 
 
     private void setGpsInfoPanel() {
         if(GpsComponentFactory.getInstance().isGpsInfoPanelAvailable()) {
-            final CheckBox gpsInfoPanel = (CheckBox)findViewById(R.id.gps_info_panel);
+            final CheckBox gpsInfoPanel = findViewById(R.id.gps_info_panel);
             gpsInfoPanel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -171,7 +171,7 @@ public class GpsSettingsActivity extends TransferFileCapableActivity implements 
     private void setGpsSpeedInfoPanel(boolean isChecked) {
 
         if(GpsComponentFactory.getInstance().isGpsInfoPanelAvailable()) {
-            final CheckBox gpsSpeedInfoPanel = (CheckBox)findViewById(R.id.gps_speed_info_panel);
+            final CheckBox gpsSpeedInfoPanel = findViewById(R.id.gps_speed_info_panel);
 
             // With the info panel off the speed panel is disabled, unchecked and loses its click
             // handler, so it cannot write the speed preference; the stored speed value itself is
@@ -195,7 +195,7 @@ public class GpsSettingsActivity extends TransferFileCapableActivity implements 
         final RadioGroup gpsGroup = new RadioGroup(this);
         gpsGroup.setOrientation(RadioGroup.VERTICAL);
         ArrayList<GpsReader> gpsComponents = GpsComponentFactory.getInstance().getRegisteredGpsComponents();
-        final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.gps_settings_linearLayout);
+        final LinearLayout linearLayout = this.findViewById(R.id.gps_settings_linearLayout);
 
         this.radioButtons = new RadioButton[gpsComponents.size()];
 
@@ -236,7 +236,7 @@ public class GpsSettingsActivity extends TransferFileCapableActivity implements 
     private void setGeoidsDropDownList(){
         this.geoidsAdapter = new CustomAdapter(this, R.layout.spinner_item_with_delete_button,
                 GeoidsHelper.getAllGeoidsType(this));
-        this.geoidsDropDown = (DropDownInstantAutoComplete)this.findViewById(R.id.geoid);
+        this.geoidsDropDown = this.findViewById(R.id.geoid);
         this.geoidsDropDown.setAdapter(geoidsAdapter);
 
         String geoidType = GpsProperties.getInstance().getPreference("geoidType");
