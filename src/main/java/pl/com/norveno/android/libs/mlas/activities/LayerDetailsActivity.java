@@ -96,7 +96,7 @@ public class LayerDetailsActivity extends TaxusCompatOrmLiteActivity<MetaDatabas
     }
 
     private void loadFileSize(Layer layer) {
-        TextView textView = (TextView) findViewById(R.id.size_name);
+        TextView textView = findViewById(R.id.size_name);
         // The cast assumes isLayerTypeSupported passed, so the data is a LayerRasterGeoPackage.
         textView.setText(StorageHelper.bytesToHumanReadable(((LayerRasterGeoPackage) layer.getData()).getDb()
                 .getDbFile().length()));
@@ -132,15 +132,15 @@ public class LayerDetailsActivity extends TaxusCompatOrmLiteActivity<MetaDatabas
 
     private void loadFileName(Layer layer) {
         LayerRasterGeoPackage layerRaster = (LayerRasterGeoPackage) layer.getData();
-        TextView textView = (TextView) findViewById(R.id.file_name);
+        TextView textView = findViewById(R.id.file_name);
         textView.setText(layerRaster.getDb().getDbFile().getName());
         // A local GeoPackage is shown as lying in the project. Any other file is shown by the
         // absolute path of its parent directory.
         if (layerRaster.getDb().isGpkgLocal()) {
-            textView = (TextView) findViewById(R.id.location_name);
+            textView = findViewById(R.id.location_name);
             textView.setText(R.string.file_location_in_project);
         } else {
-            textView = (TextView) findViewById(R.id.location_name);
+            textView = findViewById(R.id.location_name);
             textView.setText(getString(R.string.file_location_in_memory, layerRaster.getDb().getDbFile().getParentFile()
                     .getAbsolutePath()));
         }
