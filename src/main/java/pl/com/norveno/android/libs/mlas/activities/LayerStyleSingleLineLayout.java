@@ -87,7 +87,7 @@ public class LayerStyleSingleLineLayout extends Activity implements View.OnClick
         setContentView(R.layout.layer_style_line_single);
         findViewById(R.id.bCancel).setOnClickListener(this);
         findViewById(R.id.bSave).setOnClickListener(this);
-        linePreview = (StyleLinePreview) findViewById(R.id.style_line_preview);
+        linePreview = findViewById(R.id.style_line_preview);
 
         if (savedInstanceState != null) {
             lineSymbolizers = savedInstanceState.getParcelableArrayList(EDITED_RULE);
@@ -121,18 +121,18 @@ public class LayerStyleSingleLineLayout extends Activity implements View.OnClick
         mSecondLineColorView = findViewById(R.id.style_line_second_color_view);
 
         mLineColorView = findViewById(R.id.style_line_color_view);
-        linePreview = (StyleLinePreview) findViewById(R.id.style_line_preview);
+        linePreview = findViewById(R.id.style_line_preview);
         linePreview.setLineSymbolizer(lineSymbolizer);
         linePreview.setUnderlaySymbolizer(underlaySymbolizer);
         linePreview.setDrawingCacheEnabled(true);
-        mLineColor = (RelativeLayout) findViewById(R.id.style_line_color);
+        mLineColor = findViewById(R.id.style_line_color);
         mLineColor.setOnClickListener(this);
 
         styleSolidText = this.getResources().getString(R.string.style_line_solid);
         styleDashedText = this.getResources().getString(R.string.style_line_dashed);
         styleDashedWithColorText = this.getResources().getString(R.string.style_line_dashed_with_color);
 
-        lineStyleTextView = (InstantAutoComplete) findViewById(R.id.style_line_style);
+        lineStyleTextView = findViewById(R.id.style_line_style);
         mLineStyleAdapter = new ArrayAdapter<String>(this, R.layout.dropdown_item, new ArrayList<String>());
         mLineStyleAdapter.add(styleSolidText);
         mLineStyleAdapter.add(styleDashedText);
@@ -140,8 +140,8 @@ public class LayerStyleSingleLineLayout extends Activity implements View.OnClick
         lineStyleTextView.setAdapter(mLineStyleAdapter);
         lineStyleTextView.addTextChangedListener(this);
 
-        mLineWidth = (SeekBar) findViewById(R.id.style_line_width_bar);
-        lineWidthInPx = (TextView) findViewById(R.id.style_line_width_in_px);
+        mLineWidth = findViewById(R.id.style_line_width_bar);
+        lineWidthInPx = findViewById(R.id.style_line_width_in_px);
         mLineWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
