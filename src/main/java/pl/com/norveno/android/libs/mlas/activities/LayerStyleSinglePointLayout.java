@@ -78,7 +78,7 @@ implements OnClickListener, OnCheckedChangeListener
 		findViewById(R.id.bCancel).setOnClickListener(this);
 		findViewById(R.id.bSave).setOnClickListener(this);
 		
-		pointPreview = (StylePointPreview)findViewById(R.id.point_symbol_preview);
+		pointPreview = findViewById(R.id.point_symbol_preview);
 
 		if( savedInstanceState != null ){
 			pointSymbolizers = savedInstanceState.getParcelableArrayList( EDITED_RULE );
@@ -96,7 +96,7 @@ implements OnClickListener, OnCheckedChangeListener
 			throw new IllegalArgumentException("Cannot edit rule with no or more than 2 symbolizers");
 		}
 
-		haloToggle = (CheckBox) findViewById(R.id.halo_toggle);
+		haloToggle = findViewById(R.id.halo_toggle);
 		haloToggle.setOnCheckedChangeListener(this);
 		// A single symbolizer means no halo yet; with two, the first one is the halo
 		if(pointSymbolizers.size() == 1 )
@@ -119,22 +119,22 @@ implements OnClickListener, OnCheckedChangeListener
 		// 14 px halo.
 		makeHaloSymbolizerDefault(haloSymbolizer, pointSymbolizer);
 		pointPreview.setPointSymbolizer(pointSymbolizer);
-		fontPreview = (FontPreview) findViewById(R.id.symbol_select_btn);
+		fontPreview = findViewById(R.id.symbol_select_btn);
 		pointPreview.setHaloSymbolizer(haloSymbolizer);
 		findViewById(R.id.symbol_select_btn).setOnClickListener(this); 
 
 		
 		// The preview is looked up and wired again. It is the same view as before, so the repeated
 		// setters leave the state unchanged.
-		pointPreview = (StylePointPreview)findViewById(R.id.point_symbol_preview);
+		pointPreview = findViewById(R.id.point_symbol_preview);
 		pointPreview.setPointSymbolizer(pointSymbolizer);
 		fontPreview.setPointSymbolizer(pointSymbolizer);
 		pointPreview.setHaloSymbolizer(haloSymbolizer);
 		
 		findViewById(R.id.style_label_color).setOnClickListener(this);
 		symbolColorView = findViewById(R.id.style_label_color_view);
-		symbolSizeInPixels=(TextView)findViewById(R.id.style_label_size_bar_in_px);
-		symbolSize=(SeekBar)findViewById(R.id.style_label_size_bar);
+		symbolSizeInPixels=findViewById(R.id.style_label_size_bar_in_px);
+		symbolSize=findViewById(R.id.style_label_size_bar);
 
 		symbolSize.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 
@@ -159,7 +159,7 @@ implements OnClickListener, OnCheckedChangeListener
 
 		
 		
-		haloToggle = (CheckBox) findViewById(R.id.halo_toggle);
+		haloToggle = findViewById(R.id.halo_toggle);
 		haloToggle.setOnCheckedChangeListener(this);
 		findViewById(R.id.halo_color_frame).setOnClickListener(this);
 		haloColorView = findViewById(R.id.halo_color);
