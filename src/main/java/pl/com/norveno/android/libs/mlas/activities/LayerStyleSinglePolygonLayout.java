@@ -139,7 +139,7 @@ public class LayerStyleSinglePolygonLayout extends Activity implements
         findViewById(R.id.bCancel).setOnClickListener(this);
         findViewById(R.id.bSave).setOnClickListener(this);
         
-        polygonPreview = (StylePolygonPreview) findViewById(R.id.style_line_preview);
+        polygonPreview = findViewById(R.id.style_line_preview);
         
         if(savedInstanceState != null) {
 			polygonSymbolizers = savedInstanceState.<PolygonSymbolizer>getParcelableArrayList(EDITED_RULE);
@@ -237,38 +237,38 @@ public class LayerStyleSinglePolygonLayout extends Activity implements
 
 		// The preview is looked up again by a different id, and this lookup is the one the rest of
 		// the activity uses.
-		polygonPreview = (StylePolygonPreview) findViewById(R.id.style_polygon_preview);
+		polygonPreview = findViewById(R.id.style_polygon_preview);
 		polygonPreview.setPolygonSymbolizer(polygonSymbolizer);
 		polygonPreview.setUnderlineSymbolizer(underlineSymbolizer);
 		
-		OptionChooserView view = (OptionChooserView) findViewById(R.id.fill_symbol_chooser);		
+		OptionChooserView view = findViewById(R.id.fill_symbol_chooser);		
 		view.setSymbolOptions(getSymbolOptions());
 		view.setOnSymbolChangedListener(this);
 		
-		fillPatternMark = (OptionChooserScroll) view.findViewById(R.id.symbol_scroll);
+		fillPatternMark = view.findViewById(R.id.symbol_scroll);
 
 		// stuff for fill
 		fillStyleChooser = findViewById(R.id.style_fill_chooser);		
-		fillColor = (RelativeLayout) findViewById(R.id.style_fill_color);
+		fillColor = findViewById(R.id.style_fill_color);
 		fillColor.setOnClickListener(this);
 		
 		fillColorView = findViewById(R.id.style_fill_color_view);
 
-		strokeColor = (RelativeLayout) findViewById(R.id.style_line_color);
+		strokeColor = findViewById(R.id.style_line_color);
 		strokeColor.setOnClickListener(this);
 		strokeColorView = findViewById(R.id.style_line_color_view);
 
-		secondStrokeColor = (RelativeLayout) findViewById(R.id.style_line_second_color);
+		secondStrokeColor = findViewById(R.id.style_line_second_color);
 		secondStrokeColor.setOnClickListener(this);
 		secondStrokeColorView = findViewById(R.id.style_line_second_color_view);
 		lineWidth = findViewById(R.id.style_line_width);
-		mLineWidth = (SeekBar)findViewById(R.id.style_line_width_bar);
-		lineWidthInPx = (TextView)findViewById(R.id.style_line_width_in_px);
+		mLineWidth = findViewById(R.id.style_line_width_bar);
+		lineWidthInPx = findViewById(R.id.style_line_width_in_px);
 		mLineWidth.setOnSeekBarChangeListener(this);
 		
 		fillAlpha = findViewById(R.id.style_fill_opacity);
-		fillOpacityInProcent = (TextView)findViewById(R.id.style_fill_opacity_in_percent);
-		fillInvAlphaView = (SeekBar)findViewById(R.id.style_fill_opacity_view);
+		fillOpacityInProcent = findViewById(R.id.style_fill_opacity_in_percent);
+		fillInvAlphaView = findViewById(R.id.style_fill_opacity_view);
 		fillInvAlphaView.setOnSeekBarChangeListener(this);
 		
         lineStyleNoneText = getString(R.string.style_line_none);
@@ -276,7 +276,7 @@ public class LayerStyleSinglePolygonLayout extends Activity implements
         lineStyleDashedText = getString(R.string.style_line_dashed);
         lineStyleDashedWithColorText = getString(R.string.style_line_dashed_with_color);
 		
-		mLineStyle = (InstantAutoComplete) findViewById(R.id.style_line_style);
+		mLineStyle = findViewById(R.id.style_line_style);
 		mLineStyleAdapter = new ArrayAdapter<String>(this,	R.layout.dropdown_item, new ArrayList<String>());
 		mLineStyleAdapter.add(lineStyleNoneText);
 		mLineStyleAdapter.add(lineStyleSolidText);
@@ -288,7 +288,7 @@ public class LayerStyleSinglePolygonLayout extends Activity implements
         mFillStyleSolid = getString(R.string.style_fill_solid);
         mFillStylePattern = getString(R.string.style_fill_pattern);
         
-		mFillStyle = (InstantAutoComplete) findViewById(R.id.style_fill_style);
+		mFillStyle = findViewById(R.id.style_fill_style);
 		mFillStyleAdapter = new ArrayAdapter<String>(this,	R.layout.dropdown_item, new ArrayList<String>());
 		mFillStyleAdapter.add(mFillStyleNone);
 		mFillStyleAdapter.add(mFillStyleSolid);
