@@ -81,7 +81,7 @@ public class SettingsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> {
         prepareMeasurementSection();
         prepareDataOptions();
 
-        ListView list = (ListView) findViewById(R.id.settings_list);
+        ListView list = findViewById(R.id.settings_list);
         list.setAdapter(sAdapter);
         list.setOnItemClickListener(getSettingsClickListener());
         setResult(Activity.RESULT_OK, resultIntent);
@@ -336,13 +336,13 @@ public class SettingsActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> {
                 return separator;
             }
             View row = inflater.inflate(R.layout.settings_mlas_item, parent, false);
-            ImageView icon = (ImageView) row.findViewById(R.id.settings_item_icon);
+            ImageView icon = row.findViewById(R.id.settings_item_icon);
             if (item.getIconRes() != null) {
                 icon.setImageResource(item.getIconRes());
             }
             ((TextView) row.findViewById(R.id.settings_item_title)).setText(item.getTitle());
             ((TextView) row.findViewById(R.id.settings_item_description)).setText(item.getDescription());
-            SwitchCompat itemSwitch = (SwitchCompat) row.findViewById(R.id.settings_item_switch);
+            SwitchCompat itemSwitch = row.findViewById(R.id.settings_item_switch);
             if (item.getItemViewType() == 1 && item.getChecked() != null) {
                 itemSwitch.setTag(item.getId());
                 itemSwitch.setChecked(item.isChecked());
