@@ -96,8 +96,8 @@ public class WebgisImportActivity extends TaxusOrmLiteActivity<MetaDatabaseHelpe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.webgis_import_dialog);
 
-		pager = (ViewPager) findViewById(R.id.viewpager);
-		downloadNonLmnCheckbox = (CheckBox) findViewById(R.id.import_non_lmn_checkbox);
+		pager = findViewById(R.id.viewpager);
+		downloadNonLmnCheckbox = findViewById(R.id.import_non_lmn_checkbox);
 
 		webgisConfig = getIntent().getParcelableExtra("webgisConfig");
 		// Keeps the action bar tab in step with swipes; the tab listener below handles the
