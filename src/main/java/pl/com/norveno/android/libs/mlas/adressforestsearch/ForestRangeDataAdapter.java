@@ -166,7 +166,7 @@ class ForestRangeDataAdapter extends BaseAdapter {
 
         ForestRangeRecord forestRangeRecord = getRecord(position);
 
-        TextView text1 = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView text1 = convertView.findViewById(android.R.id.text1);
         String recordText = prepareForestRangeString(forestRangeRecord);
         text1.setText(recordText);
 
