@@ -107,7 +107,7 @@ public class AddExistingLayerToMapDialog extends AppCompatDialogFragment impleme
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		View layout = inflater.inflate(R.layout.dialog_add_existing_layer_to_map, container, false);
 
-		existingLayersList = (ListView) layout.findViewById(R.id.existing_layers_list);
+		existingLayersList = layout.findViewById(R.id.existing_layers_list);
 		noLayers = layout.findViewById(R.id.load_layers_empty);
 		loadProgress = layout.findViewById(R.id.load_layers_progress);
 		layersView = layout.findViewById(R.id.load_layers_list);
@@ -175,8 +175,8 @@ public class AddExistingLayerToMapDialog extends AppCompatDialogFragment impleme
 			ViewHolder holder = (ViewHolder) row.getTag();
 			if (holder == null) {
 				holder = new ViewHolder();
-				holder.textView = (TextView) row.findViewById(R.id.rowtext);
-				holder.checkBox = (CheckBox) row.findViewById(R.id.rowcheck);
+				holder.textView = row.findViewById(R.id.rowtext);
+				holder.checkBox = row.findViewById(R.id.rowcheck);
 				row.setTag(holder);
 			}
 
