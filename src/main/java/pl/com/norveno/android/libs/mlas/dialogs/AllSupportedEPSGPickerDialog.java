@@ -310,7 +310,7 @@ public class AllSupportedEPSGPickerDialog extends BaseEPSGPickerDialog {
 			View view = inflater.inflate(LIST_VIEW_RESOURCE_ID, parent, false);
 
 			ViewHolder vh = new ViewHolder();
-			vh.epsgCode = (TextView) view.findViewById(R.id.epsg_code);
+			vh.epsgCode = view.findViewById(R.id.epsg_code);
 			vh.epsgName = (TextView) view.findViewById(R.id.epsg_name);
 
 			view.setTag(vh);
