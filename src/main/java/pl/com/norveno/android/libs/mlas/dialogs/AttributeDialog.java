@@ -296,7 +296,7 @@ public class AttributeDialog extends AppCompatDialogFragment {
             // position.
             convertView = mInflater.inflate(android.R.layout.simple_list_item_multiple_choice, null);
 
-            final CheckedTextView checkText = (CheckedTextView) convertView.findViewById(android.R.id.text1);
+            final CheckedTextView checkText = convertView.findViewById(android.R.id.text1);
             checkText.setText(values.get(position));
             checkText.setChecked(boolTab[position]);
             checkText.setOnClickListener(new View.OnClickListener() {
