@@ -113,7 +113,7 @@ public class AttributeDictionaryDialog extends AppCompatDialogFragment implement
         	// compare against zero.
         	throw new IllegalStateException("The maximum length of attribute is not provided");
         }
-    	mDictEntryValue = (EditText) view.findViewById(R.id.attribute_dict_entry_add_value);
+    	mDictEntryValue = view.findViewById(R.id.attribute_dict_entry_add_value);
         mDictEntryValue.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -138,7 +138,7 @@ public class AttributeDictionaryDialog extends AppCompatDialogFragment implement
                 }
             }
         });
-    	mDictEntryAdd = (Button) view.findViewById(R.id.attribute_dict_entry_add_button);
+    	mDictEntryAdd = view.findViewById(R.id.attribute_dict_entry_add_button);
 
         mDictEntryAdd.setOnClickListener(this);
         
@@ -150,12 +150,12 @@ public class AttributeDictionaryDialog extends AppCompatDialogFragment implement
 
         mDictionaryListViewAdapter = new DictionaryListViewAdapter(inflater);
 
-        mDictionaryListView = (ListView) view.findViewById(R.id.simple_list_view);
+        mDictionaryListView = view.findViewById(R.id.simple_list_view);
         mDictionaryListView.setAdapter(mDictionaryListViewAdapter);
 
         view.findViewById(R.id.cancel).setOnClickListener(this);
 
-        saveButton = (Button) view.findViewById(R.id.save);
+        saveButton = view.findViewById(R.id.save);
         saveButton.setOnClickListener(this);
 
         // Must run after saveButton is assigned; earlier calls return without effect because of
@@ -163,13 +163,13 @@ public class AttributeDictionaryDialog extends AppCompatDialogFragment implement
         updateSaveButtonState();
 
         View alert_view = inflater.inflate(R.layout.dialog_attribute_dictionary_title, null, false);
-        ImageView addValuesFromFileButton = (ImageView) alert_view.findViewById(R.id.add_values_from_file);
+        ImageView addValuesFromFileButton = alert_view.findViewById(R.id.add_values_from_file);
         addValuesFromFileButton.setOnClickListener(this);
 
-        ImageView exportValuesToFileButton = (ImageView) alert_view.findViewById(R.id.export_values_to_file);
+        ImageView exportValuesToFileButton = alert_view.findViewById(R.id.export_values_to_file);
         exportValuesToFileButton.setOnClickListener(this);
 
-        ImageView removeValuesButton = (ImageView) alert_view.findViewById(R.id.remove_values);
+        ImageView removeValuesButton = alert_view.findViewById(R.id.remove_values);
         removeValuesButton.setOnClickListener(this);
         
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -349,8 +349,8 @@ public class AttributeDictionaryDialog extends AppCompatDialogFragment implement
             if(view == null){
                 holder = new ViewHolder();
                 view = mInflater.inflate(R.layout.dialog_attribute_dictionary_list_item, null);
-                holder.entry = (TextView) view.findViewById(R.id.attribute_dict_entry_value);
-                holder.remove = (Button) view.findViewById(R.id.attribute_dict_entry_remove_button);
+                holder.entry = view.findViewById(R.id.attribute_dict_entry_value);
+                holder.remove = view.findViewById(R.id.attribute_dict_entry_remove_button);
                 view.setTag(holder);
             }else{
                 holder = (ViewHolder) view.getTag();
