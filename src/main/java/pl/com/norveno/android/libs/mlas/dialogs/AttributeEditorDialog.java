@@ -237,14 +237,14 @@ public class AttributeEditorDialog extends AppCompatDialogFragment
         // onSaveInstanceState writes both of these keys, so the choice follows from that.
         loadEditOnlyFlag(savedInstanceState == null ? getArguments() : savedInstanceState);
         loadLayerVectorType(savedInstanceState == null ? getArguments() : savedInstanceState);
-        mAttributeName = (EditText) view.findViewById(R.id.layer_editor_attribute_name);
-        mAttributeAlias = (EditText) view.findViewById(R.id.layer_editor_attribute_alias);
+        mAttributeName = view.findViewById(R.id.layer_editor_attribute_name);
+        mAttributeAlias = view.findViewById(R.id.layer_editor_attribute_alias);
         // The lowercase filter is applied only when the alias can be edited. In dictionary-only
         // mode the stored alias is shown as it is.
         if (!dictOnlyEdit) {
             mAttributeAlias.setFilters(new InputFilter[]{new LowercaseInputFilter()});
         }
-        mAttributeRequired = (CheckBox) view.findViewById(R.id.required);
+        mAttributeRequired = view.findViewById(R.id.required);
 
 
         // The type list is built in display order. The point-only entries appear in the middle of
@@ -326,9 +326,9 @@ public class AttributeEditorDialog extends AppCompatDialogFragment
         mLayerVectorAttributeType.setAdapter(mLayerVectorAttributeTypeAdapter);
         mLayerVectorAttributeType.setOnFocusChangeListener(this);
         mLayerVectorAttributeType.setOnItemClickListener(this);
-        mAttributeLength = (EditText) view.findViewById(R.id.layer_editor_attribute_length);
+        mAttributeLength = view.findViewById(R.id.layer_editor_attribute_length);
         mAttributeLength.setOnFocusChangeListener(this);
-        mAttributeValues = (Button) view.findViewById(R.id.layer_editor_attribute_values);
+        mAttributeValues = view.findViewById(R.id.layer_editor_attribute_values);
         mAttributeValues.setOnClickListener(onBtnClickListener);
 
         // Values from the arguments are loaded every time, even when recreating. Saved state is
