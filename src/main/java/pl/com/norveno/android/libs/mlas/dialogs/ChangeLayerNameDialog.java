@@ -39,7 +39,7 @@ public abstract class ChangeLayerNameDialog extends AppCompatDialogFragment impl
 	 */
 	protected View createContentView() {
 		View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_change_layer_name, null);
-        layerNameEdit = (EditText) v.findViewById(R.id.layer_name);
+        layerNameEdit = v.findViewById(R.id.layer_name);
 		return v;
 	}
 
