@@ -75,11 +75,11 @@ public class ChangelogDialog extends AppCompatDialogFragment {
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.dialog_changelog, null);
 
-        ListView changesList = (ListView) view.findViewById(R.id.changelog_list);
+        ListView changesList = view.findViewById(R.id.changelog_list);
         // The list is read from the resource on every dialog creation.
         changesList.setAdapter(new ChangesAdapter(loadChanges()));
 
-        TextView changelogLink = (TextView) view.findViewById(R.id.changelog_link);
+        TextView changelogLink = view.findViewById(R.id.changelog_link);
         changelogLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
