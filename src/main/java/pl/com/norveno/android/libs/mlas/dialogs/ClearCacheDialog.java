@@ -259,10 +259,10 @@ public class ClearCacheDialog extends AppCompatDialogFragment {
             if (convertView == null) {
                 holder = new ViewHolder();
                 vi = mInflater.inflate(R.layout.clear_cache_item_row, null);
-                holder.cacheName = (TextView) vi.findViewById(R.id.clear_cache_item_name);
+                holder.cacheName = vi.findViewById(R.id.clear_cache_item_name);
                 holder.cacheSize = (TextView) vi.findViewById(R.id.clear_cache_item_size);
-                holder.clearButton = (ImageButton) vi.findViewById(R.id.clear_cache_button);
-                holder.progress = (ProgressBar) vi.findViewById(R.id.clear_cache_item_progress);
+                holder.clearButton = vi.findViewById(R.id.clear_cache_button);
+                holder.progress = vi.findViewById(R.id.clear_cache_item_progress);
                 if (item.cacheSize == null) {
                     holder.progress.setVisibility(View.VISIBLE);
                     holder.cacheSize.setText(R.string.settings_items_progress_loading_description);
