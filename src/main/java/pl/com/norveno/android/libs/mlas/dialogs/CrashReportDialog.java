@@ -218,7 +218,7 @@ public class CrashReportDialog extends AppCompatDialogFragment {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.crash_report_line_row, null);
                 holder = new ViewHolder();
-                holder.tv = (TextView) convertView.findViewById(R.id.crash_report_line_row_text);
+                holder.tv = convertView.findViewById(R.id.crash_report_line_row_text);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
