@@ -157,7 +157,7 @@ public class DataDialog extends AppCompatDialogFragment {
         loadItems();
         View view = getActivity().getLayoutInflater().inflate(
                 R.layout.data_dialog, null);
-        ListView list = (ListView) view.findViewById(R.id.data_dialog_list);
+        ListView list = view.findViewById(R.id.data_dialog_list);
         list.setOnItemClickListener(getOnclickListener());
         list.setAdapter(dataOptionsAdapter);
         builder.setView(view);
