@@ -109,7 +109,7 @@ public class DoNotAskAgainWarningDialog extends AppCompatDialogFragment implemen
         } else if(view.getId() == R.id.ok){
             // The checkbox is read only on OK, so Cancel never stores the "don't ask again"
             // choice.
-            CheckBox doNotAskAgainCheckBox = (CheckBox)this.getView().findViewById(R.id.do_not_ask_again);
+            CheckBox doNotAskAgainCheckBox = this.getView().findViewById(R.id.do_not_ask_again);
             if(doNotAskAgainCheckBox.isChecked()){
                 SharedPreferences prefs = getActivity().getSharedPreferences(DO_NOT_ASK_AGAIN_PREFS, Context.MODE_PRIVATE);
 
