@@ -54,8 +54,8 @@ public class EncodingPickerDialog extends AppCompatDialogFragment
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View v = inflater.inflate(R.layout.dialog_encoding_picker, container, false);
-      listView = (ListView) v.findViewById(R.id.encodings_list);
-      encodingFilterInput = (EditText) v.findViewById(R.id.encoding_input);
+      listView = v.findViewById(R.id.encodings_list);
+      encodingFilterInput = v.findViewById(R.id.encoding_input);
       loadingView = v.findViewById(R.id.encoding_loading_progress);
       listView.setOnItemClickListener(this);
 
