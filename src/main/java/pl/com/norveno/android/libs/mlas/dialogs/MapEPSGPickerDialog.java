@@ -205,8 +205,8 @@ public class MapEPSGPickerDialog extends BaseEPSGPickerDialog {
                 // a cast.
                 convertView = ((Activity) getContext()).getLayoutInflater().inflate(VIEW_RESOURCE_ID, parent, false);
                 holder = new ViewHolder();
-                holder.epsgCode = (TextView) convertView.findViewById(R.id.epsg_code);
-                holder.epsgName = (TextView) convertView.findViewById(R.id.epsg_name);
+                holder.epsgCode = convertView.findViewById(R.id.epsg_code);
+                holder.epsgName = convertView.findViewById(R.id.epsg_name);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
