@@ -57,10 +57,10 @@ public class RangefinderDialog extends AppCompatDialogFragment {
         builder.setTitle(getString(R.string.layerMeasurementTool_settings_rangefinder));
         builder.setNeutralButton(R.string.close, null);
 
-        devicesListView = (ListView) view.findViewById(R.id.rangefinder_settings_bluetoothList);
+        devicesListView = view.findViewById(R.id.rangefinder_settings_bluetoothList);
         devicesListView.setOnItemClickListener(mDeviceClickListener);
-        bSearchProgress = (ProgressBar) view.findViewById(R.id.rangefinder_settings_searchProgress);
-        bSearchText = (TextView) view.findViewById(R.id.rangefinder_settings_searchText);
+        bSearchProgress = view.findViewById(R.id.rangefinder_settings_searchProgress);
+        bSearchText = view.findViewById(R.id.rangefinder_settings_searchText);
         bluetoothDevices = new ArrayList<>();
         bluetoothDevicesAdapter = new BluetoothDevicesAdapter(bluetoothDevices);
         bluetoothDevicesAdapter.setSelectedAddress(getAddressFromPrefs());
@@ -148,8 +148,8 @@ public class RangefinderDialog extends AppCompatDialogFragment {
             bluetoothAdapter.cancelDiscovery();
 
             // Read the device name and MAC address shown in the row
-            TextView devName = (TextView) view.findViewById(R.id.bluetooth_device_deviceName);
-            TextView devAddress = (TextView) view.findViewById(R.id.bluetooth_device_deviceAddress);
+            TextView devName = view.findViewById(R.id.bluetooth_device_deviceName);
+            TextView devAddress = view.findViewById(R.id.bluetooth_device_deviceAddress);
             // The address is read back from the row's text rather than from the list, so it
             // matches what the row shows.
             String info = devAddress.getText().toString();
@@ -297,8 +297,8 @@ public class RangefinderDialog extends AppCompatDialogFragment {
                 originalBackground = convertView.getBackground();
                 // Creates a ViewHolder and store references to the two children views
                 // we want to bind data to.
-                holder.deviceNameText = (TextView) convertView.findViewById(R.id.bluetooth_device_deviceName);
-                holder.deviceAddressText = (TextView) convertView.findViewById(R.id.bluetooth_device_deviceAddress);
+                holder.deviceNameText = convertView.findViewById(R.id.bluetooth_device_deviceName);
+                holder.deviceAddressText = convertView.findViewById(R.id.bluetooth_device_deviceAddress);
 
                 // Bind the data
               holder.deviceNameText.setText(bluetoothDevices.get(position).getName());
