@@ -51,7 +51,7 @@ public class SilpConnectionDialog extends AppCompatDialogFragment {
 		// inspectorate may be empty.
 		allowRdlpAsText = Boolean.valueOf(getString(R.string.allow_rdlp_as_text));
 	    View v = inflater.inflate(R.layout.silp_config_dialog, null);
-	    addressEdit = (EditText) v.findViewById(R.id.silp_config_address);
+	    addressEdit = v.findViewById(R.id.silp_config_address);
 
 		addressEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -62,7 +62,7 @@ public class SilpConnectionDialog extends AppCompatDialogFragment {
 			}
 		});
 
-		portEdit = (EditText) v.findViewById(R.id.silp_config_port);
+		portEdit = v.findViewById(R.id.silp_config_port);
 	    portEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View view, boolean isFocused) {
@@ -71,9 +71,9 @@ public class SilpConnectionDialog extends AppCompatDialogFragment {
 			}
 		});
 
-	    loginEdit = (EditText) v.findViewById(R.id.silp_config_login);
-	    passEdit = (EditText) v.findViewById(R.id.silp_config_pass);
-	    nrRdlpEdit = (EditText) v.findViewById(R.id.silp_config_base_nr_rdlp);
+	    loginEdit = v.findViewById(R.id.silp_config_login);
+	    passEdit = v.findViewById(R.id.silp_config_pass);
+	    nrRdlpEdit = v.findViewById(R.id.silp_config_base_nr_rdlp);
 
 		if(!allowRdlpAsText) {
 			// In numeric mode the RDLP number is limited to two digits, matching the %02d format
@@ -82,7 +82,7 @@ public class SilpConnectionDialog extends AppCompatDialogFragment {
 			nrRdlpEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
 
-	    nrInspectorate = (EditText) v.findViewById(R.id.silp_config_base_nr_inspectorate);
+	    nrInspectorate = v.findViewById(R.id.silp_config_base_nr_inspectorate);
 
 		builder.setTitle(R.string.silp_config_dialog_silp_title)
 			.setView(v)
