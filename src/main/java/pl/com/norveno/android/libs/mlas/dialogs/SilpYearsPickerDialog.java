@@ -45,11 +45,11 @@ public class SilpYearsPickerDialog extends AppCompatDialogFragment{
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View yearsRangeDialogView = inflater.inflate(R.layout.silp_year_picker, null);
 		int year = Calendar.getInstance().get(Calendar.YEAR);
-		yearFromPicker = (NumberPicker) yearsRangeDialogView.findViewById(R.id.silp_data_tab_import_date_from);
+		yearFromPicker = yearsRangeDialogView.findViewById(R.id.silp_data_tab_import_date_from);
 		yearFromPicker.setMinValue(MIN_YEAR);
 		yearFromPicker.setMaxValue(MAX_YEAR);
 		yearFromPicker.setValue(year);
-		yearToPicker = (NumberPicker) yearsRangeDialogView.findViewById(R.id.silp_data_tab_import_date_to);
+		yearToPicker = yearsRangeDialogView.findViewById(R.id.silp_data_tab_import_date_to);
 		yearToPicker.setMinValue(MIN_YEAR);
 		yearToPicker.setMaxValue(MAX_YEAR);
 		yearToPicker.setValue(year);
