@@ -45,7 +45,7 @@ public class StartupHelpDialog extends AppCompatDialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View doNotShowThisAgainView = inflater.inflate(R.layout.common_info_not_show_again, null);
-        CheckBox doNotShowThisAgainCheckbox = (CheckBox)doNotShowThisAgainView.findViewById(R.id.common_info_not_show_again_doNotShowThisAgain);
+        CheckBox doNotShowThisAgainCheckbox = doNotShowThisAgainView.findViewById(R.id.common_info_not_show_again_doNotShowThisAgain);
         // The listener is attached before setChecked, so restoring the state also writes the same
         // value back to AppProperties.
         doNotShowThisAgainCheckbox.setOnCheckedChangeListener(doNotShowThisAgainCheckedChangeListener);
