@@ -92,10 +92,10 @@ public class GotoObjectEditDescriptionDialog extends AppCompatDialogFragment {
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
 		View view = inflater.inflate(R.layout.goto_point_edit_description_dialog, null);
-        selectCheckBox = (CheckBox)view.findViewById(R.id.goto_point_select);
+        selectCheckBox = view.findViewById(R.id.goto_point_select);
         selectCheckBox.setVisibility(showSelectCheckbox ? View.VISIBLE : View.GONE);
 
-		descriptionEditText = (EditText) view.findViewById(R.id.goto_point_edit_dialog_description);
+		descriptionEditText = view.findViewById(R.id.goto_point_edit_dialog_description);
 		descriptionEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
