@@ -76,7 +76,7 @@ public class GotoObjectListDialog extends AppCompatDialogFragment implements Vie
 		DialogInterface.OnClickListener dialogOnClickListener = null;
 		View view = inflater.inflate(R.layout.goto_object_list_dialog, null);
 
-        editText = (ClearableSearchEditText) view.findViewById(R.id.ic_search);
+        editText = view.findViewById(R.id.ic_search);
         editText.setFilters(new InputFilter[]{new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end,
@@ -115,7 +115,7 @@ public class GotoObjectListDialog extends AppCompatDialogFragment implements Vie
 
 		view.findViewById(R.id.goto_point_list_add_point_coords).setOnClickListener(this);
 		view.findViewById(R.id.goto_point_list_add_point_coords).setOnLongClickListener(this);
-		allVisibleButton = (ImageButton) view.findViewById(R.id.goto_point_list_visibility_switch);
+		allVisibleButton = view.findViewById(R.id.goto_point_list_visibility_switch);
 		allVisibleButton.setOnClickListener(this);
 		allVisibleButton.setOnLongClickListener(this);
 		view.findViewById(R.id.goto_point_list_remove_all).setOnClickListener(this);
@@ -129,7 +129,7 @@ public class GotoObjectListDialog extends AppCompatDialogFragment implements Vie
 
 		listAdapter = new GotoObjectsListAdapter(gotoPointComponent, (AppCompatActivity) getActivity(), this);
 
-        itemsList = (ListView) view.findViewById(R.id.goto_objects_list);
+        itemsList = view.findViewById(R.id.goto_objects_list);
         itemsList.setEmptyView(view.findViewById(R.id.list_item_empty_message));
         itemsList.setAdapter(listAdapter);
         itemsList.setOnItemClickListener(this);
