@@ -133,11 +133,11 @@ public class GotoObjectsListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.goto_object_list_item, null);
-            holder.title = (TextView) convertView.findViewById(R.id.goto_object_list_item_title);
-            holder.date =(TextView) convertView.findViewById(R.id.goto_object_list_item_add_date);
-            holder.icon = (ImageView) convertView.findViewById(R.id.goto_object_icon_type);
-            holder.visibility = (ImageButton) convertView.findViewById(R.id.goto_object_list_item_visibility);
-            holder.overflow = (ImageButton) convertView.findViewById(R.id.goto_object_list_item_more);
+            holder.title = convertView.findViewById(R.id.goto_object_list_item_title);
+            holder.date =convertView.findViewById(R.id.goto_object_list_item_add_date);
+            holder.icon = convertView.findViewById(R.id.goto_object_icon_type);
+            holder.visibility = convertView.findViewById(R.id.goto_object_list_item_visibility);
+            holder.overflow = convertView.findViewById(R.id.goto_object_list_item_more);
 
             convertView.setTag(holder);
         } else {
