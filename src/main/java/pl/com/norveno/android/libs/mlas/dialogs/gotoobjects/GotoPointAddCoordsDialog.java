@@ -72,7 +72,7 @@ public class GotoPointAddCoordsDialog extends AppCompatDialogFragment {
 		// The same map component instance receives the coordinates from all three tabs.
 		gotoComponent = MapComponent.getInstance().getMapViewComponents().getComponent(GotoObjectMapComponent.class);
 
-		tabHost = (TabHost) view.findViewById(android.R.id.tabhost);
+		tabHost = view.findViewById(android.R.id.tabhost);
 		tabHost.setup();
 
 		// Tab indexes follow this order: 0 is WGS84, 1 is WGS84 degrees, 2 is the project EPSG.
@@ -335,12 +335,12 @@ public class GotoPointAddCoordsDialog extends AppCompatDialogFragment {
 
 		public Wgs84DegTabView(View root){
 			nDegCoord = (EditText) root.findViewById(R.id.goto_point_add_coords_wgs84_n_deg);
-			nDegMinCoord = (EditText) root.findViewById(R.id.goto_point_add_coords_wgs84_n_min);
-			nDegSecCoord = (EditText) root.findViewById(R.id.goto_point_add_coords_wgs84_n_sec);
+			nDegMinCoord = root.findViewById(R.id.goto_point_add_coords_wgs84_n_min);
+			nDegSecCoord = root.findViewById(R.id.goto_point_add_coords_wgs84_n_sec);
 			
 			eDegCoord = (EditText) root.findViewById(R.id.goto_point_add_coords_wgs84_e_deg);
-			eDegMinCoord = (EditText) root.findViewById(R.id.goto_point_add_coords_wgs84_e_min);
-			eDegSecCoord = (EditText) root.findViewById(R.id.goto_point_add_coords_wgs84_e_sec);
+			eDegMinCoord = root.findViewById(R.id.goto_point_add_coords_wgs84_e_min);
+			eDegSecCoord = root.findViewById(R.id.goto_point_add_coords_wgs84_e_sec);
 		}
 
 		public boolean addNewCoords() {
@@ -425,8 +425,8 @@ public class GotoPointAddCoordsDialog extends AppCompatDialogFragment {
 
 		public CurrentEpsgTabView(View root){
 			// yCoord is bound to the field with the _x id and xCoord to the field with the _y id.
-			yCoord = (EditText) root.findViewById(R.id.goto_point_add_coords_current_epsg_x);
-			xCoord = (EditText) root.findViewById(R.id.goto_point_add_coords_current_epsg_y);
+			yCoord = root.findViewById(R.id.goto_point_add_coords_current_epsg_x);
+			xCoord = root.findViewById(R.id.goto_point_add_coords_current_epsg_y);
 		}
 
 		public boolean addNewCoords() {
