@@ -47,8 +47,8 @@ public class EPSGListAdapter extends ArrayAdapter<EPSGDefinition> {
             view = inflater.inflate(R.layout.dialog_epsg_picker_list_item, parent, false);
             viewHolder = new ViewHolder();
 
-            viewHolder.epsgCode = (TextView) view.findViewById(R.id.epsg_code);
-            viewHolder.epsgName = (TextView) view.findViewById(R.id.epsg_name);
+            viewHolder.epsgCode = view.findViewById(R.id.epsg_code);
+            viewHolder.epsgName = view.findViewById(R.id.epsg_name);
 
             view.setTag(viewHolder);
         } else {
