@@ -64,16 +64,16 @@ public class GpsStatusSatsFragment extends Fragment implements GpsMapComponent.G
                 R.layout.fragment_gps_satellite_status, container, false);
         constelationView = (GpsConstellationView) view
                 .findViewById(R.id.constelation_view);
-        snrChartView = (GpsSNRChartView) view.findViewById(R.id.snr_chart_view);
+        snrChartView = view.findViewById(R.id.snr_chart_view);
         loadingView = view.findViewById(R.id.loading_gps);
 
         loadingData = true;
 
-        gpsSatellites = (TextView) view.findViewById(R.id.gps_sats);
-        glonassSatellites = (TextView) view.findViewById(R.id.glonass_sats);
-        beidouSatellites = (TextView) view.findViewById(R.id.beidou_sats);
-        galileoSatellites = (TextView) view.findViewById(R.id.galileo_sats);
-        allSatellites = (TextView) view.findViewById(R.id.all_sats);
+        gpsSatellites = view.findViewById(R.id.gps_sats);
+        glonassSatellites = view.findViewById(R.id.glonass_sats);
+        beidouSatellites = view.findViewById(R.id.beidou_sats);
+        galileoSatellites = view.findViewById(R.id.galileo_sats);
+        allSatellites = view.findViewById(R.id.all_sats);
 
         view.findViewById(R.id.close).setOnClickListener(this);
 
