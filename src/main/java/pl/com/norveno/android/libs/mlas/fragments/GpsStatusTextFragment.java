@@ -73,9 +73,9 @@ public class GpsStatusTextFragment extends Fragment implements GpsMapComponent.G
 
         loadingData = true;
 
-        gpsStatus = (TextView) view.findViewById(R.id.gps_info);
-        positionStatus = (TextView) view.findViewById(R.id.position_info);
-        fixStatus = (TextView) view.findViewById(R.id.fix_info);
+        gpsStatus = view.findViewById(R.id.gps_info);
+        positionStatus = view.findViewById(R.id.position_info);
+        fixStatus = view.findViewById(R.id.fix_info);
 
         // The layout's own colours are captured before any change, so they can be restored once a
         // valid packet follows an invalid one.
