@@ -237,8 +237,8 @@ public class MapLayerConfigTmsWmtsFragment extends Fragment implements View.OnCl
         mapName.setText(newName);
         mapName.setSelection(newName.length());
 
-        mBaseMap = (DropDownInstantAutoComplete) v.findViewById(R.id.basemap);
-        mCoordinate = (DropDownInstantAutoComplete) v.findViewById(R.id.coordinate);
+        mBaseMap = v.findViewById(R.id.basemap);
+        mCoordinate = v.findViewById(R.id.coordinate);
 
         mBaseMap.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -374,7 +374,7 @@ public class MapLayerConfigTmsWmtsFragment extends Fragment implements View.OnCl
             // A new row is inflated on every call and convertView is ignored. This keeps the
             // highlight correct, but it allocates a view per row.
             View v = LayoutInflater.from(getContext()).inflate(R.layout.list_item_tms, parent, false);
-            TextView tv = (TextView) v.findViewById(R.id.tms_name);
+            TextView tv = v.findViewById(R.id.tms_name);
             Layer item = getItem(position);
 
             tv.setText(item.getName());
