@@ -145,11 +145,11 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 	                         Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_map_layer_config_underlays, container, false);
 
-		save = (Button) view.findViewById(R.id.save);
+		save = view.findViewById(R.id.save);
 		save.setOnClickListener(this);
 
 		rasterAdapter = new RasterLayerListAdapter(getActivity(), this, mapRasterLayers);
-		rasterListView = (DynamicListView) view.findViewById(R.id.rastersList);
+		rasterListView = view.findViewById(R.id.rastersList);
 		rasterListView.setMapLayerList(mapRasterLayers);
 		rasterListView.setAdapter(rasterAdapter);
 		rasterListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -165,7 +165,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 		}
 
 		vectorAdapter = new MapLayerListAdapter(getActivity(), this, true, mapVectorLayers, false);
-		vectorListView = (DynamicListView) view.findViewById(R.id.vectorsList);
+		vectorListView = view.findViewById(R.id.vectorsList);
 
 		vectorListView.setMapLayerList(mapVectorLayers);
 		vectorListView.setAdapter(vectorAdapter);
@@ -191,7 +191,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 		}
 
 		onlineAdapter = new OnlineLayerListAdaper(getActivity(), this, mapOsmLayers);
-		onlineListView = (DynamicListView) view.findViewById(R.id.onlineList);
+		onlineListView = view.findViewById(R.id.onlineList);
 		onlineListView.setMapLayerList(mapOsmLayers);
 		onlineListView.setAdapter(onlineAdapter);
 		onlineListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -209,7 +209,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 			view.findViewById(R.id.onlineAddExisting).setVisibility(View.GONE);
 		}
 
-		tabHost = (TabHost) view.findViewById(android.R.id.tabhost);
+		tabHost = view.findViewById(android.R.id.tabhost);
 		tabHost.setOnTabChangedListener(this);
 		// setup() must run before any addTab call, or TabHost cannot add tabs.
 		tabHost.setup();
@@ -249,7 +249,7 @@ public class MapLayerConfigUnderlaysFragment extends Fragment implements View.On
 			// LastLayerTabPersister.
 			tabHost.setCurrentTab(LastLayerTabPersister.getLastTab(getActivity()));
 		}
-		epsgInfoView = (TextView) view.findViewById(R.id.map_tms_layer);
+		epsgInfoView = view.findViewById(R.id.map_tms_layer);
 		// The keyboard is hidden in case it is still open from the previous screen.
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
