@@ -136,12 +136,12 @@ public class ObjectsShareDialogFragment extends AppCompatDialogFragment {
         getDialog().setTitle(R.string.object_sharing);
         View rootView = inflater.inflate(R.layout.fragment_objects_share_dialog, container, false);
 
-        objectName = (EditText) rootView.findViewById(R.id.object_name);
+        objectName = rootView.findViewById(R.id.object_name);
         gotoComponent = MapComponent.getInstance().getMapViewComponents().getComponent(GotoObjectMapComponent.class);
 
 
 
-        exportKML = (TableRow) rootView.findViewById(R.id.export_kml);
+        exportKML = rootView.findViewById(R.id.export_kml);
         exportKML.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -151,7 +151,7 @@ public class ObjectsShareDialogFragment extends AppCompatDialogFragment {
             }
         });
 
-        openKML = (TableRow) rootView.findViewById(R.id.open_kml);
+        openKML = rootView.findViewById(R.id.open_kml);
         openKML.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -161,7 +161,7 @@ public class ObjectsShareDialogFragment extends AppCompatDialogFragment {
             }
         });
 
-        exportGPX = (TableRow) rootView.findViewById(R.id.export_gpx);
+        exportGPX = rootView.findViewById(R.id.export_gpx);
         exportGPX.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -171,7 +171,7 @@ public class ObjectsShareDialogFragment extends AppCompatDialogFragment {
             }
         });
 
-        openGPX = (TableRow) rootView.findViewById(R.id.open_gpx);
+        openGPX = rootView.findViewById(R.id.open_gpx);
         openGPX.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -181,7 +181,7 @@ public class ObjectsShareDialogFragment extends AppCompatDialogFragment {
             }
         });
 
-        saveGoTo = (TableRow) rootView.findViewById(R.id.save_goto);
+        saveGoTo = rootView.findViewById(R.id.save_goto);
         saveGoTo.setOnClickListener(new View.OnClickListener() {
 
             @Override
