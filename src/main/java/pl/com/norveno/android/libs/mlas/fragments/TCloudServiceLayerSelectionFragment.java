@@ -90,14 +90,14 @@ public class TCloudServiceLayerSelectionFragment extends Fragment implements Vie
 			Bundle savedInstanceState) {
         Bundle params;
 		View layerSelectionView = inflater.inflate(R.layout.fragment_cloud_service_layer_selection, container, false);
-		downloadButton = (Button) layerSelectionView.findViewById(R.id.download);
+		downloadButton = layerSelectionView.findViewById(R.id.download);
         layerSelectionView.findViewById(R.id.back_to_map).setOnClickListener(this);
 		downloadButton.setOnClickListener(this);
-		selectAllCheckbox = (CheckBox) layerSelectionView.findViewById(R.id.select_all);
-        tCloudLayersList = (ListView) layerSelectionView.findViewById(R.id.tcloud_layers);
+		selectAllCheckbox = layerSelectionView.findViewById(R.id.select_all);
+        tCloudLayersList = layerSelectionView.findViewById(R.id.tcloud_layers);
 
-        estDownloadTotalSize = (TextView) layerSelectionView.findViewById(R.id.est_download_size);
-        loadingView = (LoadingScreenView) layerSelectionView.findViewById(R.id.loading_layers_view);
+        estDownloadTotalSize = layerSelectionView.findViewById(R.id.est_download_size);
+        loadingView = layerSelectionView.findViewById(R.id.loading_layers_view);
         mainView = layerSelectionView.findViewById(R.id.main_layers_view);
         estDownloadSizeTemplate = getString(R.string.tcloud_est_download_size);
 
