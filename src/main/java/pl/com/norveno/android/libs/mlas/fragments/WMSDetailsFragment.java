@@ -140,10 +140,10 @@ public class WMSDetailsFragment extends Fragment implements View.OnClickListener
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_wms_details, container, false);
-		progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
-		wmsTitleText = (EditText) view.findViewById(R.id.wms_title);
-		wmsLayersList = (ListView) view.findViewById(android.R.id.list);
-		errorMessageText = (TextView) view.findViewById(R.id.error_message);
+		progressBar = view.findViewById(R.id.progress_bar);
+		wmsTitleText = view.findViewById(R.id.wms_title);
+		wmsLayersList = view.findViewById(android.R.id.list);
+		errorMessageText = view.findViewById(R.id.error_message);
 
 		view.findViewById(R.id.ok).setOnClickListener(this);
 		view.findViewById(R.id.cancel).setOnClickListener(this);
