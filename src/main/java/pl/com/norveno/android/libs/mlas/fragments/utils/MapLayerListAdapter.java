@@ -100,10 +100,10 @@ public class MapLayerListAdapter extends ArrayAdapter<MapLayer> {
 			LayoutInflater inflater = LayoutInflater.from(getContext());
 			rowView = inflater.inflate(R.layout.list_item_map_layer, parent, false);
 			holder = new ViewHolder();
-			holder.chk = (CheckBox) rowView.findViewById(R.id.layers_row_isSelected);
-			holder.text = (TextView) rowView.findViewById(R.id.layers_row_isSelected_text);
-			holder.optionsButton = (ImageButton) rowView.findViewById(R.id.layers_row_options_button);
-			holder.attributesButton = (ImageButton) rowView.findViewById(R.id.layers_row_attributes_button);
+			holder.chk = rowView.findViewById(R.id.layers_row_isSelected);
+			holder.text = rowView.findViewById(R.id.layers_row_isSelected_text);
+			holder.optionsButton = rowView.findViewById(R.id.layers_row_options_button);
+			holder.attributesButton = rowView.findViewById(R.id.layers_row_attributes_button);
 			rowView.setTag(holder);
 		} else {
 			holder = (ViewHolder) rowView.getTag();
