@@ -109,11 +109,11 @@ public class TCloudLayerAdapter extends ArrayAdapter<TCloudServiceLayer> impleme
 		ViewHolder holder = (ViewHolder) convertView.getTag();
 		if (holder == null) {
 			holder = new ViewHolder();
-			holder.layerName = (TextView) convertView.findViewById(R.id.layer_name);
-			holder.layerDescription = (TextView) convertView.findViewById(R.id.layer_description);
-			holder.layerSize = (TextView) convertView.findViewById(R.id.est_size);
-			holder.layerTypeIcon = (ImageView) convertView.findViewById(R.id.type_icon);
-			holder.layerSelectedCheckbox = (CheckBox) convertView.findViewById(R.id.layer_select);
+			holder.layerName = convertView.findViewById(R.id.layer_name);
+			holder.layerDescription = convertView.findViewById(R.id.layer_description);
+			holder.layerSize = convertView.findViewById(R.id.est_size);
+			holder.layerTypeIcon = convertView.findViewById(R.id.type_icon);
+			holder.layerSelectedCheckbox = convertView.findViewById(R.id.layer_select);
 			convertView.setTag(holder);
 		}
 
