@@ -197,7 +197,7 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
     // mRules must be set before setScale, which reads the first rule's scales.
     mRules = rules;
 
-    mTabHost  = (TabHost) findViewById(android.R.id.tabhost);
+    mTabHost  = findViewById(android.R.id.tabhost);
 
     mTabHost.setup();
 
@@ -246,7 +246,7 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
     if (mRules.get(0).getRuleFilterExpression() != null) {
       RelativeLayout relativeLayout = (RelativeLayout)layoutInflater.inflate(R.layout.layer_style_list, null);
       view.addView(relativeLayout);
-      column_name = (TextView)findViewById(R.id.column_name);
+      column_name = findViewById(R.id.column_name);
       column_name.setText(FilterExpression.getFilterPropertyName(mRules.get(0).getFilter()));
       prepareView(context, mRules);
      }
@@ -276,7 +276,7 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
       ((Activity)context).setTitle(getResources().getString(R.string.style_classification));
     }
 
-    ListView list = (ListView)findViewById(android.R.id.list);
+    ListView list = findViewById(android.R.id.list);
 
     // While a finger is down, the parent is asked not to intercept, so the list can scroll inside
     // the scrolling tab content. Returning true consumes every event after forwarding it to the
@@ -318,11 +318,11 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
 
     mSecondLineColorView = findViewById(R.id.style_line_second_color_view);
     mLineColorView = findViewById(R.id.style_line_color_view);
-    linePreview = (StyleLinePreview) findViewById(R.id.style_line_preview);
+    linePreview = findViewById(R.id.style_line_preview);
     linePreview.setLineSymbolizer(lineSymbolizer);
     linePreview.setUnderlaySymbolizer(underlaySymbolizer);
 
-    mLineColor = (RelativeLayout) findViewById(R.id.style_line_color);
+    mLineColor = findViewById(R.id.style_line_color);
     mLineColor.setOnClickListener(this);
 
     // line style
@@ -331,7 +331,7 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
     styleDashedText = context.getString(R.string.style_line_dashed);
     styleDashedWithColorText = context.getString(R.string.style_line_dashed_with_color);
 
-    lineStyleTextView = (InstantAutoComplete) findViewById(R.id.style_line_style);
+    lineStyleTextView = findViewById(R.id.style_line_style);
     mLineStyleAdapter = new ArrayAdapter<String>(context, R.layout.dropdown_item, new ArrayList<String>());
 
     mLineStyleAdapter.add(styleSolidText);
@@ -342,8 +342,8 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
     lineStyleTextView.addTextChangedListener(this);
 
     // line thickness
-    mLineWidth = (SeekBar) findViewById(R.id.style_line_width_bar);
-    lineWidthInPx = (TextView) findViewById(R.id.style_line_width_in_px);
+    mLineWidth = findViewById(R.id.style_line_width_bar);
+    lineWidthInPx = findViewById(R.id.style_line_width_in_px);
 
     mLineWidth.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
       public void onProgressChanged(SeekBar seekBar, int progress,
@@ -369,7 +369,7 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
     });
 
     // secondary line color (underlay of a dash line)
-    mSecondLineColor = (RelativeLayout) findViewById(R.id.style_line_second_color);
+    mSecondLineColor = findViewById(R.id.style_line_second_color);
     mSecondLineColor.setOnClickListener(this);
 
     // Derives the selected line style from the stored stroke. A dashed line counts as "dashed with
@@ -386,26 +386,26 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
    */
   private void intTextSymbolizerControls(Context context) {
 
-    labelPreview = (StyleLabelPreview) findViewById(R.id.style_label_preview);
-    labelField = (InstantAutoComplete) findViewById(R.id.layer_label_field);
+    labelPreview = findViewById(R.id.style_label_preview);
+    labelField = findViewById(R.id.layer_label_field);
 
     labelField.addTextChangedListener(this);
-    labelContour = (InstantAutoComplete) findViewById(R.id.layer_label_contour);
+    labelContour = findViewById(R.id.layer_label_contour);
 
-    mLabelHaloColor = (RelativeLayout) findViewById(R.id.layer_label_contour_color);
-    mLabelHaloRadius = (RelativeLayout) findViewById(R.id.layer_label_holo_radius_view);
-    labelSettings = (LinearLayout) findViewById(R.id.layer_label_settings);
+    mLabelHaloColor = findViewById(R.id.layer_label_contour_color);
+    mLabelHaloRadius = findViewById(R.id.layer_label_holo_radius_view);
+    labelSettings = findViewById(R.id.layer_label_settings);
     mLabelColorView = findViewById(R.id.layer_label_color_view);
     mLabelContourColorView = findViewById(R.id.layer_label_contour_color_view);
-    mLabelColor = (RelativeLayout) findViewById(R.id.layer_label_color);
-    mFontSize = (SeekBar) findViewById(R.id.layer_label_size_bar);
-    fontSizeValue = (TextView) findViewById(R.id.layer_label_size_bar_in_px);
-    mHaloSize = (SeekBar) findViewById(R.id.layer_label_halo_size);
-    haloSizeValue = (TextView) findViewById(R.id.layer_label_holo_in_px);
+    mLabelColor = findViewById(R.id.layer_label_color);
+    mFontSize = findViewById(R.id.layer_label_size_bar);
+    fontSizeValue = findViewById(R.id.layer_label_size_bar_in_px);
+    mHaloSize = findViewById(R.id.layer_label_halo_size);
+    haloSizeValue = findViewById(R.id.layer_label_holo_in_px);
 
-    textButtonBold = (Button)findViewById(R.id.buttonBolt);
+    textButtonBold = findViewById(R.id.buttonBolt);
     textButtonBold.setOnClickListener(this);
-    textButtonItalic = (Button)findViewById(R.id.buttonItalic);
+    textButtonItalic = findViewById(R.id.buttonItalic);
     textButtonItalic.setOnClickListener(this);
 
     if (textSymbolizer != null) {
@@ -437,7 +437,7 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
   private void setScale(Context context) {
 
 
-    visibilityAbove = (ClearableInstantAutoComplete) findViewById(R.id.layer_style_visibility_above);
+    visibilityAbove = findViewById(R.id.layer_style_visibility_above);
     mVisibilityStyleAdapterAbove = new ArrayAdapter<>(context, R.layout.dropdown_item, new ArrayList<String>());
     mVisibilityStyleAdapterAbove.addAll(context.getResources().getStringArray(R.array.scaleArray));
     visibilityAbove.setAdapter(mVisibilityStyleAdapterAbove);
@@ -446,7 +446,7 @@ public class LayerStyleLineLayout extends StylerView implements View.OnClickList
     if(mRules.get(0).getMinScale() != 0)
     visibilityAbove.setText(String.format(Locale.ENGLISH, "%.0f", mRules.get(0).getMinScale()));
 
-    visibilityUnder = (ClearableInstantAutoComplete) findViewById(R.id.layer_style_visibility_under);
+    visibilityUnder = findViewById(R.id.layer_style_visibility_under);
     mVisibilityStyleAdapterUnder = new ArrayAdapter<>(context, R.layout.dropdown_item, new ArrayList<String>());
     mVisibilityStyleAdapterUnder.addAll(context.getResources().getStringArray(R.array.scaleArray));
     visibilityUnder.setAdapter(mVisibilityStyleAdapterUnder);
