@@ -133,7 +133,7 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
         inflate(context, R.layout.layer_point, this);
         mRules = rules;
 
-        mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+        mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup();
 
         TabHost.TabSpec spec1 = mTabHost.newTabSpec(context.getString(R.string.styler_label_style));
@@ -150,7 +150,7 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
         mTabHost.addTab(spec1);
 
         final LayoutInflater inflater = LayoutInflater.from(context);
-        view = (LinearLayout) findViewById(R.id.layer_style_point);
+        view = findViewById(R.id.layer_style_point);
 
         intTextSymbolizerControls(context);
         setScale(context);
@@ -179,7 +179,7 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
         if (mRules.get(0).getRuleFilterExpression() != null) {
             RelativeLayout ll = (RelativeLayout) inflater.inflate(R.layout.layer_style_list, view, false);
             view.addView(ll);
-            column_name = (TextView) findViewById(R.id.column_name);
+            column_name = findViewById(R.id.column_name);
             column_name.setText(FilterExpression.getFilterPropertyName(mRules.get(0).getFilter()));
             prepareView(context, mRules);
         } else {
@@ -221,7 +221,7 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
             ((Activity) context).setTitle(getResources().getString(R.string.style_classification));
         }
 
-        ListView lv = (ListView) findViewById(android.R.id.list);
+        ListView lv = findViewById(android.R.id.list);
         // The list sits inside a scrolling parent. Blocking parent interception from DOWN until UP
         // lets the list scroll by itself, and returning true marks every event as consumed here.
         lv.setOnTouchListener(new View.OnTouchListener() {
@@ -253,16 +253,16 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
         this.styleType = SIMPLE_STYLE;
         ((Activity) context).setTitle(getResources().getString(R.string.style_simple));
 
-        pointPreview = (StylePointPreview) findViewById(R.id.point_symbol_preview);
-        fontPreview = (FontPreview) findViewById(R.id.symbol_select_btn);
+        pointPreview = findViewById(R.id.point_symbol_preview);
+        fontPreview = findViewById(R.id.symbol_select_btn);
         pointPreview.setPointSymbolizer(pointSymbolizer);
         fontPreview.setPointSymbolizer(pointSymbolizer);
         pointPreview.setHaloSymbolizer(haloSymbolizer);
-        symbolColorFrame = (RelativeLayout) findViewById(R.id.style_label_color);
+        symbolColorFrame = findViewById(R.id.style_label_color);
         symbolColorFrame.setOnClickListener(this);
         symbolColorView = findViewById(R.id.style_label_color_view);
-        symbolSizeInPixels = (TextView) findViewById(R.id.style_label_size_bar_in_px);
-        symbolSize = (SeekBar) findViewById(R.id.style_label_size_bar);
+        symbolSizeInPixels = findViewById(R.id.style_label_size_bar_in_px);
+        symbolSize = findViewById(R.id.style_label_size_bar);
         symbolSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
@@ -280,10 +280,10 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
             }
         });
 
-        haloToggle = (CheckBox) findViewById(R.id.halo_toggle);
+        haloToggle = findViewById(R.id.halo_toggle);
         haloToggle.setOnCheckedChangeListener(this);
 
-        haloColorFrame = (RelativeLayout) findViewById(R.id.halo_color_frame);
+        haloColorFrame = findViewById(R.id.halo_color_frame);
         haloColorFrame.setOnClickListener(this);
         haloColorView = findViewById(R.id.halo_color);
         updatePreview();
@@ -294,30 +294,30 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
      * the detail controls are not set up until a column is chosen.
      */
     private void intTextSymbolizerControls(final Context context) {
-        labelPreview = (StyleLabelPreview) findViewById(R.id.style_label_preview);
+        labelPreview = findViewById(R.id.style_label_preview);
 
-        labelField = (InstantAutoComplete) findViewById(R.id.layer_label_field);
+        labelField = findViewById(R.id.layer_label_field);
         labelField.addTextChangedListener(this);
 
 
-        labelContour = (InstantAutoComplete) findViewById(R.id.layer_label_contour);
-        mLabelHaloColor = (RelativeLayout) findViewById(R.id.layer_label_contour_color);
-        mLabelHaloRadius = (RelativeLayout) findViewById(R.id.layer_label_holo_radius_view);
-        labelSettings = (LinearLayout) findViewById(R.id.layer_label_settings);
+        labelContour = findViewById(R.id.layer_label_contour);
+        mLabelHaloColor = findViewById(R.id.layer_label_contour_color);
+        mLabelHaloRadius = findViewById(R.id.layer_label_holo_radius_view);
+        labelSettings = findViewById(R.id.layer_label_settings);
         mLabelColorView = findViewById(R.id.layer_label_color_view);
         mLabelContourColorView = findViewById(R.id.layer_label_contour_color_view);
-        mLabelColor = (RelativeLayout) findViewById(R.id.layer_label_color);
+        mLabelColor = findViewById(R.id.layer_label_color);
 
-        top = (ImageButton) findViewById(R.id.buttonTop);
-        center = (ImageButton) findViewById(R.id.buttonCenter);
-        under = (ImageButton) findViewById(R.id.buttonUnder);
-        mFontSize = (SeekBar) findViewById(R.id.layer_label_size_bar);
-        fontSizeValue = (TextView) findViewById(R.id.layer_label_size_bar_in_px);
-        mHaloSize = (SeekBar) findViewById(R.id.layer_label_halo_size);
-        haloSizeValue = (TextView) findViewById(R.id.layer_label_holo_in_px);
-        textButtonBold = (Button) findViewById(R.id.buttonBolt);
+        top = findViewById(R.id.buttonTop);
+        center = findViewById(R.id.buttonCenter);
+        under = findViewById(R.id.buttonUnder);
+        mFontSize = findViewById(R.id.layer_label_size_bar);
+        fontSizeValue = findViewById(R.id.layer_label_size_bar_in_px);
+        mHaloSize = findViewById(R.id.layer_label_halo_size);
+        haloSizeValue = findViewById(R.id.layer_label_holo_in_px);
+        textButtonBold = findViewById(R.id.buttonBolt);
         textButtonBold.setOnClickListener(this);
-        textButtonItalic = (Button) findViewById(R.id.buttonItalic);
+        textButtonItalic = findViewById(R.id.buttonItalic);
         textButtonItalic.setOnClickListener(this);
 
         if (textSymbolizer != null) {
@@ -349,7 +349,7 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
     }
 
     private void setScale(final Context context) {
-        visibilityAbove = (ClearableInstantAutoComplete) findViewById(R.id.layer_style_visibility_above);
+        visibilityAbove = findViewById(R.id.layer_style_visibility_above);
         mVisibilityStyleAdapterAbove = new ArrayAdapter<>(context, R.layout.dropdown_item, new ArrayList<String>());
         mVisibilityStyleAdapterAbove.addAll(context.getResources().getStringArray(R.array.scaleArray));
         visibilityAbove.setAdapter(mVisibilityStyleAdapterAbove);
@@ -359,7 +359,7 @@ public class LayerStylePointLayout extends StylerView implements View.OnClickLis
             visibilityAbove.setText(String.format(Locale.ENGLISH, "%.0f", mRules.get(0).getMinScale()));
 
 
-        visibilityUnder = (ClearableInstantAutoComplete) findViewById(R.id.layer_style_visibility_under);
+        visibilityUnder = findViewById(R.id.layer_style_visibility_under);
         mVisibilityStyleAdapterUnder = new ArrayAdapter<>(context, R.layout.dropdown_item, new ArrayList<String>());
         mVisibilityStyleAdapterUnder.addAll(context.getResources().getStringArray(R.array.scaleArray));
         visibilityUnder.setAdapter(mVisibilityStyleAdapterUnder);
