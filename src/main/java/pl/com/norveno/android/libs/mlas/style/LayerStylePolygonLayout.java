@@ -148,13 +148,13 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
         // This must be assigned before setScale runs, because setScale reads the first rule's
         // scale range through this field.
         this.mRules = mRules;
-        mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+        mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup();
         mTabHost.addTab(mTabHost.newTabSpec(context.getString(R.string.styler_label_style)).setIndicator(context.getString(R.string.styler_label_style)).setContent(R.id.layer_style_polygon));
         mTabHost.addTab(mTabHost.newTabSpec(context.getString(R.string.styler_label_label)).setIndicator(context.getString(R.string.styler_label_label)).setContent(R.id.layer_style_label));
         mTabHost.addTab(mTabHost.newTabSpec(context.getString(R.string.styler_label_scale)).setIndicator(context.getString(R.string.styler_label_scale)).setContent(R.id.layer_style_scale));
         LayoutInflater vi = LayoutInflater.from(context);
-        view = (LinearLayout) findViewById(R.id.layer_style_polygon);
+        view = findViewById(R.id.layer_style_polygon);
 
         // Label and scale controls are set up before the symbolizer count is checked, so they
         // exist even on the path that throws below.
@@ -179,7 +179,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
         if (mRules.get(0).getRuleFilterExpression() != null) {
             RelativeLayout viewData = (RelativeLayout) vi.inflate(R.layout.layer_style_list, null);
             view.addView(viewData);
-            column_name = (TextView) findViewById(R.id.column_name);
+            column_name = findViewById(R.id.column_name);
             column_name.setText(FilterExpression.getFilterPropertyName(mRules.get(0).getFilter()));
 
             prepareView(context, this.mRules);
@@ -284,7 +284,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
             styleType = CLASSIFICATION;
             ((Activity) context).setTitle(getResources().getString(R.string.style_classification));
         }
-        ListView listview = (ListView) findViewById(android.R.id.list);
+        ListView listview = findViewById(android.R.id.list);
         // The list sits inside a scrolling parent. On touch down, the parent is told not to steal
         // the gesture, so the list can scroll itself. It is released again on touch up. The touch
         // is always consumed here after being passed to the list.
@@ -358,43 +358,43 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
         createDefaultFillAndStroke(polygonSymbolizer);
         makeUnderlayDefault(underlineSymbolizer,polygonSymbolizer);
 
-        polygonPreview = (StylePolygonPreview) findViewById(R.id.style_polygon_preview);
+        polygonPreview = findViewById(R.id.style_polygon_preview);
         polygonPreview.setPolygonSymbolizer(polygonSymbolizer);
         polygonPreview.setUnderlineSymbolizer(underlineSymbolizer);
 
-        pointSymbolChooser = (OptionChooserView) findViewById(R.id.fill_symbol_chooser);
+        pointSymbolChooser = findViewById(R.id.fill_symbol_chooser);
         pointSymbolChooser.setSymbolOptions(getSymbolOptions());
         pointSymbolChooser.setOnSymbolChangedListener(this);
         // This must be bound before any pattern fill is applied, because makeFillPattern and
         // updatePreview read its current index.
-        fillPatternMark = (OptionChooserScroll) pointSymbolChooser.findViewById(R.id.symbol_scroll);
+        fillPatternMark = pointSymbolChooser.findViewById(R.id.symbol_scroll);
 
         fillStyleChooser = findViewById(R.id.style_fill_chooser);
 
         fillColor = (RelativeLayout) findViewById(R.id.style_fill_color);
         fillColor.setOnClickListener(this);
         fillColorView = findViewById(R.id.style_fill_color_view);
-        strokeColor = (RelativeLayout) findViewById(R.id.style_line_color);
+        strokeColor = findViewById(R.id.style_line_color);
         strokeColor.setOnClickListener(this);
         strokeColorView = findViewById(R.id.style_line_color_view);
         secondStrokeColor = (RelativeLayout) findViewById(R.id.style_line_second_color);
         secondStrokeColor.setOnClickListener(this);
         secondStrokeColorView = findViewById(R.id.style_line_second_color_view);
         lineWidth = findViewById(R.id.style_line_width);
-        mLineWidth = (SeekBar) findViewById(R.id.style_line_width_bar);
-        lineWidthInPx = (TextView) findViewById(R.id.style_line_width_in_px);
+        mLineWidth = findViewById(R.id.style_line_width_bar);
+        lineWidthInPx = findViewById(R.id.style_line_width_in_px);
         mLineWidth.setOnSeekBarChangeListener(this);
 
         fillAlpha = findViewById(R.id.style_fill_opacity);
-        fillOpacityInProcent = (TextView) findViewById(R.id.style_fill_opacity_in_percent);
-        fillInvAlphaView = (SeekBar) findViewById(R.id.style_fill_opacity_view);
+        fillOpacityInProcent = findViewById(R.id.style_fill_opacity_in_percent);
+        fillInvAlphaView = findViewById(R.id.style_fill_opacity_view);
         fillInvAlphaView.setOnSeekBarChangeListener(this);
 
         lineStyleNoneText = context.getString(R.string.style_line_none);
         lineStyleSolidText = context.getString(R.string.style_line_solid);
         lineStyleDashedText = context.getString(R.string.style_line_dashed);
         lineStyleDashedWithColorText = context.getString(R.string.style_line_dashed_with_color);
-        mLineStyle = (InstantAutoComplete) findViewById(R.id.style_line_style);
+        mLineStyle = findViewById(R.id.style_line_style);
         mLineStyleAdapter = new ArrayAdapter<>(context, R.layout.dropdown_item, new ArrayList<String>());
         mLineStyleAdapter.add(lineStyleNoneText);
         mLineStyleAdapter.add(lineStyleSolidText);
@@ -405,7 +405,7 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
         mFillStyleNone = context.getString(R.string.style_fill_none);
         mFillStyleSolid = context.getString(R.string.style_fill_solid);
         mFillStylePattern = context.getString(R.string.style_fill_pattern);
-        mFillStyle = (InstantAutoComplete) findViewById(R.id.style_fill_style);
+        mFillStyle = findViewById(R.id.style_fill_style);
         mFillStyleAdapter = new ArrayAdapter<>(context, R.layout.dropdown_item, new ArrayList<String>());
         mFillStyleAdapter.add(mFillStyleNone);
         mFillStyleAdapter.add(mFillStyleSolid);
@@ -433,23 +433,23 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
      * name, so the attributes list must not be null.
      */
     private void intTextSymbolizerControls(Context context) {
-        labelPreview = (StyleLabelPreview) findViewById(R.id.style_label_preview);
+        labelPreview = findViewById(R.id.style_label_preview);
 
-        labelField = (InstantAutoComplete) findViewById(R.id.layer_label_field);
+        labelField = findViewById(R.id.layer_label_field);
         labelField.addTextChangedListener(this);
 
-        labelContour = (InstantAutoComplete) findViewById(R.id.layer_label_contour);
-        mLabelHaloColor = (RelativeLayout) findViewById(R.id.layer_label_contour_color);
+        labelContour = findViewById(R.id.layer_label_contour);
+        mLabelHaloColor = findViewById(R.id.layer_label_contour_color);
         mLabelHaloRadius = (RelativeLayout) findViewById(R.id.layer_label_holo_radius_view);
-        labelSettings = (LinearLayout) findViewById(R.id.layer_label_settings);
+        labelSettings = findViewById(R.id.layer_label_settings);
         mLabelColorView = findViewById(R.id.layer_label_color_view);
         mLabelContourColorView = findViewById(R.id.layer_label_contour_color_view);
-        mLabelColor = (RelativeLayout) findViewById(R.id.layer_label_color);
-        mFontSize = (SeekBar) findViewById(R.id.layer_label_size_bar);
-        fontSizeValue = (TextView) findViewById(R.id.layer_label_size_bar_in_px);
-        mHaloSize = (SeekBar) findViewById(R.id.layer_label_halo_size);
-        haloSizeValue = (TextView) findViewById(R.id.layer_label_holo_in_px);
-        textButtonBold = (Button) findViewById(R.id.buttonBolt);
+        mLabelColor = findViewById(R.id.layer_label_color);
+        mFontSize = findViewById(R.id.layer_label_size_bar);
+        fontSizeValue = findViewById(R.id.layer_label_size_bar_in_px);
+        mHaloSize = findViewById(R.id.layer_label_halo_size);
+        haloSizeValue = findViewById(R.id.layer_label_holo_in_px);
+        textButtonBold = findViewById(R.id.buttonBolt);
         textButtonBold.setOnClickListener(this);
         textButtonItalic = (Button) findViewById(R.id.buttonItalic);
         textButtonItalic.setOnClickListener(this);
@@ -482,14 +482,14 @@ public class LayerStylePolygonLayout extends StylerView implements OptionChooser
      * left blank. prepareStyledRule maps blank fields back to those same values.
      */
     private void setScale(Context context) {
-        visibilityAbove = (ClearableInstantAutoComplete) findViewById(R.id.layer_style_visibility_above);
+        visibilityAbove = findViewById(R.id.layer_style_visibility_above);
         mVisibilityStyleAdapterAbove = new ArrayAdapter<>(context, R.layout.dropdown_item, new ArrayList<String>());
         mVisibilityStyleAdapterAbove.addAll(context.getResources().getStringArray(R.array.scaleArray));
         visibilityAbove.setAdapter(mVisibilityStyleAdapterAbove);
         if(mRules.get(0).getMinScale()!=0f)
             visibilityAbove.setText(String.format(Locale.ENGLISH,"%.0f",mRules.get(0).getMinScale()));
 
-        visibilityUnder = (ClearableInstantAutoComplete) findViewById(R.id.layer_style_visibility_under);
+        visibilityUnder = findViewById(R.id.layer_style_visibility_under);
         mVisibilityStyleAdapterUnder = new ArrayAdapter<>(context, R.layout.dropdown_item, new ArrayList<String>());
         mVisibilityStyleAdapterUnder.addAll(context.getResources().getStringArray(R.array.scaleArray));
         visibilityUnder.setAdapter(mVisibilityStyleAdapterUnder);
