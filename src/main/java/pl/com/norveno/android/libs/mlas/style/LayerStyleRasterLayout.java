@@ -65,7 +65,7 @@ public class LayerStyleRasterLayout extends StylerView implements SeekBar.OnSeek
         // Only the first rule is edited; an empty list throws IndexOutOfBoundsException.
         editedRule = rules.get(0);
 
-        mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+        mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup();
 
         mTabHost.addTab(mTabHost.newTabSpec(context.getString(R.string.styler_label_style))
@@ -76,9 +76,9 @@ public class LayerStyleRasterLayout extends StylerView implements SeekBar.OnSeek
                 .setIndicator(context.getString(R.string.styler_label_scale))
                 .setContent(R.id.layer_style_scale));
 
-        seekBar = (SeekBar) findViewById(R.id.layer_style_raster_opacity);
+        seekBar = findViewById(R.id.layer_style_raster_opacity);
         seekBar.setOnSeekBarChangeListener(this);
-        opacityPercentLabel = (TextView) findViewById(R.id.layer_style_raster_opacity_percent);
+        opacityPercentLabel = findViewById(R.id.layer_style_raster_opacity_percent);
 
         // setScale reads editedRule, so it has to run after editedRule is assigned.
         setScale(context);
