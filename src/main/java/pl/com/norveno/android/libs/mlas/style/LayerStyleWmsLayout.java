@@ -65,7 +65,7 @@ public class LayerStyleWmsLayout extends StylerView implements SeekBar.OnSeekBar
         // Only the first rule is edited; an empty list throws IndexOutOfBoundsException.
         editedRule = rules.get(0);
 
-        mTabHost = (TabHost) findViewById(android.R.id.tabhost);
+        mTabHost = findViewById(android.R.id.tabhost);
         mTabHost.setup();
 
         mTabHost.addTab(mTabHost.newTabSpec(context.getString(R.string.styler_label_style))
@@ -76,9 +76,9 @@ public class LayerStyleWmsLayout extends StylerView implements SeekBar.OnSeekBar
                 .setIndicator(context.getString(R.string.styler_label_scale))
                 .setContent(R.id.layer_style_scale));
 
-        seekBar = (SeekBar) findViewById(R.id.layer_style_wms_opacity);
+        seekBar = findViewById(R.id.layer_style_wms_opacity);
         seekBar.setOnSeekBarChangeListener(this);
-        opacityPercentLabel = (TextView) findViewById(R.id.layer_style_wms_opacity_percent);
+        opacityPercentLabel = findViewById(R.id.layer_style_wms_opacity_percent);
 
         // Must run after editedRule is set, because it reads that rule's scale limits.
         setScale(context);
