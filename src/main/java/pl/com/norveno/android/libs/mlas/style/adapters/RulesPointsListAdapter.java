@@ -76,10 +76,10 @@ public class RulesPointsListAdapter extends ArrayAdapter<Rule> {
         // the current position.
         View view = inflater.inflate(R.layout.layer_style_point_unique_value, null);
         final ViewHolder holder = new ViewHolder();
-        holder.preview = (StylePointUniqueValuePreview) view.findViewById(R.id.style_unique_point_preview);
-        holder.name = (TextView) view.findViewById(R.id.style_unique_point_name);
-        holder.namePrefix = (TextView) view.findViewById(R.id.style_unique_point_title_prefix);
-        holder.options = (ImageButton) view.findViewById(R.id.style_unique_point_options_button);
+        holder.preview = view.findViewById(R.id.style_unique_point_preview);
+        holder.name = view.findViewById(R.id.style_unique_point_name);
+        holder.namePrefix = view.findViewById(R.id.style_unique_point_title_prefix);
+        holder.options = view.findViewById(R.id.style_unique_point_options_button);
 
         view.setTag(holder);
         // With two or more point symbolizers, the first is drawn as the halo and the second as the
