@@ -23,7 +23,7 @@ public class OptionChooserView extends LinearLayout {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Attaches the inflated layout to this view, so the scroll is found inside it.
 		View view = inflater.inflate(R.layout.view_option_chooser, this);
-		pointSymbolsScroll = (OptionChooserScroll) view.findViewById(R.id.symbol_scroll);
+		pointSymbolsScroll = view.findViewById(R.id.symbol_scroll);
 	}
 
 	public OptionChooserView(Context context, AttributeSet attrs) {
@@ -31,7 +31,7 @@ public class OptionChooserView extends LinearLayout {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.view_option_chooser, this);
-		pointSymbolsScroll = (OptionChooserScroll) view.findViewById(R.id.symbol_scroll);
+		pointSymbolsScroll = view.findViewById(R.id.symbol_scroll);
 	}
 	
 	public void setSymbolOptions(List<? extends OptionPreviewView> symbolOptions) {
