@@ -236,7 +236,7 @@ public class ContextToolbarView extends FrameLayout implements Recyclable {
 
         displayMetrics = getContext().getResources().getDisplayMetrics();
 
-        mainLayout = (FrameLayout) view.findViewById(R.id.context_toolbar_main_layout);
+        mainLayout = view.findViewById(R.id.context_toolbar_main_layout);
 
         // linia łuku
         int color = context.getResources().getColor(R.color.toolbar_background_color);
