@@ -153,15 +153,15 @@ public class ToolbarView extends FrameLayout implements Recyclable {
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.toolbar_layout, this);
 
-		forestTools = (ImageButton) view.findViewById(R.id.toolbar_open_close_forest_tools);
+		forestTools = view.findViewById(R.id.toolbar_open_close_forest_tools);
 		forestTools.setOnClickListener(openCloseOnClickListener);
 		forestTools.setOnLongClickListener(openCloseOnLongClickListener);
 
-		mapTools = (ImageButton) view.findViewById(R.id.toolbar_open_close_map_tools);
+		mapTools = view.findViewById(R.id.toolbar_open_close_map_tools);
 		mapTools.setOnClickListener(openCloseOnClickListener);
 		mapTools.setOnLongClickListener(openCloseOnLongClickListener);
 
-		gridView = (GridView) view.findViewById(R.id.toolbar_grid_view);
+		gridView = view.findViewById(R.id.toolbar_grid_view);
 		gridView.setOnItemClickListener(gridViewOnItemClickListener);
 		gridView.setOnItemLongClickListener(gridViewOnItemClickListener);
 
@@ -573,9 +573,9 @@ public class ToolbarView extends FrameLayout implements Recyclable {
 				LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.toolbar_grid_item, parent, false);
-				ImageView imageView = (ImageView) convertView.findViewById(R.id.toolbar_grid_item_image);
-				TextView titleView = (TextView) convertView.findViewById(R.id.toolbar_grid_item_title);
-				TextView titleShadowView = (TextView) convertView.findViewById(R.id.toolbar_grid_item_title_shadow);
+				ImageView imageView = convertView.findViewById(R.id.toolbar_grid_item_image);
+				TextView titleView = convertView.findViewById(R.id.toolbar_grid_item_title);
+				TextView titleShadowView = convertView.findViewById(R.id.toolbar_grid_item_title_shadow);
 				toolbarGridItemView = new ToolbarGridItemView(imageView, titleView, titleShadowView);
 				convertView.setTag(toolbarGridItemView);
 			} else {
