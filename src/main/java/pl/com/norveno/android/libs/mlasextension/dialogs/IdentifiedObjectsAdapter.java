@@ -385,7 +385,7 @@ public class IdentifiedObjectsAdapter extends BaseExpandableListAdapter
                     holder.titleText = convertView.findViewById(R.id.identification_group_title);
                     holder.valueText = convertView.findViewById(R.id.identification_group_value);
                     holder.monitButton = convertView.findViewById(R.id.identification_monit_button);
-                    holder.monitAddButton = (ImageButton)convertView.findViewById(R
+                    holder.monitAddButton = convertView.findViewById(R
                             .id.identification_add_monit_button);
                     holder.valueText.setSelected(true);
                     // These listeners are attached only when the row is first inflated, so they
