@@ -24,7 +24,7 @@ public class LoadingScreenView extends RelativeLayout {
 		inflate(context, R.layout.view_loading_screen, this);
 		progressBar = findViewById(R.id.loading_bar);
 		cancelButton = findViewById(R.id.cancel);
-		messageView = (TextView) findViewById(R.id.message);
+		messageView = findViewById(R.id.message);
 		
 		// read showCancelButton attribute
 		TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LoadingScreenView, 0, 0);
