@@ -38,13 +38,13 @@ public class SingleGpsSatelliteInfo extends LinearLayout {
 	}
 	
 	private void prepare(){
-		snr = (TextView) this.findViewById(R.id.sat_snr);
-		prn = (TextView) this.findViewById(R.id.sat_prn);
-		inFix = (TextView) this.findViewById(R.id.sat_infix);
-		snrBar = (GpsSNRBar) this.findViewById(R.id.sat_snr_bar);
-		flag = (ImageView) this.findViewById(R.id.sat_flag);
-		elevation = (TextView) this.findViewById(R.id.sat_elev);
-		azimuth = (TextView) this.findViewById(R.id.sat_azth);
+		snr = this.findViewById(R.id.sat_snr);
+		prn = this.findViewById(R.id.sat_prn);
+		inFix = this.findViewById(R.id.sat_infix);
+		snrBar = this.findViewById(R.id.sat_snr_bar);
+		flag = this.findViewById(R.id.sat_flag);
+		elevation = this.findViewById(R.id.sat_elev);
+		azimuth = this.findViewById(R.id.sat_azth);
 	}
 	
 	public void setValues(Satellite satellite){
