@@ -66,8 +66,8 @@ public class WMSLayerListAdapter extends ArrayAdapter<WmsServerLayer> implements
 		if (viewHolder == null) {
 			viewHolder = new ViewHolder();
 			viewHolder.layerName = (TextView)convertView.findViewById(R.id.layer_title);
-			viewHolder.layerAbstract = (TextView)convertView.findViewById(R.id.layer_abstract);
-			viewHolder.layerSelected = (CheckBox)convertView.findViewById(R.id.layer_selected);
+			viewHolder.layerAbstract = convertView.findViewById(R.id.layer_abstract);
+			viewHolder.layerSelected = convertView.findViewById(R.id.layer_selected);
 			
 			convertView.setTag(viewHolder);
 		}
