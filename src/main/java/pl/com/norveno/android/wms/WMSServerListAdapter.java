@@ -44,8 +44,8 @@ public class WMSServerListAdapter extends ArrayAdapter<WmsServer> {
 			rowView = inflater.inflate(LIST_ITEM_RESOURCE_ID, null);
 
 			viewHolder = new ViewHolder();
-			viewHolder.serviceSettings = (ImageView)rowView.findViewById(R.id.wms_server_settings);
-			viewHolder.serverName = (TextView)rowView.findViewById(R.id.wms_server_name);
+			viewHolder.serviceSettings = rowView.findViewById(R.id.wms_server_settings);
+			viewHolder.serverName = rowView.findViewById(R.id.wms_server_name);
 			viewHolder.serverUrl = (TextView)rowView.findViewById(R.id.wms_server_url);
 			rowView.setTag(viewHolder);
 		} else {
