@@ -167,9 +167,9 @@ public class Statistics extends Activity {
 			speciesAssortMassText += roundedMass + m3 + "\n";
 		}
 
-		TextView stSpeciesCd = (TextView) findViewById(R.id.tvStorageStatisticsSpeciesCd);
-		TextView tvAssort = (TextView) findViewById(R.id.tvStorageStatisticsAssort);
-		TextView tvMass = (TextView) findViewById(R.id.tvStorageStatisticsSpeciesCdAndAssortCdMass);
+		TextView stSpeciesCd = findViewById(R.id.tvStorageStatisticsSpeciesCd);
+		TextView tvAssort = findViewById(R.id.tvStorageStatisticsAssort);
+		TextView tvMass = findViewById(R.id.tvStorageStatisticsSpeciesCdAndAssortCdMass);
 		stSpeciesCd.setText(speciesCd);
 		tvAssort.setText(assortCd);
 		tvMass.setText(speciesAssortMassText);
