@@ -344,7 +344,7 @@ public class StorageFilterActivity extends AppCompatActivity implements
       super.onCreate(savedInstanceState);
       setContentView(R.layout.note);
 
-      this.viewPager = (ViewPager) this.findViewById(R.id.pager);
+      this.viewPager = this.findViewById(R.id.pager);
 
       actionBar = getSupportActionBar();
       mAdapter = new TabsAdapter(getSupportFragmentManager());
