@@ -46,9 +46,9 @@ public class StorageFilterPlanFragment extends Fragment implements View.OnClickL
         storageFilterActivity = (StorageFilterActivity) this.getActivity();
         View rootView = inflater.inflate(R.layout.storage_filtr_plan, container, false);
         
-        this.tvMeasureCd = (TextView) rootView.findViewById(R.id.tvStorageFiltrPlanMeasureCd);
+        this.tvMeasureCd = rootView.findViewById(R.id.tvStorageFiltrPlanMeasureCd);
         this.tvMeasureCd.setOnClickListener(this);
-        this.bClearMeasureCd = (ImageView) rootView.findViewById(R.id.bClearStorageFiltrPlanMeasureCd);
+        this.bClearMeasureCd = rootView.findViewById(R.id.bClearStorageFiltrPlanMeasureCd);
         this.bClearMeasureCd.setOnClickListener(this);
         
         // Shows the code chosen earlier, because the page may be rebuilt after the value was set.
@@ -57,9 +57,9 @@ public class StorageFilterPlanFragment extends Fragment implements View.OnClickL
             this.bClearMeasureCd.setVisibility(View.VISIBLE);
         }
         
-        this.bSave = (Button) rootView.findViewById(R.id.bSaveStorageFiltrPlan);
+        this.bSave = rootView.findViewById(R.id.bSaveStorageFiltrPlan);
         this.bSave.setOnClickListener(this);
-        this.bCancel = (Button) rootView.findViewById(R.id.bCancelStorageFiltrPlan);
+        this.bCancel = rootView.findViewById(R.id.bCancelStorageFiltrPlan);
         this.bCancel.setOnClickListener(this);
 
         return rootView;
