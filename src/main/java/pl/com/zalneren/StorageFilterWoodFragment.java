@@ -24,8 +24,8 @@ public class StorageFilterWoodFragment extends Fragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         storageFilterActivity = (StorageFilterActivity) this.getActivity();
         View rootView = inflater.inflate(R.layout.filtr_wood, container, false);
-        etROD = (EditText) rootView.findViewById(R.id.etFilterROD);
-        etWOD = (EditText) rootView.findViewById(R.id.etFilterWOD);
+        etROD = rootView.findViewById(R.id.etFilterROD);
+        etWOD = rootView.findViewById(R.id.etFilterWOD);
         etROD.setText(storageFilterActivity.getROD());
         etWOD.setText(storageFilterActivity.getWOD());
         rootView.findViewById(R.id.bSaveFiltrWood).setOnClickListener(this);
