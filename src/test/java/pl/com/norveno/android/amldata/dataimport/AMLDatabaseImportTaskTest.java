@@ -3,9 +3,15 @@ package pl.com.norveno.android.amldata.dataimport;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
+import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlasextension.amldataimport.ShpFileImportExtendedTask;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
@@ -154,6 +161,38 @@ public class AMLDatabaseImportTaskTest {
         assertEquals(pl.com.norveno.android.amldata.silp.SilpImportOptions.MAGAZYN, items.get(0).importOption);
         assertEquals(Integer.valueOf(2023), items.get(0).from);
         assertEquals(Integer.valueOf(2025), items.get(0).to);
+    }
+
+    @Test
+    public void importScriptDeliveredInPartsIsReadWhole() throws Exception {
+        Resources whole = context.getResources();
+        // a resource stream that hands its bytes over a few at a time, as an input stream may
+        Resources inParts = new Resources(whole.getAssets(), whole.getDisplayMetrics(), whole.getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                return new FilterInputStream(whole.openRawResource(id)) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 100));
+                    }
+
+                    @Override
+                    public int available() {
+                        return 0;
+                    }
+                };
+            }
+        };
+        AMLDatabaseImportTask task = new AMLDatabaseImportTask(new ContextWrapper(context) {
+            @Override
+            public Resources getResources() {
+                return inParts;
+            }
+        }, null, AMLDatabaseImportMode.UPDATE_MODE, null, null);
+        InputStream script = whole.openRawResource(R.raw.aml_import_remove_imported_geometry);
+        String expected = new String(script.readAllBytes(), StandardCharsets.UTF_8);
+        script.close();
+        assertEquals(expected, task.getTextFromRawResources(R.raw.aml_import_remove_imported_geometry));
     }
 
     private void restoreAppProperties() throws Exception {

@@ -35,13 +35,9 @@ public class RawResourcesTextReader {
 					StringBuilder sb = new StringBuilder();
 					char[] buf = new char[BUFFER_SIZE];
 					int answer;
-					// Stops on the first read shorter than the buffer; a reader that returns fewer
-					// chars before the end would truncate the text.
+					// Reads until the end of the stream; a read may return fewer chars than the buffer holds.
 					while ((answer = inStreamReader.read(buf)) > 0) {
 						sb.append(buf, 0, answer);
-						if (answer < BUFFER_SIZE) {
-							break;
-						}
 					}
 					readedText = sb.toString();
 				}
