@@ -204,7 +204,7 @@ public final class SilpDownloadTask implements Cancellable {
           SilpDownloadTask.this.addHeaders(connection);
         }
         if(SilpDownloadTask.this.sslAllowAll) {
-          // Accepts every certificate and every host name.
+          // Despite their names, both check certificate and host name as the platform does.
           try {
             SSLContext sslContext;
             sslContext = SSLContext.getInstance("TLS");
