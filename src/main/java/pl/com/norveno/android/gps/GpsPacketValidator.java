@@ -67,7 +67,7 @@ public class GpsPacketValidator
 			int minGpsStatus = GpsQualityProperties.getMinGpsStatus(context);
 			// An exactState that is not an NmeaFixQuality name throws here; the fix-quality check
 			// is then skipped rather than failing the packet.
-			if(NmeaFixQuality.valueOf(packet.state.exactState).getQuality() < minGpsStatus) return false;
+			if(NmeaFixQuality.valueOf(packet.state.exactState).getRank() < minGpsStatus) return false;
 		}
 		catch(IllegalArgumentException e)
 		{
@@ -151,7 +151,7 @@ public class GpsPacketValidator
 					NmeaFixQuality lastQuality = NmeaFixQuality.valueOf(currentPack.state.exactState);
 					NmeaFixQuality desiredQuality = NmeaFixQuality.valueOf(lastUpdatePack.state.exactState);
 					int minGpsStatus = GpsQualityProperties.getMinGpsStatus(context);
-					if(desiredQuality.getQuality() < minGpsStatus && lastQuality.getQuality() >= minGpsStatus)
+					if(desiredQuality.getRank() < minGpsStatus && lastQuality.getRank() >= minGpsStatus)
 					{//lepszy typ fixa
 						noticeMessage = context.getString(R.string.gps_notice_gps_status);
 						return new GpsPacketAlert(mode, noticeMessage, NotificationEvents.GPS_ALERT_SOUND);

@@ -59,8 +59,8 @@ public class GpsQualityProperties
     public static int getMinGpsStatus(Context context)
     {
         SharedPreferences prefs = context.getSharedPreferences(PKG_NAME, Context.MODE_PRIVATE);
-        // Stored codes 0 to 3 map to a minimum fix quality; unset (-1) and any unknown code fall
-        // through to 0, which accepts every fix type.
+        // Stored codes 0 to 3 map to the rank of a minimum fix type; unset (-1) and any unknown
+        // code fall through to 0, which accepts every fix type.
         int storedStatusCode = prefs.getInt(GPS_STATUS_KEY, NO_VALUE_INT);
         int requiredStatus;
         switch(storedStatusCode)
@@ -70,15 +70,13 @@ public class GpsQualityProperties
                 requiredStatus = 0;
                 break;
             case 1:
-                requiredStatus = NmeaFixQuality.DGPS.getQuality();
+                requiredStatus = NmeaFixQuality.DGPS.getRank();
                 break;
             case 2:
-                requiredStatus = NmeaFixQuality.FLOAT_RTK.getQuality();
+                requiredStatus = NmeaFixQuality.FLOAT_RTK.getRank();
                 break;
             case 3:
-                // Code 3 requires SIMULATION quality, compared numerically with the packet's fix
-                // quality like the other levels.
-                requiredStatus = NmeaFixQuality.SIMULATION.getQuality();
+                requiredStatus = NmeaFixQuality.RTK.getRank();
                 break;
         }
         return requiredStatus;

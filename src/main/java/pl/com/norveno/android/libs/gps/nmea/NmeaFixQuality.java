@@ -21,6 +21,14 @@ public enum NmeaFixQuality {
     }
 
     /**
+     * Orders the fix types for a minimum-quality check: the quality number, except that a fixed RTK
+     * solution ranks above a float one.
+     */
+    public int getRank() {
+        return this == RTK ? FLOAT_RTK.quality : this == FLOAT_RTK ? RTK.quality : quality;
+    }
+
+    /**
      * An unknown numeric value maps to INVALID instead of throwing.
      */
     public static NmeaFixQuality fromValue(int value) {
