@@ -328,8 +328,11 @@ public abstract class GpsComponentBaseNmea {
         if (quasigeoidN != null) {
             // Moves the height from the receiver's geoid to the quasigeoid. For example alt 100
             // plus geoAlt 30 minus N 31.5 gives 98.5, and altitudeGeo becomes 31.5. If the grid
-            // lacks a node, N is -999.99 and is still applied.
-            altitude = altitude + altitudeGeo - quasigeoidN;
+            // lacks a node, N is -999.99: the altitude stays as it is, and altitudeGeo takes the
+            // sentinel, which the GPS panels show as outside the geoid's range.
+            if (quasigeoidN != -999.99) {
+                altitude = altitude + altitudeGeo - quasigeoidN;
+            }
             altitudeGeo = quasigeoidN;
         }
 

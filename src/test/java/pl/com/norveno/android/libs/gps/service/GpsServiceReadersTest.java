@@ -146,6 +146,13 @@ public class GpsServiceReadersTest {
         GpsPacketData packet = provider.getLastGpsPacket();
         assertEquals(node, packet.ondulation, 0.05);
         assertEquals(250.0 - packet.ondulation, packet.altitude, 1e-4);
+        // 51 N lies north of the grid: the height stays the receiver's, marked as outside the grid
+        shadowOf(lm).simulateNmeaMessage(NmeaParserTest.nmea("$GPGGA,100001,5100.000,N,01956.130,E,1,08,0.9,210.0,M,40.0,M,,"), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        packet = provider.getLastGpsPacket();
+        assertEquals(51.0, packet.latitude, 1e-9);
+        assertEquals(210.0, packet.altitude, 1e-9);
+        assertEquals(-999.99, packet.ondulation, 0);
         provider.stopReading();
         GeoidsHelper.cleanAllGeoidsData(app);
     }
