@@ -33,18 +33,17 @@ public class VectorCacheWorker {
 
 		@Override
 		public void run() {
-			// The existence check and the insert are not atomic, but with a single worker thread
-			// these tasks do not race each other.
-			if (!VectorDatabaseCache.getInstance().isTileInDB(tileUrl, layerId)) {
-				// A copy is saved so the caller may free or reuse the original; the clone is
-				// always freed after the save, even when the save fails.
-				JniBitmapHolder clone = holder.clone();
-				if (clone != null) {
-					try {
-						VectorDatabaseCache.getInstance().addHolderToDB(tileUrl, layerId, clone);
-					} finally {
-						clone.freeBitmap();
+			// holder is the copy made when the save was queued, so the caller may free or reuse the
+			// original; the copy is always freed here, even when the save fails.
+			if (holder != null) {
+				try {
+					// The existence check and the insert are not atomic, but with a single worker
+					// thread these tasks do not race each other.
+					if (!VectorDatabaseCache.getInstance().isTileInDB(tileUrl, layerId)) {
+						VectorDatabaseCache.getInstance().addHolderToDB(tileUrl, layerId, holder);
 					}
+				} finally {
+					holder.freeBitmap();
 				}
 			}
 		}
@@ -70,7 +69,7 @@ public class VectorCacheWorker {
 	}
 	
 	public synchronized static void saveToDatabase(int layerId, TileUrl tileUrl, JniBitmapHolder holder) {
-		executor.execute(new SaveToDatabaseTask(layerId, tileUrl, holder));
+		executor.execute(new SaveToDatabaseTask(layerId, tileUrl, holder.clone()));
 	}
 	
 	public synchronized static void saveEmptyTileToDatabase(int layerId, TileUrl tileUrl) {
