@@ -52,15 +52,13 @@ public class CopyNonExistentTaskWithIntNumTask extends CopyWithIntNumColumnsTabl
 
     List<String> commonColumnsList = new ArrayList<String>(commonColumns);
 
-    // The select list is built before the ignored id column is removed, so the id column may still
-    // be selected while it is absent from the insert list. The column counts of the two lists then
-    // differ.
-    String selectColumnsList = prepareColumnList(db, silpTableName, intNumBaseLcColumns, commonColumnsList);
-
     if (!StringUtils.isNullOrEmpty(ignoreColumName))
     {
       commonColumnsList.remove(ignoreColumName);
     }
+    // The select list is built after the ignored id column is removed, so the insert and select
+    // lists keep the same columns in the same order.
+    String selectColumnsList = prepareColumnList(db, silpTableName, intNumBaseLcColumns, commonColumnsList);
     sql = sqlText.replace("${insertColumnList}", prepareColumnsString(commonColumnsList, null))
         .replace("${selectColumnsList}", selectColumnsList).replace("${dbAlias}", "SILP_DB")
         .replace("${tableName}", silpTableName).replace("${distinctColumn}", distinctColumName);

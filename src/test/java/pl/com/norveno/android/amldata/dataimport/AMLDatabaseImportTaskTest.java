@@ -12,6 +12,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,19 +23,22 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
 import pl.com.norveno.android.libs.mlas.R;
+import pl.com.norveno.android.amldata.DorvoZaDatabaseHelper;
 import pl.com.norveno.android.libs.mlasextension.amldataimport.ShpFileImportExtendedTask;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
  * The forest data package import engine on packages the tests write: shapefiles go into their
  * tables, the forest database's rows into the local tables, and an update of a forest range that is
- * already held is refused.
+ * already held is refused. A copy of the rows not held yet leaves out the id column its element names.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AMLDatabaseImportTaskTest {
@@ -131,6 +135,27 @@ public class AMLDatabaseImportTaskTest {
 
         assertEquals(AMLDatabaseImportResult.FAILED_ON_SILP_DATA_DUPLICATES_CHECK, runImport(AMLDatabaseImportMode.UPDATE_MODE));
         assertEquals("[2]", column("SELECT COUNT(*) FROM f_arodes").toString());
+    }
+
+    @Test
+    public void copyOfRowsNotHeldWithIntNumbersLeavesOutTheIgnoredIdColumn() throws Exception {
+        AMLDatabase db = AMLDatabase.getInstance();
+        db.exec("CREATE TABLE f_note (id INTEGER PRIMARY KEY, note_nr TEXT, arodes_int_num INTEGER)", null);
+        db.exec("INSERT INTO f_note VALUES (1, 'N1', 5)", null);
+        File silpFile = new File(packageDir, "SILP.db");
+        SQLiteDatabase silp = SQLiteDatabase.openOrCreateDatabase(silpFile, null);
+        silp.execSQL("CREATE TABLE f_note (id INTEGER, note_nr TEXT, arodes_int_num INTEGER)");
+        silp.execSQL("INSERT INTO f_note VALUES (1, 'N1', 5), (1, 'N2', 6)");
+        silp.close();
+        DorvoZaDatabaseHelper.attachDatabase(db, silpFile.getAbsolutePath(), "SILP_DB");
+        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+        parser.setInput(new StringReader("<copy_if_not_exists_with_int_num table_name=\"f_note\" "
+                + "int_num_columns=\"arodes_int_num\" ignore_id_column=\"id\" distinct_column=\"note_nr\" />"));
+        parser.nextTag();
+
+        new CopyNonExistentTaskWithIntNumTask(new AMLDatabaseImportTask(context, null, AMLDatabaseImportMode.UPDATE_MODE,
+                null, null), 1000).importData(db, parser);
+        assertEquals("[1 N1 5, 2 N2 1006]", column("SELECT id || ' ' || note_nr || ' ' || arodes_int_num FROM f_note ORDER BY id").toString());
     }
 
     @Test
