@@ -259,7 +259,10 @@ public class MainScreenLayersTest {
             layersScreen.pause().stop();
             shadowOf(layers).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpkg)));
             ShadowActivity.IntentForResult gpkgRequest = shadowOf(layers).getNextStartedActivityForResult();
-            final AddGpkgActivity addGpkg = Robolectric.buildActivity(AddGpkgActivity.class, gpkgRequest.intent).setup().get();
+            ActivityController<AddGpkgActivity> gpkgScreen = Robolectric.buildActivity(AddGpkgActivity.class, gpkgRequest.intent).setup();
+            waitFor(() -> gpkgScreen.get().findViewById(R.id.import_raster).getVisibility() == View.VISIBLE);
+            // the device turned once the copy is done: the screen shows its form again
+            final AddGpkgActivity addGpkg = gpkgScreen.recreate().get();
             waitFor(() -> addGpkg.findViewById(R.id.import_raster).getVisibility() == View.VISIBLE);
             addGpkg.findViewById(R.id.import_raster).performClick();
             ShadowLooper.idleMainLooper();

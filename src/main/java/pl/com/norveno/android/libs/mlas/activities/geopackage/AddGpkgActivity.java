@@ -87,7 +87,7 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> im
         if (lastInstance == null) {
             lastInstance = getLastNonConfigurationInstance();
         }
-        if (lastInstance != null) {
+        if (lastInstance instanceof CopyGpkgTask) {
             findViewById(R.id.raster_input_spinner).setVisibility(View.VISIBLE);
             findViewById(R.id.raster_input_form).setVisibility(View.GONE);
             findViewById(R.id.import_raster).setVisibility(View.GONE);
