@@ -354,6 +354,19 @@ public class MainScreenLayersTest {
             final Activity details = Robolectric.buildActivity(LayerDetailsActivity.class, detailsRequest.intent).setup().get();
             waitFor(() -> ((TextView) details.findViewById(R.id.file_name)).getText().length() > 0);
             assertTrue(((TextView) details.findViewById(R.id.file_name)).getText().toString().startsWith("orto"));
+            // a vector layer's details: the screen says its type is not supported and closes
+            helper = new MetaDatabaseHelper(layers);
+            int wellsId;
+            try {
+                wellsId = helper.getDaoFor(MapLayer.class).queryForEq(MapLayer.NAME, "wells").get(0).getId();
+            } finally {
+                helper.close();
+            }
+            Activity vectorDetails = Robolectric.buildActivity(LayerDetailsActivity.class,
+                    new Intent(layers, LayerDetailsActivity.class).putExtra(LayerDetailsActivity.MAP_LAYER_ID, wellsId)).setup().get();
+            assertTrue(vectorDetails.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(vectorDetails).getResultCode());
+            assertEquals(layers.getString(R.string.edit_layer_details_type_not_supported, "VECTOR"), ShadowToast.getTextOfLatestToast());
 
             // the vector layer renamed, then removed from the map
             layerOptions(layers, vectors, "wells").findViewById(R.id.edit_name_btn).performClick();

@@ -81,6 +81,10 @@ public class LayerDetailsActivity extends TaxusCompatOrmLiteActivity<MetaDatabas
 
     private void loadData(Bundle bundle) {
         loadMapLayer(bundle);
+        // loadLayerData has already finished the activity when the layer cannot be shown.
+        if (isFinishing()) {
+            return;
+        }
         loadFileName(layer);
         loadFileSize(layer);
     }
@@ -103,8 +107,8 @@ public class LayerDetailsActivity extends TaxusCompatOrmLiteActivity<MetaDatabas
     }
 
     /**
-     * On a database error or an unsupported type, this shows a toast, cancels and finishes, and
-     * returns null. Callers still go on to use the result.
+     * On a database error or an unsupported type, this shows a toast, cancels and finishes. The
+     * result is then null or a layer without GeoPackage data, so loadData checks isFinishing first.
      */
     private Layer loadLayerData() {
         Layer layer = null;
