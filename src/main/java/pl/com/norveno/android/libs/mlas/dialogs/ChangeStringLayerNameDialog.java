@@ -30,7 +30,7 @@ public class ChangeStringLayerNameDialog extends ChangeLayerNameDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = getView();
+        View view = createContentView();
         // On first creation the fragment arguments carry the identifier and old name; after
         // recreation the saved state does, holding the name as typed so far.
         if (savedInstanceState == null) {
