@@ -60,13 +60,17 @@ public class UpdateActivity extends AppCompatActivity{
 		setContentView(R.layout.update_layout);
 		setTitle(R.string.app_update_description);
 		super.onCreate(savedInstanceState);
+		// The receiver stays registered until onDestroy, so a result that comes while the screen
+		// is in the background still closes the progress dialog.
+		IntentFilter updateFilter = new IntentFilter("broadcastUpdateKey");
+		LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, updateFilter);
 	}
 
 	@Override
 	protected void onResume(){
 
-		// Views and listeners are bound on every resume because the receiver is unregistered and
-		// nulled in onPause.
+		// Views and listeners are bound on every resume, so every return to the screen reloads the
+		// stored values.
 		intervals = getResources().getIntArray(R.array.auto_update_interval_array);
 		updateInfo = findViewById(R.id.update_layout_update_info);
 		lastTimeCheck = findViewById(R.id.update_layout_last_time_check);
@@ -106,9 +110,6 @@ public class UpdateActivity extends AppCompatActivity{
 			}
 		});
 
-		updateReceiver = new UpdateResultReceiver();
-		IntentFilter updateFilter = new IntentFilter("broadcastUpdateKey");
-		LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, updateFilter);
 		super.onResume();
 	}
 
@@ -116,15 +117,20 @@ public class UpdateActivity extends AppCompatActivity{
 	protected void onPause()
 	{
 
-		// Settings are saved before the receiver is dropped, so leaving the screen keeps the
-		// chosen interval.
+		// Settings are saved on every pause, so leaving the screen keeps the chosen interval.
 		saveChanges();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
 		if (updateReceiver != null)
 		{
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
 			updateReceiver = null;
 		}
-		super.onPause();
+		super.onDestroy();
 	}
 
 	private class UpdateResultReceiver extends BroadcastReceiver

@@ -67,6 +67,11 @@ public class UpdateActivity extends AppCompatActivity {
         setContentView(R.layout.update_layout);
         super.onCreate(savedInstanceState);
         setTitle(R.string.app_update_title);
+        // The receiver stays registered until onDestroy, so a result that comes while the screen
+        // is in the background still closes the progress dialog. The action string has to match
+        // the one the update service broadcasts its result with.
+        IntentFilter filter = new IntentFilter("broadcastUpdateKey");
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, filter);
     }
 
     @Override
@@ -110,12 +115,6 @@ public class UpdateActivity extends AppCompatActivity {
             }
         });
 
-        // A new receiver is made on each resume because onPause sets the field to null after
-        // unregistering it.
-        updateReceiver = new UpdateResultReceiver();
-        // The action string has to match the one the update service broadcasts its result with.
-        IntentFilter filter = new IntentFilter("broadcastUpdateKey");
-        LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, filter);
         super.onResume();
     }
 
@@ -124,12 +123,17 @@ public class UpdateActivity extends AppCompatActivity {
         // Settings are saved on every pause, so leaving the screen keeps the latest checkbox and
         // interval choice.
         saveChanges();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
         if (updateReceiver != null)
         {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
             updateReceiver = null;
         }
-        super.onPause();
+        super.onDestroy();
     }
 
     private void showProgressDialog()

@@ -12,6 +12,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,6 +32,7 @@ import java.nio.file.Files;
 
 import pl.com.norveno.android.apps.mlaslite8.R;
 import pl.com.norveno.android.libs.mlas.dialogs.ApplicationUpdateAvailableDialog;
+import pl.com.norveno.android.libs.mlas.dialogs.UpdateProgressDialog;
 import pl.com.norveno.android.libs.mlas.updates.ApkVersion;
 import pl.com.norveno.android.libs.mlas.updates.AppUpdateService;
 import pl.com.norveno.android.libs.properties.AppProperties;
@@ -35,7 +40,8 @@ import stubs.servers.UpdateFileServer;
 
 /**
  * The update screen's "check now": AppUpdateService reads the update file from the stand-in server and the
- * screen offers the newer package, reports the app up to date, or reports the failed connection.
+ * screen offers the newer package, reports the app up to date, or reports the failed connection; a result that comes
+ * while the screen is in the background shows when the user comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateActivityTest {
@@ -108,5 +114,27 @@ public class UpdateActivityTest {
         server.stop();
         checkNow();
         assertEquals(app.getString(R.string.update_check_error_description), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resultOfACheckLeftRunningShowsOnReturn() throws Exception {
+        addPackage(7);
+        server.start();
+        checkWhileAway(UpdateActivity.class);
+        checkWhileAway(pl.com.norveno.android.libs.mlas.activities.UpdateActivity.class);
+    }
+
+    /** Starts the check, leaves the screen until the result is in, then comes back to it. */
+    private void checkWhileAway(Class<? extends AppCompatActivity> screenClass) {
+        ActivityController<? extends AppCompatActivity> screen = Robolectric.buildActivity(screenClass).setup();
+        screen.get().findViewById(R.id.update_layout_check_now).performClick();
+        screen.pause().stop();
+        Intent service = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AppUpdateService.class, service).handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.restart().start().resume();
+        FragmentManager fragments = screen.get().getSupportFragmentManager();
+        assertNull(fragments.findFragmentByTag(UpdateProgressDialog.TAG));
+        assertNotNull(fragments.findFragmentByTag(ApplicationUpdateAvailableDialog.TAG));
     }
 }
