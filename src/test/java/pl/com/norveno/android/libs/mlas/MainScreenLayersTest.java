@@ -264,6 +264,9 @@ public class MainScreenLayersTest {
             // the device turned once the copy is done: the screen shows its form again
             final AddGpkgActivity addGpkg = gpkgScreen.recreate().get();
             waitFor(() -> addGpkg.findViewById(R.id.import_raster).getVisibility() == View.VISIBLE);
+            // the layer takes the name typed in its row
+            ViewGroup gpkgRow = (ViewGroup) ((ViewGroup) addGpkg.findViewById(R.id.raster_layer_layout)).getChildAt(0);
+            ((EditText) gpkgRow.getChildAt(0)).setText("Orthophoto");
             addGpkg.findViewById(R.id.import_raster).performClick();
             ShadowLooper.idleMainLooper();
             assertTrue(addGpkg.isFinishing());
@@ -271,7 +274,7 @@ public class MainScreenLayersTest {
             layersScreen.restart().start().resume();
             final ListView rasters = (ListView) layers.findViewById(R.id.rastersList);
             waitFor(() -> rasters.getAdapter() != null && rasters.getAdapter().getCount() > 0);
-            assertTrue(texts(rasters).toString(), texts(rasters).contains("orto_tiles"));
+            assertTrue(texts(rasters).toString(), texts(rasters).contains("Orthophoto"));
 
             // vector tab: add from file, a zipped shapefile of wells picked with the document picker, copied into the
             // app, unpacked and imported; its attribute table lists the wells
@@ -348,7 +351,7 @@ public class MainScreenLayersTest {
             wellsStyle.finish();
 
             // the GeoPackage layer's details: its file
-            layerOptions(layers, rasters, "orto_tiles").findViewById(R.id.edit_details_btn).performClick();
+            layerOptions(layers, rasters, "Orthophoto").findViewById(R.id.edit_details_btn).performClick();
             ShadowLooper.idleMainLooper();
             ShadowActivity.IntentForResult detailsRequest = shadowOf(layers).getNextStartedActivityForResult();
             final Activity details = Robolectric.buildActivity(LayerDetailsActivity.class, detailsRequest.intent).setup().get();

@@ -337,6 +337,7 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> im
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.import_raster) {
+            updateLayerNameViewIds();
             registerLayer(moveToProject());
         }
     }
