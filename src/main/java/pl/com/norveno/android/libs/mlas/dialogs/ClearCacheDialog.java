@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import pl.com.norveno.android.libs.commons.dialogs.ProgressInfoDialogFragment;
+import pl.com.norveno.android.libs.commons.util.ScreenOrientationHelper;
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheDbExtensions;
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheManager;
 import pl.com.norveno.android.libs.mapdata.db.cache.CacheSizeItem;
@@ -158,6 +159,8 @@ public class ClearCacheDialog extends AppCompatDialogFragment {
 
             @Override
             protected void onPreExecute() {
+                // Rotation is locked for the duration, so the fragment stays attached to this activity.
+                ScreenOrientationHelper.lockScreenOrientation(getActivity());
                 ProgressInfoDialogFragment.showDialog((AppCompatActivity) getActivity(), getString(R.string.clear_cache_progress));
                 super.onPreExecute();
             }
@@ -175,6 +178,7 @@ public class ClearCacheDialog extends AppCompatDialogFragment {
                 // Assumes the fragment is still attached to an AppCompatActivity when the task
                 // finishes.
                 ProgressInfoDialogFragment.hideDialog((AppCompatActivity) getActivity());
+                ScreenOrientationHelper.unlockScreenOrientation(getActivity());
                 wasCacheCleared = true;
                 updateCacheSize(cacheExt);
                 // A zero size removes the row, so a cleared cache disappears from the list and the
