@@ -303,8 +303,14 @@ public class MapPickerFragment extends AppCompatDialogFragment implements Dialog
 		    	// Only params[0] is removed; any extra maps passed to execute are ignored.
 		    	remover.removeMap(((MLasMainActivity)getActivity()).getHelper(), params[0]);
 			} catch (SQLException e) {
-			    Toast toast = Toast.makeText(getActivity(), getActivity().getString(R.string.error_removing_map), Toast.LENGTH_SHORT);
-	            toast.show();
+				// This runs on a worker thread, which has no Looper for a Toast.
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast toast = Toast.makeText(getActivity(), getActivity().getString(R.string.error_removing_map), Toast.LENGTH_SHORT);
+						toast.show();
+					}
+				});
 			}
 			return null;
 		}
