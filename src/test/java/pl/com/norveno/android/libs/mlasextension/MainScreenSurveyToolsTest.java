@@ -1,6 +1,7 @@
 package pl.com.norveno.android.libs.mlasextension;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -49,6 +50,7 @@ import android.widget.ListPopupWindow;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.vividsolutions.jts.geom.Coordinate;
 
@@ -786,6 +788,13 @@ public class MainScreenSurveyToolsTest {
         // the source button's long press offers the other sources; the third is the manual one
         find(main.getWindow().getDecorView(), MultiImageButton.class, null).performLongClick();
         ShadowLooper.idleMainLooper();
+        // (the offer as the system rebuilds it when the screen turns, from its saved state alone, closes itself)
+        FragmentManager fragments = main.getSupportFragmentManager();
+        MultibuttonDialogFragment rebuilt = new MultibuttonDialogFragment();
+        rebuilt.setInitialSavedState(fragments.saveFragmentInstanceState(fragments.findFragmentByTag(MultibuttonDialogFragment.TAG)));
+        fragments.beginTransaction().add(rebuilt, "rebuilt").commitNow();
+        ShadowLooper.idleMainLooper();
+        assertFalse(rebuilt.isAdded());
         find(dialog(main, MultibuttonDialogFragment.TAG).getWindow().getDecorView(), ImageButton.class, 2).performClick();
         ShadowLooper.idleMainLooper();
         // the manual source starts adding points from taps (its point-from-screen button is on)

@@ -20,7 +20,7 @@ import pl.com.norveno.android.libs.mlas.R;
 
 /**
  * Dialog that pops a row or column of buttons next to a map button; setDialogParameters must be
- * called before it is shown, since onCreateView reads button and layout without null checks.
+ * called before it is shown. A copy the system recreates without them dismisses itself.
  */
 public class MultibuttonDialogFragment extends AppCompatDialogFragment {
 
@@ -45,6 +45,12 @@ public class MultibuttonDialogFragment extends AppCompatDialogFragment {
 	/** {@inheritDoc} */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Recreated by the system (e.g. after a rotation) without setDialogParameters: the buttons
+		// belonged to the destroyed screen, so there is nothing to show.
+		if (button == null) {
+			dismissAllowingStateLoss();
+			return null;
+		}
 		int[] pos = new int[2];
 		button.getLocationOnScreen(pos);
 		// Only the horizontal screen position of the button is kept; the vertical offset is
