@@ -172,9 +172,11 @@ public class MeasureMngExportTaskWithDatesByLayer  extends AsyncTask<LayerDTO, S
 
 
 
-                // Each layer uses its own syncFrom/syncTo range rather than one shared filter.
+                // Each layer uses its own syncFrom/syncTo range rather than one shared filter; the
+                // monitoring dump below uses the same range.
+                filterParameters = new ExportFilterParameters(layerDto.syncFrom, layerDto.syncTo);
                 MeasureMngTaskResult exportLayerResult = exportLayer(metaDatabaseHelper, layerTableName, mediaFiles,
-                        new ExportFilterParameters(layerDto.syncFrom, layerDto.syncTo));
+                        filterParameters);
                 layerCounter++;
                 if (!exportLayerResult.success) {
                     String errorMessage = exportLayerResult.resultMsg;

@@ -79,6 +79,7 @@ import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerWms;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorMonit;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectExporter;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectImporter;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
@@ -443,7 +444,8 @@ public class MainScreenSyncImportTest {
     /**
      * The next sat-monitoring sync, once a photo was added to the survey there and a point measured here: the layer
      * list offers the layer to sync, and the sync screen's multimedia worker downloads the photo into the survey's
-     * folder.
+     * folder. Of the layer's monitoring (stored as the layer's structure import stores it) only the observations made
+     * since the last sync are sent.
      */
     private void satmonitorSyncDownloadsAPhotoAddedThere(MLasLiteMainActivity activity, String guid) throws Exception {
         byte[] photo = "a photo taken in sat-monitoring".getBytes("UTF-8");
@@ -452,6 +454,25 @@ public class MainScreenSyncImportTest {
         Thread.sleep(1100);
         Point point = new GeometryFactory(new PrecisionModel(), 2180).createPoint(new Coordinate(500400, 300400));
         assertTrue(AMLDatabase.getInstance().saveMeasuredGeometry("zdjecia", UUID.randomUUID().toString(), new ArrayList<>(), point, false));
+        // the layer's monitoring: an observation of the survey made before the last sync, and one made since
+        AMLDatabase.getInstance().exec("CREATE TABLE zdjecia_obs (guid TEXT, parent_guid TEXT, add_date TEXT, mod_date TEXT)", null);
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH).format(new Date());
+        AMLDatabase.getInstance().exec("INSERT INTO zdjecia_obs VALUES ('old', '" + guid + "', '2020-01-01 10:00:00.000', NULL),"
+                + " ('new', '" + guid + "', '" + now + "', NULL)", null);
+        MetaDatabaseHelper meta = OpenHelperManager.getHelper(activity, MetaDatabaseHelper.class);
+        try {
+            LayerVectorMonit monitoring = new LayerVectorMonit();
+            monitoring.setLayerVector(meta.getDaoFor(LayerVector.class).queryForEq("data_table_name", "zdjecia").get(0));
+            monitoring.setName("Obserwacje");
+            monitoring.setMonitTableName("zdjecia_obs");
+            monitoring.setLocalColumn("guid");
+            monitoring.setReferenceId("parent_guid");
+            monitoring.setCharacterEncoding("UTF-8");
+            monitoring.setDataFormat("JSON");
+            meta.getDaoFor(LayerVectorMonit.class).create(monitoring);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
         new SatmonitorSyncFilterFragment().show(activity.getSupportFragmentManager(), SatmonitorSyncFilterFragment.TAG);
         ShadowLooper.idleMainLooper();
         DialogFragment filter = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SatmonitorSyncFilterFragment.TAG);
@@ -464,6 +485,9 @@ public class MainScreenSyncImportTest {
         File downloaded = new File(MultimediaStorage.getInstance().getMultimediaDirForSurvey("zdjecia", "zdjecie", guid), "IMG_4.jpg");
         waitFor(() -> downloaded.length() == photo.length);
         assertArrayEquals(photo, Files.readAllBytes(downloaded.toPath()));
+        // only the observation made since the last sync was sent
+        String observations = new String(satmonitorServer.layers.get("zdjecia").files.get("zdjecia_monit.json"), "UTF-8");
+        assertTrue(observations, observations.contains("\"new\"") && !observations.contains("\"old\""));
     }
 
     /**
