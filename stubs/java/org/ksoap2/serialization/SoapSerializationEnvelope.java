@@ -7,6 +7,7 @@ package org.ksoap2.serialization;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -44,7 +45,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     }
 
     private void writeElement(StringBuilder sb, String name, Object value) {
-        if (value instanceof List && value instanceof KvmSerializable) {
+        // as in ksoap2: a KvmSerializable ArrayList is written item by item, any other KvmSerializable (a Vector too)
+        // by its getPropertyCount and getProperty
+        if (value instanceof ArrayList && value instanceof KvmSerializable) {
             PropertyInfo info = new PropertyInfo();
             ((KvmSerializable) value).getPropertyInfo(0, new Hashtable(), info);
             sb.append("<").append(name).append(">");

@@ -208,8 +208,11 @@ public class MainScreenNotesTest {
             }
         }
 
-        // the list's plan note marked for the forest-management system goes there (not the other plan note), numbered
-        // under the given document and the unit of its address; the list shows it sent
+        // the list's plan notes marked for the forest-management system go there (not the other plan note), numbered
+        // under the given document and the unit of their addresses; the list shows them sent
+        db.open();
+        db.addNoteToPlan("01-02-1-01-2-b-00", "fence mended", today, "user", "125", "P", "CP", true, null, true, "fence mended as planned");
+        db.close();
         SilpNotesSoapServer silp = new SilpNotesSoapServer(0, Collections.singletonMap("forester", "secret")).start();
         try {
             Shadows.shadowOf(notes).clickMenuItem(R.id.notes_menu_silp);
@@ -231,13 +234,16 @@ public class MainScreenNotesTest {
             SilpNotesSoapServer.ControlDocument doc = silp.documents.get(0);
             assertEquals("DK/7/2024", doc.number);
             assertEquals("n0102prod", doc.unit);
-            assertEquals(1, doc.controls.size());
+            assertEquals(2, doc.controls.size());
             assertEquals("202412345", doc.controls.get(0)[0]);
             assertEquals("thinning done as planned", doc.controls.get(0)[2]);
+            assertEquals("125", doc.controls.get(1)[0]);
+            assertEquals("fence mended as planned", doc.controls.get(1)[2]);
             Shadows.shadowOf(notes).receiveResult(send, Activity.RESULT_OK, null);
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 NoteItem note = (NoteItem) list.getAdapter().getItem(i);
-                assertEquals(note.getNoteText(), note.getNoteText().equals("thinning done") ? NoteModel.SilpSendStatus.SENT : NoteModel.SilpSendStatus.NOT_TO_SEND,
+                assertEquals(note.getNoteText(), Arrays.asList("thinning done", "fence mended").contains(note.getNoteText())
+                                ? NoteModel.SilpSendStatus.SENT : NoteModel.SilpSendStatus.NOT_TO_SEND,
                         note.getSilpStatus());
             }
         } finally {

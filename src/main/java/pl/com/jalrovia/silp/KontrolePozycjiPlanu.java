@@ -13,7 +13,7 @@ class KontrolePozycjiPlanu extends Vector<KontrolaPozycjiPlanu> implements KvmSe
     }
 
     public int getPropertyCount() {
-        return 1;
+        return this.size();
     }
 
     public void setProperty(int index, Object value) {
