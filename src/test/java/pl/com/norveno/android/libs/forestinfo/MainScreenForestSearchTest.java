@@ -82,7 +82,9 @@ public class MainScreenForestSearchTest {
 
         Intent searchIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(ForestInfoSearchActivity.class.getName(), searchIntent.getComponent().getClassName());
-        ForestInfoSearchActivity search = Robolectric.buildActivity(ForestInfoSearchActivity.class, searchIntent).setup().get();
+        org.robolectric.android.controller.ActivityController<ForestInfoSearchActivity> searchScreen =
+                Robolectric.buildActivity(ForestInfoSearchActivity.class, searchIntent).setup();
+        ForestInfoSearchActivity search = searchScreen.get();
         ShadowLooper.idleMainLooper();
         List<String> searchTabs = texts(search.getWindow().getDecorView());
         assertTrue(searchTabs.toString(), searchTabs.containsAll(Arrays.asList("Subarea", "Site", "Storeys", "Species", "Measures", "Nature protection")));
@@ -92,6 +94,8 @@ public class MainScreenForestSearchTest {
         assertTrue(shadowOf(search).clickMenuItem(R.id.forestinfo_search_btn));
         ShadowLooper.idleMainLooper();
 
+        // the search ends while the screen is paused but still shown (a window over it): its result still reaches it
+        searchScreen.pause();
         Robolectric.buildIntentService(ForestInfoSearchService.class, nextService(ForestInfoSearchService.class)).create().handleIntent();
         ShadowLooper.idleMainLooper();
 

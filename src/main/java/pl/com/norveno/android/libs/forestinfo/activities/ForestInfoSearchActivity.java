@@ -458,7 +458,7 @@ public class ForestInfoSearchActivity extends AppCompatActivity implements SaveF
     }
 
     /**
-     * Replaced with a new instance on every onStart. onPause unregisters whichever instance was
+     * Replaced with a new instance on every onStart. onStop unregisters whichever instance was
      * registered last.
      */
     private static SearchServiceReceiver searchReceiver;
@@ -467,7 +467,7 @@ public class ForestInfoSearchActivity extends AppCompatActivity implements SaveF
     protected void onResume() {
 
         boolean isRunning = ForestInfoSearchService.isCurrentlyRunning();
-        // The receiver is unregistered while paused, so a result that arrived then was never
+        // The receiver is unregistered while stopped, so a result that arrived then was never
         // delivered. The result is read from preferences instead, with 0 as the default when none
         // was stored. 0 is non-null, so it goes down the success path.
         if (!isRunning && wasStarted) {
@@ -488,7 +488,7 @@ public class ForestInfoSearchActivity extends AppCompatActivity implements SaveF
         super.onStart();
 
         // Only local broadcasts with PROCESS_RESPONSE reach this receiver; it sees nothing while
-        // the activity is paused.
+        // the activity is stopped.
         IntentFilter intentFilter = new IntentFilter(SearchServiceReceiver.PROCESS_RESPONSE);
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         searchReceiver = new SearchServiceReceiver();
@@ -500,11 +500,11 @@ public class ForestInfoSearchActivity extends AppCompatActivity implements SaveF
     }
 
     @Override
-    public void onPause() {
+    public void onStop() {
         LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(searchReceiver);
         Log.i("unregisterReceiver", "unregisterReceiver");
-        super.onPause();
+        super.onStop();
     }
 
     public Integer[] getFilterDescResources() {
