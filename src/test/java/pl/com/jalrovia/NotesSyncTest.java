@@ -154,6 +154,39 @@ public class NotesSyncTest {
         assertEquals("01-01-1-01-7-a-00", received.get(0).getNoteAddress());
     }
 
+    @Test
+    public void backOnASyncQuestionAnswersCancelOnceAndClosesIt() {
+        // the screen's binding to its service is not answered, so it shows only what the broadcasts ask
+        org.robolectric.Shadows.shadowOf(app).declareComponentUnbindable(new android.content.ComponentName(app, NotesSynchronizationService.class));
+        String[][] questions = {{"keyDisabledNotes", pl.com.jalrovia.sync.DisabledNotesDialog.TAG},
+                {"actionNotesMismatch", pl.com.jalrovia.sync.NotesMismatchDialog.TAG},
+                {"actionPublicKeyMismatch", pl.com.jalrovia.sync.PublicKeyMismatchDialog.TAG}};
+        for (String[] question : questions) {
+            org.robolectric.android.controller.ActivityController<pl.com.jalrovia.sync.NotesSyncActivity> screen = Robolectric.buildActivity(
+                    pl.com.jalrovia.sync.NotesSyncActivity.class, new Intent(app, pl.com.jalrovia.sync.NotesSyncActivity.class).putExtra("licence", "licence-1")).setup();
+            app.sendBroadcast(new Intent("actionFinished").putExtra(question[0], true));
+            ShadowLooper.idleMainLooper();
+            android.app.Dialog dialog = ((androidx.fragment.app.DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag(question[1])).getDialog();
+            assertTrue(question[0], dialog.isShowing());
+            int before = cancels();
+            dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            dialog.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+            assertEquals(question[0], before + 1, cancels());
+            assertFalse(question[0], dialog.isShowing());
+            ShadowLooper.idleMainLooper();
+            assertTrue(question[0], screen.get().isFinishing());
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private int cancels() {
+        int n = 0;
+        for (Intent sent : org.robolectric.Shadows.shadowOf(app).getBroadcastIntents()) {
+            n += pl.com.jalrovia.sync.NotesSyncActivity.ACTION_REQUEST_CANCELED.equals(sent.getAction()) ? 1 : 0;
+        }
+        return n;
+    }
+
     private void runRecommendationsSync(String licence) throws InterruptedException {
         Intent intent = new Intent(app, pl.com.jalrovia.sync.services.RecommendationSynchronizationService.class);
         intent.putExtra("notesLicenceLogin", licence);

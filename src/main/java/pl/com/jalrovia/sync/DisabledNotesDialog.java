@@ -41,10 +41,14 @@ public class DisabledNotesDialog extends AppCompatDialogFragment {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 // Back is handled as cancel and consumed, so the dialog is never closed without a
-                // broadcast.
+                // broadcast; its press and its release both come here, so only the release answers
+                // and closes the dialog, as the cancel button does.
                 if(keyCode == KeyEvent.KEYCODE_BACK) {
-                    broadcastResult(false);
-                    NoteSynchronizationHelper.removeDisabledJson();
+                    if(event.getAction() == KeyEvent.ACTION_UP) {
+                        broadcastResult(false);
+                        NoteSynchronizationHelper.removeDisabledJson();
+                        dialogInterface.dismiss();
+                    }
                     return true;
                 } else {
                     return false;

@@ -40,10 +40,15 @@ public class NotesMismatchDialog extends AppCompatDialogFragment {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-                // Back counts as "no" and is consumed, so the dialog never closes silently.
+                // Back counts as "no" and is consumed, so the dialog never closes silently; its
+                // press and its release both come here, so only the release answers and closes
+                // the dialog, as the "no" button does.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    broadcastResult(false);
-                    NoteSynchronizationHelper.removeRejectedJson();
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        broadcastResult(false);
+                        NoteSynchronizationHelper.removeRejectedJson();
+                        dialogInterface.dismiss();
+                    }
                     return true;
                 } else {
                     return false;

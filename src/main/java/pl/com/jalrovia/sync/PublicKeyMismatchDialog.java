@@ -59,8 +59,13 @@ public class PublicKeyMismatchDialog  extends AppCompatDialogFragment{
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                // The press and the release both come here; only the release answers and closes
+                // the dialog, as the cancel button does.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                	broadcastResult(false);                   
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        broadcastResult(false);
+                        dialog.dismiss();
+                    }
                     return true;
                 } else {
                     return false; // pass on to be processed as normal
