@@ -335,7 +335,7 @@ public class Filtr extends AppCompatActivity implements ActionBar.TabListener {
 
     @Override
     public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction fragmentTransaction) {
-        viewPager.setCurrentItem(tab.getPosition());
+        // The tab being left keeps its page; onTabSelected moves the pager to the new tab.
     }
 
     @Override

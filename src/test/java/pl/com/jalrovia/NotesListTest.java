@@ -175,6 +175,32 @@ public class NotesListTest {
         assertEquals("to be checked", stored.get(stored.size() - 1).getStatusText());
     }
 
+    @Test
+    public void notesFilterTabsFollowTheSwipedPage() {
+        AllNotes notes = Robolectric.buildActivity(AllNotes.class, new Intent(app, AllNotes.class)).setup().get();
+        org.robolectric.Shadows.shadowOf(notes).clickMenuItem(R.id.notes_menu_filter);
+        Filtr filter = Robolectric.buildActivity(Filtr.class, started(notes)).setup().get();
+        androidx.viewpager.widget.ViewPager pager = filter.findViewById(R.id.pager);
+        List<Integer> shown = new java.util.ArrayList<>();
+        pager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                shown.add(position);
+            }
+        });
+        // a swipe to the next page: the pager goes there once, and its tab is selected
+        pager.setCurrentItem(1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList(1), shown);
+        assertEquals(1, filter.getSupportActionBar().getSelectedNavigationIndex());
+        // a tap on another tab: the pager goes to its page once
+        shown.clear();
+        filter.getSupportActionBar().selectTab(filter.getSupportActionBar().getTabAt(3));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(Collections.singletonList(3), shown);
+        assertEquals(3, pager.getCurrentItem());
+    }
+
     private static Intent started(android.app.Activity from) {
         return org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
     }
