@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.util.Base64;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -26,11 +28,14 @@ import java.util.Date;
 import java.util.List;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
 
 import pl.com.jalrovia.sync.commons.NoteEncryptionHelper;
 import pl.com.jalrovia.sync.commons.NoteSettingsPersister;
 import pl.com.jalrovia.sync.commons.SynchronizationStartParam;
+import pl.com.jalrovia.sync.models.NoteModel;
 import pl.com.jalrovia.sync.services.NotesSynchronizationService;
+import pl.com.jalrovia.sync.services.RecommendationSynchronizationService;
 import pl.com.jalrovia.sync.services.SynchronizationServiceState;
 import pl.com.norveno.android.libs.properties.AppProperties;
 import stubs.servers.NotesSyncServerStandIn;
@@ -120,29 +125,7 @@ public class NotesSyncTest {
         assertEquals(NoteSettingsPersister.getPublicKey(app), me.get("key").asText());
 
         // another user (its own app, here plain requests) sends a recommendation for this user, encrypted for its key
-        com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
-        String session = post("/notes/login", null, "licence-1").getHeaderField("Set-Cookie").split(";")[0];
-        java.security.KeyPair owner = NoteEncryptionHelper.generateRsaKeyPair();
-        post("/notes/user", session, "{\"publicKey\":\"" + Base64.encodeToString(owner.getPublic().getEncoded(), Base64.NO_WRAP) + "\"}");
-        pl.com.jalrovia.sync.models.NoteModel recommendation = new pl.com.jalrovia.sync.models.NoteModel();
-        recommendation.setNoteUuid("rec-1");
-        recommendation.setAddressForest("01-01-1-01-7-a-00");
-        recommendation.setNoteText("mark the trees to cut");
-        recommendation.setNoteType(pl.com.jalrovia.notetypes.NoteType.OPIS_TAKSACYJNY.recommendationTypeId);
-        Date date = new Date();
-        recommendation.setCheckDate(date);
-        recommendation.setRecommendationDate(date);
-        recommendation.setNoteAddDate(date);
-        pl.com.jalrovia.sync.models.UserModel recipient = new pl.com.jalrovia.sync.models.UserModel();
-        recipient.setId(me.get("userId").asLong());
-        pl.com.jalrovia.sync.models.UserModel.UserDetails details = new pl.com.jalrovia.sync.models.UserModel.UserDetails();
-        details.setPublicKey(me.get("key").asText());
-        details.setAddressForest(java.util.Collections.singletonList("01-01"));
-        recipient.setUserDetails(details);
-        ObjectNode send = mapper.createObjectNode();
-        send.set("newNotes", mapper.valueToTree(pl.com.jalrovia.sync.encryption.NotesEncryptor.encrypt(
-                java.util.Collections.singletonList(recommendation), java.util.Collections.singletonList(recipient))));
-        assertEquals(200, post("/notes/send", session, mapper.writeValueAsString(send)).getResponseCode());
+        sendRecommendation(null, me);
 
         runRecommendationsSync("licence-2");
         NotesDatabase db = new NotesDatabase(app);
@@ -187,20 +170,116 @@ public class NotesSyncTest {
         return n;
     }
 
+    @Test
+    public void realizationAnotherUserRecordedFirstIsKeptInTheAppAndReplacesTheOwnOne() throws Exception {
+        // a device whose shared storage other apps can read
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        RecommendationSynchronizationService service = realizeAfterAnotherUser("user");
+        assertEquals(SynchronizationServiceState.Status.NOTES_MISMATCH, service.getLastState().status);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "rejectedNotes.json").exists());
+
+        // the user takes the other realization (the sync screen starts the service it keeps bound)
+        SynchronizationServiceState state = runRecommendationsSync(service, "licence-2", SynchronizationStartParam.REPLACE_INCONSISTENT);
+        assertTrue(state.toString(), state.success);
+        NotesDatabase db = new NotesDatabase(app);
+        db.open();
+        NoteModel note = db.getNoteDetails(db.getRecommendationNotes(NoteSettingsPersister.getNotesOwnerID(app)).get(0).getNoteID());
+        db.close();
+        assertEquals("cut by the other crew", note.getRecommendation());
+    }
+
+    /**
+     * This user and another one receive a recommendation; the other one records its realization first, then this
+     * user records its own and syncs: the server rejects it. Gives the service that ran that sync.
+     */
+    private RecommendationSynchronizationService realizeAfterAnotherUser(String userType) throws Exception {
+        runRecommendationsSync("licence-2");
+        ObjectNode me = server.getUser("licence-2");
+        String otherSession = post("/notes/login", null, "licence-3").getHeaderField("Set-Cookie").split(";")[0];
+        java.security.KeyPair otherKeys = NoteEncryptionHelper.generateRsaKeyPair();
+        post("/notes/user", otherSession, "{\"publicKey\":\"" + Base64.encodeToString(otherKeys.getPublic().getEncoded(), Base64.NO_WRAP) + "\"}");
+        ObjectNode other = server.getUser("licence-3");
+        long ownerId = sendRecommendation(userType, me, other);
+        // the server counts the note as sent at the next whole second; received after it, it is not sent again
+        Thread.sleep(1000);
+        runRecommendationsSync("licence-2");
+
+        ObjectNode kept = null;
+        for (ObjectNode k : server.getKeptNotes()) {
+            kept = k.get("recipient").asLong() == other.get("userId").asLong() ? k : kept;
+        }
+        Cipher rsa = Cipher.getInstance(NoteEncryptionHelper.RSA_TRANSFORMATION_DEF);
+        rsa.init(Cipher.DECRYPT_MODE, otherKeys.getPrivate());
+        SecretKey noteKey = NoteEncryptionHelper.prepareSecretKey(rsa.doFinal(Base64.decode(kept.get("encryptionKey").asText(), Base64.NO_WRAP)));
+        ObjectNode realization = new com.fasterxml.jackson.databind.ObjectMapper().createObjectNode()
+                .put("noteUuid", "rec-1").put("noteOwnerId", ownerId)
+                .put("realizationDate", NoteEncryptionHelper.encryptDateValue(new Date(), noteKey))
+                .put("realizationStatus", NoteEncryptionHelper.encryptValue("done", noteKey))
+                .put("realizationNote", NoteEncryptionHelper.encryptValue("cut by the other crew", noteKey));
+        assertEquals(200, post("/recommendations/update", otherSession, "[" + realization + "]").getResponseCode());
+
+        NotesDatabase db = new NotesDatabase(app);
+        db.open();
+        db.addRecommendation(db.getRecommendationNotes(NoteSettingsPersister.getNotesOwnerID(app)).get(0).getNoteID(),
+                new SimpleDateFormat("yyyy-MM-dd").format(new Date()), "done", "cut by my crew");
+        db.close();
+        RecommendationSynchronizationService service = Robolectric.buildService(RecommendationSynchronizationService.class).create().get();
+        runRecommendationsSync(service, "licence-2", SynchronizationStartParam.SYNCHRONIZE);
+        return service;
+    }
+
+    /** The user of licence-1 sends recommendation rec-1 to the given users; gives its user id. */
+    private long sendRecommendation(String userType, ObjectNode... users) throws Exception {
+        com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
+        String session = post("/notes/login", null, "licence-1").getHeaderField("Set-Cookie").split(";")[0];
+        java.security.KeyPair owner = NoteEncryptionHelper.generateRsaKeyPair();
+        post("/notes/user", session, "{\"publicKey\":\"" + Base64.encodeToString(owner.getPublic().getEncoded(), Base64.NO_WRAP) + "\"}");
+        NoteModel recommendation = new NoteModel();
+        recommendation.setNoteUuid("rec-1");
+        recommendation.setAddressForest("01-01-1-01-7-a-00");
+        recommendation.setNoteText("mark the trees to cut");
+        recommendation.setNoteUserType(userType);
+        recommendation.setNoteType(pl.com.jalrovia.notetypes.NoteType.OPIS_TAKSACYJNY.recommendationTypeId);
+        Date date = new Date();
+        recommendation.setCheckDate(date);
+        recommendation.setRecommendationDate(date);
+        recommendation.setNoteAddDate(date);
+        List<pl.com.jalrovia.sync.models.UserModel> recipients = new java.util.ArrayList<>();
+        for (ObjectNode user : users) {
+            pl.com.jalrovia.sync.models.UserModel recipient = new pl.com.jalrovia.sync.models.UserModel();
+            recipient.setId(user.get("userId").asLong());
+            pl.com.jalrovia.sync.models.UserModel.UserDetails details = new pl.com.jalrovia.sync.models.UserModel.UserDetails();
+            details.setPublicKey(user.get("key").asText());
+            details.setAddressForest(java.util.Collections.singletonList("01-01"));
+            recipient.setUserDetails(details);
+            recipients.add(recipient);
+        }
+        ObjectNode send = mapper.createObjectNode();
+        send.set("newNotes", mapper.valueToTree(pl.com.jalrovia.sync.encryption.NotesEncryptor.encrypt(
+                java.util.Collections.singletonList(recommendation), recipients)));
+        assertEquals(200, post("/notes/send", session, mapper.writeValueAsString(send)).getResponseCode());
+        return server.getUser("licence-1").get("userId").asLong();
+    }
+
     private void runRecommendationsSync(String licence) throws InterruptedException {
-        Intent intent = new Intent(app, pl.com.jalrovia.sync.services.RecommendationSynchronizationService.class);
+        RecommendationSynchronizationService service = Robolectric.buildService(RecommendationSynchronizationService.class).create().get();
+        SynchronizationServiceState state = runRecommendationsSync(service, licence, SynchronizationStartParam.SYNCHRONIZE);
+        assertTrue(state.toString(), state.success);
+    }
+
+    private SynchronizationServiceState runRecommendationsSync(RecommendationSynchronizationService service, String licence,
+                                                               SynchronizationStartParam option) throws InterruptedException {
+        Intent intent = new Intent(app, RecommendationSynchronizationService.class);
         intent.putExtra("notesLicenceLogin", licence);
-        intent.putExtra("serviceStartOption", SynchronizationStartParam.SYNCHRONIZE);
-        pl.com.jalrovia.sync.services.RecommendationSynchronizationService service = Robolectric
-                .buildService(pl.com.jalrovia.sync.services.RecommendationSynchronizationService.class, intent)
-                .create().startCommand(0, 1).get();
+        intent.putExtra("serviceStartOption", option);
+        service.onStartCommand(intent, 0, 1);
         long end = System.currentTimeMillis() + 60000;
-        while (service.getLastState().status != SynchronizationServiceState.Status.FINISHED
+        while (service.getLastState().status == SynchronizationServiceState.Status.IN_PROGRESS
                 && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        assertTrue(service.getLastState().toString(), service.getLastState().success);
+        return service.getLastState();
     }
 
     private static java.net.HttpURLConnection post(String path, String cookie, String body) throws java.io.IOException {

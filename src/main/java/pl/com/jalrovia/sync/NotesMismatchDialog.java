@@ -34,7 +34,7 @@ public class NotesMismatchDialog extends AppCompatDialogFragment {
                         broadcastResult(false);
                         // Declining also removes the rejected-notes JSON after the cancel
                         // broadcast.
-                        NoteSynchronizationHelper.removeRejectedJson();
+                        NoteSynchronizationHelper.removeRejectedJson(getActivity());
                     }
                 }).create();
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -46,7 +46,7 @@ public class NotesMismatchDialog extends AppCompatDialogFragment {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (event.getAction() == KeyEvent.ACTION_UP) {
                         broadcastResult(false);
-                        NoteSynchronizationHelper.removeRejectedJson();
+                        NoteSynchronizationHelper.removeRejectedJson(getActivity());
                         dialogInterface.dismiss();
                     }
                     return true;

@@ -51,18 +51,9 @@ import pl.com.jalrovia.sync.models.RecommendationRequestModel;
 
 public class NoteSynchronizationHelper
 {
-	public static File getRejectedJson()
+	public static File getRejectedJson(Context context)
 	{
-		File file = Environment.getExternalStorageDirectory();
-		String state = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(state))
-		{
-			return new File(Environment.getExternalStorageDirectory(), "rejectedNotes.json");
-		}
-		else
-		{
-			return null;
-		}
+		return new File(context.getFilesDir(), "rejectedNotes.json");
 	}
 
 	public static File getDisabledNotesJson()
@@ -79,9 +70,9 @@ public class NoteSynchronizationHelper
 		}
 	}
 
-	public static void removeRejectedJson()
+	public static void removeRejectedJson(Context context)
 	{
-		File rejectedOutputFile = getRejectedJson();
+		File rejectedOutputFile = getRejectedJson(context);
 		if (rejectedOutputFile != null && rejectedOutputFile.exists())
 		{
 			rejectedOutputFile.delete();
@@ -99,7 +90,7 @@ public class NoteSynchronizationHelper
 
 	public static boolean replaceRejectedNotes(Context context)
 	{
-		if (getRejectedJson() == null || !getRejectedJson().exists())
+		if (getRejectedJson(context) == null || !getRejectedJson(context).exists())
 		{
 			logIfRequired(context, "replaceRejectedNotes", "rejected json not exist");
 			return false;
@@ -107,7 +98,7 @@ public class NoteSynchronizationHelper
 		InputStreamReader isr;
 		try
 		{
-			isr = new InputStreamReader(new FileInputStream(getRejectedJson()));
+			isr = new InputStreamReader(new FileInputStream(getRejectedJson(context)));
 		}
 		catch (FileNotFoundException e)
 		{
@@ -348,7 +339,7 @@ public class NoteSynchronizationHelper
 
 			if (decryptedNotes.size() > 0)
 			{
-				File rejectedOutputFile = getRejectedJson();
+				File rejectedOutputFile = getRejectedJson(context);
 				if (rejectedOutputFile == null)
 				{
 					if (detailedLog)

@@ -488,7 +488,7 @@ public class NotesSynchronizationService extends Service
             @Override
             protected Boolean doInBackground(Void... params) {
                 boolean replaceRes = NoteSynchronizationHelper.replaceRejectedNotes(getApplicationContext());
-                NoteSynchronizationHelper.removeRejectedJson();
+                NoteSynchronizationHelper.removeRejectedJson(getApplicationContext());
                 return replaceRes;
             }
 

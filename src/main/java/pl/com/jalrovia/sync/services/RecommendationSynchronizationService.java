@@ -452,7 +452,7 @@ public class RecommendationSynchronizationService extends Service implements Rec
         httpClient.setConnectTimeout(TIMEOUT);
         httpClient.setCookieStore(cookieStore);
         // Clears leftover rejected-note data from an earlier pass before a new one starts.
-        NoteSynchronizationHelper.removeRejectedJson();
+        NoteSynchronizationHelper.removeRejectedJson(getApplicationContext());
         logIfRequired("onCreate", NoteSettingsPersister.getAllValues(this));
 
     }
@@ -698,7 +698,7 @@ public class RecommendationSynchronizationService extends Service implements Rec
                 boolean result = NoteSynchronizationHelper.replaceRejectedNotes(getApplicationContext());
                 // Rejected-note data is removed even when replacement fails, so a retry has
                 // nothing left to replace.
-                NoteSynchronizationHelper.removeRejectedJson();
+                NoteSynchronizationHelper.removeRejectedJson(getApplicationContext());
                 return result;
             }
 
