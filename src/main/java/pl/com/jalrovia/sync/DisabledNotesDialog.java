@@ -34,7 +34,7 @@ public class DisabledNotesDialog extends AppCompatDialogFragment {
                         broadcastResult(false);
                         // On refusal the disabled-notes JSON is also removed after the cancel
                         // broadcast.
-                        NoteSynchronizationHelper.removeDisabledJson();
+                        NoteSynchronizationHelper.removeDisabledJson(getActivity());
                     }
                 }).create();
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -46,7 +46,7 @@ public class DisabledNotesDialog extends AppCompatDialogFragment {
                 if(keyCode == KeyEvent.KEYCODE_BACK) {
                     if(event.getAction() == KeyEvent.ACTION_UP) {
                         broadcastResult(false);
-                        NoteSynchronizationHelper.removeDisabledJson();
+                        NoteSynchronizationHelper.removeDisabledJson(getActivity());
                         dialogInterface.dismiss();
                     }
                     return true;

@@ -1,7 +1,6 @@
 package pl.com.jalrovia.sync.commons;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Base64;
 
 import com.fasterxml.jackson.core.type.TypeReference;
@@ -56,18 +55,9 @@ public class NoteSynchronizationHelper
 		return new File(context.getFilesDir(), "rejectedNotes.json");
 	}
 
-	public static File getDisabledNotesJson()
+	public static File getDisabledNotesJson(Context context)
 	{
-		File file = Environment.getExternalStorageDirectory();
-		String state = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(state))
-		{
-			return new File(Environment.getExternalStorageDirectory(), "disabledNotes.json");
-		}
-		else
-		{
-			return null;
-		}
+		return new File(context.getFilesDir(), "disabledNotes.json");
 	}
 
 	public static void removeRejectedJson(Context context)
@@ -79,9 +69,9 @@ public class NoteSynchronizationHelper
 		}
 	}
 
-	public static void removeDisabledJson()
+	public static void removeDisabledJson(Context context)
 	{
-		File rejectedOutputFile = getDisabledNotesJson();
+		File rejectedOutputFile = getDisabledNotesJson(context);
 		if (rejectedOutputFile != null && rejectedOutputFile.exists())
 		{
 			rejectedOutputFile.delete();
@@ -157,7 +147,7 @@ public class NoteSynchronizationHelper
 		List<DisabledRecommendation> disabledNotes = null;
 		logIfRequired(context, "removeDisabledNotes", "removeDisabledNotes");
 
-		File disabledJson = getDisabledNotesJson();
+		File disabledJson = getDisabledNotesJson(context);
 
 		if (disabledJson != null && disabledJson.exists())
 		{
@@ -248,7 +238,7 @@ public class NoteSynchronizationHelper
 		logIfRequired(context, "handleDisabledNotes", "handling disabled recommendations");
 		try
 		{
-			File disabledJson = getDisabledNotesJson();
+			File disabledJson = getDisabledNotesJson(context);
 			if (disabledJson == null)
 			{
 				return false;

@@ -520,7 +520,7 @@ public class NotesSynchronizationService extends Service
             @Override
             protected Boolean doInBackground(Void... params) {
                 boolean replaceRes = NoteSynchronizationHelper.removeDisabledNotes(getApplicationContext());
-                NoteSynchronizationHelper.removeDisabledJson();
+                NoteSynchronizationHelper.removeDisabledJson(getApplicationContext());
                 return replaceRes;
             }
 

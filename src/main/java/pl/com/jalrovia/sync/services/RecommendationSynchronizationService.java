@@ -731,7 +731,7 @@ public class RecommendationSynchronizationService extends Service implements Rec
             @Override
             protected Boolean doInBackground(Void... params) {
                 boolean result = NoteSynchronizationHelper.removeDisabledNotes(getApplicationContext());
-                NoteSynchronizationHelper.removeDisabledJson();
+                NoteSynchronizationHelper.removeDisabledJson(getApplicationContext());
                 return result;
             }
 
