@@ -188,6 +188,11 @@ public class NotesSyncTest {
         assertEquals("cut by the other crew", note.getRecommendation());
     }
 
+    @Test
+    public void rejectedRecommendationSentWithoutUserTypeIsComparedWithTheLocalOne() throws Exception {
+        assertEquals(SynchronizationServiceState.Status.NOTES_MISMATCH, realizeAfterAnotherUser(null).getLastState().status);
+    }
+
     /**
      * This user and another one receive a recommendation; the other one records its realization first, then this
      * user records its own and syncs: the server rejects it. Gives the service that ran that sync.
