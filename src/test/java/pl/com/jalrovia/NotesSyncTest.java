@@ -32,6 +32,7 @@ import javax.crypto.SecretKey;
 
 import pl.com.jalrovia.sync.commons.NoteEncryptionHelper;
 import pl.com.jalrovia.sync.commons.NoteSettingsPersister;
+import pl.com.jalrovia.sync.commons.NoteSynchronizationHelper;
 import pl.com.jalrovia.sync.commons.SynchronizationStartParam;
 import pl.com.jalrovia.sync.models.NoteModel;
 import pl.com.jalrovia.sync.services.NotesSynchronizationService;
@@ -135,6 +136,8 @@ public class NotesSyncTest {
         assertEquals(1, received.size());
         assertEquals("mark the trees to cut", received.get(0).getNoteText());
         assertEquals("01-01-1-01-7-a-00", received.get(0).getNoteAddress());
+        // it is not one of this user's own waiting recommendations, which the notes sync sends
+        assertFalse(NoteSynchronizationHelper.getMyWaitingRecommendationsUUIDS(app).contains("rec-1"));
     }
 
     @Test

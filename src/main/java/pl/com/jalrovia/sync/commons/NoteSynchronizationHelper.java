@@ -571,7 +571,7 @@ public class NoteSynchronizationHelper
 		db.open();
 		try
 		{
-			return db.getWaitingRecommendationsUUIDS();
+			return db.getMyWaitingRecommendationsUUIDS(NoteSettingsPersister.getNotesOwnerID(context));
 		}
 		finally
 		{
