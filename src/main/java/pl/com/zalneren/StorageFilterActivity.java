@@ -428,7 +428,7 @@ public class StorageFilterActivity extends AppCompatActivity implements
 
   @Override
   public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-      viewPager.setCurrentItem(tab.getPosition());
+      // The tab being left keeps its page; onTabSelected moves the pager to the new tab.
   }
 
   @Override

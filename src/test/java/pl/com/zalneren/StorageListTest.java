@@ -62,6 +62,34 @@ public class StorageListTest {
     }
 
     @Test
+    public void storageFilterTabsFollowTheSwipedPage() {
+        StorageList activity = startWithOneNotedPosition();
+        pl.com.norveno.android.libs.features.AppFeatures.initInstance(app);
+        Shadows.shadowOf(activity).clickMenuItem(1);
+        StorageFilterActivity filter = Robolectric.buildActivity(StorageFilterActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        androidx.viewpager.widget.ViewPager pager = filter.findViewById(R.id.pager);
+        java.util.List<Integer> shown = new java.util.ArrayList<>();
+        pager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                shown.add(position);
+            }
+        });
+        // a swipe to the next page: the pager goes there once, and its tab is selected
+        pager.setCurrentItem(1);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(java.util.Collections.singletonList(1), shown);
+        assertEquals(1, filter.getSupportActionBar().getSelectedNavigationIndex());
+        // a tap on another tab: the pager goes to its page once
+        shown.clear();
+        filter.getSupportActionBar().selectTab(filter.getSupportActionBar().getTabAt(2));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(java.util.Collections.singletonList(2), shown);
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
     public void storageNoteIsAddedFromThePositionsMenu() throws Exception {
         StorageList activity = startWithOneNotedPosition();
         pl.com.norveno.android.libs.features.AppFeatures.initInstance(app);
