@@ -78,6 +78,8 @@ public class NotesSyncTest {
         // recommendations are what the notes sync sends
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         db.addNoteToOpisTaksacyjny("01-01-1-01-1-a-00", "note to sync", today, "user", false, today);
+        // with the user's own realization of it
+        db.addRecommendation(db.getAllNotes(0).get(0).getNoteID(), today, "done", "marked");
         assertTrue(db.hasNotesToSync());
         db.close();
 
@@ -111,6 +113,8 @@ public class NotesSyncTest {
         rsa.init(Cipher.DECRYPT_MODE, NoteEncryptionHelper.preparePrivateKey(NoteSettingsPersister.getPrivateKey(app)));
         byte[] noteKey = rsa.doFinal(Base64.decode(kept.get(0).get("encryptionKey").asText(), Base64.NO_WRAP));
         assertEquals("note to sync", NoteEncryptionHelper.decryptValue(encryptedText, NoteEncryptionHelper.prepareSecretKey(noteKey)));
+        assertEquals("done", NoteEncryptionHelper.decryptValue(kept.get(0).get("note").path("realizationStatus").textValue(),
+                NoteEncryptionHelper.prepareSecretKey(noteKey)));
 
         db = new NotesDatabase(app);
         db.open();

@@ -150,6 +150,7 @@ public class NotesEncryptor {
         encryptedNote.setDocNr(NoteEncryptionHelper.encryptValue(note.getNoteDocNr(), key));
         encryptedNote.setRecommendationDate(NoteEncryptionHelper.encryptDateValue(note.getRecommendationDate(), key));
         encryptedNote.setRealizationDate(NoteEncryptionHelper.encryptDateValue(note.getRealizationDate(), key));
+        encryptedNote.setRealizationStatus(NoteEncryptionHelper.encryptValue(note.getRealizationStatus(), key));
         encryptedNote.setRealizationNote(NoteEncryptionHelper.encryptValue(note.getRecommendation(), key));
 
         return encryptedNote;
