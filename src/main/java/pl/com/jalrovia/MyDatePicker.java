@@ -13,12 +13,20 @@ import java.util.Calendar;
 
 public class MyDatePicker extends AppCompatDialogFragment implements DatePickerDialog.OnDateSetListener {
     View view;
+    // For the framework, which recreates a showing picker (e.g. after a rotation) without its field.
+    public MyDatePicker(){
+    }
     public MyDatePicker(View view){
         this.view = view;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system: the field belonged to the destroyed screen, so the picker closes.
+        if (view == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
 
         Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);

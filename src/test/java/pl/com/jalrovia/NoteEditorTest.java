@@ -1,6 +1,7 @@
 package pl.com.jalrovia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -22,7 +24,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
  * The forest description note editor as the forest information's inventory tab starts it (address and app type),
- * adding a note, then opened on that note to edit it.
+ * adding a note, then opened on that note to edit it (turned with a date picker open).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoteEditorTest {
@@ -48,7 +50,13 @@ public class NoteEditorTest {
 
         Intent edit = new Intent(app, TaksacjaNoteActivity.class).putExtra("noteId", notes.get(0).getNoteID())
                 .putExtra("key_app_type", "LITE");
-        TaksacjaNoteActivity editor = Robolectric.buildActivity(TaksacjaNoteActivity.class, edit).setup().get();
+        ActivityController<TaksacjaNoteActivity> editing = Robolectric.buildActivity(TaksacjaNoteActivity.class, edit).setup();
+        // a date picker is open on the screen when it turns: the rebuilt screen goes on without it
+        new MyDatePicker(editing.get().findViewById(R.id.tvNoteControlDate)).show(editing.get().getSupportFragmentManager(), "date");
+        ShadowLooper.idleMainLooper();
+        TaksacjaNoteActivity editor = editing.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("date"));
         assertEquals("young stand to thin", ((EditText) editor.findViewById(R.id.etNoteContent)).getText().toString());
         save(editor, "thinned");
         notes = allNotes(app);
