@@ -633,9 +633,9 @@ public class NoteModel {
 
     @Override
     public int hashCode() {
-        // Built from the same list of fields, in a fixed order; adding or removing a field here
-        // changes every hash value.
-        return Objects.hash(noteID, addressForest, noteText, checkDate, noteAddDate, noteModDate, noteUserType, noteType, planPos, planTypeCd, measureCd, stockNr, origDocumentNr, subStockNr, beginQty, stockQty, controlQty, controlLenght, controlWidth, controlHeight, activityCd, bookingDate, typSzac, rokSzac, nrRapt, nrZlc, nrZes, artNr, noteSaveDate, noteSynchroDate, dateOfTimberCollection, forestRangeCd, noteUuid, recommendationDate, realizationDate, realizationStatus, recommendationNote, noteSilpStatus, noteSilpContent, noteSilpNr, noteDocNr, forestSketchId, noteOwner, noteOwnerName, noteResponderName);
+        // Built from the fields equals compares (not the local note id), in a fixed order; adding
+        // or removing a field here changes every hash value.
+        return Objects.hash(addressForest, noteText, checkDate, noteAddDate, noteModDate, noteUserType, noteType, planPos, planTypeCd, measureCd, stockNr, origDocumentNr, subStockNr, beginQty, stockQty, controlQty, controlLenght, controlWidth, controlHeight, activityCd, bookingDate, typSzac, rokSzac, nrRapt, nrZlc, nrZes, artNr, noteSaveDate, noteSynchroDate, dateOfTimberCollection, forestRangeCd, noteUuid, recommendationDate, realizationDate, realizationStatus, recommendationNote, noteSilpStatus, noteSilpContent, noteSilpNr, noteDocNr, forestSketchId, noteOwner, noteOwnerName, noteResponderName);
     }
 
     @Override
