@@ -59,6 +59,12 @@ public class CopyNonExistentTaskWithIntNumTask extends CopyWithIntNumColumnsTabl
     // The select list is built after the ignored id column is removed, so the insert and select
     // lists keep the same columns in the same order.
     String selectColumnsList = prepareColumnList(db, silpTableName, intNumBaseLcColumns, commonColumnsList);
+    // A null select list means there are no columns to copy (e.g. the source table is missing), so no
+    // SQL runs.
+    if (selectColumnsList == null)
+    {
+      return;
+    }
     sql = sqlText.replace("${insertColumnList}", prepareColumnsString(commonColumnsList, null))
         .replace("${selectColumnsList}", selectColumnsList).replace("${dbAlias}", "SILP_DB")
         .replace("${tableName}", silpTableName).replace("${distinctColumn}", distinctColumName);

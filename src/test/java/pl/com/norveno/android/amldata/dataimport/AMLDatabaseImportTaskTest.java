@@ -38,7 +38,8 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 /**
  * The forest data package import engine on packages the tests write: shapefiles go into their
  * tables, the forest database's rows into the local tables, and an update of a forest range that is
- * already held is refused. A copy of the rows not held yet leaves out the id column its element names.
+ * already held is refused. A copy of the rows not held yet leaves out the id column its element names, and passes
+ * over a table the forest database lacks when its element says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AMLDatabaseImportTaskTest {
@@ -156,6 +157,15 @@ public class AMLDatabaseImportTaskTest {
         new CopyNonExistentTaskWithIntNumTask(new AMLDatabaseImportTask(context, null, AMLDatabaseImportMode.UPDATE_MODE,
                 null, null), 1000).importData(db, parser);
         assertEquals("[1 N1 5, 2 N2 1006]", column("SELECT id || ' ' || note_nr || ' ' || arodes_int_num FROM f_note ORDER BY id").toString());
+
+        // a table the forest database lacks is passed over when its element says so
+        db.exec("CREATE TABLE f_plan (id INTEGER PRIMARY KEY, plan_nr TEXT)", null);
+        parser.setInput(new StringReader("<copy_if_not_exists_with_int_num table_name=\"f_plan\" int_num_columns=\"id\" "
+                + "ignore_id_column=\"id\" distinct_column=\"plan_nr\" ignore_if_table_not_exist=\"true\" />"));
+        parser.nextTag();
+        new CopyNonExistentTaskWithIntNumTask(new AMLDatabaseImportTask(context, null, AMLDatabaseImportMode.UPDATE_MODE,
+                null, null), 1000).importData(db, parser);
+        assertEquals("[0]", column("SELECT COUNT(*) FROM f_plan").toString());
     }
 
     @Test
