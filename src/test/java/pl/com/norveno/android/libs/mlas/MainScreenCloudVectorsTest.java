@@ -26,9 +26,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import dorvoza.Stmt;
 
@@ -58,7 +62,8 @@ import stubs.servers.TileServer;
  * Cloud vector data from the main screen: main menu, map layers, the vector tab's add, from the cloud: the cloud data
  * screen lists the layers of the TCloud stand-in's data set that have features in the part of the map the main screen
  * shows (not the one that has none there); two picked are downloaded, ImportOSMDataService takes the package (each
- * layer clipped to that area) into the vector database, and the main screen draws both layers.
+ * layer clipped to that area) into the vector database, and the main screen draws both layers. The cloud data screen
+ * left before the service answers its layer request with an error stays closed without a crash.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -149,6 +154,33 @@ public class MainScreenCloudVectorsTest {
             assertTrue("the road is not drawn", pixels(mapView, w * 0.2f, h * 0.45f, Color.RED) > 100);
             assertTrue("the forest is not drawn", pixels(mapView, w / 2, h * 0.7f, Color.GREEN) > 200);
             assertEquals(0, pixels(mapView, w * 0.15f, h * 0.7f, Color.GREEN) + pixels(mapView, w * 0.15f, h * 0.7f, Color.RED));
+
+            // the cloud data screen left before the service answers its layer request with an error: the late error
+            // does not crash the app
+            cloud.stop();
+            CountDownLatch left = new CountDownLatch(1);
+            CountDownLatch answered = new CountDownLatch(1);
+            HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", new URL(main.getString(R.string.tcloud_layers_list_url)).getPort()), 0);
+            failing.createContext("/", ex -> {
+                try {
+                    left.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                ex.sendResponseHeaders(500, -1);
+                ex.close();
+                answered.countDown();
+            });
+            failing.start();
+            try {
+                Robolectric.buildActivity(TCloudMapPreviewActivity.class, cloudRequest.intent).setup().pause().stop().destroy();
+                left.countDown();
+                waitFor(() -> answered.getCount() == 0);
+                long end = System.currentTimeMillis() + 1000;
+                waitFor(() -> System.currentTimeMillis() > end);
+            } finally {
+                failing.stop(0);
+            }
         } finally {
             cloud.stop();
         }

@@ -203,16 +203,18 @@ public class TCloudServiceLayerSelectionFragment extends Fragment implements Vie
                 tCloudLayersList.setOnItemClickListener(tCloudLayerAdapter);
                 updateEstimatedDownloadSize();
             } catch (JSONException e) {
-                showErrorMessage(getString(R.string.tcloud_layers_error));
+                if (isAdded()) showErrorMessage(getString(R.string.tcloud_layers_error));
             }
         }
 
+        // A fragment left before the answer came has no context for its strings any more, so an
+        // error that comes late is not shown.
         @Override
         public void onFailure(int statusCode,
                               Header[] headers,
                               String responseString,
 						      Throwable throwable) {
-            showErrorMessage(getString(R.string.tcloud_layers_error));
+            if (isAdded()) showErrorMessage(getString(R.string.tcloud_layers_error));
         }
 
         @Override
@@ -220,7 +222,7 @@ public class TCloudServiceLayerSelectionFragment extends Fragment implements Vie
                               Header[] headers,
                               Throwable throwable,
                               JSONObject errorResponse) {
-            showErrorMessage(getString(R.string.tcloud_layers_error));
+            if (isAdded()) showErrorMessage(getString(R.string.tcloud_layers_error));
         }
     };
 
