@@ -116,7 +116,8 @@ import stubs.servers.TileServer;
  * SLD (the map draws the features in it) and list a classification's classes, each with its own editor; the maps
  * item lists the project's maps and its add button makes a new map the selected one;
  * settings, data, project properties describe the project's forest data, and its forest-management system import
- * downloads the package of a forestry picked on the import screen and hands it on to the data import.
+ * downloads the package of a forestry picked on the import screen and hands it on to the data import. The GeoPackage's
+ * screen keeps the name typed in its row across a turn of the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -261,11 +262,15 @@ public class MainScreenLayersTest {
             ShadowActivity.IntentForResult gpkgRequest = shadowOf(layers).getNextStartedActivityForResult();
             ActivityController<AddGpkgActivity> gpkgScreen = Robolectric.buildActivity(AddGpkgActivity.class, gpkgRequest.intent).setup();
             waitFor(() -> gpkgScreen.get().findViewById(R.id.import_raster).getVisibility() == View.VISIBLE);
-            // the device turned once the copy is done: the screen shows its form again
+            ViewGroup gpkgRow = (ViewGroup) ((ViewGroup) gpkgScreen.get().findViewById(R.id.raster_layer_layout)).getChildAt(0);
+            ((EditText) gpkgRow.getChildAt(0)).setText("Ortho");
+            // the device turned once the copy is done: the screen shows its form again, with the name typed in its row
             final AddGpkgActivity addGpkg = gpkgScreen.recreate().get();
             waitFor(() -> addGpkg.findViewById(R.id.import_raster).getVisibility() == View.VISIBLE);
+            gpkgRow = (ViewGroup) ((ViewGroup) addGpkg.findViewById(R.id.raster_layer_layout)).getChildAt(0);
+            assertEquals(1, gpkgRow.getId());
+            assertEquals("Ortho", ((EditText) gpkgRow.getChildAt(0)).getText().toString());
             // the layer takes the name typed in its row
-            ViewGroup gpkgRow = (ViewGroup) ((ViewGroup) addGpkg.findViewById(R.id.raster_layer_layout)).getChildAt(0);
             ((EditText) gpkgRow.getChildAt(0)).setText("Orthophoto");
             addGpkg.findViewById(R.id.import_raster).performClick();
             ShadowLooper.idleMainLooper();

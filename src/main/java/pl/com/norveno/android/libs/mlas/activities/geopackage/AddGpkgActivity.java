@@ -53,6 +53,7 @@ import pl.com.norveno.android.libs.properties.AppProperties;
 public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> implements View.OnClickListener, ImportGpkgTaskHandler {
     private static final String TEMP_GPKG_DIR = "gpkg";
     private static final String LAYER_NAME_VIEWS = "layerNameViews";
+    private static final String TEMP_GPKG_PATH = "tempGpkgPath";
     private static final String TAG = AddGpkgActivity.class.toString();
 
     private HashMap<String, LayerWithName> layerNameViewIds;
@@ -102,9 +103,12 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> im
         }
 
         // A copy is started only when no task was retained and no copied file is known yet.
-        // tempGpkgPath is set only in loadGpkgData, after a copy has finished.
+        // tempGpkgPath is set in loadGpkgData, after a copy has finished, and restored from the
+        // saved state, where the form is rebuilt from the copy with the saved row ids and names.
         if (copyGpkgTask == null && tempGpkgPath == null) {
             startCopyToTempTask();
+        } else if (copyGpkgTask == null) {
+            loadGpkgData(tempGpkgPath.getAbsolutePath(), true);
         }
     }
 
@@ -114,6 +118,9 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> im
             layerNameViewIds = (HashMap<String, LayerWithName>) extras.getSerializable(LAYER_NAME_VIEWS);
         } else {
             layerNameViewIds = new HashMap<>();
+        }
+        if (extras.containsKey(TEMP_GPKG_PATH)) {
+            tempGpkgPath = new File(extras.getString(TEMP_GPKG_PATH));
         }
     }
 
@@ -127,6 +134,9 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> im
         // The table-to-row map is saved either way, so a restore can rebuild rows with the same
         // ids and any edited names.
         outState.putSerializable(LAYER_NAME_VIEWS, layerNameViewIds);
+        if (tempGpkgPath != null) {
+            outState.putString(TEMP_GPKG_PATH, tempGpkgPath.getAbsolutePath());
+        }
         super.onSaveInstanceState(outState);
     }
 
