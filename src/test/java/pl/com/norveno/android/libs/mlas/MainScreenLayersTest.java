@@ -117,7 +117,7 @@ import stubs.servers.TileServer;
  * item lists the project's maps and its add button makes a new map the selected one;
  * settings, data, project properties describe the project's forest data, and its forest-management system import
  * downloads the package of a forestry picked on the import screen and hands it on to the data import. The GeoPackage's
- * screen keeps the name typed in its row across a turn of the device.
+ * screen keeps the name typed in its row across a turn of the device, and refuses the same GeoPackage added again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -280,6 +280,21 @@ public class MainScreenLayersTest {
             final ListView rasters = (ListView) layers.findViewById(R.id.rastersList);
             waitFor(() -> rasters.getAdapter() != null && rasters.getAdapter().getCount() > 0);
             assertTrue(texts(rasters).toString(), texts(rasters).contains("Orthophoto"));
+            // the same GeoPackage added again: the screen refuses it as already added
+            layers.findViewById(R.id.rastersAdd).performClick();
+            rasterMenu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(rasterMenu).getOnMenuItemClickListener().onMenuItemClick(rasterMenu.getMenu().findItem(R.id.raster_menu_add_from_file));
+            pick = shadowOf(layers).getNextStartedActivityForResult();
+            layersScreen.pause().stop();
+            shadowOf(layers).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpkg)));
+            gpkgRequest = shadowOf(layers).getNextStartedActivityForResult();
+            final AddGpkgActivity addAgain = Robolectric.buildActivity(AddGpkgActivity.class, gpkgRequest.intent).setup().get();
+            waitFor(addAgain::isFinishing);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(addAgain).getResultCode());
+            assertEquals(R.string.add_raster_gpkg_already_added, shadowOf(addAgain).getResultIntent().getIntExtra(AddGpkgActivity.FAILURE_MSG_ID, 0));
+            shadowOf(layers).receiveResult(gpkgRequest.intent, shadowOf(addAgain).getResultCode(), shadowOf(addAgain).getResultIntent());
+            layersScreen.restart().start().resume();
+            ShadowLooper.idleMainLooper();
 
             // vector tab: add from file, a zipped shapefile of wells picked with the document picker, copied into the
             // app, unpacked and imported; its attribute table lists the wells

@@ -262,9 +262,9 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> im
         List<Layer> sameFileLayers = new ArrayList<Layer>();
         for (Layer layer : existingRasterLayers) {
             QueryHelper.getLayerData(getHelper(), layer);
-            // Registered databases are matched by comparing their absolute path with the bare
+            // Registered databases are matched by comparing their file name with the bare
             // display name from the picker.
-            if (((LayerRasterGeoPackage) layer.getData()).getDb().getDbFile().getAbsolutePath().equals(fileName)) {
+            if (((LayerRasterGeoPackage) layer.getData()).getDb().getDbFile().getName().equals(fileName)) {
                 sameFileLayers.add(layer);
             }
         }
