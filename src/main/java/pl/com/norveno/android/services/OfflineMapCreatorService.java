@@ -1,7 +1,8 @@
 package pl.com.norveno.android.services;
 
 import android.app.IntentService;
-import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,7 @@ import android.graphics.PointF;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -134,8 +136,12 @@ public class OfflineMapCreatorService extends IntentService {
         super.onCreate();
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             // From Android O on, the service must enter the foreground promptly after being
-            // started as a foreground service. The channel id doubles as the notification id.
-            startForeground(NotificationChannels.OFFLINE_MAP_DOWNLOAD_CHANNEL.getChannelID(), new Notification());
+            // started as a foreground service, with a notification of a channel that exists. The
+            // channel id doubles as the notification id.
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    NotificationChannels.OFFLINE_MAP_DOWNLOAD_CHANNEL.toString(), getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+            startForeground(NotificationChannels.OFFLINE_MAP_DOWNLOAD_CHANNEL.getChannelID(),
+                    new NotificationCompat.Builder(this, NotificationChannels.OFFLINE_MAP_DOWNLOAD_CHANNEL.toString()).build());
             NotificationHelper.createNotification(this, NotificationChannels.OFFLINE_MAP_DOWNLOAD_CHANNEL, R.string.offline_map_downloading,  R.string.offline_map_downloading,  null, R.drawable.ic_launcher);
         }
     }

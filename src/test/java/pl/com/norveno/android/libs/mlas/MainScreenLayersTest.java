@@ -13,6 +13,7 @@ import static pl.com.norveno.android.apps.mlaslite8.MainScreenSteps.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -234,7 +236,11 @@ public class MainScreenLayersTest {
             while (!OfflineMapCreatorService.class.getName().equals(creator.getComponent().getClassName())) {
                 creator = shadowOf(offlineScreen.getApplication()).getNextStartedService();
             }
-            Robolectric.buildIntentService(OfflineMapCreatorService.class, creator).create().handleIntent().destroy();
+            IntentServiceController<OfflineMapCreatorService> creatorService = Robolectric.buildIntentService(OfflineMapCreatorService.class, creator).create();
+            // the service comes to the foreground with a notification of a channel the app has made
+            String channel = shadowOf(creatorService.get()).getLastForegroundNotification().getChannelId();
+            assertNotNull(((NotificationManager) offlineScreen.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channel));
+            creatorService.handleIntent().destroy();
             ShadowLooper.idleMainLooper();
             assertEquals(offlineScreen.getString(R.string.create_offline_result_ok), ((TextView) offlineScreen.findViewById(R.id.create_offline_result)).getText().toString());
             assertTrue(server.requests.get("GetMap").get() > 0);
