@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -98,7 +99,10 @@ public class FireSyncTest {
     @Test
     public void loginFromSettingsStoresTheServersToken() throws Exception {
         Intent start = loginFromSettings("ranger", "pine");
-        Robolectric.buildService(FireSyncService.class, start).create().startCommand(0, 1);
+        ServiceController<FireSyncService> service = Robolectric.buildService(FireSyncService.class, start).create().startCommand(0, 1);
+        // in the foreground with a notification of a channel the app has made
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(shadowOf(service.get()).getLastForegroundNotification().getChannelId()));
 
         Intent state = await(FireSyncService.FIRE_SYNC_STATE_UPDATE_ACTION);
         assertNotNull(state);

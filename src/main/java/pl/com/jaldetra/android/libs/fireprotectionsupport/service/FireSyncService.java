@@ -1,6 +1,5 @@
 package pl.com.jaldetra.android.libs.fireprotectionsupport.service;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -18,6 +17,7 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -309,7 +309,8 @@ public class FireSyncService extends Service implements LocationListener {
         // startForeground is called before any network work, so the service is promoted before
         // login or sync begins. It uses a blank Notification; the visible notification comes from
         // createNotification.
-        startForeground(NotificationChannels.FIRE_PROTECTION_CHANNEL.getChannelID(),new Notification());
+        startForeground(NotificationChannels.FIRE_PROTECTION_CHANNEL.getChannelID(),
+                new NotificationCompat.Builder(this, NotificationChannels.FIRE_PROTECTION_CHANNEL.toString()).build());
 
         // With no stored token, login runs first and starts sync only on success. With a token,
         // sync starts at once, and a stale token is refreshed through the 401/403 path.
