@@ -90,7 +90,11 @@ class RtkLT800GpsComponent extends RtkP300GpsComponent {
 	}
 
 	@Override
-	public void stopReading() {
-		super.stopReading();
+	protected synchronized void stopReading(boolean setStateToStopped) {
+		super.stopReading(setStateToStopped);
+		if (lt800RtkLoop != null) {
+			lt800RtkLoop.cancel();
+			lt800RtkLoop = null;
+		}
 	}
 }

@@ -265,7 +265,7 @@ public class RtkP300GpsComponent extends GpsComponentBaseNmea implements UdpData
      * setStateToStopped true means a requested stop and ends in STOPPED; false means loss of the
      * link and ends in INTERRUPTED.
      */
-    private synchronized void stopReading(boolean setStateToStopped) {
+    protected synchronized void stopReading(boolean setStateToStopped) {
 
         // Location listeners are always removed, even when the component never reached STARTED.
         if (locationManager != null) {

@@ -15,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
+import pl.com.norveno.android.libs.BaseRtkLoop;
 import pl.com.norveno.android.libs.gps.commons.GpsProperties;
 import pl.com.norveno.android.libs.gps.data.GpsPacketData;
 import pl.com.norveno.android.libs.gps.nmea.NmeaParserTest;
@@ -110,6 +112,27 @@ public class RtkGpsReaderTest {
                 sleep();
             }
         }
+    }
+
+    @Test
+    public void lt800StopEndsItsCorrectionsLoop() throws Exception {
+        ShadowBuild.setDevice("LT800");
+        RtkGpsReader reader = new RtkGpsReader();
+        GpsComponentFactory.getInstance().registerGpsComponent(reader);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        reader.startReading();
+        long deadline = System.currentTimeMillis() + 120_000;
+        while ((reader.isReading() != GpsReadingStatus.READING || reader.getState() == GpsComponentState.STATE_NONE)
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertEquals(GpsReadingStatus.READING, reader.isReading());
+        reader.stopReading();
+        // stopping ends the LT800's corrections loop, which frees the corrections port, so the source can be started
+        // again
+        new java.net.ServerSocket(BaseRtkLoop.CORRECTIONS_PORT, 1, java.net.InetAddress.getLoopbackAddress()).close();
     }
 
     private static boolean sleep() throws InterruptedException {
