@@ -155,7 +155,7 @@ public class GeoidsHelper {
 
     /**
      * A name already in the geoids directory is not copied again. The name is listed as pending
-     * until the copy succeeds; after a failed copy it stays in the pending list.
+     * until the copy ends, whether it succeeds or fails.
      */
     public static void copyGeoidFile(final File file, final boolean deleteSourceFileAfterCopy) {
         if (Arrays.asList(getSavedGeoidsFilenames()).contains(file.getName())) {
@@ -170,14 +170,14 @@ public class GeoidsHelper {
                 geoidsDir.mkdirs();
                 try {
                     FileUtils.copyFileToDirectory(file, geoidsDir);
-                    addingFiles.remove(file.getName());
+                    // The source is deleted only once it has been copied.
+                    if (deleteSourceFileAfterCopy) {
+                        FileHelper.justDeleteItProperly(file);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // The source is deleted even when the copy failed.
-                if (deleteSourceFileAfterCopy) {
-                    FileHelper.justDeleteItProperly(file);
-                }
+                addingFiles.remove(file.getName());
                 return null;
             }
         }.execute();
