@@ -32,7 +32,7 @@ public class UsbReader extends Thread
 	
 	private UsbDeviceConnection _usbConnection;
 	private UsbEndpoint _inEndpoint;
-	private boolean _isRunning;
+	private volatile boolean _isRunning;
 	private NmeaParser _nmeaParser;
 	private boolean _writeToSocket;
 	private String _usbRawData;
