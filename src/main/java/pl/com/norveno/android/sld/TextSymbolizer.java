@@ -146,6 +146,17 @@ public class TextSymbolizer extends BaseSymbolizer {
         if (displacementYS != null) {
             displacementY = Float.valueOf(displacementYS);
         }
+        maxDisplacement = parcel.readFloat();
+        linePlacement = (parcel.readInt() == 1);
+        followLine = (parcel.readInt() == 1);
+        perpendicularOffset = parcel.readFloat();
+        // The rotation kind: 1 a fixed angle, 2 an attribute, anything else auto.
+        int rotationKind = parcel.readInt();
+        if (rotationKind == 1) {
+            rotationType = new LabelRotation.FixedValue(parcel.readFloat());
+        } else if (rotationKind == 2) {
+            rotationType = new LabelRotation.ValueFromAttribute(parcel.readString());
+        }
 
         // The typeface is not parceled, so it is rebuilt here from the restored style and weight.
         updateLabelFontTypeface();
@@ -517,6 +528,19 @@ public class TextSymbolizer extends BaseSymbolizer {
             dest.writeString(null);
         } else {
             dest.writeString(String.valueOf(displacementY));
+        }
+        dest.writeFloat(maxDisplacement);
+        dest.writeInt((linePlacement) ? 1 : 0);
+        dest.writeInt((followLine) ? 1 : 0);
+        dest.writeFloat(perpendicularOffset);
+        if (rotationType instanceof LabelRotation.FixedValue) {
+            dest.writeInt(1);
+            dest.writeFloat(((LabelRotation.FixedValue) rotationType).getValue());
+        } else if (rotationType instanceof LabelRotation.ValueFromAttribute) {
+            dest.writeInt(2);
+            dest.writeString(((LabelRotation.ValueFromAttribute) rotationType).getAttribute());
+        } else {
+            dest.writeInt(0);
         }
     }
 

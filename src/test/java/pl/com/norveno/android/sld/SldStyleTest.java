@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Parcel;
 import android.util.DisplayMetrics;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -184,5 +185,38 @@ public class SldStyleTest {
         assertEquals("(trim(\"kind\")=trim('pine'))", rules.get(0).getRuleFilterExpression());
         assertEquals(1, rules.get(0).getPointSymbolizers().size());
         assertEquals(1, rules.get(0).getTextSymbolizers().size());
+    }
+
+    @Test
+    public void labelPlacementAndRotationAreKeptThroughAParcel() {
+        // a line label that follows its line, set off from it, turned by a fixed angle
+        TextSymbolizer label = new TextSymbolizer("roads", 0, Float.MAX_VALUE);
+        label.setLinePlacement(true);
+        label.setFollowLine(true);
+        label.setPerpendicularOffset(4f);
+        label.setMaxDisplacement(TextSymbolizer.customMaxDisplacement);
+        label.setRotationValue(30f);
+        label.setLabelDisplacementX(2f);
+        TextSymbolizer restored = throughParcel(label);
+        assertTrue(restored.isLinePlacement() && restored.isFollowLine());
+        assertEquals(4f, restored.getPerpendicularOffset(), 0f);
+        assertEquals(TextSymbolizer.customMaxDisplacement, restored.getMaxDisplacement(), 0f);
+        assertEquals(30f, ((LabelRotation.FixedValue) restored.getRotationType()).getValue(), 0f);
+        assertEquals(2f, restored.getDisplacementX(), 0f);
+        // a rotation read from an attribute, and the automatic one
+        label.setRotationAttribute("angle");
+        assertEquals("angle", ((LabelRotation.ValueFromAttribute) throughParcel(label).getRotationType()).getAttribute());
+        assertTrue(throughParcel(new TextSymbolizer("roads", 0, 1)).getRotationType() instanceof LabelRotation.AutoValue);
+    }
+
+    private static TextSymbolizer throughParcel(TextSymbolizer label) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            label.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return TextSymbolizer.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 }
