@@ -271,11 +271,13 @@ public class TextSymbolizer extends BaseSymbolizer {
      * Ustawia wielkosc czcionki etykiety
      */
     public void setLabelFontSize(float LabelFontSize) {
-        // Skips the typeface rebuild when the size is unchanged; note the cached Paint objects
-        // keep their old text size unless the typeface also changes.
+        // Skips the typeface rebuild when the size is unchanged; a new size drops both cached
+        // Paint objects, which hold the text size.
         if (this.labelFontSize != LabelFontSize) {
             this.labelFontSize = LabelFontSize;
             updateLabelFontTypeface();
+            resetLabelHaloPaint();
+            resetLabelPaint();
         }
     }
 

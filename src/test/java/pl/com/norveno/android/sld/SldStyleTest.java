@@ -209,6 +209,18 @@ public class SldStyleTest {
         assertTrue(throughParcel(new TextSymbolizer("roads", 0, 1)).getRotationType() instanceof LabelRotation.AutoValue);
     }
 
+    @Test
+    public void labelPaintsTakeAFontSizeSetAfterThem() {
+        TextSymbolizer label = new TextSymbolizer("roads", 0, Float.MAX_VALUE);
+        label.setLabelFontSize(12f);
+        label.setLabelHaloRadius(2f);
+        assertEquals(12f, label.getLabelPaint().getTextSize(), 0f);
+        assertEquals(12f, label.getLabelHaloPaint().getTextSize(), 0f);
+        label.setLabelFontSize(20f);
+        assertEquals(20f, label.getLabelPaint().getTextSize(), 0f);
+        assertEquals(20f, label.getLabelHaloPaint().getTextSize(), 0f);
+    }
+
     private static TextSymbolizer throughParcel(TextSymbolizer label) {
         Parcel parcel = Parcel.obtain();
         try {
