@@ -335,11 +335,11 @@ public class TextSymbolizer extends BaseSymbolizer {
      * <p>Ustawia promien <i>halo</i> labela </p>
      */
     public void setLabelHaloRadius(float labelHaloRadius) {
-        // Only resets the halo paint; the label paint also reads the halo radius for its stroke
-        // width but stays cached here.
+        // Resets both paints: the label paint also reads the halo radius for its stroke width.
         if (!NumberUtils.equals(LabelHaloRadius, labelHaloRadius)) {
             LabelHaloRadius = labelHaloRadius;
             resetLabelHaloPaint();
+            resetLabelPaint();
         }
     }
 

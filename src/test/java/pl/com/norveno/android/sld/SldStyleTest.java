@@ -210,7 +210,7 @@ public class SldStyleTest {
     }
 
     @Test
-    public void labelPaintsTakeAFontSizeSetAfterThem() {
+    public void labelPaintsTakeAFontSizeOrHaloSetAfterThem() {
         TextSymbolizer label = new TextSymbolizer("roads", 0, Float.MAX_VALUE);
         label.setLabelFontSize(12f);
         label.setLabelHaloRadius(2f);
@@ -219,6 +219,9 @@ public class SldStyleTest {
         label.setLabelFontSize(20f);
         assertEquals(20f, label.getLabelPaint().getTextSize(), 0f);
         assertEquals(20f, label.getLabelHaloPaint().getTextSize(), 0f);
+        // the label's stroke is three quarters of the halo radius
+        label.setLabelHaloRadius(4f);
+        assertEquals(3f, label.getLabelPaint().getStrokeWidth(), 0f);
     }
 
     private static TextSymbolizer throughParcel(TextSymbolizer label) {
