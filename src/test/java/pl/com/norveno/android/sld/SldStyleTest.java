@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Parcel;
 import android.util.DisplayMetrics;
+import android.widget.FrameLayout;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -15,8 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +35,12 @@ import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.Style;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector.LayerVectorType;
 import pl.com.norveno.android.libs.mapdata.projects.MapProjectManager;
+import pl.com.norveno.android.libs.mlas.R;
 import pl.com.norveno.android.libs.mlas.style.StyleRandomizer;
+import pl.com.norveno.android.libs.mlas.style.views.OptionChooserScroll;
+import pl.com.norveno.android.libs.mlas.style.views.OptionChooserView;
+import pl.com.norveno.android.libs.mlas.style.views.OptionPreviewView;
+import pl.com.norveno.android.libs.mlas.style.views.PolygonFillMarkPreview;
 import pl.com.norveno.android.libs.properties.AppProperties;
 
 /**
@@ -222,6 +231,26 @@ public class SldStyleTest {
         // the label's stroke is three quarters of the halo radius
         label.setLabelHaloRadius(4f);
         assertEquals(3f, label.getLabelPaint().getStrokeWidth(), 0f);
+    }
+
+    @Test
+    public void fillPatternChooserShownScrollsToAPatternSetThen() {
+        // the pattern chooser of the polygon style screens, laid out with its patterns
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        OptionChooserView chooser = new OptionChooserView(screen);
+        List<OptionPreviewView> patterns = new ArrayList<>();
+        for (ShapeSymbols symbol : ShapeSymbols.values()) {
+            patterns.add(new PolygonFillMarkPreview(screen, symbol));
+        }
+        chooser.setSymbolOptions(patterns);
+        screen.setContentView(chooser, new FrameLayout.LayoutParams(600, 200));
+        ShadowLooper.idleMainLooper();
+        OptionChooserScroll scroll = chooser.findViewById(R.id.symbol_scroll);
+        scroll.setCurrentOptionIndex(2);
+        ShadowLooper.idleMainLooper();
+        // the first pattern sits one option from the left edge, the third two options further
+        int size = OptionPreviewView.getViewSize(screen);
+        assertEquals(size + 2 * size, scroll.getScrollX());
     }
 
     private static TextSymbolizer throughParcel(TextSymbolizer label) {

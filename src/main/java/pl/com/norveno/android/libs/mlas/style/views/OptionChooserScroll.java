@@ -83,10 +83,14 @@ public class OptionChooserScroll extends HorizontalScrollView {
 	}
 
 	/**
-	 * Only stores the index; the scroll position follows on the next layout while visible.
+	 * Scrolls to the index at once when already laid out and visible; otherwise the scroll
+	 * position follows on the next layout while visible.
 	 */
 	public void setCurrentOptionIndex(int index) {
 		currentOptionIndex = index;
+		if (isLaidOut() && getVisibility() == View.VISIBLE) {
+			setCurrentScroll();
+		}
 	}
 	
 	public int getCurrentOptionIndex() {
