@@ -218,23 +218,22 @@ public abstract class CustomMapToolBase extends MapToolBase implements CustomMap
     @Override
     protected void executeTool() {
         final MapViewBase mapView = getMapView();
-        // The null check covers only the toolbar step. The orientation check below still
-        // dereferences mapView.
+        // Without a map view there is no toolbar and no scale bar to set.
         if (mapView != null) {
             addMapToolbarItems(mapView);
-        }
-        if (mapView.getResources().getConfiguration().orientation ==
-                Configuration.ORIENTATION_LANDSCAPE) {
-            setVisibilityOfScaleBar(true);
-        } else {
-            setVisibilityOfScaleBar(false);
+            if (mapView.getResources().getConfiguration().orientation ==
+                    Configuration.ORIENTATION_LANDSCAPE) {
+                setVisibilityOfScaleBar(true);
+            } else {
+                setVisibilityOfScaleBar(false);
+            }
         }
     }
 
     @Override
     protected void finishTool() {
         // The magnifier is restored and the toolbar items removed after the base cleanup. The
-        // scale bar is then always made visible again, whatever the orientation.
+        // scale bar of a map view is then always made visible again, whatever the orientation.
         super.finishTool();
         restoreMapMagnifier();
         final MapViewBase mapView = getMapView();
@@ -250,8 +249,9 @@ public abstract class CustomMapToolBase extends MapToolBase implements CustomMap
     }
 
     private void setVisibilityOfScaleBar(boolean isVisible) {
-        // Once the tool is recycled it must no longer touch the map view.
-        if (!isRecycled()) {
+        // Once the tool is recycled it must no longer touch the map view; without one there is
+        // no scale bar.
+        if (!isRecycled() && getMapView() != null) {
         	getMapView().setVisibilityOfScaleBar(isVisible);
         }
     }
