@@ -186,8 +186,7 @@ public class DatumHelper
                                              final AMLDatabase amlDatabase)
             throws NoTransformForDatums
     {
-        // Any comparison with NaN is false, so this check never throws.
-        if (point.z == Double.NaN)
+        if (Double.isNaN(point.z))
         {
             throw new IllegalArgumentException("Coordinate must have non NaN altitude");
         }
