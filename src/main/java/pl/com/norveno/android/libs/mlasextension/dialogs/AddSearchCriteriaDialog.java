@@ -164,13 +164,16 @@ public class AddSearchCriteriaDialog extends AppCompatDialogFragment implements 
 				Log.e(TAG, "Cannot update searchable attribute");
 			}
 			
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
 			if (activity instanceof SearchCriteriaActivity) {
 				((SearchCriteriaActivity)activity).reloadList();
 			}
 			
 			dismiss();
-			
-			return null;
 		}
 		
 	}
