@@ -26,6 +26,7 @@ import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.Context;
+import android.database.Cursor;
 import android.app.DatePickerDialog;
 import android.location.Location;
 import android.location.LocationManager;
@@ -64,6 +65,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -101,12 +103,14 @@ import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
 import pl.com.norveno.android.libs.applicenseclient.activities.AppLicenseActivity;
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
+import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
 import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog.LayerVectorAttributeTypeData;
 import pl.com.norveno.android.libs.mlas.dialogs.MultibuttonDialogFragment;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtAttributeTableActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.LayerEditorActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.SaveSurveyActivity;
+import pl.com.norveno.android.libs.mlasextension.activities.SearchCriteriaActivity;
 import pl.com.norveno.android.libs.mlasextension.dialogs.AddMultimediaDialog;
 import pl.com.norveno.android.libs.mlasextension.dialogs.IdentifiedObjectsInfoDialog;
 import pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportDialog;
@@ -168,6 +172,7 @@ public class MainScreenSurveyToolsTest {
         newMeasurementLayerFromTheDrawer("Drzewa", 0);
         pointSurveyFromTheToolbar();
         identifyTheSurveyedObject();
+        searchCriterionIsSavedAcrossATurn();
         pathFinderFromTheToolbar();
         measurementBackup(backup);
         measurementExportFromTheDrawer();
@@ -770,6 +775,33 @@ public class MainScreenSurveyToolsTest {
         assertEquals(wgs84.y, Double.parseDouble(lonLat.group(2)), 1e-7);
         ((DialogFragment) picker).dismiss();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The search criteria screen (by its own intent): its add dialog proposes a layer's attribute, and accept makes
+     * it searchable, also when the screen turns before the save has run.
+     */
+    private void searchCriterionIsSavedAcrossATurn() throws Exception {
+        ActivityController<SearchCriteriaActivity> screen = Robolectric.buildActivity(SearchCriteriaActivity.class).setup();
+        screen.get().findViewById(R.id.search_criteria_add).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment add = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("addSearchCriteria");
+        waitFor(() -> ReflectionHelpers.getField(add, "selectedAttributeId") != null);
+        int attribute = ReflectionHelpers.<Integer>getField(add, "selectedAttributeId");
+        // the save is held until the screen has turned
+        List<Runnable> save = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(save::add);
+        add.getDialog().findViewById(R.id.accept).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        screen.recreate();
+        for (Runnable r : save) r.run();
+        ShadowLooper.idleMainLooper();
+        Cursor searchable = ((MetaDatabaseHelper) main.getHelper()).getReadableDatabase().rawQuery(
+                "SELECT searchable FROM layer_vector_attribute WHERE id = " + attribute, null);
+        assertTrue(searchable.moveToFirst());
+        assertEquals(1, searchable.getInt(0));
+        searchable.close();
+        screen.pause().stop().destroy();
     }
 
     /**

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
@@ -143,17 +144,18 @@ public class AddSearchCriteriaDialog extends AppCompatDialogFragment implements 
 	private class SaveAndClose extends AsyncTask<Void, Void, Void> {
 		
 		private final int attributeId;
+		// Taken on the UI thread, while the dialog is attached (activity is null once it is
+		// detached, e.g. the screen turned before the save ran), and held until the save is done.
+		private final MetaDatabaseHelper orm;
 		
 		public SaveAndClose(int attributeId) {
 			this.attributeId = attributeId;
+			this.orm = OpenHelperManager.getHelper(activity, MetaDatabaseHelper.class);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				// activity is null if the dialog was detached before this runs, and this line then
-				// throws.
-				MetaDatabaseHelper orm = activity.getHelper();
 				Dao<LayerVectorAttribute, Integer> dao = orm.getDaoFor(LayerVectorAttribute.class);
 				UpdateBuilder<LayerVectorAttribute, Integer> updateBuilder = dao.updateBuilder();
 				updateBuilder.where().eq("id", attributeId);
@@ -169,11 +171,15 @@ public class AddSearchCriteriaDialog extends AppCompatDialogFragment implements 
 
 		@Override
 		protected void onPostExecute(Void result) {
+			OpenHelperManager.releaseHelper();
 			if (activity instanceof SearchCriteriaActivity) {
 				((SearchCriteriaActivity)activity).reloadList();
 			}
 			
-			dismiss();
+			// A detached dialog has nothing left to dismiss; the one made again in its place stays.
+			if (activity != null) {
+				dismiss();
+			}
 		}
 		
 	}
