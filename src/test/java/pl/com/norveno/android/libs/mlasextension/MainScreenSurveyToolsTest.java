@@ -39,6 +39,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -104,11 +105,14 @@ import pl.com.norveno.android.libs.applicenseclient.activities.AppLicenseActivit
 import pl.com.norveno.android.libs.mapdata.geo.MapExtent;
 import pl.com.norveno.android.libs.mapdata.geo.MapPoint;
 import pl.com.norveno.android.libs.mapdata.db.MetaDatabaseHelper;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVector;
 import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorAttributeType;
+import pl.com.norveno.android.libs.mapdata.db.models.layer_data.LayerVectorMonit;
 import pl.com.norveno.android.libs.mlas.dialogs.AttributeEditorDialog.LayerVectorAttributeTypeData;
 import pl.com.norveno.android.libs.mlas.dialogs.MultibuttonDialogFragment;
 import pl.com.norveno.android.libs.mlasextension.activities.ExtAttributeTableActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.LayerEditorActivity;
+import pl.com.norveno.android.libs.mlasextension.activities.MonitAttributeTableActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.SaveSurveyActivity;
 import pl.com.norveno.android.libs.mlasextension.activities.SearchCriteriaActivity;
 import pl.com.norveno.android.libs.mlasextension.dialogs.AddMultimediaDialog;
@@ -172,6 +176,7 @@ public class MainScreenSurveyToolsTest {
         newMeasurementLayerFromTheDrawer("Drzewa", 0);
         pointSurveyFromTheToolbar();
         identifyTheSurveyedObject();
+        monitoringRowOpensTheObjectItShows();
         searchCriterionIsSavedAcrossATurn();
         pathFinderFromTheToolbar();
         measurementBackup(backup);
@@ -775,6 +780,55 @@ public class MainScreenSurveyToolsTest {
         assertEquals(wgs84.y, Double.parseDouble(lonLat.group(2)), 1e-7);
         ((DialogFragment) picker).dismiss();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * A second tree at the surveyed point, and a monitoring of the layer: a tap there lists both trees, each with its
+     * monitoring row; the user opens the other tree (the first one closes), and its monitoring row opens the
+     * monitoring table of that tree.
+     */
+    private void monitoringRowOpensTheObjectItShows() throws Exception {
+        MetaDatabaseHelper meta = (MetaDatabaseHelper) main.getHelper();
+        AMLDatabase db = AMLDatabase.getInstance();
+        db.exec("CREATE TABLE drzewa_obs (drzewo INTEGER)", null);
+        db.exec("INSERT INTO drzewa (gatunek, guid, Geometry) SELECT 'dab', 'drugie-drzewo', Geometry FROM drzewa", null);
+        LayerVectorMonit monitoring = new LayerVectorMonit();
+        monitoring.setLayerVector(meta.getDaoFor(LayerVector.class).queryForEq("data_table_name", "drzewa").get(0));
+        monitoring.setName("Obserwacje");
+        monitoring.setMonitTableName("drzewa_obs");
+        monitoring.setLocalColumn("drzewo");
+        monitoring.setReferenceId("PK_UID");
+        meta.getDaoFor(LayerVectorMonit.class).create(monitoring);
+
+        assertTrue(mapView.getMapToolExecutor().getExecutingCustomTool() instanceof ObjectIdentificationTool);
+        tap(mapView, surveyX, surveyY);
+        for (int i = 0; i < 100 && !(main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof IdentifiedObjectsInfoDialog); i++) {
+            Thread.sleep(50);
+            shadowMainLooper().idleFor(Duration.ofMillis(200));
+        }
+        DialogFragment info = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        ExpandableListView list = info.getDialog().findViewById(R.id.identification_ExpandableList);
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+        int other = list.isGroupExpanded(0) ? 1 : 0;
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(other)), 0);
+        ShadowLooper.idleMainLooper();
+        assertFalse(list.isGroupExpanded(1 - other));
+        // (the only monitoring row shown is the open tree's)
+        View button = null;
+        for (int i = 0; button == null && i < list.getChildCount(); i++) {
+            button = list.getChildAt(i).findViewById(R.id.identification_monit_button);
+        }
+        button.performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(MonitAttributeTableActivity.class.getName(), opened.getComponent().getClassName());
+        String guid = ((IdentifiedObjectsInfoDialog.GroupItem) list.getExpandableListAdapter().getGroup(other)).getUuidIfSurvey();
+        assertNotNull(guid);
+        assertEquals(guid, opened.getStringExtra("survey_guid"));
+        ShadowLooper.idleMainLooper();
+
+        meta.getDaoFor(LayerVectorMonit.class).delete(monitoring);
+        db.exec("DELETE FROM drzewa WHERE guid = 'drugie-drzewo'", null);
+        db.exec("DROP TABLE drzewa_obs", null);
     }
 
     /**

@@ -388,43 +388,42 @@ public class IdentifiedObjectsAdapter extends BaseExpandableListAdapter
                     holder.monitAddButton = convertView.findViewById(R
                             .id.identification_add_monit_button);
                     holder.valueText.setSelected(true);
-                    // These listeners are attached only when the row is first inflated, so they
-                    // capture the childItem and groupItem of that first binding; a recycled row
-                    // keeps calling back with the original item, not the one now shown.
-                    holder.monitButton.setOnClickListener(new View.OnClickListener()
-                    {
-                        @Override
-                        public void onClick(View v)
-                        {
-                            Intent intent = new Intent(context, MonitAttributeTableActivity.class);
-                            intent.putExtra("attr_table_name", childItem.getAttrName());
-                            intent.putExtra("attr_table_title", childItem.getTitle());
-                            intent.putExtra("survey_guid", groupItem.getUuidIfSurvey());
-                            context.startActivity(intent);
-                            dismissDialog();
-                        }
-                    });
-                    holder.monitAddButton.setOnClickListener(new View.OnClickListener()
-                    {
-                        @Override
-                        public void onClick(View v)
-                        {
-                            Intent intent = new Intent(context, SaveMonitSurveyActivity.class);
-                            Bundle extras = new Bundle();
-                            extras.putString("surveyTableNameKey", childItem.getAttrName());
-                            extras.putString("surveyParentObjectUuidKey", groupItem.getUuidIfSurvey());
-                            extras.putBoolean("surveyEditModeKey", false);
-                            extras.putParcelableArrayList("surveyLayerAttributesKey",
-                                    getMonitLayerEmptyAttributes(childItem.getAttrName()));
-                            intent.putExtras(extras);
-                            context.startActivity(intent);
-                            dismissDialog();
-                        }
-                    });
                     convertView.setTag(holder);
                 }
                 else
                     holder = (ChildViewHolder)convertView.getTag();
+
+                // Set on every bind, so a recycled row calls back with the items it now shows.
+                holder.monitButton.setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        Intent intent = new Intent(context, MonitAttributeTableActivity.class);
+                        intent.putExtra("attr_table_name", childItem.getAttrName());
+                        intent.putExtra("attr_table_title", childItem.getTitle());
+                        intent.putExtra("survey_guid", groupItem.getUuidIfSurvey());
+                        context.startActivity(intent);
+                        dismissDialog();
+                    }
+                });
+                holder.monitAddButton.setOnClickListener(new View.OnClickListener()
+                {
+                    @Override
+                    public void onClick(View v)
+                    {
+                        Intent intent = new Intent(context, SaveMonitSurveyActivity.class);
+                        Bundle extras = new Bundle();
+                        extras.putString("surveyTableNameKey", childItem.getAttrName());
+                        extras.putString("surveyParentObjectUuidKey", groupItem.getUuidIfSurvey());
+                        extras.putBoolean("surveyEditModeKey", false);
+                        extras.putParcelableArrayList("surveyLayerAttributesKey",
+                                getMonitLayerEmptyAttributes(childItem.getAttrName()));
+                        intent.putExtras(extras);
+                        context.startActivity(intent);
+                        dismissDialog();
+                    }
+                });
 
                 holder.valueText.setText(childItem.getValue());
                 calcTextItemHeight(convertView);
