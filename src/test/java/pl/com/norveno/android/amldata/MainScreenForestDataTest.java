@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -134,6 +135,7 @@ public class MainScreenForestDataTest {
             forestManagementPackageIsDownloadedAndImported(main);
             forestManagementUpdateRenewsTheWoodStock(main);
             webgisPackageIsDownloadedAndImported(main);
+            surveysOfALayerTheProjectLacksAreReported(main);
             dxfDrawingBecomesLayersOfTheMap(main);
             shapefileWithStructureAndStyleImportsAsDescribed(main);
         } finally {
@@ -357,6 +359,34 @@ public class MainScreenForestDataTest {
     }
 
     /**
+     * A downloaded package whose survey folder ("pomiary") holds a layer the project has no survey layer for: its
+     * forest data is imported, and the survey import's failure is shown with its message.
+     */
+    private void surveysOfALayerTheProjectLacksAreReported(MLasLiteMainActivity main) throws Exception {
+        File object = new File(tmp.getRoot(), "soap/obiekt7");
+        File zip = new File(new File(AppProperties.getInstance().getWebgisLastImportedProject()).getParentFile(), "obiekt7_pomiary.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            for (File f : object.listFiles()) {
+                if (!f.getName().endsWith(".txt")) {
+                    out.putNextEntry(new java.util.zip.ZipEntry(f.getName()));
+                    out.write(Files.readAllBytes(f.toPath()));
+                }
+            }
+            File surveys = tmp.newFolder("pomiary");
+            PointShapefile.write(surveys, "nieznana", "nr", new double[][]{{500100, 300100}}, new String[]{"N1"});
+            for (File f : surveys.listFiles()) {
+                out.putNextEntry(new java.util.zip.ZipEntry("pomiary/" + f.getName()));
+                out.write(Files.readAllBytes(f.toPath()));
+            }
+        }
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(main).sendBroadcast(
+                new Intent(SilpDownloadService.BROADCAST_MSG).putExtra(SilpDownloadService.DOWNLOADED_PROJECT_URI, zip.getPath()));
+        importHandedOn(main);
+        assertEquals("[W1]", column("SELECT nr FROM gr_pkt ORDER BY nr").toString());
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.measurement_export_settings_no_measurement_layers)));
+    }
+
+    /**
      * A DXF drawing (zipped) added on the layer screens from the main menu: the importer service makes a table and
      * a layer of the map for its points, lines and texts.
      */
@@ -551,7 +581,8 @@ public class MainScreenForestDataTest {
         Robolectric.buildIntentService(ImportVectorDataService.class, serviceIntent).create().handleIntent();
         ShadowLooper.idleMainLooper();
 
-        assertTrue(importData.isFinishing());
+        // (a package's surveys are imported by a task of its own)
+        waitFor(importData::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(importData).getResultCode());
         // back to the settings and on to the main screen
         shadowOf(settingsWithPackage).receiveResult(dataImport, Activity.RESULT_OK, shadowOf(importData).getResultIntent());

@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.mlasextension.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -122,9 +123,13 @@ public class ExtendedImportDataActivity extends ImportDataActivity implements Me
 
   @Override
   public void onTaskFinish(MeasureMngTaskTag tag, boolean result, String message) {
+    // The package's forest data is in whatever the surveys' result, so the import reports success;
+    // a failed survey import shows its own message.
+    if (!result) {
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
     Intent importFinishIntent = new Intent("importProgressAction");
     importFinishIntent.putExtra("importFinishIsFileExtracted", isFileExtracted);
-    // Always reports success, whatever result and message the task passed in.
     importFinishIntent.putExtra("importFinishResultParam", AMLDatabaseImportResult.SUCCESS);
     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(importFinishIntent);
 
