@@ -362,19 +362,20 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
 
     /**
      * The progress dialog is created lazily on the first message. Any dialog left under the same
-     * tag, for example after recreation, is removed first so only one is shown.
+     * tag, for example after recreation, is removed first so only one is shown. A task may report
+     * while the screen is in the background, after its state was saved, so both allow state loss.
      */
     private void updateMeasureMngProgressDialog(String progressInfo) {
         if (progressInfoDialog == null) {
             FragmentManager fm = getFragmentManager();
             Fragment fragment = fm.findFragmentByTag(ProgressInfoDialogFragment.TAG + "fragmentx");
             if (fragment != null) {
-                getFragmentManager().beginTransaction().remove(fragment).commit();
+                getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
             progressInfoDialog = new ProgressInfoDialogFragment();
             progressInfoDialog.setCancelable(false);
             getFragmentManager().beginTransaction().add(progressInfoDialog, ProgressInfoDialogFragment.TAG + "fragmentx")
-                    .commit();
+                    .commitAllowingStateLoss();
         }
         progressInfoDialog.setProgressInfo(progressInfo);
     }
@@ -387,7 +388,8 @@ public class MeasurementListFragment extends BaseMeasurementListFragment impleme
         FragmentManager fm = getFragmentManager();
         Fragment fragment = fm.findFragmentByTag(ProgressInfoDialogFragment.TAG + "fragmentx");
         if (fragment != null) {
-            getFragmentManager().beginTransaction().remove(fragment).commit();
+            // A task may end while the screen is in the background, after its state was saved.
+            getFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
 
         }
         progressInfoDialog = null;
