@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -65,6 +66,8 @@ import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import dorvoza.Stmt;
 import pl.com.norveno.android.amldata.AMLDatabase;
 
@@ -72,6 +75,7 @@ import pl.com.norveno.android.apps.mlaslite8.HostStartedApplication;
 import pl.com.norveno.android.apps.mlaslite8.MountedExternalStorage;
 import pl.com.norveno.android.apps.mlaslite8.R;
 import pl.com.norveno.android.apps.mlaslite8.activities.MLasLiteMainActivity;
+import pl.com.norveno.android.libs.commons.dialogs.ProgressInfoDialogFragment;
 import pl.com.norveno.android.libs.commons.dialogs.intentpickers.PickFileIntentPicker;
 import pl.com.norveno.android.libs.commons.dialogs.intentpickers.ShareIntentPicker;
 import pl.com.norveno.android.libs.commons.filepicker.DownloadFileFromUriActivity;
@@ -313,9 +317,9 @@ public class MainScreenSharedJobsTest {
     }
 
     /**
-     * The drawer's measurement menu exports the survey layer; the zip is offered in the share picker, whose first
-     * row saves it on the device: the system's save picker, then the transfer screen writes the zip where the user
-     * chose.
+     * The drawer's measurement menu exports the survey layer, the user away from the app meanwhile; back, the zip is
+     * offered in the share picker, whose first row saves it on the device: the system's save picker, then the transfer
+     * screen writes the zip where the user chose.
      */
     private void exportSharedAndSavedOnTheDevice(MLasLiteMainActivity main) throws Exception {
         // the documents app also answers the system's save picker
@@ -338,8 +342,16 @@ public class MainScreenSharedJobsTest {
         if (!layer.isChecked()) {
             layer.performClick();
         }
-        ((AlertDialog) export).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        waitForAsyncTasks();
+        // the user leaves the app right after the tap (the export waits for the database meanwhile) and is away
+        // while it runs; back, the zip is offered in the share picker
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(main), "controller");
+        synchronized (OpenHelperManager.class) {
+            ((AlertDialog) export).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            screen.pause().stop();
+        }
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("intent_picker_dialog_fragment") != null
+                && main.getSupportFragmentManager().findFragmentByTag(ProgressInfoDialogFragment.TAG + "fragmentx") == null);
+        screen.restart().resume();
         idle();
         ShareIntentPicker share = (ShareIntentPicker) main.getSupportFragmentManager().findFragmentByTag("intent_picker_dialog_fragment");
         assertNotNull("no zip offered to share", share);

@@ -227,10 +227,16 @@ public class MeasureMngExportTask extends AsyncTask<String, String, MeasureMngTa
 
     /**
      * This hook receives the absolute path of the created zip and can be overridden to do
-     * something other than show the share picker.
+     * something other than show the share picker. It runs on the worker thread, so the picker is
+     * shown on the UI thread.
      */
-    protected void onSuccessAction(String filePath) {
-        showIntentPickerDialog(filePath);
+    protected void onSuccessAction(final String filePath) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showIntentPickerDialog(filePath);
+            }
+        });
     }
 
     private String getFileName() {
@@ -291,7 +297,8 @@ public class MeasureMngExportTask extends AsyncTask<String, String, MeasureMngTa
         }
 
         ft.add(shareIntentPicker, intent_picker_tag);
-        ft.commit();
+        // The user may have left the screen while the export ran.
+        ft.commitAllowingStateLoss();
     }
 
     private MeasureMngTaskResult zipFiles(String[] tables, HashSet<String> multiMediaFilePathsSet) {
