@@ -248,8 +248,16 @@ public class MeasureMngExportTaskWithDatesByLayer  extends AsyncTask<LayerDTO, S
             }
     }
 
+    /**
+     * This runs on the worker thread, so the share picker is shown on the UI thread.
+     */
     protected void onSuccessAction(final String filePath) {
-        showIntentPickerDialog(filePath);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showIntentPickerDialog(filePath);
+            }
+        });
     }
 
     private String getFileName() {
@@ -304,7 +312,8 @@ public class MeasureMngExportTaskWithDatesByLayer  extends AsyncTask<LayerDTO, S
             fragmentTransaction.remove(fragment);
         }
         fragmentTransaction.add(shareIntentPicker, INTENT_PICKER_DIALOG_FRAGMENT_TAG);
-        fragmentTransaction.commit();
+        // The user may have left the screen while the export ran.
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**
