@@ -131,8 +131,18 @@ public class RtkGpsReaderTest {
         assertEquals(GpsReadingStatus.READING, reader.isReading());
         reader.stopReading();
         // stopping ends the LT800's corrections loop, which frees the corrections port, so the source can be started
-        // again
-        new java.net.ServerSocket(BaseRtkLoop.CORRECTIONS_PORT, 1, java.net.InetAddress.getLoopbackAddress()).close();
+        // again (once the loop's threads have let go of it)
+        for (int i = 0; ; i++) {
+            try {
+                new java.net.ServerSocket(BaseRtkLoop.CORRECTIONS_PORT, 1, java.net.InetAddress.getLoopbackAddress()).close();
+                break;
+            } catch (java.net.BindException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                sleep();
+            }
+        }
     }
 
     private static boolean sleep() throws InterruptedException {
