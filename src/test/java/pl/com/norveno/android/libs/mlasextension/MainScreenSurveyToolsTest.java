@@ -851,7 +851,7 @@ public class MainScreenSurveyToolsTest {
         for (Runnable r : save) r.run();
         ShadowLooper.idleMainLooper();
         Cursor searchable = ((MetaDatabaseHelper) main.getHelper()).getReadableDatabase().rawQuery(
-                "SELECT searchable FROM layer_vector_attribute WHERE id = " + attribute, null);
+                "SELECT searchable FROM layer_vector_attribute WHERE id = ?", new String[]{String.valueOf(attribute)});
         assertTrue(searchable.moveToFirst());
         assertEquals(1, searchable.getInt(0));
         searchable.close();

@@ -457,8 +457,8 @@ public class MainScreenSyncImportTest {
         // the layer's monitoring: an observation of the survey made before the last sync, and one made since
         AMLDatabase.getInstance().exec("CREATE TABLE zdjecia_obs (guid TEXT, parent_guid TEXT, add_date TEXT, mod_date TEXT)", null);
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH).format(new Date());
-        AMLDatabase.getInstance().exec("INSERT INTO zdjecia_obs VALUES ('old', '" + guid + "', '2020-01-01 10:00:00.000', NULL),"
-                + " ('new', '" + guid + "', '" + now + "', NULL)", null);
+        AMLDatabase.getInstance().exec("INSERT INTO zdjecia_obs VALUES ('old', %Q, '2020-01-01 10:00:00.000', NULL),"
+                + " ('new', %Q, %Q, NULL)", null, new String[]{guid, guid, now});
         MetaDatabaseHelper meta = OpenHelperManager.getHelper(activity, MetaDatabaseHelper.class);
         try {
             LayerVectorMonit monitoring = new LayerVectorMonit();
