@@ -63,7 +63,7 @@ public class NoteSynchronizationHelper
 	public static void removeRejectedJson(Context context)
 	{
 		File rejectedOutputFile = getRejectedJson(context);
-		if (rejectedOutputFile != null && rejectedOutputFile.exists())
+		if (rejectedOutputFile.exists())
 		{
 			rejectedOutputFile.delete();
 		}
@@ -72,7 +72,7 @@ public class NoteSynchronizationHelper
 	public static void removeDisabledJson(Context context)
 	{
 		File rejectedOutputFile = getDisabledNotesJson(context);
-		if (rejectedOutputFile != null && rejectedOutputFile.exists())
+		if (rejectedOutputFile.exists())
 		{
 			rejectedOutputFile.delete();
 		}
@@ -80,7 +80,7 @@ public class NoteSynchronizationHelper
 
 	public static boolean replaceRejectedNotes(Context context)
 	{
-		if (getRejectedJson(context) == null || !getRejectedJson(context).exists())
+		if (!getRejectedJson(context).exists())
 		{
 			logIfRequired(context, "replaceRejectedNotes", "rejected json not exist");
 			return false;
@@ -149,7 +149,7 @@ public class NoteSynchronizationHelper
 
 		File disabledJson = getDisabledNotesJson(context);
 
-		if (disabledJson != null && disabledJson.exists())
+		if (disabledJson.exists())
 		{
 			InputStreamReader isr;
 			try
@@ -239,10 +239,6 @@ public class NoteSynchronizationHelper
 		try
 		{
 			File disabledJson = getDisabledNotesJson(context);
-			if (disabledJson == null)
-			{
-				return false;
-			}
 			ObjectMapper mapper = new ObjectMapper();
 			String disabledNotesString = mapper.writeValueAsString(disabledRecommendations);
 			FileWriter writer = new FileWriter(disabledJson, false);
@@ -330,14 +326,6 @@ public class NoteSynchronizationHelper
 			if (decryptedNotes.size() > 0)
 			{
 				File rejectedOutputFile = getRejectedJson(context);
-				if (rejectedOutputFile == null)
-				{
-					if (detailedLog)
-					{
-						logIfRequired(context, "handleRejectedNotes", "no RejectedJson");
-					}
-					return null;
-				}
 				ObjectMapper mapper = new ObjectMapper();
 				String decryptedNotesString = mapper.writeValueAsString(decryptedNotes);
 				FileWriter writer = new FileWriter(rejectedOutputFile, false);
