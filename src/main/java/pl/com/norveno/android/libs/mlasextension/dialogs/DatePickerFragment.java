@@ -28,7 +28,7 @@ public class DatePickerFragment extends AppCompatDialogFragment implements DateP
 	
 	/**
 	 * Used on recreation; the fields stay null, so a dialog rebuilt this way has no callback or
-	 * maximum date.
+	 * maximum date and closes itself.
 	 */
 	public DatePickerFragment() {
 		super();
@@ -57,6 +57,13 @@ public class DatePickerFragment extends AppCompatDialogFragment implements DateP
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
+
+        // Recreated by the system: the callback belonged to the destroyed screen, so the picker closes.
+        if (feedback == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
 
         DatePickerDialog dialog = new DatePickerDialog(getActivity(), this, year, month, day);
         // maxDate is required; a null value throws here. minDate is optional.

@@ -157,6 +157,19 @@ public class PickersTest {
     }
 
     @Test
+    public void dateFilterPickerOpenDuringATurnClosesItself() {
+        // the export and sync filters' picker: its callback belongs to the screen, so a copy made again closes
+        org.robolectric.android.controller.ActivityController<Host> screen = Robolectric.buildActivity(Host.class).setup();
+        new pl.com.norveno.android.libs.mlasextension.dialogs.DatePickerFragment(
+                new pl.com.norveno.android.libs.mlasextension.dialogs.MeasurementExportDialog(), null, new java.util.Date())
+                .show(screen.get().getSupportFragmentManager(), "date");
+        shadowOf(Looper.getMainLooper()).idle();
+        Host turned = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(turned.getSupportFragmentManager().findFragmentByTag("date"));
+    }
+
+    @Test
     public void timeFieldShowsTheDeviceClockFormatAndGivesTheTimeIn24Hours() {
         Settings.System.putString(host.getContentResolver(), Settings.System.TIME_12_24, "12");
         TimePickerField field = new TimePickerField(host, null);
