@@ -108,8 +108,10 @@ public class PolygonFillDataSet implements Parcelable, Cloneable {
 	public Paint getMarkStrokePaint() {
 		Paint p = new Paint();
 		p.setAntiAlias(false);
-		// Unboxing a null markStrokeColor throws NullPointerException.
-		p.setColor(markStrokeColor);
+		// With no stroke color set the mark keeps the paint's default, black.
+		if (markStrokeColor != null) {
+			p.setColor(markStrokeColor);
+		}
 		p.setStrokeWidth(markStrokeWidth);
 		return p;
 	}

@@ -156,7 +156,8 @@ public class SldStyleTest {
     }
 
     @Test
-    public void patternFillTileSizeOfAFractionalOrLargeSize() throws Exception {
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void patternFillTileOfAFractionalOrLargeSizeOrAMarkWithoutStroke() throws Exception {
         // a pattern fill's tile is drawn at the next size that divides 256 (an SLD literal size is kept as written)
         PolygonFillDataSet fractional = new PolygonFillDataSet(), large = new PolygonFillDataSet();
         fractional.setMarkSize(10.5f);
@@ -169,6 +170,17 @@ public class SldStyleTest {
         });
         assertEquals(16f, thread.submit(fractional::getMarkSize).get(10, TimeUnit.SECONDS), 0f);
         assertEquals(256f, thread.submit(large::getMarkSize).get(10, TimeUnit.SECONDS), 0f);
+
+        // a pattern mark written without a stroke of its own is drawn in black
+        String sld = "<StyledLayerDescriptor><NamedLayer><UserStyle><FeatureTypeStyle><Rule><Title>Hatched</Title>"
+                + "<PolygonSymbolizer><Fill><GraphicFill><Graphic><Mark><WellKnownName>shape://vertline</WellKnownName></Mark>"
+                + "<Size>8</Size></Graphic></GraphicFill></Fill></PolygonSymbolizer>"
+                + "</Rule></FeatureTypeStyle></UserStyle></NamedLayer></StyledLayerDescriptor>";
+        List<Rule> rules = new ArrayList<>();
+        new SldParser().parserStyle(ctx, new ByteArrayInputStream(sld.getBytes(StandardCharsets.UTF_8)),
+                "hatched", rules, (DisplayMetrics) null, helper);
+        android.graphics.Bitmap tile = rules.get(0).getPolygonSymbolizers().get(0).getFill().getGraphicsFillBitmap();
+        assertEquals(android.graphics.Color.BLACK, tile.getPixel(tile.getWidth() / 2, tile.getHeight() / 2));
     }
 
     @Test
