@@ -164,6 +164,7 @@ public class MainScreenSyncImportTest {
         String guid = webgisSyncFromTheDrawerSendsTheLayerAndItsPhotos(controller.get());
         satmonitorSyncMakesTheLayerOnTheServerAndSendsItsPhotos(controller.get(), guid);
         satmonitorSyncDownloadsAPhotoAddedThere(controller.get(), guid);
+        satmonitorSyncReportsALayerWithTwoMonitoringsAsNotMatching(controller.get());
         projectSyncMergesTheServersCopyAfterItsConflictList(controller, guid);
         measurementExportOfTheSyncedProjectGoesToTheServer(controller.get());
         monitoringDefinitionsAreDownloadedExtractedAndImported(controller.get());
@@ -488,6 +489,51 @@ public class MainScreenSyncImportTest {
         // only the observation made since the last sync was sent
         String observations = new String(satmonitorServer.layers.get("zdjecia").files.get("zdjecia_monit.json"), "UTF-8");
         assertTrue(observations, observations.contains("\"new\"") && !observations.contains("\"old\""));
+    }
+
+    /**
+     * The next sat-monitoring sync once the layer has a second monitoring: its downloaded definition (with both
+     * monitorings) and data file are reported as not matching the project, and the sync still finishes.
+     */
+    private void satmonitorSyncReportsALayerWithTwoMonitoringsAsNotMatching(MLasLiteMainActivity activity) throws Exception {
+        Thread.sleep(1100);
+        Point point = new GeometryFactory(new PrecisionModel(), 2180).createPoint(new Coordinate(500500, 300500));
+        assertTrue(AMLDatabase.getInstance().saveMeasuredGeometry("zdjecia", UUID.randomUUID().toString(), new ArrayList<>(), point, false));
+        AMLDatabase.getInstance().exec("CREATE TABLE zdjecia_obs2 (guid TEXT, parent_guid TEXT, add_date TEXT, mod_date TEXT)", null);
+        MetaDatabaseHelper meta = OpenHelperManager.getHelper(activity, MetaDatabaseHelper.class);
+        LayerVectorMonit monitoring = new LayerVectorMonit();
+        try {
+            monitoring.setLayerVector(meta.getDaoFor(LayerVector.class).queryForEq("data_table_name", "zdjecia").get(0));
+            monitoring.setName("Pomiary");
+            monitoring.setMonitTableName("zdjecia_obs2");
+            monitoring.setLocalColumn("guid");
+            monitoring.setReferenceId("parent_guid");
+            monitoring.setCharacterEncoding("UTF-8");
+            monitoring.setDataFormat("JSON");
+            meta.getDaoFor(LayerVectorMonit.class).create(monitoring);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+        new SatmonitorSyncFilterFragment().show(activity.getSupportFragmentManager(), SatmonitorSyncFilterFragment.TAG);
+        ShadowLooper.idleMainLooper();
+        DialogFragment filter = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SatmonitorSyncFilterFragment.TAG);
+        RecyclerView toSync = filter.getDialog().findViewById(R.id.layers_to_sync);
+        waitFor(() -> toSync.getAdapter() != null && toSync.getAdapter().getItemCount() == 1);
+        ((AlertDialog) filter.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        SatmonitorSyncActivity sync = Robolectric.buildActivity(SatmonitorSyncActivity.class,
+                next(activity, SatmonitorSyncActivity.class)).setup().get();
+        waitFor(sync::isFinishing);
+        assertEquals("SUCCESS", shadowOf(sync).getResultIntent().getStringExtra("sync_result"));
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("SatmonitorSynchronizator").stream().anyMatch(
+                log -> log.msg.equals("IMPORT_TASK : false : The structure of the layer zdjecia does not match the project")));
+        meta = OpenHelperManager.getHelper(activity, MetaDatabaseHelper.class);
+        try {
+            meta.getDaoFor(LayerVectorMonit.class).delete(monitoring);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 
     /**

@@ -130,10 +130,10 @@ public class MonitoringStructureValidator {
         }
 
 
-        // Data validation assumes exactly one monitoring per layer. Any other count is treated as
-        // an inconsistent state and throws, rather than returning false.
+        // Data validation assumes exactly one monitoring per layer. Any other count means the
+        // file cannot be compatible.
         if (actualLayer.getMonitorings().size() != 1) {
-            throw new IllegalStateException();
+            return false;
         }
 
         LayerVectorMonit monit = actualLayer.getMonitorings().iterator().next();
