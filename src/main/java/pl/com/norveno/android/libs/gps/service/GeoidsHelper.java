@@ -373,20 +373,20 @@ public class GeoidsHelper {
                     while ((line = reader.readLine()) != null) {
                         geoidsValues.add(lat, lng, Double.parseDouble(line));
 
-                        lng += stepSizeLongitude;
+                        // Each coordinate is rounded to 6 decimals so repeated addition does not
+                        // drift past the maximum and keys match what lookups compute.
+                        lng = NumberUtils.roundToDecimalPlaces(lng + stepSizeLongitude, 6);
 
-                        // The accumulated sum may fall slightly short of or beyond the maximum,
-                        // which can add or drop a column per row.
                         if (lng > maxLongitude) {
                             lng = minLongitude;
-                            lat += stepSizeLatitude;
+                            lat = NumberUtils.roundToDecimalPlaces(lat + stepSizeLatitude, 6);
                         }
 
                         if (lat > maxLatitude) {
                             break;
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException | NullPointerException e) {
                     e.printStackTrace();
                 }
 
@@ -447,16 +447,17 @@ public class GeoidsHelper {
 
     /**
      * Snaps down to the nearest grid column. Example: min 14.05, step 0.01, longitude 14.237 gives
-     * floor(18.7) = 18, so 14.23, though the raw double may carry rounding noise.
+     * floor(18.7) = 18, so 14.23; the result is rounded to 6 decimals, as the loaders' keys are, so
+     * rounding noise does not change the text key.
      */
     public static double getLongitudeFloor(Double longitude) {
         double ret = Math.floor((longitude - minLongitude) / stepSizeLongitude) * stepSizeLongitude + minLongitude;
-        return ret;
+        return NumberUtils.roundToDecimalPlaces(ret, 6);
     }
 
     public static double getLatitudeFloor(Double latitude) {
         double ret = Math.floor((latitude - minLatitude) / stepSizeLatitude) * stepSizeLatitude + minLatitude;
-        return ret;
+        return NumberUtils.roundToDecimalPlaces(ret, 6);
     }
 
     public static double getStepSizeLatitude() {

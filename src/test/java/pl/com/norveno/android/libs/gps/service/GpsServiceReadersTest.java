@@ -158,6 +158,35 @@ public class GpsServiceReadersTest {
     }
 
     @Test
+    public void internalNmeaSourceReadsAUserTextGeoidGrid() throws Exception {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        File dir = new File(new File(AppProperties.getInstance().getProjectsPath(),
+                AppProperties.getInstance().getCurrentProjectName()), "geoids");
+        dir.mkdirs();
+        // 49..50 N, 14.1..15.1 E in tenths of a degree; heights 30 + 2 (lat - 49) + 0.5 (lng - 14.1)
+        try (FileWriter w = new FileWriter(new File(dir, "user.gsf"))) {
+            w.write("49.0\n14.1\n50.0\n15.1\n10\n10\n");
+            for (int i = 0; i < 120; i++) w.write((30 + 0.2 * (i / 11) + 0.05 * (i % 11)) + "\n");
+            w.write("\n"); // the last (north-east) height is blank
+        }
+        GpsProperties.getInstance().putPreference("geoidType", "user.gsf");
+        GpsLocalizationProvider provider = startProvider(R.string.internalGPSnmea);
+        for (int i = 0; i < 1000 && GeoidsHelper.getAllGeoids() == null; i++) {
+            Thread.sleep(10);
+        }
+        // 49.25 N 14.35 E: a cell of the third row, whose longitude floor 14.3 is computed as
+        // 14.299999999999999
+        shadowOf(lm).simulateNmeaMessage(NmeaParserTest.nmea("$GPGGA,100000,4915.000,N,01421.000,E,1,08,0.9,210.0,M,40.0,M,,"), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        GpsPacketData packet = provider.getLastGpsPacket();
+        assertEquals(30.625, packet.ondulation, 1e-6);
+        assertEquals(219.375, packet.altitude, 1e-6);
+        provider.stopReading();
+        GeoidsHelper.cleanAllGeoidsData(app);
+    }
+
+    @Test
     public void bluetoothSourceNeedsAPickedReceiverAndEndsWhenItCannotConnect() throws Exception {
         GpsReader bluetooth = GpsComponentFactory.getInstance().getGpsComponentByResId(R.string.bluetoothGPS);
         assertFalse(bluetooth.isConfigured());
