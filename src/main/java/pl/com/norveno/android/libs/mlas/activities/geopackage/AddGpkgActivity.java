@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.j256.ormlite.dao.Dao;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -348,7 +349,12 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> im
     public void onClick(View v) {
         if (v.getId() == R.id.import_raster) {
             updateLayerNameViewIds();
-            registerLayer(moveToProject());
+            String gpkgPath = moveToProject();
+            if (gpkgPath == null) {
+                onImportFinished(false);
+            } else {
+                registerLayer(gpkgPath);
+            }
         }
     }
 
@@ -363,9 +369,16 @@ public class AddGpkgActivity extends TaxusOrmLiteActivity<MetaDatabaseHelper> im
                     FileHelper.getFileWithoutExtension(targetFile.getName()) + s.format(new Date()) + "."
                             + FileHelper.getExtensionOfFile(targetFile));
         }
-        // The return value of renameTo is ignored, so the returned path is the intended target
-        // even if the move failed.
-        tempGpkgPath.renameTo(targetFile);
+        // renameTo fails across file systems (e.g. from the internal cache), so the file is then
+        // copied; null when that fails too.
+        if (!tempGpkgPath.renameTo(targetFile)) {
+            try {
+                FileHelper.move(tempGpkgPath, targetFile);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
         return targetFile.getAbsolutePath();
     }
 
