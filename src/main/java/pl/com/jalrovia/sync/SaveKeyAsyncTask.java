@@ -33,8 +33,8 @@ public class SaveKeyAsyncTask extends AsyncTask<String, Void, File> {
 
     @Override
     protected File doInBackground(String... keys) {
-        File dir = activity.getExternalFilesDir(null);
-        File keyFile = new File(dir != null ? dir : activity.getFilesDir(), KEY_FILE_NAME);
+        // The app's own cache, which other apps cannot read; the share picker serves it from there.
+        File keyFile = new File(activity.getCacheDir(), KEY_FILE_NAME);
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(keyFile), StandardCharsets.UTF_8)) {
             writer.write(keys[0] + "\n" + keys[1] + "\n");
             return keyFile;
