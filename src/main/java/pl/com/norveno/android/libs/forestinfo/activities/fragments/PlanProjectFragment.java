@@ -3,7 +3,7 @@ package pl.com.norveno.android.libs.forestinfo.activities.fragments;
 import pl.com.norveno.android.libs.forestinfo.activities.ForestInfoActivity;
 
 /**
- * Plan project section: the measures of the plan project (fc_object_measures by forest address).
+ * Plan project section: the measures of the plan project (fc_object_measures by the stand's internal number, as the data tabs join them).
  */
 public class PlanProjectFragment extends ForestInfoTableFragment {
 
@@ -18,6 +18,6 @@ public class PlanProjectFragment extends ForestInfoTableFragment {
 
 	@Override
 	protected String[] getQueryArgs(ForestInfoActivity forestInfo) {
-		return new String[]{forestInfo.getArod().getAddressForest()};
+		return new String[]{String.valueOf(forestInfo.getArod().getId())};
 	}
 }

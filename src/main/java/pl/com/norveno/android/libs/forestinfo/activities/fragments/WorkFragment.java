@@ -18,6 +18,6 @@ public class WorkFragment extends ForestInfoTableFragment {
 
 	@Override
 	protected String[] getQueryArgs(ForestInfoActivity forestInfo) {
-		return new String[]{forestInfo.getArod().getAddressForest()};
+		return new String[]{String.valueOf(forestInfo.getArod().getId())};
 	}
 }
