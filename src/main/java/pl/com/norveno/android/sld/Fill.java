@@ -75,8 +75,10 @@ public class Fill implements Parcelable, Cloneable{
     }
     
     public int getPatternFillColor(){
-    	// Throws a NullPointerException when no pattern mark was set.
-    	return fillDataSet.getMarkStrokeColor();
+    	// Throws a NullPointerException when no pattern mark was set. A mark without a stroke color
+    	// is drawn in black, so black is its color.
+    	Integer markStrokeColor = fillDataSet.getMarkStrokeColor();
+    	return markStrokeColor != null ? markStrokeColor : Color.BLACK;
 	}
     
 	public void setFillMarkStrokeColor(int fillColor) {

@@ -181,6 +181,8 @@ public class SldStyleTest {
                 "hatched", rules, (DisplayMetrics) null, helper);
         android.graphics.Bitmap tile = rules.get(0).getPolygonSymbolizers().get(0).getFill().getGraphicsFillBitmap();
         assertEquals(android.graphics.Color.BLACK, tile.getPixel(tile.getWidth() / 2, tile.getHeight() / 2));
+        // and the style screens show black as its colour
+        assertEquals(android.graphics.Color.BLACK, rules.get(0).getPolygonSymbolizers().get(0).getMainColor());
     }
 
     @Test
