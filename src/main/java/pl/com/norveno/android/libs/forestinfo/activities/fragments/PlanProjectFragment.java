@@ -15,9 +15,4 @@ public class PlanProjectFragment extends ForestInfoTableFragment {
 	protected String getQuery(ForestInfoActivity forestInfo) {
 		return "SELECT * FROM fc_object_measures WHERE object_ref=?";
 	}
-
-	@Override
-	protected String[] getQueryArgs(ForestInfoActivity forestInfo) {
-		return new String[]{String.valueOf(forestInfo.getArod().getId())};
-	}
 }

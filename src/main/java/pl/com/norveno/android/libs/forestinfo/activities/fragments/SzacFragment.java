@@ -15,9 +15,4 @@ public class SzacFragment extends ForestInfoTableFragment {
 	protected String getQuery(ForestInfoActivity forestInfo) {
 		return "SELECT ac_lok.rok, ac_opispow.* FROM ac_opispow, ac_lok WHERE ac_opispow.lok=ac_lok.lok AND ac_lok.object_ref=?";
 	}
-
-	@Override
-	protected String[] getQueryArgs(ForestInfoActivity forestInfo) {
-		return new String[]{String.valueOf(forestInfo.getArod().getId())};
-	}
 }

@@ -15,9 +15,4 @@ public class WorkFragment extends ForestInfoTableFragment {
 	protected String getQuery(ForestInfoActivity forestInfo) {
 		return "SELECT f_plan_activity.* FROM f_plan_activity, f_object_measures WHERE f_plan_activity.plan_pos=f_object_measures.plan_pos AND f_object_measures.object_ref=?";
 	}
-
-	@Override
-	protected String[] getQueryArgs(ForestInfoActivity forestInfo) {
-		return new String[]{String.valueOf(forestInfo.getArod().getId())};
-	}
 }
