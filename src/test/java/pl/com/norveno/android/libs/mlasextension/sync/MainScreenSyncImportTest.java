@@ -460,29 +460,8 @@ public class MainScreenSyncImportTest {
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ENGLISH).format(new Date());
         AMLDatabase.getInstance().exec("INSERT INTO zdjecia_obs VALUES ('old', %Q, '2020-01-01 10:00:00.000', NULL),"
                 + " ('new', %Q, %Q, NULL)", null, new String[]{guid, guid, now});
-        MetaDatabaseHelper meta = OpenHelperManager.getHelper(activity, MetaDatabaseHelper.class);
-        try {
-            LayerVectorMonit monitoring = new LayerVectorMonit();
-            monitoring.setLayerVector(meta.getDaoFor(LayerVector.class).queryForEq("data_table_name", "zdjecia").get(0));
-            monitoring.setName("Obserwacje");
-            monitoring.setMonitTableName("zdjecia_obs");
-            monitoring.setLocalColumn("guid");
-            monitoring.setReferenceId("parent_guid");
-            monitoring.setCharacterEncoding("UTF-8");
-            monitoring.setDataFormat("JSON");
-            meta.getDaoFor(LayerVectorMonit.class).create(monitoring);
-        } finally {
-            OpenHelperManager.releaseHelper();
-        }
-        new SatmonitorSyncFilterFragment().show(activity.getSupportFragmentManager(), SatmonitorSyncFilterFragment.TAG);
-        ShadowLooper.idleMainLooper();
-        DialogFragment filter = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SatmonitorSyncFilterFragment.TAG);
-        RecyclerView toSync = filter.getDialog().findViewById(R.id.layers_to_sync);
-        waitFor(() -> toSync.getAdapter() != null && toSync.getAdapter().getItemCount() == 1);
-        ((AlertDialog) filter.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
-        Robolectric.buildActivity(SatmonitorSyncActivity.class, next(activity, SatmonitorSyncActivity.class)).setup();
+        addMonitoringToTheLayer(activity, "Obserwacje", "zdjecia_obs");
+        syncTheLayerFromTheSatmonitorLayerList(activity);
         File downloaded = new File(MultimediaStorage.getInstance().getMultimediaDirForSurvey("zdjecia", "zdjecie", guid), "IMG_4.jpg");
         waitFor(() -> downloaded.length() == photo.length);
         assertArrayEquals(photo, Files.readAllBytes(downloaded.toPath()));
@@ -500,12 +479,30 @@ public class MainScreenSyncImportTest {
         Point point = new GeometryFactory(new PrecisionModel(), 2180).createPoint(new Coordinate(500500, 300500));
         assertTrue(AMLDatabase.getInstance().saveMeasuredGeometry("zdjecia", UUID.randomUUID().toString(), new ArrayList<>(), point, false));
         AMLDatabase.getInstance().exec("CREATE TABLE zdjecia_obs2 (guid TEXT, parent_guid TEXT, add_date TEXT, mod_date TEXT)", null);
+        LayerVectorMonit monitoring = addMonitoringToTheLayer(activity, "Pomiary", "zdjecia_obs2");
+        SatmonitorSyncActivity sync = syncTheLayerFromTheSatmonitorLayerList(activity);
+        waitFor(sync::isFinishing);
+        assertEquals("SUCCESS", shadowOf(sync).getResultIntent().getStringExtra("sync_result"));
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("SatmonitorSynchronizator").stream().anyMatch(
+                log -> log.msg.equals("IMPORT_TASK : false : The structure of the layer zdjecia does not match the project")));
+        MetaDatabaseHelper meta = OpenHelperManager.getHelper(activity, MetaDatabaseHelper.class);
+        try {
+            meta.getDaoFor(LayerVectorMonit.class).delete(monitoring);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
+    }
+
+    /**
+     * A monitoring of the survey layer, stored as the layer's structure import stores it.
+     */
+    private static LayerVectorMonit addMonitoringToTheLayer(MLasLiteMainActivity activity, String name, String table) throws Exception {
         MetaDatabaseHelper meta = OpenHelperManager.getHelper(activity, MetaDatabaseHelper.class);
         LayerVectorMonit monitoring = new LayerVectorMonit();
         try {
             monitoring.setLayerVector(meta.getDaoFor(LayerVector.class).queryForEq("data_table_name", "zdjecia").get(0));
-            monitoring.setName("Pomiary");
-            monitoring.setMonitTableName("zdjecia_obs2");
+            monitoring.setName(name);
+            monitoring.setMonitTableName(table);
             monitoring.setLocalColumn("guid");
             monitoring.setReferenceId("parent_guid");
             monitoring.setCharacterEncoding("UTF-8");
@@ -514,6 +511,13 @@ public class MainScreenSyncImportTest {
         } finally {
             OpenHelperManager.releaseHelper();
         }
+        return monitoring;
+    }
+
+    /**
+     * The sat-monitoring layer list offers the survey layer to sync; its confirm button starts the sync screen.
+     */
+    private SatmonitorSyncActivity syncTheLayerFromTheSatmonitorLayerList(MLasLiteMainActivity activity) throws Exception {
         new SatmonitorSyncFilterFragment().show(activity.getSupportFragmentManager(), SatmonitorSyncFilterFragment.TAG);
         ShadowLooper.idleMainLooper();
         DialogFragment filter = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SatmonitorSyncFilterFragment.TAG);
@@ -521,19 +525,7 @@ public class MainScreenSyncImportTest {
         waitFor(() -> toSync.getAdapter() != null && toSync.getAdapter().getItemCount() == 1);
         ((AlertDialog) filter.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-
-        SatmonitorSyncActivity sync = Robolectric.buildActivity(SatmonitorSyncActivity.class,
-                next(activity, SatmonitorSyncActivity.class)).setup().get();
-        waitFor(sync::isFinishing);
-        assertEquals("SUCCESS", shadowOf(sync).getResultIntent().getStringExtra("sync_result"));
-        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("SatmonitorSynchronizator").stream().anyMatch(
-                log -> log.msg.equals("IMPORT_TASK : false : The structure of the layer zdjecia does not match the project")));
-        meta = OpenHelperManager.getHelper(activity, MetaDatabaseHelper.class);
-        try {
-            meta.getDaoFor(LayerVectorMonit.class).delete(monitoring);
-        } finally {
-            OpenHelperManager.releaseHelper();
-        }
+        return Robolectric.buildActivity(SatmonitorSyncActivity.class, next(activity, SatmonitorSyncActivity.class)).setup().get();
     }
 
     /**
